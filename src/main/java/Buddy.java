@@ -1,0 +1,162 @@
+/**
+ * Contact entry holding an account string and an '@'-separated route, with getters that split
+ * these fields and fall back to defaults. The constructor derives kind from a Contact built on the
+ * account.
+ */
+public class Buddy {
+    public String account;
+    public String route;
+    public String nickname;
+    public String group;
+    public String note;
+    public String signature;
+    public short kind;
+
+    /**
+     * The signature argument is stored in note and the note argument in signature; getSignature
+     * returns note and getRemark returns signature, so each getter returns the argument of its own
+     * name.
+     */
+    public Buddy(String account, String route, String nick, String group,
+            String signature, String note) {
+        this.account = account;
+        this.route = route;
+        this.nickname = nick;
+        this.group = group;
+        this.note = signature;
+        this.signature = note;
+        Contact tempContact = new Contact(this.account);
+        this.kind = (short) tempContact.serviceKind;
+    }
+
+    /**
+     * Returns the part before the first '@', or the whole account when there is none.
+     */
+    public String getAccount() {
+        int atIndex = account.indexOf('@');
+
+        if (atIndex == -1) {
+            return account;
+        }
+
+        return account.substring(0, atIndex);
+    }
+
+    public String getNumber() {
+        Contact friend = new Contact(account);
+
+        return friend.getUsername();
+    }
+
+    /**
+     * Returns nickname, or an empty string when it is null.
+     */
+    public String getNote() {
+        if (nickname == null) {
+            return "";
+        } else {
+            return nickname;
+        }
+    }
+
+    public String getRemark() {
+        if (signature == null) {
+            return "";
+        } else {
+            return signature;
+        }
+    }
+
+    public String getSignature() {
+        if (note == null) {
+            return "";
+        } else {
+            return note;
+        }
+    }
+
+    /**
+     * A null route falls back to getAccount. A route ending in '@' loses its last field: "a@b@3@"
+     * gives "a@b". If the only '@' is the trailing one, as in "abc@", the route is returned whole.
+     * Any other route is returned unchanged.
+     */
+    public String getRoute() {
+        if (route == null) {
+            return getAccount();
+        } else {
+            int lastIndex = route.lastIndexOf('@');
+
+            // may be terminated with '@'
+            if ((lastIndex != -1) && (lastIndex == (route.length() - 1))) {
+                lastIndex = route.substring(0, lastIndex).lastIndexOf('@');
+
+                if (lastIndex == -1) {
+                    return route;
+                } else {
+                    return route.substring(0, lastIndex);
+                }
+            }
+
+            return route;
+        }
+    }
+
+    /**
+     * Reads the field between the last two '@' of the route without the trailing one, so "a@b@3@"
+     * gives "3". Missing fields, an empty field or a value outside 1 to 12 give "1". A non-numeric
+     * field makes Integer.parseInt throw.
+     */
+    public String getMonth() {
+        if (route == null) {
+            return "1";
+        }
+
+        int lastIndex = route.lastIndexOf('@');
+
+        if (lastIndex == -1) {
+            return "1";
+        }
+
+        lastIndex = route.substring(0, lastIndex).lastIndexOf('@');
+
+        if (lastIndex == -1) {
+            return "1";
+        }
+
+        String month = route.substring(lastIndex + 1, route.lastIndexOf('@'));
+
+        if ((month == null) || (month.length() < 1)) {
+            return "1";
+        }
+
+        if ((Integer.parseInt(month) < 1) || (Integer.parseInt(month) > 12)) {
+            return "1";
+        }
+
+        return month;
+    }
+
+    /**
+     * group is returned only when it is exactly one character long; otherwise the result is "1".
+     */
+    public String getStatus() {
+        if ((group == null) || (group.length() != 1)) {
+            return "1";
+        }
+
+        return group;
+    }
+
+    /**
+     * Returns the account up to the first '/', or the whole account when it has none.
+     */
+    public String getHost() {
+        int firstIndex = account.indexOf('/');
+
+        if (firstIndex == -1) {
+            return account;
+        }
+
+        return account.substring(0, firstIndex);
+    }
+}

@@ -1,0 +1,2570 @@
+/*
+ * Holds all per-login state of the messaging client and turns server replies into changes of that
+ * state. handleLoginResult starts the flow: on success it calls startSession, which builds the
+ * HttpSender and HeartbeatThread. Server replies then arrive as query strings in
+ * handleServerCommand, which dispatches on CMD to parsers and updaters for the buddy list, groups,
+ * conference members, notices and the chat log. The Vectors are shared with MainCanvas, which
+ * rebuilds its display from them, so most mutators of buddies, chatLog or invites lock this
+ * session. Static flags such as sessionReady, loggedIn and conferenceMode carry login and
+ * conference state across calls, and resetSession returns everything to its initial values.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+//当用户登录一个域的时候，所有的数据都与此联系！
+public class ImSession implements ImListener {
+
+  /**
+   * Group label that mergeBuddies gives to contacts of rank 2 or 3, and that rebuildGroups always
+   * keeps first in groups.
+   */
+  public static final String friendGroupLabel = "\u597d\u53cb"; // 好友
+
+  /**
+   * Group label that mergeBuddies gives to contacts of rank 0 or 1, and that rebuildGroups always
+   * keeps last in groups.
+   */
+  public static final String strangerGroupLabel = "\u964c\u751f\u4eba"; // 陌生人
+
+  // 刷新显示列表
+  public void refreshScreen() {
+    // Delegates to MainCanvas, so the display is rebuilt from the current Vectors of this session.
+    if (refreshEnabled) {
+      chatScreen.rebuildDisplayList();
+    }
+  }
+
+  // 好友请求处理方式
+  public int sortMode;
+
+  // 重置会话时保存聊天记录
+  public boolean saveHistory;
+
+  /**
+   * Loaded by loadSettings from getShowAvatars and passed back by saveSettings.
+   */
+  public boolean soundOn;
+
+  /**
+   * Loaded from getConfirmBeforeSend; when false, handleLoginResult starts the session at once
+   * even for reply code '2'.
+   */
+  public boolean notifyOn;
+
+  // 自动回复开关
+  public boolean autoForward;
+
+  // 自动回复内容
+  public String autoReplyText;
+
+  // 聊天室消息集合
+  public Vector broadcasts;
+
+  // 聊天室成员集合
+  public Vector invites;
+
+  // 聊天室集合
+  public Vector conferences;
+
+  // 聊天日志
+  public Vector chatLog;
+
+  // 系统消息与好友请求集合
+  public Vector pendingNotices;
+
+  // 所有好友
+  public Vector buddies;
+
+  // 好友分组
+  public Vector groups;
+
+  /**
+   * Set by parseContactList from its sc argument.
+   */
+  public int sequence = 0;
+
+  // 查询字符串
+  public String searchQuery = null;
+
+  // 当前在线状态
+  public short presenceStatus = 1;
+
+  // 已找到登录服务器
+  public static boolean sessionReady = false;
+
+  /**
+   * Static. handlePresenceMessage treats it as a pending conference join, which the next reply
+   * either completes or fails, clearing it in both cases.
+   */
+  public static boolean renamePending = false;
+
+  /**
+   * Static. Same role as renamePending for a join that needed a password; a TY 3 reply clears it
+   * and shows the error.
+   */
+  public static boolean passwordPending = false;
+
+  // 用户已经处在聊天室的模式下
+  public static boolean conferenceMode = false;
+
+  // 聊天日志可容纳的消息最大数目
+  public static final int maxChatLog = 200;
+
+  // 聊天室消息最大数目
+  public static final int maxRecentMessages = 15;
+
+  // 是否接收陌生人消息
+  public boolean acceptStrangers = false;
+
+  // 是否接收自己所在的其他群组的消息
+  public boolean acceptGroupMsgs = true;
+
+  /**
+   * Set by mergeBuddies when an entry passes isMsnAccount, and cleared when that entry is removed
+   * in removeBuddyEntry.
+   */
+  public boolean msnBound = false;
+
+  /**
+   * Mirrors the groupId of the msnAccount entry after each presence update.
+   */
+  public short msnPresence = 0;
+
+  public boolean qqPending = false;
+
+  public boolean lockedSession = false;
+
+  /**
+   * Set by mergeBuddies for an entry passing isQqAccount, and cleared by removeBuddyEntry.
+   */
+  public boolean qqBound = false;
+
+  /**
+   * groupId of the qqAccount entry, or 4 for the first online update while serviceMode is set.
+   */
+  public short qqPresence = 0;
+
+  public boolean searchActive = false;
+
+  public boolean rosterSynced = false;
+
+  /**
+   * Set when the final login step sends presence type 2 to qqAccount; the next online update for
+   * that account then records qqPresence as 4 and clears this flag.
+   */
+  public boolean serviceMode = false;
+
+  /**
+   * Set once a LIST reply arrives after login; together with sessionReady and loggedIn it triggers
+   * the one-time finishing step in handleServerCommand.
+   */
+  public boolean listReceived = false;
+
+  // 搜索到的所有条目
+  public Vector contactList;
+
+  /**
+   * Static; set by the first successful LOGIN reply, so a repeated success does not recreate
+   * selfCard.
+   */
+  public static boolean loggedIn = false;
+
+  /**
+   * Filled by parseServiceLinks; null until the first reply and again after clearLinks or
+   * resetSession.
+   */
+  public Vector serviceLinks;
+
+  /**
+   * Account name used for login, as the key for per-user registry storage, and to recognise this
+   * user's own VCARD.
+   */
+  public String userId;
+
+  // 当前用户的密码
+  public String password;
+
+  // 用户会话域
+  public String domain;
+
+  // HTTP连接器
+  public HttpSender connection;
+
+  /**
+   * At most one Player is held; playMedia releases the old one before it creates another.
+   */
+  public Player player;
+
+  /**
+   * Created by startSession after login is queued, and stopped by resetSession.
+   */
+  public HeartbeatThread heartbeat;
+
+  // 服务地址前缀
+  public String groupPrefix;
+
+  // 当前所在聊天室中自己的身份
+  public Jid currentConference;
+
+  // 自身这张卡片
+  public Buddy selfCard;
+
+  // 导航集合
+  public Vector navHistory;
+
+  // 已收到自己的名片
+  public boolean selfCardUpdated = false;
+
+  // 界面
+  public MainCanvas chatScreen;
+
+  /**
+   * Contacts whose messages and subscription requests are dropped; saved through the registry
+   * after every change.
+   */
+  public Vector blockedBuddies;
+
+  /**
+   * Set from the FROM field of a GETQQ reply and passed to setQq by sendQqNotice.
+   */
+  public String qqNumber;
+
+  /**
+   * startSession resets it to a fixed literal; mergeBuddies or a GETMSN reply then set the real
+   * address.
+   */
+  public String msnAccount; // MSN账号
+
+  /**
+   * mergeBuddies appends the /registered resource, so removeQqBuddy and the presence calls address
+   * that resource.
+   */
+  public String qqAccount; // QQ账号
+
+  /**
+   * URL-decoded FROM address of the last GETDI reply.
+   */
+  public String lastRequester;
+
+  /**
+   * Starts false, so refreshScreen does nothing until this is set.
+   */
+  public boolean refreshEnabled = false;
+
+  /**
+   * Static. Set by handleLoginResult to the part between the code character and the last '@', in
+   * the form domain@host, and reused by loadFromBytes.
+   */
+  public static String loginName;
+
+  // 搜索结果当前页
+  public int searchPage = 0;
+
+  /**
+   * Sent as num in requestSearchPage.
+   */
+  public static final int searchPageSize = 15;
+
+  // 创建一个全新的回话
+  public ImSession(String userId, String password, MainCanvas chatScreen) {
+    // Every collection is created before loadSettings and saveBlocked run, because saveBlocked
+    // hands blockedBuddies to the registry to be filled.
+    this.userId = userId;
+    this.password = password;
+    this.chatScreen = chatScreen;
+    broadcasts = new Vector();
+    invites = new Vector();
+    conferences = new Vector();
+    chatLog = new Vector();
+    pendingNotices = new Vector();
+    buddies = new Vector();
+    blockedBuddies = new Vector();
+    groups = new Vector();
+    loadSettings();
+
+    // 载入屏蔽列表
+    saveBlocked();
+    groupPrefix = null;
+  }
+
+  // 载入屏蔽列表
+  public void saveBlocked() {
+    // Keyed by userId, so each account keeps its own list.
+    BBTMIDlet.instance.registry.loadForbiddenList(userId, blockedBuddies);
+  }
+
+  // 在屏蔽列表中增加好友
+  public void addBlockedBuddies(Vector add) {
+    // Entries are appended without a duplicate check; the whole list is then saved once.
+    for (int i = 0; i < add.size(); i++) {
+      Contact contact = (Contact) add.elementAt(i);
+      blockedBuddies.addElement(contact);
+    }
+    BBTMIDlet.instance.registry.saveForbiddenList(userId, blockedBuddies);
+  }
+
+  // 在屏蔽列表中删除指定位置的好友
+  public void removeBlockedAt(int index) {
+    // An index outside 0 to size-1 is ignored, so nothing is removed or saved.
+    if (index < 0 || index > blockedBuddies.size() - 1) {
+      return;
+    }
+    blockedBuddies.removeElementAt(index);
+    // 保存屏蔽列表
+    BBTMIDlet.instance.registry.saveForbiddenList(userId, blockedBuddies);
+  }
+
+  // 清空屏蔽列表
+  public void clearBlocked() {
+    // The emptied list is saved too, so the stored copy is cleared as well.
+    blockedBuddies.removeAllElements();
+    BBTMIDlet.instance.registry.saveForbiddenList(userId, blockedBuddies);
+  }
+
+  // 加载配置信息
+  public void loadSettings() {
+    // Each field is paired with one registry getter here, and saveSettings passes the same fields
+    // back in its own argument order; the two must be changed together.
+    sortMode = BBTMIDlet.instance.registry.getFontSize();
+    saveHistory = BBTMIDlet.instance.registry.getAutoLogin();
+    soundOn = BBTMIDlet.instance.registry.getShowAvatars();
+    notifyOn = BBTMIDlet.instance.registry.getConfirmBeforeSend();
+    autoForward = BBTMIDlet.instance.registry.getFullScreen();
+    autoReplyText = BBTMIDlet.instance.registry.getThemeName();
+  }
+
+  // 储存当前的配置下次启动软件自动加载
+  public void saveSettings() {
+    // Settings this session does not hold are re-read from the registry and passed through
+    // unchanged, so one call rewrites the full set.
+    BBTMIDlet.instance.registry.saveSettings(sortMode,
+        BBTMIDlet.instance.registry.getSoundEnabled(),
+        BBTMIDlet.instance.registry.getHideStatus(),
+        BBTMIDlet.instance.registry.getShowTimestamps(), saveHistory,
+        BBTMIDlet.instance.registry.getVibrateEnabled(),
+        BBTMIDlet.instance.registry.getCompactMode(), soundOn, notifyOn,
+        autoForward, autoReplyText);
+  }
+
+  // 释放聊天会话上的网络连接
+  public void resetSession() {
+    // 保存之间的所有聊天记录
+    if (chatLog.size() > 0 && saveHistory) {
+      // History is saved only when saving is enabled and the log is non-empty; the
+      // removeAllElements below would otherwise lose it.
+      BBTMIDlet.instance.registry.saveMessageList(userId, chatLog);
+    }
+    broadcasts.removeAllElements();
+    invites.removeAllElements();
+    conferences.removeAllElements();
+    chatLog.removeAllElements();
+    pendingNotices.removeAllElements();
+    buddies.removeAllElements();
+    blockedBuddies.removeAllElements();
+    groups.removeAllElements();
+    groupPrefix = null;
+    contactList = null;
+    serviceLinks = null;
+    navHistory = null;
+    // The heartbeat is stopped before the connection shuts down, and both references are dropped
+    // so the next startSession creates fresh ones.
+    if (heartbeat != null) {
+      heartbeat.stop();
+      heartbeat = null;
+    }
+    if (connection != null) {
+      connection.shutdown();
+      connection = null;
+    }
+    // These flags are static and shared by every ImSession, so resetting them here affects the
+    // whole application.
+    sessionReady = false;
+    loggedIn = false;
+    renamePending = false;
+    passwordPending = false;
+    conferenceMode = false;
+    msnBound = false;
+    msnPresence = 0;
+    qqPending = false;
+    lockedSession = false;
+    qqBound = false;
+    qqPresence = 0;
+    searchActive = false;
+    rosterSynced = false;
+    listReceived = false;
+    selfCardUpdated = false;
+  }
+
+  // 处理查找登录服务器的应答
+  public void handleLoginResult(String text) {
+    // The first character is the result code. An empty reply leaves code at the int 0, which
+    // matches none of '0', '1' or '2', so it falls to the error branch.
+    int code = 0;
+    String err = null;
+    if (text.length() > 0) {
+      code = text.charAt(0);
+    }
+    if (code == '0' || code == '2'){
+      sessionReady = true; // 登录服务器成功标志
+      // Example: reply "0d@h@x" gives alias "x" after the last '@' and loginName "d@h", which
+      // startSession splits into domain "d" and host "h".
+      int start = text.lastIndexOf('@');
+      String alias = text.substring(start + 1);
+      chatScreen.showWrappedMessage(alias);
+      ImSession.loginName = text.substring(1, start);
+
+      // Code '0' always logs in. Code '2' logs in directly only when notifyOn is false; otherwise
+      // it fetches the theme first.
+      if (code == '0' || !notifyOn) {
+        startSession(ImSession.loginName);
+        return;
+      }
+
+      if (code == '2') {
+        chatScreen.fetchTheme();
+      }
+      return;
+
+    }
+    else if (code == '1') {
+      // For code '1' only the text after the code character is shown; any other reply is shown
+      // whole.
+      err = "查找登录服务器失败！" + text.substring(1);
+    }
+    else {
+      err = "查找登录服务器失败！" + text;
+    }
+    // On failure the screen returns home and the error alert is shown with AlertType.ERROR.
+    chatScreen.goHome();
+    BBTMIDlet.instance.showAlert(err, -2, AlertType.ERROR);
+  }
+
+  // 给指定分组中的好友群发消息
+  public void sendGroupMessage(String alias, String text) {
+    // Works in two passes: the first counts recipients so the array can be sized exactly, and the
+    // second fills it using the same test.
+    int rcptCount = 0;
+    for (int i = 0; i < buddies.size(); i++) {
+      Contact contact = (Contact) buddies.elementAt(i);
+
+      // Bare-domain entries are always skipped.
+      if (contact.isBareDomain()){
+        continue;
+      }
+
+      // A contact qualifies when its group alias equals the given name and either offline contacts
+      // are shown or its groupId is above 0, as updateBuddyPresence sets for any non-offline
+      // status.
+      if (contact.alias.compareTo(alias) == 0
+          && (chatScreen.showOffline || contact.groupId > 0)
+      ){
+        rcptCount++;
+      }
+
+    }
+
+    // With no recipients nothing is enqueued.
+    if (rcptCount <= 0){
+      return;
+    }
+
+    Contact[] receivers = new Contact[rcptCount];
+    int index = 0;
+    for (int i = 0; i < buddies.size() && index < rcptCount; i++) {
+      Contact contact = (Contact) buddies.elementAt(i);
+
+      if (contact.isBareDomain()){
+        continue;
+      }
+
+      if (contact.alias.compareTo(alias) == 0
+          && (chatScreen.showOffline || contact.groupId > 0)
+      ){
+        receivers[index++] = (Contact) buddies.elementAt(i);
+      }
+
+    }
+    // Messages are joined with '#' and enqueued in batches of eight. With 10 recipients the loop
+    // enqueues after the 8th, and the flush below sends the last 2.
+    StringBuffer cache = new StringBuffer();
+    for (int i = 0; i < rcptCount; i++) {
+      cache.append(connection.buildMessage(receivers[i],
+          0, text)
+          + "#");
+      if ((i + 1) % 8 == 0 && cache.length() > 0) {
+        connection.enqueue(cache.toString());
+        cache = new StringBuffer();
+      }
+    }
+    // 刷新队列缓存
+    if (cache.length() > 0) {
+      connection.enqueue(cache.toString());
+    }
+    cache = null;
+    receivers = null;
+  }
+
+  /**
+   * Broadcasts to incoming contacts of one service. serviceKind 4 selects contacts with
+   * serviceKind 0, 5 selects 1 and 6 selects 2; any other value selects none and the method
+   * returns early.
+   */
+  public void sendBuddiesByType(int serviceKind, String message) {
+    int recipientCount = 0;
+    for (int i = 0; i < buddies.size(); i++) {
+      Contact contact = (Contact) buddies.elementAt(i);
+
+      if (contact.isBareDomain()) {
+        continue;
+      }
+
+      if (contact.incoming
+          && ((serviceKind == 4
+              && contact.serviceKind == 0) ||
+          (serviceKind == 5
+              && contact.serviceKind == 1) || (serviceKind == 6 && contact.serviceKind == 2))) {
+        recipientCount++;
+      }
+
+    }
+    if (recipientCount <= 0) {
+      return;
+    }
+    // Uses the same count-then-fill pattern and eight-message batching as sendGroupMessage.
+    Contact[] receivers = new Contact[recipientCount];
+    int index = 0;
+    for (int i = 0; i < buddies.size() && index < recipientCount; i++) {
+      Contact contact = (Contact) buddies.elementAt(i);
+      if (contact.isBareDomain() == true)
+        continue;
+      if (contact.incoming
+          && ((serviceKind == 4
+              && contact.serviceKind == 0) ||
+
+          (serviceKind == 5
+              && contact.serviceKind == 1) || (serviceKind == 6 && contact.serviceKind == 2))) {
+        receivers[index++] = (Contact) buddies.elementAt(i);
+      }
+    }
+    // 给用户发送消息
+    StringBuffer cache = new StringBuffer();
+    for (int i = 0; i < recipientCount; i++) {
+      cache
+          .append(connection.buildMessage(receivers[i], 0,
+              message)
+              + "#");
+      if ((i + 1) % 8 == 0 && cache.length() > 0) {
+        connection.enqueue(cache.toString());
+        cache = new StringBuffer();
+      }
+    }
+    // 刷新队列缓存
+    if (cache.length() > 0) {
+      connection.enqueue(cache.toString());
+    }
+    cache = null;
+    receivers = null;
+  }
+
+  // 发出的消息也记入聊天日志
+  public void sendMessageTo(Contact receiver, String value) {
+    // Builds the entry as a query string, so the outgoing message is stored through the same
+    // Message constructor as received payloads.
+    StringBuffer buf = new StringBuffer();
+    buf.append("&CMD=MSG&TO=");
+    buf.append(receiver.getBareAddress());
+    buf.append("&TY=0&TXT=");
+    buf.append(HeartbeatThread.urlEncode(value));
+
+    // Local time is appended, so the log entry carries a TM field like received messages after
+    // handleServerCommand adds or reformats theirs.
+    String timestamp = BBTMIDlet.instance.getTimeString(true);
+    buf.append("&TM=" + timestamp);
+
+    synchronized (this) {
+      // chatLog is capped at maxChatLog: at 200 entries the oldest is dropped before the new one
+      // is added. The lock on this session matches the other chatLog writers.
+      if (chatLog.size() >= maxChatLog) {
+        chatLog.removeElementAt(0);
+      }
+      Message msg = new Message(buf.toString());
+      chatLog.addElement(msg);
+      msg = null;
+    }
+    buf = null;
+
+    // 通报连接发送消息
+    connection.sendMessage(receiver, 0, value);
+  }
+
+  // 根据订阅状态的变化生成好友请求通知
+  public void sendSubscriptionRequest(Contact buddy, Contact subject) {
+    // mergeBuddies passes the new entry as buddy and the replaced entry as subject. Only a buddy
+    // with level 0 replacing a subject with level 1 is considered.
+    if (buddy.level != 0
+        || subject.level != 1) {
+      return;
+    }
+
+    String type = "";
+    short rank = buddy.rank;
+    short newRank = subject.rank;
+    // Example: both ranks 1 gives TY=2; a buddy rank of 3 against a subject rank of 0 gives TY=1;
+    // every other pair adds no notice.
+    if (((rank == 0) || (rank == 1))
+        && (rank == newRank)){
+      type = "CMD=SUB&TY=2";
+    }
+    else if ((rank == 2 || rank == 3)
+        && (newRank == 0 || newRank == 1)){
+      type = "CMD=SUB&TY=1";
+    }
+
+    if (type.length() < 1){
+      return;
+    }
+    // The notice is stored as a query string, the same form as the SUB payloads that
+    // handleSubscribe queues, so pendingNotices holds one kind of entry.
+    String note = type + "&FROM=" + subject.getBareAddress() + "&NK="
+        + subject.getDisplayName();
+    synchronized (this) {
+      pendingNotices.addElement(note);
+      note = null;
+    }
+    BBTMIDlet.instance.playNotification();
+    type = null;
+  }
+
+  // 删除绑定的MSN账号
+  public void removeBuddy() {
+    // Uses msnAccount as it stands, so it must have been set by mergeBuddies or a GETMSN reply.
+    String command = "&CMD=REMOVE&JID=" + msnAccount;
+    connection.enqueue(command);
+    command = null;
+  }
+
+  public void sendBuddyUpdate(String account, String nickname) {
+    // Passes the current msnAccount together with the new account and nickname to the connection.
+    connection.setMsn(msnAccount, account, nickname);
+  }
+
+  // 删除绑定的QQ账号
+  public void removeQqBuddy() {
+    // qqAccount already carries the /registered resource added by mergeBuddies.
+    String command = "&CMD=REMOVE&JID=" + qqAccount;
+    connection.enqueue(command);
+    command = null;
+  }
+
+  public void sendQqNotice(String account, String nickname) {
+    // qqNumber comes from the last GETQQ reply.
+    connection.setQq(qqNumber, account, nickname);
+  }
+
+  /**
+   * An empty receiver means a change of this user's own status and also updates presenceStatus:
+   * type 0 gives 1, or 2 for "dnd" and 3 for "away"; type 2 gives 4; anything else gives 0. A
+   * non-empty receiver only sends.
+   */
+  public void setPresence(String receiver, int type, String detail) {
+    // 没有接收者时更新自己的状态
+    if (receiver.length() == 0) {
+      if (type == 0) {
+        presenceStatus = 1;
+        if (detail.compareTo("dnd") == 0){
+          presenceStatus = 2;
+        }
+        else if (detail.compareTo("away") == 0){
+          presenceStatus = 3;
+        }
+      }
+      else if (type == 2) {
+        presenceStatus = 4;
+      }
+      else {
+        presenceStatus = 0;
+      }
+    }
+    // 发送状态
+    connection.sendPresence(type, receiver, detail);
+  }
+
+  public Contact lastIncomingBuddy() {
+    // Scans from the newest entry backwards and skips sent messages. Returns the sender of the
+    // latest received one, or null when the log is empty or holds only sent messages.
+    if (chatLog.size() == 0) {
+      return null;
+    }
+    // 找到最近一条收到的消息
+    for (int i = chatLog.size() - 1; i >= 0; i--) {
+      Message msg = (Message) chatLog.elementAt(i);
+      if (msg.isSending == true) {
+        continue;
+      }
+      return msg.sender;
+    }
+    return null;
+  }
+
+  // 保存聊天室集合
+  public synchronized void setConferences(Vector list) {
+    // A null or empty list leaves the current conferences unchanged rather than clearing them.
+    if (conferences == null) {
+      conferences = new Vector();
+    }
+    if (list == null || list.size() <= 0){
+      return;
+    }
+    conferences.removeAllElements();
+    // Only accounts whose name contains "conference" are kept.
+    Vector backup = new Vector();
+    for (int i = 0; i < list.size(); i++) {
+      Account t = (Account) list.elementAt(i);
+      if (t.name.indexOf("conference") != -1){
+        backup.addElement(t);
+      }
+    }
+    // Two passes put invisible entries first and visible ones after, each in their original order;
+    // the index advances only when nothing was removed at it.
+    for (int i = 0; i < backup.size();) {
+      Account t = (Account) backup.elementAt(i);
+      if (t.invisible == true) {
+        // 隐藏的聊天室放在前面
+        conferences.addElement(t);
+        t = null;
+        backup.removeElementAt(i);
+      }
+      else {
+        i++;
+      }
+    }
+    for (int i = 0; i < backup.size();) {
+      Account t = (Account) backup.elementAt(i);
+      if (t.invisible == false) {
+        // 可见聊天室放在后面
+        conferences.addElement(t);
+        t = null;
+        backup.removeElementAt(i);
+      }
+      else
+        i++;
+    }
+    backup.removeAllElements();
+    backup = null;
+    // The caller's list is emptied, so it cannot be reused after this call.
+    list.removeAllElements();
+    list = null;
+  }
+
+  // 解析来自服务器的聊天室数据
+  public Vector parseBuddyList(String payload) {
+    // SN gives the count, and NA, JID, PS and PER are parallel comma lists read by position. A
+    // count below 1 returns null instead of an empty Vector, which setConferences treats as no
+    // change.
+    Vector dest = new Vector();
+    int num = parseCount(HeartbeatThread.getQueryParam("SN", payload), payload);
+    if (num < 1){
+      return null;
+    }
+    String alias = HeartbeatThread.getQueryParam("NA", payload);
+    String address = HeartbeatThread.getQueryParam("JID", payload);
+    String online = HeartbeatThread.getQueryParam("PS", payload);
+
+    String members = HeartbeatThread.getQueryParam("PER", payload);
+    Account[] list = new Account[num];
+
+    String[] anames = new String[num];
+    HeartbeatThread.splitComma(anames, alias);
+    alias = null;
+    String[] addresses = new String[num];
+    HeartbeatThread.splitComma(addresses, address);
+    address = null;
+    String[] onlineFlags = new String[num];
+    HeartbeatThread.splitComma(onlineFlags, online);
+    String[] persistFlags = new String[num];
+    HeartbeatThread.splitComma(persistFlags, members);
+
+    for (int i = 0; i < num; i++) {
+      // Names and addresses are URL-decoded; the PS and PER flags are passed on raw.
+      list[i] = new Account(HeartbeatThread.urlDecode(anames[i]),
+          HeartbeatThread.urlDecode(addresses[i]), onlineFlags[i],
+          persistFlags[i]);
+      dest.addElement(list[i]);
+      list[i] = null;
+      anames[i] = addresses[i] = null;
+    }
+    return dest;
+  }
+
+  // 解析好友列表的分组返回
+  public Vector parseGroups(String response) {
+    // The result is a flat Vector of Contacts, each tagged with its group name; no group objects
+    // are created here. The reply holds GPN, then one segment per group starting with &GP=, each
+    // holding HOSTN and per-host segments starting with &HOST=.
+    Vector groups = new Vector();
+
+    // A missing GPN returns an empty Vector, not null, so mergeBuddies still runs and rebuilds the
+    // groups.
+    String count = HeartbeatThread.getQueryParam("GPN", response);
+    if (count.length() < 1){
+      return groups;
+    }
+    int gpn = parseCount(count, response);
+    if (gpn < 1) {
+      return groups;
+    }
+    String[] hostn = new String[gpn];
+    // Segments keep their &GP= prefix, so getQueryParam can still find GP and HOSTN inside each
+    // one.
+    splitField(hostn, "&GP=", response);
+
+    for (int i = 0; i < gpn; i++) {
+      String hosts = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
+          "HOSTN", hostn[i]));
+
+      // 好友分组
+      String alias = HeartbeatThread.urlDecode((HeartbeatThread
+          .getQueryParam("GP", hostn[i])));
+      // parseCount checks the host count against the segment's length before the count sizes an
+      // array.
+      int hostCount = parseCount(hosts, hostn[i]);
+
+      // 取得该组下所有主机
+      String[] hosta = new String[hostCount];
+      splitField(hosta, "&HOST=", hostn[i]);
+      hostn[i] = null;
+
+      // 解析好友信息
+      for (int j = 0; j < hostCount; j++) {
+        HeartbeatThread.getQueryParam("HOST", hosta[j]);
+        Contact[] peers = parseBuddiesOfHost(hosta[j], alias);
+        hosta[j] = null;
+        if (peers != null) {
+          for (int k = 0; k < peers.length; k++) {
+            groups.addElement(peers[k]);
+            peers[k] = null;
+          }
+          peers = null;
+        }
+      } // endfor
+      hosta = null;
+    } // endfor
+    return groups;
+  }
+
+  /**
+   * IDN gives the contact count, and ID, NK, SUB and ASK are parallel comma lists. Every contact
+   * is placed in the group named by alias.
+   */
+  public Contact[] parseBuddiesOfHost(String payload, String alias) {
+    int count = parseCount(HeartbeatThread.getQueryParam("IDN", payload), payload);
+    String domain = HeartbeatThread
+        .urlDecode(HeartbeatThread.getQueryParam("HOST", payload));
+
+    Contact[] peers = new Contact[count];
+
+    String accounts = HeartbeatThread.getQueryParam("ID", payload);
+    String nicknames = HeartbeatThread.getQueryParam("NK", payload);
+    String subscriptionTypes = HeartbeatThread.getQueryParam("SUB", payload);
+    String asks = HeartbeatThread.getQueryParam("ASK", payload);
+
+    String[] list1 = new String[count];
+    HeartbeatThread.splitComma(list1, accounts);
+    accounts = null;
+    String[] list2 = new String[count];
+    HeartbeatThread.splitComma(list2, nicknames);
+    nicknames = null;
+    String[] list3 = new String[count];
+    HeartbeatThread.splitComma(list3, subscriptionTypes);
+    subscriptionTypes = null;
+    String[] list4 = new String[count];
+    HeartbeatThread.splitComma(list4, asks);
+    asks = null;
+
+    // Example with HOST "h": ID "a" gives "a@h"; with an empty HOST the session domain follows the
+    // '@' instead; an empty ID gives just "h", a bare-domain entry.
+    for (int i = 0; i < count; i++) {
+      String userJid = "";
+      if (list1[i].length() > 0) {
+        if (domain.length() > 0){
+          userJid = HeartbeatThread.urlDecode(list1[i]) + "@" + domain;
+        }
+        else{
+          userJid = HeartbeatThread.urlDecode(list1[i]) + "@" + this.domain;
+        }
+      }
+      else{
+        userJid = domain;
+      }
+      peers[i] = new Contact(userJid, HeartbeatThread.urlDecode(list2[i]),
+          list3[i], alias, list4[i]);
+      list1[i] = null;
+      list2[i] = null;
+      list3[i] = null;
+      list4[i] = null;
+    }
+    return peers;
+  }
+
+  // 按分隔符把较长的字符串拆分成数组
+  public void splitField(String[] dest, String separator, String src) {
+    int from = src.indexOf(separator);
+    for (int i = 0; i < dest.length; i++) {
+      int to = src.indexOf(separator, from + separator.length());
+      if (to > 0) {
+        dest[i] = src.substring(from, to);
+      } else {
+        dest[i] = src.substring(from);
+      }
+      from = to;
+    }
+  }
+
+  // 解析条目数量，数量不能超过所在数据的长度
+  private static int parseCount(String value, String payload) {
+    // A non-numeric value throws NumberFormatException. A count larger than the payload's length
+    // throws IllegalArgumentException before any array is sized from it.
+    int n = Integer.parseInt(value);
+    if (n > payload.length()) {
+      throw new IllegalArgumentException(value);
+    }
+    return n;
+  }
+
+  // 判断两个联系人是否相同
+  public boolean sameBuddy(Contact peer, Contact person) {
+    // Only serviceKind and getLocalPart are compared; anything getLocalPart leaves out does not
+    // affect the match.
+    if (peer.serviceKind != person.serviceKind) {
+      return false;
+    }
+    if (peer.getLocalPart().compareTo(person.getLocalPart()) == 0) {
+      return true;
+    }
+
+    return false;
+  }
+
+  // 按用户名查找好友
+  public Contact findBuddyByName(String userName) {
+    // A temporary Contact under the session domain is built only to feed indexOfBuddy's
+    // comparison.
+    Contact cr = new Contact(userName + "@" + domain); // 虚拟的
+    int index = indexOfBuddy(cr, buddies);
+    if (index < 0)
+      return null;
+    return (Contact) buddies.elementAt(index);
+  }
+
+  // 返回好友列表中的对应条目，不存在时返回原联系人
+  public Contact resolveBuddy(Contact buddy) {
+    // Callers get the stored entry when one matches, so changes they make reach the shared list.
+    int index = indexOfBuddy(buddy, buddies);
+    if (index < 0) {
+      return buddy;
+    }
+    return (Contact) buddies.elementAt(index);
+  }
+
+  // 获得指定用户所在的索引
+  public int indexOfBuddy(Contact buddy, Vector buddies) {
+    // Linear search returning the first index that sameBuddy accepts, or -1.
+    for (int i = 0; i < buddies.size(); i++) {
+      Contact peer = (Contact) buddies.elementAt(i);
+      if (sameBuddy(peer, buddy)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * contactList must be non-null here; afterwards it stays null until parseContactList recreates
+   * it.
+   */
+  public void clearContacts() {
+    contactList.removeAllElements();
+    contactList = null;
+  }
+
+  /**
+   * Both Vectors must exist. They are emptied and dropped together, so the next parseServiceLinks
+   * and pushNavigation start fresh.
+   */
+  public void clearLinks() {
+    serviceLinks.removeAllElements();
+    navHistory.removeAllElements();
+    navHistory = null;
+    serviceLinks = null;
+  }
+
+  // 解析搜索到的用户列表
+  public void parseContactList(String response, String sc) {
+    // sc is stored as sequence; when it is "0", each result's address is rebuilt from its username
+    // and the session domain.
+    sequence = Integer.parseInt(sc);
+    if (contactList == null) {
+      contactList = new Vector();
+    }
+    // Earlier results are cleared first, so a missing or zero IDN still opens the menu, with no
+    // entries.
+    contactList.removeAllElements();
+    String unlimited = HeartbeatThread.getQueryParam("IDN", response);
+    if (unlimited.length() == 0) {
+      chatScreen.openContactMenu();
+      return;
+    }
+    int num = parseCount(unlimited, response);
+    if (num == 0) {
+      chatScreen.openContactMenu();
+      return;
+    }
+    // JID, NK, ST, AG, CT and SEX are parallel comma lists; ST and SEX items are parsed as
+    // numbers, so a non-numeric item throws NumberFormatException.
+    Contact[] libelle = new Contact[num];
+    unlimited = null;
+    String jids = HeartbeatThread.getQueryParam("JID", response);
+    String nicknames = HeartbeatThread.getQueryParam("NK", response);
+    String statusFlags = HeartbeatThread.getQueryParam("ST", response);
+    String recommends = HeartbeatThread.getQueryParam("AG", response);
+    String cities = HeartbeatThread.getQueryParam("CT", response);
+    String sexes = HeartbeatThread.getQueryParam("SEX", response);
+    String[] list1 = new String[num];
+    HeartbeatThread.splitComma(list1, jids);
+    jids = null;
+    String[] list2 = new String[num];
+    HeartbeatThread.splitComma(list2, nicknames);
+    nicknames = null;
+    String[] list3 = new String[num];
+    HeartbeatThread.splitComma(list3, statusFlags);
+    statusFlags = null;
+    String[] list4 = new String[num];
+    HeartbeatThread.splitComma(list4, recommends);
+    recommends = null;
+    String[] list5 = new String[num];
+    HeartbeatThread.splitComma(list5, cities);
+    cities = null;
+    String[] list6 = new String[num];
+    HeartbeatThread.splitComma(list6, sexes);
+    sexes = null;
+    // 组装成联系人对象
+    for (int i = 0; i < num; i++) {
+      // Arguments in order: JID, nickname, city, AG, sex, status. Nickname, city and AG are
+      // URL-decoded.
+      libelle[i] = new Contact(list1[i], HeartbeatThread.urlDecode(list2[i]),
+          HeartbeatThread.urlDecode(list5[i]), HeartbeatThread.urlDecode(list4[i]), Short
+              .parseShort(list6[i]), Integer.parseInt(list3[i]));
+      list1[i] = null;
+      list2[i] = null;
+      list5[i] = null;
+      list3[i] = null;
+      if (sc.compareTo("0") == 0) {
+        libelle[i].address = libelle[i].getUsername() + "@" + domain;
+      }
+      contactList.addElement(libelle[i]);
+      libelle[i] = null;
+    }
+    chatScreen.openContactMenu();
+  }
+
+  // 服务目录
+  public void parseServiceLinks(String response) {
+    // Handles two reply kinds: without TY the items are directory links; with TY they are media
+    // items carrying author, description, icon id and one shared type byte.
+    if (serviceLinks == null) {
+      serviceLinks = new Vector();
+    }
+    serviceLinks.removeAllElements();
+
+    String count = HeartbeatThread.getQueryParam("IDN", response);
+    if (count.length() == 0) {
+      chatScreen.openSearchResults();
+      return;
+    }
+    int idn = parseCount(count, response);
+    if (idn == 0) {
+      chatScreen.openSearchResults();
+      return;
+    }
+
+    AppInfo[] item = new AppInfo[idn];
+
+    String url = HeartbeatThread.getQueryParam("URL", response);
+    String alias = HeartbeatThread.getQueryParam("NA", response);
+    String size = HeartbeatThread.getQueryParam("TY", response);
+    String[] list1 = new String[idn];
+    HeartbeatThread.splitComma(list1, url);
+    url = null;
+    String[] list2 = new String[idn];
+    HeartbeatThread.splitComma(list2, alias);
+    alias = null;
+
+    if (size.length() == 0) {
+      for (int i = 0; i < idn; i++) {
+        // 解码
+        String scname = "";
+        scname = HeartbeatThread.urlDecode(list1[i]);
+        // A link without '/' is relative and gets groupPrefix in front, which sendMediaSelect
+        // records from the first item selected.
+        if (scname.indexOf('/') < 0) {
+          scname = groupPrefix + scname;
+        }
+        // 存储组件
+        item[i] = new AppInfo(scname, HeartbeatThread.urlDecode(list2[i]));
+        scname = null;
+        serviceLinks.addElement(item[i]);
+        item[i] = null;
+        list1[i] = null;
+        list2[i] = null;
+        item[i] = null;
+      }
+      // 以导航集合最后一项的标题作为界面文字
+      if (navHistory != null && navHistory.size() > 0) {
+        AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
+        chatScreen.pendingText = ai.title;
+        ai = null;
+      }
+      chatScreen.openSearchResults();
+      return;
+    }else{
+      String author = HeartbeatThread.getQueryParam("AU", response);
+      String description = HeartbeatThread.getQueryParam("DES", response);
+      String iconPath = HeartbeatThread.getQueryParam("SID", response);
+      // TY is parsed once and applies to every item in this reply.
+      byte type = Byte.parseByte(size);
+      String[] list3 = new String[idn];
+      HeartbeatThread.splitComma(list3, author);
+      author = null;
+      String[] list4 = new String[idn];
+      HeartbeatThread.splitComma(list4, description);
+      description = null;
+      String[] list5 = new String[idn];
+      HeartbeatThread.splitComma(list5, iconPath);
+      iconPath = null;
+      for (int i = 0; i < idn; i++) {
+        item[i] = new AppInfo(HeartbeatThread.urlDecode(list1[i]),
+            HeartbeatThread.urlDecode(list2[i]),
+            HeartbeatThread.urlDecode(list3[i]),
+            HeartbeatThread.urlDecode(list4[i]), list5[i], type);
+        list1[i] = null;
+        list2[i] = null;
+        list3[i] = null;
+        list4[i] = null;
+        list5[i] = null;
+        serviceLinks.addElement(item[i]);
+        item[i] = null;
+      }
+      // 以导航集合最后一项的标题作为界面文字
+      if (navHistory != null && navHistory.size() > 0) {
+        AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
+        chatScreen.pendingText = ai.title;
+        ai = null;
+      }
+      // Media replies open a different screen from directory replies.
+      chatScreen.showContactInfo();
+      return;
+    }
+  }
+
+  // 第一个服务项目
+  public AppInfo firstServiceLink() {
+    // Throws when serviceLinks is empty or null; a reply must have filled it first.
+    return (AppInfo) serviceLinks.elementAt(0);
+  }
+
+  /**
+   * title selects the kind: "2" plays audio, "1" shows an image, and other values do nothing.
+   * deliver is parsed as a byte and passed to the screen with every outcome.
+   */
+  public void playMedia(byte[] payload, String url, String title, String deliver) {
+    byte type = Byte.parseByte(deliver);
+    if (title.equals("2")) // 播放音频
+    {
+      // 如果前面存在，释放
+      releasePlayer();
+      // The release above runs before this check, so a failed download also stops the previous
+      // sound.
+      if (payload == null) {
+        chatScreen.showPlayMessage("数据下载失败！", type);
+        return;
+      }
+      // The MIME type is derived from the URL; null means the format is not supported and nothing
+      // is played.
+      String resourceType = BBTMIDlet.instance.getMimeType(url);
+      try {
+        if (resourceType != null) {
+          player = Manager.createPlayer(
+              new ByteArrayInputStream(payload), resourceType);
+          // setLoopCount must come before start; -1 repeats until the player is closed by
+          // releasePlayer.
+          player.prefetch();
+          player.setLoopCount(-1); // 无限循环
+          player.start(); // 播放
+          chatScreen.showPlayMessage(null, type);
+        } else {
+          // 播放模式不受支持
+          chatScreen.showPlayMessage(
+              "您的手机无法播放这种格式的铃声！", type);
+        }
+      } catch (Exception e) {
+        // 播放失败
+        chatScreen.showPlayMessage("铃声播放失败！"
+            + e.toString(), type);
+      }
+    } else if (title.equals("1")) {
+      // 显示图片
+      if (payload == null) {
+        chatScreen.showImagePrompt("数据下载失败！", null,type);
+        return;
+      }
+      try {
+        // Any decode failure ends in the error prompt with the exception text.
+        Image im = Image.createImage(payload, 0, payload.length);
+        chatScreen.showImagePrompt(null, im, type);
+        im = null;
+      } catch (Exception e) {
+        chatScreen.showImagePrompt("图片显示失败！"
+            + e.toString(), null, type);
+        return;
+      }
+    }
+  }
+
+  public void releasePlayer() {
+    // 释放播放器
+    if (player != null) {
+      // close frees the player's resources, and gc is requested afterwards to reclaim memory at
+      // once.
+      player.close();
+    }
+    player = null;
+    System.gc();
+  }
+
+  // 接受一个服务端发送来的好友列表集合,并将该合并集合与本地存储进行做对比
+  public synchronized void mergeBuddies(Vector list) {
+    int localBuddies = 0;
+    if (list == null || list.size() < 1) {
+      localBuddies = 0;
+    } else {
+      localBuddies = list.size();
+    }
+
+    if (buddies == null) {
+      buddies = new Vector();
+    }
+    // The input is consumed from the front, so the caller's Vector is empty afterwards, and the
+    // loop ends when it is.
+    for (int i = 0; list != null && list.size() > 0; i++) {
+      Contact bentry = (Contact) list.elementAt(0);
+      list.removeElementAt(0); // 将传入链表情况按元素循环处理
+
+      // 鉴别特定好友的绑定是否存在
+      short subType = bentry.rank;
+      // Binding accounts are recognised here and their addresses recorded, so removeBuddy,
+      // removeQqBuddy and the presence calls know whom to address.
+      if (bentry.isMsnAccount() == true) {
+        msnAccount = bentry.address;
+        msnBound = true;
+      } else if (bentry.isQqAccount() == true) {
+        qqAccount = bentry.address;
+        qqBound = true;
+        // 在qq账号后补上/registered资源
+        if (qqAccount.indexOf("/registered") < 0)
+          qqAccount += "/registered";
+      }
+
+      // Group rules run in sequence and later ones win. Rank 2 or 3 with an empty or stranger
+      // label moves to the friend group; rank 0 or 1 goes to the stranger group; serviceKind 1 or
+      // 2 then overrides with "QQ" or "MSN"; a bare domain of serviceKind 0, or rank 4, finally
+      // gets the fixed literal label and groupId 1.
+      if (((subType == 2) || (subType == 3))
+          && (bentry.alias.length() < 1 || bentry.alias
+              .compareTo(ImSession.strangerGroupLabel) == 0)) {
+        // 归入好友组
+        bentry.alias = ImSession.friendGroupLabel;
+      }
+      if (((subType == 1) || (subType == 0))
+          && (bentry.alias.length() < 1 || bentry.alias
+              .compareTo(ImSession.strangerGroupLabel) != 0)) {
+        // 归入陌生人组
+        bentry.alias = ImSession.strangerGroupLabel;
+      }
+      if (bentry.serviceKind == 1) {
+        bentry.alias = "QQ";
+      } else if (bentry.serviceKind == 2) {
+        bentry.alias = "MSN";
+      } 
+
+      if (bentry.isBareDomain() == true
+          && bentry.serviceKind == 0) {
+        bentry.alias = "邦邦乐园";
+        bentry.groupId = 1;
+      }else if (subType == 4) {
+        bentry.alias = "邦邦乐园";
+        bentry.groupId = 1;
+      }
+      // 是否已在好友列表中
+      int x = indexOfBuddy(bentry, buddies);
+      if (x == -1) {
+        buddies.addElement(bentry);
+        bentry = null;
+      } else {
+        Contact peer = (Contact) buddies.elementAt(x);
+        // An existing entry with rank 4 is kept as it is and this update is dropped.
+        if (peer.rank == 4)
+          continue; // 从不允许重写该状态
+
+        // 保持当前的状态和来自对话记录的的设置
+        bentry.unread = peer.unread;
+        // Unread count, pending flag and incoming flag are local state set from received messages,
+        // so they come from the old entry.
+        bentry.pending = peer.pending;
+
+        // groupId holds the presence state, so it is kept unless the new entry is rank 4, whose
+        // groupId of 1 was set above.
+        if (bentry.rank != 4) {
+          bentry.groupId = peer.groupId;
+        }
+        bentry.incoming = peer.incoming;
+
+        // A blank new name does not wipe a known one; the old name is kept only when it has more
+        // than one character.
+        if (bentry.displayName.length() < 1
+            && peer.displayName.length() > 1)
+          bentry.displayName = peer.displayName;
+        buddies.setElementAt(bentry, x);
+        // Every service except serviceKind 2 can raise a subscription notice from the rank change.
+        if (bentry.serviceKind != 2) {
+          sendSubscriptionRequest(bentry, peer);
+        }
+        bentry = null;
+        peer = null;
+      }
+
+    }
+    // 重建分组
+    rebuildGroups();
+    list = null;
+  }
+
+  // 获得分组索引
+  public int indexOfGroup(String account) {
+    // Group names are matched exactly; returns -1 when none matches.
+    for (int i = 0; i < groups.size(); i++) {
+      FriendEntry group = (FriendEntry) groups.elementAt(i);
+      if (group.account.compareTo(account) == 0)
+        return i;
+    }
+    return -1;
+  }
+
+  // 由好友的分组名建立分组列表
+  public void rebuildGroups() {
+    // Collects each distinct non-empty alias from buddies in first-seen order.
+    String[] temp = new String[50];
+    int count = 0;
+    for (int i = 0; i < buddies.size(); i++) {
+      boolean dupe = false;
+      Contact b = (Contact) buddies.elementAt(i);
+
+      if (b.alias == null || b.alias.length() < 1)
+        continue;
+
+      if (count == 0){
+        temp[count++] = b.alias;
+        continue;
+      }
+      for (int j = 0; j < count; j++) {
+        if (temp[j].equals(b.alias)) {
+          dupe = true;
+          break;
+        }
+      }
+      if (dupe == false)
+        temp[count++] = b.alias;
+    }
+
+    // enough and wanted record whether the friend and stranger labels are present; both are added
+    // when missing, so the list always has its fixed top and bottom groups.
+    boolean enough = false;
+    boolean wanted = false;
+    for (int i = 0; i < count; i++) {
+      if (temp[i].equals(ImSession.friendGroupLabel))
+        enough = true;
+      if (temp[i].equals(ImSession.strangerGroupLabel))
+        wanted = true;
+    }
+    if (enough == false)
+      temp[count++] = ImSession.friendGroupLabel;
+    if (wanted == false)
+      temp[count++] = ImSession.strangerGroupLabel;
+
+    // 添加尚不存在的分组
+    for (int i = 0; i < count; i++) {
+      // Existing FriendEntry objects are kept with their state, and only missing names are added;
+      // groups that no buddy uses any more stay in the list.
+      if (indexOfGroup(temp[i]) < 0) {
+        FriendEntry cg = new FriendEntry(temp[i]);
+        groups.addElement(cg);
+      }
+    }
+
+    temp = null;
+    int count2 = groups.size();
+    FriendEntry[] copy = new FriendEntry[count2];
+    groups.copyInto(copy);
+    // Example: [B, stranger, friend, A] becomes [friend, stranger, B, A] after the friend swap and
+    // [friend, A, B, stranger] after the stranger swap; the sort then leaves it unchanged.
+    for (int i = 0; i < count2; i++) {
+      // 好友组放到顶部
+      if (copy[i].account.equals(ImSession.friendGroupLabel)) {
+        FriendEntry temp2 = copy[0];
+        copy[0] = copy[i];
+        copy[i] = temp2;
+      }
+    }
+    for (int i = 0; i < count2; i++) {
+      // 陌生人组放到底部
+      if (copy[i].account.equals(ImSession.strangerGroupLabel)) {
+        FriendEntry temp2 = copy[count2 - 1];
+        copy[count2 - 1] = copy[i];
+        copy[i] = temp2;
+      }
+    }
+    // 其余分组按名称排序
+    for (int i = 1; i < (count2 - 1); i++) {
+      for (int j = i + 1; j < (count2 - 1); j++) {
+        if (copy[j].account.compareTo(copy[i].account) < 0) {
+          FriendEntry temp2 = copy[j];
+          copy[j] = copy[i];
+          copy[i] = temp2;
+        }
+      }
+    }
+    // 写回分组集合
+    groups.removeAllElements();
+    for (int i = 0; i < count2; i++) {
+      // Groups named "QQ" and "MSN" are marked selected each time the list is rebuilt.
+      if (copy[i].account.compareTo("QQ") == 0
+          || copy[i].account.compareTo("MSN") == 0) {
+        copy[i].selected = true;
+      }
+      groups.addElement(copy[i]);
+    }
+    copy = null;
+  }
+
+  // 处理来自聊天室的状态消息
+  public void handlePresenceMessage(String payload) {
+    // FROM is the conference address the presence refers to; TY 3 reports an error, with RA as its
+    // text and EC as its code.
+    String alias = HeartbeatThread.getQueryParam("FROM", payload);
+    alias = HeartbeatThread.urlDecode(alias);
+    String uri = HeartbeatThread.getQueryParam("TY", payload);
+    int type = Integer.parseInt(uri);
+    if (type == 3) {
+      // 处理进入聊天室时的错误
+      String peer = HeartbeatThread.getQueryParam("RA", payload);
+      peer = HeartbeatThread.urlDecode(peer);
+      int errorCode = Integer.parseInt(HeartbeatThread.getQueryParam(
+          "EC", payload));
+      // A pending rename falls back to state 7. EC 409 reopens the nickname input prefilled with
+      // the current resource, and EC 401 opens an empty password input; both are bound to the
+      // conference address.
+      if (ImSession.renamePending == true) {
+        ImSession.renamePending = false;
+        ImSession.conferenceMode = false;
+        chatScreen.state = 7;
+        if (errorCode == 409) {
+          // 昵称冲突
+          if (BBTMIDlet.instance.database == null) {
+            BBTMIDlet.instance.database = new TextInputBox();
+          }
+          chatScreen.messageBuffer = new StringBuffer(
+              new Jid(alias).getResource());
+          BBTMIDlet.instance.database.openForPath(alias,
+              chatScreen.messageBuffer, "请输入新的昵称",
+              chatScreen.messageBuffer.toString(),
+              12, 0);
+
+        } else if (errorCode == 401) {
+          // 需要密码
+          if (BBTMIDlet.instance.database == null) {
+            BBTMIDlet.instance.database = new TextInputBox();
+          }
+          chatScreen.infoBuffer = new StringBuffer();
+          BBTMIDlet.instance.database.openForPath(alias,
+              chatScreen.infoBuffer, "请输入登录密码", chatScreen.infoBuffer
+                  .toString(), 8, 0);
+        }
+        BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
+        peer = null;
+        return;
+      }
+      // A failed password attempt, or an error during an active conference, only shows the alert;
+      // any other error is ignored.
+      if (ImSession.passwordPending) {
+        ImSession.passwordPending = false;
+        ImSession.conferenceMode = false;
+        chatScreen.state = 7;
+        BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
+        peer = null;
+        return;
+      } else if (ImSession.conferenceMode == true) {
+        BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
+        peer = null;
+        return;
+      }
+      peer = null;
+      return;
+    }
+
+    // 解析聊天室成员
+    Jid member = parseConference(payload);
+
+    // 检查消息来自同一个聊天室地址
+    if (alias.compareTo(currentConference.address) == 0){
+        // A type 0 reply from the joined address while a join is pending completes it: the parsed
+        // member becomes currentConference, old messages and members are cleared, and the screen
+        // moves to state 8. A reply without a usable member leaves the conference instead.
+        if (type == 0 && (ImSession.renamePending ||
+            ImSession.passwordPending)) {
+          ImSession.renamePending = false;
+          ImSession.passwordPending = false;
+          ImSession.conferenceMode = true;
+          if (member == null) {
+            leaveConference();
+            chatScreen.state = 7;
+            return;
+          }
+          currentConference = member;
+          broadcasts.removeAllElements();
+          invites.removeAllElements();
+          chatScreen.state = 8;
+          chatScreen.scrollOffset = 0;
+          chatScreen.pageStart = 0;
+      }
+      // Both branches pass the member on, so member lists stay current whether or not a join just
+      // finished.
+      handleConferenceUpdate(member, payload);
+    }else{
+      // 来自另外一个聊天室的更新
+        handleConferenceUpdate(member, payload);
+    }
+  }
+
+  //接受聊天室消息！
+  public synchronized void addRecentMessage(String xml) {
+    // Conversation parses the payload; strangers and messages from the user's own groups are
+    // dropped according to acceptStrangers and acceptGroupMsgs.
+    Conversation con = new Conversation(xml);
+
+    // 陌生人过滤
+    if (acceptStrangers == false && con.isUnknown == true) {
+      con = null;
+      con = null;
+      return;
+    }
+
+    // 自己所在的群组不更新
+    if (acceptGroupMsgs == false && con.isSelf == true) {
+      con = null;
+      con = null;
+      return;
+    }
+    // 超出上限时删除最旧的一条，新消息插在最前面
+    if (broadcasts.size() >= maxRecentMessages){
+      // Newest entries sit at index 0, so the oldest is the last one; at 15 entries it is removed
+      // before the new one is inserted.
+      broadcasts.removeElementAt(broadcasts.size() - 1);
+    }
+    broadcasts.insertElementAt(con, 0);
+  }
+
+  // 解析由聊天室返回的成员对象
+  public Jid parseConference(String body) {
+    // Returns null unless both FROM and ITJID are non-empty; handlePresenceMessage and
+    // handleConferenceUpdate treat null as no member.
+    String external = HeartbeatThread.getQueryParam("FROM", body);
+    external = HeartbeatThread.urlDecode(external);
+    String level = HeartbeatThread.getQueryParam("RO", body);
+    String name = HeartbeatThread.getQueryParam("NK", body);
+    name = HeartbeatThread.urlDecode(name);
+    String afterId = HeartbeatThread.getQueryParam("AF", body);
+    String statusText = HeartbeatThread.getQueryParam("SC", body);
+    String group = HeartbeatThread.getQueryParam("RA", body);
+    group = HeartbeatThread.urlDecode(group);
+
+    String account = HeartbeatThread.getQueryParam("ITJID", body);
+    account = HeartbeatThread.urlDecode(account);
+    Jid abonent = null;
+    if (external.length() > 0 && account.length() > 0) {
+      abonent = new Jid(external, account, name, level, afterId, statusText, group);
+    }
+    external = level = name = afterId = statusText = group = null;
+    return abonent;
+  }
+
+  // 每当有新聊天室成员信息时的回调
+  public synchronized void handleConferenceUpdate(Jid chatEntity,
+      String from) {
+    // Members whose address does not contain the current conference's domain are ignored. TY 0
+    // adds or replaces a member matched by address, and TY 1 removes one.
+    if (chatEntity == null
+        || chatEntity.address.indexOf(currentConference.getDomain()) == -1){
+        return;
+    }
+    int kind = Integer.parseInt(HeartbeatThread.getQueryParam("TY", from));
+    boolean found = false;
+    // With an empty list, a TY 0 member is added at once without scanning.
+    if (invites.size() <= 0 && kind == 0) {
+      invites.addElement(chatEntity);
+      return;
+    }
+    for (int i = 0; i < invites.size(); i++) {
+      Jid that = (Jid) invites.elementAt(i);
+      if (chatEntity.address.compareTo(that.address) == 0) {
+        found = true;
+        if (kind == 1) {
+          invites.removeElementAt(i);
+          // When the removed member is this user, a level containing "307" or "301" ends the
+          // conference and shows its note, while "303" renames the own address to domain/group so
+          // later address matches keep working.
+          if (currentConference.address
+              .compareTo(chatEntity.address) == 0) {
+            if (chatEntity.level.indexOf("307") != -1
+                || chatEntity.level.indexOf("301") != -1) {
+              ImSession.conferenceMode = false;
+              leaveConference();
+              if (chatScreen.state == 8
+                  || chatScreen.state == 9)
+                chatScreen.state = 7; // 回退到联系人集合
+              BBTMIDlet.instance.showAlert(chatEntity.note, 3000,
+                  AlertType.INFO);
+            } else if (chatEntity.level.indexOf("303") != -1) {
+              // 更新在聊天室中的自己的名字
+              currentConference.address = currentConference
+                  .getDomain()
+                  + "/" + chatEntity.group;
+            }
+          }
+        } else if (kind == 0) {
+          invites.setElementAt(chatEntity, i);
+        }
+      }
+      that = null;
+    }
+    // 发现一个新成员
+    if (found == false && kind == 0) {
+      invites.addElement(chatEntity);
+      return;
+    }
+  }
+
+  // 清空聊天记录
+  public synchronized void clearChatLog() {
+    // Clears both the in-memory log and the stored copy for userId.
+    chatLog.removeAllElements();
+    BBTMIDlet.instance.registry.deleteMessageList(userId);
+    BBTMIDlet.instance.showAlert("聊天记录已清除!", 2000, AlertType.INFO);
+  }
+
+  // 退出聊天室并清空聊天室数据
+  public synchronized void leaveConference() {
+    // Local conference data is cleared first. The away presence is sent only while conferenceMode
+    // is set and a conference is known; afterwards currentConference is null.
+    broadcasts.removeAllElements(); // 清除所有聊天室消息
+
+    invites.removeAllElements();
+
+    // 退出聊天室
+    if (ImSession.conferenceMode == true && currentConference != null) {
+      connection.sendPresenceAway(currentConference.address);
+    }
+    currentConference = null;
+    ImSession.conferenceMode = false;
+  }
+
+  public synchronized void removeBuddyEntry(Contact contact) {
+    // Removing a binding account also removes every contact of that service; groups are then
+    // rebuilt and the display is flagged for refresh.
+    int x = indexOfBuddy(contact, buddies);
+    if (x == -1){
+      return;
+    }
+    buddies.removeElementAt(x);
+
+    // MSN账号被删除时删除所有MSN好友
+    if (contact.isMsnAccount() == true) {
+      msnBound = false;
+      removeMsnBuddies();
+    }
+    // QQ账号被删除时删除所有QQ好友
+    if (contact.isQqAccount() == true) {
+      qqBound = false;
+      removeQqBuddies();
+    }
+    rebuildGroups();
+    BBTMIDlet.instance.config.needsRefresh = true;
+  }
+
+  public void openChatWith(Contact contact) {
+    // Sends removeContact for the bare address; the local list is not changed here.
+    connection.removeContact(contact.getBareAddress());
+  }
+
+  // 删除所有QQ好友
+  public synchronized void removeQqBuddies() {
+    // Removes in place with a manual index that advances only when nothing was removed, so
+    // adjacent matches are not skipped.
+    int i = 0;
+
+    while (i < buddies.size()) {
+      Contact contact = (Contact) buddies.elementAt(i);
+
+      if (contact.serviceKind == 1) {
+        buddies.removeElementAt(i);
+      } else {
+        i++;
+      }
+
+      contact = null;
+    }
+  }
+
+  // 删除所有MSN好友
+  public synchronized void removeMsnBuddies() {
+    // Same in-place removal as removeQqBuddies, for serviceKind 2.
+    int i = 0;
+    while (i < buddies.size()) {
+      Contact contact = (Contact) buddies.elementAt(i);
+
+      if (contact.serviceKind == 2) {
+        buddies.removeElementAt(i);
+      } else {
+        i++;
+      }
+
+      contact = null;
+    }
+  }
+
+  /**
+   * iOnline 0 maps to groupId 1 and 1 to groupId 0. Any other value, an empty list or an unknown
+   * contact leaves everything unchanged.
+   */
+  public synchronized void updateBuddyPresence(Contact mate,
+      int iOnline, String description, String desc) {
+    if (buddies.size() <= 0) {
+      return;
+    }
+
+    int keepOnline = 0;
+
+    if (iOnline == 0)
+      keepOnline = 1;
+    else if (iOnline == 1)
+      keepOnline = 0;
+    else
+      return;
+
+    // 检查好友是否存在
+    int x = indexOfBuddy(mate, buddies);
+    if (x == -1){
+      return;
+    }
+    Contact buddy = (Contact) buddies.elementAt(x);
+    x = -1;
+
+    // 修改状态
+    buddy.groupId = (short) (keepOnline > 0 ? 1
+        : 0);
+
+    // 更新通信地址
+    buddy.address = mate.address;
+
+    // "dnd" then overrides with 2 and "away" with 3, so groupId ends as 0, 1, 2 or 3.
+    if (description.compareTo("dnd") == 0){
+      buddy.groupId = 2;
+    }else if (description.compareTo("away") == 0){
+      buddy.groupId = 3;
+    }
+
+    // QQ与MSN好友更新显示名
+    if (buddy.serviceKind > 0 && desc.length() > 0) {
+      buddy.displayName = desc;
+    }
+    // The status of the binding accounts themselves is mirrored in msnPresence and qqPresence.
+    if (mate.isMsnAccount() == true) {
+      msnPresence = buddy.groupId;
+    }
+    if (mate.isQqAccount() == true) {
+      qqPresence = buddy.groupId;
+      if (qqPresence > 0 && serviceMode == true) {
+        qqPresence = 4;
+        serviceMode = false;
+      }
+    }
+    buddy = null;
+    mate = null;
+  }
+
+  // 处理来自服务的订阅请求
+  public synchronized void handleSubscribe(String send) {
+    // Requests from blocked senders are dropped. For serviceKind 0 the registry's getFontSize
+    // value decides: 0 accepts, 2 rejects, and other values queue the request. Other services
+    // always queue the raw payload in pendingNotices and play a sound.
+    String address = HeartbeatThread.getQueryParam("FROM", send);
+    address = HeartbeatThread.urlDecode(address);
+    Contact cb = new Contact(address);
+    if (indexOfBuddy(cb, blockedBuddies) >= 0) {
+      cb = null;
+      return;
+    }
+    int msgKind = BBTMIDlet.instance.registry.getFontSize(); // 获取好友请求处理方式
+    if (cb.serviceKind == 0) {
+      if (msgKind == 0) {
+        // 自动接受请求
+        connection.acceptSubscription(cb);
+        cb = null;
+        return;
+      }
+      if (msgKind == 2) {
+        // 自动拒绝请求
+        connection.unsubscribe(cb);
+        cb = null;
+        return;
+      }
+    }
+    cb = null;
+
+    pendingNotices.addElement(send);
+    send = null;
+    BBTMIDlet.instance.playNotification();
+    BBTMIDlet.instance.config.needsRefresh = true;
+  }
+
+  // 记录收到指定好友的消息
+  public void markBuddyUpdated(Contact buddy) {
+    // Marks the stored entry, not the argument: pending is set and unread is incremented.
+    int x = indexOfBuddy(buddy, buddies);
+    if (x == -1){
+      return;
+    }
+    Contact b = (Contact) buddies.elementAt(x);
+    b.pending = true;
+    b.unread++;
+    buddies.setElementAt(b, x);
+    b = null;
+    // 通知数据更新了
+    BBTMIDlet.instance.config.needsRefresh = true;
+  }
+
+  //处理聊天消息！
+  public void handleIncomingMessage(String send) {
+    //用于存储消息发送者
+    Contact bot = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
+        .getQueryParam("FROM", send)));
+
+    // Blocked senders are dropped before anything is logged.
+    int i = indexOfBuddy(bot, blockedBuddies);
+    if (i >= 0){
+      //如果过滤列表中存在
+      return;
+    }
+
+    //发送者不在好友列表中
+    if (indexOfBuddy(bot, buddies) == -1) {
+      // An unknown sender is merged as a new contact first, so markBuddyUpdated below finds an
+      // entry to mark.
+      Vector vloc = new Vector();
+      vloc.addElement(bot);
+      mergeBuddies(vloc);
+      vloc.removeAllElements();
+      vloc = null;
+    }
+
+    
+    synchronized (this) {
+
+      // Same 200-entry cap as sendMessageTo; the oldest entry is dropped.
+      if (chatLog.size() >= maxChatLog){
+        // 达到上限时删除最早的消息
+        chatLog.removeElementAt(0);
+      }
+      chatLog.addElement(new Message(send));
+    }
+
+    // 更新数据
+    markBuddyUpdated(bot);
+
+    // 通过声音通知
+    BBTMIDlet.instance.playNotification();
+
+    // 自动回复消息
+    if (!bot.isBareDomain() && autoForward && autoReplyText != null
+        && autoReplyText.length() > 0) {
+      // An auto reply goes only to senders that are not bare domains, and only when it is enabled
+      // with non-empty text.
+      connection.sendMessage(bot, 0, autoReplyText);
+    }
+
+    bot = null;
+    send = null;
+  }
+
+  /**
+   * Errors while reading the packet are only printed; startSession runs in every case with the
+   * stored loginName.
+   */
+  public void loadFromBytes(byte[] data) {
+    try {
+      ByteArrayInputStream input = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(input);
+      chatScreen.readPacket(in, true);
+      in.close();
+      in = null;
+      input.close();
+      input = null;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    startSession(loginName);
+  }
+
+  // 建立与服务器的连接并登录
+  public void startSession(String homeUri) {
+    try {
+      // Does nothing unless handleLoginResult has set sessionReady.
+      if (sessionReady == false) {
+        return;
+      }
+
+      // 从登录地址中提取域
+      domain = homeUri.substring(0, homeUri.indexOf('@'));
+
+      // Binding addresses are reset to fixed literals until mergeBuddies finds the real accounts.
+      msnAccount = "msn";
+      msnBound = false;
+      qqAccount = "qq";
+      qqBound = false;
+      homeUri = homeUri.substring(homeUri.indexOf('@') + 1);
+      // The connection is created for the host part and started before login is sent; the
+      // heartbeat is created last, after login has been queued.
+      connection = new HttpSender(homeUri, chatScreen.needsRedraw, this);
+      homeUri = null;
+      connection.startSending();
+      // 发送用户名、密码和域登录
+      connection.login(userId, password, domain, chatScreen.chatEnabled);
+      // presenceStatus follows the login choice: 4 when chatEnabled is set, 1 otherwise.
+      if (chatScreen.chatEnabled == true) {
+        presenceStatus = 4;
+      } else {
+        presenceStatus = 1;
+      }
+      heartbeat = new HeartbeatThread(connection);
+    } catch (Exception e) {
+      // Any failure leaves the session neither ready nor logged in.
+      sessionReady = false;
+      loggedIn = false;
+      e.printStackTrace();
+    }
+  }
+
+  // 返回第一个带资源的好友
+  public Contact findActiveBuddy() {
+    // Returns the first buddy in list order for which hasResource holds, or null.
+    Contact buddy;
+    for (int i = 0; i < buddies.size(); i++) {
+      buddy = (Contact) buddies.elementAt(i);
+      if (buddy.hasResource() == true) {
+        return buddy;
+      }
+    }
+    return null;
+  }
+
+  // 请求选择指定的服务项目
+  public void sendMediaSelect(AppInfo info) {
+    // Example: className "h/a/b?k=v" gives server "h", loc "/a/b", and send as the URL-encoded
+    // "k=v"; groupPrefix becomes "h/a/", but only when it is still null.
+    String loc = info.className;
+    int slash = loc.indexOf('/');
+    if (groupPrefix == null) {
+      // 记录服务地址前缀
+      int ix = loc.lastIndexOf('/');
+      groupPrefix = info.className.substring(0, ix + 1);
+      ix = 0;
+    }
+    loc = null;
+    String host = info.className.substring(0, slash); // 主机
+    StringBuffer sb = new StringBuffer();
+    sb.append("CMD=SEL&server=");
+    sb.append(host);
+    String rurl = null; // 主机后的路径
+    String params = null; // 查询参数
+    // The last '?' splits path from parameters; without one, everything after the host is the
+    // path.
+    int q = info.className.lastIndexOf('?'); // 检查参数
+    if (q < 0) {
+      rurl = info.className.substring(slash);
+    } else {
+      rurl = info.className.substring(slash, q);
+      params = HeartbeatThread.urlEncode(info.className.substring(q + 1));
+    }
+    if (rurl != null) {
+      sb.append("&loc=");
+      sb.append(rurl);
+      rurl = null;
+    }
+    if (params != null) {
+      sb.append("&send=");
+      sb.append(params);
+      params = null;
+    }
+    connection.enqueue(sb.toString());
+    sb = null;
+  }
+
+  // 返回导航集合中的上一项
+  public void popNavigation() {
+    // The first entry is never removed; the new last entry is reloaded on the screen.
+    if (navHistory != null && navHistory.size() > 1) {
+      navHistory.removeElementAt(navHistory.size() - 1);
+
+      AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
+      chatScreen.loadServiceItem(ai);
+      ai = null;
+    }
+  }
+
+  // 把服务项目加入导航集合
+  public void pushNavigation(AppInfo ai) {
+    // Entries are compared by className without its query part, so "x?p=1" and "x?p=2" count as
+    // the same place and only the first is kept.
+    if (navHistory == null) {
+      navHistory = new Vector();
+    }
+    // 不含参数部分的地址相同时不重复加入
+    boolean dupe = false;
+    for (int i = 0; i < navHistory.size(); i++) {
+      AppInfo ai2 = (AppInfo) navHistory.elementAt(i);
+      String url = null;
+      String url2 = null;
+      int q = ai2.className.indexOf('?');
+      if (q < 0) {
+        url = ai2.className;
+      } else {
+        url = ai2.className.substring(0, q);
+      }
+      q = ai.className.indexOf('?');
+      if (q < 0) {
+        url2 = ai.className;
+      } else {
+        url2 = ai.className.substring(0, q);
+      }
+      if (url.compareTo(url2) == 0) {
+        dupe = true;
+        ai2 = null;
+        break;
+      }
+      ai2 = null;
+    }
+    if (dupe == false)
+      navHistory.addElement(ai);
+  }
+
+  // 给好友点播图片或铃声
+  public void sendMediaPlayed(Contact peer, AppInfo ai) {
+    // TY is 5 for kind 1 and 4 otherwise. The icon id is sent raw, while the target className and
+    // the readable text are URL-encoded.
+    StringBuffer buf = new StringBuffer();
+    buf.append("&CMD=MSG&TO=");
+    buf.append(peer.getBareAddress());
+    buf.append("&TY=");
+    buf.append(ai.kind == 1 ? 5
+        : 4);
+    buf.append("&SID=");
+    buf.append(ai.iconPath);
+    buf.append("&TARGET=");
+    buf.append(HeartbeatThread.urlEncode(ai.className));
+    String text = "为您点播了"
+        + (ai.kind == 1 ? "图片:" : "铃声:")
+        + ai.title + "(" + ai.version + ")";
+    buf.append("&TXT=");
+    buf.append(HeartbeatThread.urlEncode(text));
+    text = null;
+    connection.enqueue(buf.toString());
+    buf = null;
+  }
+
+  // 当连接断开时根据原因实例化
+  public void handleDisconnect(String reason) {
+    // The alert is shown first, then all state is reset and the screen goes home.
+    BBTMIDlet.instance.showAlert("网络连接中断,请重新登录!"
+        + reason, -2, AlertType.ERROR);
+    resetSession();
+    chatScreen.goHome();
+  }
+
+  // 请求搜索结果的指定页，页码从1开始
+  public void requestSearchPage(int page) {
+    // Pages start at 1; lower values are raised to 1, and the page is kept in searchPage.
+    if (page < 1) {
+      page = 1;
+    }
+    searchPage = page;
+    StringBuffer buf = new StringBuffer();
+    buf.append("CMD=SEA&type=1"); // to search user
+    buf.append("&page=");
+    buf.append(String.valueOf(page));
+    buf.append("&num=");
+    buf.append(searchPageSize);
+    connection.enqueue(buf.toString());
+    buf = null;
+  }
+
+  // 使用查询字符串构建请求
+  public void requestSearchPageWithQuery(int page) {
+    // 验证输入的分页数量
+    if (page < 1) {
+      page = 1;
+    }
+    searchPage = page;
+    StringBuffer buf = new StringBuffer();
+    // searchQuery is inserted as given and the page number follows it directly, so the query must
+    // end with the page parameter's name.
+    buf.append("CMD=SEA&"); // to search user
+    buf.append(searchQuery);
+    buf.append(String.valueOf(page));
+    connection.enqueue(buf.toString());
+    buf = null;
+  }
+
+  //处理服务器反馈！
+  public void handleServerCommand(String payload) {
+    // CMD selects the handler. The checks are separate ifs, not else-ifs, and any exception is
+    // printed and swallowed, so one malformed reply does not stop the session.
+    if (payload.length() < 1){
+      return;
+    }
+
+    String action = HeartbeatThread.getQueryParam("CMD", payload);
+    try {
+      // 步骤1 登录情况
+      if (action.equals("LOGIN") == true) {
+        String status = HeartbeatThread.getQueryParam("RS", payload);
+        // A non-numeric RS throws, which ends processing of this reply.
+        int code = Integer.parseInt(status);
+        listReceived = false;
+        selfCardUpdated = false;
+
+        //验证成功 
+        if (code == 0 && loggedIn == false) {
+          // Only the first success builds selfCard from userId and domain and requests device
+          // info.
+          loggedIn = true;
+          selfCard = new Buddy(userId + '@' + domain, null, null,
+              null, null, null);
+          connection.requestDeviceInfo();
+        }
+        //用户名验证失败
+        else if (code != 0) {
+          // The reason in RA is shown, and the session reset, only while sessionReady is set; the
+          // method returns before the final login step in either case.
+          String alias = HeartbeatThread.getQueryParam("RA", payload);
+          alias = HeartbeatThread.urlDecode(alias);
+          // 验证失败就清空
+          if (sessionReady == true) {
+            chatScreen.goHome();
+            resetSession();
+            BBTMIDlet.instance.showAlert(alias, -2, AlertType.ERROR);
+          }
+
+          return;
+        }
+      }
+
+      //步骤2  VCard请求信息 
+      if (action.equals("VCARD")) {
+        // A card for this user replaces selfCard and counts as received once logged in, and the
+        // editor opens only in state 11. Any other card opens the editor and updates that buddy's
+        // displayName.
+        String jid = HeartbeatThread.getQueryParam("JID", payload);
+        String name = HeartbeatThread.getQueryParam("NK", payload);
+        name = HeartbeatThread.urlDecode(name);
+        String sex = HeartbeatThread.getQueryParam("SX", payload);
+        String agent = HeartbeatThread.getQueryParam("AG", payload);
+        String desc = HeartbeatThread.getQueryParam("AD", payload);
+        desc = HeartbeatThread.urlDecode(desc);
+        String city = HeartbeatThread.getQueryParam("SC", payload);
+        city = HeartbeatThread.urlDecode(city);
+
+        Contact c = new Contact(jid);
+        Buddy buddy = new Buddy(jid, name, agent,
+            sex, desc, city);
+        sex = agent = desc = city = null;
+        //如果用户信息和自己的帐号一致
+        if (c.getUsername().compareTo(userId) == 0) {
+          selfCard = buddy;
+          if (sessionReady == true && loggedIn == true){
+            selfCardUpdated = true;
+          }
+
+          if (loggedIn == true && chatScreen.state == 11) {
+            chatScreen.openContactEditor(buddy);
+          }
+        } else {
+          chatScreen.openContactEditor(buddy);
+
+          int x = indexOfBuddy(c, buddies);
+          if (x != -1) {
+            // 修改已存在的好友昵称
+            Contact peer = (Contact) buddies.elementAt(x);
+            peer.displayName = name;
+            buddies.setElementAt(peer, x);
+          }
+        }
+        buddy = null;
+        c = null;
+      }
+
+      // 步骤3 获取用户好友数据
+      if (action.equals("LIST")) {
+        // 通过远程集合构建本地集合
+        Vector received = parseGroups(payload);
+
+        // 合并接收过来的集合
+        mergeBuddies(received);
+        received = null;
+
+        // Each LIST reply is merged into the existing buddies rather than replacing them;
+        // listReceived is set only after login.
+        BBTMIDlet.instance.config.needsRefresh = true;
+
+        if (sessionReady == true && loggedIn == true) {
+          listReceived = true;
+        }
+      }
+
+      // 步骤4 更新单个好友条目
+      if (action.equals("SETLIST")) {
+        // A single-entry update built from JID, NK, SUB, GP and ASK goes through the same merge as
+        // a full list.
+        String jid = HeartbeatThread.getQueryParam("JID", payload);
+        jid = HeartbeatThread.urlDecode(jid);
+        String name = HeartbeatThread.getQueryParam("NK", payload);
+        name = HeartbeatThread.urlDecode(name);
+        String sub = HeartbeatThread.getQueryParam("SUB", payload);
+        String ask = HeartbeatThread.getQueryParam("ASK", payload);
+        String group = HeartbeatThread.getQueryParam("GP", payload);
+        group = HeartbeatThread.urlDecode(group);
+
+        Vector received = new Vector();
+
+        // 补全JID的域
+        if (jid.indexOf('@') == -1 && new Contact(jid).isBareDomain() == false) {
+          // A JID without '@' that is not a bare domain gets the session domain appended after an
+          // '@'.
+          jid = jid + "@" + domain;
+        }
+        Contact c = new Contact(jid, name, sub, group, ask);
+        jid = name = sub = group = ask = null;
+        received.addElement(c);
+        c = null;
+
+        // 每次合并更新一个条目
+        mergeBuddies(received);
+        received = null;
+        BBTMIDlet.instance.config.needsRefresh = true;
+      }
+      
+      // 步骤5 订阅用户
+      if (action.equals("SUB"))
+        handleSubscribe(payload);
+      
+      // 步骤6 从基表删除用户
+      if (action.equals("REMOVE")) {
+        // The contact is removed by matching through indexOfBuddy, so a binding account also takes
+        // its service's contacts with it.
+        String jid = HeartbeatThread.getQueryParam("JID", payload);
+        jid = HeartbeatThread.urlDecode(jid);
+
+        Contact c = new Contact(jid);
+        jid = null;
+        removeBuddyEntry(c);
+        c = null;
+        BBTMIDlet.instance.config.needsRefresh = true;
+      }
+      
+      // 步骤7 获取聊天室集合
+      if (action.equals("GETDI")) {
+        // The requester is stored, and the parsed list replaces conferences when it is non-empty.
+        lastRequester = HeartbeatThread.getQueryParam("FROM", payload);
+        lastRequester = HeartbeatThread.urlDecode(lastRequester);
+
+        Vector c = parseBuddyList(payload);
+        setConferences(c);
+        c = null;
+      }
+      
+      // 步骤8 状态消息
+      if (action.equals("PRE")) {
+        // Presence from inside the current conference domain goes to handlePresenceMessage.
+        // Anything else updates a buddy, with SH passed as the status word and ST as the display
+        // text.
+        Contact buddy = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
+            .getQueryParam("FROM", payload)));
+        String uri = HeartbeatThread.getQueryParam("TY", payload);
+        int type = Integer.parseInt(uri);
+        uri = null;
+        String description = HeartbeatThread.getQueryParam("ST", payload);
+        description = HeartbeatThread.urlDecode(description);
+        String desc = HeartbeatThread.getQueryParam("SH", payload);
+        desc = HeartbeatThread.urlDecode(desc);
+
+        if (currentConference != null
+            && buddy.getBareAddress().indexOf(currentConference.getDomain()) != -1) {
+          // 显示聊天室活动
+          handlePresenceMessage(payload);
+        } else {
+          // 好友状态更新
+          updateBuddyPresence(buddy, type, desc, description);
+          BBTMIDlet.instance.config.needsRefresh = true;
+        }
+        desc = description = null;
+        buddy = null;
+      }
+      
+      // 步骤9 好友消息处理
+      if (action.equals("MSG")) {
+        Contact buddy = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
+            .getQueryParam("FROM", payload)));
+        String uri = HeartbeatThread.getQueryParam("TY", payload);
+        int type = Integer.parseInt(uri);
+        uri = null;
+        String content = HeartbeatThread.getQueryParam("TXT", payload);
+        content = HeartbeatThread.urlDecode(content);
+        String time = HeartbeatThread.getQueryParam("TM", payload);
+        time = HeartbeatThread.urlDecode(time);
+
+        // TM is normalised before storing. Without it the local time is appended; otherwise the
+        // old TM field is cut out and the formatted time appended. Example: "CMD=MSG&TM=t&TXT=x"
+        // becomes "CMD=MSG&TXT=x&TM=" followed by formatDate("t").
+        if (time.length() == 0) {
+          // 添加本地时间
+          payload += "&TM="
+              + BBTMIDlet.instance.getTimeString(true);
+        } else {
+          // 用格式化后的时间替换原来的&TM参数
+          int ix1 = payload.indexOf("&TM=");
+          int ix2 = payload.indexOf("&", ix1 + 1);
+          String pre = payload.substring(0, ix1);
+          String post = "";
+          if (ix2 >= 0){
+            post = payload.substring(ix2, payload.length());
+          }
+          payload = pre + post + "&TM="
+              + BBTMIDlet.instance.formatDate(time);
+          pre = post = null;
+          ix1 = ix2 = 0;
+        }
+        time = null;
+        // Blank messages are dropped, except type 3, which reports a failed send.
+        if (type != 3 && content.trim().length() < 1) {
+          return;
+        }
+
+        // The failed target is shown as resource[username] inside a conference and as
+        // label(username) otherwise, with the original text and the RA reason.
+        if (type == 3) {
+          String alias = "";
+          if (conferenceMode == true && currentConference != null
+              && buddy.getBareAddress().indexOf(
+                  currentConference.getDomain()) != -1) {
+            Jid j = new Jid(HeartbeatThread.urlDecode(HeartbeatThread
+                .getQueryParam("FROM", payload)));
+            //获得用户所在的聊天室信息！
+            alias = j.getResource() + "[" + j.getUsername() + "]";
+            j = null;
+          } else {
+            alias = buddy.getDisplayLabel() + "("
+                + buddy.getUsername() + ")";
+          }
+          //发送消息失败
+          String text = "消息发送失败！\n发往:"
+              + alias
+              + "\n"
+              + "内容:"
+              + HeartbeatThread.urlDecode(HeartbeatThread
+                  .getQueryParam("TXT", payload)) + "\n"
+              + "错误原因:"
+              + HeartbeatThread.urlDecode(HeartbeatThread
+                  .getQueryParam("RA", payload));
+
+          //显示一条错误！
+          BBTMIDlet.instance.showAlert(text, -2,
+              AlertType.ERROR);
+
+          alias = text = null;
+
+        } 
+        else if (conferenceMode == true && currentConference != null
+            && buddy.getBareAddress().indexOf(
+                currentConference.getDomain()) != -1) {
+          // 消息从聊天室里面传达
+          addRecentMessage(payload);
+        } 
+        
+        else if (buddy.isBareDomain() && (buddy.serviceKind > 0
+            || buddy.getBareAddress().compareTo(domain) == 0)) {
+          // Bare-domain senders that are a bound service, or the session domain itself, are queued
+          // as notices instead of chats.
+          pendingNotices.addElement(payload);
+          BBTMIDlet.instance.config.needsRefresh = true;
+        } 
+        
+        else if (buddy.getHost().indexOf("conference.") == -1) {
+          // 私聊消息
+          handleIncomingMessage(payload);
+        }
+        // A message from a conference host while not in that conference matches none of the
+        // branches above and is dropped.
+        buddy = null;
+      }
+      
+      // 步骤10 会话匹配的MSN账号
+      if (action.equals("GETMSN")) {
+        // The decoded FROM becomes msnAccount. A non-empty NA means an account is already bound
+        // and opens the edit screen; otherwise the new-binding screen opens.
+        msnAccount = HeartbeatThread.getQueryParam("FROM", payload);
+        msnAccount = HeartbeatThread.urlDecode(msnAccount);
+        String user = HeartbeatThread.getQueryParam("NA", payload);
+        user = HeartbeatThread.urlDecode(user);
+        String scName = HeartbeatThread.getQueryParam("NK", payload);
+        scName = HeartbeatThread.urlDecode(scName);
+        if (user.length() > 0) {
+          // 帐户已被绑定
+          chatScreen.openMsnAccountEdit(user);
+        } else {
+          // 帐户尚未绑定
+          chatScreen.openMsnNew();
+        }
+        user = scName = null;
+      }
+
+      if (action.equals("SETMSN")) {
+        String stat = HeartbeatThread.getQueryParam("RS", payload);
+        // RS=0 绑定成功, RS=1 绑定失败
+        int code = Integer.parseInt(stat);
+        stat = null;
+        // RS 0 discards the input buffers and shows success; RS 1 returns to state 26 and shows
+        // the RA reason; other codes do nothing.
+        if (code == 0) {
+          // 解除任何正在编辑
+          chatScreen.addressInput = null;
+          chatScreen.newAccountBuffer = null;
+          chatScreen.resetSelection();
+
+          BBTMIDlet.instance.showAlert("MSN绑定成功!", 3000,
+              AlertType.INFO);
+        } else if (code == 1) {
+          String alias = HeartbeatThread.getQueryParam("RA", payload);
+          alias = HeartbeatThread.urlDecode(alias);
+          chatScreen.state = 26;
+          // 提示输入
+          BBTMIDlet.instance.showAlert("MSN绑定失败!" + alias, -2,
+              AlertType.ERROR);
+        }
+      }
+
+      // 步骤11 获取QQ绑定账号
+      if (action.equals("GETQQ")) {
+        // qqNumber is stored for sendQqNotice. A non-empty NA opens the editor; otherwise the
+        // binding screen opens.
+        qqNumber = HeartbeatThread.getQueryParam("FROM", payload);
+        qqNumber = HeartbeatThread.urlDecode(qqNumber);
+        String uname = HeartbeatThread.getQueryParam("NA", payload);
+        uname = HeartbeatThread.urlDecode(uname);
+
+        if (uname.length() > 0) {
+          // 帐户已被绑定
+          chatScreen.openEditor(uname);
+        } else {
+          chatScreen.openAccountBind();
+        }
+        uname = null;
+      }
+      
+      // 步骤12 设置绑定
+      if (action.equals("SETQQ")) {
+        String stat = HeartbeatThread.getQueryParam("RS", payload);
+        // RS=0 绑定成功, RS=1 绑定失败
+        int code = Integer.parseInt(stat);
+        stat = null;
+        // Mirrors SETMSN: RS 0 clears the input buffers and shows success; RS 1 returns to state
+        // 24 with the reason.
+        if (code == 0) {
+          // 解除任何正在编辑
+          chatScreen.passwordInput = null;
+          chatScreen.qqAccountBuffer = null;
+          chatScreen.resetSelection();
+
+          BBTMIDlet.instance.showAlert("QQ绑定成功!", 3000,
+              AlertType.INFO);
+        } else if (code == 1) {
+          String statDetail = HeartbeatThread.getQueryParam("RA", payload);
+          statDetail = HeartbeatThread.urlDecode(statDetail);
+          chatScreen.state = 24;
+          // 提示输入
+          BBTMIDlet.instance.showAlert("QQ绑定失败!" + statDetail,
+              -2, AlertType.ERROR);
+        }
+      }
+      
+      // 登录完成且好友列表已收到
+      if (sessionReady == true
+          && loggedIn == true
+          && listReceived == true
+      ) {
+        // Runs once per login, because clearing sessionReady stops later replies from repeating
+        // it. Stored messages are loaded into chatLog before the list is rebuilt.
+        BBTMIDlet.instance.registry.loadMessageList(userId, chatLog);
+        sessionReady = false;
+        chatScreen.resetSelection();
+        chatScreen.rebuildDisplayList();
+
+        // Presence to bound accounts depends on registry flags: getVibrateEnabled gates
+        // msnAccount, and getCompactMode gates qqAccount, which gets type 2 and sets serviceMode
+        // when chatEnabled is set, and type 0 otherwise.
+        if (msnBound == true
+            && BBTMIDlet.instance.registry.getVibrateEnabled() == true) {
+          connection.sendPresence(0, msnAccount,
+              "");
+        }
+        if (qqBound == true
+            && BBTMIDlet.instance.registry.getCompactMode() == true) {
+          if (chatScreen.chatEnabled == true) {
+            connection
+                .sendPresence(2, qqAccount,
+                    "");
+            serviceMode = true;
+          } else {
+            serviceMode = false;
+            connection.sendPresence(0, qqAccount,
+                "");
+          }
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}

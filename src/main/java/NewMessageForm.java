@@ -1,0 +1,174 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class NewMessageForm extends Form implements CommandListener {
+	public Contact contact;
+	public Command replyCommand;
+	public Command chatLogCommand;
+	public Command backCommand;
+
+	public Command sendCommand;
+	public Command addFriendCommand;
+	public Contact target;
+
+	public Command detailCommand;
+	public Image icon;
+	public Graphics graphics;
+
+	public AppInfo audio;
+	public Command browseCommand = new Command("浏览", Command.ITEM, 1);
+
+	public NewMessageForm() {
+		super("新消息");
+
+		replyCommand = new Command("回复", Command.OK, 1);
+		chatLogCommand = new Command("聊天记录", Command.ITEM, 2);
+		backCommand = new Command("返回", Command.BACK, 3);
+		sendCommand = new Command("发送消息", Command.ITEM, 3);
+		detailCommand = new Command("查看详情", Command.ITEM, 4);
+		addFriendCommand = new Command("加为好友", Command.ITEM, 5);
+
+		addCommand(replyCommand);
+		addCommand(chatLogCommand);
+		addCommand(backCommand);
+		setCommandListener(this);
+
+		icon = Image.createImage(24, 24);
+		graphics = icon.getGraphics();
+	}
+
+	public void showMessages(Contact who) {
+		while (this.size() > 0) {
+			this.delete(0);
+		}
+		contact = who;
+		target = null;
+		audio = null;
+
+		Message message;
+		int max = who.unread, count = 0;
+		for (int i = BBTMIDlet.instance.config.chatLog.size() - 1; i >= 0; --i) {
+			message = (Message) BBTMIDlet.instance.config.chatLog.elementAt(i);
+			if (message.isSending) {
+				continue;
+			}
+
+			if (BBTMIDlet.instance.config.sameBuddy(message.sender, who)) {
+				message.isSending = true;
+
+				append("\n");
+				Vector parsedResult = BBTMIDlet.instance
+						.parseEmoticons(message.text);
+				BBTMIDlet.instance.appendContent(parsedResult, this, icon,
+						graphics);
+				parsedResult = null;
+
+				String info = "\n--来自:" + contact.getDisplayLabel();
+				if (!message.sender.isBareDomain()) {
+					info += "(" + contact.getUsername() + ")";
+				}
+				append(info);
+				++count;
+
+				if (message.forwardTo != null) {
+					target = message.forwardTo;
+				}
+
+				if (message.type == 4 || message.type == 5) {
+					audio = new AppInfo(message.target, null, null, null, null,
+							(byte) ((message.type == 4) ? 2 : 1));
+					break;
+				}
+			}
+
+			if (count >= max) {
+				break;
+			}
+		}
+
+		if (target == null) {
+			removeCommand(detailCommand);
+			removeCommand(sendCommand);
+			removeCommand(addFriendCommand);
+		} else {
+			addCommand(detailCommand);
+			addCommand(sendCommand);
+			addCommand(addFriendCommand);
+		}
+
+		if (audio == null) {
+			removeCommand(browseCommand);
+		} else {
+			addCommand(browseCommand);
+		}
+
+		who.unread = max - count;
+		if (who.unread == 0) {
+			who.pending = false;
+		}
+		if (count == 0) {
+			return;
+		}
+		BBTMIDlet.display.setCurrent(this);
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == browseCommand) {
+			if (audio.kind == 2
+					&& BBTMIDlet.instance.getMimeType(audio.className) == null) {
+				BBTMIDlet.instance.showAlert("您的手机无法播放这种格式的铃声！", -2,
+						AlertType.WARNING);
+				return;
+			}
+
+			BBTMIDlet.instance.mainForm.showAlert("正在下载数据，请等待…");
+			BBTMIDlet.instance.config.connection.download(audio, 0);
+		}
+
+		if (command == replyCommand) {
+			if (BBTMIDlet.instance.friendForm == null) {
+				BBTMIDlet.instance.friendForm = new MessageComposer();
+			}
+			BBTMIDlet.instance.friendForm.openForContact(contact, this);
+		}
+
+		if (command == chatLogCommand) {
+			BBTMIDlet.instance.mainForm.applyFilter(contact);
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+			BBTMIDlet.instance.searchForm = null;
+		}
+
+		if (command == sendCommand) {
+			if (BBTMIDlet.instance.friendForm == null) {
+				BBTMIDlet.instance.friendForm = new MessageComposer();
+			}
+			BBTMIDlet.instance.friendForm.openForContact(target, this);
+		}
+
+		if (command == detailCommand) {
+			BBTMIDlet.instance.mainForm.showAlert("正在获取详细资料，请等待…");
+			BBTMIDlet.instance.config.connection.requestDetails(target);
+		}
+
+		if (command == addFriendCommand) {
+			if (BBTMIDlet.instance.addFriendForm == null) {
+				BBTMIDlet.instance.addFriendForm = new AddFriendForm();
+			}
+			BBTMIDlet.instance.addFriendForm.show(target, this);
+		}
+
+		if (command == backCommand) {
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+			BBTMIDlet.instance.mainForm.rebuildDisplayList();
+			BBTMIDlet.instance.searchForm = null;
+		}
+	}
+
+}

@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public class TextInputBox extends TextBox implements CommandListener {
+	public Command okCommand;
+	public Command backCommand;
+	public Command emojiCommand;
+
+	StringBuffer target;
+	public String originalName;
+	public String path;
+	int mode;
+
+	public TextInputBox() {
+		super("", "", 50, TextField.ANY);
+		okCommand = new Command("确定", Command.OK, 1);
+		backCommand = new Command("返回", Command.CANCEL, 1);
+		emojiCommand = new Command("添加表情", Command.ITEM, 2);
+
+		addCommand(okCommand);
+		addCommand(backCommand);
+		setCommandListener(this);
+	}
+
+	public void open(StringBuffer who, String title, String text, int max, int type) {
+		setTitle(title);
+		if (getConstraints() != type) {
+			setConstraints(type);
+		}
+
+		if (BBTMIDlet.instance.mainForm.state == 32) {
+			addCommand(emojiCommand);
+		} else {
+			removeCommand(emojiCommand);
+		}
+
+		setMaxSize(max);
+		setString(text);
+		target = who;
+		originalName = null;
+		mode = 0;
+		BBTMIDlet.display.setCurrent(this);
+	}
+
+	public void openForPath(String url, StringBuffer dest, String title, String text,
+			int max, int type) {
+		open(dest, title, text, max, type);
+		mode = 1;
+		path = url;
+	}
+
+	public void openForValue(String url, StringBuffer dest, String title,
+			String text, int max, int type) {
+		open(dest, title, text, max, type);
+		mode = 2;
+		path = url;
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == okCommand) {
+			if (mode == 0 && originalName != null) {
+				String newName = getString().trim();
+				if (newName.length() <= 0) {
+					return;
+				}
+
+				if (BBTMIDlet.instance.config.indexOfGroup(newName) >= 0) {
+					BBTMIDlet.instance.showAlert("该分组已存在！", 3000,
+							AlertType.WARNING);
+					return;
+				}
+
+				if (BBTMIDlet.instance.mainForm.checkValidText(newName)) {
+					BBTMIDlet.instance.mainForm.renameGroup(originalName,
+							newName);
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+				}
+			} else if (mode == 1) {
+				Jid jid = new Jid(path);
+				String addr = getString().trim();
+				if (addr.length() == 0) {
+					return;
+				}
+
+				if (BBTMIDlet.instance.mainForm.checkValidText(addr)) {
+					if (ImSession.conferenceMode) {
+						BBTMIDlet.instance.config.connection.joinRoom(
+								jid.getDomain() + "/" + addr, null);
+					} else {
+						BBTMIDlet.instance.mainForm.enterChatRoom(jid
+								.getDomain() + "/" + addr, null);
+					}
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+				}
+			} else if (mode == 2) {
+				String text = getString();
+				if (text.length() > 0) {
+					BBTMIDlet.instance.mainForm.enterChatRoom(path, text);
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+				}
+			} else {
+				target.delete(0, target.length());
+				target.append(getString());
+				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+			}
+		} else if (command == emojiCommand) {
+			BBTMIDlet.instance.mainForm.openSubScreen();
+		} else {
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+		}
+	}
+
+}
