@@ -66,13 +66,13 @@ public class AddFriendForm extends Form implements CommandListener {
 		{
 			if (this.returnTo instanceof NotifyForm) {
 				BBTMIDlet.instance.config.connection
-						.acknowledgeRequest(this.target);
-				BBTMIDlet.instance.config.connection.sendFriendRequest(
+						.acceptSubscription(this.target);
+				BBTMIDlet.instance.config.connection.subscribe(
 						this.target,
 						BBTMIDlet.instance.config.selfCard.route,
 						this.inputField.getString());
 			} else {
-				BBTMIDlet.instance.config.connection.sendFriendRequest(
+				BBTMIDlet.instance.config.connection.subscribe(
 						this.target,
 						BBTMIDlet.instance.config.selfCard.route,
 						this.inputField.getString());

@@ -36,8 +36,8 @@ public class BBTMIDlet extends MIDlet {
        public RegionList friendList;
        public NotifyForm chatForm;
        public AddFriendForm addFriendForm;
-       public ChatHistoryForm searchForm;
-       public NewMessageForm loginForm;
+       public NewMessageForm searchForm;
+       public ChatHistoryForm loginForm;
        public MessageComposer friendForm;
        public static String version;
        public static final String SEARCH_USER_PATH = "/cm/SearchUser_2";
@@ -59,9 +59,9 @@ public class BBTMIDlet extends MIDlet {
         */
        public static String [] supportedContentTypes = null;
 
-	   public static final String SERVER_URL = "http://10.0.0.172:80";
+	   public static String SERVER_URL = "http://10.0.0.172:80";
 
-	  public static final String SERVER_IP = "203.0.113.10";
+	  public static String SERVER_IP = "203.0.113.10";
 
 	   /**
 	    * instance and display are assigned before MainCanvas and the stores are built, so they are
@@ -69,6 +69,8 @@ public class BBTMIDlet extends MIDlet {
 	    */
 	   public BBTMIDlet() {
            this.version = getAppProperty("MIDlet-Version");
+           if (getAppProperty("BBT-Server-URL") != null) SERVER_URL = getAppProperty("BBT-Server-URL");
+           if (getAppProperty("BBT-Server-IP") != null) SERVER_IP = getAppProperty("BBT-Server-IP");
            BBTMIDlet.instance = this;
            display = Display.getDisplay(this);
            mainForm = new MainCanvas();
@@ -140,7 +142,7 @@ public class BBTMIDlet extends MIDlet {
                          int index = ((Integer)currentData).intValue();
                          g.setColor(0xffffff);
                          g.fillRect(0, 0,smileyAtlas.getWidth(), smileyAtlas.getHeight());
-                         this.mainForm.drawRegion(g,instance.mainForm.iconSheet, 0, 0, index * 24, 48, 24, 24);
+                         this.mainForm.drawClipped(g,instance.mainForm.iconSheet, 0, 0, index * 24, 48, 24, 24);
                          contentForm.append(Image.createImage(smileyAtlas));
                      }
            } 

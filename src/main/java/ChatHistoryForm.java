@@ -110,7 +110,7 @@ public class ChatHistoryForm extends Form implements CommandListener {
 			}
 
 			BBTMIDlet.instance.mainForm.showAlert("正在下载数据，请等待…");
-			BBTMIDlet.instance.config.connection.download(audio, 0);
+			BBTMIDlet.instance.config.connection.requestFile(audio, 0);
 		}
 
 		if (command == replyCommand) {
@@ -133,7 +133,7 @@ public class ChatHistoryForm extends Form implements CommandListener {
 
 		if (command == detailCommand) {
 			BBTMIDlet.instance.mainForm.showAlert("正在获取详细资料，请等待…");
-			BBTMIDlet.instance.config.connection.requestDetails(target);
+			BBTMIDlet.instance.config.connection.sendVCard(target);
 		}
 
 		if (command == addFriendCommand) {

@@ -8,12 +8,12 @@
  */
 public class HeartbeatThread implements Runnable {
    public boolean running = true;
-   public HttpSender sender;
+   public NetClient sender;
    public static String currentStatus = null;
    private static final int READY_POLL_MILLIS = 4000;
    public long idleMillis = 0L;// 空闲时间
 
-   public HeartbeatThread(HttpSender sender) {
+   public HeartbeatThread(NetClient sender) {
       this.sender = sender;
       (new Thread(this)).start();
    }

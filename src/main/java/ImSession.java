@@ -1,7 +1,7 @@
 /*
  * Holds all per-login state of the messaging client and turns server replies into changes of that
  * state. handleLoginResult starts the flow: on success it calls startSession, which builds the
- * HttpSender and HeartbeatThread. Server replies then arrive as query strings in
+ * NetClient and HeartbeatThread. Server replies then arrive as query strings in
  * handleServerCommand, which dispatches on CMD to parsers and updaters for the buddy list, groups,
  * conference members, notices and the chat log. The Vectors are shared with MainCanvas, which
  * rebuilds its display from them, so most mutators of buddies, chatLog or invites lock this
@@ -194,7 +194,7 @@ public class ImSession implements ImListener {
   public String domain;
 
   // HTTP连接器
-  public HttpSender connection;
+  public NetClient connection;
 
   /**
    * At most one Player is held; playMedia releases the old one before it creates another.
@@ -427,7 +427,7 @@ public class ImSession implements ImListener {
       }
 
       if (code == '2') {
-        chatScreen.fetchTheme();
+        chatScreen.requestTheme();
       }
       return;
 
@@ -725,7 +725,7 @@ public class ImSession implements ImListener {
     // Only accounts whose name contains "conference" are kept.
     Vector backup = new Vector();
     for (int i = 0; i < list.size(); i++) {
-      Account t = (Account) list.elementAt(i);
+      AccountEntry t = (AccountEntry) list.elementAt(i);
       if (t.name.indexOf("conference") != -1){
         backup.addElement(t);
       }
@@ -733,7 +733,7 @@ public class ImSession implements ImListener {
     // Two passes put invisible entries first and visible ones after, each in their original order;
     // the index advances only when nothing was removed at it.
     for (int i = 0; i < backup.size();) {
-      Account t = (Account) backup.elementAt(i);
+      AccountEntry t = (AccountEntry) backup.elementAt(i);
       if (t.invisible == true) {
         // 隐藏的聊天室放在前面
         conferences.addElement(t);
@@ -745,7 +745,7 @@ public class ImSession implements ImListener {
       }
     }
     for (int i = 0; i < backup.size();) {
-      Account t = (Account) backup.elementAt(i);
+      AccountEntry t = (AccountEntry) backup.elementAt(i);
       if (t.invisible == false) {
         // 可见聊天室放在后面
         conferences.addElement(t);
@@ -777,7 +777,7 @@ public class ImSession implements ImListener {
     String online = HeartbeatThread.getQueryParam("PS", payload);
 
     String members = HeartbeatThread.getQueryParam("PER", payload);
-    Account[] list = new Account[num];
+    AccountEntry[] list = new AccountEntry[num];
 
     String[] anames = new String[num];
     HeartbeatThread.splitComma(anames, alias);
@@ -792,7 +792,7 @@ public class ImSession implements ImListener {
 
     for (int i = 0; i < num; i++) {
       // Names and addresses are URL-decoded; the PS and PER flags are passed on raw.
-      list[i] = new Account(HeartbeatThread.urlDecode(anames[i]),
+      list[i] = new AccountEntry(HeartbeatThread.urlDecode(anames[i]),
           HeartbeatThread.urlDecode(addresses[i]), onlineFlags[i],
           persistFlags[i]);
       dest.addElement(list[i]);
@@ -1712,7 +1712,7 @@ public class ImSession implements ImListener {
       removeQqBuddies();
     }
     rebuildGroups();
-    BBTMIDlet.instance.config.needsRefresh = true;
+    BBTMIDlet.instance.config.refreshEnabled = true;
   }
 
   public void openChatWith(Contact contact) {
@@ -1848,7 +1848,7 @@ public class ImSession implements ImListener {
     pendingNotices.addElement(send);
     send = null;
     BBTMIDlet.instance.playNotification();
-    BBTMIDlet.instance.config.needsRefresh = true;
+    BBTMIDlet.instance.config.refreshEnabled = true;
   }
 
   // 记录收到指定好友的消息
@@ -1864,7 +1864,7 @@ public class ImSession implements ImListener {
     buddies.setElementAt(b, x);
     b = null;
     // 通知数据更新了
-    BBTMIDlet.instance.config.needsRefresh = true;
+    BBTMIDlet.instance.config.refreshEnabled = true;
   }
 
   //处理聊天消息！
@@ -1928,7 +1928,7 @@ public class ImSession implements ImListener {
     try {
       ByteArrayInputStream input = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(input);
-      chatScreen.readPacket(in, true);
+      chatScreen.readTheme(in, true);
       in.close();
       in = null;
       input.close();
@@ -1958,7 +1958,7 @@ public class ImSession implements ImListener {
       homeUri = homeUri.substring(homeUri.indexOf('@') + 1);
       // The connection is created for the host part and started before login is sent; the
       // heartbeat is created last, after login has been queued.
-      connection = new HttpSender(homeUri, chatScreen.needsRedraw, this);
+      connection = new NetClient(homeUri, chatScreen.needsRedraw, this);
       homeUri = null;
       connection.startSending();
       // 发送用户名、密码和域登录
@@ -2247,7 +2247,7 @@ public class ImSession implements ImListener {
 
         // Each LIST reply is merged into the existing buddies rather than replacing them;
         // listReceived is set only after login.
-        BBTMIDlet.instance.config.needsRefresh = true;
+        BBTMIDlet.instance.config.refreshEnabled = true;
 
         if (sessionReady == true && loggedIn == true) {
           listReceived = true;
@@ -2283,7 +2283,7 @@ public class ImSession implements ImListener {
         // 每次合并更新一个条目
         mergeBuddies(received);
         received = null;
-        BBTMIDlet.instance.config.needsRefresh = true;
+        BBTMIDlet.instance.config.refreshEnabled = true;
       }
       
       // 步骤5 订阅用户
@@ -2301,7 +2301,7 @@ public class ImSession implements ImListener {
         jid = null;
         removeBuddyEntry(c);
         c = null;
-        BBTMIDlet.instance.config.needsRefresh = true;
+        BBTMIDlet.instance.config.refreshEnabled = true;
       }
       
       // 步骤7 获取聊天室集合
@@ -2337,7 +2337,7 @@ public class ImSession implements ImListener {
         } else {
           // 好友状态更新
           updateBuddyPresence(buddy, type, desc, description);
-          BBTMIDlet.instance.config.needsRefresh = true;
+          BBTMIDlet.instance.config.refreshEnabled = true;
         }
         desc = description = null;
         buddy = null;
@@ -2428,7 +2428,7 @@ public class ImSession implements ImListener {
           // Bare-domain senders that are a bound service, or the session domain itself, are queued
           // as notices instead of chats.
           pendingNotices.addElement(payload);
-          BBTMIDlet.instance.config.needsRefresh = true;
+          BBTMIDlet.instance.config.refreshEnabled = true;
         } 
         
         else if (buddy.getHost().indexOf("conference.") == -1) {
@@ -2469,8 +2469,8 @@ public class ImSession implements ImListener {
         // the RA reason; other codes do nothing.
         if (code == 0) {
           // 解除任何正在编辑
-          chatScreen.addressInput = null;
-          chatScreen.newAccountBuffer = null;
+          chatScreen.friendInput = null;
+          chatScreen.msnBuffer = null;
           chatScreen.resetSelection();
 
           BBTMIDlet.instance.showAlert("MSN绑定成功!", 3000,
@@ -2514,7 +2514,7 @@ public class ImSession implements ImListener {
         if (code == 0) {
           // 解除任何正在编辑
           chatScreen.passwordInput = null;
-          chatScreen.qqAccountBuffer = null;
+          chatScreen.newAccountBuffer = null;
           chatScreen.resetSelection();
 
           BBTMIDlet.instance.showAlert("QQ绑定成功!", 3000,

@@ -1,24 +1,112 @@
 /*
  * Implements the main full-screen canvas of the messaging client: it sets up fonts, the icon
- * sheet, the theme colour and notification tone, then builds a fixed set of ImItem objects once
+ * sheet, the theme colour and notification tone, then builds a fixed set of TreeNode objects once
  * and reassembles them into context menus on demand. Each rebuild method clears itemCache, inserts
  * the items that fit the current state, focused row or stored configuration, resets focus, and
  * calls layoutItems. Menu slots are keyed by each item's level, so items sharing a level replace
  * one another. Input is read from the mutable buffers and written back through
  * BBTMIDlet.instance.config, which also holds the buddy list, presence and settings.
+ *
+ * Runs the main full-screen view: dispatchCommand turns the selected menu node into one action,
+ * and the paint methods draw whichever view is current. The open pop-up menu level is held in
+ * itemCache. When an expandable node is chosen, that level is copied into iconCache so paintItems
+ * draws it behind the next level. layoutItems must run before painting, because it writes each
+ * node's screen position into the node's id and childCount fields. Much of the behaviour depends
+ * on the shared state number and on the list position pageStart + scrollOffset. Other screens,
+ * stored data and the network client are reached through BBTMIDlet.instance.config.
+ *
+ * Paints the form screens of a full-screen MIDP chat client: a friend-search form, a contact
+ * detail page, a move-to-group chooser, add-friend prompts, and account settings and bound-account
+ * pages for the kind-1 and kind-2 account types. Every draw method follows the same pattern: paint
+ * the background, paint the footer overlay, draw the soft-key labels and the header, centre a
+ * white title at y 188, then draw fields, the focus highlight and the checkbox state. Navigation
+ * is shared through focusIndex2, which each form clamps to its own range at paint time. Input text
+ * comes from StringBuffer fields filled elsewhere. loadContactFields copies the configured buddy's
+ * profile into the editable buffers.
+ *
+ * A full-screen canvas that draws and switches between the screens of a messaging client. The
+ * `state` field selects the current screen and `focusIndex2` selects the focused control on it.
+ * The open* methods allocate fresh input buffers, reset focus and scrolling, and then set `state`.
+ * The confirm* methods build a prompt string and wrap it into `errorLog` through `wrapText`,
+ * saving the current state in `menuCursor` before switching. The paint methods draw fixed layouts
+ * sized for a 176x208 screen. The list actions find the selected row in `displayItems` at index
+ * `pageStart + scrollOffset`.
+ *
+ * Paints and sets up the prompt, confirm, list and input screens of a Nokia FullCanvas, choosing
+ * among them by the numeric state field. The show and confirm methods prepare text or buffers and
+ * set a new state; several first keep the state being left in menuCursor. The paint methods then
+ * draw that screen from errorLog lines, the list and page fields, the input buffers and the title
+ * text. Each paint method layers two regions of backgroundImage around its content, draws soft key
+ * labels in the bottom corners and calls paintHeader. The list screens share pageStart,
+ * scrollOffset, pageSize, rowHeight and listTop, and correct them on every repaint.
+ *
+ * Paints the screens of a chat client on a full-screen canvas: the room conversation list, the
+ * member list, an emoticon picker, a message composer, a login progress screen and a paged user
+ * list. It also rebuilds displayItems for the contact-group screens and for message filtering. The
+ * list painters share one paging scheme: pageStart is the index of the first visible row and
+ * scrollOffset is the highlighted row within the page. Each painter corrects both against its own
+ * data Vector before drawing. Every screen draws its content over one region of backgroundImage,
+ * then draws a second region of the same image as a frame, then the header, soft-key labels and a
+ * centred white title. Because of that order, the frame covers anything that spills outside the
+ * list area.
+ *
+ * MainCanvas is a full-screen Nokia canvas that draws one screen for each value of state and
+ * turns key presses and typed input into session requests. paint first clears the whole screen,
+ * then calls the painter for the current state, then lays the option list over it when
+ * confirmPending is set. The list painters share pageStart, scrollOffset, pageSize, rowHeight and
+ * listTop, so moving between lists keeps the same paging rules. login and register build query
+ * strings and hand them to the midlet on a Timer thread. readTheme reads length-prefixed theme
+ * blocks.
+ *
+ * Turns soft-key and navigation input on a full-screen canvas into screen changes and network
+ * requests. The short field state picks the active screen: states 4, 5 and 6 are buddy lists for
+ * serviceKind 0, 1 and 2, while getSelectedContact reads 9, 10 and 15 from config.invites,
+ * contactList and blockedBuddies. pageStart plus scrollOffset always gives the row under the
+ * cursor. Key handlers fill StringBuffer fields through BBTMIDlet.instance.database, submit
+ * methods read them back, and cancel paths set them to null. Group and mark operations walk
+ * config.buddies, change flags or alias on matching Contact objects, and send '#'-joined ids in
+ * batches through config.connection.sendIdList.
+ *
+ * Drives the key handling of a full-screen Nokia canvas for a messaging client, where each
+ * handle…Key method maps key codes onto one screen's fields. They share a few fields: state (the
+ * screen now shown), menuCursor (the screen to go back to), confirmPending (whether a popup menu
+ * is open) and focusIndex2 (the focused form row). Paged lists use pageStart and scrollOffset, and
+ * scrolled views use cursorX and the image offsets. Most exits set state and then call
+ * rebuildDisplayList, so the shown list always matches the new screen. Text entry goes through
+ * BBTMIDlet.instance.database.open, which receives the StringBuffer to edit, and account work goes
+ * to BBTMIDlet.instance.config, with the result saved through registry.saveSettings.
+ *
+ * Runs a full-screen, key-driven interface in which the single state field picks the handler for
+ * each key: keyPressed dispatches, and a background run() loop drives the splash, a two-frame
+ * animation and a blink timer. The list screens share one cursor model: pageStart plus
+ * scrollOffset is the absolute index of the highlighted row, Up and Down move scrollOffset within
+ * the list size, and the keys 1, 3, 7 and 9 page up, jump home, page down or jump to the end. On
+ * list screens the left soft key toggles confirmPending, and while it is set every key goes to
+ * handleDialogKey instead of the list. Left and Right move state between the top-level categories
+ * 4 to 9, skipping some by account flags, and most of these moves rebuild displayItems. Shared
+ * objects such as config, the forms and the display are reached through BBTMIDlet.instance and
+ * BBTMIDlet.display.
  */
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
-
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 public class MainCanvas extends FullCanvas implements Runnable {
 
@@ -131,69 +219,69 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int highlightIndex = 0;
     public boolean confirmPending = false;
 
-    public ImItem friendList;
-    public ImItem addFriendMenu;
-    public ImItem groupSendItem;
-    public ImItem groupMenu;
-    public ImItem settingsMenu;
+    public TreeNode friendList;
+    public TreeNode addFriendMenu;
+    public TreeNode groupSendItem;
+    public TreeNode groupMenu;
+    public TreeNode settingsMenu;
 
-    public ImItem formMain;
-    public ImItem createItem;
-    public ImItem nextItem;
-    public ImItem charItem;
-    public ImItem chatForm;
-    public ImItem busyItem;
-    public ImItem backItem;
-    public ImItem awayItem;
-    public ImItem cancelItem;
-    public ImItem enterItem;
-    public ImItem groupItem;
+    public TreeNode formMain;
+    public TreeNode createItem;
+    public TreeNode nextItem;
+    public TreeNode charItem;
+    public TreeNode chatForm;
+    public TreeNode busyItem;
+    public TreeNode backItem;
+    public TreeNode awayItem;
+    public TreeNode cancelItem;
+    public TreeNode enterItem;
+    public TreeNode groupItem;
 
-    public ImItem contactList;
-    public ImItem chooseItem;
-    public ImItem publicSpeakItem;
-    public ImItem nicknameItem;
-    public ImItem emojiForm;
-    public ImItem historyPanel;
-    public ImItem blacklistPanel;
-    public ImItem contactItem;
-    public ImItem markMenu;
-    public ImItem friendMenu;
+    public TreeNode contactList;
+    public TreeNode chooseItem;
+    public TreeNode publicSpeakItem;
+    public TreeNode nicknameItem;
+    public TreeNode emojiForm;
+    public TreeNode historyPanel;
+    public TreeNode blacklistPanel;
+    public TreeNode contactItem;
+    public TreeNode markMenu;
+    public TreeNode friendMenu;
 
-    public ImItem enableItem;
-    public ImItem disableItem;
-    public ImItem aboutPanel;
-    public ImItem currentGroup;
+    public TreeNode enableItem;
+    public TreeNode disableItem;
+    public TreeNode aboutPanel;
+    public TreeNode currentGroup;
 
-    public ImItem blacklistFriendItem;
-    public ImItem deleteFriendItem;
-    public ImItem historyItem;
-    public ImItem chatLogItem;
-    public ImItem blacklistEntry;
-    public ImItem nextPageItem;
-    public ImItem prevPageItem;
-    public ImItem forwardItem;
+    public TreeNode blacklistFriendItem;
+    public TreeNode deleteFriendItem;
+    public TreeNode historyItem;
+    public TreeNode chatLogItem;
+    public TreeNode blacklistEntry;
+    public TreeNode nextPageItem;
+    public TreeNode prevPageItem;
+    public TreeNode forwardItem;
 
-    public ImItem addAsFriendItem;
-    public ImItem chatSession;
-    public ImItem greetItem;
-    public ImItem bindItem;
+    public TreeNode addAsFriendItem;
+    public TreeNode chatSession;
+    public TreeNode greetItem;
+    public TreeNode bindItem;
 
-    public ImItem mailItem;
+    public TreeNode mailItem;
 
-    public ImItem deleteGroupItem;
-    public ImItem blacklistGroupItem;
-    public ImItem qqBindItem;
-    public ImItem msnBindItem;
-    public ImItem editPageItem;
+    public TreeNode deleteGroupItem;
+    public TreeNode blacklistGroupItem;
+    public TreeNode qqBindItem;
+    public TreeNode msnBindItem;
+    public TreeNode editPageItem;
 
-    public ImItem personalSettingsItem;
-    public ImItem deleteChatRecordItem;
-    public ImItem clearItem;
+    public TreeNode personalSettingsItem;
+    public TreeNode deleteChatRecordItem;
+    public TreeNode clearItem;
 
-    public ImItem detailPanel;
+    public TreeNode detailPanel;
 
-    public ImItem[] menuItems;
+    public TreeNode[] menuItems;
 
     public Object selectedItem;
     public String pendingText;
@@ -271,7 +359,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public StringBuffer newAccountBuffer;
     public StringBuffer friendInput;
     public StringBuffer msnBuffer;
-    public Currentchat currentChat;
+    public Jid currentChat;
     public StringBuffer draftText;
     public boolean busy2 = false;
     public short lastIndex = -1;
@@ -311,7 +399,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             e.printStackTrace();
         }
 
-        // Must run before any rebuild method, because those methods add and rename these ImItem
+        // Must run before any rebuild method, because those methods add and rename these TreeNode
         // instances.
         initMenus();
 
@@ -419,66 +507,66 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Creates all menu items and their sub-items.
      */
     public void initMenus() {
-        // Each ImItem takes a level, a label, a parent item and a flag; the flag is true exactly
+        // Each TreeNode takes a level, a label, a parent item and a flag; the flag is true exactly
         // for the items that other items name as their parent.
-        friendList = new ImItem(1, "\u6211\u7684\u72b6\u6001", null, true);
-        bindItem = new ImItem(2, "\u7ed9\u4ed6/\u5979\u70b9\u64ad", null, false);
-        addFriendMenu = new ImItem(3, "\u6dfb\u52a0\u597d\u53cb", null, true);
-        groupSendItem = new ImItem(4, "\u7fa4\u53d1\u6d88\u606f", null, false);
-        groupMenu = new ImItem(5, "\u5206\u7ec4\u7ba1\u7406", null, true);
-        settingsMenu = new ImItem(7, "\u8bbe\u7f6e", null, true);
-        contactItem = new ImItem(4, "\u5b9a\u5411\u7fa4\u53d1", null, false);
-        markMenu = new ImItem(5, "\u6807\u8bb0\\\u53d6\u6d88", null, true);
-        friendMenu = new ImItem(6, "\u597d\u53cb\u7ba1\u7406", null, true);
+        friendList = new TreeNode(1, "\u6211\u7684\u72b6\u6001", null, true);
+        bindItem = new TreeNode(2, "\u7ed9\u4ed6/\u5979\u70b9\u64ad", null, false);
+        addFriendMenu = new TreeNode(3, "\u6dfb\u52a0\u597d\u53cb", null, true);
+        groupSendItem = new TreeNode(4, "\u7fa4\u53d1\u6d88\u606f", null, false);
+        groupMenu = new TreeNode(5, "\u5206\u7ec4\u7ba1\u7406", null, true);
+        settingsMenu = new TreeNode(7, "\u8bbe\u7f6e", null, true);
+        contactItem = new TreeNode(4, "\u5b9a\u5411\u7fa4\u53d1", null, false);
+        markMenu = new TreeNode(5, "\u6807\u8bb0\\\u53d6\u6d88", null, true);
+        friendMenu = new TreeNode(6, "\u597d\u53cb\u7ba1\u7406", null, true);
 
         // Children are created with their parent menu, but several shared items such as
         // addAsFriendItem, blacklistEntry, deleteFriendItem and historyItem have their parent
         // reassigned by whichever rebuild method uses them.
-        deleteGroupItem = new ImItem(1, "\u5220\u9664", groupMenu, false);
-        mailItem = new ImItem(2, "\u6539\u540d", groupMenu, false);
-        blacklistGroupItem = new ImItem(3, "\u9ed1\u540d\u5355", groupMenu, false);
-        enableItem = new ImItem(1, "\u6807\u8bb0", markMenu, false);
-        disableItem = new ImItem(1, "\u53d6\u6d88\u6807\u8bb0", markMenu, false);
-        aboutPanel = new ImItem(2, "\u5168\u90e8\u6807\u8bb0", markMenu, false);
-        currentGroup = new ImItem(3, "\u5168\u90e8\u53d6\u6d88", markMenu, false);
-        blacklistFriendItem = new ImItem(5, "\u5230\u9ed1\u540d\u5355", friendMenu, false);
-        deleteFriendItem = new ImItem(4, "\u5220\u9664", friendMenu, false);
-        historyItem = new ImItem(3, "\u79fb\u52a8", friendMenu, false);
-        chatLogItem = new ImItem(1, "\u804a\u5929\u8bb0\u5f55", friendMenu, false);
-        blacklistEntry = new ImItem(2, "\u67e5\u770b\u8be6\u60c5", friendMenu, false);
-        addAsFriendItem = new ImItem(3, "\u52a0\u4e3a\u597d\u53cb", null, false);
-        forwardItem = new ImItem(4, "\u53d1\u9001\u6d88\u606f", null, false);
-        prevPageItem = new ImItem(7, "\u4e0a\u4e00\u9875", null, false);
-        nextPageItem = new ImItem(6, "\u4e0b\u4e00\u9875", null, false);
-        chatForm = new ImItem(1, "\u5728\u7ebf", friendList, false);
-        busyItem = new ImItem(2, "\u5fd9\u788c", friendList, false);
-        backItem = new ImItem(3, "\u9690\u8eab", friendList, false);
-        awayItem = new ImItem(4, "\u79bb\u5f00", friendList, false);
-        cancelItem = new ImItem(5, "\u79bb\u7ebf", friendList, false);
-        formMain = new ImItem(1, "\u770b\u8c01\u5728\u7ebf", addFriendMenu, false);
-        createItem = new ImItem(2, "\u81ea\u5b9a\u4e49", addFriendMenu, false);
-        nextItem = new ImItem(3, "QQ", addFriendMenu, false);
-        charItem = new ImItem(4, "MSN", addFriendMenu, false);
-        qqBindItem = new ImItem(1, "QQ\u8bbe\u7f6e", settingsMenu, false);
-        msnBindItem = new ImItem(2, "MSN\u8bbe\u7f6e", settingsMenu, false);
-        editPageItem = new ImItem(3, "\u7cfb\u7edf\u8bbe\u7f6e", settingsMenu, false);
-        personalSettingsItem = new ImItem(4, "\u4e2a\u4eba\u8bbe\u7f6e", settingsMenu, false);
-        deleteChatRecordItem = new ImItem(5, "\u5220\u9664\u804a\u5929\u8bb0\u5f55", settingsMenu, false);
-        clearItem = new ImItem(6, "\u67e5\u770b\u804a\u5929\u5386\u53f2", settingsMenu, false);
-        detailPanel = new ImItem(7, "\u6062\u590d\u9ed8\u8ba4\u4e3b\u9898", settingsMenu, false);
-        enterItem = new ImItem(2, "\u8fdb\u5165", null, false);
-        groupItem = new ImItem(3, "\u65b0\u5efa", null, false);
-        contactList = new ImItem(4, "\u66f4\u65b0\u5217\u8868", null, false);
-        chooseItem = new ImItem(1, "\u53d1\u8a00", null, false);
-        publicSpeakItem = new ImItem(2, "\u516c\u5f00\u53d1\u8a00", null, false);
-        nicknameItem = new ImItem(3, "\u4fee\u6539\u6635\u79f0", null, false);
-        emojiForm = new ImItem(4, "\u804a\u5ba4\u8bbe\u7f6e", null, true);
+        deleteGroupItem = new TreeNode(1, "\u5220\u9664", groupMenu, false);
+        mailItem = new TreeNode(2, "\u6539\u540d", groupMenu, false);
+        blacklistGroupItem = new TreeNode(3, "\u9ed1\u540d\u5355", groupMenu, false);
+        enableItem = new TreeNode(1, "\u6807\u8bb0", markMenu, false);
+        disableItem = new TreeNode(1, "\u53d6\u6d88\u6807\u8bb0", markMenu, false);
+        aboutPanel = new TreeNode(2, "\u5168\u90e8\u6807\u8bb0", markMenu, false);
+        currentGroup = new TreeNode(3, "\u5168\u90e8\u53d6\u6d88", markMenu, false);
+        blacklistFriendItem = new TreeNode(5, "\u5230\u9ed1\u540d\u5355", friendMenu, false);
+        deleteFriendItem = new TreeNode(4, "\u5220\u9664", friendMenu, false);
+        historyItem = new TreeNode(3, "\u79fb\u52a8", friendMenu, false);
+        chatLogItem = new TreeNode(1, "\u804a\u5929\u8bb0\u5f55", friendMenu, false);
+        blacklistEntry = new TreeNode(2, "\u67e5\u770b\u8be6\u60c5", friendMenu, false);
+        addAsFriendItem = new TreeNode(3, "\u52a0\u4e3a\u597d\u53cb", null, false);
+        forwardItem = new TreeNode(4, "\u53d1\u9001\u6d88\u606f", null, false);
+        prevPageItem = new TreeNode(7, "\u4e0a\u4e00\u9875", null, false);
+        nextPageItem = new TreeNode(6, "\u4e0b\u4e00\u9875", null, false);
+        chatForm = new TreeNode(1, "\u5728\u7ebf", friendList, false);
+        busyItem = new TreeNode(2, "\u5fd9\u788c", friendList, false);
+        backItem = new TreeNode(3, "\u9690\u8eab", friendList, false);
+        awayItem = new TreeNode(4, "\u79bb\u5f00", friendList, false);
+        cancelItem = new TreeNode(5, "\u79bb\u7ebf", friendList, false);
+        formMain = new TreeNode(1, "\u770b\u8c01\u5728\u7ebf", addFriendMenu, false);
+        createItem = new TreeNode(2, "\u81ea\u5b9a\u4e49", addFriendMenu, false);
+        nextItem = new TreeNode(3, "QQ", addFriendMenu, false);
+        charItem = new TreeNode(4, "MSN", addFriendMenu, false);
+        qqBindItem = new TreeNode(1, "QQ\u8bbe\u7f6e", settingsMenu, false);
+        msnBindItem = new TreeNode(2, "MSN\u8bbe\u7f6e", settingsMenu, false);
+        editPageItem = new TreeNode(3, "\u7cfb\u7edf\u8bbe\u7f6e", settingsMenu, false);
+        personalSettingsItem = new TreeNode(4, "\u4e2a\u4eba\u8bbe\u7f6e", settingsMenu, false);
+        deleteChatRecordItem = new TreeNode(5, "\u5220\u9664\u804a\u5929\u8bb0\u5f55", settingsMenu, false);
+        clearItem = new TreeNode(6, "\u67e5\u770b\u804a\u5929\u5386\u53f2", settingsMenu, false);
+        detailPanel = new TreeNode(7, "\u6062\u590d\u9ed8\u8ba4\u4e3b\u9898", settingsMenu, false);
+        enterItem = new TreeNode(2, "\u8fdb\u5165", null, false);
+        groupItem = new TreeNode(3, "\u65b0\u5efa", null, false);
+        contactList = new TreeNode(4, "\u66f4\u65b0\u5217\u8868", null, false);
+        chooseItem = new TreeNode(1, "\u53d1\u8a00", null, false);
+        publicSpeakItem = new TreeNode(2, "\u516c\u5f00\u53d1\u8a00", null, false);
+        nicknameItem = new TreeNode(3, "\u4fee\u6539\u6635\u79f0", null, false);
+        emojiForm = new TreeNode(4, "\u804a\u5ba4\u8bbe\u7f6e", null, true);
         // These two start with empty labels; rebuildChatMenu fills them in from the current
         // configuration flags before each display.
-        historyPanel = new ImItem(1, "", emojiForm, false);
-        blacklistPanel = new ImItem(2, "", emojiForm, false);
-        greetItem = new ImItem(1, "\u70b9\u64ad", null, false);
-        chatSession = new ImItem(2, "\u9884\u89c8", null, false);
+        historyPanel = new TreeNode(1, "", emojiForm, false);
+        blacklistPanel = new TreeNode(2, "", emojiForm, false);
+        greetItem = new TreeNode(1, "\u70b9\u64ad", null, false);
+        chatSession = new TreeNode(2, "\u9884\u89c8", null, false);
     }
 
     /**
@@ -495,7 +583,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Adds a menu item to the hash table, keyed by its level.
      */
-    public void addMenuItem(ImItem item) {
+    public void addMenuItem(TreeNode item) {
         // Keyed by level, so adding a second item with the same level replaces the first; each
         // menu must give its items distinct levels.
         itemCache.put(new Integer(item.level), item);
@@ -504,7 +592,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Removes a menu item from the hash table by its level key.
      */
-    public void removeMenuItem(ImItem item) {
+    public void removeMenuItem(TreeNode item) {
         // Removes whatever item currently holds that level, which need not be the instance passed
         // in.
         itemCache.remove(new Integer(item.level));
@@ -640,7 +728,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // or highlightIndex.
         itemCache.clear();
 
-        if (BBTMIDlet.instance.config.showPrivateChat) {
+        if (BBTMIDlet.instance.config.acceptGroupMsgs) {
             historyPanel.name = "\u5173\u95ed\u79c1\u804a\u663e\u793a";
         } else {
             historyPanel.name = "\u5f00\u542f\u79c1\u804a\u663e\u793a";
@@ -706,7 +794,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
-        ImItem menuItem = null;
+        TreeNode menuItem = null;
 
         // enableItem and disableItem share level 1, so exactly one of them occupies that slot,
         // chosen by the contact's incoming flag.
@@ -789,7 +877,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
-        ImItem menuItem = null;
+        TreeNode menuItem = null;
         Contact entry = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
         short rank = entry.rank;
 
@@ -897,16 +985,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the currently focused ImItem menu item.
+     * Returns the currently focused TreeNode menu item.
      */
-    public ImItem getFocusedItem() {
+    public TreeNode getFocusedItem() {
         // Enumeration positions are counted down from size - 1, so focusIndex 0 selects the last
         // element the enumeration yields; for example, with 3 items and focusIndex 0, the third
         // element is returned.
         Enumeration itemsEnum = itemCache.elements();
         int index = itemCache.size() - 1;
         while (itemsEnum.hasMoreElements()) {
-            ImItem item = (ImItem) itemsEnum.nextElement();
+            TreeNode item = (TreeNode) itemsEnum.nextElement();
             if (focusIndex == index) {
                 return item;
             }
@@ -923,7 +1011,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Copies the settings into the edit fields in this fixed pairing: hasFocus holds
         // autoLogin, messageSound soundOn, autoUpdateTheme notifyOn, autoReply autoForward and
         // permissionMode sortMode.
-        hasFocus = BBTMIDlet.instance.config.autoLogin;
+        hasFocus = BBTMIDlet.instance.config.saveHistory;
         messageSound = BBTMIDlet.instance.config.soundOn;
         autoUpdateTheme = BBTMIDlet.instance.config.notifyOn;
         autoReply = BBTMIDlet.instance.config.autoForward;
@@ -937,7 +1025,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void saveMenuState() {
         // Writes the same pairs back in the reverse direction, persists them, and then drops
         // contentText.
-        BBTMIDlet.instance.config.autoLogin = hasFocus;
+        BBTMIDlet.instance.config.saveHistory = hasFocus;
         BBTMIDlet.instance.config.soundOn = messageSound;
         BBTMIDlet.instance.config.notifyOn = autoUpdateTheme;
         BBTMIDlet.instance.config.autoForward = autoReply;
@@ -1020,7 +1108,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Handles selection of status menu items (online, busy, away, etc.).
      */
-    public void onStatusSelected(ImItem item) {
+    public void onStatusSelected(TreeNode item) {
         // Unknown items fall through with code 0 and empty text, the same values chatForm uses.
         int presenceCode = 0;
         // This local shadows the statusText field, so the field is never changed here.
@@ -1072,4 +1160,7352 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     statusText);
         }
     }
+    public TreeNode exitItem;
+
+    /**
+     * Acts on the node returned by getSelectedItem by comparing it by identity against the menu
+     * node fields, so each node must be a distinct object for its branch to be reached. Expandable
+     * nodes first snapshot the current level. Most branches clear confirmPending before acting;
+     * the group, mark and friend menu items and the next, char and emoji items leave it as it is.
+     */
+    public void dispatchCommand() {
+        TreeNode item = this.getFocusedItem();
+        // With no selected item, nothing changes.
+        if (item == null) {
+            return;
+        }
+
+        if (item.expanded) {
+            // remember the current menu level so it stays drawn behind the submenu
+            this.iconCache = new Hashtable();
+            Enumeration enumeration = this.itemCache.elements();
+
+            while (enumeration.hasMoreElements()) {
+                TreeNode node = (TreeNode) enumeration.nextElement();
+                // Keyed by level, so nodes with equal level replace one another and iconCache
+                // holds one node per distinct level.
+                this.iconCache.put(new Integer(node.level), node);
+            }
+
+            // The parent level keeps the highlight it had when the submenu opened.
+            this.highlightIndex = this.focusIndex;
+        }
+
+        if (item == this.friendList) {
+            this.rebuildStatusMenu();
+        } else if (item != this.chatForm && item != this.busyItem && item != this.awayItem
+                && item != this.backItem && item != this.cancelItem) {
+            if (item == this.addFriendMenu) {
+                this.rebuildAddMenu();
+            } else if (item == this.groupSendItem) {
+                this.confirmPending = false;
+                this.openSelectedRemote();
+            } else if (item == this.groupMenu) {
+                this.rebuildGroupMenu();
+            } else if (item == this.deleteGroupItem) {
+                this.confirmPending = false;
+                this.confirmDeleteGroup();
+            } else if (item == this.mailItem) {
+                this.confirmPending = false;
+                this.renameGroup();
+            } else if (item == this.blacklistGroupItem) {
+                this.confirmPending = false;
+                // Entering the blacklist view (state 15) starts at its first row.
+                this.scrollOffset = 0;
+                this.pageStart = 0;
+                this.state = 15;
+            } else if (item == this.settingsMenu) {
+                this.rebuildSettingsMenu();
+            } else if (item == this.deleteChatRecordItem) {
+                this.confirmPending = false;
+                BBTMIDlet.instance.config.clearChatLog();
+            } else if (item == this.clearItem) {
+                this.confirmPending = false;
+                this.applyFilter((Contact) null);
+            } else if (item == this.detailPanel) {
+                this.confirmPending = false;
+                // The stored theme is deleted before the default one is loaded again.
+                PersistentStore.deleteTheme();
+                this.loadDefaultSound();
+            } else if (item == this.editPageItem) {
+                this.focusIndex2 = 0;
+                this.confirmPending = false;
+                this.loadMenuState();
+                // state is written after openEditPage returns, so any state that method sets is
+                // replaced by 12; the settings branch below does the same with 13.
+                this.state = 12;
+            } else if (item == this.personalSettingsItem) {
+                this.focusIndex2 = 0;
+                this.confirmPending = false;
+                this.loadContactFields();
+                this.state = 13;
+            } else if (item == this.qqBindItem) {
+                this.confirmPending = false;
+                this.showAlert("正在获取QQ绑定信息，请等待…");
+                BBTMIDlet.instance.config.connection.requestQqInfo("qq");
+            } else if (item == this.msnBindItem) {
+                this.confirmPending = false;
+                this.showAlert("正在获取MSN绑定信息，请等待…");
+                BBTMIDlet.instance.config.connection.requestMsnInfo("msn");
+            } else if (item == this.contactItem) {
+                this.confirmPending = false;
+                this.openSendDialog();
+            } else if (item == this.markMenu) {
+                this.rebuildContactActionMenu();
+            } else if (item == this.enableItem) {
+                this.setItemSelected(true);
+            } else if (item == this.disableItem) {
+                this.setItemSelected(false);
+            } else if (item == this.aboutPanel) {
+                this.setAllItemsSelected(true);
+            } else if (item == this.currentGroup) {
+                this.setAllItemsSelected(false);
+            } else if (item == this.friendMenu) {
+                this.rebuildFriendMenu();
+            } else if (item == this.blacklistFriendItem) {
+                this.confirmPending = false;
+                this.confirmBlacklist();
+            } else if (item == this.historyItem) {
+                this.confirmPending = false;
+                this.openNewGroup();
+            } else if (item == this.deleteFriendItem) {
+                this.confirmPending = false;
+                // In the blacklist view this item removes the blacklist entry at the current row
+                // instead of deleting a contact.
+                if (this.state == 15) {
+                    int index = this.pageStart + this.scrollOffset;
+                    BBTMIDlet.instance.config.removeBlockedAt(index);
+                } else {
+                    this.confirmDeleteContact();
+                }
+            } else if (item == this.addAsFriendItem) {
+                this.confirmPending = false;
+                this.actOnContact();
+            } else if (item == this.blacklistEntry) {
+                this.confirmPending = false;
+                this.viewContactDetail();
+            } else if (item == this.forwardItem) {
+                this.confirmPending = false;
+                this.openActionMenu();
+            } else if (item == this.chatLogItem) {
+                this.confirmPending = false;
+                this.openSelectedContact();
+            } else if (item == this.formMain) {
+                this.showAlert("\u67e5\u627e\u5f53\u524d\u5728\u7ebf\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
+                this.confirmPending = false;
+                // Starts the online-user search at page 1; later pages are reached through the
+                // next and previous page items.
+                BBTMIDlet.instance.config.requestSearchPage(1);
+            } else if (item == this.createItem) {
+                this.confirmPending = false;
+                this.openSearch();
+            } else if (item == this.nextPageItem || item == this.prevPageItem) {
+                // Example: on searchPage 3 the next item asks for page 4 and the previous item for
+                // page 2. searchMode 0 repeats a custom search and any other mode repeats an
+                // online search.
+                int page = BBTMIDlet.instance.config.searchPage;
+                this.scrollOffset = 0;
+                this.pageStart = 0;
+                if (item == this.nextPageItem) {
+                    page++;
+                }
+
+                if (item == this.prevPageItem) {
+                    page--;
+                }
+
+                if (BBTMIDlet.instance.config.sequence == 0) {
+                    this.showAlert("\u67e5\u627e\u81ea\u5b9a\u4e49\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
+                    BBTMIDlet.instance.config.requestSearchPageWithQuery(page);
+                } else {
+                    this.showAlert("\u67e5\u627e\u5f53\u524d\u5728\u7ebf\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
+                    BBTMIDlet.instance.config.requestSearchPage(page);
+                }
+
+                this.confirmPending = false;
+            } else if (item == this.nextItem) {
+                this.openQqLogin();
+            } else if (item == this.charItem) {
+                this.openMsnLogin();
+            } else if (item == this.contactList) {
+                this.confirmPending = false;
+                BBTMIDlet.instance.config.connection.requestDeviceInfo();
+            } else if (item == this.enterItem) {
+                this.confirmPending = false;
+                this.loginSelected();
+            } else if (item == this.groupItem) {
+                this.confirmPending = false;
+                this.openNoteEditor();
+            } else if (item == this.nicknameItem) {
+                this.confirmPending = false;
+                // The text input box is created on first use and reused after that.
+                if (BBTMIDlet.instance.database == null) {
+                    BBTMIDlet.instance.database = new TextInputBox();
+                }
+
+                // The buffer starts with the current nickname, and the same text is passed as the
+                // initial value.
+                this.messageBuffer = new StringBuffer(BBTMIDlet.instance.config.currentConference.getResource());
+                BBTMIDlet.instance.database.openForPath(BBTMIDlet.instance.config.currentConference.address, this.messageBuffer, "请输入新的昵称", this.messageBuffer.toString(), 12, 0);
+            } else if (item == this.emojiForm) {
+                this.rebuildChatMenu();
+            } else if (item == this.historyPanel) {
+                this.confirmPending = false;
+                // Each of these two items flips its flag every time it is chosen.
+                BBTMIDlet.instance.config.acceptGroupMsgs = !BBTMIDlet.instance.config.acceptGroupMsgs;
+            } else if (item == this.blacklistPanel) {
+                this.confirmPending = false;
+                BBTMIDlet.instance.config.acceptStrangers = !BBTMIDlet.instance.config.acceptStrangers;
+            } else if (item == this.chooseItem) {
+                this.confirmPending = false;
+                this.chooseFromList();
+            } else if (item == this.publicSpeakItem) {
+                this.confirmPending = false;
+                // Opens a conversation addressed to the whole room: the room address without a
+                // resource.
+                this.currentChat = new Jid(BBTMIDlet.instance.config.currentConference.getDomain());
+                this.openNumberInput();
+            } else if (item == this.bindItem) {
+                this.confirmPending = false;
+                this.selectedFriend = this.getSelectedContact();
+                Contact self = BBTMIDlet.instance.config.findActiveBuddy();
+                // The selected contact is saved in selectedFriend before the service entry is
+                // opened from the service buddy's address and display name.
+                this.loadServiceItem(new AppInfo(self.address, self.getDisplayName()));
+            } else if (item == this.greetItem) {
+                this.confirmPending = false;
+                this.addContactItem();
+            } else if (item == this.chatSession) {
+                this.confirmPending = false;
+                this.downloadAndPlay();
+            }
+        } else {
+            this.confirmPending = false;
+            this.onStatusSelected(item);
+        }
+
+    }
+
+    /**
+     * Sets currentChat from the row at pageStart + scrollOffset and opens the conversation. State
+     * 8 reads config.broadcasts, state 9 reads config.invites, and any other state keeps
+     * the previous currentChat. The index must also be below the list size, because
+     * Vector.elementAt throws for larger values.
+     */
+    public void chooseFromList() {
+        int index = this.pageStart + this.scrollOffset;
+        // A negative index means no row is chosen, and nothing is opened.
+        if (index < 0) {
+            return;
+        }
+
+        if (this.state == 8) {
+            Conversation conversation = (Conversation) BBTMIDlet.instance.config.broadcasts.elementAt(index);
+            this.currentChat = new Jid(conversation.address);
+        } else if (this.state == 9) {
+            this.currentChat = (Jid) BBTMIDlet.instance.config.invites.elementAt(index);
+        }
+
+        this.openNumberInput();
+    }
+
+    /**
+     * Sets the incoming flag, used here as the row's checked mark, on the contact at the current
+     * row. Example: if row 2 holds Integer 7, contacts element 7 gets the flag. A row holding
+     * anything else is left alone, and confirmPending stays as it was.
+     */
+    public void setItemSelected(boolean selected) {
+        Object entry = this.displayItems.elementAt(this.pageStart + this.scrollOffset);
+        if (!(entry instanceof Integer)) {
+            return;
+        }
+
+        int contactIndex = ((Integer) entry).intValue();
+        ((Contact) BBTMIDlet.instance.config.buddies.elementAt(contactIndex)).incoming = selected;
+        this.confirmPending = false;
+    }
+
+    /**
+     * Sets the incoming flag on every contact of the kind shown by the current view: state 4
+     * matches serviceKind 0, state 5 matches 1 and state 6 matches 2. Bare-domain contacts are
+     * never changed, and in any other state no contact changes.
+     */
+    public void setAllItemsSelected(boolean selected) {
+        Vector contacts = BBTMIDlet.instance.config.buddies;
+
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact contact = (Contact) contacts.elementAt(i);
+            if (!contact.isBareDomain()
+                    && (this.state == 4 && contact.serviceKind == 0 || this.state == 5 && contact.serviceKind == 1 || this.state == 6 && contact.serviceKind == 2)) {
+                contact.incoming = selected;
+            }
+        }
+
+        this.confirmPending = false;
+    }
+
+    /**
+     * Counts flagged contacts using the same matching as setAllItemsSelected, except that state 19
+     * also counts serviceKind 0. Example: in state 5, with three flagged kind-1 contacts and one
+     * flagged kind-0 contact, the result is 3.
+     */
+    public int countSelectedItems() {
+        int count = 0;
+        Vector contacts = BBTMIDlet.instance.config.buddies;
+
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact contact = (Contact) contacts.elementAt(i);
+            if (!contact.isBareDomain() && contact.incoming
+                    && ((this.state == 4 || this.state == 19) && contact.serviceKind == 0 || this.state == 5 && contact.serviceKind == 1 || this.state == 6 && contact.serviceKind == 2)) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    /** Top-level items stack upwards from y=160; submenu items sit beside their parent. */
+    public void layoutItems() {
+        Enumeration enumeration = this.itemCache.elements();
+        // row counts nodes in enumeration order, the same order paintTable uses to number them.
+        int row = 0;
+        int size = this.itemCache.size();
+
+        while (enumeration.hasMoreElements()) {
+            TreeNode node = (TreeNode) enumeration.nextElement();
+            TreeNode parent = node.parent;
+            if (parent == null) {
+                node.id = 5;
+                // Top-level nodes sit at x 5; with iconMargin 18, rows 0, 1 and 2 land at y 160,
+                // 142 and 124.
+                node.childCount = 160 - row * this.iconMargin;
+            } else {
+                node.id = 60;
+                int bottom = parent.childCount + size / 2 * this.iconMargin;
+                // Submenu nodes sit at x 60, starting half the level's height below their parent
+                // and capped at 160. Example: a parent at y 100 with three items gives bottom 118,
+                // so the rows sit at 115, 97 and 79; a parent at y 124 with four items gives 160,
+                // so the rows sit at 157, 139, 121 and 103.
+                node.childCount = (bottom > 160 ? 160 : bottom) - row * this.iconMargin - 3;
+            }
+
+            row++;
+        }
+    }
+
+    public void paintItems(Graphics g) {
+        // focusIndex wraps around: with four items, 4 becomes 0 and -1 becomes 3.
+        if (this.focusIndex > this.itemCache.size() - 1) {
+            this.focusIndex = 0;
+        } else if (this.focusIndex < 0) {
+            this.focusIndex = this.itemCache.size() - 1;
+        }
+
+        // The older level is painted first, so the open level lands on top of it.
+        if (this.iconCache != null) {
+            this.paintTable(this.iconCache, this.highlightIndex, g);
+        }
+
+        this.paintTable(this.itemCache, this.focusIndex, g);
+    }
+
+    /**
+     * Paints one menu level at the positions layoutItems stored in id (x) and childCount (y), then
+     * the soft-key labels. Rows are numbered from size - 1 down to 0 in enumeration order. The row
+     * whose number equals selected is filled white and the others use highlightColor. Example: in
+     * a table of three, the first node enumerated is labelled 3. and is highlighted when selected
+     * is 2.
+     */
+    public void paintTable(Hashtable table, int selected, Graphics g) {
+        Enumeration enumeration = table.elements();
+        g.setFont(this.font);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        int number = table.size() - 1;
+
+        while (enumeration.hasMoreElements()) {
+            TreeNode node = (TreeNode) enumeration.nextElement();
+            if (selected == number) {
+                g.setColor(16777215);
+                // Fills are inset by one pixel so the black outline drawn next stays visible.
+                g.fillRect(node.id + 1, node.childCount + 1, this.itemWidth - 1, this.iconMargin - 1);
+            } else {
+                g.setColor(highlightColor);
+                g.fillRect(node.id + 1, node.childCount + 1, this.itemWidth - 1, this.iconMargin - 1);
+            }
+
+            g.setColor(0);
+            g.drawRect(node.id, node.childCount, this.itemWidth, this.iconMargin);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString in this canvas.
+            g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.id + 3, node.childCount + 3, 20);
+            if (node.expanded) {
+                // Expandable nodes get a > mark near the right edge of their box.
+                g.drawString(">", node.id + this.itemWidth - 5, node.childCount + 3, 20);
+            }
+
+            --number;
+        }
+
+        // Each bottom corner gets a drawSprite call whose two coordinate pairs are equal, made
+        // before that corner's label is drawn.
+        drawClipped(g, this.backgroundImage, 3, 181, 3, 181, 33, 21);
+        drawClipped(g, this.backgroundImage, 139, 181, 139, 181, 33, 21);
+        // Resetting the clip keeps the labels from being limited by any clip left by the sprite
+        // calls.
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0);
+        g.drawString("选择", 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        // The right label is right-aligned by subtracting its own width, 8 pixels in from the
+        // edge.
+        g.drawString("取消", this.screenWidth - g.getFont().stringWidth("取消") - 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+    }
+
+    /**
+     * Draws the full background and three centred panels stacked down the screen. On a
+     * 176-pixel-wide screen the panels start at x 23, 22 and 8 and at y 15, 113 and 160.
+     */
+    public void paintMenuFrame(Graphics g) {
+        int y = 15;
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, (this.screenWidth - 129) / 2, y, 0, 250, 129, 90);
+        y += 98;
+        drawClipped(g, this.backgroundImage, (this.screenWidth - 132) / 2, y, 0, 208, 132, 42);
+        y += 47;
+        drawClipped(g, this.backgroundImage, (this.screenWidth - 160) / 2, y, 176, 208, 160, 39);
+    }
+
+    /**
+     * Draws the background, the top panel, a version line and one button per menu label; the
+     * button at focusIndex2 uses a different sprite source. focusIndex2 wraps: below 0 it becomes
+     * the last label, and past the end it becomes 0. On a 176-pixel screen with four labels, the
+     * buttons sit at x 54 and y 107, 132, 157 and 182, each 22 high with a 3-pixel gap. Each label
+     * is centred by its own width.
+     */
+    public void paintMainMenu(Graphics g) {
+        if (this.focusIndex2 < 0) {
+            this.focusIndex2 = (short) (this.menuLabels.length - 1);
+        }
+
+        if (this.focusIndex2 >= this.menuLabels.length) {
+            this.focusIndex2 = 0;
+        }
+
+        int y = 14;
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, (this.screenWidth - 129) / 2, y, 0, 250, 129, 90);
+        int buttonX = (this.screenWidth - 67) / 2;
+        y += 93;
+        g.setColor(0);
+        g.setFont(this.font);
+        StringBuffer buffer = (new StringBuffer()).append("Nokia_S60_");
+        g.drawString(buffer.append(BBTMIDlet.version).toString(), 2, 3, 20);
+        g.setFont(this.boldFont);
+
+        for (int i = 0; i < this.menuLabels.length; i++) {
+            if (this.focusIndex2 == i) {
+                drawClipped(g, this.backgroundImage, buttonX, y, 248, 250, 67, 22);
+            } else {
+                drawClipped(g, this.backgroundImage, buttonX, y, 176, 250, 67, 22);
+            }
+
+            g.drawString(this.menuLabels[i], (this.screenWidth - g.getFont().stringWidth(this.menuLabels[i])) / 2, y + 5, 20);
+            y = y + 22 + 3;
+        }
+
+    }
+
+    /**
+     * Loads saved settings from the registry into the canvas fields. A missing account name or
+     * password becomes an empty buffer, so these buffers are never null afterwards. hasUnread
+     * takes the sound setting, chatEnabled the hide-status setting and needsRedraw the timestamp
+     * setting.
+     */
+    public void loadUserInfo() {
+        String accountName = BBTMIDlet.instance.registry.getAccountName();
+        this.accountInput = new StringBuffer(accountName == null ? "" : accountName);
+        String password = BBTMIDlet.instance.registry.getAccountPassword();
+        this.inputBuffer = new StringBuffer(password == null ? "" : password);
+        this.hasUnread = BBTMIDlet.instance.registry.getSoundEnabled();
+        this.chatEnabled = BBTMIDlet.instance.registry.getHideStatus();
+        this.needsRedraw = BBTMIDlet.instance.registry.getShowTimestamps();
+    }
+
+    /**
+     * Draws the avatar grid and outlines the focused avatar. Unlike the main menu, this view
+     * clamps focusIndex2 to 0 through 11 instead of wrapping it.
+     */
+    public void paintAvatarPicker(Graphics g) {
+        if (this.focusIndex2 < 0) {
+            this.focusIndex2 = 0;
+        }
+
+        if (this.focusIndex2 > 11) {
+            this.focusIndex2 = 11;
+        }
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+        // confirmLabel goes at the bottom left and backLabel at the bottom right, 8 pixels from
+        // the edges.
+        g.drawString(this.confirmLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(this.backLabel, this.screenWidth - g.getFont().stringWidth(this.backLabel) - 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        this.paintHeader(g);
+        String title = "个性头像";
+        g.setColor(16777215);
+        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        int y = 40;
+        int column = 0;
+        g.setColor(4758254);
+
+        // 12 avatars, five per row
+        for (int i = 0; i < 12; i++) {
+            if (column >= 5) {
+                column = 0;
+                y += 30;
+            }
+
+            // Columns are 28 pixels apart and rows 30, so avatar 7 sits in column 2 of row 1 at
+            // (72, 70) and is cut from iconSheet at source x 168.
+            int x = 16 + column * 28;
+            drawClipped(g, this.iconSheet, x, y, i * 24, 0, 24, 24);
+            if (this.focusIndex2 == i) {
+                // The 25-pixel outline lies one pixel outside the 24-pixel icon on every side.
+                g.drawRect(x - 1, y - 1, 25, 25);
+            }
+
+            column++;
+        }
+
+    }
+
+    /**
+     * Draws the personal settings form: six fields at fixed coordinates sized for a 176 by 208
+     * layout, a highlight on the field at focusIndex2, then the current values. focusIndex2 is
+     * clamped to 0 through 5, in the order avatar, nickname, sex, age, contact and region.
+     */
+    public void paintProfileEditor(Graphics g) {
+        if (this.focusIndex2 < 0) {
+            this.focusIndex2 = 0;
+        }
+
+        if (this.focusIndex2 > 5) {
+            this.focusIndex2 = 5;
+        }
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+        g.drawString(this.confirmLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(this.backLabel, this.screenWidth - g.getFont().stringWidth(this.backLabel) - 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        this.paintHeader(g);
+        String title = "个人设置";
+        g.setColor(16777215);
+        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.setColor(0);
+        g.drawString("头像:", 20, 38, 20);
+        g.drawString("昵称:", 20, 62, 20);
+        g.drawRect(50, 60, 100, 18);
+        g.drawString("性别:", 20, 87, 20);
+        g.drawString("年龄:", 20, 110, 20);
+        g.drawRect(50, 108, 30, 18);
+        g.drawString("联系方式:", 20, 134, 20);
+        g.drawRect(75, 132, 80, 18);
+        g.drawString("地区:", 20, 158, 20);
+        g.drawRect(50, 156, 60, 18);
+        g.setColor(0);
+        // Each case outlines and fills the focused field's box before the values are drawn, so the
+        // text appears on top of the fill.
+        switch (this.focusIndex2) {
+            case 0:
+                g.drawRect(49, 29, 25, 25);
+                g.setColor(4758254);
+                g.fillRect(50, 30, 24, 24);
+                break;
+            case 1:
+                g.drawRect(49, 59, 102, 20);
+                g.setColor(4758254);
+                g.fillRect(51, 61, 99, 17);
+                break;
+            case 2:
+                g.drawRect(50, 85, 20, 18);
+                g.setColor(4758254);
+                g.fillRect(51, 86, 19, 17);
+                break;
+            case 3:
+                g.drawRect(49, 107, 32, 20);
+                g.setColor(4758254);
+                g.fillRect(51, 109, 29, 17);
+                break;
+            case 4:
+                g.drawRect(74, 131, 82, 20);
+                g.setColor(4758254);
+                g.fillRect(76, 133, 79, 17);
+                break;
+            case 5:
+                g.drawRect(49, 155, 62, 20);
+                g.setColor(4758254);
+                g.fillRect(51, 157, 59, 17);
+                break;
+            default:
+                break;
+        }
+
+        g.setColor(0);
+        // areaValue is read as a 1-based avatar number: 1 takes source x 0 and 12 takes source x
+        // 264.
+        drawClipped(g, this.iconSheet, 50, 30, (this.areaValue - 1) * 24, 0, 24, 24);
+        // long values are cut short and end in "..."
+        String text = this.detailBuffer.toString();
+        // Example: a ten-character nickname wider than the 100-pixel box shows as its first seven
+        // characters plus ...; a value that is too wide but shorter than seven characters is drawn
+        // in full.
+        if (g.getFont().stringWidth(this.detailBuffer.toString()) > 100 && this.detailBuffer.length() >= 7) {
+            text = text.substring(0, 7) + "...";
+        }
+
+        g.drawString(text, 52, 62, 20);
+        // sexCode 0 shows 女; every other value shows 男.
+        if (this.sexCode == 0) {
+            g.drawString("女", 52, 87, 20);
+        } else {
+            g.drawString("男", 52, 87, 20);
+        }
+
+        g.drawString(this.ageText.toString(), 52, 110, 20);
+        text = this.contactText.toString();
+        // The contact and region values follow the same rule with their own limits: 80 pixels and
+        // 6 characters, and 60 pixels and 5 characters.
+        if (g.getFont().stringWidth(this.contactText.toString()) > 80 && this.contactText.length() >= 6) {
+            text = text.substring(0, 6) + "...";
+        }
+
+        g.drawString(text, 77, 134, 20);
+        text = this.regionText.toString();
+        if (g.getFont().stringWidth(this.regionText.toString()) > 60 && this.regionText.length() >= 5) {
+            text = text.substring(0, 5) + "...";
+        }
+
+        g.drawString(text, 52, 158, 20);
+    }
+   
+   /**
+    * Draws the five-row search form: id, nickname and region text boxes, plus gender and age
+    * pickers with arrow glyphs on both sides.
+    */
+   public void drawSearchForm( Graphics g )
+   {
+	   // 通用处理
+		if ( focusIndex2 < 0 ) {
+			focusIndex2 = 0;
+		}
+		if ( focusIndex2 > 4 ) {
+			focusIndex2 = 4;
+		}
+		if ( genderIndex > 2 ) {
+			genderIndex = 0;
+		}
+		if ( genderIndex < 0 ) {
+			genderIndex = 2;
+		}
+		if ( ageFilter > 4 ) {
+			ageFilter = 0;
+		}
+		if ( ageFilter < 0 ) {
+			ageFilter = 4;
+		}
+		// end 通用处理
+	   
+			drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+			drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+			g.setColor( 0 );
+			g.setFont( font );
+			// Soft-key captions sit 8 px from the bottom corners. For example, on a 176-wide
+			// screen with a 24-px-wide back label, that label starts at x 176 − 24 − 8 = 144.
+			g.drawString( confirmLabel,8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+			g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+			paintHeader( g );
+			String title = "自定义查找";
+			g.setColor( 0xFFFFFF );
+			// The title is centred horizontally, e.g. a 60-px-wide title on 176 px starts at x 58.
+			// It is drawn white at y 188, on top of the footer layer.
+			g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+
+		  String arrow;
+            arrow = null;
+			
+			g.setColor( 0 );
+			g.drawString( "按以下条件搜索:", 20, 35, Graphics.TOP | Graphics.LEFT );
+			g.drawString( "邦邦号:", 20, 60, Graphics.TOP | Graphics.LEFT );
+			g.drawRect( 60, 58, 80, 18  );		
+			g.drawString( "昵称:", 20, 85, Graphics.TOP | Graphics.LEFT );
+			g.drawRect( 60, 83, 98, 18  );
+			g.drawString( "地区:", 20, 110, Graphics.TOP | Graphics.LEFT );
+			g.drawRect( 60, 108, 30, 18  );
+			g.drawString( "性别:", 20, 135, Graphics.TOP | Graphics.LEFT );
+			g.drawString( "年龄:", 20, 160, Graphics.TOP | Graphics.LEFT );
+			
+			g.setColor( 0 );
+			// For focusIndex2 0–2 the matching text box gets a 1-px-larger frame and a blue fill.
+			// For 3 and 4 the value area between the arrows is framed and filled instead. Text is
+			// drawn afterwards so it lies over the fill.
+			switch ( focusIndex2 )
+			{
+				case 0:
+					g.drawRect( 59, 57, 82, 20 );
+					g.setColor( 0x489AEE );
+					g.fillRect( 61, 59,79, 17 );
+					break;
+				case 1:
+					g.drawRect( 59, 82, 100, 20 );
+					g.setColor( 0x489AEE );
+					g.fillRect( 61, 84, 97, 17 );
+					break;
+				case 2:
+					g.drawRect( 59, 107, 32, 20 );
+					g.setColor( 0x489AEE );
+					g.fillRect( 61, 109, 29, 17 );
+					break;
+				case 3:
+					g.drawRect( 75, 132, 40, 18 );
+					g.setColor( 0x489AEE );
+					g.fillRect( 76, 133, 39, 17 );
+					break;
+				case 4:
+					g.drawRect( 75, 157, 40, 18 );
+					g.setColor( 0x489AEE );
+					g.fillRect( 76, 158, 39, 17 );
+					break;
+			}
+			g.setColor( 0 );
+			   g.drawString( friendIdBuffer.toString(), 62, 60, Graphics.TOP | Graphics.LEFT );
+				// A nickname wider than 100 px with at least 7 characters is shown as its first 7
+				// characters plus "...". Shorter strings are drawn whole even if they overflow the
+				// 98-px box.
+				if ( g.getFont().stringWidth( nameInput.toString() ) > 100 && nameInput.length() >= 7 )
+				g.drawString( nameInput.toString().substring( 0, 7 ) + "...", 62, 85, Graphics.TOP | Graphics.LEFT );
+				else
+				g.drawString( nameInput.toString(), 62, 85, Graphics.TOP | Graphics.LEFT );
+			   g.drawString( cityInput.toString(), 62, 110, Graphics.TOP | Graphics.LEFT );
+			   // Arrow glyphs are taken from two 9×9 cells of backgroundImage and placed at x 61
+			   // and 117, bracketing the value drawn at x 80 on both picker rows.
+			   drawClipped( g, backgroundImage, 61,135, 264,281, 9, 9  );
+			   drawClipped( g, backgroundImage, 117,135, 248,281, 9, 9  );
+			   
+			   drawClipped( g, backgroundImage, 61,160, 264,281, 9, 9  );
+			   drawClipped( g, backgroundImage, 117,160, 248,281, 9, 9  );
+			   String sexName = "";
+			   // Only values 0–2 reach here, thanks to the wrap above. Any other value would leave
+			   // sexName empty.
+			   switch( genderIndex )
+			   {
+			   case 0:
+				   sexName = "女";
+				   break;
+			   case 1:
+				   sexName = "男";
+				   break;
+			   case 2:
+				   sexName = "全部";
+				   break;
+				   
+			   }
+				g.drawString( sexName, 80, 135, Graphics.TOP | Graphics.LEFT ); 
+				// ageFilter is already wrapped into 0..4, which keeps this index inside the
+				// five-entry array.
+				g.drawString( ageRanges[ageFilter], 80, 160, Graphics.TOP | Graphics.LEFT ); 
+	   
+   }
+	
+   /**
+    * Copies the configured buddy's fields into the editable buffers, in order. Route goes to
+    * detailBuffer, status and month are parsed to shorts, and note, signature and remark become
+    * fresh StringBuffers.
+    */
+   public void loadContactFields(){
+	   detailBuffer = new StringBuffer( BBTMIDlet.instance.config.selfCard.getRoute() );
+	   // Short.parseShort throws NumberFormatException on a non-numeric status or month. The
+	   // buffers assigned after the failing line then keep their previous contents.
+	   sexCode = Short.parseShort( BBTMIDlet.instance.config.selfCard.getStatus() );
+	   areaValue = Short.parseShort( BBTMIDlet.instance.config.selfCard.getMonth() );
+	   ageText = new StringBuffer( BBTMIDlet.instance.config.selfCard.getNote() );
+	   regionText = new StringBuffer( BBTMIDlet.instance.config.selfCard.getSignature() );
+	   contactText = new StringBuffer( BBTMIDlet.instance.config.selfCard.getRemark() );
+   }
+	
+
+	
+   /**
+    * Shows the account's profile. Kind 2 gets a two-line account and name view. Other kinds get
+    * avatar (kind 0 only), number, nickname, sex, age, region and a horizontally scrolling contact
+    * line.
+    */
+   public void  drawContactDetail( Graphics g )
+   {
+	   drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+	   
+	   g.setColor( 0 );
+	   g.setFont( font );
+	   // The type label is drawn only for kinds 0 and 1. Any other non-2 kind still gets the
+	   // number and the remaining profile rows, just without a label.
+	   if ( account.kind == 2 )
+	   {
+		   // msn帐号名称
+           g.drawString("MSN帐户:",20, 38, Graphics.TOP | Graphics.LEFT);
+           g.drawString(account.getNumber(), 20, 58, Graphics.TOP | Graphics.LEFT);
+           String name = account.route;
+           g.drawString("MSN名称:",20, 80, Graphics.TOP | Graphics.LEFT);
+           g.drawString(name, 20, 100, Graphics.TOP | Graphics.LEFT);
+	   }
+	   else
+	   {
+		   
+			if ( account.kind == 0 ){
+				g.drawString("头像:",20, 38, Graphics.TOP | Graphics.LEFT);
+				// The month string holds a 1-based avatar number. Face 3, for example, selects
+				// source x (3 − 1) × 24 = 48 from iconSheet. A non-numeric value makes parseInt
+				// throw NumberFormatException.
+				int face = Integer.parseInt( account.getMonth() );
+				this.drawClipped(g, iconSheet, 50, 28, (face - 1) * 24, 0, 24, 24);
+				g.drawString("邦邦号:",20, 55, Graphics.TOP | Graphics.LEFT);
+			}
+			else if ( account.kind == 1 ){
+				g.drawString("QQ号:",20, 55, Graphics.TOP | Graphics.LEFT);
+			}
+			g.drawString(account.getAccount(), 60, 55, Graphics.TOP | Graphics.LEFT);
+			   
+			   g.drawString("昵称:",20, 75, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(account.getRoute(), 50, 75, Graphics.TOP | Graphics.LEFT);
+			   
+			   g.drawString("性别:",20, 95, Graphics.TOP | Graphics.LEFT);
+			   String sex = "";
+			   // A status of 0 shows 女. Every other number shows 男.
+			   if( Integer.parseInt( account.getStatus() )==0 )
+			   {
+					sex="女";
+			   }
+			   else
+			   {
+				   sex="男";
+			   }
+			   
+			   g.drawString(sex, 50, 95, Graphics.TOP | Graphics.LEFT);
+			   
+			   g.drawString("年龄:",20, 115, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(account.getNote(), 50, 115, Graphics.TOP | Graphics.LEFT);
+			   
+			   g.drawString("地区:",20, 135, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(account.getSignature(), 50, 135, Graphics.TOP | Graphics.LEFT);
+			   
+			   g.drawString("联系方式:",20, 155, Graphics.TOP | Graphics.LEFT);
+			   String addInfo = account.getRemark();
+			    // The clip limits the contact text to a 75-px window starting at x 80, so scrolled
+			    // text never spills over the labels.
+			    g.setClip(80, 155, 75, 80);
+			    int infoWidth = g.getFont().stringWidth(addInfo);
+			    // 超出显示区域时横向滚动
+			    int dx = 80;
+			    // Trace with a 120-px remark in the 75-px window: chatIndex rises by 3 per frame
+			    // and dx = 80 − chatIndex. At chatIndex 120, dx + 120 = 80, so chatIndex resets to
+			    // −75. The next frame gives chatIndex −72 and dx 152, which re-enters the text
+			    // from the right.
+			    if (infoWidth > g.getClipWidth()) {
+			      this.chatIndex += 3;
+			      dx -= this.chatIndex;
+			      if (dx + infoWidth <= 80) {
+			        this.chatIndex = (-g.getClipWidth());
+			      }
+			    }
+			    g.drawString(addInfo, dx, 155, Graphics.TOP | Graphics.LEFT); 
+	   }
+	   
+	    // The clip must be restored here, otherwise the footer, back label and title below would
+	    // be cut to the contact-text window.
+	    g.setClip(0, 0, screenWidth,screenHeight);
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+
+		String title = "详细资料";
+
+		g.setColor( 0xFFFFFF );
+		g.drawString(title, (screenWidth - g.getFont().stringWidth( title )) / 2, 188, Graphics.TOP | Graphics.LEFT);
+		title = null;
+   }
+	
+   /**
+    * Draws the move-to-group chooser. One radio row picks an existing group (with a left/right
+    * selectable name); the other creates a new group (with a name box).
+    */
+   public void drawMoveGroup( Graphics g ) {
+		if ( focusIndex2 < 0 ) {
+			focusIndex2 = 0;
+		}
+		if ( focusIndex2 > 3 ) {
+			focusIndex2 = 3;
+		}
+		
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		
+		g.setColor( 0 );
+		g.setFont( font );
+		g.setColor( 0 );
+		g.drawRect( 20, 40, 8, 8); 
+		g.drawString( "移动到现有分组:", 35, 38, Graphics.TOP | Graphics.LEFT );
+		int groupWidth;
+		// The group name shown comes from the FriendEntry at groupIndex in the configured friend
+		// list, cast directly, so every element there must be a FriendEntry.
+		String group = ((FriendEntry)BBTMIDlet.instance.config.groups.elementAt( groupIndex )).account;
+		groupWidth = g.getFont().stringWidth( group );
+		// Centres the group name, e.g. a 40-px name on 176 px gives wz 68. The arrows are then
+		// drawn at 68 − 20 = 48 and 68 + 40 + 8 = 116.
+		int wz=(screenWidth-groupWidth)/2;
+		
+		g.drawRect( 20, 92, 8, 8); 
+		g.drawString( "新建分组:", 35, 90, Graphics.TOP | Graphics.LEFT );
+		g.drawRect( 30, 110, 100, 18);
+		// Focus 0 and 2 frame the two radio squares. Focus 1 highlights the centred group name,
+		// sized from its measured width and the font height. Focus 3 highlights the new-name box.
+		switch ( focusIndex2 )
+        {
+                case 0 :
+                        g.drawRect( 19,39, 10, 10 );
+                        break;
+                case 1 :
+                       g.drawRect( wz-2, 58, groupWidth+4, g.getFont().getHeight()+2 );
+						g.setColor( 0x489AEE );
+						g.fillRect( wz-1, 59, groupWidth+3,g.getFont().getHeight()+1 );
+                        break;
+                case 2 :
+                        g.drawRect( 19, 91, 10, 10 );
+                        break;
+                case 3 :
+                       g.drawRect( 29, 109, 102, 20 );
+                       g.setColor( 0x489AEE );
+                       g.fillRect( 31, 111, 99, 17 );
+                       break;
+        }
+		g.setColor( 0 );
+		drawClipped( g, backgroundImage, wz-12-8, 60, 264, 281, 9, 9  );
+		drawClipped( g, backgroundImage, wz+groupWidth+8, 60, 248,281, 9, 9  );
+		
+		g.drawString(group, wz, 60,Graphics.TOP | Graphics.LEFT  );
+		// Same truncation rule as the search form (over 100 px and at least 7 characters), but the
+		// suffix here is the single ellipsis character.
+		if ( g.getFont().stringWidth( groupNameBuffer.toString() ) > 100 && groupNameBuffer.length() >= 7 )
+			g.drawString( groupNameBuffer.toString().substring( 0, 7 ) + "…", 32, 112, Graphics.TOP | Graphics.LEFT );
+			else
+		g.drawString( groupNameBuffer.toString(), 32, 112, Graphics.TOP | Graphics.LEFT );
+		// 选中状态
+		g.setColor( 0xFF00EB );
+		// The filled square marks the current choice independently of focus, so focus can sit on
+		// one row while the other row is selected.
+		if (  !isNewGroup  )
+			g.fillRect( 21, 41, 7, 7 );
+		else
+			g.fillRect( 21, 93, 7, 7 );
+		
+		// 底栏
+		g.setColor( 0 );
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		g.drawString( confirmLabel,8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "移动";
+
+		
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+		
+	
+		
+       
+	}
+   
+   
+   
+  // 添加QQ好友界面
+   public void  drawAddQqFriend( Graphics g )
+   {
+	   // This form has only one field, so focus is pinned at 0 on every paint.
+	   focusIndex2 = 0;
+	   	// 背景
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		
+		// 底栏
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		g.setColor( 0 );
+		g.setFont( font );
+		g.drawString( confirmLabel,8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "添加好友";
+
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+		
+		g.setColor( 0 );
+		g.drawString( "对方QQ号:", 20, 40, Graphics.TOP | Graphics.LEFT);
+		g.drawRect( 20, 60, 100, 18  );
+			
+                    // The field highlight is drawn unconditionally, since the single box is always
+                    // the focused one. The text drawn afterwards stays visible on the blue fill.
+                    g.drawRect( 19, 59, 102, 20 );
+                    g.setColor( 0x489AEE );
+                    g.fillRect( 21, 61, 99, 17 );
+	
+			g.setColor( 0 );
+			g.drawString( passwordInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+	   
+   }
+   
+   /**
+    * 功   能：QQ设置
+    */
+   public void drawQqSettings( Graphics g ) {
+		// Focus runs 0–2: the first box, the second box, then the auto-login checkbox. Values
+		// outside that range are pulled back to the nearest end.
+		if ( focusIndex2 < 0 ) {
+			focusIndex2 = 0;
+		}
+		if ( focusIndex2 > 2 ) {
+			focusIndex2 = 2;
+		}
+		
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		
+		g.setColor( 0 );
+		g.setFont( font );
+		g.drawString( bindLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "QQ设置";
+
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+		
+		// QQ设置
+		g.setColor( 0 );
+		g.drawString( "QQ号:", 20, 40, Graphics.TOP | Graphics.LEFT);
+		g.drawRect( 20, 60, 100, 18  );
+		g.drawString( "QQ密码:", 20, 85, Graphics.TOP | Graphics.LEFT);
+		g.drawRect( 20, 105, 100, 18  );
+		g.drawString( "自动登录QQ", 32, 130, Graphics.TOP | Graphics.LEFT );
+		g.drawRect( 18, 132, 8, 8  );
+        // Cases 0 and 1 enlarge and fill the focused box. Case 2 only adds an outer frame around
+        // the checkbox, leaving the fill state to autoLogin.
+        switch ( focusIndex2 )
+        {
+                case 0 :
+                       
+                    g.drawRect( 19, 59, 102, 20 );
+                    g.setColor( 0x489AEE );
+                    g.fillRect( 21, 61, 99, 17 );
+                        break;
+                case 1 :
+                        
+                    g.drawRect( 19, 104, 102, 20 );
+                    g.setColor( 0x489AEE );
+                    g.fillRect( 21, 106, 99, 17 );
+                        break;
+                case 2 :                        
+                        g.drawRect( 17, 131, 10, 10 );
+                        break;
+        }
+		
+		g.setColor( 0 );
+	
+			// passwordInput's text is drawn in the first box without truncation.
+			// newAccountBuffer's text in the second box is cut to 7 characters plus "..." once it
+			// is wider than 100 px.
+			g.drawString( passwordInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+		
+			
+		if ( g.getFont().stringWidth( newAccountBuffer.toString() ) > 100 && newAccountBuffer.length() >= 7 )
+                g.drawString( newAccountBuffer.toString().substring( 0, 7 ) + "...", 22, 107, Graphics.TOP | Graphics.LEFT );
+                else
+		g.drawString( newAccountBuffer.toString(), 22, 107, Graphics.TOP | Graphics.LEFT );
+	
+		
+		// 选中状态
+		if (  autoLogin  )
+		{
+				// The checkbox square is filled only when autoLogin is set. Otherwise just the 8×8
+				// outline drawn earlier remains.
+				g.setColor( 0xFF00EB );
+				// 选中为小方块
+				g.fillRect( 19, 133, 7, 7 );
+		}
+		
+	}
+   
+   /**
+    * 功   能：绑定qq
+    */
+   public void drawBoundQqSettings( Graphics g )
+   {
+	   // A read-only page with nothing to move between, so focus is pinned at 0. The left soft key
+	   // shows removeLabel instead of bindLabel.
+	   focusIndex2 = 0;
+
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		
+		g.setColor( 0 );
+		g.setFont( font );
+		g.drawString( removeLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "QQ设置";
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+		g.setFont( font );
+		g.setColor( 0 );
+		// 显示帐号   
+		g.drawString( "已绑定的QQ号:", 32, 55, Graphics.TOP | Graphics.LEFT );
+		// The bound number shown here is read from passwordInput, the same buffer the settings
+		// form draws in its first box.
+		g.drawString( passwordInput.toString(), 30, 75,Graphics.TOP | Graphics.LEFT );
+
+		// 选项处理
+		// QQ自动登录
+		g.drawString( "自动登录QQ", 32, 100, Graphics.TOP | Graphics.LEFT );
+		// Both the inner outline and the larger focus frame are drawn every time, because the
+		// checkbox is the page's only option.
+		g.drawRect( 18, 102, 8, 8  );
+		g.drawRect( 17, 101, 10, 10  );
+	    
+	    if (  autoLogin  )
+		{
+		// 选中状态
+		g.setColor( 0xFF00EB );
+		g.fillRect( 19, 103, 7, 7 );
+		}
+		   
+        
+        
+   }
+   
+   
+   /**
+    * Same single-field layout as drawAddQqFriend, but the text is read from friendInput.
+    */
+   public void drawAddMsnFriend( Graphics g ) {
+	   focusIndex2 = 0;
+	   	// 背景
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		
+		// 底栏
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		g.setColor( 0 );
+		g.setFont( font );
+		g.drawString( confirmLabel,8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "添加好友";
+
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+		
+		g.setColor( 0 );
+		g.drawString( "对方MSN帐号:", 20, 40, Graphics.TOP | Graphics.LEFT);
+		g.drawRect( 20, 60, 100, 18  );
+			
+                    g.drawRect( 19, 59, 102, 20 );
+                    g.setColor( 0x489AEE );
+                    g.fillRect( 21, 61, 99, 17 );
+	   
+	
+			g.setColor( 0 );
+			// The longer account text is cut at 12 characters instead of 7 once its width passes
+			// 100 px. Strings shorter than 12 are drawn whole.
+			if ( g.getFont().stringWidth( friendInput.toString() ) > 100 && friendInput.length() >= 12 )
+                g.drawString( friendInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
+                else
+			g.drawString( friendInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+		
+   }
+   
+   
+   /**
+    * 功   能：绑定msn
+    */
+   public void drawBoundMsnSettings( Graphics g ) {
+	   // Mirrors drawBoundQqSettings, but shows friendInput as the bound account at x 16.
+	   focusIndex2 = 0;
+
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		
+		g.setColor( 0 );
+		g.setFont( font );
+		g.drawString( removeLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "MSN设置";
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+		g.setFont( font );
+	    g.setColor( 0 );
+		g.drawString( "已绑定的MSN帐户:", 32, 55, Graphics.TOP | Graphics.LEFT );
+		g.drawString( friendInput.toString(), 16, 75,Graphics.TOP | Graphics.LEFT );
+
+		// 选项处理
+		// msn自动登录
+			g.drawString( "自动登录MSN", 32, 100, Graphics.TOP | Graphics.LEFT );
+			g.drawRect( 18, 102, 8, 8  );
+			g.drawRect( 17, 101, 10, 10  );
+		    
+			if (  autoLogin  )
+			{
+				// 选中状态
+				g.setColor( 0xFF00EB );
+				
+				g.fillRect( 19, 103, 7, 7 );
+			}
+		   
+		   
+        
+   }
+   
+   /**
+    * Mirrors drawQqSettings with the same 0–2 focus range and box geometry. The fields come from
+    * friendInput and msnBuffer.
+    */
+   public void  drawMsnSettings( Graphics g ) {
+	   if ( focusIndex2 < 0 ) {
+			focusIndex2 = 0;
+		}
+		if ( focusIndex2 > 2 ) {
+			focusIndex2 = 2;
+		}
+		
+		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
+		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
+		
+		g.setColor( 0 );
+		g.setFont( font );
+		g.drawString( bindLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		g.drawString( backLabel, screenWidth - g.getFont().stringWidth(backLabel )- 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+		paintHeader( g );
+		String title = "MSN设置";
+
+		g.setColor( 0xFFFFFF );
+		g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
+	 	
+		g.setColor( 0 );
+		g.drawString( "MSN帐号:", 20, 40, Graphics.TOP | Graphics.LEFT);
+		g.drawRect( 20, 60, 100, 18  );
+		g.drawString( "MSN密码:", 20, 85, Graphics.TOP | Graphics.LEFT);
+		g.drawRect( 20, 105, 100, 18  );
+		g.drawString( "自动登录MSN", 32, 130, Graphics.TOP | Graphics.LEFT );
+		g.drawRect( 18, 132, 8, 8  );
+        switch ( this.focusIndex2 )
+        {
+                case 0 :
+                       
+                    g.drawRect( 19, 59, 102, 20 );
+                    g.setColor( 0x489AEE );
+                    g.fillRect( 21, 61, 99, 17 );
+                        break;
+                case 1 :
+                        
+                    g.drawRect( 19, 104, 102, 20 );
+                    g.setColor( 0x489AEE );
+                    g.fillRect( 21, 106, 99, 17 );
+                        break;
+                case 2 :                        
+                        g.drawRect( 17, 131, 10, 10 );
+                        break;
+        }
+		
+		g.setColor( 0 );
+		// friendInput goes in the first box and msnBuffer in the second. Both use the 12-character
+		// cut for text wider than 100 px.
+		if ( g.getFont().stringWidth( friendInput.toString() ) > 100 && friendInput.length() >= 12 )
+                g.drawString( friendInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
+                else
+		g.drawString( friendInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+		
+		if ( g.getFont().stringWidth( msnBuffer.toString() ) > 100 && msnBuffer.length() >= 12 )
+                g.drawString( msnBuffer.toString().substring( 0, 12 ) + "...", 22, 107, Graphics.TOP | Graphics.LEFT );
+                else
+		g.drawString( msnBuffer.toString(), 22, 107, Graphics.TOP | Graphics.LEFT );
+		
+		// 选中状态
+		if (  autoLogin  ){
+				// The same autoLogin flag drives this checkbox, so toggling it on one settings
+				// screen also changes how the others draw it.
+				g.setColor( 0xFF00EB );
+				g.fillRect( 19, 133, 7, 7 );
+		}
+		
+	}
+
+
+	/**
+	 * Draws the settings form with eight controls, so focus is clamped to 0..7. Focus 0–2 are
+	 * radio buttons for `permissionMode`, 3–6 are check boxes for `hasFocus`, `messageSound`,
+	 * `autoUpdateTheme` and `autoReply`, and 7 is the `contentText` field.
+	 */
+	public void paintSettings(Graphics graphics) {
+
+		{
+
+			if (this.focusIndex2 < 0)
+				this.focusIndex2 = (short) 0;
+			if (this.focusIndex2 > (short) 7)
+				this.focusIndex2 = (short) 7;
+			// The two background calls differ only in the fourth argument; the second is drawn
+			// last and ends up on top.
+			drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
+			drawClipped(graphics, backgroundImage, 0, 0, 0, 0, 176, 208);
+			graphics.setColor(0);
+			graphics.setFont(font);
+			// Soft-key labels sit 8 px in from the bottom corners. The right label's x is the
+			// screen width minus its own text width minus 8, so it stays right-aligned for any
+			// label length.
+			graphics.drawString(confirmLabel, 8, this.screenHeight
+					- graphics.getFont().getHeight() - 8, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawString(backLabel, this.screenWidth
+					- graphics.getFont().stringWidth(backLabel) - 8,
+					this.screenHeight - graphics.getFont().getHeight() - 8,
+					Graphics.LEFT | Graphics.TOP);
+
+			paintHeader(graphics);
+
+			String title = "系统设置";
+			graphics.setColor(16777215);
+
+			// The title is centred by halving the leftover width, and drawn in white near the
+			// bottom.
+			graphics.drawString(title,
+					(this.screenWidth - graphics.getFont()
+							.stringWidth(title)) / 2, 188, Graphics.LEFT
+							| Graphics.TOP);
+			Image unusedImage = null;
+			graphics.setColor(0);
+			String label = "验证处理:";
+			graphics.drawString(label, 20, 30, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawArc(30, 47, 8, 8, 0, 360);
+			label = "全部允许";
+			graphics.drawString(label, 30 + 13, 45, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawArc(30, 62, 8, 8, 0, 360);
+			label = "每次提醒";
+			graphics.drawString(label, 30 + 13, 60, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawArc(30, 77, 8, 8, 0, 360);
+			label = "全部拒绝";
+			graphics.drawString(label, 30 + 13, 75, Graphics.LEFT
+					| Graphics.TOP);
+
+			graphics.drawRect(20, 97, 8, 8);
+			label = "保存聊天记录";
+			graphics.drawString(label, 20 + 13, 95, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawRect(20, 112, 8, 8);
+			label = "打开消息提示音";
+			graphics.drawString(label, 20 + 13, 110, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawRect(20, 127, 8, 8);
+			label = "自动更新主题";
+			graphics.drawString(label, 20 + 13, 125, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawRect(20, 142, 8, 8);
+			label = "启用自动回复";
+			graphics.drawString(label, 20 + 13, 140, Graphics.LEFT
+					| Graphics.TOP);
+
+			label = "内容:";
+			graphics.drawString(label, 20 + 13, 158, Graphics.LEFT
+					| Graphics.TOP);
+			graphics.drawRect(60, 155, 80, 18);
+
+			graphics.setColor(0);
+			// The focus frame is 10x10, one pixel larger than each 8x8 control on every side. The
+			// text field instead gets an 82x20 frame and a highlight fill; the text is drawn after
+			// the fill, so it stays visible on top.
+			switch (this.focusIndex2) {
+			case 0:
+				graphics.drawRect(20 + 9, 46, 10, 10);
+				break;
+			case 1:
+				graphics.drawRect(20 + 9, 61, 10, 10);
+				break;
+			case 2:
+				graphics.drawRect(20 + 9, 76, 10, 10);
+				break;
+			case 3:
+				graphics.drawRect(20 - 1, 96, 10, 10);
+				break;
+			case 4:
+				graphics.drawRect(20 - 1, 111, 10, 10);
+				break;
+			case 5:
+				graphics.drawRect(20 - 1, 126, 10, 10);
+				break;
+			case 6:
+				graphics.drawRect(20 - 1, 141, 10, 10);
+				break;
+			case 7:
+				graphics.drawRect(20 + 39, 154, 82, 20);
+				graphics.setColor(4758254);
+				graphics.fillRect(20 + 41, 156, 79, 17);
+				break;
+			}
+
+			graphics.setColor(0);
+			// A 4x4 filled dot is placed 3 px inside the 8x8 circle of the chosen option.
+			switch (this.permissionMode) {
+			case 0:
+				graphics.fillArc(30 + 3, 50, 4, 4, 0, 360);
+				break;
+			case 1:
+				graphics.fillArc(30 + 3, 65, 4, 4, 0, 360);
+				break;
+			case 2:
+				graphics.fillArc(30 + 3, 80, 4, 4, 0, 360);
+				break;
+			}
+
+			// Text wider than the 80 px box is cut to five characters plus "...", e.g.
+			// "abcdefghij" becomes "abcde...". A string shorter than five characters is drawn
+			// whole even when it is too wide.
+			if (graphics.getFont().stringWidth(contentText.toString()) > 80) {
+				if (contentText.length() >= 5) {
+					graphics.drawString(contentText.toString().substring(0, 5)+ "...", 20 + 42, 160,
+							Graphics.LEFT | Graphics.TOP);
+				}else{
+					graphics.drawString(contentText.toString(), 20 + 42, 160,
+							Graphics.LEFT | Graphics.TOP);
+				}
+			} else {
+				graphics.drawString(contentText.toString(), 20 + 42, 160,
+						Graphics.LEFT | Graphics.TOP);
+			}
+			// Each ticked option fills a 7x7 square one pixel inside its 8x8 box.
+			if (hasFocus) {
+				graphics.setColor(0xFF00EB);
+				graphics.fillRect(20 + 1, 98, 7, 7);
+			}
+			if (messageSound) {
+				graphics.setColor(0xFF00EB);
+				graphics.fillRect(20 + 1, 113, 7, 7);
+			}
+			if (autoUpdateTheme) {
+				graphics.setColor(0xFF00EB);
+				graphics.fillRect(20 + 1, 128, 7, 7);
+			}
+			if (autoReply) {
+				graphics.setColor(0xFF00EB);
+				graphics.fillRect(20 + 1, 143, 7, 7);
+			}
+
+		}
+	}
+
+	/**
+	 * Draws the login form: focus 0 is the account field, 1 the password field, and 2–4 the three
+	 * check boxes shown by `hasUnread`, `chatEnabled` and `needsRedraw`.
+	 */
+	public void paintLogin(Graphics graphics) {
+
+		if (this.focusIndex2 < 0) {
+			this.focusIndex2 = (short) 0;
+		}
+		if (this.focusIndex2 > 4) {
+			this.focusIndex2 = (short) 4;
+		}
+
+		drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
+		drawClipped(graphics, backgroundImage, 0, 0, 0, 0, 176, 208);
+
+		graphics.setFont(font);
+
+		String title = "登录";
+		graphics.setColor(16777215);
+
+		graphics.drawString(title,
+				(this.screenWidth - graphics.getFont().stringWidth(title))
+						/ 2, 188, Graphics.LEFT | Graphics.TOP);
+		Image unusedImage = null;
+		graphics.setColor(0);
+		graphics.drawString(loginLabel, 8, this.screenHeight
+				- graphics.getFont().getHeight() - 8, Graphics.LEFT
+				| Graphics.TOP);
+		graphics.drawString(backLabel, this.screenWidth
+				- graphics.getFont().stringWidth(backLabel) - 8,
+				this.screenHeight - graphics.getFont().getHeight() - 8,
+				Graphics.LEFT | Graphics.TOP);
+
+		// The field labels use `titleFont`, and `font` is restored afterwards so the check-box
+		// labels use the normal font.
+		graphics.setFont(titleFont);
+		graphics.drawString("邦邦号", 22, 42, Graphics.LEFT | Graphics.TOP);
+		graphics.drawRect(70, 39, 80, 18);
+		graphics.drawString("密  码", 22, 77, Graphics.LEFT | Graphics.TOP);
+		graphics.drawRect(70, 74, 80, 18);
+		graphics.setFont(font);
+
+		graphics.drawRect(30, 110, 8, 8);
+		graphics.drawString("保存登录信息", 45, 108, Graphics.LEFT
+				| Graphics.TOP);
+		graphics.drawRect(30, 110 + 20, 8, 8);
+		graphics.drawString("隐身登录", 45, 128, Graphics.LEFT | Graphics.TOP);
+		graphics.drawRect(30, 110 + 40, 8, 8);
+		graphics.drawString("使用代理服务器", 45, 148, Graphics.LEFT
+				| Graphics.TOP);
+
+		graphics.setColor(0);
+		switch (this.focusIndex2) {
+		case 0:
+			graphics.drawRect(69, 38, 82, 20);
+			graphics.setColor(4758254);
+			graphics.fillRect(71, 40, 79, 17);
+			break;
+		case 1:
+			graphics.drawRect(69, 73, 82, 20);
+			graphics.setColor(4758254);
+			graphics.fillRect(71, 75, 79, 17);
+			break;
+		case 2:
+			graphics.drawRect(30 - 1, 110 - 1, 10, 10);
+			break;
+		case 3:
+			graphics.drawRect(30 - 1, 110 - 1 + 20, 10, 10);
+			break;
+		case 4:
+			graphics.drawRect(30 - 1, 110 - 1 + 40, 10, 10);
+			break;
+		}
+
+		graphics.setColor(0);
+		// An empty account buffer draws nothing inside the box.
+		if (accountInput.length() > 0) {
+			graphics.drawString(accountInput.toString(), 72, 43, Graphics.LEFT
+					| Graphics.TOP);
+		}
+		// The password length is never revealed: any non-empty input shows the same eight
+		// asterisks.
+		if (inputBuffer.length() > 0) {
+			graphics.drawString("********", 72, 78, Graphics.LEFT
+					| Graphics.TOP);
+		}
+
+		if (hasUnread) {
+			graphics.setColor(0xFF00EB);
+			graphics.fillRect(31, 111, 7, 7);
+		}
+		if (chatEnabled) {
+			graphics.setColor(0xFF00EB);
+			graphics.fillRect(31, 131, 7, 7);
+		}
+		if (needsRedraw) {
+			graphics.setColor(0xFF00EB);
+			graphics.fillRect(31, 151, 7, 7);
+		}
+
+	}
+
+	/**
+	 * Draws the registration form with five controls (nickname, sex, age, region, phone). It reads
+	 * `detailBuffer`, `sexCode`, `ageText`, `regionText` and `contactText`, which `openNewEntry`
+	 * allocates.
+	 */
+	public void paintRegister(Graphics graphics) {
+
+		if (this.focusIndex2 < 0) {
+			this.focusIndex2 = (short) 0;
+		}
+		if (this.focusIndex2 > 4) {
+			this.focusIndex2 = (short) 4;
+		}
+
+		drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
+		drawClipped(graphics, backgroundImage, 0, 0, 0, 0, 176, 208);
+
+		graphics.setColor(0);
+		graphics.setFont(font);
+		graphics.drawString(confirmLabel, 8, this.screenHeight
+				- graphics.getFont().getHeight() - 8, Graphics.LEFT
+				| Graphics.TOP);
+		graphics.drawString(backLabel, this.screenWidth
+				- graphics.getFont().stringWidth(backLabel) - 8,
+				this.screenHeight - graphics.getFont().getHeight() - 8,
+				Graphics.LEFT | Graphics.TOP);
+
+		String title = "注册";
+		graphics.setColor(16777215);
+
+		graphics.drawString(title,
+				(this.screenWidth - graphics.getFont().stringWidth(title)) / 2, 188, Graphics.LEFT
+						| Graphics.TOP);
+
+		Image unusedImage = null;
+		graphics.setColor(0);
+		String label = "昵称:";
+		graphics.drawString(label, 20, 38, Graphics.LEFT
+				| Graphics.TOP);
+		graphics.drawRect(50, 35, 100, 18);
+		label = "性别:";
+		graphics.drawString(label, 20, 60, Graphics.LEFT
+				| Graphics.TOP);
+		label = "年龄:";
+		graphics.drawString(label, 20, 85, Graphics.LEFT
+				| Graphics.TOP);
+		graphics.drawRect(50, 83, 30, 18);
+		label = "地区:";
+		graphics.drawString(label, 20, 107, Graphics.LEFT
+				| Graphics.TOP);
+		graphics.drawRect(50, 105, 60, 18);
+		label = "手机号码(中国移动用户)";
+		graphics.drawString(label, 16, 130, Graphics.LEFT
+				| Graphics.TOP);
+
+		graphics.drawRect(20, 153, 100, 18);
+
+		graphics.setColor(0);
+		// Every focused field gets a frame one pixel outside its box and a fill one pixel inside
+		// it. The sex field is the exception: its frame is drawn at the box position itself.
+		switch (this.focusIndex2) {
+		case 0:
+			graphics.drawRect(50 - 1, 35 - 1, 102, 20);
+			graphics.setColor(4758254);
+			graphics.fillRect(50 + 1, 35 + 1, 99, 17);
+			break;
+		case 1:
+			graphics.drawRect(50, 59, 20, 18);
+			graphics.setColor(4758254);
+			graphics.fillRect(50 + 1, 59 + 1, 19, 17);
+			break;
+		case 2:
+			graphics.drawRect(50 - 1, 83 - 1, 32, 20);
+			graphics.setColor(4758254);
+			graphics.fillRect(50 + 1, 83 + 1, 29, 17);
+			break;
+		case 3:
+			graphics.drawRect(50 - 1, 105 - 1, 62, 20);
+			graphics.setColor(4758254);
+			graphics.fillRect(50 + 1, 105 + 1, 59, 17);
+			break;
+		case 4:
+			graphics.drawRect(20 - 1, 153 - 1, 102, 20);
+			graphics.setColor(4758254);
+			graphics.fillRect(20 + 1, 153 + 1, 99, 17);
+			break;
+		}
+		graphics.setColor(0);
+		// A nickname wider than the 100 px box is cut to seven characters plus "...". Shorter
+		// strings are drawn whole.
+		if(graphics.getFont().stringWidth(detailBuffer.toString()) > 100){
+			if(detailBuffer.length()>=7){
+				graphics.drawString(detailBuffer.toString().substring(0, 7)+ "...", 50 + 2, 38,
+						Graphics.LEFT | Graphics.TOP);
+			}else{
+				graphics.drawString(detailBuffer.toString(), 50 + 2, 38,
+						Graphics.LEFT | Graphics.TOP);
+			}
+		}else{
+			graphics.drawString(detailBuffer.toString(), 50 + 2, 38,
+					Graphics.LEFT | Graphics.TOP);
+
+		}
+		// `sexCode` 0 shows 女; every other value shows 男.
+		if (this.sexCode == 0) {
+			graphics.drawString("女", 50 + 2, 61, Graphics.LEFT
+					| Graphics.TOP);
+		} else {
+			graphics.drawString("男", 50 + 2, 61, Graphics.LEFT
+					| Graphics.TOP);
+		}
+
+		// Region, phone and age are drawn untruncated, so long input can run past their boxes.
+		graphics.drawString(regionText.toString(), 50 + 2, 107,
+				Graphics.LEFT | Graphics.TOP);
+		graphics.drawString(contactText.toString(), 20 + 2, 155,
+				Graphics.LEFT | Graphics.TOP);
+		graphics.drawString(ageText.toString(), 50 + 2, 85, Graphics.LEFT
+				| Graphics.TOP);
+
+	}
+
+	/**
+	 * Wraps `text` at a 120 px width into `errorLog`.
+	 */
+	public void showWrappedMessage(String text) {
+		wrapText(text, 120);
+	}
+
+	// Length of the first line of text that fits into maxWidth (a line
+	// break included), or 0 when the rest of the text fits.
+	public int measureFitChars(String text, Font font, int maxWidth, boolean flag) {
+		// `i2` holds the index of the last character that fitted, so `i2 + 1` is the number of
+		// characters that fit. Example with 10 px characters, a 25 px width and "abcd": widths 10
+		// and 20 fit, 30 does not, so the result is 2. For "ab\ncd" the newline at index 2 gives 1
+		// + 2 = 3, which includes the newline.
+		int i2 = 0;
+		int i3 = 0;
+		for (int i4 = 0; i4 < text.length(); i4++) {
+			if (text.charAt(i4) == '\n') {
+				// A newline at the start yields 1, so the caller consumes just that newline and
+				// produces an empty line.
+				if (i4 == 0) {
+					return i2 + 1;
+				}
+				return i2 + 2;
+			}
+			i3 += font.charWidth(text.charAt(i4));
+
+			// If even the first character is too wide, `i2` is still 0 and the result is 1. The
+			// result is therefore never 0 unless all the text fits, and the caller's loop always
+			// advances.
+			if (i3 > maxWidth) {
+				return i2 + 1;
+			}
+			i2 = i4;
+		}
+		return 0;
+	}
+
+	/**
+	 * Rebuilds `errorLog` from `text`. Each pass takes the first line that fits, drops a trailing
+	 * newline, and continues with the rest. The final remainder is always appended, so "ab\n"
+	 * yields the lines "ab" and "".
+	 */
+	public void wrapText(String text, int maxWidth) {
+		if (errorLog == null) {
+			errorLog = new Vector();
+
+		} else {
+			errorLog.removeAllElements();
+		}
+		// Widths are measured with the default font, not `this.font`.
+		Font font = Font.getDefaultFont();
+
+		int count;
+		// After each line is added, the loop step removes the consumed characters, including the
+		// newline.
+		for (; true; text = text.substring(count, text.length())) {
+			count = measureFitChars(text, font, maxWidth, false);
+			if (count == 0) {
+				break;
+			}
+			String line;
+			if (text.charAt(count - 1) == '\n') {
+				line = text.substring(0, count - 1);
+			} else {
+				line = text.substring(0, count);
+			}
+			errorLog.addElement(line);
+		}
+		errorLog.addElement(text);
+	}
+
+	/**
+	 * The current displayable is read before `setCurrent` replaces it, so `previousDisplayable`
+	 * holds the screen that was showing. The current state is saved in `menuCursor` before it is
+	 * replaced with 33.
+	 */
+	public void handleSubScreenMenu() {
+		this.menuCursor = this.state;
+		this.previousDisplayable = BBTMIDlet.display.getCurrent();
+		this.focusIndex2 = 0;
+		this.state = 33;
+		BBTMIDlet.display.setCurrent(this);
+	}
+
+	/**
+	 * Resets paging so the new list starts at its first row, and drops the old wrapped prompt.
+	 */
+	public void resetSelection() {
+		state = 4;
+		scrollOffset = 0;
+		pageStart = 0;
+		errorLog = null;
+	}
+
+	public void goHome() {
+		state = 2;
+		focusIndex2 = 0;
+		errorLog = null;
+		backgroundImage2 = null;
+	}
+
+	/**
+	 * Gives the registration screen fresh buffers and resets sex to 0, so `paintRegister` finds no
+	 * null buffer.
+	 */
+	public void openNewEntry() {
+		detailBuffer = new StringBuffer();
+		sexCode = 0;
+		ageText = new StringBuffer();
+		regionText = new StringBuffer();
+		contactText = new StringBuffer();
+		state = 36;
+		focusIndex2 = 0;
+	}
+
+	/**
+	 * Defaults to an existing group (`isNewGroup` false, index 0); `confirmMoveContact` reads both
+	 * fields.
+	 */
+	public void openNewGroup() {
+		focusIndex2 = 0;
+		isNewGroup = false;
+		groupIndex = 0;
+		groupNameBuffer = new StringBuffer();
+
+		state = 19;
+
+	}
+
+	public void openContactMenu() {
+		state = 10;
+		scrollOffset = 0;
+		pageStart = 0;
+		errorLog = null;
+	}
+
+	public void openSearchResults() {
+		state = 38;
+		scrollOffset = 0;
+		pageStart = 0;
+		errorLog = null;
+	}
+
+	public void openEditor(String text) {
+		// Pre-fills the account buffer with `text` and the auto-login flag from the stored
+		// registry value.
+		autoLogin = BBTMIDlet.instance.registry.getCompactMode();
+		passwordInput = new StringBuffer(text);
+		focusIndex2 = 0;
+		state = 23;
+
+	}
+
+	public void openAccountBind() {
+		autoLogin = BBTMIDlet.instance.registry.getCompactMode();
+		passwordInput = new StringBuffer();
+		newAccountBuffer = new StringBuffer();
+		focusIndex2 = 0;
+		state = 24;
+	}
+
+	public void openNumberInput() {
+		draftText = new StringBuffer();
+		busy2 = false;
+		lastIndex = -1;
+		focusIndex2 = 0;
+		state = 32;
+	}
+
+	public void openNoteEditor() {
+		emptyBuffer = new StringBuffer();
+		infoBuffer = new StringBuffer();
+		focusIndex2 = 0;
+		state = 34;
+	}
+
+	public void openQqLogin() {
+		// The alert does not stop the method: the state still changes to 29.
+		if (BBTMIDlet.instance.config.qqPresence == 0) {
+			BBTMIDlet.instance.showAlert("请先登录QQ!", 3000,
+					AlertType.WARNING);
+		}
+		confirmPending = false;
+
+		passwordInput = new StringBuffer();
+		focusIndex2 = 0;
+		state = 29;
+
+	}
+
+	public void openMsnAccountEdit(String text) {
+		autoLogin = BBTMIDlet.instance.registry.getVibrateEnabled();
+		friendInput = new StringBuffer(text);
+		focusIndex2 = 0;
+		state = 25;
+	}
+
+	public void openMsnNew() {
+		autoLogin = BBTMIDlet.instance.registry.getVibrateEnabled();
+		// The MSN account buffer starts as "@" so only the name parts need typing.
+		friendInput = new StringBuffer("@");
+		msnBuffer = new StringBuffer();
+		focusIndex2 = 0;
+		state = 26;
+	}
+
+	public void openMsnLogin() {
+		if (BBTMIDlet.instance.config.msnPresence == 0) {
+			BBTMIDlet.instance.showAlert("请先登录MSN!", 3000,
+					AlertType.WARNING);
+		}
+		confirmPending = false;
+		friendInput = new StringBuffer("@");
+
+		focusIndex2 = 0;
+		state = 30;
+	}
+
+	/**
+	 * Stores the buddy for the next screen and starts at chat index 0.
+	 */
+	public void openContactEditor(Buddy buddy) {
+		chatIndex = 0;
+		state = 18;
+		account = buddy;
+		errorLog = null;
+	}
+
+	public void openSearch() {
+
+		focusIndex2 = 0;
+		pageStart = 0;
+
+		friendIdBuffer = new StringBuffer();
+
+		nameInput = new StringBuffer();
+
+		cityInput = new StringBuffer();
+
+		// Initial filter selections for the search form; `pageStart` is reset so results start
+		// from the top.
+		genderIndex = 2;
+		ageFilter = 4;
+		state = 22;
+		errorLog = null;
+	}
+
+	public void confirmUnbindQq() {
+		// The prompt shows the content of `passwordInput` as the QQ number.
+		wrapText( "是否确定解除QQ绑定？QQ号："
+				+ passwordInput.toString(), 140);
+		menuCursor = state;
+		state = 27;
+	}
+
+	public void confirmUnbindMsn() {
+
+		wrapText("是否确定解除MSN绑定？MSN帐户：" + friendInput.toString(),
+				140);
+		menuCursor = state;
+		state = 28;
+	}
+
+	/**
+	 * Only rows holding a non-negative Integer proceed; that value indexes `config.buddies`.
+	 * `elementAt` throws if `pageStart + scrollOffset` is past the end of `displayItems`.
+	 */
+	public void confirmDeleteContact() {
+		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
+		if (!(selectedItem instanceof Integer))
+			return;
+		Integer boxedIndex = (Integer) selectedItem;
+		int i = boxedIndex.intValue();
+		if (i < 0)
+			return;
+		Contact contact = (Contact) BBTMIDlet.instance.config.buddies
+				.elementAt(i);
+		selectedItem = contact;
+		String text;
+		// On the screens with states 5 and 6, deletion requires the matching account status to be
+		// non-zero. `selectedItem` has already been set to the contact when this alert returns.
+		if ((state == 5 && BBTMIDlet.instance.config.qqPresence == 0)
+				|| (state == 6 && BBTMIDlet.instance.config.msnPresence == 0)) {
+			BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2,
+					AlertType.WARNING);
+			return;
+		}
+		// A positive count from `countSelectedItems` produces a prompt naming only the count;
+		// otherwise the single contact is named as label(username).
+		int count = countSelectedItems();
+		if (count > 0) {
+			text = "是否确定删除这" + count + "个联系人？";
+		} else
+			text = "是否确定删除联系人：" + contact.getDisplayLabel() + "("
+					+ contact.getUsername() + ")?";
+		wrapText(text, 140);
+		menuCursor = state;
+		state = 16;
+	}
+
+	/**
+	 * Resolves the target group first: either the trimmed typed name or the `account` of the
+	 * existing group at `groupIndex`.
+	 */
+	public void confirmMoveContact() {
+		if (isNewGroup)
+			errorText = groupNameBuffer.toString().trim();
+		else
+			errorText = ((FriendEntry) BBTMIDlet.instance.config.groups
+					.elementAt(groupIndex)).account;
+		if (isNewGroup) {
+			// A new group may not reuse the names 好友, 陌生人, QQ or MSN; an alert is shown instead.
+			if (errorText.compareTo("好友") == 0
+					|| errorText.compareTo("陌生人") == 0
+					|| errorText.compareTo("QQ") == 0
+					|| errorText.compareTo("MSN") == 0) {
+				BBTMIDlet.instance.showAlert("该分组已存在！", 3000,
+						AlertType.WARNING);
+				return;
+			}
+		} else if (errorText.length() == 0 || errorText.compareTo("QQ") == 0 || errorText.compareTo("MSN") == 0) {
+			return;
+		}
+
+		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
+		if (!(selectedItem instanceof Integer))
+			return;
+		Integer boxedIndex = (Integer) selectedItem;
+		int i = boxedIndex.intValue();
+		if (i < 0)
+			return;
+		Contact contact = (Contact) BBTMIDlet.instance.config.buddies
+				.elementAt(i);
+		selectedItem = contact;
+		int count = countSelectedItems();
+		String text;
+		if (count > 0)
+			text = "是否确定移动这" + count + "个联系人";
+		else
+			text = "是否确定移动联系人：" + contact.getDisplayLabel() + "("
+					+ contact.getUsername() + ")";
+		// The final prompt appends the target group to either the count form or the single-contact
+		// form.
+		wrapText(text + "到分组" + errorText + "？", 140);
+		menuCursor = state;
+		state = 20;
+	}
+
+	/**
+	 * Only group rows can be renamed, and the 好友 and 陌生人 groups are refused. The old name
+	 * pre-fills the input and is also stored in `originalValue` on the database object.
+	 */
+	public void renameGroup()
+	{
+		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
+		if (!(selectedItem instanceof FriendEntry))
+			return;
+		FriendEntry group = (FriendEntry) selectedItem;
+		String s = group.account;
+		if (s.compareTo("好友") == 0 || s.compareTo("陌生人") == 0) {
+			BBTMIDlet.instance.showAlert("该组不允许改名！", 3000,
+					AlertType.WARNING);
+			return;
+		}
+		groupNameBuffer = new StringBuffer(s);
+		BBTMIDlet.instance.database.open(this.groupNameBuffer, "请输入新的组名",
+				this.groupNameBuffer.toString(), 10, 0);
+		BBTMIDlet.instance.database.originalName = s;
+	}
+
+	public void confirmDeleteGroup()
+	{
+		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
+		if (!(selectedItem instanceof FriendEntry))
+			return;
+		FriendEntry group = (FriendEntry) selectedItem;
+		if (state == 5 && state == 6) {
+			return;
+		}
+		// The group name is kept for the action that follows. The prompt warns that the group's
+		// contacts are removed with it.
+		currentGroup2 = group.account;
+		wrapText("删除组的同时也会删除该组中所有的联系人。确定要删除该组("
+				+ group.account + ")吗？", 140);
+		menuCursor = state;
+		state = 21;
+	}
+    private static final short MENU_LOGIN = 0; // 文本显示的起始行
+    /**
+     * Subtracted from imageX and imageY in paintPopup, so raising an offset moves the picture left
+     * or up. For example, imageX 16 with offset 10 draws at x 6. showImagePrompt resets both
+     * offsets to 0.
+     */
+    public short imageOffsetX = 0; // 当前焦点的元素的索引值
+
+    /**
+     * Builds the move-to-blacklist question for the row under the cursor and switches to state 17,
+     * saving the current state in menuCursor. A row that is not a contact ends without changing
+     * screens. So does state 5 or 6 while the matching IM login state is 0.
+     */
+    public void confirmBlacklist() //确定加入黑名单
+    {
+        // elementAt throws if pageStart + scrollOffset lies outside displayItems, so the cursor
+        // must be on an existing row.
+        this.selectedItem = this.displayItems.elementAt(this.pageStart + this.scrollOffset);
+        if (!(this.selectedItem instanceof Integer)) {
+            return;
+        }
+        int idx = ((Integer) this.selectedItem).intValue();
+        if (idx < 0) {
+            return;
+        }
+        this.selectedItem = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(idx));
+        // State 5 pairs with firstImLoginState and state 6 with secondImLoginState. A 0 there
+        // shows a warning instead of the question, and state stays unchanged.
+        if ((((this.state == 5) &&
+                (BBTMIDlet.instance.config.qqPresence == 0))) ||
+                ((this.state == 6) &&
+                (BBTMIDlet.instance.config.msnPresence == 0))) {
+            BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
+            return;
+        }
+        // A positive count puts the number into the question, so 3 gives a sentence about 3
+        // contacts. Otherwise the question names the single contact by display label and username.
+        int i = countSelectedItems();
+        String t = null;
+        if (i > 0) {
+            t = "是否确定将这" + i + "个联系人移入黑名单？";
+        } else {
+            t = "是否确定将联系人：" + ((Contact) this.selectedItem).getDisplayLabel() + "(" + ((Contact) this.selectedItem).getUsername() + ")移入黑名单？";
+        }
+        // Width 140 is the value every prompt in this class passes to wrapText.
+        wrapText(t, 140);
+        // menuCursor must be written before state is overwritten, or the screen being left would
+        // be lost.
+        this.menuCursor = this.state;
+        this.state = 17;
+    }
+
+    /**
+     * Same pattern as confirmBlacklist: the question goes to wrapText, the current state is kept
+     * in menuCursor, and state becomes 35.
+     */
+    public void confirmExit()//退出邦邦通的提示菜单
+    {
+        wrapText("是否确定退出邦邦通？", 140);
+        this.menuCursor = this.state;
+        this.state = 35;
+    }
+
+    public void showAlert(String s) // 通用长提示框
+    {
+        wrapText(s, 140);
+        // The current Displayable is captured before setCurrent(this) replaces it, so it still
+        // refers to the earlier screen when that was another Displayable.
+        this.previousDisplayable = BBTMIDlet.display.getCurrent();
+
+        this.menuCursor = this.state;
+        this.state = 11;
+        // Makes this canvas visible even if another Displayable is on screen; the other show
+        // methods here do not call setCurrent.
+        BBTMIDlet.display.setCurrent(this);
+    }
+
+    /**
+     * Unlike showAlert, this does not save the state in menuCursor. A null message becomes the
+     * default playing text; otherwise the message gets a trailing newline. Type 0 selects state 41
+     * and type 1 selects state 39; any other value leaves state as it was.
+     */
+    public void showPlayMessage(String message, byte type) // 点播播放提示
+    {
+        StringBuffer swap = new StringBuffer();
+
+        if (message != null) {
+            swap.append(message);
+            swap.append("\n");
+        }
+        if (message == null) {
+            swap.append("铃声播放中...");
+        }
+        // Resetting cursorX makes the new text start from its first line rather than where the
+        // previous prompt was scrolled.
+        this.cursorX = 0;
+        wrapText(swap.toString(), 140);
+        if (type == 0) {
+            this.state = 41;
+        } else if (type == 1) {
+            this.state = 39;
+        }
+    }
+
+    /**
+     * A null message gives an empty text, so only the picture shows. Type 0 selects state 42 and
+     * type 1 selects state 40; other values keep the state.
+     */
+    public void showImagePrompt(String message, Image image, byte type) // 显示图片的提示
+    {
+        StringBuffer swap = new StringBuffer();
+
+        if (message != null) {
+            swap.append(message);
+            swap.append("\n");
+        }
+        // The offsets are zeroed so the new image starts at imageX, imageY and not where the
+        // previous one had been scrolled.
+        this.backgroundImage2 = image;
+        this.cursorX = 0;
+        this.imageOffsetX = 0;
+        this.imageOffsetY = 0;
+        wrapText(swap.toString(), 140);
+        if (type == 0) {
+            this.state = 42;
+        } else if (type == 1) {
+            this.state = 40;
+        }
+    }
+
+    /**
+     * The text comes from the AppInfo in dataStore: title, '---' and vendor, then version on the
+     * next line. state becomes 44.
+     */
+    public void showContactInfo() {
+        AppInfo id = BBTMIDlet.instance.config.firstServiceLink();
+        StringBuffer swap = new StringBuffer();
+        swap.append(id.title);
+        swap.append("---");
+        swap.append(id.vendor);
+        swap.append("\n");
+        swap.append(id.version);
+        this.cursorX = 0;
+        wrapText(swap.toString(), 140);
+        this.state = 44;
+    }
+
+    /**
+     * Must run before paintAddFriend, which calls toString on friendIdBuffer and would throw while
+     * it is null. The buffer is replaced, so any earlier input is dropped.
+     */
+    public void startFriendIdInput() {
+        this.friendIdBuffer = new StringBuffer();
+        this.focusIndex2 = 0;
+        this.state = 43;
+    }
+
+    /**
+     * Draws the wrapped text from cursorX down, then the soft keys. In state 39 it also shows the
+     * left '点播' key and the clipped title.
+     */
+    public void paintPlayList(Graphics g) // 画点播播放界面
+    {
+        // Paint order matters here: this region goes down first and the second region is drawn
+        // over it.
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
+                176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+
+        g.setColor(0); // 设置字体颜色
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+        int y$ = 40;
+        if (this.errorLog != null) {
+            for (short S = this.cursorX; S < this.errorLog.size(); S++) {
+                String strTemp = (String) this.errorLog.elementAt(S);
+                int curY$ = y$ + ((S - this.cursorX) * (g.getFont().getHeight())) + 2;
+                // The 170 cutoff keeps text above the soft key row. The loop stops at the first
+                // line past it, so later lines are not visited.
+                if (curY$ >= 170) {
+                    break;
+                }
+                g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+
+            }
+        }
+        if (this.state == 39) {
+            g.drawString("点播", 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+
+        if (this.state == 39) {
+            // A non-null pendingText overrides the default title.
+            String i = this.pendingText == null ? "服务点播" : this.pendingText;
+            g.setColor(16777215);
+            // The clip keeps a long title inside a 60 by 18 box. It is restored to the full screen
+            // right after, so paintHeader and later drawing are not cut off.
+            g.setClip(55, 182, 60, 18);
+            g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            i = null;
+        }
+
+        paintHeader(g);
+    }
+
+    /**
+     * Same text layout as paintPlayList, but with the prompt image backgroundImage2 painted
+     * between the two background regions, so the second region is drawn over the image.
+     */
+    public void paintPopup(Graphics g) {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
+                176, 208);
+        if (this.backgroundImage2 != null) {
+            // The offsets move the image opposite to their sign: imageY 30 with imageOffsetY 12
+            // draws at y 18.
+            g.drawImage(this.backgroundImage2, this.imageX - this.imageOffsetX,
+                    this.imageY - this.imageOffsetY, Graphics.TOP | Graphics.LEFT);
+        }
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+
+        g.setColor(0);
+
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+        int y$ = 40;
+        if (this.errorLog != null) {
+            for (short S = this.cursorX; S < this.errorLog.size(); S++) {
+                String strTemp = (String) this.errorLog.elementAt(S);
+
+                int curY$ = y$ + ((S - this.cursorX) * (g.getFont().getHeight())) + 2;
+                if (curY$ >= 170) {
+                    break;
+                }
+                g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+
+            }
+        }
+
+        if (this.state == 39) {
+            g.drawString("点播", 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        if (this.state == 39) {
+            String i = this.pendingText == null ? "服务点播" : this.pendingText;
+            g.setColor(16777215);
+            g.setClip(55, 182, 60, 18);
+            g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            i = null;
+        }
+
+        paintHeader(g);
+    }
+
+    /**
+     * A scrolling text screen with menuLabel and '后退' as soft keys and the title always shown. Its
+     * text is indented two pixels more than in paintPlayList.
+     */
+    public void paintServiceMenu(Graphics g) // 填充服务菜单
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
+                176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+
+        int y$ = 40;
+        if (this.errorLog != null) {
+            for (short S = this.cursorX; S < this.errorLog.size(); S++) {
+                String strTemp = (String) this.errorLog.elementAt(S);
+
+                int curY$ = y$ + ((S - this.cursorX) * (g.getFont().getHeight())) + 2;
+                if (curY$ >= 170) {
+                    break;
+                }
+                g.drawString(strTemp, left + 2, curY$, Graphics.TOP | Graphics.LEFT);
+
+            }
+        }
+        // Anchor 20 equals Graphics.TOP | Graphics.LEFT (16 + 4), the same anchor the other calls
+        // spell out.
+        g.drawString(this.menuLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString("后退", this.screenWidth - g.getFont().stringWidth("后退") - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, 20);
+
+
+        String i = this.pendingText == null ? "服务点播" : this.pendingText;
+        g.setColor(16777215);
+        g.setClip(55, 182, 60, 18);
+        g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        i = null;
+        paintHeader(g);
+    }
+
+    /**
+     * A form with one friend id box. friendIdBuffer must already exist; see startFriendIdInput.
+     */
+    public void paintAddFriend(Graphics g) // 增加好友
+    {
+        // focusIndex2 is forced to 0 on every repaint, since this form has only one field.
+        this.focusIndex2 = 0;
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+
+        g.setColor(0);
+        g.setFont(this.font);
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, 20);
+        g.drawString(this.backLabel, this.screenWidth -
+                g.getFont().stringWidth(this.backLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, 20);
+        String i = this.pendingText == null ? "服务点播" : this.pendingText;
+        // Here paintHeader runs before the title, so the title is painted after it.
+        paintHeader(g);
+        g.setColor(16777215);
+        g.setClip(55, 182, 60, 18);
+        g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        i = null;
+        g.setColor(0);
+        g.drawString("好友邦邦号:", 20, 40, 20);
+        // Two nested rectangles form a double border, and the fill inside is inset by one pixel.
+        g.drawRect(20, 60, 100, 18);
+        g.drawRect(19, 59, 102, 20);
+        g.setColor(4758254);
+        g.fillRect(21, 61, 99, 17);
+        g.setColor(0);
+        g.drawString(this.friendIdBuffer.toString(), 22, 62, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void paintSimpleList(Graphics g) // 只有取消键的简单列表
+    {
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+
+        int left = 20;
+        g.setColor(0);
+
+        if (this.errorLog != null) {
+            for (short S = 0; S < this.errorLog.size(); S++) {
+                String strTemp = (String) this.errorLog.elementAt(S);
+                int curY$ = 40 + S *
+                        (g.getFont().getHeight()) + 2;
+                g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+
+            }
+        }
+
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP |
+                Graphics.LEFT);
+        paintHeader(g);
+    }
+
+    /**
+     * The confirmation layout shared by the confirm screens below: all errorLog lines from the
+     * top, confirm on the left, cancel on the right and a centred white title after the header.
+     * errorLog must be non-null here, because this loop does not check it.
+     */
+    public void paintConfirmList(Graphics g) // 解除确认界面
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
+                176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+        for (short S = 0; S < this.errorLog.size(); S++) {
+            String strTemp = (String) this.errorLog.elementAt(S);
+            int curY$ = 40 + S *
+                    (g.getFont().getHeight()) + 2;
+            g.drawString(strTemp, left, curY$, 20);
+        }
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP |
+                Graphics.LEFT);
+
+        paintHeader(g);
+        String _FNAME = "解除";
+        g.setColor(16777215);
+        // Centring: on a 176 px screen with a 24 px wide title, x = (176 - 24) / 2 = 76.
+        g.drawString(_FNAME, (this.screenWidth -
+                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+                Graphics.LEFT);
+        _FNAME = null;
+    }
+
+    /**
+     * Same layout as paintConfirmList, titled '删除'.
+     */
+    public void paintDeleteList(Graphics g) // 删除确认界面
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+        int left = 18;
+        g.setColor(0);
+        for (short S = 0; S < this.errorLog.size(); S++) {
+            String strTemp = (String) this.errorLog.elementAt(S);
+            int curY$ = 40 + S *
+                    (g.getFont().getHeight()) + 2;
+            g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP |
+                Graphics.LEFT);
+
+        paintHeader(g);
+        String _FNAME = "删除";
+        g.setColor(16777215);
+        g.drawString(_FNAME, (this.screenWidth -
+                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+                Graphics.LEFT);
+        _FNAME = null;
+    }
+
+    /**
+     * Same layout as paintConfirmList, titled '移动'.
+     */
+    public void paintMoveList(Graphics g) // 移动确认界面
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+
+        g.setColor(0);
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+        for (short S = 0; S < this.errorLog.size(); S++) {
+            String strTemp = (String) this.errorLog.elementAt(S);
+            int curY$ = 40 + S *
+                    (g.getFont().getHeight()) + 2;
+
+            g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8,
+                Graphics.TOP | Graphics.LEFT);
+        paintHeader(g);
+        String _FNAME = "移动";
+        g.setColor(16777215);
+        g.drawString(_FNAME, (this.screenWidth -
+                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+                Graphics.LEFT);
+        _FNAME = null;
+    }
+
+    /**
+     * Same layout as paintConfirmList, titled '黑名单'.
+     */
+    public void paintOptionList(Graphics g) // 黑名单确认界面
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+        for (short S = 0; S < this.errorLog.size(); S++) {
+            String strTemp = (String) this.errorLog.elementAt(S);
+            int curY$ = 40 + S *
+                    (g.getFont().getHeight()) + 2;
+            g.drawString(strTemp, left, curY$, 20);
+        }
+
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP |
+                Graphics.LEFT);
+        paintHeader(g);
+        String _FNAME = "黑名单";
+        g.setColor(16777215);
+        g.drawString(_FNAME, (this.screenWidth -
+                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+                Graphics.LEFT);
+        _FNAME = null;
+    }
+
+    /**
+     * Same layout as paintConfirmList, titled '注销'.
+     */
+    public void paintLogoutList(Graphics g) { // 注销确认界面
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        g.setColor(0);
+        g.setFont(this.font);
+
+        int left = 18;
+        g.setColor(0);
+        for (short S = 0; S < this.errorLog.size(); S++) {
+            String strTemp = (String) this.errorLog.elementAt(S);
+            int curY$ = 40 + S *
+                    (g.getFont().getHeight()) + 2;
+            g.drawString(strTemp, left, curY$, 20);
+        }
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP |
+                Graphics.LEFT);
+        paintHeader(g);
+        String _FNAME = "注销";
+        g.setColor(16777215);
+        g.drawString(_FNAME, (this.screenWidth -
+                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+                Graphics.LEFT);
+        _FNAME = null;
+    }
+
+    /**
+     * Same layout with a longer title. The width is measured on every paint, so the title stays
+     * centred.
+     */
+    public void paintGroupDeleteList(Graphics g) {
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
+                176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+
+        g.setColor(0);
+        g.setFont(this.font);
+        int left = 18;
+        g.setColor(0);
+        for (short S = 0; S < this.errorLog.size(); S++) {
+            String strTemp = (String) this.errorLog.elementAt(S);
+            int curY$ = 40 + S *
+                    (g.getFont().getHeight()) + 2;
+            g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString(this.cancelLabel, this.screenWidth -
+                g.getFont().stringWidth(this.cancelLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, 20);
+        paintHeader(g);
+        String _FNAME = "删除分组";
+        g.setColor(16777215);
+        g.drawString(_FNAME, (this.screenWidth -
+                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+                Graphics.LEFT);
+        _FNAME = null;
+    }
+
+    /**
+     * Pages through dataStore.blacklist. It first corrects pageStart and scrollOffset, then draws
+     * the highlight and an icon and name per row, then the soft keys and title.
+     */
+    public void paintBlacklistView(Graphics g) // 黑名单列表
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
+                176, 208);
+        // A cursor moved past either end of the page scrolls the page by one row and stays on the
+        // edge row.
+        if (this.scrollOffset > this.pageSize - 1) {
+            this.pageStart++;
+            this.scrollOffset = (this.pageSize - 1);
+        } else if (this.scrollOffset < 0) {
+            this.pageStart--;
+            this.scrollOffset = 0;
+        }
+        int cSelectItems = 0;
+        Vector t = BBTMIDlet.instance.config.blockedBuddies;
+        int menuCount = t.size();
+        // Pulls pageStart back until a full page fits; 10 items, pageSize 5 and pageStart 7 stop
+        // at 5. With fewer items than pageSize, pageStart goes negative and the next check sets it
+        // to 0.
+        while (menuCount - this.pageStart < this.pageSize) {
+            this.pageStart--;
+        }
+        if (this.pageStart <= 0) {
+            this.pageStart = 0;
+        }
+        // After the loop, any pageStart above 0 leaves a full page, so this fires only on the
+        // first page. For example, 3 items with scrollOffset 4 give scrollOffset 2, and an empty
+        // list gives -1.
+        if (this.pageStart + this.scrollOffset > menuCount - 1) {
+            this.scrollOffset = (menuCount - 1);
+        }
+        // A negative offset, as with an empty list, draws no highlight.
+        if (this.scrollOffset >= 0) {
+            g.setColor(highlightColor);
+            g.fillRect(0, this.listTop + this.scrollOffset * this.rowHeight, this.screenWidth, this.rowHeight);
+        }
+
+        g.setFont(this.font);
+        g.setColor(0);
+
+        // y$1 counts rows within the page while i walks the vector. The bound stops at the list
+        // end on a short last page.
+        for (int i = this.pageStart, y$1 = 0; i < Math.min(t.size(), this.pageStart + this.pageSize); i++, y$1++) {
+            Contact configObj = (Contact) t.elementAt(i);
+            String labelStr = null;
+
+            // getMonth must hold a decimal number, or parseInt throws NumberFormatException. The
+            // value picks a 24 px wide cell of iconSheet at x (j-1)*24, so 3 gives 48.
+            int j = Integer.parseInt(configObj.getMonth());
+            String strTemp = null;
+
+            // busy switches each label between the username and the display label.
+            if (this.busy) {
+                strTemp = configObj.getUsername();
+            } else {
+                strTemp = configObj.getDisplayLabel();
+            }
+            drawClipped(g, this.iconSheet, 20 + cSelectItems, this.listTop + y$1 * this.rowHeight +
+                    2, (j - 1) * 24 + 0, 0, 24, 24);
+
+            // Text sits 8 px below the row top: listTop 35, rowHeight 28 and row 2 give y 99.
+            g.drawString(strTemp, 22 + 8 + 15 + cSelectItems, this.listTop + y$1 *
+                    this.rowHeight + 8, Graphics.TOP | Graphics.LEFT);
+            labelStr = null;
+            strTemp = null;
+        }
+
+        // Drawn after the rows, so it lies over them where they overlap.
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        paintHeader(g);
+
+        g.drawString(this.menuLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, 20);
+
+        g.drawString(this.backLabel, this.screenWidth -
+                g.getFont().stringWidth(this.backLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, 20);
+
+        String i = "黑名单";
+        g.setColor(16777215);
+        g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, 
+                Graphics.TOP | Graphics.LEFT);
+        i = null;
+    }
+
+    //创建聊天室,填充聊天室名称和密码
+    public void paintCreateRoom(Graphics g) {
+        // Clamps focusIndex2 to the two fields, 0 for the room name and 1 for the password, before
+        // drawing. emptyBuffer and infoBuffer must be non-null.
+        if (this.focusIndex2 < 0) {
+            this.focusIndex2 = 0;
+        }
+        if (this.focusIndex2 > 1) {
+            this.focusIndex2 = 1;
+        }
+
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+        paintHeader(g);
+
+        g.setColor(0);
+        g.setFont(this.font);
+
+        g.drawString(this.confirmLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString(this.backLabel, this.screenWidth -
+                g.getFont().stringWidth(this.backLabel) - 8,
+                this.screenHeight - g.getFont().getHeight() - 8, 20);
+
+        // titleFont stays set for the labels and both field texts below.
+        g.setFont(this.titleFont);
+        g.drawString("聊天室名称:", 22, 40, Graphics.TOP | Graphics.LEFT);
+        g.drawRect(22, 65, 100, 18);
+        g.drawString("密码(可以为空):", 22, 95, Graphics.TOP | Graphics.LEFT);
+        g.drawRect(22, 120, 100, 18);
+
+        g.setColor(0);
+        // Only the focused box gets the outer border and the fill.
+        switch (this.focusIndex2) {
+            case 0:
+                g.drawRect(21, 64, 102, 20);
+                g.setColor(4758254);
+                g.fillRect(23, 66, 99, 17);
+                break;
+            case 1:
+                g.drawRect(21, 119, 102, 20);
+                g.setColor(4758254);
+                g.fillRect(23, 121, 99, 17);
+        }
+
+        g.setColor(0);
+
+        // A name wider than 100 px with at least 7 characters shows its first 7 followed by '...'.
+        // A wide name shorter than 7 characters is drawn whole.
+        if ((g.getFont().stringWidth(this.emptyBuffer.toString()) > 100) &&
+                (this.emptyBuffer.length() >= 7)) {
+            g.drawString(this.emptyBuffer.toString().substring(0, 7) +
+                    "...", 24, 67, Graphics.TOP |
+                    Graphics.LEFT);
+        } else {
+            g.drawString(this.emptyBuffer.toString(), 24, 67, Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.drawString(this.infoBuffer.toString(), 24, 122, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Same paging as paintBlacklistView, but over config.conferences, with AccountEntry rows as text
+     * only and exitLabel on the right key.
+     */
+    public void paintChatRoomList(Graphics g) //聊天大厅
+    {
+        drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
+        if (this.scrollOffset > this.pageSize - 1) {
+            this.pageStart++;
+            this.scrollOffset = (this.pageSize - 1);
+        } else if (this.scrollOffset < 0) {
+            this.pageStart--;
+            this.scrollOffset = 0;
+        }
+        Vector t = BBTMIDlet.instance.config.conferences;
+        int menuCount = t.size();
+        while (menuCount - this.pageStart < this.pageSize) {
+            this.pageStart--;
+        }
+        if (this.pageStart <= 0) {
+            this.pageStart = 0;
+        }
+        if (this.pageStart + this.scrollOffset > menuCount - 1) {
+            this.scrollOffset = (menuCount - 1);
+        }
+        if (this.scrollOffset >= 0) {
+            g.setColor(highlightColor);
+            g.fillRect(0, this.listTop + this.scrollOffset * this.rowHeight, this.screenWidth, this.rowHeight);
+        }
+
+        g.setFont(this.font);
+        g.setColor(0);
+
+        for (int i = this.pageStart, y$1 = 0; i < Math.min(t.size(), this.pageStart + this.pageSize); i++, y$1++) {
+            AccountEntry configObj = (AccountEntry) t.elementAt(i);
+            StringBuffer labelStr = new StringBuffer();
+            // Invisible entries show '(network)account'. Others show '(自network)account', with a
+            // leading '*' when enabled.
+            if (configObj.invisible) {
+                labelStr.append("(");
+                labelStr.append(configObj.getNetwork());
+                labelStr.append(")");
+                labelStr.append(configObj.getAccount());
+            } else {
+                if (configObj.enabled) {
+                    labelStr.append("*");
+                }
+                labelStr.append("(自");
+                labelStr.append(configObj.getNetwork());
+                labelStr.append(")");
+                labelStr.append(configObj.getAccount());
+            }
+            // Text sits 5 px below the row top, so row 1 is at 35 + 28 + 5 = 68.
+            g.drawString(labelStr.toString(), 20, this.listTop + y$1 * this.rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+
+            labelStr = null;
+        }
+
+        drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
+                176, 208);
+
+        paintHeader(g);
+
+        g.drawString(this.menuLabel, 8, this.screenHeight -
+                g.getFont().getHeight() - 8, 20);
+
+        g.drawString(this.exitLabel, this.screenWidth -
+                g.getFont().stringWidth(this.exitLabel) -
+                8, this.screenHeight -
+                g.getFont().getHeight() -
+                8, 20);
+        // These extra regions and the iconSheet strip are painted after the background layer, so
+        // they sit above it. The strip is centred: (176 - 67) / 2 = 54 on a 176 px screen.
+        drawClipped(g, this.backgroundImage, 38, 184, 176, 277, 14, 16);
+        drawClipped(g, this.backgroundImage, 40, 187, 264, 281, 9, 9);
+        drawClipped(g, this.iconSheet, (this.screenWidth - 67) / 2,
+                this.screenHeight - 22 - 4, 0, 96, 67, 22);
+
+        String i = "聊天大厅";
+        g.setColor(16777215);
+        // The title is centred like the confirm screens, at y 188 in white.
+        g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, 20);
+        i = null;
+    }
+    private static final short RESERVED_STATE = 29;
+
+    /**
+     * Two passes run per conversation: the first adds up the pixel width of its prefix and lines,
+     * and the second draws them. The measured width decides whether the selected row scrolls.
+     * Lines mix String text and Integer emoticon indexes, and each emoticon takes 24 pixels.
+     */
+    public void paintMessages(Graphics g) {
+        drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+        // Moving the cursor past the last visible row advances the page by one and keeps the
+        // cursor on the last row; moving above row 0 pulls the page back. With pageSize 5 and
+        // scrollOffset 5, pageStart grows by 1 and scrollOffset becomes 4.
+        if (scrollOffset > pageSize - 1) {
+            pageStart++;
+            scrollOffset = pageSize - 1;
+        } else if (scrollOffset < 0) {
+            pageStart--;
+            scrollOffset = 0;
+        }
+        int k = 0;
+        Vector arrayLists = BBTMIDlet.instance.config.broadcasts;
+        int k1 = arrayLists.size();
+        // Pulls pageStart back until a full page of entries remains after it. With 3 entries and
+        // pageSize 5 this walks down to -2, which the next check raises to 0.
+        while (k1 - pageStart < pageSize)
+            pageStart--;
+        if (pageStart <= 0)
+            pageStart = 0;
+        // Keeps the cursor inside the list. On an empty list scrollOffset becomes -1, and the
+        // highlight below is skipped.
+        if (pageStart + scrollOffset > k1 - 1)
+            scrollOffset = k1 - 1;
+
+        if (scrollOffset >= 0) {
+            g.setColor(highlightColor);
+            g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
+        }
+
+        g.setFont(font);
+        g.setColor(0x000000);
+        // Absolute index of the highlighted conversation, compared against i1 to find the row that
+        // may scroll.
+        int cursor = pageStart + scrollOffset;
+        // Limits text to a band 16 pixels in from each side, so a scrolled row is cut at those
+        // edges.
+        g.setClip(16, 0, screenWidth - 32, screenHeight);
+        int y = 0;
+        int i1 = pageStart;
+        StringBuffer buffer;
+        for (int j1 = Math.min(arrayLists.size(), pageStart + pageSize); i1 < j1; i1++,y++)
+        {
+            int x = 18;
+            Conversation con = (Conversation)arrayLists.elementAt(i1);
+            g.setColor(0x000000);
+            int w = 0;
+            // The buffer is filled only for the two whisper forms; unknown entries get no prefix,
+            // and normal entries are measured piece by piece.
+            buffer = new StringBuffer();
+            if(!con.isUnknown)
+            {
+                if(con.isToOnly){
+                    buffer.append("你悄悄对");
+                    buffer.append(con.recipient);
+                    buffer.append(":");
+                    w += g.getFont().stringWidth(buffer.toString());
+                }
+                else if(con.isSelf)
+                {
+                    buffer.append("" + con.sender + "悄悄对你:");
+                    w += g.getFont().stringWidth(buffer.toString());
+                }
+                else
+                {
+                    if (con.sender != null) {
+                        w += g.getFont().stringWidth(con.sender);
+                    }
+
+                    if (con.recipient != null) {
+                        w += g.getFont().stringWidth("对");
+                        w += g.getFont().stringWidth(con.recipient);
+                    }
+
+                    w += g.getFont().stringWidth(":");
+                }
+            }
+
+            for (int y2 = 0, j2 = con.lines.size(); y2 < j2; y2++)
+            {
+                Object object = con.lines.elementAt(y2);
+                if(object instanceof String)
+                {
+                    w += g.getFont().stringWidth((String)object);
+                }
+                else if(object instanceof Integer)
+                {
+                    w += 24;
+                }
+            }
+
+            // the selected row scrolls sideways when it is wider than the clip
+            if(i1 == cursor)
+            {
+                // Each repaint moves the row 6 pixels further left. Once it has fully passed the
+                // left edge (x + w <= 0), chatIndex becomes minus the clip width so that the row
+                // re-enters from the right. With a clip width of 144, chatIndex becomes -144; the
+                // next paint adds 6 to get -138, so x = 18 + 138 = 156.
+                if(w > g.getClipWidth())
+                {
+                    chatIndex += 6;
+                    x = x - chatIndex;
+                    if(x + w <= 0)
+                        chatIndex = -g.getClipWidth();
+                }
+            }
+            else
+            {
+                // Rows that are not selected always start at x = 18, whatever chatIndex holds.
+                x = 18;
+            }
+
+            // The prefix is drawn with the same null checks used when measuring, so the drawn
+            // width matches w. Unknown entries only change the text colour and draw no prefix.
+            if(con.isUnknown)
+                g.setColor(0xFF6C00);
+            else if(con.isToOnly)
+            {
+                g.setColor(0x20CB05);
+                g.drawString(buffer.toString(), x, listTop + y * rowHeight + 5, 20);
+                x += g.getFont().stringWidth(buffer.toString());
+                buffer = null;
+            }
+            else if(con.isSelf)
+            {
+                g.setColor(0x20CB05);
+                g.drawString(buffer.toString(), x, listTop + y * rowHeight + 5, 20);
+                x += g.getFont().stringWidth(buffer.toString());
+                buffer = null;
+            }
+            else
+            {
+                if (con.sender != null) {
+                    g.setColor(0xFF00E4);
+                    g.drawString(con.sender, x, listTop + y * rowHeight + 5, 20);
+                    x += g.getFont().stringWidth(con.sender);
+                }
+                if (con.recipient != null) {
+                    g.setColor(0x6E6D7B);
+                    g.drawString("对", x, listTop + y * rowHeight + 5, 20);
+                    x += g.getFont().stringWidth("对");
+                    g.setColor(0xFF00E4);
+                    g.drawString(con.recipient, x, listTop + y * rowHeight + 5, 20);
+                    x += g.getFont().stringWidth(con.recipient);
+                }
+                g.setColor(0x6E6D7B);
+                g.drawString(":", x, listTop + y * rowHeight + 5, 20);
+                x += g.getFont().stringWidth(":");
+            }
+
+
+            for(int y2 = 0, j2 = con.lines.size(); y2 < j2; y2++)
+            {
+                Object object = con.lines.elementAt(y2);
+                if(object instanceof String)
+                {
+                    // Line text is drawn 2 pixels below the row top, while prefixes are drawn 5
+                    // pixels below.
+                    g.drawString((String)object, x, listTop + y * rowHeight + 2, 20);
+                    x += g.getFont().stringWidth((String)object);
+                }
+                else if(object instanceof Integer)
+                {
+                    // The emoticon index offsets the source 24 pixels per step along iconSheet,
+                    // using the same cells as the picker's indexes 0 to 11.
+                    drawClipped(g, iconSheet, x, listTop + y * rowHeight + 1, 24 * ((Integer)object).intValue(), 48, 24, 24);
+                    x += 24;
+                }
+            }
+        }
+
+        // The full clip is restored so the frame, header and soft-key labels can draw across the
+        // whole screen.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x000000);
+        drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+
+        paintHeader(g);
+        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        
+        drawClipped(g, backgroundImage, 123, 184, 176, 277, 14, 16);
+        drawClipped(g, backgroundImage, 126, 187, 248, 281, 9, 9);
+        
+        drawClipped(g, backgroundImage, 38, 184, 176, 277, 14, 16);
+        drawClipped(g, backgroundImage, 40, 187, 264, 281, 9, 9);
+        
+        drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
+        // Names longer than 4 characters are cut to 3 plus an ellipsis ("abcdef" shows as "abc…");
+        // a name of exactly 4 characters is shown whole.
+        String s = BBTMIDlet.instance.config.currentConference.getUsername();
+        if(s.length() > 4)
+            s = s.substring(0, 3) + "…";
+        g.setColor(0xFFFFFF);
+        g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
+        s = null;
+    }
+
+    /**
+     * Lists config.invites using the same paging rules as paintMessages. Each row reads
+     * resource(username of name), and a role tag comes from parsing the member's unread field as a
+     * number.
+     */
+    public void paintMembers(Graphics g) {
+        StringBuffer stringBuffer;
+        drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+        if (scrollOffset > pageSize - 1) {
+            pageStart++;
+            scrollOffset = pageSize - 1;
+        } else if (scrollOffset < 0) {
+            pageStart--;
+            scrollOffset = 0;
+        }
+        int unused = 0;
+        Vector arrayList = BBTMIDlet.instance.config.invites;
+        int totalSize = arrayList.size();
+        while (totalSize - pageStart < pageSize)
+            pageStart--;
+        if (pageStart <= 0) {
+            pageStart = 0;
+        }
+        if (pageStart + scrollOffset > totalSize - 1) {
+            scrollOffset = totalSize - 1;
+        }
+        if (scrollOffset >= 0) {
+            g.setColor(highlightColor);
+            g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
+        }
+
+        g.setFont(font);
+        g.setColor(0x000000);
+        int offset = 0;
+        for (int k3 = pageStart, len = Math.min(arrayList.size(), pageStart + pageSize);
+             k3 < len; k3++, offset++) {
+
+            Jid member = (Jid) arrayList.elementAt(k3);
+            stringBuffer = new StringBuffer();
+            stringBuffer.append(member.getResource());
+            stringBuffer.append("(");
+            stringBuffer.append(new Contact(member.name).getUsername());
+            stringBuffer.append(")");
+            try
+            {
+                // A value of 1 or 2 adds a tag and a colour, and any other number draws black. If
+                // the text is not numeric, the exception is printed and the colour left by the
+                // previous row stays in effect.
+                int i = Integer.parseInt(member.unread);
+                if(i == 1)
+                {
+                    stringBuffer.append("[房主]");
+                    g.setColor(0xBB00E3);
+                }
+                else if(i == 2)
+                {
+                    stringBuffer.append("[管理员]");
+                    g.setColor(0x029C18);
+                }
+                else
+                {
+                    g.setColor(0x000000);
+                }
+            }
+            catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
+            
+            // The member whose name starts with the own selfName is recoloured, overriding any
+            // role colour.
+            if(member.name.indexOf(BBTMIDlet.instance.config.userId) == 0)
+                g.setColor(0xFF6C00);
+            g.drawString(stringBuffer.toString(), 20, listTop + offset * rowHeight + 5, 20);
+            stringBuffer = null;
+        }
+
+        drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0x000000);
+        paintHeader(g);
+        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(exitLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        drawClipped(g, backgroundImage, 38, 184, 176, 277, 14, 16);
+        drawClipped(g, backgroundImage, 40, 187, 264, 281, 9, 9);
+        drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
+
+        // The title shows the total member count, not just the visible page.
+        String item = "聊室成员(" + arrayList.size() + ")";
+        g.setColor(0xFFFFFF);
+        g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
+        item = null;
+    }
+
+    /**
+     * A fixed grid of 12 emoticons; focusIndex2 is clamped into 0..11 before drawing.
+     */
+    public void paintEmojiPicker(Graphics g) {
+        if(focusIndex2 < 0)
+            focusIndex2 = 0;
+        if(focusIndex2 > 11)
+            focusIndex2 = 11;
+
+        drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0x000000);
+        g.setFont(font);
+        g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        paintHeader(g);
+        String item = "表情选择";
+        g.setColor(0xFFFFFF);
+        g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
+        item = null;
+        int left = 16;
+        int top = 40;
+        int column = 0;
+        g.setColor(0x489AEE);
+        // 12 emoticons, five per row
+        for(int i = 0; i < 12; i++)
+        {
+            // Columns are 28 pixels apart and rows are 30 pixels apart. Index 5 opens the second
+            // row at top 70, so the rows hold 5, 5 and 2 icons.
+            if(column >= 5)
+            {
+                column = 0;
+                left = 16;
+                top += 30;
+            }
+            int x = left + column * 28;
+            drawClipped(g, iconSheet, x, top, i * 24, 48, 24, 24);
+            if(focusIndex2 == i)
+                g.drawRect(x - 1, top - 1, 25, 25);
+            column++;
+        }
+
+    }
+
+    /**
+     * Focus 0 is the content box and focus 1 is the whisper checkbox. The checkbox exists only
+     * when currentChat has a resource.
+     */
+    public void paintComposer(Graphics g) {
+        boolean noRefipert = false;
+        // An empty resource means the message goes to everyone. The target is then shown as "大家",
+        // the checkbox is hidden, and focus is forced to the content box.
+        if(currentChat.getResource().length() == 0)
+            noRefipert = true;
+        if(focusIndex2 < 0)
+            focusIndex2 = 0;
+        if(noRefipert != false)
+            focusIndex2 = 0;
+        else if(focusIndex2 > 1)
+            focusIndex2 = 1;
+        drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0x000000);
+        g.setFont(font);
+        g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        paintHeader(g);
+        String item = "发言";
+        g.setColor(0xFFFFFF);
+        g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
+        item = null;
+        g.setColor(0x000000);
+        g.drawString("内容:", 20, 35, 20);
+        g.drawRect(20, 55, 120, 18);
+        g.drawString("发往:", 20, 80, 20);
+        if(noRefipert != false)
+            g.drawString("大家", 20 + 35, 80, 20);
+        else
+            g.drawString(currentChat.getResource(), 20 + 35, 80, 20);
+        if(noRefipert == false)
+        {
+            g.drawString("悄悄话", 20 + 15, 105, 20);
+            g.drawRect(20, 107, 10 - 2, 10 - 2);
+            if(busy2)
+            {
+                g.setColor(0xFF00EB);
+                g.fillRect(21, 108, 7, 7);
+            }
+        }
+        g.setColor(0x000000);
+        // The focused control gets an outer frame; the content box is also filled with the focus
+        // colour.
+        switch(focusIndex2)
+        {
+        case 0:
+            g.drawRect(19, 54, 122, 20);
+            g.setColor(0x489AEE);
+            g.fillRect(21, 56, 119, 17);
+            break;
+
+        case 1:
+            g.drawRect(19, 106, 11 - 1, 11 - 1);
+            break;
+        }
+        g.setColor(0x000000);
+        // A draft wider than 100 pixels is cut to its first 9 characters plus "...". A wide draft
+        // shorter than 9 characters is drawn whole.
+        if(g.getFont().stringWidth(draftText.toString()) > 100 && draftText.length() >= 9)
+            g.drawString(draftText.toString().substring(0, 9) + "...", 22, 57, 20);
+        else
+            g.drawString(draftText.toString(), 22, 57, 20);
+        // The chosen emoticon is drawn beside the whisper checkbox, using the same 24-pixel cell
+        // offset as the picker.
+        if(lastIndex >= 0)
+            drawClipped(g, iconSheet, 50, 103, lastIndex * 24, 48, 24, 24);
+    }
+
+    /**
+     * Login waiting screen. Each repaint widens the bar by 3 pixels, and the bar starts over once
+     * it reaches the 120-pixel box width.
+     */
+    public void paintLoading(Graphics g) {
+        drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+        drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+        g.setColor(0x000000);
+        g.setFont(font);
+        int left = (screenWidth - 120) / 2;
+        
+        g.drawString("登录中，请等待…", left, 40, 20);
+        g.drawRect(left, 60, 120, 18);
+        // progress bar wraps around when full
+        if(menuIndex >= 120)
+            menuIndex = 0;
+        g.setColor(highlightColor);
+        g.fillRect(left + 1, 61, menuIndex, 17);
+        menuIndex += 3;
+        g.setColor(0x000000);
+        if(errorLog != null)
+        {
+            for(short s = 0; s < errorLog.size(); s++)
+            {
+                String s2 = (String)errorLog.elementAt(s);
+                g.drawString(s2, left, 80 + s * g.getFont().getHeight() + 2, 20);
+            }
+
+        }
+        g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+    }
+
+    /**
+     * Refills displayItems for the contact-group screens. States outside 4..6 return before the
+     * list is cleared, so the previous content stays. Being synchronized, it cannot run at the
+     * same time as applyFilter on this canvas.
+     */
+    public synchronized void rebuildDisplayList() {
+        if(state < 4 || state > 6) {
+            return;
+        }
+        Vector vecFriends = BBTMIDlet.instance.config.groups;
+        Vector vecContacts = BBTMIDlet.instance.config.buddies;
+        displayItems.removeAllElements();
+        int j = vecFriends.size();
+
+        // Only state 4 starts with a system message line, which shows the count when there is more
+        // than one: 3 messages give "(3)系统消息".
+        if(state == 4){
+            int minecount = BBTMIDlet.instance.config.pendingNotices.size();
+            if(minecount > 0){
+                if (minecount > 1) {
+                    displayItems.addElement(new String(
+                        "(" + minecount + ")系统消息"));
+                }
+                else{
+                    displayItems.addElement(new String("系统消息"));
+                }
+            }
+        }
+        for(int k = 0; k < j; k++) {
+            int matchCount = 0;
+            FriendEntry group = (FriendEntry) vecFriends.elementAt(k);
+            // State 4 skips groups whose account equals either of the two literal account names.
+            // States 5 and 6 each keep only the group with one of them. compareTo == 0 means exact
+            // string equality.
+            if(state == 4 && (group.account.compareTo("QQ") == 0 || group.account.compareTo("MSN") == 0)) {
+                continue;
+            }
+            if(state == 5 && group.account.compareTo("QQ") != 0) {
+                continue;
+            }
+            if(state == 6 && group.account.compareTo("MSN") != 0) {
+                continue;
+            }
+            int j1 = 0;
+            int k1 = vecContacts.size();
+            Vector onlineContacts = new Vector();
+            Vector groupedContacts = new Vector();
+            Vector offlineContacts = new Vector();
+            // A contact belongs to the group when its alias equals group.account exactly.
+            // Bare-domain contacts with a positive serviceKind are never listed.
+            for(int l1 = 0; l1 < k1; l1++) {
+                Contact contact = (Contact) vecContacts.elementAt(l1);
+                String s1 = contact.alias;
+                if(contact.isBareDomain() && contact.serviceKind > 0) {
+                    continue;
+                }
+                if(s1.compareTo(group.account) != 0) {
+                    continue;
+                }
+                // Contacts are sorted into three buckets: pending, then groupId > 0, then the
+                // rest. j1 counts groupId > 0 in the first two buckets, and matchCount counts all
+                // three.
+                if(contact.pending) {
+                    onlineContacts.addElement(new Integer(l1));
+                    matchCount++;
+                    if(contact.groupId > 0) {
+                        j1++;
+                    }
+                } else if(contact.groupId > 0) {
+                    groupedContacts.addElement(new Integer(l1));
+                    j1++;
+                    matchCount++;
+                } else {
+                    offlineContacts.addElement(new Integer(l1));
+                    matchCount++;
+                }
+            }
+            if(onlineContacts.size() > 0) {
+                group.online = true;
+            } else {
+                group.online = false;
+            }
+            // These fields are overwritten with counts. With 2 pending contacts (one with groupId
+            // > 0), 1 grouped and 3 others, unread becomes 2 and groupId becomes 6.
+            group.unread = j1;
+            group.groupId = matchCount;
+            displayItems.addElement(group);
+            // Only a selected group is expanded, with its contacts added in bucket order as
+            // Integer indexes into contacts. The third bucket appears only when showOffline is
+            // true.
+            if(group.selected) {
+                for(int m1 = 0; m1 < onlineContacts.size(); m1++) {
+                    displayItems.addElement(onlineContacts.elementAt(m1));
+                }
+
+                onlineContacts = null;
+                for(int m1 = 0; m1 < groupedContacts.size(); m1++) {
+                    displayItems.addElement(groupedContacts.elementAt(m1));
+                }
+
+                groupedContacts = null;
+                if(showOffline) {
+                    for(int m1 = 0; m1 < offlineContacts.size(); m1++) {
+                        displayItems.addElement(offlineContacts.elementAt(m1));
+                    }
+
+                    offlineContacts = null;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Collects Integer indexes of config.chatLog from the last element to the first, keeping
+     * every message when contact is null. With 4 messages and no contact the result is 3, 2, 1, 0.
+     * Afterwards the screen switches to state 31 with the page and cursor reset to the top.
+     */
+    public synchronized void applyFilter(Contact contact) {
+        Vector vecMessages = BBTMIDlet.instance.config.chatLog;
+        displayItems.removeAllElements();
+        for(int i = vecMessages.size() - 1; i >= 0; i--) {
+            Message messageEntry = (Message) vecMessages.elementAt(i);
+            if(contact == null) {
+                displayItems.addElement(new Integer(i));
+            } else if(BBTMIDlet.instance.config.sameBuddy(messageEntry.sender, contact)) {
+                displayItems.addElement(new Integer(i));
+            }
+        }
+
+        state = 31;
+        scrollOffset = 0;
+        pageStart = 0;
+    }
+
+    /**
+     * Pages through config.contactList using the same clamping as the other list painters.
+     */
+    public void paintUserList(Graphics g) {
+        drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+        if (scrollOffset > pageSize - 1) {
+            pageStart++;
+            scrollOffset = pageSize - 1;
+        } else if (scrollOffset < 0) {
+            pageStart--;
+            scrollOffset = 0;
+        }
+        int i = 0;
+        int totalContacts = BBTMIDlet.instance.config.contactList.size();
+        while (totalContacts - pageStart < pageSize)
+            pageStart--;
+        if (pageStart <= 0) {
+            pageStart = 0;
+        }
+        if (pageStart + scrollOffset > totalContacts - 1) {
+            scrollOffset = totalContacts - 1;
+        }
+        if (scrollOffset >= 0) {
+            g.setColor(highlightColor);
+            g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
+        }
+        Vector userContacts = BBTMIDlet.instance.config.contactList;
+        g.setFont(font);
+        g.setColor(0x000000);
+        int forItor = pageStart;
+        int k1 = 0;
+        for(int index = forItor; index < Math.min(userContacts.size(), pageStart + pageSize); index++,k1++)
+        {
+            Contact contact = (Contact) userContacts.elementAt(index);
+            // The numeric month picks the icon column (value 1 is the first cell), and groupId 0
+            // moves the source 24 pixels down to a second icon row.
+            int j = Integer.parseInt(contact.getMonth());
+            int k = 0;
+            if(contact.groupId == 0)
+                k = 24;
+            StringBuffer stringbuffer = new StringBuffer();
+            // The detailed form reads username, gender (style 0 gives "女", otherwise "男"), tag
+            // followed by "岁", and picture in brackets.
+            if(busy)
+            {
+                stringbuffer.append(contact.getUsername());
+                stringbuffer.append(",");
+                stringbuffer.append(contact.style == 0 ? "女" : "男");
+                stringbuffer.append(",");
+                stringbuffer.append(contact.tag);
+                stringbuffer.append("岁,[");
+                stringbuffer.append(contact.picture);
+                stringbuffer.append("]");
+            }
+            else
+            {
+                stringbuffer.append(contact.getDisplayLabel());
+            }
+            drawClipped(g, iconSheet, 20, listTop + k1 * rowHeight + 2, 24 * (j - 1), k, 24, 24);
+            g.drawString(stringbuffer.toString(), 50, listTop + k1 * rowHeight + 8, 20);
+        }
+        
+        drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+        paintHeader(g);
+        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8,
+                    screenHeight - g.getFont().getHeight() - 8, 20);
+        // The title shows the page number held in config, not a value computed from pageStart.
+        String s = "第" + BBTMIDlet.instance.config.searchPage + "页";
+        g.setColor(0xFFFFFF);
+        g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
+        s = null;
+    }
+	private static final short STATE_LOADING = 3;
+	private static final short STATE_MSN_CONTACTS = 6;
+	private static final short STATE_ADD_QQ_FRIEND = 29;
+	private static final short STATE_CHAT_HISTORY = 31;
+
+	public short lastState = 0;
+	public int iconY = 20;
+	public TreeNode okItem;
+
+
+	public boolean refreshPending;
+	public StringBuffer searchInput;
+	public boolean exiting = false;
+	public StringBuffer messageText;
+	/**
+	 * This value is sent in both the login query and the theme query.
+	 */
+	public static byte themeId = 0;
+
+	public void paintList(Graphics g) {
+		drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+		// A key move that leaves the page scrolls it by one row. For example, with pageSize 5 and
+		// scrollOffset 5, pageStart grows by one and scrollOffset becomes 4.
+		if (scrollOffset > pageSize - 1) {
+			pageStart++;
+			scrollOffset = pageSize - 1;
+		} else if (scrollOffset < 0) {
+			pageStart--;
+			scrollOffset = 0;
+		}
+
+		int i = 0;
+		int top = 0;
+		Vector items = BBTMIDlet.instance.config.serviceLinks;
+		int count = items.size();
+		// This pulls pageStart back until the rest of the list fills a whole page. With 7 items,
+		// pageSize 5 and pageStart 4, it stops at 2. With fewer items than a page, it goes
+		// negative, and the next check sets it back to 0.
+		for (; count - pageStart < pageSize;) {
+			pageStart--;
+		}
+		if (pageStart <= 0) {
+			pageStart = 0;
+		}
+		// For an empty list this sets scrollOffset to -1, so the highlight below is skipped.
+		if (pageStart + scrollOffset > count - 1) {
+			scrollOffset = count - 1;
+		}
+		if (scrollOffset >= 0) {
+			g.setColor(highlightColor);
+			// The band's top is listTop + scrollOffset * rowHeight, so row 2 starts at 35 + 56 = 91.
+			g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
+		}
+
+		items = BBTMIDlet.instance.config.serviceLinks;
+
+		g.setFont(font);
+		g.setColor(0x00000000);
+		i = pageStart;
+		top = 0;
+
+		// This is the absolute index of the selected entry, used to find which row may scroll.
+		int index = pageStart + scrollOffset;
+		while (i < Math.min(items.size(), pageStart + pageSize)) {
+			AppInfo app = (AppInfo) items.elementAt(i);
+			int y = 8;
+			int x = 20;
+			StringBuffer nameBuffer = new StringBuffer();
+			nameBuffer.append(app.title);
+			if (i == index) {
+				int w = g.getFont().stringWidth(nameBuffer.toString());
+
+				// scroll the selected entry when it does not fit
+				if (w > g.getClipWidth()) {
+					// Each repaint moves a too-wide selected title 3 pixels left. Once its right
+					// edge reaches the start column, chatIndex becomes minus the clip width, so
+					// the next frame draws it at 20 + clipWidth - 3 and it slides in again from
+					// the right.
+					chatIndex += 3;
+					x -= chatIndex;
+					if (x + w <= 20) {
+						chatIndex = -g.getClipWidth();
+					}
+				}
+			}
+			g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
+			nameBuffer = null;
+			i++;
+			top++;
+		}
+		drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+		paintHeader(g);
+
+		g.drawString(cancelLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.LEFT | Graphics.TOP);
+
+		// The back label only appears when there is an earlier page to go back to.
+		if (BBTMIDlet.instance.config.navHistory.size() > 1) {
+			g.drawString("后退", screenWidth - g.getFont().stringWidth("后退") - 8, screenHeight - g.getFont().getHeight() - 8,
+					Graphics.LEFT | Graphics.TOP);
+		}
+
+		String labeltitle = pendingText;
+		if (labeltitle == null) {
+			labeltitle = "服务点播";
+		}
+
+		g.setColor(0x00ffffff);
+		// The title is drawn inside a 60 by 18 box, so any text past x 115 is cut off.
+		g.setClip(55, 182, 60, 18);
+
+		g.drawString(labeltitle, 60, 188, Graphics.LEFT | Graphics.TOP);
+
+		labeltitle = null;
+	}
+
+	/**
+	 * The header is drawn only while a session exists and ImSession.loggedIn is true. Otherwise
+	 * nothing is drawn.
+	 */
+	public void paintHeader(Graphics g) {
+		if (BBTMIDlet.instance.config != null && ImSession.loggedIn) {
+			// getMonth must parse as a number, or parseInt throws NumberFormatException. Its value
+			// picks a 24-pixel cell, so month 3 takes source x 48.
+			int monthIndex = Integer.parseInt(BBTMIDlet.instance.config.selfCard.getMonth());
+			drawClipped(g, iconSheet, 7, 2, 24 * (monthIndex - 1), 0, 24, 24);
+
+			// Session states 2 and 3 draw small 12-pixel badges from row 72 of the icon sheet.
+			// State 4 fills the arrow rectangle through DirectGraphics, which takes its colour as
+			// an ARGB int.
+			if (BBTMIDlet.instance.config.presenceStatus == 2) {
+				drawClipped(g, iconSheet, 25, 17, 192, 72, 12, 12);
+			} else if (BBTMIDlet.instance.config.presenceStatus == 3) {
+				drawClipped(g, iconSheet, 22, 17, 204, 72, 12, 12);
+			} else if (BBTMIDlet.instance.config.presenceStatus == 4) {
+				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+				dg.fillPolygon(arrowXs, 0, arrowYs, 0, 4, -1610582557);
+			}
+
+			g.setFont(font);
+			g.setColor(0x00000000);
+			g.drawString(BBTMIDlet.instance.config.userId, 45, 8, Graphics.LEFT | Graphics.TOP);
+			String time = BBTMIDlet.instance.getTimeString(false);
+			g.drawString(time, 110, 8, Graphics.LEFT | Graphics.TOP);
+
+			// Pending notices take priority over the last-message icon.
+			if (BBTMIDlet.instance.config.pendingNotices.size() > 0) {
+				drawClipped(g, iconSheet, 145, 4, 144, 72, 24, 24);
+			} else {
+				Contact message = BBTMIDlet.instance.config.lastIncomingBuddy();
+				if (message != null) {
+					drawClipped(g, iconSheet, 142, 3, 168, 72, 24, 24);
+					// The service icon is drawn only on frame 0, so it blinks as animFrame
+					// changes.
+					if (animFrame == 0) {
+						if (message.serviceKind == 1) {
+							drawClipped(g, iconSheet, 148, 4, 120, 72, 24, 24);
+						} else if (message.serviceKind == 2) {
+							drawClipped(g, iconSheet, 148, 4, 96, 72, 24, 24);
+						}
+					}
+				}
+			}
+
+			// The sent notice is centred vertically. With a screen height of 208, the box top is
+			// at (208 - 18) / 2 = 95.
+			if (blinking) {
+				String alertMessage = "消息已发出!";
+				g.setColor(0x00000000);
+				g.drawRect(55, (screenHeight - 18) / 2, g.getFont().stringWidth(alertMessage) + 3, 18);
+				g.setColor(0x00ffffff);
+				g.fillRect(56, ((screenHeight - 18) / 2) + 1, g.getFont().stringWidth(alertMessage) + 2, 17);
+				g.setColor(0x00000000);
+				g.drawString(alertMessage, 57, ((screenHeight - 18) / 2) + 4, Graphics.LEFT | Graphics.TOP);
+				alertMessage = null;
+			}
+
+			g.setColor(0x00000000);
+		}
+
+	}
+
+	/**
+	 * displayItems mixes three kinds of row: a FriendEntry is a group header, an Integer is an
+	 * index into session.buddies, and a String is a plain titled row.
+	 */
+	public void paintContacts(Graphics g) {
+		drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+		if (scrollOffset > pageSize - 1) {
+			pageStart++;
+			scrollOffset = pageSize - 1;
+		} else if (scrollOffset < 0) {
+			pageStart--;
+			scrollOffset = 0;
+		}
+
+		int i = 0;
+		int top = 0;
+
+		Vector items = displayItems;
+		int count = items.size();
+		for (; count - pageStart < pageSize;) {
+			pageStart--;
+		}
+		if (pageStart <= 0) {
+			pageStart = 0;
+		}
+		if (pageStart + scrollOffset > count - 1) {
+			scrollOffset = count - 1;
+		}
+		if (scrollOffset >= 0) {
+			g.setColor(highlightColor);
+			g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
+
+		}
+		// The variable is switched to buddies so that the Integer rows below index into it, while
+		// the paging above used displayItems.
+		items = BBTMIDlet.instance.config.buddies;
+
+		g.setFont(font);
+		g.setColor(0x00000000);
+		i = pageStart;
+		top = 0;
+
+		while (i < Math.min(displayItems.size(), pageStart + pageSize)) {
+			Object obj = displayItems.elementAt(i);
+			if (obj instanceof FriendEntry) {
+				FriendEntry item = (FriendEntry) obj;
+
+				// The selected flag picks which of the two arrow sprites is drawn, at source x 199
+				// or 223.
+				if (item.selected) {
+					drawClipped(g, backgroundImage, iconY, listTop + top * rowHeight + 4, 199, 276, 16, 17);
+				} else {
+					drawClipped(g, backgroundImage, iconY, listTop + top * rowHeight + 4, 223, 276, 16, 17);
+
+				}
+
+				// collapsed groups with news blink
+				if (!item.selected && item.online) {
+					if (animFrame == 0) {
+						g.setColor(0x00000000);
+					} else {
+						g.setColor(0x00ffffff);
+					}
+				} else {
+					g.setColor(0x00000000);
+				}
+				int y = 8;
+				int x = maxRows;
+				StringBuffer nameBuffer = new StringBuffer();
+				// The label reads account(unread/groupId).
+				nameBuffer.append(item.account);
+				nameBuffer.append("(");
+				nameBuffer.append(item.unread);
+				nameBuffer.append("/");
+				nameBuffer.append(item.groupId);
+				nameBuffer.append(")");
+
+				// For state 5 and 6 a presence word is appended from the session code. A code of
+				// 0 or less gives offline, 2 busy, 3 away, 4 invisible (state 5 only), and any
+				// other positive code online.
+				if (state == 5) {
+					if (BBTMIDlet.instance.config.qqPresence > 0) {
+						if (BBTMIDlet.instance.config.qqPresence == 0x02) {
+							nameBuffer.append("_忙碌");
+						} else if (BBTMIDlet.instance.config.qqPresence == 0x03) {
+							nameBuffer.append("_离开");
+						} else if (BBTMIDlet.instance.config.qqPresence == 0x04) {
+							nameBuffer.append("_隐身");
+						} else {
+							nameBuffer.append("_在线");
+						}
+					} else {
+						nameBuffer.append("_离线");
+					}
+				} else if (state == 6) {
+					if (BBTMIDlet.instance.config.msnPresence > 0) {
+						if (BBTMIDlet.instance.config.msnPresence == 0x02) {
+							nameBuffer.append("_忙碌");
+						} else if (BBTMIDlet.instance.config.msnPresence == 0x03) {
+							nameBuffer.append("_离开");
+						} else {
+							nameBuffer.append("_在线");
+						}
+					} else {
+						nameBuffer.append("_离线");
+					}
+				}
+
+				g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
+				item = null;
+				nameBuffer = null;
+			} else if (obj instanceof Integer) {
+				int friendIndex = ((Integer) obj).intValue();
+
+				// An index outside buddies ends the whole method, so the rest of the rows, the
+				// overlay and the soft-key labels are not drawn in that frame.
+				if (friendIndex < 0 || friendIndex >= items.size()) {
+					return;
+				}
+				Contact friend = (Contact) items.elementAt(friendIndex);
+				int facex2 = 0;
+				int facex1 = 0;
+
+				// pick the avatar cell in the icon sheet
+				if (friend.serviceKind == 0) {
+					if (friend.isBareDomain() || friend.rank == 0x04) {
+						facex2 = 240;
+						facex1 = 72;
+					} else {
+						int MonthIndex = Integer.parseInt(friend.getMonth());
+						if (friend.groupId > 0) {
+							facex2 = 24 * (MonthIndex - 1);
+							facex1 = 0;
+						} else {
+							facex2 = 24 * (MonthIndex - 1);
+							facex1 = 24;
+						}
+					}
+				} else if (friend.serviceKind == 1) {
+					if (friend.groupId > 0) {
+						facex2 = 48;
+						facex1 = 72;
+					} else {
+						facex2 = 72;
+						facex1 = 72;
+					}
+				} else if (friend.serviceKind == 2) {
+					if (friend.groupId > 0) {
+						facex2 = 0;
+						facex1 = 72;
+					} else {
+						facex2 = 24;
+						facex1 = 72;
+					}
+				}
+				String qqsId;
+				// busy switches the label to the username, except for bare-domain and rank 4
+				// contacts.
+				if (busy && !friend.isBareDomain() && friend.rank != 0x04) {
+					qqsId = friend.getUsername();
+				} else {
+					qqsId = friend.getDisplayLabel();
+				}
+
+				// A pending contact is drawn shifted by animFrame, with its unread count in front
+				// of the name.
+				if (friend.pending) {
+					drawClipped(g, iconSheet, avatarX - animFrame,
+							listTop + top * rowHeight + 2 - animFrame, facex2, facex1, 24, 24);
+
+					g.drawString("(" + friend.unread + ")" + qqsId,
+							footerY - animFrame, listTop + top * rowHeight + 8 - animFrame,
+							Graphics.LEFT | Graphics.TOP);
+				} else {
+					drawClipped(g, iconSheet, avatarX, listTop + top * rowHeight + 2, facex2, facex1, 24, 24);
+
+					// groupId 2 and 3 overlay the same badges that the header uses for session
+					// states 2 and 3.
+					if (friend.groupId == 2) {
+						drawClipped(g, iconSheet, avatarX + 15, listTop + top * rowHeight + 17, 192, 72, 12, 12);
+					}
+
+					if (friend.groupId == 3) {
+						drawClipped(g, iconSheet, avatarX + 13, listTop + top * rowHeight + 17, 204, 72, 12, 12);
+					}
+
+					g.drawString(qqsId, footerY, listTop + top * rowHeight + 8, Graphics.LEFT | Graphics.TOP);
+				}
+				qqsId = null;
+
+				// An incoming contact gets a 7-pixel filled dot with an 8-pixel outline at the
+				// left edge of its row.
+				if (friend.incoming) {
+					g.setColor(0x00000000);
+					g.drawArc(13 - 1, listTop + top * rowHeight + 16 - 1, 7 + 1, 7 + 1, 0, 360);
+					g.setColor(0x00ff00eb);
+					g.fillArc(13, listTop + top * rowHeight + 16, 7, 7, 0, 360);
+				}
+
+				g.setColor(0x00000000);
+			} else if (obj instanceof String) {
+				String title = (String) obj;
+				drawClipped(g, iconSheet, iconY - animFrame, listTop + top * rowHeight + 2
+						- animFrame, 144, 72, 24, 24);
+				g.drawString(title, maxRows + 4, listTop + top * rowHeight + 8,
+						Graphics.LEFT | Graphics.TOP);
+				title = null;
+			}
+			i++;
+			top++;
+		}
+		drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+		paintHeader(g);
+		g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.LEFT | Graphics.TOP);
+		g.drawString(exitLabel, screenWidth - g.getFont().stringWidth(exitLabel) - 8, screenHeight
+				- g.getFont().getHeight() - 8, Graphics.LEFT | Graphics.TOP);
+		// This sprite is centred: a screen width of 176 gives x = (176 - 67) / 2 = 54.
+		drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
+
+		drawClipped(g, backgroundImage, 123, 184, 176, 277, 14, 16);
+		drawClipped(g, backgroundImage, 126, 187, 248, 281, 9, 9);
+
+		// The contacts page (state 4) leaves out the left-hand arrow marker.
+		if (state != 4) {
+			drawClipped(g, backgroundImage, 38, 184, 176, 277, 14, 16);
+			drawClipped(g, backgroundImage, 40, 187, 264, 281, 9, 9);
+		}
+
+		// paint only calls this for state 4 to 6, so on that path one of the three titles is
+		// always chosen.
+		String pagetitle = null;
+		if (state == 4) {
+			pagetitle = "联系人";
+		} else if (state == 5) {
+			pagetitle = "QQ";
+		} else if (state == 6) {
+			pagetitle = "MSN";
+		}
+		g.setColor(0x00ffffff);
+		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
+		pagetitle = null;
+	}
+
+	/**
+	 * Here displayItems holds Integer indexes into session.chatLog. Unlike the other lists, the
+	 * frame and header are drawn before the rows, so the messages lie on top.
+	 */
+	public void paintChatHistory(Graphics g) {
+		drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
+		if (scrollOffset > pageSize - 1) {
+			pageStart++;
+			scrollOffset = pageSize - 1;
+		} else if (scrollOffset < 0) {
+			pageStart--;
+			scrollOffset = 0;
+		}
+
+		int count = 0;
+		int top = 0;
+
+		Vector items = displayItems;
+		count = items.size();
+		for (; count - pageStart < pageSize;) {
+			pageStart--;
+		}
+		if (pageStart <= 0) {
+			pageStart = 0;
+		}
+		if (pageStart + scrollOffset > count - 1) {
+			scrollOffset = count - 1;
+		}
+		if (scrollOffset >= 0) {
+			g.setColor(highlightColor);
+			g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
+		paintHeader(g);
+
+		g.setColor(0x00000000);
+		g.setFont(font);
+		g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight
+				- g.getFont().getHeight() - 8, Graphics.LEFT | Graphics.TOP);
+
+		String pagetitle = "聊天记录";
+		g.setColor(0x00ffffff);
+		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
+		pagetitle = null;
+
+		Vector chatLog = BBTMIDlet.instance.config.chatLog;
+
+		g.setColor(0x00000000);
+		int i = pageStart;
+		top = 0;
+
+		while (i < Math.min(displayItems.size(), pageStart + pageSize)) {
+			int y = 5;
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			Message o = (Message) (chatLog.elementAt(((Integer) displayItems.elementAt(i)).intValue()));
+			StringBuffer nameBuffer = new StringBuffer();
+			// Messages with isFrom set start with "<<" and those without start with ">>". Each
+			// kind has its own colour.
+			if (o.isFrom) {
+				nameBuffer.append("<<" + o.sender.getDisplayLabel());
+				nameBuffer.append(o.text);
+				g.setColor(0x002704db);
+			} else {
+				nameBuffer.append(">>" + o.sender.getDisplayLabel());
+				nameBuffer.append(o.text);
+				g.setColor(0x0035b203);
+			}
+
+			int a = g.getFont().stringWidth(nameBuffer.toString());
+			int x = 18;
+
+			// The text is clipped to the band from x 18 to screenWidth - 18.
+			g.setClip(18, 0, screenWidth - 36, screenHeight);
+			// Text is cut to 50 characters only when it is both too wide and longer than 50.
+			// Anything shorter is just clipped at the edge.
+			if (a > g.getClipWidth() && nameBuffer.length() > 50) {
+				nameBuffer = new StringBuffer(nameBuffer.toString().substring(0, 50));
+			}
+			g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
+
+			i++;
+			top++;
+
+		}
+
+	}
+
+	/**
+	 * The clip has to be reset here because painters leave clips behind, such as the title box set
+	 * in paintList.
+	 */
+	public void clearBackground(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	public void paint(Graphics g) {
+		clearBackground(g);
+
+		// state 37 and any value not listed get only the white background.
+		switch (state) {
+		case 0:
+			paintMenuFrame(g);
+			break;
+		case 1:
+			paintMainMenu(g);
+			break;
+		case 2:
+			paintLogin(g);
+			break;
+		case 3:
+			paintLoading(g);
+			break;
+		case 4:
+		case 5:
+		case 6:
+			paintContacts(g);
+			break;
+		case 7:
+			paintChatRoomList(g);
+			break;
+		case 8:
+			paintMessages(g);
+			break;
+		case 9:
+			paintMembers(g);
+			break;
+		case 10:
+			paintUserList(g);
+			break;
+		case 11:
+			paintSimpleList(g);
+			break;
+		case 12:
+			paintSettings(g);
+			break;
+		case 13:
+			paintProfileEditor(g);
+			break;
+		case 14:
+			paintAvatarPicker(g);
+			break;
+		case 15:
+			paintBlacklistView(g);
+			break;
+		case 16:
+			paintDeleteList(g);
+			break;
+		case 17:
+			paintOptionList(g);
+			break;
+		case 18:
+			drawContactDetail(g);
+			break;
+		case 19:
+			drawMoveGroup(g);
+			break;
+		case 20:
+			paintMoveList(g);
+			break;
+		case 21:
+			paintGroupDeleteList(g);
+			break;
+		case 22:
+			drawSearchForm(g);
+			break;
+		case 23:
+			drawBoundQqSettings(g);
+			break;
+		case 24:
+			drawQqSettings(g);
+			break;
+		case 25:
+			drawBoundMsnSettings(g);
+			break;
+		case 26:
+			drawMsnSettings(g);
+			break;
+		case 27:
+		case 28:
+			paintConfirmList(g);
+			break;
+		case 29:
+			drawAddQqFriend(g);
+			break;
+		case 30:
+			drawAddMsnFriend(g);
+			break;
+		case 31:
+			paintChatHistory(g);
+			break;
+		case 32:
+			paintComposer(g);
+			break;
+		case 33:
+			paintEmojiPicker(g);
+			break;
+		case 34:
+			paintCreateRoom(g);
+			break;
+		case 35:
+			paintLogoutList(g);
+			break;
+		case 36:
+			paintRegister(g);
+			break;
+		case 38:
+			paintList(g);
+			break;
+		case 39:
+		case 41:
+			paintPlayList(g);
+			break;
+		case 40:
+		case 42:
+			paintPopup(g);
+			break;
+		case 43:
+			paintAddFriend(g);
+			break;
+		case 44:
+			paintServiceMenu(g);
+			break;
+		default:
+			break;
+		}
+		// The option list is drawn last so that it covers the screen under it.
+		if (confirmPending) {
+			paintItems(g);
+		}
+
+	}
+
+	/**
+	 * This handles the main menu. It uses the FullCanvas key codes: -5 is the centre soft key, and
+	 * -1 and -2 are the up and down arrows.
+	 */
+	public void handleKey(int keyCode) {
+		switch (keyCode) {
+		case -5: {
+			switch (focusIndex2) {
+			case 0:
+				loadUserInfo();
+				goHome();
+				break;
+			case 1:
+				openNewEntry();
+				break;
+			case 2:
+				// The help form is built the first time it is needed and reused after that.
+				if (BBTMIDlet.instance.helpForm == null) {
+					BBTMIDlet.instance.helpForm = new HelpForm();
+				}
+				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.helpForm);
+
+				break;
+			case 3:
+				BBTMIDlet.instance.quit();
+				break;
+			default:
+				break;
+			}
+		}
+			break;
+		case -2:
+			focusIndex2++;
+			break;
+		case -1:
+			focusIndex2--;
+			break;
+		default:
+			break;
+		}
+		// Every key, even an ignored one, causes a repaint.
+		repaint();
+	}
+
+	/**
+	 * The account is stored first. Then every other stored field is read back from settings and
+	 * passed in again, so only the three login flags take their values from this canvas.
+	 */
+	public void saveLoginSettings() {
+		BBTMIDlet.instance.registry.saveAccount(accountInput.toString(), inputBuffer.toString(), hasUnread);
+		BBTMIDlet.instance.registry.saveSettings(BBTMIDlet.instance.registry.getFontSize(), hasUnread, chatEnabled, needsRedraw,
+				BBTMIDlet.instance.registry.getAutoLogin(), BBTMIDlet.instance.registry.getVibrateEnabled(),
+				BBTMIDlet.instance.registry.getCompactMode(), BBTMIDlet.instance.registry.getShowAvatars(),
+				BBTMIDlet.instance.registry.getConfirmBeforeSend(), BBTMIDlet.instance.registry.getFullScreen(),
+				BBTMIDlet.instance.registry.getThemeName());
+	}
+
+	public void login() {
+		String account = accountInput.toString();
+		String password = inputBuffer.toString();
+		// Both fields must be non-empty. Otherwise a warning is shown and no session is created.
+		if (account.length() != 0 && password.length() != 0) {
+			state = 3;
+			menuIndex = 0;
+			repaint();
+			saveLoginSettings();
+			// This replaces any earlier session before the query starts.
+			BBTMIDlet.instance.config = new ImSession(account, password, this);
+			final String query = "CMD=GHN&type=s60&id=" + account + "&themeid=" + themeId
+					+ "&platform=" + System.getProperty("microedition.platform");
+			new Timer().schedule(new MainScreen$1(this, query), 300L);
+			return;
+		}
+		BBTMIDlet.instance.showAlert("登录信息输入不完整!", -2, AlertType.WARNING);
+	}
+
+	public void requestTheme() {
+		String query = "CMD=GHT&type=s60&themeid=" + themeId;
+		new NetClient("/cm/GetTheme", needsRedraw, BBTMIDlet.instance.config).sendCommand(query);
+	}
+
+	/**
+	 * The stream holds a type byte and a version int, then two blocks, each written as an int
+	 * length followed by that many bytes. The theme is saved only after applyTheme returns. Any
+	 * exception is printed, and nothing after the failing step runs.
+	 */
+	public void readTheme(DataInputStream stream, boolean save) {
+		try {
+			byte type = stream.readByte();
+			int version = stream.readInt();
+			int dataLength = stream.readInt();
+			byte[] data = readBlock(stream, dataLength);
+			int extraLength = stream.readInt();
+			byte[] extra = readBlock(stream, extraLength);
+			applyTheme(type, version, data, extra);
+			if (save) {
+				PersistentStore.saveThemeEntry(type, version, data, extra);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A negative length is rejected. The buffer is at most 4096 bytes, so a large length does not
+	 * allocate everything up front. A length of 10000 is read in chunks of at most 4096 bytes
+	 * until 10000 are stored. A length of 0 returns an empty array.
+	 */
+	private static byte[] readBlock(DataInputStream stream, int length) throws IOException {
+		if (length < 0) {
+			throw new IOException("invalid block length: " + length);
+		}
+		int chunk = Math.min(length, 4096);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(chunk);
+		byte[] buffer = new byte[chunk];
+		int remaining = length;
+		while (remaining > 0) {
+			// read may return fewer bytes than asked for, so the loop runs until remaining reaches
+			// 0. A stream that ends early throws EOFException.
+			int n = stream.read(buffer, 0, Math.min(remaining, buffer.length));
+			if (n < 0) {
+				throw new EOFException();
+			}
+			out.write(buffer, 0, n);
+			remaining -= n;
+		}
+		return out.toByteArray();
+	}
+
+	public void register() {
+		String nick = detailBuffer.toString().trim();
+		String age = ageText.toString();
+		String city = regionText.toString();
+		String mobile = contactText.toString();
+		// The trimmed nick must be at least one character and the mobile field at least 11. Age
+		// and city are added only when they are filled in.
+		if (nick.trim().length() >= 1 && mobile.length() >= 11) {
+			final StringBuffer request = new StringBuffer();
+			request.append("CMD=REG&nick=" + nick);
+			request.append("&sex=" + sexCode);
+			if (age.trim().length() > 0) {
+				request.append("&age=" + age);
+			}
+			if (city.length() > 0) {
+				request.append("&city=" + city);
+			}
+			request.append("&getid=0");
+			request.append("&mobile=" + mobile);
+			showAlert("注册中,请等待…");
+			// The delay gives the waiting screen time to show before the request is sent on the
+			// timer thread.
+			new Timer().schedule(new MainScreen$2(this, request), 300L);
+			return;
+		}
+		BBTMIDlet.instance.showAlert("输入信息不完整！", 2000, AlertType.WARNING);
+	}
+
+	/**
+	 * This handles the option list. Left and right move focus by one, up and down move it by five,
+	 * and the centre key acts like the left soft key.
+	 */
+	public void handleSoftKey(int keyCode) {
+
+		switch (keyCode) {
+		case -6:
+			areaValue = (short) (focusIndex2 + 1);
+			// falls through to close the option list
+		case -7:
+			confirmPending = false;
+			focusIndex2 = 0;
+			state = 13;
+			break;
+		case -5:
+			// The centre key goes through the left soft key path, so it also stores the option and
+			// closes the list.
+			handleSoftKey(-6);
+			break;
+		case -4:
+			focusIndex2++;
+			break;
+		case -3:
+			focusIndex2--;
+			break;
+		case -2:
+			focusIndex2 += 5;
+			break;
+		case -1:
+			focusIndex2 -= 5;
+			break;
+		default:
+			break;
+		}
+	}
+    public short prevState = STATE_INIT;
+
+    // Key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left soft key, -7 right soft key
+    public void onSoftKey(int key)
+    {
+        // Handles keys on the screen whose rows edit detailBuffer, sexCode, ageText, contactText
+        // and regionText: up and down move focusIndex2, select acts on the focused row, the right
+        // soft key cancels and the left one calls confirmAction.
+        switch (key)
+        {
+        case -1:
+            focusIndex2--;
+            break;
+        case -2:
+            focusIndex2++;
+            break;
+        case -5:
+            switch (this.focusIndex2)
+            {
+            case 0:
+                // Row 0 switches to state 14 with the cursor one below areaValue, so an areaValue
+                // of 3 puts focusIndex2 at 2.
+                focusIndex2 = (short) (this.areaValue - 1);
+                state = 14;
+                break;
+            case 1:
+                // The editor is given detailBuffer itself, so what the user types lands in that
+                // buffer; the two trailing numbers are passed to the editor unchanged.
+                BBTMIDlet.instance.database.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
+                break;
+            case 2:
+                // Any non-zero sexCode becomes 0 and only 0 becomes 1, so repeated presses
+                // alternate between 0 and 1.
+                if (sexCode == 0)
+                {
+                    sexCode = 1;
+                }
+                else
+                {
+                    sexCode = 0;
+                }
+                break;
+            case 3:
+                BBTMIDlet.instance.database.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
+                break;
+            case 4:
+                BBTMIDlet.instance.database.open(contactText, "请输入联系方式", contactText.toString(), 30, 0);
+                break;
+            case 5:
+                if (BBTMIDlet.instance.friendList == null)
+                {
+                    BBTMIDlet.instance.friendList = new RegionList(regionText);
+                }
+                BBTMIDlet.display.setCurrent(BBTMIDlet.instance.friendList);
+                break;
+            }
+            break;
+        case -7:
+            // Cancelling returns to the top of state 4 and drops every profile buffer, so they
+            // must be recreated before this screen's select cases run again, because those cases
+            // call toString on them.
+            confirmPending = false;
+            scrollOffset = 0;
+            state = 4;
+            rebuildDisplayList();
+            detailBuffer = null;
+            ageText = null;
+            regionText = null;
+            contactText = null;
+            break;
+        // Case order does not matter here: default and -6 both return, and every other case
+        // breaks.
+        default:
+            return;
+        case -6:
+            this.submitNickname();
+            return;
+        }
+
+    }
+
+    public void submitSearch()
+    {
+        // All three buffers must be non-null here; cancelling the search screen sets them to null.
+        String idText = friendIdBuffer.toString().trim();
+        String nickText = nameInput.toString().trim();
+        String cityText = cityInput.toString().trim();
+
+        // genderIndex 2 and ageFilter 4 count as no filter, so if all three texts are empty and
+        // both filters are at those values, there is nothing to search on and only a warning is
+        // shown.
+        if (idText.length() == 0 && nickText.length() == 0 && cityText.length() == 0 && genderIndex == 2 && ageFilter == 4)
+        {
+            BBTMIDlet.instance.showAlert("请至少输入一个查询条件！", 3000, AlertType.WARNING);
+            return;
+        }
+        StringBuffer buffer = new StringBuffer();
+        // An id overrides every other field. For example, id "123" with a city filled in still
+        // gives only "userid=123&num=15&type=0&page=".
+        if (idText.length() > 0)
+        {
+            buffer.append("userid=" + idText + "&");
+        }
+        else
+        {
+            if (nickText.length() > 0)
+            {
+                buffer.append("nick=" + HeartbeatThread.urlEncode(nickText) + "&");
+            }
+            if (cityText.length() > 0)
+            {
+                buffer.append("city=" + HeartbeatThread.urlEncode(cityText) + "&");
+            }
+            // Only values below the no-filter marks are sent, so genderIndex 0 or 1 adds "sex=0&"
+            // or "sex=1&".
+            if (genderIndex < 2)
+            {
+                buffer.append("sex=" + genderIndex + "&");
+            }
+            if (ageFilter < 4)
+            {
+                buffer.append("age=" + ageFilter + "&");
+            }
+        }
+        buffer.append("num=15&");
+        buffer.append("type=0&page=");
+        this.showAlert("查找符合条件的用户中，请等待…");
+        confirmPending = false;
+        // The query is stored ending in "page=" with no number; requestSearchPageWithQuery is
+        // given the page, 1, as a separate argument.
+        BBTMIDlet.instance.config.searchQuery = buffer.toString();
+        BBTMIDlet.instance.config.requestSearchPageWithQuery(1);
+    }
+
+    public void onSearchSoftKey(int key)
+    {
+        // Key handling for the search screen: rows 0 to 2 open an editor or the region list, rows
+        // 3 and 4 change with left and right, the left soft key submits and the right one cancels.
+        switch (key)
+        {
+        // Cancelling returns to the top of state 4 and nulls the three search buffers, so they
+        // must be recreated before submitSearch or the select cases use them again.
+        case -7:
+            confirmPending = false;
+            scrollOffset = 0;
+            state = 4;
+            rebuildDisplayList();
+            friendIdBuffer = null;
+            nameInput = null;
+            cityInput = null;
+            break;
+        case -6:
+            this.submitSearch();
+            break;
+        case -5:
+            switch (focusIndex2)
+            {
+            case 0:
+                // The editor writes straight into friendIdBuffer, which submitSearch later trims
+                // and sends as userid.
+                BBTMIDlet.instance.database.open(friendIdBuffer, "请输入邦邦号", friendIdBuffer.toString(), 20, 2);
+                break;
+            case 1:
+                BBTMIDlet.instance.database.open(nameInput, "请输入昵称", nameInput.toString(), 12, 0);
+                break;
+            case 2:
+                if (BBTMIDlet.instance.friendList == null)
+                {
+                    BBTMIDlet.instance.friendList = new RegionList(cityInput);
+                }
+                BBTMIDlet.display.setCurrent(BBTMIDlet.instance.friendList);
+                break;
+            }
+            break;
+        case -1:
+            focusIndex2--;
+            break;
+        case -2:
+            focusIndex2++;
+            break;
+        // Right raises and left lowers genderIndex on row 3 or ageFilter on row 4, and does
+        // nothing on other rows; submitSearch sends genderIndex only below 2 and ageFilter only
+        // below 4.
+        case -4:
+            if (focusIndex2 == 3)
+            {
+                genderIndex++;
+            }
+            else if (focusIndex2 == 4)
+            {
+                ageFilter++;
+            }
+            break;
+        case -3:
+            if (focusIndex2 == 3)
+            {
+                genderIndex--;
+            }
+            else if (focusIndex2 == 4)
+            {
+                ageFilter--;
+            }
+            break;
+        }
+    }
+    public boolean optionEnabled;
+
+    public void sendGroupPage()
+    {
+        // Returns if currentGroup2 is not in config.groups. Otherwise it sends the ids of all
+        // buddies in that group, skipping bare-domain entries, and then drops the group entry
+        // unless it has one of the two names checked at the end.
+        int index = BBTMIDlet.instance.config.indexOfGroup(currentGroup2);
+        if (index < 0)
+        {
+            return;
+        }
+        Vector buddies = BBTMIDlet.instance.config.buddies;
+        int count = 0;
+        String text = "";
+        for (int i = 0; i < buddies.size(); i++)
+        {
+            Contact buddy = (Contact) buddies.elementAt(i);
+            if (!buddy.isBareDomain() && buddy.alias.compareTo(currentGroup2) == 0)
+            {
+                count++;
+                text = text + BBTMIDlet.instance.config.connection.buildRemove(buddy) + "#";
+                // ids are sent in batches of 20
+                if (count % 20 == 0 && text.length() > 0)
+                {
+                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    text = "";
+                }
+            }
+        }
+        // Sends whatever is left after the loop; 45 matching buddies, for example, go out as
+        // batches of 20, 20 and 5.
+        if (text.length() > 0)
+        {
+            BBTMIDlet.instance.config.connection.enqueue(text);
+        }
+        // Groups named 好友 or 陌生人 keep their entry; any other is removed using the index found
+        // before the loop, which is still valid because the loop does not touch config.groups.
+        if (currentGroup2.compareTo("好友") != 0 && currentGroup2.compareTo("陌生人") != 0)
+        {
+            BBTMIDlet.instance.config.groups.removeElementAt(index);
+        }
+    }
+
+    public void commitGroupChange()
+    {
+        // Moves every marked (incoming) serviceKind 0 buddy into the group errorText and clears
+        // its mark; only buddies whose alias actually changes are sent, as buddyEntry strings.
+        int count = 0;
+        Vector buddies = BBTMIDlet.instance.config.buddies;
+        String text = "";
+        for (int i = 0; i < buddies.size(); i++)
+        {
+            Contact buddy = (Contact) buddies.elementAt(i);
+            if (!buddy.isBareDomain() && buddy.incoming && buddy.serviceKind == 0)
+            {
+                count++;
+                buddy.incoming = false;
+                if (buddy.alias.compareTo(errorText) != 0)
+                {
+                    buddy.alias = errorText;
+                    text = text + BBTMIDlet.instance.config.connection.buildSetList(buddy) + "#";
+                }
+                // count includes marked buddies that were already in the group, so a batch can be
+                // short: with 10 marked and 3 already in errorText, 7 entries go out when count
+                // reaches 10.
+                if (count % 10 == 0 && text.length() > 0)
+                {
+                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    text = "";
+                }
+            }
+        }
+        if (text.length() > 0)
+        {
+            BBTMIDlet.instance.config.connection.enqueue(text);
+        }
+
+        // nothing marked: move only the selected buddy
+        if (count == 0)
+        {
+            ((Contact) selectedItem).incoming = false;
+            if (((Contact) selectedItem).alias.compareTo(errorText) != 0)
+            {
+                ((Contact) selectedItem).alias = errorText;
+                BBTMIDlet.instance.config.connection.sendSetList(((Contact) selectedItem));
+            }
+        }
+        // Both names are cleared, so a new group name must be set before the next call.
+        groupNameBuffer = null;
+        errorText = null;
+    }
+
+    public void renameGroup(String oldName, String newName)
+    {
+        // Renaming a group to its own name does nothing and sends nothing.
+        if (oldName.compareTo(newName) == 0)
+        {
+            return;
+        }
+        int count = 0;
+        Vector buddies = BBTMIDlet.instance.config.buddies;
+        String text = "";
+        for (int i = 0; i < buddies.size(); i++)
+        {
+            Contact buddy = (Contact) buddies.elementAt(i);
+            // Sets alias to newName on every serviceKind 0 buddy in oldName and sends buddyEntry
+            // strings 10 at a time; 25 buddies go out as 10, 10 and 5.
+            if (!buddy.isBareDomain() && buddy.serviceKind == 0 && buddy.alias.compareTo(oldName) == 0)
+            {
+                count++;
+                buddy.alias = newName;
+                text = text + BBTMIDlet.instance.config.connection.buildSetList(buddy) + "#";
+                if (count % 10 == 0 && text.length() > 0)
+                {
+                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    text = "";
+                }
+            }
+        }
+        if (text.length() > 0)
+        {
+            BBTMIDlet.instance.config.connection.enqueue(text);
+        }
+        // The old group's index is looked up after the buddies are updated. Groups named 好友 or 陌生人
+        // keep their entry, others are removed, and no entry for newName is added here.
+        int index = BBTMIDlet.instance.config.indexOfGroup(oldName);
+        if (oldName.compareTo("好友") != 0 && oldName.compareTo("陌生人") != 0)
+        {
+            BBTMIDlet.instance.config.groups.removeElementAt(index);
+        }
+    }
+
+    public void markRecordsRead(boolean collect)
+    {
+        // Clears the incoming mark on each marked buddy whose serviceKind matches the current list
+        // and sends their ids 20 at a time; when collect is true it also passes those buddies to
+        // addBlockedBuddies.
+        int count = 0;
+        Vector buddies = BBTMIDlet.instance.config.buddies;
+        Vector vector = null;
+        if (collect)
+        {
+            vector = new Vector();
+        }
+        String text = "";
+        for (int i = 0; i < buddies.size(); i++)
+        {
+            Contact buddy = (Contact) buddies.elementAt(i);
+            // The list on screen sets the kind: state 4 takes serviceKind 0, state 5 takes 1 and
+            // state 6 takes 2; any other state matches no buddy.
+            if (!buddy.isBareDomain() && buddy.incoming && ((state == 4 && buddy.serviceKind == 0) || (state == 5 && buddy.serviceKind == 1) || (state == 6 && buddy.serviceKind == 2)))
+            {
+                count++;
+                buddy.incoming = false;
+                text = text + BBTMIDlet.instance.config.connection.buildRemove(buddy) + "#";
+                if (count % 20 == 0 && text.length() > 0)
+                {
+                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    text = "";
+                }
+                if (collect)
+                {
+                    vector.addElement(buddy);
+                }
+            }
+        }
+        if (text.length() > 0)
+        {
+            BBTMIDlet.instance.config.connection.enqueue(text);
+        }
+        // With nothing marked, the selected buddy is used instead and openChatWith is called with
+        // it.
+        if (count == 0)
+        {
+            ((Contact) selectedItem).incoming = false;
+            BBTMIDlet.instance.config.openChatWith(((Contact) selectedItem));
+            if (collect)
+            {
+                vector.addElement(((Contact) selectedItem));
+            }
+        }
+        // vector is only allocated when collect is true, which is why every use of it is guarded
+        // by collect.
+        if (collect)
+        {
+            BBTMIDlet.instance.config.addBlockedBuddies(vector);
+        }
+    }
+
+    public void openSelectedContact()
+    {
+        // Only on the buddy-list states: FriendEntry rows and negative indices are ignored, and
+        // the buddy the Integer points to goes to applyFilter, while selectedItem keeps the
+        // Integer.
+        if (state == 4 || state == 5 || state == 6)
+        {
+            this.selectedItem = this.displayItems.elementAt(pageStart + scrollOffset);
+            if (!(this.selectedItem instanceof Integer))
+            {
+                return;
+            }
+            int intValue = ((Integer) this.selectedItem).intValue();
+            if (intValue < 0)
+            {
+                return;
+            }
+            this.applyFilter(((Contact) BBTMIDlet.instance.config.buddies.elementAt(intValue)));
+        }
+    }
+
+    public void openSelectedRemote()
+    {
+        if (state == 4 || state == 5 || state == 6)
+        {
+            // Only FriendEntry rows go on; for states 5 and 6 the matching presence value must
+            // also be non-zero before the composer opens.
+            selectedItem = displayItems.elementAt(pageStart + scrollOffset);
+            if (!(selectedItem instanceof FriendEntry))
+            {
+                return;
+            }
+
+            if ((state == 5 && BBTMIDlet.instance.config.qqPresence == 0) || (state == 6 && BBTMIDlet.instance.config.msnPresence == 0))
+            {
+                BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
+                return;
+            }
+            // One MessageComposer is created on first use and shared by openSelectedRemote,
+            // openSendDialog and openActionMenu.
+            if (BBTMIDlet.instance.friendForm == null)
+            {
+                BBTMIDlet.instance.friendForm = new MessageComposer();
+            }
+            BBTMIDlet.instance.friendForm.openForGroup(((FriendEntry) selectedItem).account, this);
+        }
+    }
+
+    public void openSendDialog()
+    {
+        if (state == 4 || state == 5 || state == 6)
+        {
+            if ((state == 5 && BBTMIDlet.instance.config.qqPresence == 0) || (state == 6 && BBTMIDlet.instance.config.msnPresence == 0))
+            {
+                BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
+                return;
+            }
+            // At least one row must be marked, as counted by countSelectedItems; the state is then
+            // passed unchanged to openForTarget.
+            if (countSelectedItems() == 0)
+            {
+                BBTMIDlet.instance.showAlert("请先标记发送对象!", 2000, AlertType.WARNING);
+                return;
+            }
+            if (BBTMIDlet.instance.friendForm == null)
+            {
+                BBTMIDlet.instance.friendForm = new MessageComposer();
+            }
+            BBTMIDlet.instance.friendForm.openForTarget(state, this);
+        }
+    }
+
+    public void downloadAndPlay()
+    {
+        AppInfo info = BBTMIDlet.instance.config.firstServiceLink();
+        try
+        {
+            // For kind 2 items the device must report a MIME type for info.className through
+            // getMimeType; if it reports none, a message is shown and no download starts.
+            if (info.kind == 2 && BBTMIDlet.instance.getMimeType(info.className) == null)
+            {
+                showPlayMessage("您的手机无法播放这种格式的铃声！", (byte) 1);
+                return;
+            }
+            showAlert("正在下载数据，请等待…");
+            BBTMIDlet.instance.config.connection.requestFile(info, 1);
+        }
+        catch (Exception e)
+        {
+            // Any exception thrown in the block is only added to errorLog, so the caller never
+            // sees it.
+            errorLog.addElement("error:" + e.getMessage());
+        }
+    }
+
+    public void openSelectedService()
+    {
+        int index = pageStart + scrollOffset;
+        // Rows outside config.serviceLinks are ignored.
+        if (index < 0 || index >= BBTMIDlet.instance.config.serviceLinks.size())
+        {
+            return;
+        }
+        loadServiceItem(((AppInfo) BBTMIDlet.instance.config.serviceLinks.elementAt(index)));
+    }
+
+    public void loadServiceItem(AppInfo service)
+    {
+        // Shows the waiting alert, sends the media selection, then records the service with
+        // pushNavigation, in that order.
+        showAlert("正在获取服务列表，请等待…");
+        BBTMIDlet.instance.config.sendMediaSelect(service);
+        BBTMIDlet.instance.config.pushNavigation(service);
+    }
+
+    public void addContactItem()
+    {
+        AppInfo info = BBTMIDlet.instance.config.firstServiceLink();
+        // With no selectedFriend, friend-id input starts and nothing is sent; info is fetched
+        // first but used only on the other path.
+        if (selectedFriend == null)
+        {
+            startFriendIdInput();
+            return;
+        }
+        BBTMIDlet.instance.config.sendMediaPlayed(selectedFriend, info);
+        showContactInfo();
+    }
+
+    public void viewContactDetail()
+    {
+        Contact contact = getSelectedContact();
+        if (contact == null)
+        {
+            return;
+        }
+        // A serviceKind 1 contact needs a non-zero qqPresence before details are requested.
+        if (contact.serviceKind == 1 && BBTMIDlet.instance.config.qqPresence == 0)
+        {
+            BBTMIDlet.instance.showAlert("请先登录QQ！", 3000, AlertType.WARNING);
+            return;
+        }
+        // serviceKind 2 contacts are not looked up: the current state is saved in menuCursor, and
+        // a Buddy built from the contact's address and displayName is opened in the editor.
+        if (contact.serviceKind == 2)
+        {
+            menuCursor = state;
+            openContactEditor(new Buddy(contact.address, contact.displayName, null, null, null, null));
+            return;
+        }
+        showAlert("正在获取详细资料，请等待…");
+        BBTMIDlet.instance.config.connection.sendVCard(contact);
+    }
+
+    public void loginSelected()
+    {
+        int index = pageStart + scrollOffset;
+        if (index < 0)
+        {
+            return;
+        }
+
+        AccountEntry room = (AccountEntry) BBTMIDlet.instance.config.conferences.elementAt(index);
+        String aliasName = BBTMIDlet.instance.config.selfCard.getRoute();
+        // The alias is cut to at most 16 characters, so room "r" with a 20-character alias gives
+        // "r/" plus the alias's first 16 characters.
+        String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
+        String fullName = room.name + "/" + aliasSub;
+        // Rooms whose enabled is false are joined at once with a null password; otherwise
+        // passwordInput is recreated empty and given to the editor along with fullName.
+        if (!room.enabled)
+        {
+            enterChatRoom(fullName, null);
+            return;
+        }
+
+        if (BBTMIDlet.instance.database == null)
+        {
+            BBTMIDlet.instance.database = new TextInputBox();
+        }
+        passwordInput = new StringBuffer();
+        BBTMIDlet.instance.database.openForValue(fullName, passwordInput, "请输入登录密码", passwordInput.toString(), 8, 0);
+    }
+
+    public void enterChatRoom(String jid, String password)
+    {
+        // Sets currentConference before the join is sent, then raises the static
+        // ImSession.renamePending flag.
+        BBTMIDlet.instance.config.currentConference = new Jid(jid);
+        showAlert("聊天室登录中,请等待…");
+        BBTMIDlet.instance.config.connection.sendPresenceTo(jid, password);
+        ImSession.renamePending = true;
+    }
+
+    public void sendMessage()
+    {
+        String text = "";
+        // An emoticon picked through lastIndex comes before the draft text; if the combined text
+        // is empty, nothing is sent and the state is unchanged.
+        if (lastIndex != -1)
+        {
+            text = text + Emoticons.emoticons[lastIndex];
+        }
+        text = text + draftText.toString();
+        if (text.length() < 1)
+        {
+            return;
+        }
+        StringBuffer buffer = new StringBuffer();
+        // Three forms: with no resource, TY=1 is sent to the domain; with busy2, TY=2 is sent to
+        // the full address with a time and stored by addRecentMessage; otherwise TY=1 goes to the
+        // domain with TARGET set to the full address.
+        if (currentChat.getResource().length() < 1)
+        {
+            buffer.append("&CMD=MSG&TO=");
+            buffer.append(HeartbeatThread.urlEncode(currentChat.getDomain()));
+            buffer.append("&TY=1&TXT=");
+            buffer.append(HeartbeatThread.urlEncode(text));
+        }
+        else if (busy2)
+        {
+            buffer.append("&CMD=MSG&TO=");
+            buffer.append(HeartbeatThread.urlEncode(currentChat.address));
+            buffer.append("&TY=2&TXT=");
+            buffer.append(HeartbeatThread.urlEncode(text));
+            buffer.append("&TM=");
+            buffer.append(BBTMIDlet.instance.getTimeString(false));
+            BBTMIDlet.instance.config.addRecentMessage(buffer.toString());
+        }
+        else
+        {
+            buffer.append("&CMD=MSG&TO=");
+            buffer.append(HeartbeatThread.urlEncode(currentChat.getDomain()));
+            buffer.append("&TY=1&TARGET=");
+            buffer.append(HeartbeatThread.urlEncode(currentChat.address));
+            buffer.append("&TXT=");
+            buffer.append(HeartbeatThread.urlEncode(text));
+        }
+        // After sending, the view moves to the top of state 8 and draftText is set to null, so it
+        // must be recreated before the next send.
+        BBTMIDlet.instance.config.connection.enqueue(buffer.toString());
+        pageStart = 0;
+        scrollOffset = 0;
+        state = 8;
+        draftText = null;
+    }
+
+    public void createChatRoom()
+    {
+        String roomName = emptyBuffer.toString().trim();
+        String infoText = infoBuffer.toString();
+        // Empty names and names that formMain.checkValidText rejects return without any message.
+        if (roomName.length() <= 0 || !BBTMIDlet.instance.mainForm.checkValidText(roomName))
+        {
+            return;
+        }
+        // The name is lowercased and joined with config.lastRequester and the cut alias, so "Room"
+        // becomes "room@" plus lastRequester, "/" and the alias's first 16 characters.
+        roomName = roomName.toLowerCase();
+        roomName = roomName + "@" + BBTMIDlet.instance.config.lastRequester;
+        String aliasName = BBTMIDlet.instance.config.selfCard.getRoute();
+        String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
+        String fullName = roomName + "/" + aliasSub;
+        BBTMIDlet.instance.config.currentConference = new Jid(fullName);
+        showAlert("聊天室建立中，请等待…");
+        BBTMIDlet.instance.config.connection.openRoom(fullName, infoText);
+        // The static passwordPending flag is raised after the create request is sent.
+        ImSession.passwordPending = true;
+    }
+
+    public void openActionMenu()
+    {
+        Contact contact = null;
+        // Only state 10 takes a contact from contactList and returns if the row is out of range;
+        // in any other state the composer is opened with a null contact.
+        if (state == 10)
+        {
+            int index = pageStart + scrollOffset;
+            if (index < 0 || index >= BBTMIDlet.instance.config.contactList.size())
+            {
+                return;
+            }
+            contact = (Contact) BBTMIDlet.instance.config.contactList.elementAt(index);
+        }
+        if (BBTMIDlet.instance.friendForm == null)
+        {
+            BBTMIDlet.instance.friendForm = new MessageComposer();
+        }
+        BBTMIDlet.instance.friendForm.openForContact(contact, this);
+    }
+
+    public Contact getSelectedContact()
+    {
+        Contact contact = null;
+        int index = pageStart + scrollOffset;
+        if (index < 0)
+        {
+            return null;
+        }
+        // Picks the source list by state, with any other state giving null; buddy-list rows also
+        // update selectedItem as a side effect.
+        if (state == 4 || state == 5 || state == 6)
+        {
+            selectedItem = displayItems.elementAt(index);
+            if (!(selectedItem instanceof Integer))
+            {
+                return null;
+            }
+            int intValue = ((Integer) selectedItem).intValue();
+            if (intValue < 0)
+            {
+                return null;
+            }
+            contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(intValue);
+        }
+        else if (state == 10)
+        {
+            if (index >= BBTMIDlet.instance.config.contactList.size())
+            {
+                return null;
+            }
+            contact = (Contact) BBTMIDlet.instance.config.contactList.elementAt(index);
+        }
+        else if (state == 15)
+        {
+            if (index >= BBTMIDlet.instance.config.blockedBuddies.size())
+            {
+                return null;
+            }
+            contact = (Contact) BBTMIDlet.instance.config.blockedBuddies.elementAt(index);
+        }
+        else if (state == 9)
+        {
+            if (index >= BBTMIDlet.instance.config.invites.size())
+            {
+                return null;
+            }
+            // Invites are stored as Jid, so a new Contact is built from the Jid's name on every
+            // call.
+            contact = new Contact(((Jid) BBTMIDlet.instance.config.invites.elementAt(index)).name);
+        }
+        return contact;
+    }
+
+    public void actOnContact()
+    {
+        Contact contact = getSelectedContact();
+        if (contact == null)
+        {
+            return;
+        }
+        // The row index is kept so that, on the blocked list (state 15), AddFriendForm is told
+        // which entry it came from.
+        int index = pageStart + scrollOffset;
+        if (contact.serviceKind == 1 && BBTMIDlet.instance.config.qqPresence == 0)
+        {
+            BBTMIDlet.instance.showAlert("请先登录QQ！", 3000, AlertType.WARNING);
+            return;
+        }
+        if (contact.serviceKind == 2 && BBTMIDlet.instance.config.msnPresence == 0)
+        {
+            BBTMIDlet.instance.showAlert("请先登录MSN！", 3000, AlertType.WARNING);
+            return;
+        }
+        // rank comes from the matching entry in config.buddies and stays 0 if there is none; rank
+        // 2 opens the move list, higher ranks do nothing, and 0 or 1 open AddFriendForm.
+        short status = 0;
+        int buddyIndex = BBTMIDlet.instance.config.indexOfBuddy(contact, BBTMIDlet.instance.config.buddies);
+        if (buddyIndex >= 0)
+        {
+            status = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(buddyIndex)).rank;
+        }
+        if (status > 1)
+        {
+            if (status == 2)
+            {
+                BBTMIDlet.instance.config.connection.acceptSubscription(contact);
+                return;
+            }
+            return;
+        }
+        if (BBTMIDlet.instance.addFriendForm == null)
+        {
+            BBTMIDlet.instance.addFriendForm = new AddFriendForm();
+        }
+        if (state == 15)
+        {
+            BBTMIDlet.instance.addFriendForm.index = index;
+        }
+        BBTMIDlet.instance.addFriendForm.show(contact, this);
+    }
+
+    public void onProfileKey(int key)
+    {
+        // The right soft key goes back to menuCursor; the left one calls removeQqBuddy, drops
+        // passwordInput and returns to state 4.
+        switch (key)
+        {
+        case -7:
+            state = menuCursor;
+            confirmPending = false;
+            break;
+        case -6:
+            BBTMIDlet.instance.config.removeQqBuddy();
+            passwordInput = null;
+            state = 4;
+            rebuildDisplayList();
+            confirmPending = false;
+            break;
+        }
+    }
+
+    public void onRemoteKey(int key)
+    {
+        // Same as onProfileKey, except that the left soft key calls removeBuddy and clears
+        // friendInput.
+        switch (key)
+        {
+        case -7:
+            state = menuCursor;
+            confirmPending = false;
+            break;
+        case -6:
+            BBTMIDlet.instance.config.removeBuddy();
+            friendInput = null;
+            state = 4;
+            rebuildDisplayList();
+            confirmPending = false;
+            break;
+        }
+    }
+
+    public void onReturnKey(int key)
+    {
+        switch (key)
+        {
+        // state is restored before markRecordsRead because that method picks serviceKind from
+        // state, so a menuCursor of 5 marks serviceKind 1 buddies as read.
+        case -6:
+            state = menuCursor;
+            markRecordsRead(false);
+            // falls through to close the dialog
+        case -7:
+            state = menuCursor;
+            confirmPending = false;
+            rebuildDisplayList();
+            break;
+        }
+    }
+    private static final short MARGIN = 6;
+    /**
+     * Confirmation for logout. Cancel returns to menuCursor, and confirm shows progress and runs
+     * LogoutTask on a new Timer 300 ms later, so this key event returns while the progress screen
+     * is up.
+     */
+    public void handleLogoutKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                state = menuCursor;
+                rebuildDisplayList();
+                break;
+            case -6:
+                confirmPending = false;
+                showAlert("注销中，请等待…");
+                TimerTask task = new MainScreen$3(this);
+                new Timer().schedule(task, 300);
+                break;
+        }
+    }
+
+    /**
+     * Confirmation for marking records read. Confirm calls markRecordsRead(true) and then leaves
+     * the same way cancel does.
+     */
+    public void markRecordsReadKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                state = menuCursor;
+                rebuildDisplayList();
+                break;
+            case -6:
+                state = menuCursor;
+                markRecordsRead(true);
+                confirmPending = false;
+                state = menuCursor;
+                rebuildDisplayList();
+                break;
+        }
+    }
+
+    /**
+     * Either key clears currentGroup2. On confirm, sendGroupPage runs before it is cleared.
+     */
+    public void handleGroupPageKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                currentGroup2 = null;
+                state = menuCursor;
+                rebuildDisplayList();
+                break;
+            case -6:
+                sendGroupPage();
+                confirmPending = false;
+                currentGroup2 = null;
+                state = menuCursor;
+                rebuildDisplayList();
+                break;
+        }
+    }
+
+    /**
+     * Unlike cancel, which goes back to menuCursor, a confirmed commitGroupChange lands on screen
+     * 4.
+     */
+    public void handleGroupEditKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                state = menuCursor;
+                rebuildDisplayList();
+                break;
+            case -6:
+                commitGroupChange();
+                confirmPending = false;
+                state = (short)4;
+                rebuildDisplayList();
+                break;
+        }
+    }
+
+    /**
+     * QQ bind form with rows 0 (QQ number), 1 (password) and 2 (auto-login toggle). Cancel sets
+     * both buffers to null, so they must be created again before this screen takes a select key,
+     * because select calls toString on them.
+     */
+    public void handleQqLoginKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                passwordInput = null;
+                newAccountBuffer = null;
+                break;
+            case -6:
+                bindQqAccount();
+                break;
+            case -5:
+
+                switch (focusIndex2) {
+                    case 0:
+                        // The buffer is passed so that the edited text lands directly in
+                        // passwordInput.
+                        BBTMIDlet.instance.database.open(this.passwordInput, "请输入QQ号", passwordInput.toString(), 10, 2);
+                        break;
+                    case 1:
+                        BBTMIDlet.instance.database.open(this.newAccountBuffer, "请输入QQ密码", newAccountBuffer.toString(), 16, 0);
+                        break;
+                    case 2:
+                        autoLogin = !autoLogin;
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * One-field form for the QQ number of a contact to add; it shares passwordInput and its cancel
+     * clean-up with the bind form.
+     */
+    public void handleAddQqKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                passwordInput = null;
+                newAccountBuffer = null;
+                break;
+            case -6:
+                sendAddQqRequest();
+                break;
+            case -5:
+                BBTMIDlet.instance.database.open(this.passwordInput, "请输入对方QQ号", passwordInput.toString(), 10, 2);
+                break;
+        }
+    }
+
+
+    /**
+     * Blank input (after trim) does nothing and shows no alert. Otherwise the contact id is the
+     * number, "@" and qqAccount; for example "12345" becomes "12345@" followed by qqAccount. Only
+     * on success does it go back to screen 4 and drop the buffer.
+     */
+    public void sendAddQqRequest() {
+        String content = passwordInput.toString().trim();
+        if (content.length() > 0) {
+            BBTMIDlet.instance.config.connection.subscribeOnly(new Contact(content + "@" + BBTMIDlet.instance.config.qqAccount));
+            BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
+            state = (short) 4;
+            rebuildDisplayList();
+            passwordInput = null;
+        }
+    }
+
+    /**
+     * The account is trimmed but the password is not, so a password of spaces counts as filled in.
+     * The progress screen is shown before the request goes out.
+     */
+    public void bindQqAccount() {
+        String account = passwordInput.toString().trim();
+        String password = newAccountBuffer.toString();
+
+        if (account.length() == 0 || password.length() == 0) {
+            BBTMIDlet.instance.showAlert("输入信息不完整！", 3000, AlertType.WARNING);
+            return;
+        }
+        showAlert("QQ绑定中,请等待…");
+        BBTMIDlet.instance.config.sendQqNotice(account, password);
+        // Every slot is read back from the registry except the seventh, which takes autoLogin. The
+        // MSN handlers instead put autoLogin in the sixth slot and keep the seventh from
+        // getCompactMode, so the QQ and MSN flags use separate positions. The save happens as soon
+        // as the request is sent.
+        BBTMIDlet.instance.registry.saveSettings(
+                BBTMIDlet.instance.registry.getFontSize(),
+                BBTMIDlet.instance.registry.getSoundEnabled(),
+                BBTMIDlet.instance.registry.getHideStatus(),
+                BBTMIDlet.instance.registry.getShowTimestamps(),
+                BBTMIDlet.instance.registry.getAutoLogin(),
+                BBTMIDlet.instance.registry.getVibrateEnabled(),
+                autoLogin,
+                BBTMIDlet.instance.registry.getShowAvatars(),
+                BBTMIDlet.instance.registry.getConfirmBeforeSend(),
+                BBTMIDlet.instance.registry.getFullScreen(),
+                BBTMIDlet.instance.registry.getThemeName()
+        );
+    }
+
+    /**
+     * Screen for an already bound QQ account, where select toggles autoLogin. Cancel both leaves
+     * and saves the toggled flag to the seventh slot, so the toggle lasts even without unbinding.
+     */
+    public void handleUnbindQqKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                passwordInput = null;
+                newAccountBuffer = null;
+                BBTMIDlet.instance.registry.saveSettings(
+                        BBTMIDlet.instance.registry.getFontSize(),
+                        BBTMIDlet.instance.registry.getSoundEnabled(),
+                        BBTMIDlet.instance.registry.getHideStatus(),
+                        BBTMIDlet.instance.registry.getShowTimestamps(),
+                        BBTMIDlet.instance.registry.getAutoLogin(),
+                        BBTMIDlet.instance.registry.getVibrateEnabled(),
+                        autoLogin,
+                        BBTMIDlet.instance.registry.getShowAvatars(),
+                        BBTMIDlet.instance.registry.getConfirmBeforeSend(),
+                        BBTMIDlet.instance.registry.getFullScreen(),
+                        BBTMIDlet.instance.registry.getThemeName()
+                );
+                break;
+            case -6:
+                confirmUnbindQq();
+                break;
+            case -5:
+                autoLogin = !autoLogin;
+                break;
+        }
+    }
+
+    /**
+     * MSN version of the unbind screen; cancel saves autoLogin into the sixth slot, the one
+     * bindMsnAccount writes.
+     */
+    public void handleUnbindMsnKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                friendInput = null;
+                msnBuffer = null;
+                BBTMIDlet.instance.registry.saveSettings(
+                        BBTMIDlet.instance.registry.getFontSize(),
+                        BBTMIDlet.instance.registry.getSoundEnabled(),
+                        BBTMIDlet.instance.registry.getHideStatus(),
+                        BBTMIDlet.instance.registry.getShowTimestamps(),
+                        BBTMIDlet.instance.registry.getAutoLogin(),
+                        autoLogin,
+                        BBTMIDlet.instance.registry.getCompactMode(),
+                        BBTMIDlet.instance.registry.getShowAvatars(),
+                        BBTMIDlet.instance.registry.getConfirmBeforeSend(),
+                        BBTMIDlet.instance.registry.getFullScreen(),
+                        BBTMIDlet.instance.registry.getThemeName()
+                );
+                break;
+            case -6:
+                confirmUnbindMsn();
+                break;
+            case -5:
+                autoLogin = !autoLogin;
+                break;
+        }
+    }
+
+    /**
+     * MSN bind form with rows 0 (account), 1 (password) and 2 (auto-login); its cancel path
+     * mirrors the QQ form but clears friendInput and msnBuffer.
+     */
+    public void handleMsnLoginKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                friendInput = null;
+                msnBuffer = null;
+                break;
+            case -6:
+                bindMsnAccount();
+                break;
+            case -5:
+                switch (focusIndex2) {
+                    case 0:
+                        BBTMIDlet.instance.database.open(this.friendInput, "请输入MSN帐号", friendInput.toString(), 64, 1);
+                        break;
+                    case 1:
+                        BBTMIDlet.instance.database.open(this.msnBuffer, "请输入MSN密码", msnBuffer.toString(), 16, 0);
+                        break;
+                    case 2:
+                        autoLogin = !autoLogin;
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * One-field form for the MSN account of a contact to add, sharing friendInput with the bind
+     * form.
+     */
+    public void handleAddMsnKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                friendInput = null;
+                msnBuffer = null;
+                break;
+            case -6:
+                sendMsnFriendRequest();
+                break;
+            case -5:
+                BBTMIDlet.instance.database.open(this.friendInput, "请输入对方MSN帐号", friendInput.toString(), 64, 1);
+                break;
+        }
+    }
+
+    public void sendMsnFriendRequest() {
+        String baseMsn1 = friendInput.toString().trim();
+        if (baseMsn1.length() > 0) {
+            // '@' in the MSN address is escaped as '%' before the gateway suffix is appended
+            StringBuffer baseMsn2 = new StringBuffer();
+            char[] baseMsnChars = baseMsn1.toCharArray();
+            for (int h = 0; h < baseMsnChars.length; h++) {
+                if (baseMsnChars[h] == '@') {
+                    baseMsn2.append('%');
+                    continue;
+                }
+
+                baseMsn2.append(baseMsnChars[h]);
+            }
+            // Each input character adds exactly one character, so this length equals that of the
+            // non-empty trimmed input.
+            if (baseMsn2.length() > 0) {
+                baseMsn2.append("@" + BBTMIDlet.instance.config.msnAccount);
+                BBTMIDlet.instance.config.connection.subscribeOnly(new Contact(baseMsn2.toString()));
+                BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
+                state = (short) 4;
+                rebuildDisplayList();
+                friendInput = null;
+            }
+        }
+    }
+
+    public void bindMsnAccount() {
+        String account = friendInput.toString().trim();
+        String password = msnBuffer.toString();
+
+        if (account.length() < 5 || password.length() == 0) {
+            BBTMIDlet.instance.showAlert("输入信息不完整！", 3000, AlertType.WARNING);
+            return;
+        }
+        showAlert("MSN绑定中,请等待…");
+        BBTMIDlet.instance.config.sendBuddyUpdate(account, password);
+        BBTMIDlet.instance.registry.saveSettings(
+                BBTMIDlet.instance.registry.getFontSize(),
+                BBTMIDlet.instance.registry.getSoundEnabled(),
+                BBTMIDlet.instance.registry.getHideStatus(),
+                BBTMIDlet.instance.registry.getShowTimestamps(),
+                BBTMIDlet.instance.registry.getAutoLogin(),
+                autoLogin,
+                BBTMIDlet.instance.registry.getCompactMode(),
+                BBTMIDlet.instance.registry.getShowAvatars(),
+                BBTMIDlet.instance.registry.getConfirmBeforeSend(),
+                BBTMIDlet.instance.registry.getFullScreen(),
+                BBTMIDlet.instance.registry.getThemeName()
+        );
+    }
+
+    /**
+     * Settings form. Rows 0 to 2 pick permissionMode, rows 3 to 6 toggle flags, and row 7 edits
+     * the auto-reply text. Only confirm calls applySettings; cancel leaves with the changed fields
+     * unapplied.
+     */
+    public void handleSettingsKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                break;
+            case -6:
+                // 确定
+                saveMenuState();
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                break;
+            case -5:
+                // 更新 permissionMode、hasFocus、messageSound、autoUpdateTheme、autoReply
+                switch (focusIndex2) {
+                    case 0:
+                        permissionMode = 0;
+                        break;
+                    case 1:
+                        permissionMode = 1;
+                        break;
+                    case 2:
+                        permissionMode = 2;
+                        break;
+                    case 3:
+                        hasFocus = !hasFocus;
+                        break;
+                    case 4:
+                        messageSound = !messageSound;
+                        break;
+                    case 5:
+                        autoUpdateTheme = !autoUpdateTheme;
+                        break;
+                    case 6:
+                        autoReply = !autoReply;
+                        break;
+                    case 7:
+                        BBTMIDlet.instance.database.open(contentText, "请输入自动回复内容", contentText.toString(), 50, 0);
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * Cancel goes to screen 8 without calling rebuildDisplayList, and it drops draftText, so the
+     * buffer must be recreated before the draft screen is used again.
+     */
+    public void handleDraftKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                draftText = null;
+                state = 8;
+                break;
+            case -6:
+                // 发送
+
+                sendMessage();
+                break;
+            case -5:
+                switch (focusIndex2) {
+                    case 0:
+                        BBTMIDlet.instance.database.open(draftText, "内容", draftText.toString(), 50, 0);
+                        break;
+                    case 1:
+                        // 切换模式
+
+                        busy2 = !busy2;
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * Move-contact form with rows 0 (existing group), 1 (group picker changed with left and
+     * right), 2 (new group) and 3 (new group name). Confirm needs a non-empty name accepted by
+     * checkValidText only when isNewGroup is set.
+     */
+    public void handleGroupMoveKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                scrollOffset = 0;
+                state = (short) 4;
+                rebuildDisplayList();
+                break;
+            case -6:
+                if (isNewGroup) {
+                    if (groupNameBuffer.length() > 0 && checkValidText(groupNameBuffer.toString().trim())) {
+                        confirmMoveContact();
+                    }
+                } else {
+                    confirmMoveContact();
+                }
+                break;
+            case -3:
+                // 左键：上一个分组，跳过陌生人、QQ、MSN 这些固定分组
+                if (focusIndex2 == 1) {
+                    groupIndex--;
+                    if (groupIndex < 0) {
+                        groupIndex = (short) (BBTMIDlet.instance.config.groups.size() - 1);
+                    }
+                    String t = ((FriendEntry) BBTMIDlet.instance.config.groups.elementAt(groupIndex)).account;
+                    if (t.compareTo("陌生人") == 0 || t.compareTo("QQ") == 0 || t.compareTo("MSN") == 0) {
+                        handleGroupMoveKey(-3);
+                    }
+                }
+                break;
+            case -4:
+                // 右键：下一个分组，跳过陌生人、QQ、MSN 这些固定分组
+                if (focusIndex2 == 1) {
+                    groupIndex++;
+                    if (groupIndex > BBTMIDlet.instance.config.groups.size() - 1) {
+                        groupIndex = 0;
+                    }
+                    String g = ((FriendEntry) BBTMIDlet.instance.config.groups.elementAt(groupIndex)).account;
+                    if (g.compareTo("陌生人") == 0 || g.compareTo("QQ") == 0 || g.compareTo("MSN") == 0) {
+                        handleGroupMoveKey(-4);
+                    }
+                }
+                break;
+            case -5:
+                // 选择所选项
+                switch (focusIndex2) {
+                    case 0:
+                        isNewGroup = false;
+                        break;
+                    case 2:
+                        isNewGroup = true;
+                        break;
+                    case 3:
+                        BBTMIDlet.instance.database.open(groupNameBuffer, "请输入新组名称", groupNameBuffer.toString(), 10, 0);
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * Login form with rows 0 (account), 1 (password) and 2 to 4 (three toggles). Confirm resets
+     * focus to the first row before login runs, and cancel goes to screen 1 without rebuilding the
+     * list.
+     */
+    public void handleLoginFormKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                state = 1;
+                focusIndex2 = 0;
+                break;
+            case -6:
+                focusIndex2 = 0;
+                login();
+                break;
+            case -5:
+                switch (focusIndex2) {
+                    case 0:
+                        // 账号输入框
+                        BBTMIDlet.instance.database.open(accountInput, "请输入邦邦号", accountInput.toString(), 20, 2);
+                        break;
+                    case 1:
+                        // 密码输入框
+                        BBTMIDlet.instance.database.open(inputBuffer, "请输入密码", inputBuffer.toString(), 30, 65536);
+                        break;
+                    case 2:
+                        hasUnread = !hasUnread;
+                        break;
+                    case 3:
+                        chatEnabled = !chatEnabled;
+                        break;
+                    case 4:
+                        needsRedraw = !needsRedraw;
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * Register form. Cancel returns to screen 1 with row 1 focused and sets all four text buffers
+     * to null.
+     */
+    public void handleRegisterKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                focusIndex2 = 1;
+                state = 1;
+                detailBuffer = null;
+                ageText = null;
+                regionText = null;
+                contactText = null;
+                break;
+            case -6:
+                // 注册
+                register();
+                break;
+            case -5:
+                switch (focusIndex2) {
+                    case 0:
+                        BBTMIDlet.instance.database.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
+                        break;
+                    case 1:
+                        // Flips sexCode between 0 and 1; any value other than 0 becomes 0.
+                        if (sexCode == 0) {
+                            sexCode = 1;
+                        } else {
+                            sexCode = 0;
+                        }
+                        break;
+                    case 2:
+                        BBTMIDlet.instance.database.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
+                        break;
+                    case 3:
+                        // The region list is created once with the regionText buffer of that
+                        // moment. Later visits reuse the same list even after cancel has replaced
+                        // regionText.
+                        if (BBTMIDlet.instance.friendList == null) {
+                            BBTMIDlet.instance.friendList = new RegionList(regionText);
+                        }
+                        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.friendList);
+                        break;
+                    case 4:
+                        BBTMIDlet.instance.database.open(contactText, "请输入手机号码", contactText.toString(), 15, 3);
+                        break;
+                }
+                break;
+            case -2:
+                focusIndex2++;
+                break;
+            case -1:
+                focusIndex2--;
+                break;
+        }
+    }
+
+    /**
+     * Only the cancel key acts. The session is reset only when config exists, and then goHome
+     * runs.
+     */
+    public void handleHomeKey(int arg0) {
+        if (arg0 == -7) {
+            if (BBTMIDlet.instance.config != null) {
+                BBTMIDlet.instance.config.resetSession();
+            }
+            goHome();
+        }
+    }
+
+    /**
+     * Goes back to menuCursor, shows the saved previousDisplayable and drops the log lines.
+     */
+    public void handleReturnKey(int arg0) {
+        if (arg0 == -7) {
+            state = menuCursor;
+            rebuildDisplayList();
+            BBTMIDlet.display.setCurrent(previousDisplayable);
+            errorLog = null;
+        }
+    }
+
+    /**
+     * Popup menu keys. Confirm and select run the focused entry, cancel closes the popup, left
+     * closes a submenu, right opens one, and digits pick an entry by number.
+     */
+    public void handleCommonKey(int arg0) {
+        switch (arg0) {
+            case -6:
+            case -5:
+                dispatchCommand();
+                break;
+            case -7:
+                confirmPending = false;
+                iconCache = null;
+                itemCache = null;
+                break;
+            case -2:
+                focusIndex++;
+                break;
+            case -1:
+                focusIndex--;
+                break;
+            case -3:
+                // 左键：关闭子菜单，回到上级菜单
+                if (iconCache != null) {
+                    int k = highlightIndex;
+                    iconCache = null;
+                    if (state == 7) {
+                        rebuildMyStatusMenu();
+                    } else if (state == 8) {
+                        rebuildPublicMenu();
+                    } else {
+                        rebuildContactMenu();
+                    }
+                    focusIndex = k;
+                }
+                break;
+            case -4:
+                // 右键：展开子菜单
+                TreeNode node = getFocusedItem();
+                if (node != null && node.expanded) {
+                    handleCommonKey(-5);
+                }
+                break;
+            default:
+                // 直接选择序号 '1'–'9'
+                if (arg0 > 48 && arg0 <= 57 && arg0 - 49 < itemCache.size()) {
+                    focusIndex = arg0 - 49;
+                    dispatchCommand();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Contact list keys. While the popup is open, everything goes to handleCommonKey. Confirm
+     * opens the popup, and cancel clears the contacts and returns to screen 4.
+     */
+    public void handleMainKey(int arg0) {
+        if (confirmPending) {
+            handleCommonKey(arg0);
+            return;
+        } else if (arg0 == -6) {
+            // confirmPending is false whenever this branch is reached, so the toggle sets it true
+            // and loads the popup entries.
+            confirmPending = !confirmPending;
+            if (confirmPending) {
+                rebuildPageMenu();
+            } else {
+                itemCache = null;
+                iconCache = null;
+            }
+            return;
+        } else if (arg0 == -7 && !confirmPending) {
+            confirmPending = false;
+            BBTMIDlet.instance.config.clearContacts();
+            scrollOffset = 0;
+            state = (short) 4;
+            rebuildDisplayList();
+            return;
+        }
+        getGameAction(arg0);
+        switch (arg0) {
+            case -2:
+                // 下
+                int d = 0;
+                int size = BBTMIDlet.instance.config.contactList.size();
+                // Moves down only while the absolute index is below the last entry; for example,
+                // with 10 contacts, pageStart 5 and scrollOffset 4, index 9 stays put.
+                if (pageStart + scrollOffset < size - 1) {
+                    scrollOffset++;
+                }
+                break;
+            case -1:
+                // 上
+                if (pageStart + scrollOffset > 0) {
+                    scrollOffset--;
+                }
+                break;
+            case 35:
+                // #：切换
+                busy = !busy;
+                break;
+            case 55:
+                // 7：下一页
+                pageStart = pageStart + pageSize;
+                break;
+            case 49:
+                // 1：上一页
+                pageStart = pageStart - pageSize;
+                break;
+            case 51:
+                // 3：回到开头
+                scrollOffset = 0;
+                pageStart = 0;
+                break;
+            case 57:
+                // 9：跳到末页
+                pageStart = BBTMIDlet.instance.config.contactList.size() - pageSize;
+                scrollOffset = pageSize - 1;
+                break;
+        }
+    }
+
+    /**
+     * Service link list with the same paging as the contact list. Cancel goes back through
+     * popNavigation, while confirm clears the links, returns to screen 4 and drops pendingText.
+     */
+    public void handleServiceListKey(int arg0) {
+        if (arg0 == -7) {
+            BBTMIDlet.instance.config.popNavigation();
+            return;
+        } else if (arg0 == -6) {
+            confirmPending = false;
+            BBTMIDlet.instance.config.clearLinks();
+            scrollOffset = 0;
+            state = (short) 4;
+            rebuildDisplayList();
+            pendingText = null;
+            return;
+        }
+        getGameAction(arg0);
+        // Every key that reaches the switch resets chatIndex to 0, including keys the switch
+        // ignores.
+        chatIndex = 0;
+        switch (arg0) {
+            case -5:
+                // 中键：打开所选项
+                openSelectedService();
+                break;
+            case -2:
+                // 下
+                int dn = 0;
+                int size = BBTMIDlet.instance.config.serviceLinks.size();
+                if (pageStart + scrollOffset < size - 1) {
+                    scrollOffset++;
+                }
+                break;
+            case -1:
+                // 上
+                if (pageStart + scrollOffset > 0) {
+                    scrollOffset--;
+                }
+                break;
+            case 55:
+                // 7：下一页
+                pageStart = pageStart + pageSize;
+                break;
+            case 49:
+                // 1：上一页
+                pageStart = pageStart - pageSize;
+                break;
+            case 57:
+                // 9：跳到末页
+                pageStart = BBTMIDlet.instance.config.serviceLinks.size() - pageSize;
+                scrollOffset = pageSize - 1;
+                break;
+            case 51:
+                // 3：回到开头
+                scrollOffset = 0;
+                pageStart = 0;
+                break;
+        }
+    }
+
+    /**
+     * Text view of errorLog. Both soft keys first release the config player; cancel sets errorLog
+     * to null before showContactInfo, so the clamp below is skipped.
+     */
+    public void handleContactListKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                BBTMIDlet.instance.config.releasePlayer();
+                errorLog = null;
+                showContactInfo();
+                break;
+            case -6:
+                BBTMIDlet.instance.config.releasePlayer();
+                confirmPending = false;
+                addContactItem();
+                break;
+            case -2:
+                // 向下滚动
+                cursorX++;
+                break;
+            case -1:
+                // 向上滚动
+                cursorX--;
+                break;
+        }
+        if (errorLog != null) {
+            // The upper clamp runs before the lower one, so with fewer than 5 lines the negative
+            // limit is raised to 0; for example, 3 lines give -2 and then 0.
+            if (cursorX >= errorLog.size() - 5) {
+                cursorX = (short) (errorLog.size() - 5);
+            }
+            if (cursorX < 0) {
+                cursorX = 0;
+            }
+        }
+    }
+
+    /**
+     * Pans backgroundImage2 by 10 pixels per arrow key. Up and down also move cursorX, so a log
+     * shown with the image scrolls along with it.
+     */
+    public void handleImageKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                errorLog = null;
+                showContactInfo();
+                backgroundImage2 = null;
+                break;
+            case -6:
+                confirmPending = false;
+                addContactItem();
+                backgroundImage2 = null;
+                break;
+            case -4:
+                // 向右滚动
+                imageOffsetX = (short) (imageOffsetX + 10);
+                break;
+            case -3:
+                // 向左滚动
+                imageOffsetX = (short) (imageOffsetX - 10);
+                break;
+            case -2:
+                // 向下滚动
+                cursorX++;
+                imageOffsetY = (short) (imageOffsetY + 10);
+                break;
+            case -1:
+                // 向上滚动
+                cursorX--;
+                imageOffsetY = (short) (imageOffsetY - 10);
+                break;
+            default:
+                break;
+        }
+        if (errorLog != null) {
+            if (cursorX >= errorLog.size() - 5) {
+                cursorX = (short) (errorLog.size() - 5);
+            }
+            if (cursorX < 0) {
+                cursorX = 0;
+            }
+        }
+        if (backgroundImage2 != null) {
+            // The maximum offset is the image size minus the panel; for example, a 200-pixel-wide
+            // image in a 144-pixel panel stops at 56, so 50 + 10 becomes 56. An image smaller than
+            // the panel gives a negative limit, which the next check raises to 0.
+            if (imageOffsetX >= backgroundImage2.getWidth() - panelWidth) {
+                imageOffsetX = (short) (backgroundImage2.getWidth() - panelWidth);
+            }
+            if (imageOffsetX <= 0) {
+                imageOffsetX = 0;
+            }
+            if (imageOffsetY >= backgroundImage2.getHeight() - panelHeight) {
+                imageOffsetY = (short) (backgroundImage2.getHeight() - panelHeight);
+            }
+            if (imageOffsetY <= 0) {
+                imageOffsetY = 0;
+            }
+        }
+    }
+
+    /**
+     * Same panning as handleImageKey, but confirm does nothing here. Cancel returns to menuCursor,
+     * shows previousDisplayable and drops both the image and the log.
+     */
+    public void handleImageExitKey(int arg0) {
+        switch (arg0) {
+            case -7:
+                confirmPending = false;
+                state = menuCursor;
+                rebuildDisplayList();
+                BBTMIDlet.display.setCurrent(previousDisplayable);
+                backgroundImage2 = null;
+                errorLog = null;
+                break;
+            case -4:
+                // 向右滚动
+                imageOffsetX = (short) (imageOffsetX + 10);
+                break;
+            case -3:
+                // 向左滚动
+                imageOffsetX = (short) (imageOffsetX - 10);
+                break;
+            case -2:
+                // 向下滚动
+                cursorX++;
+                imageOffsetY = (short) (imageOffsetY + 10);
+                break;
+            case -1:
+                // 向上滚动
+                cursorX--;
+                imageOffsetY = (short) (imageOffsetY - 10);
+                break;
+            default:
+                break;
+        }
+        if (errorLog != null) {
+            if (cursorX >= errorLog.size() - 5) {
+                cursorX = (short) (errorLog.size() - 5);
+            }
+            if (cursorX < 0) {
+                cursorX = 0;
+            }
+        }
+        if (backgroundImage2 != null) {
+            if (imageOffsetX >= backgroundImage2.getWidth() - panelWidth) {
+                imageOffsetX = (short) (backgroundImage2.getWidth() - panelWidth);
+            }
+            if (imageOffsetX <= 0) {
+                imageOffsetX = 0;
+            }
+            if (imageOffsetY >= backgroundImage2.getHeight() - panelHeight) {
+                imageOffsetY = (short) (backgroundImage2.getHeight() - panelHeight);
+            }
+            if (imageOffsetY <= 0) {
+                imageOffsetY = 0;
+            }
+        }
+    }
+
+    /**
+     * Works like handleMainKey, except that confirm loads the option entries, cancel goes back
+     * through popNavigation, and up and down scroll errorLog with the same clamp.
+     */
+    public void handleOptionListKey(int arg0) {
+        if (confirmPending) {
+            handleCommonKey(arg0);
+            return;
+        } else if (arg0 == -6) {
+            confirmPending = !confirmPending;
+            if (confirmPending) {
+                rebuildChatRoomMenu();
+            } else {
+                itemCache = null;
+                iconCache = null;
+            }
+            return;
+        } else if (arg0 == -7 && !confirmPending) {
+            confirmPending = false;
+            BBTMIDlet.instance.config.popNavigation();
+            return;
+        }
+        switch (arg0) {
+            case -2:
+                // 向下滚动
+                cursorX++;
+                break;
+            case -1:
+                // 向上滚动
+                cursorX--;
+                break;
+            default:
+                break;
+        }
+        if (errorLog != null) {
+            if (cursorX >= errorLog.size() - 5) {
+                cursorX = (short) (errorLog.size() - 5);
+            }
+            if (cursorX < 0) {
+                cursorX = 0;
+            }
+        }
+    }
+
+   /**
+    * Handles the state-41 list: Back restores the saved state and screen, and Up and Down scroll
+    * one line at a time.
+    */
+   public void handleListKey(int keyCode) {
+      switch (keyCode) {
+         case -7: // Back: close the list, return to the previous state
+            this.confirmPending = false;
+            BBTMIDlet.instance.config.releasePlayer();
+            // Returns to whatever state menuCursor holds and rebuilds its rows before the saved
+            // screen is shown again.
+            this.state = this.menuCursor;
+            this.rebuildDisplayList();
+            BBTMIDlet.display.setCurrent(this.previousDisplayable);
+            this.errorLog = null;
+            break;
+         case -2: // Down: scroll forward
+            this.cursorX++;
+            break;
+         case -1: // Up: scroll back
+            this.cursorX--;
+      }
+
+      // The clamp keeps up to five lines filled: with 12 entries cursorX stops at 7, and with 3
+      // entries size - 5 is -2, so the second check lifts it to 0.
+      if (this.errorLog != null) {
+         if (this.cursorX >= this.errorLog.size() - 5) {
+            this.cursorX = (short) (this.errorLog.size() - 5);
+         }
+
+         if (this.cursorX < 0) {
+            this.cursorX = 0;
+         }
+      }
+   }
+
+   /**
+    * Handles the add-friend screen: Select edits the ID, Confirm looks the ID up among the friends
+    * and sends to that friend, and Back clears everything.
+    */
+   public void handleAddFriendKey(int keyCode) {
+      switch (keyCode) {
+         case -7: // Back
+            this.confirmPending = false;
+            this.friendIdBuffer = null;
+            this.selectedFriend = null;
+            this.showContactInfo();
+            break;
+         case -6: // Confirm: look the typed ID up among the friends and send to that friend
+            // An empty ID makes Confirm do nothing.
+            if (this.friendIdBuffer.length() <= 0) {
+               return;
+            }
+
+            this.selectedFriend = BBTMIDlet.instance.config.findBuddyByName(this.friendIdBuffer.toString());
+            // An ID that is not in the friend list shows a confirmation alert and leaves the
+            // screen open so the ID can be corrected.
+            if (this.selectedFriend == null) {
+               BBTMIDlet.instance.showAlert("您所填写的邦号不在好友列表中。请先将对方加为好友再进行点播操作。",
+                     -2, AlertType.CONFIRMATION);
+               break;
+            }
+
+            BBTMIDlet.instance.config.sendMediaPlayed(this.selectedFriend, BBTMIDlet.instance.config.firstServiceLink());
+            // After sending, the method calls itself with Back to clear the buffer and selection
+            // and return to the contact info.
+            this.handleAddFriendKey(-7);
+            break;
+         case -5: // Select: open a text entry for the ID field
+            // The buffer itself is passed, so the entered text lands in friendIdBuffer; the limit
+            // is 10 characters and the last argument is 2.
+            BBTMIDlet.instance.database.open(this.friendIdBuffer, "好友邦邦号", this.friendIdBuffer.toString(), 10, 2);
+      }
+   }
+
+   /**
+    * Key handler for state 15, the list of blockedBuddies, using the same soft-key, cursor and
+    * number-key scheme as the other lists.
+    */
+   public void handleOptionKey(int keyCode) {
+      if (this.confirmPending) {
+         this.handleCommonKey(keyCode);
+         return;
+      }
+
+      if (keyCode == -6) { // toggle the Options menu for the blocked-contacts screen
+         // Pressing the left soft key again closes the menu and drops the two caches.
+         this.confirmPending = !this.confirmPending;
+         if (this.confirmPending) {
+            this.rebuildBlacklistMenu();
+         } else {
+            this.itemCache = null;
+            this.iconCache = null;
+         }
+
+         return;
+      }
+
+      if (keyCode == -7 && !this.confirmPending) { // Back: back to the main list
+         // Back resets the highlight to the top of the page and returns to state 4 with freshly
+         // rebuilt rows.
+         this.confirmPending = false;
+         this.scrollOffset = 0;
+         this.state = 4;
+         this.rebuildDisplayList();
+         return;
+      }
+
+      this.getGameAction(keyCode);
+
+      switch (keyCode) {
+         case -5:
+         case -4:
+         case -3:
+         default:
+            break;
+         case -2: // Down
+            int index = 0;
+            int size = BBTMIDlet.instance.config.blockedBuddies.size();
+            // Down stops on the last entry: with 10 entries and pageStart 5, scrollOffset can
+            // reach at most 4.
+            if (this.pageStart + this.scrollOffset < size - 1) {
+               ++this.scrollOffset;
+            }
+            break;
+         case -1: // Up
+            if (this.pageStart + this.scrollOffset > 0) {
+               --this.scrollOffset;
+            }
+            break;
+         case 35: // # — toggle busy flag
+            this.busy = !this.busy;
+            break;
+         case 49: // 1 — page up
+            // Page keys shift pageStart by a whole page and leave scrollOffset as it is.
+            this.pageStart -= this.pageSize;
+            break;
+         case 51: // 3 — home
+            this.pageStart = 0;
+            this.scrollOffset = 0;
+            break;
+         case 55: // 7 — page down
+            this.pageStart += this.pageSize;
+            break;
+         case 57: // 9 — end
+            // End puts the highlight on the last entry: with 23 entries and pageSize 7, pageStart
+            // becomes 16 and scrollOffset 6, which sum to 22.
+            this.pageStart = BBTMIDlet.instance.config.blockedBuddies.size() - this.pageSize;
+            this.scrollOffset = this.pageSize - 1;
+      }
+   }
+
+   /**
+    * Flips soundOn, reports the new value in a 1.5 s info alert and persists it; the text is
+    * chosen after the flip, so it matches the saved value.
+    */
+   public void toggleMessageSound() {
+      BBTMIDlet.instance.config.soundOn = !BBTMIDlet.instance.config.soundOn;
+      String message = null;
+      if (BBTMIDlet.instance.config.soundOn) {
+         message = "消息提示音已开启!";
+      } else {
+         message = "消息提示音已关闭!";
+      }
+
+      BBTMIDlet.instance.showAlert(message, 1500, AlertType.INFO);
+      BBTMIDlet.instance.config.saveSettings();
+   }
+
+   /**
+    * Same pattern for autoForward: flip it, show a 1.5 s alert chosen from the new value, then
+    * call saveSettings.
+    */
+   public void toggleAutoReply() {
+      BBTMIDlet.instance.config.autoForward = !BBTMIDlet.instance.config.autoForward;
+      String message = null;
+      if (BBTMIDlet.instance.config.autoForward) {
+         message = "自动回复已开启!";
+      } else {
+         message = "自动回复已关闭!";
+      }
+
+      BBTMIDlet.instance.showAlert(message, 1500, AlertType.INFO);
+      BBTMIDlet.instance.config.saveSettings();
+   }
+
+   /**
+    * Key handler for states 4 to 6, which all read their rows from displayItems; Left and Right
+    * step through the top-level categories.
+    */
+   public void handleMainListKey(int keyCode) {
+      if (this.confirmPending) {
+         this.handleCommonKey(keyCode);
+         return;
+      }
+
+      if (keyCode == -6) { // Options: show this screen's option menu
+         this.confirmPending = !this.confirmPending;
+         if (this.confirmPending) {
+            this.rebuildContactMenu();
+         } else {
+            this.itemCache = null;
+            this.iconCache = null;
+         }
+
+         return;
+      } else if (keyCode == -7 && !this.confirmPending) { // Exit: asks whether to log out
+         this.confirmPending = false;
+         this.confirmExit();
+         return;
+      }
+
+      this.getGameAction(keyCode);
+
+      switch (keyCode) {
+         case -5: { // Select
+            // A negative absolute index means there is no row to pick.
+            if (this.pageStart + this.scrollOffset < 0) {
+               return;
+            }
+
+            // The row is a group header, a contact index or a notice entry;
+            // dispatch on its runtime type.
+            Object row = this.displayItems.elementAt(this.pageStart + this.scrollOffset);
+            // Selecting a group row flips its selected flag and rebuilds, so the list shows the
+            // group's new state.
+            if (row instanceof FriendEntry) {
+               FriendEntry group = (FriendEntry) row;
+               group.selected = !group.selected;
+               this.rebuildDisplayList();
+            } else if (row instanceof Integer) {
+               int index = (Integer) row;
+               Contact contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
+               // Contacts whose hasResource() is true go to loadServiceItem with an AppInfo of
+               // their address and display name; the others go through openSelectedItem, which
+               // reads the same row again.
+               if (contact.hasResource()) {
+                  this.selectedFriend = null;
+                  this.loadServiceItem(new AppInfo(contact.address, contact.getDisplayName()));
+               } else {
+                  this.openSelectedItem();
+               }
+            } else if (row instanceof String) {
+               // The notice form is created on first use and then reused.
+               if (BBTMIDlet.instance.chatForm == null) {
+                  BBTMIDlet.instance.chatForm = new NotifyForm();
+               }
+
+               // Notices are shown from index 0 and removed once shown, and the rebuild refreshes
+               // the notice row; an empty queue does nothing.
+               if (BBTMIDlet.instance.config.pendingNotices.size() != 0) {
+                  String notice = (String) BBTMIDlet.instance.config.pendingNotices.elementAt(0);
+                  BBTMIDlet.instance.chatForm.show(notice);
+                  BBTMIDlet.instance.config.pendingNotices.removeElementAt(0);
+                  this.rebuildDisplayList();
+               }
+            }
+            break;
+         }
+
+         case -4: // -> (Right): advance to the next top-level category
+            this.scrollOffset = 0;
+            this.pageStart = 0;
+            ++this.state;
+            // Right skips categories by flag: from 4 with qqBound false and msnBound true, state
+            // goes to 5, then 6, and stops; with conferenceMode true, a step onto 7 continues to
+            // 8.
+            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+               ++this.state; // skip categories with no bound account
+            }
+
+            if (this.state == 6 && !BBTMIDlet.instance.config.msnBound) {
+               ++this.state;
+            }
+
+            if (this.state == 7 && BBTMIDlet.instance.config.conferenceMode) {
+               ++this.state;
+            }
+
+            this.rebuildDisplayList();
+            break;
+
+         case -3: { // <- (Left)
+            int groupIndex;
+            // In state 4, Left does not change state; it collapses the group under the cursor, or
+            // the group of the contact under the cursor.
+            if (this.state == 4) {
+               groupIndex = this.pageStart + this.scrollOffset;
+               if (groupIndex < 0 || groupIndex >= this.displayItems.size()) {
+                  return;
+               }
+
+               // Mark whatever row is under the cursor as de-selected.
+               Object row = this.displayItems.elementAt(groupIndex);
+               if (row instanceof FriendEntry) {
+                  ((FriendEntry) row).selected = false;
+               } else if (row instanceof Integer) {
+                  groupIndex = (Integer) row;
+                  Vector buddies = BBTMIDlet.instance.config.buddies;
+                  if (groupIndex < 0 || groupIndex >= buddies.size()) {
+                     return;
+                  }
+
+                  Vector groups = BBTMIDlet.instance.config.groups;
+                  Contact target = (Contact) buddies.elementAt(groupIndex);
+
+                  for (groupIndex = 0; groupIndex < groups.size(); ++groupIndex) {
+                     FriendEntry group = (FriendEntry) groups.elementAt(groupIndex);
+                     // The group is found by comparing its account with the contact's alias; only
+                     // the first match is cleared.
+                     if (group.account.compareTo(target.alias) == 0) {
+                        group.selected = false;
+                        break;
+                     }
+                  }
+               }
+            } else {
+               this.scrollOffset = 0;
+               this.pageStart = 0;
+               --this.state;
+            }
+
+            // Going left from 6 lands on 5, which is skipped down to 4 when qqBound is false.
+            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+               --this.state;
+            }
+
+            this.rebuildDisplayList();
+         }
+         break;
+
+         case -2: {
+            int index = 0;
+            int size = this.displayItems.size();
+            // Down stops on the last row of displayItems.
+            if (this.pageStart + this.scrollOffset < size - 1) {
+               ++this.scrollOffset;
+            }
+            break;
+         }
+         case -1:
+            if (this.pageStart + this.scrollOffset > 0) {
+               --this.scrollOffset;
+            }
+            break;
+         case 35: // # — toggle busy flag
+            this.busy = !this.busy;
+            break;
+         case 42: // * — toggle the offline filter
+            // The rows are rebuilt so they reflect the new offline filter.
+            this.showOffline = !this.showOffline;
+            this.rebuildDisplayList();
+            break;
+         case 48: // 0 — mute/unmute message sound
+            this.toggleMessageSound();
+            break;
+         case 49: // 1 — page up
+            this.pageStart -= this.pageSize;
+            break;
+         case 50: // 2 — search for online users
+            // The wait notice is shown first, then page 1 of the search results is requested.
+            this.showAlert("查找当前在线用户中，请等待…");
+            BBTMIDlet.instance.config.requestSearchPage(1);
+            break;
+         case 51: // 3 — home
+            this.pageStart = 0;
+            this.scrollOffset = 0;
+            break;
+         case 53: { // 5 — open the messages of the last incoming contact
+            // Does nothing without a last incoming contact and returns if that contact is not in
+            // buddies; otherwise its messages open in the shared NewMessageForm, created on first
+            // use.
+            Contact lastIncomingBuddy = BBTMIDlet.instance.config.lastIncomingBuddy();
+            if (lastIncomingBuddy == null) {
+               break;
+            }
+
+            int buddyIndex = BBTMIDlet.instance.config.indexOfBuddy(lastIncomingBuddy, BBTMIDlet.instance.config.buddies);
+            if (buddyIndex < 0) {
+               return;
+            }
+
+            Contact target = (Contact) BBTMIDlet.instance.config.buddies.elementAt(buddyIndex);
+            if (BBTMIDlet.instance.searchForm == null) {
+               BBTMIDlet.instance.searchForm = new NewMessageForm();
+            }
+
+            BBTMIDlet.instance.searchForm.showMessages(target);
+         }
+         break;
+         case 55: // 7 — page down
+            this.pageStart += this.pageSize;
+            break;
+         case 56: // 8 — toggle auto-reply
+            this.toggleAutoReply();
+            break;
+         case 57: // 9 — end
+            this.pageStart = this.displayItems.size() - this.pageSize;
+            this.scrollOffset = this.pageSize - 1;
+      }
+   }
+
+   /**
+    * Key handler for state 7, the accounts list; Select calls loginSelected and Right does
+    * nothing.
+    */
+   public void handleSubListKey(int keyCode) {
+      if (this.confirmPending) {
+         this.handleCommonKey(keyCode);
+         return;
+      }
+
+      if (keyCode == -6) { // Options: show this screen's option menu
+         this.confirmPending = !this.confirmPending;
+         if (this.confirmPending) {
+            this.rebuildMyStatusMenu();
+         } else {
+            this.itemCache = null;
+            this.iconCache = null;
+         }
+
+         return;
+      } else if (keyCode == -7 && !this.confirmPending) { // Back
+         this.confirmPending = false;
+         this.resetSelection();
+         return;
+      }
+
+      this.getGameAction(keyCode);
+
+      switch (keyCode) {
+         case -5: // Select
+            this.loginSelected();
+            break;
+         case -4:
+         default:
+            break;
+         case -3: // <- (Left): back to the previous top-level category
+            this.scrollOffset = 0;
+            this.pageStart = 0;
+            // Left steps back to 6 and then further down past categories whose flag is false: with
+            // both flags false, 7 goes to 6, then 5, and ends at 4.
+            --this.state;
+            if (this.state == 6 && !BBTMIDlet.instance.config.msnBound) {
+               --this.state;
+            }
+
+            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+               --this.state;
+            }
+
+            this.rebuildDisplayList();
+            break;
+         case -2: // Down
+            int index = 0;
+            int size = BBTMIDlet.instance.config.conferences.size();
+            if (this.pageStart + this.scrollOffset < size - 1) {
+               ++this.scrollOffset;
+            }
+            break;
+         case -1:
+            if (this.pageStart + this.scrollOffset > 0) {
+               --this.scrollOffset;
+            }
+            break;
+         case 49: // 1 — page up
+            this.pageStart -= this.pageSize;
+            break;
+         case 51: // 3 — home
+            this.pageStart = 0;
+            this.scrollOffset = 0;
+            break;
+         case 55: // 7 — page down
+            this.pageStart += this.pageSize;
+            break;
+         case 57: // 9 — end
+            this.pageStart = BBTMIDlet.instance.config.conferences.size() - this.pageSize;
+            this.scrollOffset = this.pageSize - 1;
+      }
+   }
+
+   /**
+    * Key handler for state 8, the broadcasts list; every cursor or page move also resets
+    * chatIndex.
+    */
+   public void handleGroupKey(int keyCode) {
+      if (this.confirmPending) {
+         this.handleCommonKey(keyCode);
+         return;
+      }
+
+      if (keyCode == -6) { // Options: show this screen's option menu
+         this.confirmPending = !this.confirmPending;
+         if (this.confirmPending) {
+            this.rebuildPublicMenu();
+         } else {
+            this.itemCache = null;
+            this.iconCache = null;
+         }
+
+         return;
+      } else if (keyCode == -7 && !this.confirmPending) { // Back
+         this.confirmPending = false;
+         // Back leaves the broadcasts and sets state 7 without rebuilding displayItems, unlike the
+         // Left key.
+         BBTMIDlet.instance.config.leaveConference();
+         this.state = 7;
+         return;
+      }
+
+      this.getGameAction(keyCode);
+
+      switch (keyCode) {
+         case -5: {
+            int index = this.pageStart + this.scrollOffset;
+            if (index < 0) {
+               return;
+            }
+
+            // The ChatForm receives a session only when none exists yet; later selections call
+            // refresh() on the existing form.
+            Conversation session = (Conversation) BBTMIDlet.instance.config.broadcasts.elementAt(index);
+            if (BBTMIDlet.instance.settings == null) {
+               BBTMIDlet.instance.settings = new ChatForm(session);
+            }
+
+            BBTMIDlet.instance.settings.refresh();
+            break;
+         }
+         case -4:
+            // Right moves to state 9 and resets the cursor; no rows are rebuilt here.
+            this.scrollOffset = 0;
+            this.pageStart = 0;
+            ++this.state;
+            break;
+         case -3:
+            // Left always starts from state 6 and then steps down past categories whose flag is
+            // false, as in handleSubListKey.
+            this.state = 6;
+            this.scrollOffset = 0;
+            this.pageStart = 0;
+            if (this.state == 6 && !BBTMIDlet.instance.config.msnBound) {
+               --this.state;
+            }
+
+            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+               --this.state;
+            }
+
+            this.rebuildDisplayList();
+            break;
+         case -2:
+            int index = 0;
+            this.chatIndex = 0;
+            int size = BBTMIDlet.instance.config.broadcasts.size();
+            if (this.pageStart + this.scrollOffset < size - 1) {
+               ++this.scrollOffset;
+            }
+            break;
+         case -1:
+            this.chatIndex = 0;
+            if (this.pageStart + this.scrollOffset > 0) {
+               --this.scrollOffset;
+            }
+            break;
+         case 49: // 1 — page up
+            this.pageStart -= this.pageSize;
+            this.chatIndex = 0;
+            break;
+         case 51: // 3 — home
+            this.pageStart = 0;
+            this.scrollOffset = 0;
+            this.chatIndex = 0;
+            break;
+         case 55: // 7 — page down
+            this.pageStart += this.pageSize;
+            this.chatIndex = 0;
+            break;
+         case 57: // 9 — end
+            this.pageStart = BBTMIDlet.instance.config.broadcasts.size() - this.pageSize;
+            this.scrollOffset = this.pageSize - 1;
+            this.chatIndex = 0;
+      }
+   }
+
+   /**
+    * Key handler for state 9, the invites list; Select calls openNewEntry, and Left returns to
+    * state 8 with the cursor reset.
+    */
+   public void handleRoomListKey(int keyCode) {
+      if (this.confirmPending) {
+         this.handleCommonKey(keyCode);
+         return;
+      }
+
+      if (keyCode == -6) { // Options: show this screen's option menu
+         this.confirmPending = !this.confirmPending;
+         if (this.confirmPending) {
+            this.rebuildSearchMenu();
+         } else {
+            this.itemCache = null;
+            this.iconCache = null;
+         }
+
+         return;
+      } else if (keyCode == -7 && !this.confirmPending) { // Back
+         this.confirmPending = false;
+         this.resetSelection();
+         return;
+      }
+
+      this.getGameAction(keyCode);
+
+      switch (keyCode) {
+         case -5: // Select
+            this.chooseFromList();
+            break;
+         case -4:
+         default:
+            break;
+         case -3: // <- (Left): back to the previous top-level category
+            this.scrollOffset = 0;
+            this.pageStart = 0;
+            this.state = 8;
+            break;
+         case -2:
+            int index = 0;
+            int size = BBTMIDlet.instance.config.invites.size();
+            if (this.pageStart + this.scrollOffset < size - 1) {
+               ++this.scrollOffset;
+            }
+            break;
+         case -1:
+            if (this.pageStart + this.scrollOffset > 0) {
+               --this.scrollOffset;
+            }
+            break;
+         case 49: // 1 — page up
+            this.pageStart -= this.pageSize;
+            break;
+         case 51: // 3 — home
+            this.pageStart = 0;
+            this.scrollOffset = 0;
+            break;
+         case 55: // 7 — page down
+            this.pageStart += this.pageSize;
+            break;
+         case 57: // 9 — end
+            this.pageStart = BBTMIDlet.instance.config.invites.size() - this.pageSize;
+            this.scrollOffset = this.pageSize - 1;
+      }
+   }
+
+   /**
+    * Key handler for state 34, a two-field form; focusIndex2 picks which field Select opens for
+    * editing.
+    */
+   public void handleRoomNameKey(int keyCode) {
+      switch (keyCode) {
+         case -7: // Back
+            // Back returns to state 7 and puts the focus back on the name field.
+            this.state = 7;
+            this.focusIndex2 = 0;
+            break;
+         case -6: // Confirm: create the chat room with the typed name/password
+            this.createChatRoom();
+            break;
+         case -5: // Select: open the text entry for the focused field
+            // The name allows 12 characters and the password 8; a focus outside 0 and 1 opens
+            // nothing.
+            switch (this.focusIndex2) {
+               case 0:
+                  BBTMIDlet.instance.database.open(this.emptyBuffer, "请输入聊天室名字", this.emptyBuffer.toString(), 12, 0);
+                  return;
+               case 1:
+                  BBTMIDlet.instance.database.open(this.infoBuffer, "请输入聊天室密码", this.infoBuffer.toString(), 8, 0);
+                  return;
+               default:
+                  return;
+            }
+         case -2: // Down: next field
+            // Up and Down are not bounded here; only focus values 0 and 1 lead to a text entry.
+            this.focusIndex2++;
+            break;
+         case -1: // Up: previous field
+            this.focusIndex2--;
+      }
+   }
+
+   /**
+    * Appends the emoticon at focusIndex2 only if the result fits: with a limit of 100, 98
+    * characters and a 3-character emoticon, 101 is over the limit and nothing is added;
+    * returnTarget must be a TextBox or the cast fails.
+    */
+   public void appendCharToTextBox(Displayable returnTarget) {
+      String ch = Emoticons.emoticons[this.focusIndex2];
+      if (((TextBox) returnTarget).getString().length() + ch.length() <= ((TextBox) returnTarget)
+            .getMaxSize()) {
+         ((TextBox) returnTarget).setString(((TextBox) returnTarget).getString() + ch);
+      }
+   }
+
+   /**
+    * Key handler for state 33; the highlight is a flat index stepped by 1 sideways and by 5 up and
+    * down.
+    */
+   public void handleCharPickKey(int keyCode) {
+      switch (keyCode) {
+         case -6: // Confirm: insert the highlighted emoticon, then close the picker
+            // No break: after inserting, Confirm falls through to the Back steps, so the picker
+            // always closes and restores previousDisplayable and the state held in menuCursor.
+            this.appendCharToTextBox(this.previousDisplayable);
+         case -7: // Back
+            this.confirmPending = false;
+            this.focusIndex2 = 0;
+            BBTMIDlet.display.setCurrent(this.previousDisplayable);
+            this.state = this.menuCursor;
+            break;
+         case -5: // Select: same as Confirm
+            // Select reuses Confirm by calling this method again with -6.
+            this.handleCharPickKey(-6);
+            break;
+         case -4: // -> (Right): next cell
+            ++this.focusIndex2;
+            break;
+         case -3: // <- (Left): previous cell
+            --this.focusIndex2;
+            break;
+         case -2: // Down: 5 cells forward
+            this.focusIndex2 += 5;
+            break;
+         case -1: // Up: 5 cells back
+            this.focusIndex2 -= 5;
+      }
+   }
+
+   /**
+    * Key handler for state 31, the history list; Back closes the panel and rebuilds the rows.
+    */
+   public void handleHistoryKey(int keyCode) {
+      if (keyCode == -7) { // Back: close the history panel
+         this.resetSelection();
+         this.rebuildDisplayList();
+         return;
+      }
+
+      this.getGameAction(keyCode);
+
+      switch (keyCode) {
+         case -5: { // Select: open the conversation of this entry
+            // A negative absolute index means there is no row to open.
+            int index = this.pageStart + this.scrollOffset;
+            if (index < 0) {
+               return;
+            }
+
+            if (BBTMIDlet.instance.loginForm == null) {
+               BBTMIDlet.instance.loginForm = new ChatHistoryForm();
+            }
+
+            // displayItems holds indices into chatLog
+            int logIndex = (Integer) this.displayItems.elementAt(index);
+            Message elder = (Message) BBTMIDlet.instance.config.chatLog.elementAt(logIndex);
+            BBTMIDlet.instance.loginForm.showConversation(elder.sender, elder);
+            break;
+         }
+         case -2: // Down
+            int index = 0;
+            this.chatIndex = 0;
+            int size = this.displayItems.size();
+            if (this.pageStart + this.scrollOffset < size - 1) {
+               ++this.scrollOffset;
+            }
+            break;
+         case -1: // Up
+            this.chatIndex = 0;
+            if (this.pageStart + this.scrollOffset > 0) {
+               --this.scrollOffset;
+            }
+            break;
+         case 49: // 1 — page up
+            this.pageStart -= this.pageSize;
+            this.chatIndex = 0;
+            break;
+         case 51: // 3 — home
+            this.pageStart = 0;
+            this.scrollOffset = 0;
+            this.chatIndex = 0;
+            break;
+         case 55: // 7 — page down
+            this.pageStart += this.pageSize;
+            this.chatIndex = 0;
+            break;
+         case 57: // 9 — end
+            this.pageStart = this.displayItems.size() - this.pageSize;
+            this.scrollOffset = this.pageSize - 1;
+            this.chatIndex = 0;
+      }
+   }
+
+
+   /**
+    * Opens the contact under the highlight; rows that are not Integer indexes, or are negative,
+    * are ignored.
+    */
+   public void openSelectedItem() {
+      this.selectedItem = this.displayItems.elementAt(this.pageStart + this.scrollOffset);
+      if (!(this.selectedItem instanceof Integer)) {
+         return;
+      }
+
+      int index = (Integer) this.selectedItem;
+      if (index < 0) {
+         return;
+      }
+
+      Contact contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
+      // Pending contacts open their message list, the others the composer.
+      if (contact.pending) {
+         if (BBTMIDlet.instance.searchForm == null) {
+            BBTMIDlet.instance.searchForm = new NewMessageForm();
+         }
+
+         BBTMIDlet.instance.searchForm.showMessages(contact);
+      } else {
+         if (BBTMIDlet.instance.friendForm == null) {
+            BBTMIDlet.instance.friendForm = new MessageComposer();
+         }
+
+         BBTMIDlet.instance.friendForm.openForContact(contact, this);
+      }
+   }
+
+   // Held keys are ignored.
+   public void keyRepeated(int keyCode) {
+   }
+
+   // Dispatches the key to the handler of the current screen state.
+   public synchronized void keyPressed(int keyCode) {
+      // Only one synchronized call on this canvas runs at a time; state 0 is the splash, and any
+      // key leaves it early without reaching a handler.
+      switch (this.state) {
+         case 0:
+            this.state = 1;
+            break;
+         case 1:
+            this.handleKey(keyCode);
+            break;
+         case 2:
+            this.handleLoginFormKey(keyCode);
+            break;
+         case 3:
+            this.handleHomeKey(keyCode);
+            break;
+         case 4:
+         case 5:
+         case 6:
+            this.handleMainListKey(keyCode);
+            break;
+         case 7:
+            this.handleSubListKey(keyCode);
+            break;
+         case 8:
+            this.handleGroupKey(keyCode);
+            break;
+         case 9:
+            this.handleRoomListKey(keyCode);
+            break;
+         case 10:
+            this.handleMainKey(keyCode);
+            break;
+         case 11:
+         case 18:
+            this.handleReturnKey(keyCode);
+            break;
+         case 12:
+            this.handleSettingsKey(keyCode);
+            break;
+         case 13:
+            this.onSoftKey(keyCode);
+            break;
+         case 14:
+            this.handleSoftKey(keyCode);
+            break;
+         case 15:
+            this.handleOptionKey(keyCode);
+            break;
+         case 16:
+            this.onReturnKey(keyCode);
+            break;
+         case 17:
+            this.markRecordsReadKey(keyCode);
+            break;
+         case 19:
+            this.handleGroupMoveKey(keyCode);
+            break;
+         case 20:
+            this.handleGroupEditKey(keyCode);
+            break;
+         case 21:
+            this.handleGroupPageKey(keyCode);
+            break;
+         case 22:
+            this.onSearchSoftKey(keyCode);
+            break;
+         case 23:
+            this.handleUnbindQqKey(keyCode);
+            break;
+         case 24:
+            this.handleQqLoginKey(keyCode);
+            break;
+         case 25:
+            this.handleUnbindMsnKey(keyCode);
+            break;
+         case 26:
+            this.handleMsnLoginKey(keyCode);
+            break;
+         case 27:
+            this.onProfileKey(keyCode);
+            break;
+         case 28:
+            this.onRemoteKey(keyCode);
+            break;
+         case 29:
+            this.handleAddQqKey(keyCode);
+            break;
+         case 30:
+            this.handleAddMsnKey(keyCode);
+            break;
+         case 31:
+            this.handleHistoryKey(keyCode);
+            break;
+         case 32:
+            this.handleDraftKey(keyCode);
+            break;
+         case 33:
+            this.handleCharPickKey(keyCode);
+            break;
+         case 34:
+            this.handleRoomNameKey(keyCode);
+            break;
+         case 35:
+            this.handleLogoutKey(keyCode);
+            break;
+         case 36:
+            this.handleRegisterKey(keyCode);
+            break;
+         case 37:
+         default:
+            break;
+         case 38:
+            this.handleServiceListKey(keyCode);
+            break;
+         case 39:
+            this.handleContactListKey(keyCode);
+            break;
+         case 40:
+            this.handleImageKey(keyCode);
+            break;
+         case 41:
+            this.handleListKey(keyCode);
+            break;
+         case 42:
+            this.handleImageExitKey(keyCode);
+            break;
+         case 43:
+            this.handleAddFriendKey(keyCode);
+            break;
+         case 44:
+            this.handleOptionListKey(keyCode);
+      }
+
+      // Every key ends in a repaint, whatever state handled it.
+      this.repaint();
+   }
+
+   // Shows the splash for 3 s in state 0, then toggles the animation frame and
+   // advances the blink counter every 300 ms.
+   public void run() {
+      // Never returns; each pass either holds the splash or runs one 300 ms animation tick.
+      while (true) {
+         try {
+            switch (this.state) {
+               case 0:
+                  this.repaint();
+                  Thread.sleep(3000L);
+                  // Moves on only if no key has already left the splash, so a later state is not
+                  // overwritten.
+                  if (this.state == 0) {
+                     this.state = 1;
+                  }
+                  break;
+               default:
+                  // animFrame alternates between 2 and 0 each tick; any other starting value
+                  // becomes 0.
+                  if (this.animFrame == 0) {
+                     this.animFrame = 2;
+                  } else {
+                     this.animFrame = 0;
+                  }
+
+                  if (this.blinking) {
+                     ++this.blinkCounter;
+                     // Blinking stops once the counter passes 8, which is nine ticks or about 2.7
+                     // s when it starts from 0.
+                     if (this.blinkCounter > 8) {
+                        this.blinkCounter = 0;
+                        this.blinking = false;
+                     }
+                  }
+
+                  this.repaint();
+                  Thread.sleep(300L);
+                  break;
+            }
+         } catch (Exception e) {
+            // Any exception, including an interrupted sleep, is printed and the loop goes on, so
+            // the thread does not end.
+            e.printStackTrace();
+         }
+      }
+   }
 }

@@ -7,9 +7,9 @@ import java.util.TimerTask;
 class MainScreen$1 extends TimerTask {
   private final String val$sendstr;
   
-  private final MainScreen this$0;
+  private final MainCanvas this$0;
   
-  MainScreen$1(MainScreen this$0, String sendstr) {
+  MainScreen$1(MainCanvas this$0, String sendstr) {
     this.this$0 = this$0;
     this.val$sendstr = sendstr;
   }

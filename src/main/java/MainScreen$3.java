@@ -4,9 +4,9 @@
 import java.util.TimerTask;
 
 class MainScreen$3 extends TimerTask {
-  private final MainScreen this$0;
+  private final MainCanvas this$0;
   
-  MainScreen$3(MainScreen this$0) {
+  MainScreen$3(MainCanvas this$0) {
     this.this$0 = this$0;
   }
   

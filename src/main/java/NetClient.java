@@ -45,7 +45,7 @@ public class NetClient extends Thread {
    */
   private String sequence;
   
-  public ResponseListener listener;
+  public ImListener listener;
   /**
    * Static, so it is shared by every NetClient, including one-off instances created outside the
    * queue; run() pauses 500 ms at a time while any send holds it.
@@ -62,7 +62,7 @@ public class NetClient extends Thread {
    */
   public String lastError;
   
-  public NetClient(String host, boolean useLocal, ResponseListener listener) {
+  public NetClient(String host, boolean useLocal, ImListener listener) {
     this.listener = listener;
     this.useLocal = useLocal;
     this.host = host;
@@ -92,8 +92,8 @@ public class NetClient extends Thread {
     int resCode = 0;
     DataInputStream dis = null;
     DataOutputStream dos = null;
-    String cmd = StringUtil.getQueryParam("CMD", back);
-    String type = StringUtil.getQueryParam("type", back);
+    String cmd = HeartbeatThread.getQueryParam("CMD", back);
+    String type = HeartbeatThread.getQueryParam("type", back);
     // Step for the timeout adjustment, one tenth of the current value; with 8000 it is 800.
     int diff = timeout / 10;
     StringBuffer postdata = new StringBuffer();
@@ -111,7 +111,7 @@ public class NetClient extends Thread {
       // SEQ in full.
       if (!cmd.equals("SEA") && !cmd.equals("UPS") && !cmd.equals("GHT") && !cmd.equals("GHN") && !cmd.equals("REG")) {
         if (cmd.equals("SEL")) {
-          postdata.append(StringUtil.urlDecode(StringUtil.getQueryParam("send", back)));
+          postdata.append(HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("send", back)));
         } else if (!cmd.equals("GSC")) {
           postdata.append(back);
         } 
@@ -158,7 +158,7 @@ public class NetClient extends Thread {
           } else {
             wapurlsecondpart = String.valueOf(this.host) + "/";
           } 
-          String URL = "http://10.0.0.172:80";
+          String URL = BBTMIDlet.SERVER_URL;
           String finalurl = null;
           // Fixed account and theme commands map to fixed paths on the gateway; SEL uses its loc
           // parameter and GSC the path of its decoded URL.
@@ -173,11 +173,11 @@ public class NetClient extends Thread {
           } else if (cmd.equals("REG")) {
             finalurl = String.valueOf(URL) + "/cm/Register_new";
           } else if (cmd.equals("SEL")) {
-            finalurl = String.valueOf(URL) + StringUtil.getQueryParam("loc", back);
+            finalurl = String.valueOf(URL) + HeartbeatThread.getQueryParam("loc", back);
           } else if (cmd.equals("GSC")) {
             // Everything from the first slash of the decoded URL becomes the path; the part before
             // that slash is used below as the header host.
-            String requestURL = StringUtil.urlDecode(StringUtil.getQueryParam("URL", back));
+            String requestURL = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
             int lastIndex = requestURL.indexOf('/');
             finalurl = String.valueOf(URL) + requestURL.substring(lastIndex);
           } else {
@@ -189,11 +189,11 @@ public class NetClient extends Thread {
           // The header names the fixed server for account and theme commands, the server parameter
           // for SEL, the host part of the URL for GSC and the split host otherwise.
           if (cmd.equals("SEA") || cmd.equals("UPS") || cmd.equals("GHN") || cmd.equals("GHT") || cmd.equals("REG")) {
-            serverName = "203.0.113.10";
+            serverName = BBTMIDlet.SERVER_IP;
           } else if (cmd.equals("SEL")) {
-            serverName = StringUtil.getQueryParam("server", back);
+            serverName = HeartbeatThread.getQueryParam("server", back);
           } else if (cmd.equals("GSC")) {
-            String requestURL = StringUtil.urlDecode(StringUtil.getQueryParam("URL", back));
+            String requestURL = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
             int lastIndex = requestURL.indexOf('/');
             serverName = requestURL.substring(0, lastIndex);
           } else {
@@ -204,7 +204,7 @@ public class NetClient extends Thread {
         } else {
           // Direct mode builds the full URL from the same command mapping and sets no extra
           // header.
-          String URL = "http://203.0.113.10/";
+          String URL = "http://" + BBTMIDlet.SERVER_IP + "/";
           String finalurl = null;
           if (cmd.equals("SEA")) {
             finalurl = String.valueOf(URL) + "/cm/SearchUser_2";
@@ -217,9 +217,9 @@ public class NetClient extends Thread {
           } else if (cmd.equals("REG")) {
             finalurl = String.valueOf(URL) + "/cm/Register_new";
           } else if (cmd.equals("SEL")) {
-            finalurl = "http://" + StringUtil.getQueryParam("server", back) + StringUtil.getQueryParam("loc", back);
+            finalurl = "http://" + HeartbeatThread.getQueryParam("server", back) + HeartbeatThread.getQueryParam("loc", back);
           } else if (cmd.equals("GSC")) {
-            finalurl = "http://" + StringUtil.urlDecode(StringUtil.getQueryParam("URL", back));
+            finalurl = "http://" + HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
           } else {
             // Appends the slash to the host field itself, so the change persists for later sends.
             if (this.host.indexOf('/') < 0)
@@ -294,9 +294,9 @@ public class NetClient extends Thread {
         // Media and theme replies are raw bytes handed over unparsed; every other reply is decoded
         // as text.
         if (cmd.equals("GSC")) {
-          String TY = StringUtil.getQueryParam("TY", back);
-          String PF = StringUtil.getQueryParam("PF", back);
-          String PU = StringUtil.urlDecode(StringUtil.getQueryParam("URL", back));
+          String TY = HeartbeatThread.getQueryParam("TY", back);
+          String PF = HeartbeatThread.getQueryParam("PF", back);
+          String PU = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
           BBTMIDlet.instance.config.playMedia(buffer, PU, TY, PF);
         } else if (cmd.equals("GHT")) {
           BBTMIDlet.instance.config.loadFromBytes(buffer);
@@ -325,7 +325,7 @@ public class NetClient extends Thread {
           } else {
             // If the SEQ value contains "error", the send fails and the text after its first eight
             // characters becomes lastError. A numeric value sets sequence only the first time.
-            String errorMsg, temp = StringUtil.getQueryParam("SEQ", s);
+            String errorMsg, temp = HeartbeatThread.getQueryParam("SEQ", s);
             if (temp.indexOf("error") < 0) {
               try {
                 Integer.parseInt(temp);
@@ -338,16 +338,16 @@ public class NetClient extends Thread {
               this.lastError = temp.substring(8);
               flag = true;
             } 
-            String value = StringUtil.getQueryParam("CMD", s);
+            String value = HeartbeatThread.getQueryParam("CMD", s);
             // A reply with a CMD parameter is split at each '#', and each piece before a '#' goes
             // to the listener, 300 ms apart. Text after the last '#' is not dispatched, so "A#B#C"
             // dispatches A and B.
             if (!flag && value.length() > 0) {
-              BBTMIDlet.instance.config.needsRefresh = false;
+              BBTMIDlet.instance.config.refreshEnabled = false;
               while (s.indexOf('#') != -1) {
                 int index = s.indexOf('#');
                 String command = s.substring(0, index);
-                this.listener.handleCommand(command);
+                this.listener.handleServerCommand(command);
                 s = s.substring(index + 1);
                 sleep(300L);
               } 
@@ -377,7 +377,7 @@ public class NetClient extends Thread {
       String errorInfo = String.valueOf(this.lastError) + ",ResCode=" + resCode;
       if (resCode == 200) {
         this.running = false;
-        this.listener.onError(this.lastError);
+        this.listener.handleDisconnect(this.lastError);
         return true;
       } 
       // Host-name, register, search, service-link, media and theme commands are dropped after a
@@ -394,7 +394,7 @@ public class NetClient extends Thread {
       } 
       if (cmd.equals("GSC")) {
         busy = false;
-        String XY = StringUtil.getQueryParam("PF", back);
+        String XY = HeartbeatThread.getQueryParam("PF", back);
         BBTMIDlet.instance.config.playMedia(null, null, null, XY);
         return true;
       } 
@@ -411,7 +411,7 @@ public class NetClient extends Thread {
     if (back != null) {
       short index = (short)back.indexOf('#');
       if (cmd.equals("MSG")) {
-        byte ty = Byte.parseByte(StringUtil.getQueryParam("TY", back));
+        byte ty = Byte.parseByte(HeartbeatThread.getQueryParam("TY", back));
         if (ty == 0 || ty == 4 || ty == 5)
           if (index == -1)
             BBTMIDlet.instance.mainForm.blinking = true;  
@@ -461,11 +461,11 @@ public class NetClient extends Thread {
   public void login(String userName, String password, String host, boolean visible) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=LOGIN&ID=");
-    postdata.append(StringUtil.urlEncode(userName));
+    postdata.append(HeartbeatThread.urlEncode(userName));
     postdata.append("&PS=");
-    postdata.append(StringUtil.urlEncode(password));
+    postdata.append(HeartbeatThread.urlEncode(password));
     postdata.append("&HOST=");
-    postdata.append(StringUtil.urlEncode(host));
+    postdata.append(HeartbeatThread.urlEncode(host));
     postdata.append("&RES=BBTJ2ME&INV=");
     if (visible) {
       postdata.append("1");
@@ -499,17 +499,17 @@ public class NetClient extends Thread {
   }
   
   public void sendVCard(Contact contact) {
-    enqueue("&CMD=VCARD&JID=" + StringUtil.urlEncode(contact.getBareAddress()));
+    enqueue("&CMD=VCARD&JID=" + HeartbeatThread.urlEncode(contact.getBareAddress()));
   }
   
   /**
    * URL, TY and PF are read back by the GSC path of sendCommand: the URL is decoded and fetched,
    * and TY and PF go to playMedia.
    */
-  public void requestFile(MediaResource resource, int priority) {
+  public void requestFile(AppInfo resource, int priority) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=GSC&URL=");
-    postdata.append(StringUtil.urlEncode(resource.className));
+    postdata.append(HeartbeatThread.urlEncode(resource.className));
     postdata.append("&TY=");
     postdata.append(resource.kind);
     postdata.append("&PF=");
@@ -517,18 +517,18 @@ public class NetClient extends Thread {
     enqueue(postdata.toString());
   }
   
-  public void setVCard(Profile profile) {
+  public void setVCard(Buddy profile) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SETVCARD&NK=");
-    postdata.append(StringUtil.urlEncode(profile.route));
+    postdata.append(HeartbeatThread.urlEncode(profile.route));
     postdata.append("&SX=");
     postdata.append(profile.getStatus());
     postdata.append("&AG=");
     postdata.append(profile.getNote());
     postdata.append("&AD=");
-    postdata.append(StringUtil.urlEncode(profile.getSignature()));
+    postdata.append(HeartbeatThread.urlEncode(profile.getSignature()));
     postdata.append("&SC=");
-    postdata.append(StringUtil.urlEncode(profile.getRemark()));
+    postdata.append(HeartbeatThread.urlEncode(profile.getRemark()));
     enqueue(postdata.toString());
     postdata = null;
   }
@@ -547,30 +547,30 @@ public class NetClient extends Thread {
   public String buildSetList(Contact contact) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SETLIST&JID=");
-    postdata.append(StringUtil.urlEncode(contact.getBareAddress()));
-    postdata.append("&NK=" + StringUtil.urlEncode(contact.getDisplayName()));
-    postdata.append("&GP=" + StringUtil.urlEncode(contact.alias));
+    postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
+    postdata.append("&NK=" + HeartbeatThread.urlEncode(contact.getDisplayName()));
+    postdata.append("&GP=" + HeartbeatThread.urlEncode(contact.alias));
     return postdata.toString();
   }
   
   public void subscribe(Contact contact, String displayName, String text) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SUB&TY=0&NK=");
-    postdata.append(StringUtil.urlEncode(displayName));
+    postdata.append(HeartbeatThread.urlEncode(displayName));
     postdata.append("&TO=");
-    postdata.append(StringUtil.urlEncode(contact.getBareAddress()));
+    postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
     postdata.append("&TXT=");
-    postdata.append(StringUtil.urlEncode(text));
+    postdata.append(HeartbeatThread.urlEncode(text));
     enqueue(postdata.toString());
     postdata = null;
   }
   
   public void unsubscribe(Contact contact) {
-    enqueue("&CMD=SUB&TY=2&TO=" + StringUtil.urlEncode(contact.getBareAddress()));
+    enqueue("&CMD=SUB&TY=2&TO=" + HeartbeatThread.urlEncode(contact.getBareAddress()));
   }
   
   public void acceptSubscription(Contact contact) {
-    enqueue("&CMD=SUB&TY=1&TO=" + StringUtil.urlEncode(contact.getBareAddress()));
+    enqueue("&CMD=SUB&TY=1&TO=" + HeartbeatThread.urlEncode(contact.getBareAddress()));
   }
   
   public void sendMessage(Contact contact, int type, String text) {
@@ -580,20 +580,20 @@ public class NetClient extends Thread {
   public String buildMessage(Contact contact, int type, String text) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=MSG&TO=");
-    postdata.append(StringUtil.urlEncode(contact.getBareAddress()));
+    postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
     postdata.append("&TY=");
     postdata.append(String.valueOf(type));
     postdata.append("&TXT=");
-    postdata.append(StringUtil.urlEncode(text));
+    postdata.append(HeartbeatThread.urlEncode(text));
     return postdata.toString();
   }
   
   public void removeContact(String jid) {
-    enqueue("&CMD=REMOVE&JID=" + StringUtil.urlEncode(jid));
+    enqueue("&CMD=REMOVE&JID=" + HeartbeatThread.urlEncode(jid));
   }
   
   public String buildRemove(Contact contact) {
-    return "&CMD=REMOVE&JID=" + StringUtil.urlEncode(contact.getBareAddress());
+    return "&CMD=REMOVE&JID=" + HeartbeatThread.urlEncode(contact.getBareAddress());
   }
   
   public void requestDeviceInfo() {
@@ -602,36 +602,36 @@ public class NetClient extends Thread {
   }
   
   public void sendPresenceTo(String jid, String presence) {
-    String postdata = "&CMD=PRE&TY=0&TO=" + StringUtil.urlEncode(jid);
+    String postdata = "&CMD=PRE&TY=0&TO=" + HeartbeatThread.urlEncode(jid);
     if (presence != null)
-      postdata = String.valueOf(postdata) + "&PS=" + StringUtil.urlEncode(presence); 
+      postdata = String.valueOf(postdata) + "&PS=" + HeartbeatThread.urlEncode(presence); 
     enqueue(postdata);
   }
   
   public void openRoom(String roomNumber, String password) {
     // MAX is fixed at 30; a non-empty password adds PPR=1 and the encoded password as SEC.
-    String postdata = "&CMD=OPENROOM&TO=" + StringUtil.urlEncode(roomNumber) + "&MAX=30";
+    String postdata = "&CMD=OPENROOM&TO=" + HeartbeatThread.urlEncode(roomNumber) + "&MAX=30";
     if (password != null && password.length() > 0)
-      postdata = String.valueOf(postdata) + "&PPR=1&SEC=" + StringUtil.urlEncode(password); 
+      postdata = String.valueOf(postdata) + "&PPR=1&SEC=" + HeartbeatThread.urlEncode(password); 
     enqueue(postdata);
   }
   
   public void sendPresenceAway(String jid) {
-    enqueue("&CMD=PRE&TY=1&TO=" + StringUtil.urlEncode(jid));
+    enqueue("&CMD=PRE&TY=1&TO=" + HeartbeatThread.urlEncode(jid));
   }
   
   public void requestMsnInfo(String to) {
-    enqueue("&CMD=GETMSN&TO=" + StringUtil.urlEncode(to));
+    enqueue("&CMD=GETMSN&TO=" + HeartbeatThread.urlEncode(to));
   }
   
   public void setMsn(String to, String username, String password) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SETMSN&TO=");
-    postdata.append(StringUtil.urlEncode(to));
+    postdata.append(HeartbeatThread.urlEncode(to));
     postdata.append("&NA=");
-    postdata.append(StringUtil.urlEncode(username));
+    postdata.append(HeartbeatThread.urlEncode(username));
     postdata.append("&PS=");
-    postdata.append(StringUtil.urlEncode(password));
+    postdata.append(HeartbeatThread.urlEncode(password));
     enqueue(postdata.toString());
     postdata = null;
   }
@@ -639,29 +639,29 @@ public class NetClient extends Thread {
   public void subscribeBoth(Contact contact) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SUB&TY=0&TO=");
-    postdata.append(StringUtil.urlEncode(contact.getBareAddress()));
+    postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
     // Joins a second command with '#', so both travel as one queue item.
     postdata.append("#&CMD=SUB&TY=1&TO=");
-    postdata.append(StringUtil.urlEncode(contact.getBareAddress()));
+    postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
     enqueue(postdata.toString());
   }
   
   public void subscribeOnly(Contact contact) {
-    enqueue("&CMD=SUB&TY=0&TO=" + StringUtil.urlEncode(contact.getBareAddress()));
+    enqueue("&CMD=SUB&TY=0&TO=" + HeartbeatThread.urlEncode(contact.getBareAddress()));
   }
   
   public void requestQqInfo(String to) {
-    enqueue("&CMD=GETQQ&TO=" + StringUtil.urlEncode(to));
+    enqueue("&CMD=GETQQ&TO=" + HeartbeatThread.urlEncode(to));
   }
   
   public void setQq(String qq, String password, String gname) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SETQQ&TO=");
-    postdata.append(StringUtil.urlEncode(qq));
+    postdata.append(HeartbeatThread.urlEncode(qq));
     postdata.append("&NA=");
-    postdata.append(StringUtil.urlEncode(password));
+    postdata.append(HeartbeatThread.urlEncode(password));
     postdata.append("&PS=");
-    postdata.append(StringUtil.urlEncode(gname));
+    postdata.append(HeartbeatThread.urlEncode(gname));
     enqueue(postdata.toString());
   }
   
@@ -674,7 +674,7 @@ public class NetClient extends Thread {
   }
   
   /**
-   * Stops the loop and drops pending commands; if the controller reports a login, a logout is sent
+   * Stops the loop and drops pending commands; if ImSession.loggedIn is set, a logout is sent
    * synchronously on the calling thread.
    */
   public void shutdown() {
@@ -683,7 +683,7 @@ public class NetClient extends Thread {
     synchronized (this) {
       this.queue.removeAllElements();
     } 
-    if (Controller.loggedIn)
+    if (ImSession.loggedIn)
       logout(); 
   }
 }

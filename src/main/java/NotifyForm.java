@@ -2,8 +2,8 @@
  * Shows a server notification parsed from a query-style string and lets the user act on the
  * contact it names. show() clears the form, reads the CMD and TY parameters, and builds either a
  * friend-request notice (SUB) or a plain text message (MSG) before making the form current. The
- * Contact that show() builds is kept in a field, so commandAction can hand it to the controller's
- * move, remove or info-request calls, or to AddFriendForm. show() must therefore run before any
+ * Contact that show() builds is kept in a field, so commandAction can hand it to the connection's
+ * accept, reject or info-request calls, or to AddFriendForm. show() must therefore run before any
  * command fires.
  */
 import javax.microedition.lcdui.Command;
@@ -115,31 +115,31 @@ public class NotifyForm
 
     if (command == passCommand)
     {
-      BBTMIDlet.instance.config.controller.moveContact(contact);
+      BBTMIDlet.instance.config.connection.acceptSubscription(contact);
       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
       BBTMIDlet.instance.chatForm = null;
     }
     if (command == rejectCommand)
     {
-      BBTMIDlet.instance.config.controller.removeContact(contact);
+      BBTMIDlet.instance.config.connection.unsubscribe(contact);
       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
       BBTMIDlet.instance.chatForm = null;
     }
     if (command == addFriendCommand)
     {
-      // Stays 0 when findIndex finds no stored contact (idx below 0).
+      // Stays 0 when indexOfBuddy finds no stored contact (idx below 0).
       short rank = 0;
-      int idx = BBTMIDlet.instance.config.findIndex(contact,
-          BBTMIDlet.instance.config.contacts);
+      int idx = BBTMIDlet.instance.config.indexOfBuddy(contact,
+          BBTMIDlet.instance.config.buddies);
       if (idx >= 0)
-        rank = ((Contact) BBTMIDlet.instance.config.contacts.elementAt(idx)).rank;
-      // A rank above 1 means the contact is already stored: rank 2 is moved through the
-      // controller, and higher ranks just return. Ranks 0 and 1 open AddFriendForm, which is
-      // created once and given this form to come back to. For example, rank 2 calls moveContact,
-      // and rank 3 only returns.
+        rank = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(idx)).rank;
+      // A rank above 1 means the contact is already stored: rank 2 is accepted through the
+      // connection, and higher ranks just return. Ranks 0 and 1 open AddFriendForm, which is
+      // created once and given this form to come back to. For example, rank 2 calls
+      // acceptSubscription, and rank 3 only returns.
       if (rank > 1) {
         if (rank == 2)
-          BBTMIDlet.instance.config.controller.moveContact(contact);
+          BBTMIDlet.instance.config.connection.acceptSubscription(contact);
         BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
         BBTMIDlet.instance.chatForm = null;
       }
@@ -152,7 +152,7 @@ public class NotifyForm
     if (command == detailCommand) {
       // Detail keeps this form current: it shows a waiting alert and requests the contact's info.
       BBTMIDlet.instance.mainForm.showAlert("正在获取详细资料，请等待…");
-      BBTMIDlet.instance.config.controller.requestUserInfo(contact);
+      BBTMIDlet.instance.config.connection.sendVCard(contact);
     }
 
   }

@@ -492,9 +492,9 @@ public class PersistentStore {
 
    /**
     * Returns false when there is no theme record or the store fails; otherwise it passes the first
-    * record's bytes to canvas.readPacket and returns true.
+    * record's bytes to canvas.readTheme and returns true.
     */
-   public static boolean loadTheme(ThemeCanvas canvas) {
+   public static boolean loadTheme(MainCanvas canvas) {
       try {
          RecordStore rs = RecordStore.openRecordStore("s60theme", true);
          if(rs.getNumRecords() == 0) {
@@ -504,7 +504,7 @@ public class PersistentStore {
 
          RecordEnumeration enu = rs.enumerateRecords( (RecordFilter)null, (RecordComparator)null,false);
          ByteArrayInputStream bi = new ByteArrayInputStream(rs.getRecord(enu.nextRecordId()));
-         canvas.readPacket(new DataInputStream(bi), false);
+         canvas.readTheme(new DataInputStream(bi), false);
          rs.closeRecordStore();
          return true;
       } catch (RecordStoreException e) {

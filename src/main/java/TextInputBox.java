@@ -88,7 +88,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 
 				if (BBTMIDlet.instance.mainForm.checkValidText(addr)) {
 					if (ImSession.conferenceMode) {
-						BBTMIDlet.instance.config.connection.joinRoom(
+						BBTMIDlet.instance.config.connection.sendPresenceTo(
 								jid.getDomain() + "/" + addr, null);
 					} else {
 						BBTMIDlet.instance.mainForm.enterChatRoom(jid
@@ -108,7 +108,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 			}
 		} else if (command == emojiCommand) {
-			BBTMIDlet.instance.mainForm.openSubScreen();
+			BBTMIDlet.instance.mainForm.handleSubScreenMenu();
 		} else {
 			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 		}
