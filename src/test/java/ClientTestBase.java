@@ -1,0 +1,127 @@
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the stand-in server on a free loopback port and the real MIDlet headless in MicroEmulator,
+ * pointed at it through the JAD attributes; the tests then drive MainCanvas through its key
+ * handlers and the lcdui screens through their commands, as a user would.
+ */
+public abstract class ClientTestBase {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    protected StandInServer server;
+
+    @Before
+    public void startClient() throws Exception {
+        server = StandInServer.start(0, null);
+        startMidlet();
+    }
+
+    protected void startMidlet() throws Exception {
+        Map<String, String> jad = new HashMap<String, String>();
+        jad.put("BBT-Server-URL", "http://" + server.host());
+        jad.put("BBT-Server-IP", server.host());
+        EmulatorHarness.start(BBTMIDlet.class, jad);
+        waitState(1, 5000);
+    }
+
+    @After
+    public void stopClient() throws Exception {
+        if (BBTMIDlet.instance != null && BBTMIDlet.instance.config != null) {
+            BBTMIDlet.instance.config.resetSession();
+        }
+        EmulatorHarness.stop();
+        server.stop();
+    }
+
+    static MainCanvas canvas() {
+        return BBTMIDlet.instance.mainForm;
+    }
+
+    static Displayable current() {
+        return BBTMIDlet.display.getCurrent();
+    }
+
+    /** Presses each key on the canvas, in order, through its key handler, and repaints. */
+    static void keys(int... codes) {
+        for (int code : codes) {
+            canvas().keyPressed(code);
+            paint();
+        }
+    }
+
+    /** Paints the canvas into an off-screen image, as the device does after each key. */
+    static void paint() {
+        canvas().paint(Image.createImage(176, 208).getGraphics());
+    }
+
+    static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
+        EmulatorHarness.waitUntil(what, ms, condition);
+    }
+
+    static void waitState(final int state, long ms) throws Exception {
+        waitFor("state " + state, ms, new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas().state == state;
+            }
+        });
+    }
+
+    /** Waits until a screen of the given class is current and returns it. */
+    static <T> T waitCurrent(final Class<T> type) throws Exception {
+        waitFor(type.getName(), 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(current());
+            }
+        });
+        return type.cast(current());
+    }
+
+    /** Waits until an alert is current and returns its text. */
+    static String waitAlert() throws Exception {
+        return waitCurrent(Alert.class).getString();
+    }
+
+    /** Invokes the command labelled label on the current screen, as its soft key would. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector list = (Vector) commands.invoke(d);
+        for (int i = 0; i < list.size(); i++) {
+            Command c = (Command) list.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Types text into the current TextBox and confirms it with the command labelled ok. */
+    static void enter(String text, String ok) throws Exception {
+        ((TextBox) current()).setString(text);
+        command(ok);
+    }
+
+    static void assertState(int state) {
+        assertEquals(state, canvas().state);
+    }
+}

@@ -1,0 +1,78 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs a MIDlet in MicroEmulator's headless mode inside the test JVM, with the
+ * system class loader, so the test sees the same classes and statics as the MIDlet.
+ * One MIDlet at a time: call stop() (e.g. in @After) before the next start().
+ */
+public final class EmulatorHarness {
+    private EmulatorHarness() {
+    }
+
+    /**
+     * Starts midletClass with the given JAD attributes (read by getAppProperty) and returns once
+     * startApp has run: Headless.main calls startApp on the calling thread and then returns.
+     */
+    public static void start(Class<? extends MIDlet> midletClass, Map<String, String> jad) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        File file = File.createTempFile("harness", ".jad");
+        file.deleteOnExit();
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+            w.write("MIDlet-1: Test, , " + midletClass.getName() + "\n");
+            w.write("MIDlet-Name: Test\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n");
+            for (Map.Entry<String, String> e : jad.entrySet()) {
+                w.write(e.getKey() + ": " + e.getValue() + "\n");
+            }
+        }
+        // --propertiesjad must be an existing file path: 2.0.4 ignores a URL there.
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                midletClass.getName(), "--propertiesjad", file.getPath()});
+    }
+
+    /** The running MIDlet, or null. */
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Sends a key press and release through the emulator's event queue, as the device would. */
+    public static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+
+    /** Polls condition every 20 ms until it is true, or fails after timeoutMs. */
+    public static void waitUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Destroys the running MIDlet (destroyApp(true)) without exiting the JVM. */
+    public static void stop() throws Exception {
+        MIDlet m = midlet();
+        if (m == null) {
+            return;
+        }
+        MIDletAccess access = MIDletBridge.getMIDletAccess(m);
+        access.destroyApp(true);
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(m));
+        MIDletBridge.setCurrentMIDlet(null);
+    }
+}
