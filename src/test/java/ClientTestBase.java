@@ -117,8 +117,34 @@ public abstract class ClientTestBase {
 
     /** Types text into the current TextBox and confirms it with the command labelled ok. */
     static void enter(String text, String ok) throws Exception {
-        ((TextBox) current()).setString(text);
+        waitCurrent(TextBox.class).setString(text);
         command(ok);
+        waitCurrent(MainCanvas.class);
+    }
+
+    /** Registers through the form (state 36) and returns the number and password the server made. */
+    String[] register(String nick, String mobile) throws Exception {
+        keys(DOWN, SELECT, SELECT);
+        enter(nick, "确定");
+        keys(DOWN, DOWN, DOWN, DOWN, SELECT);
+        enter(mobile, "确定");
+        keys(LEFT_SOFT);
+        waitFor("registration", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return server.lastRegistered() != null && canvas().state == 1;
+            }
+        });
+        return server.lastRegistered();
+    }
+
+    /** Logs in from the main menu (登录 is its first entry) and waits for the buddy list. */
+    void login(String number, String password) throws Exception {
+        canvas().focusIndex2 = 0;
+        keys(SELECT);
+        canvas().accountInput = new StringBuffer(number);
+        canvas().inputBuffer = new StringBuffer(password);
+        keys(LEFT_SOFT);
+        waitState(4, 10000);
     }
 
     static void assertState(int state) {
