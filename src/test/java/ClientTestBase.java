@@ -97,6 +97,15 @@ public abstract class ClientTestBase {
         return waitCurrent(Alert.class).getString();
     }
 
+    /** Waits for an alert, dismisses it as the user would, and returns its text. */
+    static String dismissAlert() throws Exception {
+        String text = waitAlert();
+        BBTMIDlet.display.setCurrent(canvas());
+        waitCurrent(MainCanvas.class);
+        paint();
+        return text;
+    }
+
     /** Invokes the command labelled label on the current screen, as its soft key would. */
     static void command(String label) throws Exception {
         Displayable d = current();
@@ -129,22 +138,45 @@ public abstract class ClientTestBase {
         keys(DOWN, DOWN, DOWN, DOWN, SELECT);
         enter(mobile, "确定");
         keys(LEFT_SOFT);
-        waitFor("registration", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return server.lastRegistered() != null && canvas().state == 1;
-            }
-        });
+        dismissAlert();
+        assertEquals(1, canvas().state);
         return server.lastRegistered();
     }
 
-    /** Logs in from the main menu (登录 is its first entry) and waits for the buddy list. */
+    /** Logs in from the main menu or the login form and waits for the buddy list. */
     void login(String number, String password) throws Exception {
+        startLogin(number, password);
+        waitState(4, 10000);
+    }
+
+    /** Opens the login form from the main menu if needed, fills it and presses 登录. */
+    static void startLogin(String number, String password) throws Exception {
+        if (canvas().state == 1) {
+            canvas().focusIndex2 = 0;
+            keys(SELECT);
+        }
         canvas().focusIndex2 = 0;
         keys(SELECT);
-        canvas().accountInput = new StringBuffer(number);
-        canvas().inputBuffer = new StringBuffer(password);
+        enter(number, "确定");
+        keys(DOWN, SELECT);
+        enter(password, "确定");
         keys(LEFT_SOFT);
-        waitState(4, 10000);
+    }
+
+    /**
+     * Chooses the item labelled label in the open popup menu: Down moves the highlight (the
+     * painter wraps it) until that item is focused, then Select runs it.
+     */
+    static void choose(String label) {
+        for (int i = 0; i <= canvas().itemCache.size(); i++) {
+            TreeNode item = canvas().getFocusedItem();
+            if (item != null && item.name.equals(label)) {
+                keys(SELECT);
+                return;
+            }
+            keys(DOWN);
+        }
+        throw new AssertionError("no menu item " + label);
     }
 
     static void assertState(int state) {
