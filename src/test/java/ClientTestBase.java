@@ -33,10 +33,23 @@ public abstract class ClientTestBase {
     }
 
     protected void startMidlet() throws Exception {
+        EmulatorHarness.start(BBTMIDlet.class, jad());
+        waitState(1, 5000);
+    }
+
+    Map<String, String> jad() {
         Map<String, String> jad = new HashMap<String, String>();
         jad.put("BBT-Server-URL", "http://" + server.host());
         jad.put("BBT-Server-IP", server.host());
-        EmulatorHarness.start(BBTMIDlet.class, jad);
+        return jad;
+    }
+
+    /** Ends any session and starts the program again on the record stores it left (RMS). */
+    protected void restartMidlet() throws Exception {
+        if (BBTMIDlet.instance.config != null) {
+            BBTMIDlet.instance.config.resetSession();
+        }
+        EmulatorHarness.restart(BBTMIDlet.class, jad());
         waitState(1, 5000);
     }
 

@@ -2,6 +2,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -10,7 +13,11 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test helper: runs a MIDlet in MicroEmulator's headless mode inside the test JVM, with the
@@ -27,6 +34,31 @@ public final class EmulatorHarness {
      */
     public static void start(Class<? extends MIDlet> midletClass, Map<String, String> jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        // --propertiesjad must be an existing file path: 2.0.4 ignores a URL there.
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                midletClass.getName(), "--propertiesjad", jadFile(midletClass, jad)});
+    }
+
+    /**
+     * Stops the running MIDlet and starts midletClass again on the record stores it left, as a
+     * device keeps RMS across a restart of the program. Does what Headless.main does, with the
+     * old store in place of "--rms memory".
+     */
+    public static void restart(Class<? extends MIDlet> midletClass, Map<String, String> jad) throws Exception {
+        RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+        stop();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(new Headless());
+        emulator.setRecordStoreManager(store);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--appclassloader", "system", midletClass.getName(),
+                "--propertiesjad", jadFile(midletClass, jad))),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
+    }
+
+    private static String jadFile(Class<? extends MIDlet> midletClass, Map<String, String> jad) throws Exception {
         File file = File.createTempFile("harness", ".jad");
         file.deleteOnExit();
         try (Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
@@ -36,9 +68,7 @@ public final class EmulatorHarness {
                 w.write(e.getKey() + ": " + e.getValue() + "\n");
             }
         }
-        // --propertiesjad must be an existing file path: 2.0.4 ignores a URL there.
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                midletClass.getName(), "--propertiesjad", file.getPath()});
+        return file.getPath();
     }
 
     /** The running MIDlet, or null. */
