@@ -1009,7 +1009,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void loadMenuState() {
         // Copies the settings into the edit fields in this fixed pairing: hasFocus holds
-        // autoLogin, messageSound soundOn, autoUpdateTheme notifyOn, autoReply autoForward and
+        // saveHistory, messageSound soundOn, autoUpdateTheme notifyOn, autoReply autoForward and
         // permissionMode sortMode.
         hasFocus = BBTMIDlet.instance.config.saveHistory;
         messageSound = BBTMIDlet.instance.config.soundOn;
@@ -1163,7 +1163,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public TreeNode exitItem;
 
     /**
-     * Acts on the node returned by getSelectedItem by comparing it by identity against the menu
+     * Acts on the node returned by getFocusedItem by comparing it by identity against the menu
      * node fields, so each node must be a distinct object for its branch to be reached. Expandable
      * nodes first snapshot the current level. Most branches clear confirmPending before acting;
      * the group, mark and friend menu items and the next, char and emoji items leave it as it is.
@@ -1231,7 +1231,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.focusIndex2 = 0;
                 this.confirmPending = false;
                 this.loadMenuState();
-                // state is written after openEditPage returns, so any state that method sets is
+                // state is written after loadMenuState returns, so any state that method sets is
                 // replaced by 12; the settings branch below does the same with 13.
                 this.state = 12;
             } else if (item == this.personalSettingsItem) {
@@ -5577,7 +5577,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     {
         // Handles keys on the screen whose rows edit detailBuffer, sexCode, ageText, contactText
         // and regionText: up and down move focusIndex2, select acts on the focused row, the right
-        // soft key cancels and the left one calls confirmAction.
+        // soft key cancels and the left one calls submitNickname.
         switch (key)
         {
         case -1:
@@ -6802,7 +6802,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Settings form. Rows 0 to 2 pick permissionMode, rows 3 to 6 toggle flags, and row 7 edits
-     * the auto-reply text. Only confirm calls applySettings; cancel leaves with the changed fields
+     * the auto-reply text. Only confirm calls saveMenuState; cancel leaves with the changed fields
      * unapplied.
      */
     public void handleSettingsKey(int arg0) {
