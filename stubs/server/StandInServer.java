@@ -454,7 +454,6 @@ public class StandInServer {
         sessions.put(s.seq, s);
         a.session = s;
         a.show = "1".equals(get(p, "INV")) ? "invisible" : "online";
-        a.gatewaysOnline.addAll(a.gateways.keySet());
         s.queue.add("CMD=LOGIN&RS=0");
         s.queue.add(vcard(a));
         s.queue.add(list(a));
@@ -694,6 +693,7 @@ public class StandInServer {
             else if (ty == 1 && r != null && s.rooms.containsKey(r)) leaveRoom(s, r);
         } else if (isGateway(bare(to)) && a.gateways.containsKey(bare(to))) {
             String gw = bare(to);
+            if (ty == 2 && a.gatewaysOnline.contains(gw)) return;  // invisible while signed in: nothing shown changes
             if (ty == 1) a.gatewaysOnline.remove(gw);
             else a.gatewaysOnline.add(gw);
             String ty01 = ty == 1 ? "1" : "0";
@@ -709,7 +709,7 @@ public class StandInServer {
         Account a = s.acct;
         String gw = cmd.equals("SETQQ") ? QQ : MSN, name = gatewayName(gw);
         String id = get(p, "NA").trim();
-        if (id.isEmpty() || get(p, "PS").isEmpty()) {
+        if (id.isEmpty() || get(p, "PS").trim().isEmpty()) {
             s.queue.add("CMD=" + cmd + "&RS=1&RA=" + esc(id.isEmpty() ? "帐号不能为空" : "密码不能为空"));
             return;
         }
