@@ -395,7 +395,7 @@ public class NetClient extends Thread {
       if (cmd.equals("GSC")) {
         busy = false;
         String XY = HeartbeatThread.getQueryParam("PF", back);
-        BBTMIDlet.instance.config.playMedia(null, null, null, XY);
+        BBTMIDlet.instance.config.playMedia(null, null, HeartbeatThread.getQueryParam("TY", back), XY);
         return true;
       } 
       if (cmd.equals("GHT")) {
