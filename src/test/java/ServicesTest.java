@@ -22,7 +22,13 @@ public class ServicesTest extends ClientTestBase {
         File data = Files.createTempDirectory("svc").toFile();
         media = new File(data, "media");
         media.mkdir();
-        for (File f : new File("stubs/server/media").listFiles()) Files.copy(f.toPath(), new File(media, f.getName()).toPath());
+        data.deleteOnExit();
+        media.deleteOnExit();
+        for (File f : new File("stubs/server/media").listFiles()) {
+            File copy = new File(media, f.getName());
+            Files.copy(f.toPath(), copy.toPath());
+            copy.deleteOnExit();
+        }
         server = StandInServer.start(0, data);
         startMidlet();
     }
