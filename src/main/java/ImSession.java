@@ -1500,7 +1500,7 @@ public class ImSession implements ImListener {
             BBTMIDlet.instance.database = new TextInputBox();
           }
           chatScreen.infoBuffer = new StringBuffer();
-          BBTMIDlet.instance.database.openForPath(alias,
+          BBTMIDlet.instance.database.openForValue(alias,
               chatScreen.infoBuffer, "请输入登录密码", chatScreen.infoBuffer
                   .toString(), 8, 0);
         }
