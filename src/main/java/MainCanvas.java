@@ -4335,7 +4335,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 ex.printStackTrace();
             }
             
-            // The member whose name starts with the own selfName is recoloured, overriding any
+            // The member whose name starts with the own userId is recoloured, overriding any
             // role colour.
             if(member.name.indexOf(BBTMIDlet.instance.config.userId) == 0)
                 g.setColor(0xFF6C00);
@@ -8072,7 +8072,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Key handler for state 9, the invites list; Select calls openNewEntry, and Left returns to
+    * Key handler for state 9, the invites list; Select calls chooseFromList, and Left returns to
     * state 8 with the cursor reset.
     */
    public void handleRoomListKey(int keyCode) {
