@@ -819,12 +819,19 @@ public class StandInServer {
         }
         r.occupants.put(nick, s);
         s.rooms.put(r, nick);
+        systemLine(r, nick + "进入了聊天室");
+    }
+
+    /** A room system line: TY=1 from the bare room address, to every occupant. */
+    private static void systemLine(Room r, String text) {
+        for (Session o : r.occupants.values()) o.queue.add("CMD=MSG&FROM=" + r.jid() + "&TY=1&TXT=" + esc(text) + "&TM=" + now());
     }
 
     private void leaveRoom(Session s, Room r) {
         String nick = s.rooms.remove(r);
         r.occupants.remove(nick);
         for (Session o : r.occupants.values()) o.queue.add(roomPresence(r, nick, s, 1, nick, ""));
+        systemLine(r, nick + "离开了聊天室");
         if (!r.permanent && r.occupants.isEmpty()) rooms.remove(r.name);
     }
 
