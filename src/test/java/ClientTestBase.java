@@ -3,6 +3,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -59,15 +61,56 @@ public abstract class ClientTestBase {
 
     /** Presses each key on the canvas, in order, through its key handler, and repaints. */
     static void keys(int... codes) {
-        for (int code : codes) {
-            canvas().keyPressed(code);
-            paint();
+        for (final int code : codes) {
+            onEventThread(new Runnable() {
+                public void run() {
+                    canvas().keyPressed(code);
+                    canvas().paint(Image.createImage(176, 208).getGraphics());
+                }
+            });
         }
     }
 
     /** Paints the canvas into an off-screen image, as the device does after each key. */
     static void paint() {
-        canvas().paint(Image.createImage(176, 208).getGraphics());
+        onEventThread(new Runnable() {
+            public void run() {
+                canvas().paint(Image.createImage(176, 208).getGraphics());
+            }
+        });
+    }
+
+    /**
+     * Runs r on the emulator's event thread, which also paints the canvas for its own repaints,
+     * so keys and paints never overlap as they cannot on the device; rethrows what r throws.
+     */
+    static void onEventThread(final Runnable r) {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        BBTMIDlet.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("event thread busy for 10 s");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
