@@ -40,7 +40,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       this.returnScreen = previous;
       this.setTitle("To:" + contact.getDisplayLabel());
       this.setMaxSize(200);
-      this.setString((String)null);
+      this.setString("");
       this.mode = 0;
       BBTMIDlet.display.setCurrent(this);
    }
@@ -50,7 +50,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       this.groupName = group;
       this.setTitle(group + "群发消息");
       this.setMaxSize(50);
-      this.setString((String)null);
+      this.setString("");
       this.mode = 1;
       BBTMIDlet.display.setCurrent(this);
    }
@@ -60,7 +60,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       this.groupId = target;
       this.setTitle("定向群发");
       this.setMaxSize(50);
-      this.setString((String)null);
+      this.setString("");
       this.mode = 2;
       BBTMIDlet.display.setCurrent(this);
    }
