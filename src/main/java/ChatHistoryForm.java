@@ -121,7 +121,7 @@ public class ChatHistoryForm extends Form implements CommandListener {
 		}
 
 		if (command == copyCommand) {
-			BBTMIDlet.instance.pendingUrl = ((StringItem) get(0)).getText();
+			BBTMIDlet.instance.pendingUrl = ((StringItem) get(1)).getText();
 		}
 
 		if (command == sendCommand) {
