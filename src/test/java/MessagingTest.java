@@ -114,11 +114,11 @@ public class MessagingTest extends ClientTestBase {
         keys(SELECT);
         MessageComposer composer = send("");
         assertEquals("To:Bob", composer.getTitle());
-        assertSame("empty text is not sent", composer, current());
+        assertEquals("empty text is not sent", 0, BBTMIDlet.instance.config.chatLog.size());
         send("hello bob");
         assertTrue(bob.await("TXT=hello bob", 10000));
         waitFor("消息已发出!", 5000, () -> canvas().blinking);
-        assertSame(canvas(), current());
+        waitCurrent(MainCanvas.class);
 
         keys('2');
         waitState(10, 5000);
