@@ -57,7 +57,7 @@ public class AddFriendForm extends Form implements CommandListener {
 				+ "\n" + "昵称:" + this.target.getDisplayLabel());
         }
 		// The form can be shown again, so text from an earlier request is cleared.
-		this.inputField.setString(null);
+		this.inputField.setString("");
 		BBTMIDlet.display.setCurrent(this);
 	}
 
