@@ -40,7 +40,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       this.returnScreen = previous;
       this.setTitle("To:" + contact.getDisplayLabel());
       this.setMaxSize(200);
-      this.setString((String)null);
+      this.setString("");
       this.mode = 0;
       BBTMIDlet.display.setCurrent(this);
    }
