@@ -1,0 +1,354 @@
+import java.util.Enumeration;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Friend requests, search, details, groups and the blacklist against the stand-in server. */
+public class ContactsTest extends ClientTestBase {
+    static final int WAIT = 20000;      // the client polls every 4 to 30 s
+    PeerClient tom;
+
+    @Test
+    public void addFriendByNumberThroughSearch() throws Exception {
+        PeerClient bob = peer("Bob", 1);
+        logIn();
+        menu("添加好友", "自定义");
+        assertState(22);
+        keys(SELECT);
+        enter(bob.number, "确定");
+        keys(LEFT_SOFT);
+        waitState(10, WAIT);
+        assertEquals(1, config().contactList.size());
+        menu("加为好友");
+        waitCurrent(AddFriendForm.class);
+        command("确定");
+        assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        keys(RIGHT_SOFT);
+        bob.send("&CMD=SUB&TY=1&TO=" + tom.jid());
+        waitGroup(bob, "好友");
+        openNotice();
+        assertTrue(noticeText().contains("同意了你的验证请求!"));
+    }
+
+    @Test
+    public void incomingRequestsArePassedOrRejected() throws Exception {
+        PeerClient bob = peer("Bob", 1), ann = peer("Ann", 2);
+        logIn();
+        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Bob@1@&TXT=hi");
+        openNotice();
+        command("通过验证");
+        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2&ASK=0", WAIT));
+        ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Ann@1@&TXT=hi");
+        openNotice();
+        command("拒绝验证");
+        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
+    }
+
+    @Test
+    public void noticeShowsDetailsAndAddsBack() throws Exception {
+        PeerClient bob = peer("Bob", 1);
+        logIn();
+        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Bob@1@&TXT=hi");
+        openNotice();
+        command("查看详细资料");
+        waitState(18, WAIT);
+        assertEquals(bob.jid(), canvas().account.account);
+        keys(RIGHT_SOFT);
+        waitCurrent(NotifyForm.class);
+        command("加为好友");
+        waitCurrent(AddFriendForm.class);
+        command("确定");
+        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
+        assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+    }
+
+    @Test
+    public void requestPolicyAnswersByItself() throws Exception {
+        PeerClient bob = peer("Bob", 1), ann = peer("Ann", 2);
+        logIn();
+        menu("设置", "系统设置");
+        keys(SELECT, LEFT_SOFT);                                // 全部允许
+        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Bob@1@&TXT=hi");
+        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
+        menu("设置", "系统设置");
+        keys(DOWN, DOWN, SELECT, LEFT_SOFT);                    // 全部拒绝
+        ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Ann@1@&TXT=hi");
+        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
+        assertEquals(0, config().pendingNotices.size());
+    }
+
+    @Test
+    public void onlineUsersArePaged() throws Exception {
+        for (int i = 1; i <= 15; i++) {
+            peer("U" + i, i);
+        }
+        logIn();
+        keys('2');
+        waitFor("page 1", WAIT, results(15));
+        assertState(10);
+        menu("下一页");
+        waitFor("page 2", WAIT, results(1));
+        assertEquals(2, config().searchPage);
+        menu("上一页");
+        waitFor("page 1 again", WAIT, results(15));
+        keys(RIGHT_SOFT);
+        menu("添加好友", "看谁在线");
+        waitFor("online users from the menu", WAIT, results(15));
+    }
+
+    @Test
+    public void customSearchResultsOfferDetailsAddAndMessage() throws Exception {
+        PeerClient ann = peer("Ann", 1);
+        ann.send("&CMD=SETVCARD&NK=Ann@2@&SX=0&AG=25&AD=北京&SC=1");
+        peer("Anna", 2);                                        // no region: not found
+        logIn();
+        menu("添加好友", "自定义");
+        keys(DOWN, SELECT);
+        enter("an", "确定");
+        keys(DOWN, SELECT);
+        List regions = waitCurrent(RegionList.class);
+        regions.setSelectedIndex(3, true);                      // 北京
+        command("确定");
+        keys(DOWN, LEFT, LEFT, DOWN, LEFT, LEFT, LEFT, LEFT_SOFT);   // 女, 20-30
+        waitState(10, WAIT);
+        assertEquals(1, config().contactList.size());
+        menu("查看详情");
+        waitState(18, WAIT);
+        assertEquals(ann.jid(), canvas().account.account);
+        keys(RIGHT_SOFT);
+        assertState(10);
+        menu("发送消息");
+        waitCurrent(MessageComposer.class);
+        waitCurrent(TextBox.class).setString("hello");
+        command("发送");
+        assertTrue(ann.await("TXT=hello", WAIT));
+        menu("加为好友");
+        waitCurrent(AddFriendForm.class);
+        command("确定");
+        assertTrue(ann.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        keys(RIGHT_SOFT);
+        ann.send("&CMD=SUB&TY=2&TO=" + tom.jid());
+        openNotice();
+        assertTrue(noticeText().contains("拒绝你的验证请求!"));
+        command("返回");
+        menu("添加好友", "自定义");
+        keys(SELECT);
+        enter("99999", "确定");
+        keys(LEFT_SOFT);
+        waitFor("empty result", WAIT, results(0));
+        paint();
+    }
+
+    @Test
+    public void detailsOfAFriendAndBack() throws Exception {
+        PeerClient bob = friends(1)[0];
+        focus(bob);
+        menu("好友管理", "查看详情");
+        waitState(18, WAIT);
+        paint();
+        assertEquals(bob.jid(), canvas().account.account);
+        keys(RIGHT_SOFT);
+        assertState(4);
+    }
+
+    @Test
+    public void deleteFriend() throws Exception {
+        PeerClient bob = friends(1)[0];
+        focus(bob);
+        menu("好友管理", "删除");
+        assertState(16);
+        keys(LEFT_SOFT);
+        waitFor("bob removed", WAIT, gone(bob));
+        assertState(4);
+    }
+
+    @Test
+    public void blacklistKeepsRequestsOutAndCanBeUndone() throws Exception {
+        PeerClient[] p = friends(3);
+        for (int i = 0; i < 2; i++) {
+            focus(p[i]);
+            menu("好友管理", "到黑名单");
+            assertState(17);
+            keys(LEFT_SOFT);
+            waitFor(p[i].number + " removed", WAIT, gone(p[i]));
+        }
+        assertEquals(2, config().blockedBuddies.size());
+        p[0].send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
+        p[2].send("&CMD=MSG&TO=" + tom.jid() + "&TY=0&TXT=later");     // arrives after the request
+        waitFor("later message", WAIT, () -> buddy(p[2]).unread > 0);
+        assertEquals(0, config().pendingNotices.size());
+        focusGroup("好友");
+        menu("分组管理", "黑名单");
+        assertState(15);
+        menu("删除");
+        assertEquals(1, config().blockedBuddies.size());
+        menu("加为好友");
+        waitCurrent(AddFriendForm.class);
+        command("确定");
+        assertEquals(0, config().blockedBuddies.size());
+        assertTrue(p[1].await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+    }
+
+    @Test
+    public void moveRenameAndDeleteGroups() throws Exception {
+        PeerClient[] p = friends(2);
+        focus(p[0]);
+        menu("好友管理", "移动");
+        assertState(19);
+        keys(DOWN, DOWN, SELECT, DOWN, SELECT);
+        enter("同学", "确定");
+        keys(LEFT_SOFT);
+        assertState(20);
+        keys(LEFT_SOFT);
+        waitGroup(p[0], "同学");
+        focus(p[1]);
+        menu("好友管理", "移动");
+        keys(DOWN);
+        while (!((FriendEntry) config().groups.elementAt(canvas().groupIndex)).account.equals("同学")) {
+            keys(RIGHT);
+        }
+        keys(LEFT_SOFT, LEFT_SOFT);
+        waitGroup(p[1], "同学");
+        focusGroup("同学");
+        menu("分组管理", "改名");
+        waitCurrent(TextInputBox.class).setString("好友");
+        command("确定");
+        assertEquals("该分组已存在！", waitAlert());
+        enter("同事", "确定");
+        waitGroup(p[0], "同事");
+        waitGroup(p[1], "同事");
+        focusGroup("同事");
+        menu("分组管理", "删除");
+        assertState(21);
+        keys(LEFT_SOFT);
+        waitFor("group emptied", WAIT, () -> gone(p[0]).call() && gone(p[1]).call());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static ImSession config() {
+        return BBTMIDlet.instance.config;
+    }
+
+    PeerClient peer(String nick, int n) throws Exception {
+        return new PeerClient(server, nick, "139000000" + (n < 10 ? "0" : "") + n).login();
+    }
+
+    /** Tom, the MIDlet's user: registered and logged in over the wire, then through the UI. */
+    void logIn() throws Exception {
+        if (tom == null) {
+            tom = new PeerClient(server, "Tom", "13800000000");
+        }
+        login(tom.number, tom.password);
+    }
+
+    /** n peers that are Tom's friends both ways, all online; Tom then logs in. */
+    PeerClient[] friends(int n) throws Exception {
+        tom = new PeerClient(server, "Tom", "13800000000").login();
+        PeerClient[] p = new PeerClient[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = peer("F" + i, i);
+            tom.send("&CMD=SUB&TY=0&TO=" + p[i].jid());
+            p[i].send("&CMD=SUB&TY=1&TO=" + tom.jid());
+            p[i].send("&CMD=SUB&TY=0&TO=" + tom.jid());
+            tom.send("&CMD=SUB&TY=1&TO=" + p[i].jid());
+        }
+        logIn();
+        return p;
+    }
+
+    static Contact buddy(PeerClient p) {
+        int i = config().indexOfBuddy(new Contact(p.jid()), config().buddies);
+        return i < 0 ? null : (Contact) config().buddies.elementAt(i);
+    }
+
+    static Callable<Boolean> gone(final PeerClient p) {
+        return () -> buddy(p) == null;
+    }
+
+    static Callable<Boolean> results(final int n) {
+        return () -> canvas().state == 10 && config().contactList != null && config().contactList.size() == n;
+    }
+
+    static void waitGroup(final PeerClient p, final String group) throws Exception {
+        waitFor(p.number + " in " + group, WAIT, () -> buddy(p) != null && group.equals(buddy(p).alias));
+    }
+
+    /** Waits for the 系统消息 row at the top of the buddy list and opens it. */
+    static void openNotice() throws Exception {
+        waitFor("notice row", WAIT, () -> canvas().displayItems.size() > 0
+                && canvas().displayItems.elementAt(0) instanceof String);
+        keys('3', SELECT);
+        waitCurrent(NotifyForm.class);
+    }
+
+    static String noticeText() throws Exception {
+        NotifyForm form = waitCurrent(NotifyForm.class);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < form.size(); i++) {
+            text.append(((StringItem) form.get(i)).getText());
+        }
+        return text.toString();
+    }
+
+    /** Moves the cursor onto the contact's row, opening its group on the way. */
+    static void focus(PeerClient p) throws Exception {
+        waitFor(p.number + " listed", WAIT, () -> buddy(p) != null);
+        keys('3');
+        for (int n = 0; n < 30; n++) {
+            Object row = canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
+            if (row instanceof Integer && config().buddies.elementAt((Integer) row) == buddy(p)) {
+                return;
+            }
+            boolean closed = row instanceof FriendEntry && !((FriendEntry) row).selected
+                    && ((FriendEntry) row).account.equals(buddy(p).alias);
+            keys(closed ? SELECT : DOWN);
+        }
+        throw new AssertionError("no row for " + p.number);
+    }
+
+    static void focusGroup(String name) throws Exception {
+        waitFor("group " + name, WAIT, () -> {
+            for (Object row : canvas().displayItems.toArray()) {
+                if (row instanceof FriendEntry && ((FriendEntry) row).account.equals(name)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        keys('3');
+        for (int n = 0; n < 30; n++) {
+            Object row = canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
+            if (row instanceof FriendEntry && ((FriendEntry) row).account.equals(name)) {
+                return;
+            }
+            keys(DOWN);
+        }
+        throw new AssertionError("no group " + name);
+    }
+
+    /** Opens the option menu and picks each labelled entry by its number key. */
+    static void menu(String... labels) {
+        keys(LEFT_SOFT);
+        for (String label : labels) {
+            keys('1' + position(label));
+        }
+    }
+
+    static int position(String label) {
+        int i = canvas().itemCache.size() - 1;
+        for (Enumeration e = canvas().itemCache.elements(); e.hasMoreElements(); i--) {
+            if (((TreeNode) e.nextElement()).name.equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+}
