@@ -1,9 +1,9 @@
 import java.util.Enumeration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -19,13 +19,8 @@ public class ContactsTest extends ClientTestBase {
     public void addFriendByNumberThroughSearch() throws Exception {
         PeerClient bob = peer("Bob", 1);
         logIn();
-        menu("添加好友", "自定义");
-        assertState(22);
-        keys(SELECT);
-        enter(bob.number, "确定");
-        keys(LEFT_SOFT);
-        waitState(10, WAIT);
-        assertEquals(1, config().contactList.size());
+        searchNumber(bob.number);
+        waitFor("bob found", WAIT, results(1));
         menu("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
@@ -38,35 +33,30 @@ public class ContactsTest extends ClientTestBase {
     }
 
     @Test
-    public void incomingRequestsArePassedOrRejected() throws Exception {
-        PeerClient bob = peer("Bob", 1), ann = peer("Ann", 2);
+    public void incomingRequestsArePassedRejectedOrAddedBack() throws Exception {
+        PeerClient bob = peer("Bob", 1), ann = peer("Ann", 2), dan = peer("Dan", 3);
         logIn();
-        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Bob@1@&TXT=hi");
+        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
         openNotice();
-        command("通过验证");
-        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2&ASK=0", WAIT));
-        ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Ann@1@&TXT=hi");
-        openNotice();
-        command("拒绝验证");
-        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
-    }
-
-    @Test
-    public void noticeShowsDetailsAndAddsBack() throws Exception {
-        PeerClient bob = peer("Bob", 1);
-        logIn();
-        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Bob@1@&TXT=hi");
-        openNotice();
+        assertTrue(noticeText().contains("[hi]\n请求加你为好友"));
         command("查看详细资料");
         waitState(18, WAIT);
         assertEquals(bob.jid(), canvas().account.account);
         keys(RIGHT_SOFT);
         waitCurrent(NotifyForm.class);
+        command("通过验证");
+        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2&ASK=0", WAIT));
+        ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
+        openNotice();
+        command("拒绝验证");
+        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
+        dan.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
+        openNotice();
         command("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
-        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
-        assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        assertTrue(dan.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
+        assertTrue(dan.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
     }
 
     @Test
@@ -75,11 +65,11 @@ public class ContactsTest extends ClientTestBase {
         logIn();
         menu("设置", "系统设置");
         keys(SELECT, LEFT_SOFT);                                // 全部允许
-        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Bob@1@&TXT=hi");
+        bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
         assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
         menu("设置", "系统设置");
         keys(DOWN, DOWN, SELECT, LEFT_SOFT);                    // 全部拒绝
-        ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=Ann@1@&TXT=hi");
+        ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
         assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
         assertEquals(0, config().pendingNotices.size());
     }
@@ -125,8 +115,7 @@ public class ContactsTest extends ClientTestBase {
         keys(RIGHT_SOFT);
         assertState(10);
         menu("发送消息");
-        waitCurrent(MessageComposer.class);
-        waitCurrent(TextBox.class).setString("hello");
+        waitCurrent(MessageComposer.class).setString("hello");
         command("发送");
         assertTrue(ann.await("TXT=hello", WAIT));
         menu("加为好友");
@@ -138,10 +127,7 @@ public class ContactsTest extends ClientTestBase {
         openNotice();
         assertTrue(noticeText().contains("拒绝你的验证请求!"));
         command("返回");
-        menu("添加好友", "自定义");
-        keys(SELECT);
-        enter("99999", "确定");
-        keys(LEFT_SOFT);
+        searchNumber("99999");
         waitFor("empty result", WAIT, results(0));
         paint();
     }
@@ -152,7 +138,6 @@ public class ContactsTest extends ClientTestBase {
         focus(bob);
         menu("好友管理", "查看详情");
         waitState(18, WAIT);
-        paint();
         assertEquals(bob.jid(), canvas().account.account);
         keys(RIGHT_SOFT);
         assertState(4);
@@ -165,19 +150,19 @@ public class ContactsTest extends ClientTestBase {
         menu("好友管理", "删除");
         assertState(16);
         keys(LEFT_SOFT);
-        waitFor("bob removed", WAIT, gone(bob));
+        waitFor("bob removed", WAIT, () -> buddy(bob) == null);
         assertState(4);
     }
 
     @Test
     public void blacklistKeepsRequestsOutAndCanBeUndone() throws Exception {
         PeerClient[] p = friends(3);
-        for (int i = 0; i < 2; i++) {
-            focus(p[i]);
+        for (PeerClient f : new PeerClient[] {p[0], p[1]}) {
+            focus(f);
             menu("好友管理", "到黑名单");
             assertState(17);
             keys(LEFT_SOFT);
-            waitFor(p[i].number + " removed", WAIT, gone(p[i]));
+            waitFor(f.number + " removed", WAIT, () -> buddy(f) == null);
         }
         assertEquals(2, config().blockedBuddies.size());
         p[0].send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
@@ -228,10 +213,18 @@ public class ContactsTest extends ClientTestBase {
         menu("分组管理", "删除");
         assertState(21);
         keys(LEFT_SOFT);
-        waitFor("group emptied", WAIT, () -> gone(p[0]).call() && gone(p[1]).call());
+        waitFor("group emptied", WAIT, () -> buddy(p[0]) == null && buddy(p[1]) == null);
     }
 
     // ------------------------------------------------------------------ helpers
+
+    static void searchNumber(String number) throws Exception {
+        menu("添加好友", "自定义");
+        assertState(22);
+        keys(SELECT);
+        enter(number, "确定");
+        keys(LEFT_SOFT);
+    }
 
     static ImSession config() {
         return BBTMIDlet.instance.config;
@@ -269,10 +262,6 @@ public class ContactsTest extends ClientTestBase {
         return i < 0 ? null : (Contact) config().buddies.elementAt(i);
     }
 
-    static Callable<Boolean> gone(final PeerClient p) {
-        return () -> buddy(p) == null;
-    }
-
     static Callable<Boolean> results(final int n) {
         return () -> canvas().state == 10 && config().contactList != null && config().contactList.size() == n;
     }
@@ -298,40 +287,34 @@ public class ContactsTest extends ClientTestBase {
         return text.toString();
     }
 
-    /** Moves the cursor onto the contact's row, opening its group on the way. */
+    /** Moves the cursor onto the contact's row, opening its group first. */
     static void focus(PeerClient p) throws Exception {
         waitFor(p.number + " listed", WAIT, () -> buddy(p) != null);
-        keys('3');
-        for (int n = 0; n < 30; n++) {
-            Object row = canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
-            if (row instanceof Integer && config().buddies.elementAt((Integer) row) == buddy(p)) {
-                return;
-            }
-            boolean closed = row instanceof FriendEntry && !((FriendEntry) row).selected
-                    && ((FriendEntry) row).account.equals(buddy(p).alias);
-            keys(closed ? SELECT : DOWN);
+        focusGroup(buddy(p).alias);
+        if (!((FriendEntry) row()).selected) {
+            keys(SELECT);
         }
-        throw new AssertionError("no row for " + p.number);
+        stepTo(row -> row instanceof Integer && config().buddies.elementAt((Integer) row) == buddy(p));
     }
 
     static void focusGroup(String name) throws Exception {
-        waitFor("group " + name, WAIT, () -> {
-            for (Object row : canvas().displayItems.toArray()) {
-                if (row instanceof FriendEntry && ((FriendEntry) row).account.equals(name)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        Predicate<Object> group = row -> row instanceof FriendEntry && ((FriendEntry) row).account.equals(name);
+        waitFor("group " + name, WAIT, () -> canvas().displayItems.stream().anyMatch(group));
         keys('3');
-        for (int n = 0; n < 30; n++) {
-            Object row = canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
-            if (row instanceof FriendEntry && ((FriendEntry) row).account.equals(name)) {
-                return;
+        stepTo(group);
+    }
+
+    static Object row() {
+        return canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
+    }
+
+    static void stepTo(Predicate<Object> match) {
+        for (int n = 0; !match.test(row()); n++) {
+            if (n == 30) {
+                throw new AssertionError("no such row");
             }
             keys(DOWN);
         }
-        throw new AssertionError("no group " + name);
     }
 
     /** Opens the option menu and picks each labelled entry by its number key. */
