@@ -59,7 +59,7 @@ public class AccountTest extends ClientTestBase {
     public void loginErrorsAreShown() throws Exception {
         String[] account = register("Tom", "13800000000");
         keys(SELECT, LEFT_SOFT);
-        assertEquals("登录信息输入不完整!", dismissAlert());
+        assertEquals("登录信息输入不完整!", dismissAlert("登录信息输入不完整"));
         startLogin(account[0], "wrong");
         assertEquals("密码错误", waitAlert());
         assertState(2);

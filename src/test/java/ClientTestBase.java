@@ -1,4 +1,5 @@
 import java.lang.reflect.Method;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -24,6 +25,8 @@ import static org.junit.Assert.assertEquals;
  * handlers and the lcdui screens through their commands, as a user would.
  */
 public abstract class ClientTestBase {
+    /** Long enough for anything that waits for the client's next poll: it polls every 4 to 30 s. */
+    static final long POLL = 40000;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     protected StandInServer server;
@@ -153,13 +156,17 @@ public abstract class ClientTestBase {
         return waitCurrent(Alert.class).getString();
     }
 
-    /** Waits for an alert, dismisses it as the user would, and returns its text. */
-    static String dismissAlert() throws Exception {
-        String text = waitAlert();
-        BBTMIDlet.display.setCurrent(canvas());
-        waitCurrent(MainCanvas.class);
+    /** Waits for an alert showing text, dismisses it with its OK key as the user does, returns it. */
+    static String dismissAlert(final String text) throws Exception {
+        waitFor("alert " + text, POLL, new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof Alert && ((Alert) current()).getString().contains(text);
+            }
+        });
+        String shown = ((Alert) current()).getString();
+        command("OK");
         paint();
-        return text;
+        return shown;
     }
 
     /** Invokes the command labelled label on the current screen, as its soft key would. */
@@ -194,7 +201,7 @@ public abstract class ClientTestBase {
         keys(DOWN, DOWN, DOWN, DOWN, SELECT);
         enter(mobile, "确定");
         keys(LEFT_SOFT);
-        dismissAlert();
+        dismissAlert("成功注册");
         assertEquals(1, canvas().state);
         return server.lastRegistered();
     }
@@ -219,20 +226,38 @@ public abstract class ClientTestBase {
         keys(LEFT_SOFT);
     }
 
-    /**
-     * Chooses the item labelled label in the open popup menu: Down moves the highlight (the
-     * painter wraps it) until that item is focused, then Select runs it.
-     */
+    /** Opens the popup menu with the left soft key and picks each labelled entry in turn. */
+    static void menu(String... labels) {
+        keys(LEFT_SOFT);
+        for (String label : labels) {
+            choose(label);
+        }
+    }
+
+    /** Picks the entry labelled label in the open popup menu by its number key, as the user can. */
     static void choose(String label) {
-        for (int i = 0; i <= canvas().itemCache.size(); i++) {
-            TreeNode item = canvas().getFocusedItem();
-            if (item != null && item.name.equals(label)) {
-                keys(SELECT);
+        int i = canvas().itemCache.size() - 1;
+        for (Enumeration e = canvas().itemCache.elements(); e.hasMoreElements(); i--) {
+            if (((TreeNode) e.nextElement()).name.equals(label)) {
+                keys('1' + i);
                 return;
             }
-            keys(DOWN);
         }
-        throw new AssertionError("no menu item " + label);
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    static ImSession session() {
+        return BBTMIDlet.instance.config;
+    }
+
+    /** The buddy at address as the buddy list holds it, or null. */
+    static Contact buddy(String address) {
+        int i = session().indexOfBuddy(new Contact(address), session().buddies);
+        return i < 0 ? null : (Contact) session().buddies.elementAt(i);
+    }
+
+    static Contact buddy(PeerClient peer) {
+        return buddy(peer.jid());
     }
 
     static void assertState(int state) {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Friend requests, search, details, groups and the blacklist against the stand-in server. */
 public class ContactsTest extends ClientTestBase {
-    static final int WAIT = 20000;      // the client polls every 4 to 30 s
     PeerClient tom;
 
     @Test
@@ -20,11 +19,11 @@ public class ContactsTest extends ClientTestBase {
         PeerClient bob = peer("Bob", 1);
         logIn();
         searchNumber(bob.number);
-        waitFor("bob found", WAIT, results(1));
+        waitFor("bob found", POLL, results(1));
         menu("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
-        assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), POLL));
         keys(RIGHT_SOFT);
         bob.send("&CMD=SUB&TY=1&TO=" + tom.jid());
         waitGroup(bob, "好友");
@@ -40,23 +39,23 @@ public class ContactsTest extends ClientTestBase {
         openNotice();
         assertTrue(noticeText().contains("[hi]\n请求加你为好友"));
         command("查看详细资料");
-        waitState(18, WAIT);
+        waitState(18, POLL);
         assertEquals(bob.jid(), canvas().account.account);
         keys(RIGHT_SOFT);
         waitCurrent(NotifyForm.class);
         command("通过验证");
-        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2&ASK=0", WAIT));
+        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2&ASK=0", POLL));
         ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
         openNotice();
         command("拒绝验证");
-        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
+        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", POLL));
         dan.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
         openNotice();
         command("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
-        assertTrue(dan.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
-        assertTrue(dan.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        assertTrue(dan.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", POLL));
+        assertTrue(dan.await("CMD=SUB&TY=0&FROM=" + tom.jid(), POLL));
     }
 
     @Test
@@ -66,12 +65,12 @@ public class ContactsTest extends ClientTestBase {
         menu("设置", "系统设置");
         keys(SELECT, LEFT_SOFT);                                // 全部允许
         bob.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
-        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", WAIT));
+        assertTrue(bob.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=2", POLL));
         menu("设置", "系统设置");
         keys(DOWN, DOWN, SELECT, LEFT_SOFT);                    // 全部拒绝
         ann.send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
-        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", WAIT));
-        assertEquals(0, config().pendingNotices.size());
+        assertTrue(ann.await("SETLIST&JID=" + tom.jid() + "&NK=Tom@1@&SUB=0&ASK=0", POLL));
+        assertEquals(0, session().pendingNotices.size());
     }
 
     @Test
@@ -81,16 +80,16 @@ public class ContactsTest extends ClientTestBase {
         }
         logIn();
         keys('2');
-        waitFor("page 1", WAIT, results(15));
+        waitFor("page 1", POLL, results(15));
         assertState(10);
         menu("下一页");
-        waitFor("page 2", WAIT, results(1));
-        assertEquals(2, config().searchPage);
+        waitFor("page 2", POLL, results(1));
+        assertEquals(2, session().searchPage);
         menu("上一页");
-        waitFor("page 1 again", WAIT, results(15));
+        waitFor("page 1 again", POLL, results(15));
         keys(RIGHT_SOFT);
         menu("添加好友", "看谁在线");
-        waitFor("online users from the menu", WAIT, results(15));
+        waitFor("online users from the menu", POLL, results(15));
     }
 
     @Test
@@ -107,28 +106,28 @@ public class ContactsTest extends ClientTestBase {
         regions.setSelectedIndex(3, true);                      // 北京
         command("确定");
         keys(DOWN, LEFT, LEFT, DOWN, LEFT, LEFT, LEFT, LEFT_SOFT);   // 女, 20-30
-        waitState(10, WAIT);
-        assertEquals(1, config().contactList.size());
+        waitState(10, POLL);
+        assertEquals(1, session().contactList.size());
         menu("查看详情");
-        waitState(18, WAIT);
+        waitState(18, POLL);
         assertEquals(ann.jid(), canvas().account.account);
         keys(RIGHT_SOFT);
         assertState(10);
         menu("发送消息");
         waitCurrent(MessageComposer.class).setString("hello");
         command("发送");
-        assertTrue(ann.await("TXT=hello", WAIT));
+        assertTrue(ann.await("TXT=hello", POLL));
         menu("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
-        assertTrue(ann.await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        assertTrue(ann.await("CMD=SUB&TY=0&FROM=" + tom.jid(), POLL));
         keys(RIGHT_SOFT);
         ann.send("&CMD=SUB&TY=2&TO=" + tom.jid());
         openNotice();
         assertTrue(noticeText().contains("拒绝你的验证请求!"));
         command("返回");
         searchNumber("99999");
-        waitFor("empty result", WAIT, results(0));
+        waitFor("empty result", POLL, results(0));
         paint();
     }
 
@@ -137,7 +136,7 @@ public class ContactsTest extends ClientTestBase {
         PeerClient bob = friends(1)[0];
         focus(bob);
         menu("好友管理", "查看详情");
-        waitState(18, WAIT);
+        waitState(18, POLL);
         assertEquals(bob.jid(), canvas().account.account);
         keys(RIGHT_SOFT);
         assertState(4);
@@ -150,7 +149,7 @@ public class ContactsTest extends ClientTestBase {
         menu("好友管理", "删除");
         assertState(16);
         keys(LEFT_SOFT);
-        waitFor("bob removed", WAIT, () -> buddy(bob) == null);
+        waitFor("bob removed", POLL, () -> buddy(bob) == null);
         assertState(4);
     }
 
@@ -162,23 +161,23 @@ public class ContactsTest extends ClientTestBase {
             menu("好友管理", "到黑名单");
             assertState(17);
             keys(LEFT_SOFT);
-            waitFor(f.number + " removed", WAIT, () -> buddy(f) == null);
+            waitFor(f.number + " removed", POLL, () -> buddy(f) == null);
         }
-        assertEquals(2, config().blockedBuddies.size());
+        assertEquals(2, session().blockedBuddies.size());
         p[0].send("&CMD=SUB&TY=0&TO=" + tom.jid() + "&NK=X@1@&TXT=hi");
         p[2].send("&CMD=MSG&TO=" + tom.jid() + "&TY=0&TXT=later");     // arrives after the request
-        waitFor("later message", WAIT, () -> buddy(p[2]).unread > 0);
-        assertEquals(0, config().pendingNotices.size());
+        waitFor("later message", POLL, () -> buddy(p[2]).unread > 0);
+        assertEquals(0, session().pendingNotices.size());
         focusGroup("好友");
         menu("分组管理", "黑名单");
         assertState(15);
         menu("删除");
-        assertEquals(1, config().blockedBuddies.size());
+        assertEquals(1, session().blockedBuddies.size());
         menu("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
-        assertEquals(0, config().blockedBuddies.size());
-        assertTrue(p[1].await("CMD=SUB&TY=0&FROM=" + tom.jid(), WAIT));
+        assertEquals(0, session().blockedBuddies.size());
+        assertTrue(p[1].await("CMD=SUB&TY=0&FROM=" + tom.jid(), POLL));
     }
 
     @Test
@@ -196,7 +195,7 @@ public class ContactsTest extends ClientTestBase {
         focus(p[1]);
         menu("好友管理", "移动");
         keys(DOWN);
-        while (!((FriendEntry) config().groups.elementAt(canvas().groupIndex)).account.equals("同学")) {
+        while (!((FriendEntry) session().groups.elementAt(canvas().groupIndex)).account.equals("同学")) {
             keys(RIGHT);
         }
         keys(LEFT_SOFT, LEFT_SOFT);
@@ -213,7 +212,7 @@ public class ContactsTest extends ClientTestBase {
         menu("分组管理", "删除");
         assertState(21);
         keys(LEFT_SOFT);
-        waitFor("group emptied", WAIT, () -> buddy(p[0]) == null && buddy(p[1]) == null);
+        waitFor("group emptied", POLL, () -> buddy(p[0]) == null && buddy(p[1]) == null);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -224,10 +223,6 @@ public class ContactsTest extends ClientTestBase {
         keys(SELECT);
         enter(number, "确定");
         keys(LEFT_SOFT);
-    }
-
-    static ImSession config() {
-        return BBTMIDlet.instance.config;
     }
 
     PeerClient peer(String nick, int n) throws Exception {
@@ -254,25 +249,23 @@ public class ContactsTest extends ClientTestBase {
             tom.send("&CMD=SUB&TY=1&TO=" + p[i].jid());
         }
         logIn();
+        for (PeerClient friend : p) {
+            waitFor(friend.number + " online", POLL, () -> buddy(friend) != null && buddy(friend).groupId > 0);
+        }
         return p;
     }
 
-    static Contact buddy(PeerClient p) {
-        int i = config().indexOfBuddy(new Contact(p.jid()), config().buddies);
-        return i < 0 ? null : (Contact) config().buddies.elementAt(i);
-    }
-
     static Callable<Boolean> results(final int n) {
-        return () -> canvas().state == 10 && config().contactList != null && config().contactList.size() == n;
+        return () -> canvas().state == 10 && session().contactList != null && session().contactList.size() == n;
     }
 
     static void waitGroup(final PeerClient p, final String group) throws Exception {
-        waitFor(p.number + " in " + group, WAIT, () -> buddy(p) != null && group.equals(buddy(p).alias));
+        waitFor(p.number + " in " + group, POLL, () -> buddy(p) != null && group.equals(buddy(p).alias));
     }
 
     /** Waits for the 系统消息 row at the top of the buddy list and opens it. */
     static void openNotice() throws Exception {
-        waitFor("notice row", WAIT, () -> canvas().displayItems.size() > 0
+        waitFor("notice row", POLL, () -> canvas().displayItems.size() > 0
                 && canvas().displayItems.elementAt(0) instanceof String);
         keys('3', SELECT);
         waitCurrent(NotifyForm.class);
@@ -289,17 +282,17 @@ public class ContactsTest extends ClientTestBase {
 
     /** Moves the cursor onto the contact's row, opening its group first. */
     static void focus(PeerClient p) throws Exception {
-        waitFor(p.number + " listed", WAIT, () -> buddy(p) != null);
+        waitFor(p.number + " listed", POLL, () -> buddy(p) != null);
         focusGroup(buddy(p).alias);
         if (!((FriendEntry) row()).selected) {
             keys(SELECT);
         }
-        stepTo(row -> row instanceof Integer && config().buddies.elementAt((Integer) row) == buddy(p));
+        stepTo(row -> row instanceof Integer && session().buddies.elementAt((Integer) row) == buddy(p));
     }
 
     static void focusGroup(String name) throws Exception {
         Predicate<Object> group = row -> row instanceof FriendEntry && ((FriendEntry) row).account.equals(name);
-        waitFor("group " + name, WAIT, () -> canvas().displayItems.stream().anyMatch(group));
+        waitFor("group " + name, POLL, () -> canvas().displayItems.stream().anyMatch(group));
         keys('3');
         stepTo(group);
     }
@@ -317,21 +310,4 @@ public class ContactsTest extends ClientTestBase {
         }
     }
 
-    /** Opens the option menu and picks each labelled entry by its number key. */
-    static void menu(String... labels) {
-        keys(LEFT_SOFT);
-        for (String label : labels) {
-            keys('1' + position(label));
-        }
-    }
-
-    static int position(String label) {
-        int i = canvas().itemCache.size() - 1;
-        for (Enumeration e = canvas().itemCache.elements(); e.hasMoreElements(); i--) {
-            if (((TreeNode) e.nextElement()).name.equals(label)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no menu entry " + label);
-    }
 }

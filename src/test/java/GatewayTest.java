@@ -12,22 +12,6 @@ import static org.junit.Assert.assertTrue;
 /** QQ and MSN binding through the stand-in's gateways, gateway friends and gateway status. */
 public class GatewayTest extends ClientTestBase {
 
-    static ImSession session() {
-        return BBTMIDlet.instance.config;
-    }
-
-    /** Picks the entry labelled label in the open popup menu by its number key, as a user does. */
-    static void choose(String label) {
-        Enumeration e = canvas().itemCache.elements();
-        for (int i = canvas().itemCache.size() - 1; e.hasMoreElements(); i--) {
-            if (((TreeNode) e.nextElement()).name.equals(label)) {
-                keys(49 + i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + label);
-    }
-
     /** The rows of the current list: group names and buddy addresses, each followed by ';'. */
     static String rows() {
         StringBuffer b = new StringBuffer();
@@ -37,14 +21,6 @@ public class GatewayTest extends ClientTestBase {
                     : row instanceof FriendEntry ? ((FriendEntry) row).account : row).append(';');
         }
         return b.toString();
-    }
-
-    /** Waits for an alert containing text, dismisses it as its Done key would, returns its text. */
-    static String dismiss(final String text) throws Exception {
-        waitFor("alert " + text, 5000, () -> current() instanceof Alert && ((Alert) current()).getString().contains(text));
-        String shown = ((Alert) current()).getString();
-        BBTMIDlet.display.setCurrent(canvas());
-        return shown;
     }
 
     /** Waits until every queued command has been sent and its reply handled. */
@@ -76,7 +52,7 @@ public class GatewayTest extends ClientTestBase {
             keys(DOWN, SELECT);
         }
         keys(LEFT_SOFT);
-        String shown = dismiss(gateway + "绑定");
+        String shown = dismissAlert(gateway + "绑定");
         settle();
         return shown;
     }
@@ -103,13 +79,8 @@ public class GatewayTest extends ClientTestBase {
         keys(SELECT);
         enter(id, "确定");
         keys(LEFT_SOFT);
-        dismiss("请求已发送");
+        dismissAlert("请求已发送");
         settle();
-    }
-
-    /** The contact at address, as the buddy list holds it. */
-    static Contact buddy(String address) {
-        return (Contact) session().buddies.elementAt(session().indexOfBuddy(new Contact(address), session().buddies));
     }
 
     @Test

@@ -13,8 +13,6 @@ import static org.junit.Assert.*;
 
 /** Buddy list and messaging between the MIDlet's user Tom and peers on the stand-in server. */
 public class MessagingTest extends ClientTestBase {
-    /** Idle polls stretch the heartbeat to 30 s, so an incoming event may take that long. */
-    static final long POLL = 40000;
     PeerClient me, bob, carol;
     int plays;
 
@@ -48,10 +46,6 @@ public class MessagingTest extends ClientTestBase {
         keys(SELECT, DOWN);
         Object row = canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
         assertSame(bob(), BBTMIDlet.instance.config.buddies.elementAt((Integer) row));
-    }
-
-    static Contact buddy(PeerClient p) {
-        return BBTMIDlet.instance.config.findBuddyByName(p.number);
     }
 
     Contact bob() {

@@ -14,20 +14,14 @@ import static org.junit.Assert.assertTrue;
 /** Chat rooms: the room list, entering, creating, speaking, members, nickname, settings, leaving. */
 public class RoomsTest extends ClientTestBase {
     static final String LOBBY = "lobby@" + StandInServer.CONF;
-    static final long WAIT = 20000;
-
-    static ImSession session() {
-        return BBTMIDlet.instance.config;
-    }
 
     /** Registers and logs in as Tom, then goes Right from the buddy list to the room list (7). */
     void openRoomList() throws Exception {
         String[] account = register("Tom", "13800000000");
-        dismissAlert("成功注册");
         login(account[0], account[1]);
         keys(RIGHT);
         assertState(7);
-        waitFor("room list", WAIT, new Callable<Boolean>() {
+        waitFor("room list", POLL, new Callable<Boolean>() {
             public Boolean call() {
                 return session().conferences.size() >= 3;
             }
@@ -35,19 +29,9 @@ public class RoomsTest extends ClientTestBase {
         paint();
     }
 
-    /** Waits for an alert showing text and dismisses it, as the user does. */
-    static void dismissAlert(final String text) throws Exception {
-        waitFor("alert " + text, WAIT, new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof Alert && ((Alert) current()).getString().contains(text);
-            }
-        });
-        command("OK");
-    }
-
     /** Waits for the room's message list (8), as the device repaints when it arrives. */
     static void waitInRoom() throws Exception {
-        waitState(8, WAIT);
+        waitState(8, POLL);
         paint();
     }
 
@@ -69,7 +53,7 @@ public class RoomsTest extends ClientTestBase {
 
     /** Waits until the room's message list holds a line with this text and returns it. */
     static Conversation waitLine(final String text) throws Exception {
-        waitFor("line " + text, WAIT, new Callable<Boolean>() {
+        waitFor("line " + text, POLL, new Callable<Boolean>() {
             public Boolean call() {
                 return line(text) != null;
             }
@@ -89,7 +73,7 @@ public class RoomsTest extends ClientTestBase {
     }
 
     static void waitMembers(final int n) throws Exception {
-        waitFor(n + " members", WAIT, new Callable<Boolean>() {
+        waitFor(n + " members", POLL, new Callable<Boolean>() {
             public Boolean call() {
                 return session().invites.size() == n;
             }
@@ -111,7 +95,7 @@ public class RoomsTest extends ClientTestBase {
         PeerClient ann = new PeerClient(server, "Ann", "13900000000").login();
         ann.send("&CMD=OPENROOM&TO=secret@" + StandInServer.CONF + "/Ann&MAX=30&PPR=1&SEC=pw");
         keys(LEFT_SOFT, '4');                                  // 更新列表
-        waitFor("refreshed list", WAIT, new Callable<Boolean>() {
+        waitFor("refreshed list", POLL, new Callable<Boolean>() {
             public Boolean call() {
                 return session().conferences.size() == 4;
             }
@@ -156,7 +140,7 @@ public class RoomsTest extends ClientTestBase {
         enter("Lobby", "确定");
         keys(LEFT_SOFT);
         dismissAlert("该聊天室已存在");
-        waitState(7, WAIT);
+        waitState(7, POLL);
         keys(LEFT_SOFT, '3', SELECT);
         enter("MyRoom", "确定");
         keys(DOWN, SELECT);
@@ -175,7 +159,7 @@ public class RoomsTest extends ClientTestBase {
         enterLobby();
         keys(LEFT_SOFT, '2');                                  // 公开发言
         say("hello all");
-        assertTrue(ann.await("FROM=" + LOBBY + "/Tom&TY=1&TXT=hello all", WAIT));
+        assertTrue(ann.await("FROM=" + LOBBY + "/Tom&TY=1&TXT=hello all", POLL));
         waitLine("hello all");
 
         waitMembers(2);
@@ -183,7 +167,7 @@ public class RoomsTest extends ClientTestBase {
         keys(DOWN, SELECT);                                    // 悄悄话
         keys(UP);
         say("psst");
-        assertTrue(ann.await("FROM=" + LOBBY + "/Tom&TY=2&TXT=psst", WAIT));
+        assertTrue(ann.await("FROM=" + LOBBY + "/Tom&TY=2&TXT=psst", POLL));
         assertTrue(waitLine("psst").isToOnly);
 
         ann.send("&CMD=MSG&TO=" + LOBBY + "&TY=1&TXT=hi :)");
@@ -196,7 +180,7 @@ public class RoomsTest extends ClientTestBase {
         command("发言");
         assertEquals(LOBBY + "/Ann", canvas().currentChat.address);
         say("hi Ann");
-        assertTrue(ann.await("TXT=hi Ann", WAIT));
+        assertTrue(ann.await("TXT=hi Ann", POLL));
         assertEquals("Ann", waitLine("hi Ann").recipient);
     }
 
@@ -211,14 +195,14 @@ public class RoomsTest extends ClientTestBase {
         assertState(9);
         assertEquals(LOBBY + "/Ann", member(1));
         keys(LEFT_SOFT, '2');                                  // 查看详情
-        waitState(18, WAIT);
+        waitState(18, POLL);
         assertEquals("Ann@1@", canvas().account.route);
         keys(RIGHT_SOFT);
         assertState(9);
         keys(LEFT_SOFT, '3');                                  // 加为好友
         waitCurrent(AddFriendForm.class);
         command("确定");
-        assertTrue(ann.await("CMD=SUB&TY=0&FROM=" + session().userId, WAIT));
+        assertTrue(ann.await("CMD=SUB&TY=0&FROM=" + session().userId, POLL));
         ann.send("&CMD=PRE&TY=1&TO=" + LOBBY + "/Ann");
         waitMembers(1);
     }
@@ -228,7 +212,7 @@ public class RoomsTest extends ClientTestBase {
         enterLobby();
         keys(LEFT_SOFT, '3');                                  // 修改昵称
         enter("Tim", "确定");
-        waitFor("new nickname", WAIT, new Callable<Boolean>() {
+        waitFor("new nickname", POLL, new Callable<Boolean>() {
             public Boolean call() {
                 return session().invites.size() == 1 && member(0).equals(LOBBY + "/Tim");
             }
@@ -261,7 +245,7 @@ public class RoomsTest extends ClientTestBase {
         enterLobby();
         keys(RIGHT_SOFT);                                      // 返回
         assertState(7);
-        assertTrue(ann.await("CMD=PRE&TY=1&FROM=" + LOBBY + "/Tom", WAIT));
+        assertTrue(ann.await("CMD=PRE&TY=1&FROM=" + LOBBY + "/Tom", POLL));
         assertFalse(ImSession.conferenceMode);
         keys(RIGHT_SOFT, RIGHT);
         assertState(7);

@@ -61,13 +61,6 @@ public class ServicesTest extends ClientTestBase {
         waitState(38, 5000);
     }
 
-    /** Picks the popup menu entry with this label by its number, as the digit keys do. */
-    static void menu(String label) {
-        int n = canvas().itemCache.size() - 1;
-        for (java.util.Enumeration e = canvas().itemCache.elements(); e.hasMoreElements(); n--)
-            if (((TreeNode) e.nextElement()).name.equals(label)) keys('1' + n);
-    }
-
     /** Selects the link with this title on the link list and waits for the next screen. */
     static void open(String title) throws Exception {
         Vector links = BBTMIDlet.instance.config.serviceLinks;
@@ -120,7 +113,7 @@ public class ServicesTest extends ClientTestBase {
         open("图片");
         open("map");
         keys(LEFT_SOFT);
-        menu("预览");
+        choose("预览");
         waitState(40, 5000);
         assertEquals(240, canvas().backgroundImage2.getWidth());
         keys(RIGHT, RIGHT, DOWN);
@@ -140,13 +133,13 @@ public class ServicesTest extends ClientTestBase {
         open("铃声");
         open("chime");
         keys(LEFT_SOFT);
-        menu("预览");                              // the emulator reports no audio types
+        choose("预览");                              // the emulator reports no audio types
         assertState(39);
         assertEquals("[您的手机无法播放这种格式, 的铃声！, ]", text());
         keys(RIGHT_SOFT);
         BBTMIDlet.supportedContentTypes = new String[] {"audio/midi", "audio/x-wav"};
         keys(LEFT_SOFT);
-        menu("预览");
+        choose("预览");
         waitState(39, 5000);
         assertEquals("[铃声播放中...]", text());
         assertNotNull(BBTMIDlet.instance.config.player);
@@ -154,7 +147,7 @@ public class ServicesTest extends ClientTestBase {
         assertState(44);
         assertNull(BBTMIDlet.instance.config.player);
         keys(LEFT_SOFT);
-        menu("预览");
+        choose("预览");
         waitFor("player", 5000, () -> BBTMIDlet.instance.config.player != null);
         BBTMIDlet.display.setCurrent(new Alert("来电"));   // something else takes the screen
         waitFor("player released", 5000, () -> BBTMIDlet.instance.config.player == null);
@@ -172,7 +165,7 @@ public class ServicesTest extends ClientTestBase {
         open("map");
         new File(media, "map.png").delete();
         keys(LEFT_SOFT);
-        menu("预览");                              // GSC fails
+        choose("预览");                              // GSC fails
         waitState(40, 5000);
         assertEquals("[数据下载失败！, ]", text());
     }
@@ -188,7 +181,7 @@ public class ServicesTest extends ClientTestBase {
         open("图片");
         open("flower");
         keys(LEFT_SOFT);
-        menu("点播");                              // asks for the buddy's number
+        choose("点播");                              // asks for the buddy's number
         assertState(43);
         keys(SELECT);
         enter(ann.number, "确定");
@@ -202,12 +195,12 @@ public class ServicesTest extends ClientTestBase {
         keys(LEFT_SOFT);                           // to the buddy list: 给他/她点播 on Ann's row
         cursorTo(group("陌生人"));
         keys(SELECT, DOWN, LEFT_SOFT);
-        menu("给他/她点播");
+        choose("给他/她点播");
         waitState(38, 5000);
         open("铃声");
         open("ding");
         keys(LEFT_SOFT);
-        menu("点播");                              // goes to Ann straight away
+        choose("点播");                              // goes to Ann straight away
         assertTrue(ann.await("TY=4&TXT=为您点播了铃声:ding", 5000));
         assertTrue(ann.events.indexOf("&SID=203&TARGET=" + server.host() + "/media/ding.mid#") > 0);
     }

@@ -11,20 +11,6 @@ import static org.junit.Assert.assertTrue;
 /** System settings, the personal profile with its avatar picker, and the own status. */
 public class SettingsTest extends ClientTestBase {
 
-    /** Opens the popup menu of the list and picks each entry by its label, with Down and Select. */
-    static void menu(String... labels) {
-        keys(LEFT_SOFT);
-        for (String label : labels) {
-            for (int i = 0; !label.equals(canvas().getFocusedItem().name); i++) {
-                if (i > 8) {
-                    throw new AssertionError("no menu entry " + label);
-                }
-                keys(DOWN);
-            }
-            keys(SELECT);
-        }
-    }
-
     @Test
     public void systemSettingsAreStoredAndShownAfterRestart() throws Exception {
         String[] me = register("Tom", "13800000001");
@@ -108,7 +94,7 @@ public class SettingsTest extends ClientTestBase {
         menu("设置", "系统设置");
         keys(SELECT, LEFT_SOFT);                        // 全部允许
         peer.send("&CMD=SUB&TY=0&TO=" + me[0] + "@" + StandInServer.DOMAIN + "&NK=Ann@1@&TXT=hi");
-        assertTrue(peer.await("CMD=PRE&TY=0&FROM=" + me[0], 10000));
+        assertTrue(peer.await("CMD=PRE&TY=0&FROM=" + me[0], POLL));
         return peer;
     }
 
@@ -173,9 +159,9 @@ public class SettingsTest extends ClientTestBase {
         keys(LEFT_SOFT);
         String jid = me[0] + "@" + StandInServer.DOMAIN;
         peer.send("&CMD=SUB&TY=0&TO=" + jid + "&NK=Ann@1@&TXT=hi");
-        assertTrue("refused", peer.await("JID=" + jid + "&NK=Tom@1@&SUB=0&ASK=0", 5000));
+        assertTrue("refused", peer.await("JID=" + jid + "&NK=Tom@1@&SUB=0&ASK=0", POLL));
         peer.send("&CMD=MSG&TO=" + jid + "&TY=0&TXT=hello");
-        assertTrue("auto-reply", peer.await("TXT=我不在", 5000));
+        assertTrue("auto-reply", peer.await("TXT=我不在", POLL));
 
         restartMidlet();                                // the kept chat log comes back
         login(me[0], me[1]);
