@@ -65,7 +65,7 @@
  * cursor. Key handlers fill StringBuffer fields through BBTMIDlet.instance.database, submit
  * methods read them back, and cancel paths set them to null. Group and mark operations walk
  * config.buddies, change flags or alias on matching Contact objects, and send '#'-joined ids in
- * batches through config.connection.sendIdList.
+ * batches through config.connection.enqueue.
  *
  * Drives the key handling of a full-screen Nokia canvas for a messaging client, where each
  * handle…Key method maps key codes onto one screen's fields. They share a few fields: state (the
@@ -82,7 +82,7 @@
  * scrollOffset is the absolute index of the highlighted row, Up and Down move scrollOffset within
  * the list size, and the keys 1, 3, 7 and 9 page up, jump home, page down or jump to the end. On
  * list screens the left soft key toggles confirmPending, and while it is set every key goes to
- * handleDialogKey instead of the list. Left and Right move state between the top-level categories
+ * handleCommonKey instead of the list. Left and Right move state between the top-level categories
  * 4 to 9, skipping some by account flags, and most of these moves rebuild displayItems. Shared
  * objects such as config, the forms and the display are reached through BBTMIDlet.instance and
  * BBTMIDlet.display.
@@ -1301,7 +1301,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.openSearch();
             } else if (item == this.nextPageItem || item == this.prevPageItem) {
                 // Example: on searchPage 3 the next item asks for page 4 and the previous item for
-                // page 2. searchMode 0 repeats a custom search and any other mode repeats an
+                // page 2. sequence 0 repeats a custom search and any other mode repeats an
                 // online search.
                 int page = BBTMIDlet.instance.config.searchPage;
                 this.scrollOffset = 0;
@@ -1545,7 +1545,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             --number;
         }
 
-        // Each bottom corner gets a drawSprite call whose two coordinate pairs are equal, made
+        // Each bottom corner gets a drawClipped call whose two coordinate pairs are equal, made
         // before that corner's label is drawn.
         drawClipped(g, this.backgroundImage, 3, 181, 3, 181, 33, 21);
         drawClipped(g, this.backgroundImage, 139, 181, 139, 181, 33, 21);
@@ -3185,7 +3185,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Only group rows can be renamed, and the 好友 and 陌生人 groups are refused. The old name
-	 * pre-fills the input and is also stored in `originalValue` on the database object.
+	 * pre-fills the input and is also stored in `originalName` on the database object.
 	 */
 	public void renameGroup()
 	{
@@ -3248,7 +3248,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.selectedItem = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(idx));
-        // State 5 pairs with firstImLoginState and state 6 with secondImLoginState. A 0 there
+        // State 5 pairs with qqPresence and state 6 with msnPresence. A 0 there
         // shows a warning instead of the question, and state stays unchanged.
         if ((((this.state == 5) &&
                 (BBTMIDlet.instance.config.qqPresence == 0))) ||
@@ -3353,7 +3353,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The text comes from the AppInfo in dataStore: title, '---' and vendor, then version on the
+     * The text comes from the AppInfo in config: title, '---' and vendor, then version on the
      * next line. state becomes 44.
      */
     public void showContactInfo() {
@@ -3824,7 +3824,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pages through dataStore.blacklist. It first corrects pageStart and scrollOffset, then draws
+     * Pages through config.blockedBuddies. It first corrects pageStart and scrollOffset, then draws
      * the highlight and an icon and name per row, then the soft keys and title.
      */
     public void paintBlacklistView(Graphics g) // 黑名单列表
@@ -4899,7 +4899,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * displayItems mixes three kinds of row: a FriendEntry is a group header, an Integer is an
-	 * index into session.buddies, and a String is a plain titled row.
+	 * index into config.buddies, and a String is a plain titled row.
 	 */
 	public void paintContacts(Graphics g) {
 		drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -5141,7 +5141,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Here displayItems holds Integer indexes into session.chatLog. Unlike the other lists, the
+	 * Here displayItems holds Integer indexes into config.chatLog. Unlike the other lists, the
 	 * frame and header are drawn before the rows, so the messages lie on top.
 	 */
 	public void paintChatHistory(Graphics g) {
@@ -5822,7 +5822,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void commitGroupChange()
     {
         // Moves every marked (incoming) serviceKind 0 buddy into the group errorText and clears
-        // its mark; only buddies whose alias actually changes are sent, as buddyEntry strings.
+        // its mark; only buddies whose alias actually changes are sent, as buildSetList strings.
         int count = 0;
         Vector buddies = BBTMIDlet.instance.config.buddies;
         String text = "";
@@ -5881,7 +5881,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < buddies.size(); i++)
         {
             Contact buddy = (Contact) buddies.elementAt(i);
-            // Sets alias to newName on every serviceKind 0 buddy in oldName and sends buddyEntry
+            // Sets alias to newName on every serviceKind 0 buddy in oldName and sends buildSetList
             // strings 10 at a time; 25 buddies go out as 10, 10 and 5.
             if (!buddy.isBareDomain() && buddy.serviceKind == 0 && buddy.alias.compareTo(oldName) == 0)
             {
@@ -6216,7 +6216,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     {
         String roomName = emptyBuffer.toString().trim();
         String infoText = infoBuffer.toString();
-        // Empty names and names that formMain.checkValidText rejects return without any message.
+        // Empty names and names that mainForm.checkValidText rejects return without any message.
         if (roomName.length() <= 0 || !BBTMIDlet.instance.mainForm.checkValidText(roomName))
         {
             return;
@@ -6417,7 +6417,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private static final short MARGIN = 6;
     /**
      * Confirmation for logout. Cancel returns to menuCursor, and confirm shows progress and runs
-     * LogoutTask on a new Timer 300 ms later, so this key event returns while the progress screen
+     * MainScreen$3 on a new Timer 300 ms later, so this key event returns while the progress screen
      * is up.
      */
     public void handleLogoutKey(int arg0) {

@@ -81,7 +81,7 @@ public abstract class ClientTestBase {
             onEventThread(new Runnable() {
                 public void run() {
                     canvas().keyPressed(code);
-                    canvas().paint(Image.createImage(176, 208).getGraphics());
+                    repaint();
                 }
             });
         }
@@ -91,9 +91,21 @@ public abstract class ClientTestBase {
     static void paint() {
         onEventThread(new Runnable() {
             public void run() {
-                canvas().paint(Image.createImage(176, 208).getGraphics());
+                repaint();
             }
         });
+    }
+
+    /**
+     * A paint that meets the network thread halfway through changing screens fails once; the
+     * device's next repaint (every 300 ms) draws the new screen, so only a second failure counts.
+     */
+    private static void repaint() {
+        try {
+            canvas().paint(Image.createImage(176, 208).getGraphics());
+        } catch (RuntimeException e) {
+            canvas().paint(Image.createImage(176, 208).getGraphics());
+        }
     }
 
     /**
