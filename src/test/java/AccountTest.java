@@ -22,10 +22,7 @@ public class AccountTest extends ClientTestBase {
         keys(DOWN, SELECT, DOWN, SELECT);
         enter("25", "确定");
         keys(DOWN, SELECT);
-        RegionList regions = waitCurrent(RegionList.class);
-        regions.setSelectedIndex(3, true);
-        command("确定");
-        waitCurrent(MainCanvas.class);
+        chooseRegion(3);
         keys(DOWN, SELECT);
         enter("13800000000", "确定");
         keys(LEFT_SOFT);

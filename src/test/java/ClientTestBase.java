@@ -206,6 +206,13 @@ public abstract class ClientTestBase {
         waitCurrent(MainCanvas.class);
     }
 
+    /** Picks the region at index on the region list and confirms it, back to the canvas. */
+    static void chooseRegion(int index) throws Exception {
+        waitCurrent(RegionList.class).setSelectedIndex(index, true);
+        command("确定");
+        waitCurrent(MainCanvas.class);
+    }
+
     /** Registers through the form (state 36) and returns the number and password the server made. */
     String[] register(String nick, String mobile) throws Exception {
         keys(DOWN, SELECT, SELECT);

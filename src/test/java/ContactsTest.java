@@ -2,7 +2,6 @@ import java.util.Enumeration;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -102,9 +101,7 @@ public class ContactsTest extends ClientTestBase {
         keys(DOWN, SELECT);
         enter("an", "确定");
         keys(DOWN, SELECT);
-        List regions = waitCurrent(RegionList.class);
-        regions.setSelectedIndex(3, true);                      // 北京
-        command("确定");
+        chooseRegion(3);                                        // 北京
         keys(DOWN, LEFT, LEFT, DOWN, LEFT, LEFT, LEFT, LEFT_SOFT);   // 女, 20-30
         waitState(10, POLL);
         assertEquals(1, session().contactList.size());

@@ -71,10 +71,7 @@ public class SettingsTest extends ClientTestBase {
         keys(DOWN, SELECT);
         enter("qq123", "确定");
         keys(DOWN, SELECT);
-        RegionList regions = waitCurrent(RegionList.class);
-        regions.setSelectedIndex(3, true);              // 北京
-        command("确定");
-        waitCurrent(MainCanvas.class);
+        chooseRegion(3);                                // 北京
         keys(LEFT_SOFT);
         assertState(4);
         waitFor("own card", 10000, new Callable<Boolean>() {
