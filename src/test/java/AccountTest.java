@@ -89,9 +89,10 @@ public class AccountTest extends ClientTestBase {
         final String[] account = register("Tom", "13800000000");
         startLogin(account[0], account[1]);
         assertState(3);
-        waitFor("the session to start", 5000, new Callable<Boolean>() {
+        // cancels once LOGIN is answered, while the buddy list is still on its way
+        waitFor("the login reply", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return BBTMIDlet.instance.config.connection != null;
+                return ImSession.loggedIn;
             }
         });
         keys(RIGHT_SOFT);
