@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** QQ and MSN binding through the stand-in's gateways, gateway friends and gateway status. */
@@ -96,7 +97,7 @@ public class GatewayTest extends ClientTestBase {
         unbind("QQ", 23, 27);
         assertFalse(session().qqBound);
         assertFalse(rows().contains("qq."));
-        assertEquals(-1, session().indexOfBuddy(new Contact("54321@qq.bbt.local"), session().buddies));
+        assertNull(buddy("54321@qq.bbt.local"));
         keys(RIGHT);
         assertTrue("no QQ tab", canvas().state > 6);
     }
@@ -114,7 +115,7 @@ public class GatewayTest extends ClientTestBase {
         unbind("MSN", 25, 28);
         assertFalse(session().msnBound);
         assertFalse(rows().contains("msn."));
-        assertEquals(-1, session().indexOfBuddy(new Contact("ann%hotmail.com@msn.bbt.local"), session().buddies));
+        assertNull(buddy("ann%hotmail.com@msn.bbt.local"));
     }
 
     @Test
