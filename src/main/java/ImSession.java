@@ -1055,10 +1055,10 @@ public class ImSession implements ImListener {
     sexes = null;
     // 组装成联系人对象
     for (int i = 0; i < num; i++) {
-      // Arguments in order: JID, nickname, city, AG, sex, status. Nickname, city and AG are
-      // URL-decoded.
+      // Arguments in order: JID, nickname, AG (the age, read as tag), city (read as picture),
+      // sex, status. Nickname, AG and city are URL-decoded.
       libelle[i] = new Contact(list1[i], HeartbeatThread.urlDecode(list2[i]),
-          HeartbeatThread.urlDecode(list5[i]), HeartbeatThread.urlDecode(list4[i]), Short
+          HeartbeatThread.urlDecode(list4[i]), HeartbeatThread.urlDecode(list5[i]), Short
               .parseShort(list6[i]), Integer.parseInt(list3[i]));
       list1[i] = null;
       list2[i] = null;

@@ -3436,7 +3436,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Same text layout as paintPlayList, but with the prompt image backgroundImage2 painted
-     * between the two background regions, so the second region is drawn over the image.
+     * between the two background regions, so the second region is drawn over the image. The
+     * preview (40) shows 点播 and the title as 39 does; 浏览 (42) shows neither.
      */
     public void paintPopup(Graphics g) {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
@@ -3470,14 +3471,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (this.state == 39) {
+        if (this.state == 40) {
             g.drawString("点播", 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.cancelLabel, this.screenWidth -
                 g.getFont().stringWidth(this.cancelLabel) - 8,
                 this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
-        if (this.state == 39) {
+        if (this.state == 40) {
             String i = this.pendingText == null ? "服务点播" : this.pendingText;
             g.setColor(16777215);
             g.setClip(55, 182, 60, 18);

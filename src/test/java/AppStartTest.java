@@ -17,6 +17,12 @@ public class AppStartTest extends ClientTestBase {
     }
 
     @Test
+    public void screenIsTheFullScreenTheCanvasIsDrawnFor() {
+        assertEquals(208, canvas().screenHeight);
+        assertEquals("list rows above the bottom bar", 5, canvas().pageSize);
+    }
+
+    @Test
     public void helpShowsFormAndReturns() throws Exception {
         keys(DOWN, DOWN, SELECT);
         waitCurrent(HelpForm.class);

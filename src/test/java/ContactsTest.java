@@ -105,6 +105,8 @@ public class ContactsTest extends ClientTestBase {
         keys(DOWN, LEFT, LEFT, DOWN, LEFT, LEFT, LEFT, LEFT_SOFT);   // 女, 20-30
         waitState(10, POLL);
         assertEquals(1, session().contactList.size());
+        Contact found = (Contact) session().contactList.elementAt(0);
+        assertEquals("the row's age and region (key #)", "25,北京", found.tag + "," + found.picture);
         menu("查看详情");
         waitState(18, POLL);
         assertEquals(ann.jid(), canvas().account.account);

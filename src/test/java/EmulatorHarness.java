@@ -29,13 +29,14 @@ public final class EmulatorHarness {
     }
 
     /**
-     * Starts midletClass with the given JAD attributes (read by getAppProperty) and returns once
-     * startApp has run: Headless.main calls startApp on the calling thread and then returns.
+     * Starts midletClass with the given JAD attributes (read by getAppProperty) on the phone of
+     * run.sh and returns once startApp has run: Headless.main calls startApp on the calling
+     * thread and then returns.
      */
     public static void start(Class<? extends MIDlet> midletClass, Map<String, String> jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
         // --propertiesjad must be an existing file path: 2.0.4 ignores a URL there.
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "bbt/device.xml",
                 midletClass.getName(), "--propertiesjad", jadFile(midletClass, jad)});
     }
 

@@ -3,6 +3,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -80,8 +81,23 @@ public class ServicesTest extends ClientTestBase {
         return b.toString();
     }
 
+    /** The screen's text without the line breaks wrapText chose, which depend on the font. */
     static String text() {
-        return canvas().errorLog.toString();
+        return String.join("", canvas().errorLog);
+    }
+
+    /** Paints the canvas as the device does; counts the nearly black (dark) or white pixels in x, y, w, h. */
+    static int shade(int x, int y, int w, int h, boolean dark) {
+        Image shot = Image.createImage(176, 208);
+        onEventThread(() -> canvas().paint(shot.getGraphics()));
+        int[] rgb = new int[w * h];
+        shot.getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int p : rgb) {
+            int r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
+            if (dark ? Math.max(r, Math.max(g, b)) < 0x40 : Math.min(r, Math.min(g, b)) > 0xf0) n++;
+        }
+        return n;
     }
 
     @Test
@@ -95,7 +111,7 @@ public class ServicesTest extends ClientTestBase {
         assertEquals("图片", canvas().pendingText);
         open("flower");
         assertState(44);
-        assertEquals("[flower---邦邦乐园, flower.png (235字节)]", text());
+        assertEquals("flower---邦邦乐园flower.png (235字节)", text());
         keys(RIGHT_SOFT);                       // 后退: the picture list again
         waitState(38, 5000);
         assertEquals("flower,map,sunset,", titles());
@@ -116,6 +132,8 @@ public class ServicesTest extends ClientTestBase {
         choose("预览");
         waitState(40, 5000);
         assertEquals(240, canvas().backgroundImage2.getWidth());
+        assertTrue("点播 on the left soft key", shade(0, 176, 50, 32, true) > 0);
+        assertTrue("the item's title", shade(55, 182, 60, 18, false) > 0);
         keys(RIGHT, RIGHT, DOWN);
         assertEquals(20, canvas().imageOffsetX);
         assertEquals(10, canvas().imageOffsetY);
@@ -135,13 +153,13 @@ public class ServicesTest extends ClientTestBase {
         keys(LEFT_SOFT);
         choose("预览");                              // the emulator reports no audio types
         assertState(39);
-        assertEquals("[您的手机无法播放这种格式, 的铃声！, ]", text());
+        assertEquals("您的手机无法播放这种格式的铃声！", text());
         keys(RIGHT_SOFT);
         BBTMIDlet.supportedContentTypes = new String[] {"audio/midi", "audio/x-wav"};
         keys(LEFT_SOFT);
         choose("预览");
         waitState(39, 5000);
-        assertEquals("[铃声播放中...]", text());
+        assertEquals("铃声播放中...", text());
         assertNotNull(BBTMIDlet.instance.config.player);
         keys(RIGHT_SOFT);                       // leaving the screen releases the player
         assertState(44);
@@ -167,7 +185,7 @@ public class ServicesTest extends ClientTestBase {
         keys(LEFT_SOFT);
         choose("预览");                              // GSC fails
         waitState(40, 5000);
-        assertEquals("[数据下载失败！, ]", text());
+        assertEquals("数据下载失败！", text());
     }
 
     @Test
