@@ -83,9 +83,13 @@ public class AddFriendForm extends Form implements CommandListener {
 			}
 			BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
 			// Passing mainForm as the next screen makes the main canvas appear after the alert
-			// instead of this form.
-			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.alert,
-					BBTMIDlet.instance.mainForm);
+			// instead of this form; called serially, so it follows the switch showAlert asked for.
+			BBTMIDlet.display.callSerially(new Runnable() {
+				public void run() {
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.alert,
+							BBTMIDlet.instance.mainForm);
+				}
+			});
 			BBTMIDlet.instance.addFriendForm = null;
 
 		}

@@ -403,6 +403,10 @@ public class ImSession implements ImListener {
 
   // 处理查找登录服务器的应答
   public void handleLoginResult(String text) {
+    // 取消 on the progress screen (state 3) has ended this login before the reply came.
+    if (chatScreen.state != 3) {
+      return;
+    }
     // The first character is the result code. An empty reply leaves code at the int 0, which
     // matches none of '0', '1' or '2', so it falls to the error branch.
     int code = 0;

@@ -2907,13 +2907,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The current displayable is read before `setCurrent` replaces it, so `previousDisplayable`
-	 * holds the screen that was showing. The current state is saved in `menuCursor` before it is
-	 * replaced with 33.
+	 * `previousDisplayable` holds the text box that asked for the picker, which the picked
+	 * emoticon goes into. The current state is saved in `menuCursor` before it is replaced with 33.
 	 */
-	public void handleSubScreenMenu() {
+	public void handleSubScreenMenu(Displayable textBox) {
 		this.menuCursor = this.state;
-		this.previousDisplayable = BBTMIDlet.display.getCurrent();
+		this.previousDisplayable = textBox;
 		this.focusIndex2 = 0;
 		this.state = 33;
 		BBTMIDlet.display.setCurrent(this);

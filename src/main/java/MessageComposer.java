@@ -101,7 +101,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       }
 
       if (command == this.emojiCommand) {
-         BBTMIDlet.instance.mainForm.handleSubScreenMenu();
+         BBTMIDlet.instance.mainForm.handleSubScreenMenu(this);
       }
 
    }

@@ -108,7 +108,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 			}
 		} else if (command == emojiCommand) {
-			BBTMIDlet.instance.mainForm.handleSubScreenMenu();
+			BBTMIDlet.instance.mainForm.handleSubScreenMenu(this);
 		} else {
 			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 		}

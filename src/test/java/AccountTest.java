@@ -88,6 +88,11 @@ public class AccountTest extends ClientTestBase {
     public void cancelOnProgressResetsSession() throws Exception {
         final String[] account = register("Tom", "13800000000");
         startLogin(account[0], account[1]);
+        keys(RIGHT_SOFT);                  // before the login server's address (GHN) is answered
+        Thread.sleep(2000);
+        assertState(2);
+        assertFalse(server.isOnline(account[0]));
+        keys(LEFT_SOFT);
         assertState(3);
         // cancels once LOGIN is answered, while the buddy list is still on its way
         waitFor("the login reply", 5000, new Callable<Boolean>() {

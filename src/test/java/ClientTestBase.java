@@ -181,18 +181,26 @@ public abstract class ClientTestBase {
         return shown;
     }
 
-    /** Invokes the command labelled label on the current screen, as its soft key would. */
+    /**
+     * Invokes the command labelled label on the current screen, as its soft key would: on the
+     * emulator's event thread, so screen changes it asks for happen after it, in their order.
+     */
     static void command(String label) throws Exception {
-        Displayable d = current();
+        final Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
         Vector list = (Vector) commands.invoke(d);
         for (int i = 0; i < list.size(); i++) {
-            Command c = (Command) list.elementAt(i);
+            final Command c = (Command) list.elementAt(i);
             if (c.getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                final CommandListener l = (CommandListener) listener.invoke(d);
+                onEventThread(new Runnable() {
+                    public void run() {
+                        l.commandAction(c, d);
+                    }
+                });
                 return;
             }
         }

@@ -22,6 +22,11 @@ public class ContactsTest extends ClientTestBase {
         menu("加为好友");
         waitCurrent(AddFriendForm.class);
         command("确定");
+        assertEquals("请求已发送!", waitAlert());
+        waitCurrent(MainCanvas.class);                          // after the alert's 2 s
+        EmulatorHarness.softKey("SOFT1");                       // 菜单, as the window gives it
+        waitFor("the menu", 5000, () -> canvas().confirmPending);
+        keys(RIGHT_SOFT);
         assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), POLL));
         keys(RIGHT_SOFT);
         bob.send("&CMD=SUB&TY=1&TO=" + tom.jid());

@@ -17,7 +17,10 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: runs a MIDlet in MicroEmulator's headless mode inside the test JVM, with the
@@ -82,6 +85,20 @@ public final class EmulatorHarness {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
+    }
+
+    /**
+     * Clicks the phone's soft key ("SOFT1" left, "SOFT2" right) through its input method, as the
+     * window does: a full-screen canvas gets its key code, a screen its command.
+     */
+    public static void softKey(String name) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+            if (((J2SEButton) b).getName().equals(name)) {
+                input.buttonPressed((J2SEButton) b, '\0');
+                input.buttonReleased((J2SEButton) b, '\0');
+            }
+        }
     }
 
     /** Polls condition every 20 ms until it is true, or fails after timeoutMs. */

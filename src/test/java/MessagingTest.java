@@ -2,6 +2,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
@@ -148,8 +149,11 @@ public class MessagingTest extends ClientTestBase {
         keys(SELECT);
         TextBox composer = waitCurrent(MessageComposer.class);
         composer.setString("ok");
-        command("添加表情");
-        assertState(33);
+        EmulatorHarness.softKey("SOFT1");        // the emulator's Menu: its list is current meanwhile
+        List menu = waitCurrent(List.class);
+        for (int i = 0; i < menu.size(); i++) if (menu.getString(i).equals("添加表情")) menu.setSelectedIndex(i, true);
+        EmulatorHarness.softKey("SOFT2");        // Select
+        waitState(33, 5000);
         keys(RIGHT, SELECT);
         assertSame(composer, waitCurrent(MessageComposer.class));
         assertEquals("ok:O", composer.getString());
