@@ -87,25 +87,30 @@ public abstract class ClientTestBase {
         }
     }
 
-    /** Paints the canvas into an off-screen image, as the device does after each key. */
-    static void paint() {
+    /** Paints the canvas into an off-screen image, as the device does after each key; returns it. */
+    static Image paint() {
+        final Image[] shot = new Image[1];
         onEventThread(new Runnable() {
             public void run() {
-                repaint();
+                shot[0] = repaint();
             }
         });
+        return shot[0];
     }
 
     /**
      * A paint that meets the network thread halfway through changing screens fails once; the
      * device's next repaint (every 300 ms) draws the new screen, so only a second failure counts.
      */
-    private static void repaint() {
+    private static Image repaint() {
+        Image shot = Image.createImage(176, 208);
         try {
-            canvas().paint(Image.createImage(176, 208).getGraphics());
+            canvas().paint(shot.getGraphics());
         } catch (RuntimeException e) {
-            canvas().paint(Image.createImage(176, 208).getGraphics());
+            shot = Image.createImage(176, 208);
+            canvas().paint(shot.getGraphics());
         }
+        return shot;
     }
 
     /**

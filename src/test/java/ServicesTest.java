@@ -3,7 +3,6 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -88,10 +87,8 @@ public class ServicesTest extends ClientTestBase {
 
     /** Paints the canvas as the device does; counts the nearly black (dark) or white pixels in x, y, w, h. */
     static int shade(int x, int y, int w, int h, boolean dark) {
-        Image shot = Image.createImage(176, 208);
-        onEventThread(() -> canvas().paint(shot.getGraphics()));
         int[] rgb = new int[w * h];
-        shot.getRGB(rgb, 0, w, x, y, w, h);
+        paint().getRGB(rgb, 0, w, x, y, w, h);
         int n = 0;
         for (int p : rgb) {
             int r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
