@@ -103,8 +103,7 @@ public class Buddy {
 
     /**
      * Reads the field between the last two '@' of the route without the trailing one, so "a@b@3@"
-     * gives "3". Missing fields, an empty field or a value outside 1 to 12 give "1". A non-numeric
-     * field makes Integer.parseInt throw.
+     * gives "3". Missing fields, an empty or non-numeric field or a value outside 1 to 12 give "1".
      */
     public String getMonth() {
         if (route == null) {
@@ -129,7 +128,11 @@ public class Buddy {
             return "1";
         }
 
-        if ((Integer.parseInt(month) < 1) || (Integer.parseInt(month) > 12)) {
+        try {
+            if ((Integer.parseInt(month) < 1) || (Integer.parseInt(month) > 12)) {
+                return "1";
+            }
+        } catch (NumberFormatException e) {
             return "1";
         }
 

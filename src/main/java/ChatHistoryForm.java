@@ -51,6 +51,7 @@ public class ChatHistoryForm extends Form implements CommandListener {
 		}
 		contact = who;
 		target = null;
+		audio = null;
 
 		int count = 0;
 		append("\n");

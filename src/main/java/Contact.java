@@ -72,6 +72,7 @@ public class Contact {
 	/** 实例化通信联系人 */
 	public Contact(String addr) {
 		address = addr;
+		serviceKind = detectServiceKind();
 		displayName = this.getUsername();
 		groupId = 0;
 		pending = false;
@@ -79,7 +80,6 @@ public class Contact {
 		level = 0;
 		unread = 0;
 		alias = "";
-		serviceKind = detectServiceKind();
 	}
 
 	// 取显示名中最后两个'@'之间的月份（1至12），否则返回"1"
@@ -96,8 +96,12 @@ public class Contact {
 			return "1";
 		}
 		String month = displayName.substring(begin + 1, last);
-		if (month == null || month.length() < 1 || Integer.parseInt(month) < 1
-				|| Integer.parseInt(month) > 12) {
+		try {
+			if (month == null || month.length() < 1 || Integer.parseInt(month) < 1
+					|| Integer.parseInt(month) > 12) {
+				return "1";
+			}
+		} catch (NumberFormatException e) {
 			return "1";
 		}
 		return month;

@@ -442,6 +442,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // handed to Sound as tone data.
                 byte[] buffer = new byte[64];
                 inputStream.read(buffer, 0, 64);
+                inputStream.close();
                 BBTMIDlet.notificationSound = new Sound(buffer, Sound.FORMAT_TONE);
             }
         } catch (Exception e) {
@@ -3144,6 +3145,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		else
 			errorText = ((FriendEntry) BBTMIDlet.instance.config.groups
 					.elementAt(groupIndex)).account;
+		if (errorText.length() == 0)
+			return;
 		if (isNewGroup) {
 			// A new group may not reuse the names 好友, 陌生人, QQ or MSN; an alert is shown instead.
 			if (errorText.compareTo("好友") == 0
@@ -3210,7 +3213,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (!(selectedItem instanceof FriendEntry))
 			return;
 		FriendEntry group = (FriendEntry) selectedItem;
-		if (state == 5 && state == 6) {
+		if (state == 5 || state == 6) {
 			return;
 		}
 		// The group name is kept for the action that follows. The prompt warns that the group's
@@ -4347,7 +4350,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0x000000);
         paintHeader(g);
         g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(exitLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(exitLabel, screenWidth - g.getFont().stringWidth(exitLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
         drawClipped(g, backgroundImage, 38, 184, 176, 277, 14, 16);
         drawClipped(g, backgroundImage, 40, 187, 264, 281, 9, 9);
         drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
@@ -6122,7 +6125,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void loginSelected()
     {
         int index = pageStart + scrollOffset;
-        if (index < 0)
+        if (index < 0 || index >= BBTMIDlet.instance.config.conferences.size())
         {
             return;
         }
@@ -7702,8 +7705,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
       switch (keyCode) {
          case -5: { // Select
-            // A negative absolute index means there is no row to pick.
-            if (this.pageStart + this.scrollOffset < 0) {
+            // An absolute index outside displayItems means there is no row to pick.
+            if (this.pageStart + this.scrollOffset < 0
+                  || this.pageStart + this.scrollOffset >= this.displayItems.size()) {
                return;
             }
 
@@ -8181,7 +8185,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * returnTarget must be a TextBox or the cast fails.
     */
    public void appendCharToTextBox(Displayable returnTarget) {
-      String ch = Emoticons.emoticons[this.focusIndex2];
+      String ch = Emoticons.emoticons[Math.max(0, Math.min(this.focusIndex2, Emoticons.emoticons.length - 1))];
       if (((TextBox) returnTarget).getString().length() + ch.length() <= ((TextBox) returnTarget)
             .getMaxSize()) {
          ((TextBox) returnTarget).setString(((TextBox) returnTarget).getString() + ch);
@@ -8236,9 +8240,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
       switch (keyCode) {
          case -5: { // Select: open the conversation of this entry
-            // A negative absolute index means there is no row to open.
+            // An absolute index outside displayItems means there is no row to open.
             int index = this.pageStart + this.scrollOffset;
-            if (index < 0) {
+            if (index < 0 || index >= this.displayItems.size()) {
                return;
             }
 

@@ -43,6 +43,9 @@ public class Message {
 			if (p == i + 1) {
 				// relay target given as @name@ right after the first line break
 				int relayEnd = text.indexOf('@', p + 1);
+				if (relayEnd == -1) {
+					return;
+				}
 				String relayTarget = text.substring(p + 1, relayEnd);
 				forwardTo = new Contact(relayTarget + "@"
 						+ BBTMIDlet.instance.config.domain);

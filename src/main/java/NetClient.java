@@ -204,7 +204,7 @@ public class NetClient extends Thread {
         } else {
           // Direct mode builds the full URL from the same command mapping and sets no extra
           // header.
-          String URL = "http://" + BBTMIDlet.SERVER_IP + "/";
+          String URL = "http://" + BBTMIDlet.SERVER_IP;
           String finalurl = null;
           if (cmd.equals("SEA")) {
             finalurl = String.valueOf(URL) + "/cm/SearchUser_2";
@@ -682,6 +682,7 @@ public class NetClient extends Thread {
     busy = false;
     synchronized (this) {
       this.queue.removeAllElements();
+      notify();
     } 
     if (ImSession.loggedIn)
       logout(); 

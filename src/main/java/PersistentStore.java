@@ -143,6 +143,11 @@ public class PersistentStore {
          this.accountStore.closeRecordStore();
       } catch (EOFException e) {
          e.printStackTrace();
+         try {
+            this.accountStore.closeRecordStore();
+         } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+         }
       } catch (RecordStoreException e) {
          e.printStackTrace();
       } catch (IOException e) {
@@ -242,6 +247,11 @@ public class PersistentStore {
          this.settingsStore.closeRecordStore();
       } catch (EOFException e) {
          e.printStackTrace();
+         try {
+            this.settingsStore.closeRecordStore();
+         } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+         }
       } catch (RecordStoreException e) {
          e.printStackTrace();
       } catch (IOException e) {

@@ -191,6 +191,10 @@ public class ContactsTest extends ClientTestBase {
         menu("好友管理", "移动");
         assertState(19);
         keys(DOWN, DOWN, SELECT, DOWN, SELECT);
+        enter(" ", "确定");
+        keys(LEFT_SOFT);
+        assertState(19);
+        keys(SELECT);
         enter("同学", "确定");
         keys(LEFT_SOFT);
         assertState(20);

@@ -1,5 +1,9 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -63,6 +67,18 @@ public class MessagingTest extends ClientTestBase {
             b.append(f.get(i) instanceof StringItem ? ((StringItem) f.get(i)).getText() : "[img]");
         }
         return b.toString();
+    }
+
+    /** Whether the current screen has a command labelled label. */
+    static boolean offers(String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(current())) {
+            if (((Command) c).getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static MessageComposer send(String text) throws Exception {
@@ -170,12 +186,21 @@ public class MessagingTest extends ClientTestBase {
         command("回复");
         send("two");
         assertTrue(bob.await("TXT=two", 10000));
+        bob.send("&CMD=MSG&TO=" + me.jid() + "&TY=4&TXT=tune&TARGET=x");
+        waitFor("audio message", POLL, () -> session().chatLog.size() == 3);
         keys(LEFT_SOFT, '6', '1');
         assertState(31);
-        assertEquals(2, canvas().displayItems.size());
+        assertEquals(3, canvas().displayItems.size());
         keys(SELECT);
+        waitCurrent(ChatHistoryForm.class);
+        assertTrue(offers("浏览"));
+        command("回复");
+        send("ok");
+        waitCurrent(MainCanvas.class);
+        keys(DOWN, SELECT);
         Form f = waitCurrent(ChatHistoryForm.class);
         assertTrue(text(f), text(f).matches("(?s).*two.*发往:Bob.*"));
+        assertFalse("a text after an audio message offers no 浏览", offers("浏览"));
         command("返回");
         waitCurrent(MainCanvas.class);
         keys(DOWN, SELECT);
@@ -198,7 +223,7 @@ public class MessagingTest extends ClientTestBase {
         login(me.number, me.password);
         keys(LEFT_SOFT, UP, SELECT, '6');
         assertState(31);
-        assertEquals("history is back after the next login", 2, canvas().displayItems.size());
+        assertEquals("history is back after the next login", 3, canvas().displayItems.size());
         keys(RIGHT_SOFT, LEFT_SOFT, UP, SELECT, '5');
         assertEquals("聊天记录已清除!", waitAlert());
         assertEquals(0, BBTMIDlet.instance.config.chatLog.size());
