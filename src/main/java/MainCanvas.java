@@ -1926,7 +1926,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     */
    public void loadContactFields(){
 	   detailBuffer = new StringBuffer( BBTMIDlet.instance.config.selfCard.getRoute() );
-	   // Short.parseShort throws NumberFormatException on a non-numeric status or month. The
+	   // Short.parseShort throws NumberFormatException on a non-numeric status. The
 	   // buffers assigned after the failing line then keep their previous contents.
 	   sexCode = Short.parseShort( BBTMIDlet.instance.config.selfCard.getStatus() );
 	   areaValue = Short.parseShort( BBTMIDlet.instance.config.selfCard.getMonth() );
@@ -8180,7 +8180,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Appends the emoticon at focusIndex2 only if the result fits: with a limit of 100, 98
+    * Appends the emoticon at focusIndex2, kept within the table as the picker draws it, only if
+    * the result fits: with a limit of 100, 98
     * characters and a 3-character emoticon, 101 is over the limit and nothing is added;
     * returnTarget must be a TextBox or the cast fails.
     */
