@@ -192,24 +192,31 @@ public abstract class ClientTestBase {
      */
     static void command(String label) throws Exception {
         final Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        final Command c = commandOf(d, label);
+        if (c == null) {
+            throw new AssertionError("no command " + label + " on " + d);
+        }
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
         listener.setAccessible(true);
+        final CommandListener l = (CommandListener) listener.invoke(d);
+        onEventThread(new Runnable() {
+            public void run() {
+                l.commandAction(c, d);
+            }
+        });
+    }
+
+    /** The command labelled label on d, or null when d has none. */
+    static Command commandOf(Displayable d, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
         Vector list = (Vector) commands.invoke(d);
         for (int i = 0; i < list.size(); i++) {
-            final Command c = (Command) list.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                final CommandListener l = (CommandListener) listener.invoke(d);
-                onEventThread(new Runnable() {
-                    public void run() {
-                        l.commandAction(c, d);
-                    }
-                });
-                return;
+            if (((Command) list.elementAt(i)).getLabel().equals(label)) {
+                return (Command) list.elementAt(i);
             }
         }
-        throw new AssertionError("no command " + label + " on " + d);
+        return null;
     }
 
     /** Types text into the current TextBox and confirms it with the command labelled ok. */

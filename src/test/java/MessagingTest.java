@@ -1,9 +1,5 @@
-import java.lang.reflect.Method;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -67,18 +63,6 @@ public class MessagingTest extends ClientTestBase {
             b.append(f.get(i) instanceof StringItem ? ((StringItem) f.get(i)).getText() : "[img]");
         }
         return b.toString();
-    }
-
-    /** Whether the current screen has a command labelled label. */
-    static boolean offers(String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(current())) {
-            if (((Command) c).getLabel().equals(label)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static MessageComposer send(String text) throws Exception {
@@ -193,14 +177,14 @@ public class MessagingTest extends ClientTestBase {
         assertEquals(3, canvas().displayItems.size());
         keys(SELECT);
         waitCurrent(ChatHistoryForm.class);
-        assertTrue(offers("浏览"));
+        assertNotNull(commandOf(current(), "浏览"));
         command("回复");
         send("ok");
         waitCurrent(MainCanvas.class);
         keys(DOWN, SELECT);
         Form f = waitCurrent(ChatHistoryForm.class);
         assertTrue(text(f), text(f).matches("(?s).*two.*发往:Bob.*"));
-        assertFalse("a text after an audio message offers no 浏览", offers("浏览"));
+        assertNull("a text after an audio message offers no 浏览", commandOf(current(), "浏览"));
         command("返回");
         waitCurrent(MainCanvas.class);
         keys(DOWN, SELECT);
