@@ -111,54 +111,54 @@ import javax.microedition.lcdui.TextBox;
 public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
-     * Screen and state codes, all distinct values from 0 to 44; the methods below also compare
-     * state against the bare literals 4, 5 and 6.
+     * Screen and state codes, all distinct values from 0 to 44: state holds the screen shown and
+     * menuCursor the one to go back to. No screen is drawn for STATE_UNUSED.
      */
-    private static final short STATE_INIT = 0;
-    public static final short STATE_MENU = 1;
+    private static final short STATE_SPLASH = 0;
+    public static final short STATE_START_MENU = 1;
     private static final short STATE_LOGIN = 2;
-    private static final short STATE_LOGIN2 = 3;
-    private static final short MENU_ITEM_HEIGHT_UNUSED = 4;
-    private static final short STATE_EXIT = 5;
-    private static final short BORDER_WIDTH = 6;
-    public static final short STATE_CHAT = 7;
-    public static final short STATE_GROUP = 8;
-    public static final short STATE_SETTINGS2 = 9;
-    private static final short STATE_SEARCH = 10;
-    public static final short STATE_NEARBY = 11;
-    private static final short STATE_PROFILE = 12;
-    private static final short STATE_STATUS = 13;
-    private static final short LIST_OFFSET = 14;
-    public static final short STATE_ALERT = 15;
-    private static final short STATE_SETTINGS = 16;
-    private static final short STATE_RECORD = 17;
-    private static final short STATE_BLACKLIST = 18;
-    private static final short STATE_LOG = 19;
-    private static final short STATE_SOUND = 20;
-    private static final short STATE_THEME = 21;
-    private static final short STATE_ABOUT = 22;
-    private static final short STATE_UPDATE = 23;
-    public static final short STATE_DETAIL = 24;
-    private static final short STATE_GROUP_CREATE = 25;
-    public static final short SCREEN_SETTINGS = 26;
-    private static final short STATE_OPTION = 27;
-    private static final short AVATAR_SPACING = 28;
-    private static final short AVATAR_CELL_STEP = 29;
-    private static final short ROW_STEP = 30;
-    private static final short SCREEN_GROUPS = 31;
-    public static final short STATE_PREVIEW = 32;
-    public static final short STATE_SEND = 33;
-    public static final short STATE_RENAME = 34;
-    private static final short STATE_OTHER = 35;
-    public static final short MAX_ITEMS = 36;
-    public static final short SCREEN_HELP = 37;
-    public static final short STATE_MARK_ALL = 38;
-    public static final short STATE_DONE = 44;
-    public static final short SCREEN_EXIT = 39;
-    public static final short STATE_EXTRA = 40;
-    public static final short STATE_EXTRA2 = 41;
-    public static final short STATE_VIEW = 42;
-    public static final short STATE_ENTER = 43;
+    static final short STATE_LOGIN_PROGRESS = 3;
+    static final short STATE_BUDDY_LIST = 4;
+    static final short STATE_QQ_BUDDY_LIST = 5;
+    static final short STATE_MSN_BUDDY_LIST = 6;
+    public static final short STATE_CHAT_ROOMS = 7;
+    public static final short STATE_ROOM_MESSAGES = 8;
+    public static final short STATE_ROOM_MEMBERS = 9;
+    private static final short STATE_SEARCH_RESULTS = 10;
+    public static final short STATE_NOTICE = 11;
+    private static final short STATE_SETTINGS = 12;
+    private static final short STATE_PROFILE_EDITOR = 13;
+    private static final short STATE_AVATAR_PICKER = 14;
+    public static final short STATE_BLACKLIST = 15;
+    private static final short STATE_CONFIRM_DELETE_CONTACT = 16;
+    private static final short STATE_CONFIRM_BLACKLIST = 17;
+    private static final short STATE_CONTACT_DETAIL = 18;
+    private static final short STATE_MOVE_TO_GROUP = 19;
+    private static final short STATE_CONFIRM_MOVE = 20;
+    private static final short STATE_CONFIRM_DELETE_GROUP = 21;
+    private static final short STATE_SEARCH_FORM = 22;
+    private static final short STATE_QQ_BOUND = 23;
+    public static final short STATE_QQ_BIND = 24;
+    private static final short STATE_MSN_BOUND = 25;
+    public static final short STATE_MSN_BIND = 26;
+    private static final short STATE_CONFIRM_UNBIND_QQ = 27;
+    private static final short STATE_CONFIRM_UNBIND_MSN = 28;
+    private static final short STATE_ADD_QQ_BUDDY = 29;
+    private static final short STATE_ADD_MSN_BUDDY = 30;
+    private static final short STATE_HISTORY_LIST = 31;
+    public static final short STATE_ROOM_COMPOSER = 32;
+    public static final short STATE_EMOTICON_PICKER = 33;
+    public static final short STATE_CREATE_ROOM = 34;
+    private static final short STATE_CONFIRM_LOGOUT = 35;
+    public static final short STATE_REGISTER = 36;
+    public static final short STATE_UNUSED = 37;
+    public static final short STATE_SERVICE_LIST = 38;
+    public static final short STATE_SERVICE_ITEM = 44;
+    public static final short STATE_SERVICE_AUDIO = 39;
+    public static final short STATE_SERVICE_IMAGE = 40;
+    public static final short STATE_MESSAGE_AUDIO = 41;
+    public static final short STATE_MESSAGE_IMAGE = 42;
+    public static final short STATE_SERVICE_FRIEND_ID = 43;
 
     public Contact selectedFriend;
     public short cursorX = 0;
@@ -173,9 +173,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public short menuCursor = 0;
     /**
-     * Starts at STATE_INIT; the menu builders and onStatusSelected branch on its value.
+     * Starts at STATE_SPLASH; the menu builders and onStatusSelected branch on its value.
      */
-    public short state = STATE_INIT;
+    public short state = STATE_SPLASH;
 
     public short focusIndex2 = 0;
 
@@ -5573,7 +5573,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 	}
-    public short prevState = STATE_INIT;
+    public short prevState = STATE_SPLASH;
 
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left soft key, -7 right soft key
     public void onSoftKey(int key)
