@@ -78,7 +78,7 @@ public class AddFriendForm extends Form implements CommandListener {
 						this.inputField.getString());
 			}
 			// in state 15, remove the entry this form was opened for
-			if(BBTMIDlet.instance.mainForm.state==15){
+			if(BBTMIDlet.instance.mainForm.state==MainCanvas.STATE_BLACKLIST){
 				BBTMIDlet.instance.config.removeBlockedAt(this.index);
 			}
 			BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);

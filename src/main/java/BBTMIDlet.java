@@ -220,14 +220,14 @@ public class BBTMIDlet extends MIDlet {
        public void handleResponse(String response) 
        {
     	if (response.charAt(0) == '0') {
-   	     this.mainForm.state = 1;
+   	     this.mainForm.state = MainCanvas.STATE_START_MENU;
    	     this.showAlert("您已经成功注册了12345的邦邦服务。请注意查收您的邦邦号以及密码。", -2, AlertType.INFO);
    	} else if (response.charAt(0)=='1'){
 		this.showAlert(response.substring(1), -2, AlertType.WARNING);
-		 this.mainForm.state = 36;
+		 this.mainForm.state = MainCanvas.STATE_REGISTER;
    	} else {
    	    this.showAlert("服务器忙，请稍后再试。"+response, -2, AlertType.WARNING);
-   	    this.mainForm.state = 36;
+   	    this.mainForm.state = MainCanvas.STATE_REGISTER;
    	}
 	} 
        

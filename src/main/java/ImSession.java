@@ -404,7 +404,7 @@ public class ImSession implements ImListener {
   // 处理查找登录服务器的应答
   public void handleLoginResult(String text) {
     // 取消 on the progress screen (state 3) has ended this login before the reply came.
-    if (chatScreen.state != 3) {
+    if (chatScreen.state != MainCanvas.STATE_LOGIN_PROGRESS) {
       return;
     }
     // The first character is the result code. An empty reply leaves code at the int 0, which
@@ -515,11 +515,11 @@ public class ImSession implements ImListener {
   }
 
   /**
-   * Broadcasts to incoming contacts of one service. serviceKind 4 selects contacts with
-   * serviceKind 0, 5 selects 1 and 6 selects 2; any other value selects none and the method
-   * returns early.
+   * Broadcasts to incoming contacts of one service, picked by the buddy list state shown:
+   * STATE_BUDDY_LIST selects contacts with serviceKind 0, STATE_QQ_BUDDY_LIST 1 and
+   * STATE_MSN_BUDDY_LIST 2; any other value selects none and the method returns early.
    */
-  public void sendBuddiesByType(int serviceKind, String message) {
+  public void sendBuddiesByType(int listState, String message) {
     int recipientCount = 0;
     for (int i = 0; i < buddies.size(); i++) {
       Contact contact = (Contact) buddies.elementAt(i);
@@ -529,10 +529,10 @@ public class ImSession implements ImListener {
       }
 
       if (contact.incoming
-          && ((serviceKind == 4
+          && ((listState == MainCanvas.STATE_BUDDY_LIST
               && contact.serviceKind == 0) ||
-          (serviceKind == 5
-              && contact.serviceKind == 1) || (serviceKind == 6 && contact.serviceKind == 2))) {
+          (listState == MainCanvas.STATE_QQ_BUDDY_LIST
+              && contact.serviceKind == 1) || (listState == MainCanvas.STATE_MSN_BUDDY_LIST && contact.serviceKind == 2))) {
         recipientCount++;
       }
 
@@ -548,11 +548,11 @@ public class ImSession implements ImListener {
       if (contact.isBareDomain() == true)
         continue;
       if (contact.incoming
-          && ((serviceKind == 4
+          && ((listState == MainCanvas.STATE_BUDDY_LIST
               && contact.serviceKind == 0) ||
 
-          (serviceKind == 5
-              && contact.serviceKind == 1) || (serviceKind == 6 && contact.serviceKind == 2))) {
+          (listState == MainCanvas.STATE_QQ_BUDDY_LIST
+              && contact.serviceKind == 1) || (listState == MainCanvas.STATE_MSN_BUDDY_LIST && contact.serviceKind == 2))) {
         receivers[index++] = (Contact) buddies.elementAt(i);
       }
     }
@@ -1485,7 +1485,7 @@ public class ImSession implements ImListener {
       if (ImSession.renamePending == true) {
         ImSession.renamePending = false;
         ImSession.conferenceMode = false;
-        chatScreen.state = 7;
+        chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
         if (errorCode == 409) {
           // 昵称冲突
           if (BBTMIDlet.instance.database == null) {
@@ -1517,7 +1517,7 @@ public class ImSession implements ImListener {
       if (ImSession.passwordPending) {
         ImSession.passwordPending = false;
         ImSession.conferenceMode = false;
-        chatScreen.state = 7;
+        chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
         BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
         peer = null;
         return;
@@ -1545,13 +1545,13 @@ public class ImSession implements ImListener {
           ImSession.conferenceMode = true;
           if (member == null) {
             leaveConference();
-            chatScreen.state = 7;
+            chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
             return;
           }
           currentConference = member;
           broadcasts.removeAllElements();
           invites.removeAllElements();
-          chatScreen.state = 8;
+          chatScreen.state = MainCanvas.STATE_ROOM_MESSAGES;
           chatScreen.scrollOffset = 0;
           chatScreen.pageStart = 0;
       }
@@ -1647,9 +1647,9 @@ public class ImSession implements ImListener {
                 || chatEntity.level.indexOf("301") != -1) {
               ImSession.conferenceMode = false;
               leaveConference();
-              if (chatScreen.state == 8
-                  || chatScreen.state == 9)
-                chatScreen.state = 7; // 回退到联系人集合
+              if (chatScreen.state == MainCanvas.STATE_ROOM_MESSAGES
+                  || chatScreen.state == MainCanvas.STATE_ROOM_MEMBERS)
+                chatScreen.state = MainCanvas.STATE_CHAT_ROOMS; // 回退到联系人集合
               BBTMIDlet.instance.showAlert(chatEntity.note, 3000,
                   AlertType.INFO);
             } else if (chatEntity.level.indexOf("303") != -1) {
@@ -2222,7 +2222,7 @@ public class ImSession implements ImListener {
             selfCardUpdated = true;
           }
 
-          if (loggedIn == true && chatScreen.state == 11) {
+          if (loggedIn == true && chatScreen.state == MainCanvas.STATE_NOTICE) {
             chatScreen.openContactEditor(buddy);
           }
         } else {
@@ -2482,7 +2482,7 @@ public class ImSession implements ImListener {
         } else if (code == 1) {
           String alias = HeartbeatThread.getQueryParam("RA", payload);
           alias = HeartbeatThread.urlDecode(alias);
-          chatScreen.state = 26;
+          chatScreen.state = MainCanvas.STATE_MSN_BIND;
           // 提示输入
           BBTMIDlet.instance.showAlert("MSN绑定失败!" + alias, -2,
               AlertType.ERROR);
@@ -2526,7 +2526,7 @@ public class ImSession implements ImListener {
         } else if (code == 1) {
           String statDetail = HeartbeatThread.getQueryParam("RA", payload);
           statDetail = HeartbeatThread.urlDecode(statDetail);
-          chatScreen.state = 24;
+          chatScreen.state = MainCanvas.STATE_QQ_BIND;
           // 提示输入
           BBTMIDlet.instance.showAlert("QQ绑定失败!" + statDetail,
               -2, AlertType.ERROR);

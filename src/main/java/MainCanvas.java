@@ -171,7 +171,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public Image backgroundImage2;
     public Displayable previousDisplayable;
 
-    public short menuCursor = 0;
+    public short menuCursor = STATE_SPLASH;
     /**
      * Starts at STATE_SPLASH; the menu builders and onStatusSelected branch on its value.
      */
@@ -614,11 +614,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
 
         // Dynamically rename the base "My Status" menu by current state
-        if (state == 4) {
+        if (state == STATE_BUDDY_LIST) {
             friendList.name = "\u6211\u7684\u72b6\u6001";
-        } else if (state == 5) {
+        } else if (state == STATE_QQ_BUDDY_LIST) {
             friendList.name = "QQ\u72b6\u6001";
-        } else if (state == 6) {
+        } else if (state == STATE_MSN_BUDDY_LIST) {
             friendList.name = "MSN\u72b6\u6001";
         }
         // Add baseline menu options
@@ -773,7 +773,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
         // Outside state 4 the focused row is never read, so only the single blacklist entry is
         // shown.
-        if (state == 4) {
+        if (state == STATE_BUDDY_LIST) {
             Object element = displayItems.elementAt(pageStart + scrollOffset);
             if (element instanceof FriendEntry
                     && ((FriendEntry) element).account.compareTo("\u90a6\u90a6\u4e50\u56ed") != 0) {
@@ -947,15 +947,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
         addMenuItem(chatForm);
 
-        if (state != 5) {
+        if (state != STATE_QQ_BUDDY_LIST) {
             addMenuItem(busyItem);
         }
 
-        if (state != 6) {
+        if (state != STATE_MSN_BUDDY_LIST) {
             addMenuItem(backItem);
         }
         addMenuItem(awayItem);
-        if (state == 6 || state == 5) {
+        if (state == STATE_MSN_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST) {
             addMenuItem(cancelItem);
         }
         layoutItems();
@@ -1136,7 +1136,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // State 5 routes presence to qqAccount, state 6 to msnAccount, and any other state sends
         // it with an empty account string.
-        if (state == 5) {
+        if (state == STATE_QQ_BUDDY_LIST) {
             BBTMIDlet.instance.config.setPresence(BBTMIDlet.instance.config.qqAccount, presenceCode,
                     statusText);
             // serviceMode is cleared on every state-5 change and set again only for code 2 when
@@ -1151,7 +1151,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     BBTMIDlet.instance.config.serviceMode = true;
                 }
             }
-        } else if (state == 6) {
+        } else if (state == STATE_MSN_BUDDY_LIST) {
             BBTMIDlet.instance.config.setPresence(BBTMIDlet.instance.config.msnAccount, presenceCode,
                     statusText);
         } else {
@@ -1214,7 +1214,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // Entering the blacklist view (state 15) starts at its first row.
                 this.scrollOffset = 0;
                 this.pageStart = 0;
-                this.state = 15;
+                this.state = STATE_BLACKLIST;
             } else if (item == this.settingsMenu) {
                 this.rebuildSettingsMenu();
             } else if (item == this.deleteChatRecordItem) {
@@ -1234,12 +1234,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.loadMenuState();
                 // state is written after loadMenuState returns, so any state that method sets is
                 // replaced by 12; the settings branch below does the same with 13.
-                this.state = 12;
+                this.state = STATE_SETTINGS;
             } else if (item == this.personalSettingsItem) {
                 this.focusIndex2 = 0;
                 this.confirmPending = false;
                 this.loadContactFields();
-                this.state = 13;
+                this.state = STATE_PROFILE_EDITOR;
             } else if (item == this.qqBindItem) {
                 this.confirmPending = false;
                 this.showAlert("正在获取QQ绑定信息，请等待…");
@@ -1273,7 +1273,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.confirmPending = false;
                 // In the blacklist view this item removes the blacklist entry at the current row
                 // instead of deleting a contact.
-                if (this.state == 15) {
+                if (this.state == STATE_BLACKLIST) {
                     int index = this.pageStart + this.scrollOffset;
                     BBTMIDlet.instance.config.removeBlockedAt(index);
                 } else {
@@ -1400,10 +1400,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (this.state == 8) {
+        if (this.state == STATE_ROOM_MESSAGES) {
             Conversation conversation = (Conversation) BBTMIDlet.instance.config.broadcasts.elementAt(index);
             this.currentChat = new Jid(conversation.address);
-        } else if (this.state == 9) {
+        } else if (this.state == STATE_ROOM_MEMBERS) {
             this.currentChat = (Jid) BBTMIDlet.instance.config.invites.elementAt(index);
         }
 
@@ -1437,7 +1437,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < contacts.size(); i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             if (!contact.isBareDomain()
-                    && (this.state == 4 && contact.serviceKind == 0 || this.state == 5 && contact.serviceKind == 1 || this.state == 6 && contact.serviceKind == 2)) {
+                    && (this.state == STATE_BUDDY_LIST && contact.serviceKind == 0 || this.state == STATE_QQ_BUDDY_LIST && contact.serviceKind == 1 || this.state == STATE_MSN_BUDDY_LIST && contact.serviceKind == 2)) {
                 contact.incoming = selected;
             }
         }
@@ -1457,7 +1457,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < contacts.size(); i++) {
             Contact contact = (Contact) contacts.elementAt(i);
             if (!contact.isBareDomain() && contact.incoming
-                    && ((this.state == 4 || this.state == 19) && contact.serviceKind == 0 || this.state == 5 && contact.serviceKind == 1 || this.state == 6 && contact.serviceKind == 2)) {
+                    && ((this.state == STATE_BUDDY_LIST || this.state == STATE_MOVE_TO_GROUP) && contact.serviceKind == 0 || this.state == STATE_QQ_BUDDY_LIST && contact.serviceKind == 1 || this.state == STATE_MSN_BUDDY_LIST && contact.serviceKind == 2)) {
                 count++;
             }
         }
@@ -2915,7 +2915,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.menuCursor = this.state;
 		this.previousDisplayable = textBox;
 		this.focusIndex2 = 0;
-		this.state = 33;
+		this.state = STATE_EMOTICON_PICKER;
 		BBTMIDlet.display.setCurrent(this);
 	}
 
@@ -2923,14 +2923,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * Resets paging so the new list starts at its first row, and drops the old wrapped prompt.
 	 */
 	public void resetSelection() {
-		state = 4;
+		state = STATE_BUDDY_LIST;
 		scrollOffset = 0;
 		pageStart = 0;
 		errorLog = null;
 	}
 
 	public void goHome() {
-		state = 2;
+		state = STATE_LOGIN;
 		focusIndex2 = 0;
 		errorLog = null;
 		backgroundImage2 = null;
@@ -2946,7 +2946,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		ageText = new StringBuffer();
 		regionText = new StringBuffer();
 		contactText = new StringBuffer();
-		state = 36;
+		state = STATE_REGISTER;
 		focusIndex2 = 0;
 	}
 
@@ -2960,19 +2960,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		groupIndex = 0;
 		groupNameBuffer = new StringBuffer();
 
-		state = 19;
+		state = STATE_MOVE_TO_GROUP;
 
 	}
 
 	public void openContactMenu() {
-		state = 10;
+		state = STATE_SEARCH_RESULTS;
 		scrollOffset = 0;
 		pageStart = 0;
 		errorLog = null;
 	}
 
 	public void openSearchResults() {
-		state = 38;
+		state = STATE_SERVICE_LIST;
 		scrollOffset = 0;
 		pageStart = 0;
 		errorLog = null;
@@ -2984,7 +2984,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		autoLogin = BBTMIDlet.instance.registry.getCompactMode();
 		passwordInput = new StringBuffer(text);
 		focusIndex2 = 0;
-		state = 23;
+		state = STATE_QQ_BOUND;
 
 	}
 
@@ -2993,7 +2993,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		passwordInput = new StringBuffer();
 		newAccountBuffer = new StringBuffer();
 		focusIndex2 = 0;
-		state = 24;
+		state = STATE_QQ_BIND;
 	}
 
 	public void openNumberInput() {
@@ -3001,14 +3001,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		busy2 = false;
 		lastIndex = -1;
 		focusIndex2 = 0;
-		state = 32;
+		state = STATE_ROOM_COMPOSER;
 	}
 
 	public void openNoteEditor() {
 		emptyBuffer = new StringBuffer();
 		infoBuffer = new StringBuffer();
 		focusIndex2 = 0;
-		state = 34;
+		state = STATE_CREATE_ROOM;
 	}
 
 	public void openQqLogin() {
@@ -3021,7 +3021,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		passwordInput = new StringBuffer();
 		focusIndex2 = 0;
-		state = 29;
+		state = STATE_ADD_QQ_BUDDY;
 
 	}
 
@@ -3029,7 +3029,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		autoLogin = BBTMIDlet.instance.registry.getVibrateEnabled();
 		friendInput = new StringBuffer(text);
 		focusIndex2 = 0;
-		state = 25;
+		state = STATE_MSN_BOUND;
 	}
 
 	public void openMsnNew() {
@@ -3038,7 +3038,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		friendInput = new StringBuffer("@");
 		msnBuffer = new StringBuffer();
 		focusIndex2 = 0;
-		state = 26;
+		state = STATE_MSN_BIND;
 	}
 
 	public void openMsnLogin() {
@@ -3050,7 +3050,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		friendInput = new StringBuffer("@");
 
 		focusIndex2 = 0;
-		state = 30;
+		state = STATE_ADD_MSN_BUDDY;
 	}
 
 	/**
@@ -3058,7 +3058,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public void openContactEditor(Buddy buddy) {
 		chatIndex = 0;
-		state = 18;
+		state = STATE_CONTACT_DETAIL;
 		account = buddy;
 		errorLog = null;
 	}
@@ -3078,7 +3078,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// from the top.
 		genderIndex = 2;
 		ageFilter = 4;
-		state = 22;
+		state = STATE_SEARCH_FORM;
 		errorLog = null;
 	}
 
@@ -3087,7 +3087,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		wrapText( "是否确定解除QQ绑定？QQ号："
 				+ passwordInput.toString(), 140);
 		menuCursor = state;
-		state = 27;
+		state = STATE_CONFIRM_UNBIND_QQ;
 	}
 
 	public void confirmUnbindMsn() {
@@ -3095,7 +3095,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		wrapText("是否确定解除MSN绑定？MSN帐户：" + friendInput.toString(),
 				140);
 		menuCursor = state;
-		state = 28;
+		state = STATE_CONFIRM_UNBIND_MSN;
 	}
 
 	/**
@@ -3116,8 +3116,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		String text;
 		// On the screens with states 5 and 6, deletion requires the matching account status to be
 		// non-zero. `selectedItem` has already been set to the contact when this alert returns.
-		if ((state == 5 && BBTMIDlet.instance.config.qqPresence == 0)
-				|| (state == 6 && BBTMIDlet.instance.config.msnPresence == 0)) {
+		if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.config.qqPresence == 0)
+				|| (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.config.msnPresence == 0)) {
 			BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2,
 					AlertType.WARNING);
 			return;
@@ -3132,7 +3132,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					+ contact.getUsername() + ")?";
 		wrapText(text, 140);
 		menuCursor = state;
-		state = 16;
+		state = STATE_CONFIRM_DELETE_CONTACT;
 	}
 
 	/**
@@ -3182,7 +3182,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// form.
 		wrapText(text + "到分组" + errorText + "？", 140);
 		menuCursor = state;
-		state = 20;
+		state = STATE_CONFIRM_MOVE;
 	}
 
 	/**
@@ -3213,7 +3213,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (!(selectedItem instanceof FriendEntry))
 			return;
 		FriendEntry group = (FriendEntry) selectedItem;
-		if (state == 5 || state == 6) {
+		if (state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST) {
 			return;
 		}
 		// The group name is kept for the action that follows. The prompt warns that the group's
@@ -3222,7 +3222,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		wrapText("删除组的同时也会删除该组中所有的联系人。确定要删除该组("
 				+ group.account + ")吗？", 140);
 		menuCursor = state;
-		state = 21;
+		state = STATE_CONFIRM_DELETE_GROUP;
 	}
     private static final short MENU_LOGIN = 0; // 文本显示的起始行
     /**
@@ -3252,9 +3252,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.selectedItem = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(idx));
         // State 5 pairs with qqPresence and state 6 with msnPresence. A 0 there
         // shows a warning instead of the question, and state stays unchanged.
-        if ((((this.state == 5) &&
+        if ((((this.state == STATE_QQ_BUDDY_LIST) &&
                 (BBTMIDlet.instance.config.qqPresence == 0))) ||
-                ((this.state == 6) &&
+                ((this.state == STATE_MSN_BUDDY_LIST) &&
                 (BBTMIDlet.instance.config.msnPresence == 0))) {
             BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
             return;
@@ -3273,7 +3273,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // menuCursor must be written before state is overwritten, or the screen being left would
         // be lost.
         this.menuCursor = this.state;
-        this.state = 17;
+        this.state = STATE_CONFIRM_BLACKLIST;
     }
 
     /**
@@ -3284,7 +3284,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     {
         wrapText("是否确定退出邦邦通？", 140);
         this.menuCursor = this.state;
-        this.state = 35;
+        this.state = STATE_CONFIRM_LOGOUT;
     }
 
     public void showAlert(String s) // 通用长提示框
@@ -3295,7 +3295,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.previousDisplayable = BBTMIDlet.display.getCurrent();
 
         this.menuCursor = this.state;
-        this.state = 11;
+        this.state = STATE_NOTICE;
         // Makes this canvas visible even if another Displayable is on screen; the other show
         // methods here do not call setCurrent.
         BBTMIDlet.display.setCurrent(this);
@@ -3322,9 +3322,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.cursorX = 0;
         wrapText(swap.toString(), 140);
         if (type == 0) {
-            this.state = 41;
+            this.state = STATE_MESSAGE_AUDIO;
         } else if (type == 1) {
-            this.state = 39;
+            this.state = STATE_SERVICE_AUDIO;
         }
     }
 
@@ -3348,9 +3348,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.imageOffsetY = 0;
         wrapText(swap.toString(), 140);
         if (type == 0) {
-            this.state = 42;
+            this.state = STATE_MESSAGE_IMAGE;
         } else if (type == 1) {
-            this.state = 40;
+            this.state = STATE_SERVICE_IMAGE;
         }
     }
 
@@ -3368,7 +3368,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         swap.append(id.version);
         this.cursorX = 0;
         wrapText(swap.toString(), 140);
-        this.state = 44;
+        this.state = STATE_SERVICE_ITEM;
     }
 
     /**
@@ -3378,7 +3378,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void startFriendIdInput() {
         this.friendIdBuffer = new StringBuffer();
         this.focusIndex2 = 0;
-        this.state = 43;
+        this.state = STATE_SERVICE_FRIEND_ID;
     }
 
     /**
@@ -3413,7 +3413,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        if (this.state == 39) {
+        if (this.state == STATE_SERVICE_AUDIO) {
             g.drawString("点播", 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.cancelLabel, this.screenWidth -
@@ -3421,7 +3421,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
 
-        if (this.state == 39) {
+        if (this.state == STATE_SERVICE_AUDIO) {
             // A non-null pendingText overrides the default title.
             String i = this.pendingText == null ? "服务点播" : this.pendingText;
             g.setColor(16777215);
@@ -3473,14 +3473,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (this.state == 40) {
+        if (this.state == STATE_SERVICE_IMAGE) {
             g.drawString("点播", 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.cancelLabel, this.screenWidth -
                 g.getFont().stringWidth(this.cancelLabel) - 8,
                 this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
-        if (this.state == 40) {
+        if (this.state == STATE_SERVICE_IMAGE) {
             String i = this.pendingText == null ? "服务点播" : this.pendingText;
             g.setColor(16777215);
             g.setClip(55, 182, 60, 18);
@@ -4517,7 +4517,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * same time as applyFilter on this canvas.
      */
     public synchronized void rebuildDisplayList() {
-        if(state < 4 || state > 6) {
+        if(state < STATE_BUDDY_LIST || state > STATE_MSN_BUDDY_LIST) {
             return;
         }
         Vector vecFriends = BBTMIDlet.instance.config.groups;
@@ -4527,7 +4527,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // Only state 4 starts with a system message line, which shows the count when there is more
         // than one: 3 messages give "(3)系统消息".
-        if(state == 4){
+        if(state == STATE_BUDDY_LIST){
             int minecount = BBTMIDlet.instance.config.pendingNotices.size();
             if(minecount > 0){
                 if (minecount > 1) {
@@ -4545,13 +4545,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // State 4 skips groups whose account equals either of the two literal account names.
             // States 5 and 6 each keep only the group with one of them. compareTo == 0 means exact
             // string equality.
-            if(state == 4 && (group.account.compareTo("QQ") == 0 || group.account.compareTo("MSN") == 0)) {
+            if(state == STATE_BUDDY_LIST && (group.account.compareTo("QQ") == 0 || group.account.compareTo("MSN") == 0)) {
                 continue;
             }
-            if(state == 5 && group.account.compareTo("QQ") != 0) {
+            if(state == STATE_QQ_BUDDY_LIST && group.account.compareTo("QQ") != 0) {
                 continue;
             }
-            if(state == 6 && group.account.compareTo("MSN") != 0) {
+            if(state == STATE_MSN_BUDDY_LIST && group.account.compareTo("MSN") != 0) {
                 continue;
             }
             int j1 = 0;
@@ -4641,7 +4641,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        state = 31;
+        state = STATE_HISTORY_LIST;
         scrollOffset = 0;
         pageStart = 0;
     }
@@ -4980,7 +4980,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// For state 5 and 6 a presence word is appended from the session code. A code of
 				// 0 or less gives offline, 2 busy, 3 away, 4 invisible (state 5 only), and any
 				// other positive code online.
-				if (state == 5) {
+				if (state == STATE_QQ_BUDDY_LIST) {
 					if (BBTMIDlet.instance.config.qqPresence > 0) {
 						if (BBTMIDlet.instance.config.qqPresence == 0x02) {
 							nameBuffer.append("_忙碌");
@@ -4994,7 +4994,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					} else {
 						nameBuffer.append("_离线");
 					}
-				} else if (state == 6) {
+				} else if (state == STATE_MSN_BUDDY_LIST) {
 					if (BBTMIDlet.instance.config.msnPresence > 0) {
 						if (BBTMIDlet.instance.config.msnPresence == 0x02) {
 							nameBuffer.append("_忙碌");
@@ -5123,7 +5123,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		drawClipped(g, backgroundImage, 126, 187, 248, 281, 9, 9);
 
 		// The contacts page (state 4) leaves out the left-hand arrow marker.
-		if (state != 4) {
+		if (state != STATE_BUDDY_LIST) {
 			drawClipped(g, backgroundImage, 38, 184, 176, 277, 14, 16);
 			drawClipped(g, backgroundImage, 40, 187, 264, 281, 9, 9);
 		}
@@ -5131,11 +5131,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// paint only calls this for state 4 to 6, so on that path one of the three titles is
 		// always chosen.
 		String pagetitle = null;
-		if (state == 4) {
+		if (state == STATE_BUDDY_LIST) {
 			pagetitle = "联系人";
-		} else if (state == 5) {
+		} else if (state == STATE_QQ_BUDDY_LIST) {
 			pagetitle = "QQ";
-		} else if (state == 6) {
+		} else if (state == STATE_MSN_BUDDY_LIST) {
 			pagetitle = "MSN";
 		}
 		g.setColor(0x00ffffff);
@@ -5248,126 +5248,126 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		// state 37 and any value not listed get only the white background.
 		switch (state) {
-		case 0:
+		case STATE_SPLASH:
 			paintMenuFrame(g);
 			break;
-		case 1:
+		case STATE_START_MENU:
 			paintMainMenu(g);
 			break;
-		case 2:
+		case STATE_LOGIN:
 			paintLogin(g);
 			break;
-		case 3:
+		case STATE_LOGIN_PROGRESS:
 			paintLoading(g);
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case STATE_BUDDY_LIST:
+		case STATE_QQ_BUDDY_LIST:
+		case STATE_MSN_BUDDY_LIST:
 			paintContacts(g);
 			break;
-		case 7:
+		case STATE_CHAT_ROOMS:
 			paintChatRoomList(g);
 			break;
-		case 8:
+		case STATE_ROOM_MESSAGES:
 			paintMessages(g);
 			break;
-		case 9:
+		case STATE_ROOM_MEMBERS:
 			paintMembers(g);
 			break;
-		case 10:
+		case STATE_SEARCH_RESULTS:
 			paintUserList(g);
 			break;
-		case 11:
+		case STATE_NOTICE:
 			paintSimpleList(g);
 			break;
-		case 12:
+		case STATE_SETTINGS:
 			paintSettings(g);
 			break;
-		case 13:
+		case STATE_PROFILE_EDITOR:
 			paintProfileEditor(g);
 			break;
-		case 14:
+		case STATE_AVATAR_PICKER:
 			paintAvatarPicker(g);
 			break;
-		case 15:
+		case STATE_BLACKLIST:
 			paintBlacklistView(g);
 			break;
-		case 16:
+		case STATE_CONFIRM_DELETE_CONTACT:
 			paintDeleteList(g);
 			break;
-		case 17:
+		case STATE_CONFIRM_BLACKLIST:
 			paintOptionList(g);
 			break;
-		case 18:
+		case STATE_CONTACT_DETAIL:
 			drawContactDetail(g);
 			break;
-		case 19:
+		case STATE_MOVE_TO_GROUP:
 			drawMoveGroup(g);
 			break;
-		case 20:
+		case STATE_CONFIRM_MOVE:
 			paintMoveList(g);
 			break;
-		case 21:
+		case STATE_CONFIRM_DELETE_GROUP:
 			paintGroupDeleteList(g);
 			break;
-		case 22:
+		case STATE_SEARCH_FORM:
 			drawSearchForm(g);
 			break;
-		case 23:
+		case STATE_QQ_BOUND:
 			drawBoundQqSettings(g);
 			break;
-		case 24:
+		case STATE_QQ_BIND:
 			drawQqSettings(g);
 			break;
-		case 25:
+		case STATE_MSN_BOUND:
 			drawBoundMsnSettings(g);
 			break;
-		case 26:
+		case STATE_MSN_BIND:
 			drawMsnSettings(g);
 			break;
-		case 27:
-		case 28:
+		case STATE_CONFIRM_UNBIND_QQ:
+		case STATE_CONFIRM_UNBIND_MSN:
 			paintConfirmList(g);
 			break;
-		case 29:
+		case STATE_ADD_QQ_BUDDY:
 			drawAddQqFriend(g);
 			break;
-		case 30:
+		case STATE_ADD_MSN_BUDDY:
 			drawAddMsnFriend(g);
 			break;
-		case 31:
+		case STATE_HISTORY_LIST:
 			paintChatHistory(g);
 			break;
-		case 32:
+		case STATE_ROOM_COMPOSER:
 			paintComposer(g);
 			break;
-		case 33:
+		case STATE_EMOTICON_PICKER:
 			paintEmojiPicker(g);
 			break;
-		case 34:
+		case STATE_CREATE_ROOM:
 			paintCreateRoom(g);
 			break;
-		case 35:
+		case STATE_CONFIRM_LOGOUT:
 			paintLogoutList(g);
 			break;
-		case 36:
+		case STATE_REGISTER:
 			paintRegister(g);
 			break;
-		case 38:
+		case STATE_SERVICE_LIST:
 			paintList(g);
 			break;
-		case 39:
-		case 41:
+		case STATE_SERVICE_AUDIO:
+		case STATE_MESSAGE_AUDIO:
 			paintPlayList(g);
 			break;
-		case 40:
-		case 42:
+		case STATE_SERVICE_IMAGE:
+		case STATE_MESSAGE_IMAGE:
 			paintPopup(g);
 			break;
-		case 43:
+		case STATE_SERVICE_FRIEND_ID:
 			paintAddFriend(g);
 			break;
-		case 44:
+		case STATE_SERVICE_ITEM:
 			paintServiceMenu(g);
 			break;
 		default:
@@ -5442,7 +5442,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		String password = inputBuffer.toString();
 		// Both fields must be non-empty. Otherwise a warning is shown and no session is created.
 		if (account.length() != 0 && password.length() != 0) {
-			state = 3;
+			state = STATE_LOGIN_PROGRESS;
 			menuIndex = 0;
 			repaint();
 			saveLoginSettings();
@@ -5550,7 +5550,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		case -7:
 			confirmPending = false;
 			focusIndex2 = 0;
-			state = 13;
+			state = STATE_PROFILE_EDITOR;
 			break;
 		case -5:
 			// The centre key goes through the left soft key path, so it also stores the option and
@@ -5596,7 +5596,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // Row 0 switches to state 14 with the cursor one below areaValue, so an areaValue
                 // of 3 puts focusIndex2 at 2.
                 focusIndex2 = (short) (this.areaValue - 1);
-                state = 14;
+                state = STATE_AVATAR_PICKER;
                 break;
             case 1:
                 // The editor is given detailBuffer itself, so what the user types lands in that
@@ -5636,7 +5636,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // call toString on them.
             confirmPending = false;
             scrollOffset = 0;
-            state = 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             detailBuffer = null;
             ageText = null;
@@ -5718,7 +5718,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         case -7:
             confirmPending = false;
             scrollOffset = 0;
-            state = 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             friendIdBuffer = null;
             nameInput = null;
@@ -5929,7 +5929,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Contact buddy = (Contact) buddies.elementAt(i);
             // The list on screen sets the kind: state 4 takes serviceKind 0, state 5 takes 1 and
             // state 6 takes 2; any other state matches no buddy.
-            if (!buddy.isBareDomain() && buddy.incoming && ((state == 4 && buddy.serviceKind == 0) || (state == 5 && buddy.serviceKind == 1) || (state == 6 && buddy.serviceKind == 2)))
+            if (!buddy.isBareDomain() && buddy.incoming && ((state == STATE_BUDDY_LIST && buddy.serviceKind == 0) || (state == STATE_QQ_BUDDY_LIST && buddy.serviceKind == 1) || (state == STATE_MSN_BUDDY_LIST && buddy.serviceKind == 2)))
             {
                 count++;
                 buddy.incoming = false;
@@ -5973,7 +5973,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Only on the buddy-list states: FriendEntry rows and negative indices are ignored, and
         // the buddy the Integer points to goes to applyFilter, while selectedItem keeps the
         // Integer.
-        if (state == 4 || state == 5 || state == 6)
+        if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
             this.selectedItem = this.displayItems.elementAt(pageStart + scrollOffset);
             if (!(this.selectedItem instanceof Integer))
@@ -5991,7 +5991,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void openSelectedRemote()
     {
-        if (state == 4 || state == 5 || state == 6)
+        if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
             // Only FriendEntry rows go on; for states 5 and 6 the matching presence value must
             // also be non-zero before the composer opens.
@@ -6001,7 +6001,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if ((state == 5 && BBTMIDlet.instance.config.qqPresence == 0) || (state == 6 && BBTMIDlet.instance.config.msnPresence == 0))
+            if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.config.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.config.msnPresence == 0))
             {
                 BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
                 return;
@@ -6018,9 +6018,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void openSendDialog()
     {
-        if (state == 4 || state == 5 || state == 6)
+        if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
-            if ((state == 5 && BBTMIDlet.instance.config.qqPresence == 0) || (state == 6 && BBTMIDlet.instance.config.msnPresence == 0))
+            if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.config.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.config.msnPresence == 0))
             {
                 BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
                 return;
@@ -6211,7 +6211,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         BBTMIDlet.instance.config.connection.enqueue(buffer.toString());
         pageStart = 0;
         scrollOffset = 0;
-        state = 8;
+        state = STATE_ROOM_MESSAGES;
         draftText = null;
     }
 
@@ -6243,7 +6243,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Contact contact = null;
         // Only state 10 takes a contact from contactList and returns if the row is out of range;
         // in any other state the composer is opened with a null contact.
-        if (state == 10)
+        if (state == STATE_SEARCH_RESULTS)
         {
             int index = pageStart + scrollOffset;
             if (index < 0 || index >= BBTMIDlet.instance.config.contactList.size())
@@ -6269,7 +6269,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // Picks the source list by state, with any other state giving null; buddy-list rows also
         // update selectedItem as a side effect.
-        if (state == 4 || state == 5 || state == 6)
+        if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
             selectedItem = displayItems.elementAt(index);
             if (!(selectedItem instanceof Integer))
@@ -6283,7 +6283,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(intValue);
         }
-        else if (state == 10)
+        else if (state == STATE_SEARCH_RESULTS)
         {
             if (index >= BBTMIDlet.instance.config.contactList.size())
             {
@@ -6291,7 +6291,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             contact = (Contact) BBTMIDlet.instance.config.contactList.elementAt(index);
         }
-        else if (state == 15)
+        else if (state == STATE_BLACKLIST)
         {
             if (index >= BBTMIDlet.instance.config.blockedBuddies.size())
             {
@@ -6299,7 +6299,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             contact = (Contact) BBTMIDlet.instance.config.blockedBuddies.elementAt(index);
         }
-        else if (state == 9)
+        else if (state == STATE_ROOM_MEMBERS)
         {
             if (index >= BBTMIDlet.instance.config.invites.size())
             {
@@ -6353,7 +6353,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             BBTMIDlet.instance.addFriendForm = new AddFriendForm();
         }
-        if (state == 15)
+        if (state == STATE_BLACKLIST)
         {
             BBTMIDlet.instance.addFriendForm.index = index;
         }
@@ -6373,7 +6373,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         case -6:
             BBTMIDlet.instance.config.removeQqBuddy();
             passwordInput = null;
-            state = 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             confirmPending = false;
             break;
@@ -6393,7 +6393,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         case -6:
             BBTMIDlet.instance.config.removeBuddy();
             friendInput = null;
-            state = 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             confirmPending = false;
             break;
@@ -6495,7 +6495,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -6:
                 commitGroupChange();
                 confirmPending = false;
-                state = (short)4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
         }
@@ -6511,7 +6511,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 passwordInput = null;
                 newAccountBuffer = null;
@@ -6553,7 +6553,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 passwordInput = null;
                 newAccountBuffer = null;
@@ -6578,7 +6578,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (content.length() > 0) {
             BBTMIDlet.instance.config.connection.subscribeOnly(new Contact(content + "@" + BBTMIDlet.instance.config.qqAccount));
             BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
-            state = (short) 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             passwordInput = null;
         }
@@ -6626,7 +6626,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 passwordInput = null;
                 newAccountBuffer = null;
@@ -6662,7 +6662,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 friendInput = null;
                 msnBuffer = null;
@@ -6698,7 +6698,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 friendInput = null;
                 msnBuffer = null;
@@ -6737,7 +6737,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 friendInput = null;
                 msnBuffer = null;
@@ -6771,7 +6771,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 baseMsn2.append("@" + BBTMIDlet.instance.config.msnAccount);
                 BBTMIDlet.instance.config.connection.subscribeOnly(new Contact(baseMsn2.toString()));
                 BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 friendInput = null;
             }
@@ -6813,7 +6813,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
             case -6:
@@ -6821,7 +6821,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 saveMenuState();
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
             case -5:
@@ -6872,7 +6872,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 confirmPending = false;
                 scrollOffset = 0;
                 draftText = null;
-                state = 8;
+                state = STATE_ROOM_MESSAGES;
                 break;
             case -6:
                 // 发送
@@ -6910,7 +6910,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 scrollOffset = 0;
-                state = (short) 4;
+                state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
             case -6:
@@ -6979,7 +6979,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void handleLoginFormKey(int arg0) {
         switch (arg0) {
             case -7:
-                state = 1;
+                state = STATE_START_MENU;
                 focusIndex2 = 0;
                 break;
             case -6:
@@ -7025,7 +7025,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -7:
                 confirmPending = false;
                 focusIndex2 = 1;
-                state = 1;
+                state = STATE_START_MENU;
                 detailBuffer = null;
                 ageText = null;
                 regionText = null;
@@ -7125,9 +7125,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (iconCache != null) {
                     int k = highlightIndex;
                     iconCache = null;
-                    if (state == 7) {
+                    if (state == STATE_CHAT_ROOMS) {
                         rebuildMyStatusMenu();
-                    } else if (state == 8) {
+                    } else if (state == STATE_ROOM_MESSAGES) {
                         rebuildPublicMenu();
                     } else {
                         rebuildContactMenu();
@@ -7175,7 +7175,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             confirmPending = false;
             BBTMIDlet.instance.config.clearContacts();
             scrollOffset = 0;
-            state = (short) 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             return;
         }
@@ -7234,7 +7234,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             confirmPending = false;
             BBTMIDlet.instance.config.clearLinks();
             scrollOffset = 0;
-            state = (short) 4;
+            state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             pendingText = null;
             return;
@@ -7592,7 +7592,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          // rebuilt rows.
          this.confirmPending = false;
          this.scrollOffset = 0;
-         this.state = 4;
+         this.state = STATE_BUDDY_LIST;
          this.rebuildDisplayList();
          return;
       }
@@ -7757,15 +7757,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Right skips categories by flag: from 4 with qqBound false and msnBound true, state
             // goes to 5, then 6, and stops; with conferenceMode true, a step onto 7 continues to
             // 8.
-            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
                ++this.state; // skip categories with no bound account
             }
 
-            if (this.state == 6 && !BBTMIDlet.instance.config.msnBound) {
+            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.config.msnBound) {
                ++this.state;
             }
 
-            if (this.state == 7 && BBTMIDlet.instance.config.conferenceMode) {
+            if (this.state == STATE_CHAT_ROOMS && BBTMIDlet.instance.config.conferenceMode) {
                ++this.state;
             }
 
@@ -7776,7 +7776,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             int groupIndex;
             // In state 4, Left does not change state; it collapses the group under the cursor, or
             // the group of the contact under the cursor.
-            if (this.state == 4) {
+            if (this.state == STATE_BUDDY_LIST) {
                groupIndex = this.pageStart + this.scrollOffset;
                if (groupIndex < 0 || groupIndex >= this.displayItems.size()) {
                   return;
@@ -7813,7 +7813,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // Going left from 6 lands on 5, which is skipped down to 4 when qqBound is false.
-            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
                --this.state;
             }
 
@@ -7933,11 +7933,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Left steps back to 6 and then further down past categories whose flag is false: with
             // both flags false, 7 goes to 6, then 5, and ends at 4.
             --this.state;
-            if (this.state == 6 && !BBTMIDlet.instance.config.msnBound) {
+            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.config.msnBound) {
                --this.state;
             }
 
-            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
                --this.state;
             }
 
@@ -7996,7 +7996,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          // Back leaves the broadcasts and sets state 7 without rebuilding displayItems, unlike the
          // Left key.
          BBTMIDlet.instance.config.leaveConference();
-         this.state = 7;
+         this.state = STATE_CHAT_ROOMS;
          return;
       }
 
@@ -8028,14 +8028,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case -3:
             // Left always starts from state 6 and then steps down past categories whose flag is
             // false, as in handleSubListKey.
-            this.state = 6;
+            this.state = STATE_MSN_BUDDY_LIST;
             this.scrollOffset = 0;
             this.pageStart = 0;
-            if (this.state == 6 && !BBTMIDlet.instance.config.msnBound) {
+            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.config.msnBound) {
                --this.state;
             }
 
-            if (this.state == 5 && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
                --this.state;
             }
 
@@ -8113,7 +8113,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case -3: // <- (Left): back to the previous top-level category
             this.scrollOffset = 0;
             this.pageStart = 0;
-            this.state = 8;
+            this.state = STATE_ROOM_MESSAGES;
             break;
          case -2:
             int index = 0;
@@ -8151,7 +8151,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       switch (keyCode) {
          case -7: // Back
             // Back returns to state 7 and puts the focus back on the name field.
-            this.state = 7;
+            this.state = STATE_CHAT_ROOMS;
             this.focusIndex2 = 0;
             break;
          case -6: // Confirm: create the chat room with the typed name/password
@@ -8333,133 +8333,133 @@ public class MainCanvas extends FullCanvas implements Runnable {
       // Only one synchronized call on this canvas runs at a time; state 0 is the splash, and any
       // key leaves it early without reaching a handler.
       switch (this.state) {
-         case 0:
-            this.state = 1;
+         case STATE_SPLASH:
+            this.state = STATE_START_MENU;
             break;
-         case 1:
+         case STATE_START_MENU:
             this.handleKey(keyCode);
             break;
-         case 2:
+         case STATE_LOGIN:
             this.handleLoginFormKey(keyCode);
             break;
-         case 3:
+         case STATE_LOGIN_PROGRESS:
             this.handleHomeKey(keyCode);
             break;
-         case 4:
-         case 5:
-         case 6:
+         case STATE_BUDDY_LIST:
+         case STATE_QQ_BUDDY_LIST:
+         case STATE_MSN_BUDDY_LIST:
             this.handleMainListKey(keyCode);
             break;
-         case 7:
+         case STATE_CHAT_ROOMS:
             this.handleSubListKey(keyCode);
             break;
-         case 8:
+         case STATE_ROOM_MESSAGES:
             this.handleGroupKey(keyCode);
             break;
-         case 9:
+         case STATE_ROOM_MEMBERS:
             this.handleRoomListKey(keyCode);
             break;
-         case 10:
+         case STATE_SEARCH_RESULTS:
             this.handleMainKey(keyCode);
             break;
-         case 11:
-         case 18:
+         case STATE_NOTICE:
+         case STATE_CONTACT_DETAIL:
             this.handleReturnKey(keyCode);
             break;
-         case 12:
+         case STATE_SETTINGS:
             this.handleSettingsKey(keyCode);
             break;
-         case 13:
+         case STATE_PROFILE_EDITOR:
             this.onSoftKey(keyCode);
             break;
-         case 14:
+         case STATE_AVATAR_PICKER:
             this.handleSoftKey(keyCode);
             break;
-         case 15:
+         case STATE_BLACKLIST:
             this.handleOptionKey(keyCode);
             break;
-         case 16:
+         case STATE_CONFIRM_DELETE_CONTACT:
             this.onReturnKey(keyCode);
             break;
-         case 17:
+         case STATE_CONFIRM_BLACKLIST:
             this.markRecordsReadKey(keyCode);
             break;
-         case 19:
+         case STATE_MOVE_TO_GROUP:
             this.handleGroupMoveKey(keyCode);
             break;
-         case 20:
+         case STATE_CONFIRM_MOVE:
             this.handleGroupEditKey(keyCode);
             break;
-         case 21:
+         case STATE_CONFIRM_DELETE_GROUP:
             this.handleGroupPageKey(keyCode);
             break;
-         case 22:
+         case STATE_SEARCH_FORM:
             this.onSearchSoftKey(keyCode);
             break;
-         case 23:
+         case STATE_QQ_BOUND:
             this.handleUnbindQqKey(keyCode);
             break;
-         case 24:
+         case STATE_QQ_BIND:
             this.handleQqLoginKey(keyCode);
             break;
-         case 25:
+         case STATE_MSN_BOUND:
             this.handleUnbindMsnKey(keyCode);
             break;
-         case 26:
+         case STATE_MSN_BIND:
             this.handleMsnLoginKey(keyCode);
             break;
-         case 27:
+         case STATE_CONFIRM_UNBIND_QQ:
             this.onProfileKey(keyCode);
             break;
-         case 28:
+         case STATE_CONFIRM_UNBIND_MSN:
             this.onRemoteKey(keyCode);
             break;
-         case 29:
+         case STATE_ADD_QQ_BUDDY:
             this.handleAddQqKey(keyCode);
             break;
-         case 30:
+         case STATE_ADD_MSN_BUDDY:
             this.handleAddMsnKey(keyCode);
             break;
-         case 31:
+         case STATE_HISTORY_LIST:
             this.handleHistoryKey(keyCode);
             break;
-         case 32:
+         case STATE_ROOM_COMPOSER:
             this.handleDraftKey(keyCode);
             break;
-         case 33:
+         case STATE_EMOTICON_PICKER:
             this.handleCharPickKey(keyCode);
             break;
-         case 34:
+         case STATE_CREATE_ROOM:
             this.handleRoomNameKey(keyCode);
             break;
-         case 35:
+         case STATE_CONFIRM_LOGOUT:
             this.handleLogoutKey(keyCode);
             break;
-         case 36:
+         case STATE_REGISTER:
             this.handleRegisterKey(keyCode);
             break;
-         case 37:
+         case STATE_UNUSED:
          default:
             break;
-         case 38:
+         case STATE_SERVICE_LIST:
             this.handleServiceListKey(keyCode);
             break;
-         case 39:
+         case STATE_SERVICE_AUDIO:
             this.handleContactListKey(keyCode);
             break;
-         case 40:
+         case STATE_SERVICE_IMAGE:
             this.handleImageKey(keyCode);
             break;
-         case 41:
+         case STATE_MESSAGE_AUDIO:
             this.handleListKey(keyCode);
             break;
-         case 42:
+         case STATE_MESSAGE_IMAGE:
             this.handleImageExitKey(keyCode);
             break;
-         case 43:
+         case STATE_SERVICE_FRIEND_ID:
             this.handleAddFriendKey(keyCode);
             break;
-         case 44:
+         case STATE_SERVICE_ITEM:
             this.handleOptionListKey(keyCode);
       }
 
@@ -8474,13 +8474,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
       while (true) {
          try {
             switch (this.state) {
-               case 0:
+               case STATE_SPLASH:
                   this.repaint();
                   Thread.sleep(3000L);
                   // Moves on only if no key has already left the splash, so a later state is not
                   // overwritten.
-                  if (this.state == 0) {
-                     this.state = 1;
+                  if (this.state == STATE_SPLASH) {
+                     this.state = STATE_START_MENU;
                   }
                   break;
                default:

@@ -32,7 +32,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 			setConstraints(type);
 		}
 
-		if (BBTMIDlet.instance.mainForm.state == 32) {
+		if (BBTMIDlet.instance.mainForm.state == MainCanvas.STATE_ROOM_COMPOSER) {
 			addCommand(emojiCommand);
 		} else {
 			removeCommand(emojiCommand);
