@@ -5450,7 +5450,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			BBTMIDlet.instance.config = new ImSession(account, password, this);
 			final String query = "CMD=GHN&type=s60&id=" + account + "&themeid=" + themeId
 					+ "&platform=" + System.getProperty("microedition.platform");
-			new Timer().schedule(new MainScreen$1(this, query), 300L);
+			new Timer().schedule(new HostNameRequestTask(this, query), 300L);
 			return;
 		}
 		BBTMIDlet.instance.showAlert("登录信息输入不完整!", -2, AlertType.WARNING);
@@ -5531,7 +5531,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			showAlert("注册中,请等待…");
 			// The delay gives the waiting screen time to show before the request is sent on the
 			// timer thread.
-			new Timer().schedule(new MainScreen$2(this, request), 300L);
+			new Timer().schedule(new RegisterRequestTask(this, request), 300L);
 			return;
 		}
 		BBTMIDlet.instance.showAlert("输入信息不完整！", 2000, AlertType.WARNING);
@@ -6433,7 +6433,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -6:
                 confirmPending = false;
                 showAlert("注销中，请等待…");
-                TimerTask task = new MainScreen$3(this);
+                TimerTask task = new LogoutTask(this);
                 new Timer().schedule(task, 300);
                 break;
         }

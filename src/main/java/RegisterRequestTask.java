@@ -4,19 +4,18 @@
  */
 import java.util.TimerTask;
 
-class MainScreen$2 extends TimerTask {
-  private final StringBuffer val$poststr;
+class RegisterRequestTask extends TimerTask {
+  private final StringBuffer request;
   
-  private final MainCanvas this$0;
+  private final MainCanvas canvas;
   
-  MainScreen$2(MainCanvas this$0, StringBuffer poststr) {
-    this.this$0 = this$0;
-    this.val$poststr = poststr;
+  RegisterRequestTask(MainCanvas canvas, StringBuffer request) {
+    this.canvas = canvas;
+    this.request = request;
   }
   
   public void run() {
     NetClient registerConn = new NetClient("/cm/Register_new", BBTMIDlet.instance.registry.getShowTimestamps(), BBTMIDlet.instance.config);
-    registerConn.sendCommand(this.val$poststr.toString());
-    registerConn = null;
+    registerConn.sendCommand(this.request.toString());
   }
 }

@@ -3,16 +3,16 @@
  */
 import java.util.TimerTask;
 
-class MainScreen$3 extends TimerTask {
-  private final MainCanvas this$0;
+class LogoutTask extends TimerTask {
+  private final MainCanvas canvas;
   
-  MainScreen$3(MainCanvas this$0) {
-    this.this$0 = this$0;
+  LogoutTask(MainCanvas canvas) {
+    this.canvas = canvas;
   }
   
   public void run() {
     if (BBTMIDlet.instance.config != null)
       BBTMIDlet.instance.config.resetSession(); 
-    this.this$0.goHome();
+    this.canvas.goHome();
   }
 }

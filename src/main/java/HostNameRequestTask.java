@@ -1,0 +1,21 @@
+/*
+ * Timer task that sends its stored command string once through a new NetClient, synchronously on
+ * the timer thread, and picks the gateway path from the screen's needsRedraw flag.
+ */
+import java.util.TimerTask;
+
+class HostNameRequestTask extends TimerTask {
+  private final String query;
+  
+  private final MainCanvas canvas;
+  
+  HostNameRequestTask(MainCanvas canvas, String query) {
+    this.canvas = canvas;
+    this.query = query;
+  }
+  
+  public void run() {
+    NetClient hostNameConn = new NetClient("/cm/GetHostName_new", this.canvas.needsRedraw, BBTMIDlet.instance.config);
+    hostNameConn.sendCommand(this.query);
+  }
+}
