@@ -12,7 +12,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 
 	StringBuffer target;
 	public String originalName;
-	public String path;
+	public String roomAddress;
 	int mode;
 
 	public TextInputBox() {
@@ -26,7 +26,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public void open(StringBuffer who, String title, String text, int max, int type) {
+	public void open(StringBuffer dest, String title, String text, int max, int type) {
 		setTitle(title);
 		if (getConstraints() != type) {
 			setConstraints(type);
@@ -40,24 +40,24 @@ public class TextInputBox extends TextBox implements CommandListener {
 
 		setMaxSize(max);
 		setString(text);
-		target = who;
+		target = dest;
 		originalName = null;
 		mode = 0;
 		BBTMIDlet.display.setCurrent(this);
 	}
 
-	public void openForPath(String url, StringBuffer dest, String title, String text,
+	public void openForPath(String room, StringBuffer dest, String title, String text,
 			int max, int type) {
 		open(dest, title, text, max, type);
 		mode = 1;
-		path = url;
+		roomAddress = room;
 	}
 
-	public void openForValue(String url, StringBuffer dest, String title,
+	public void openForValue(String room, StringBuffer dest, String title,
 			String text, int max, int type) {
 		open(dest, title, text, max, type);
 		mode = 2;
-		path = url;
+		roomAddress = room;
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -80,26 +80,26 @@ public class TextInputBox extends TextBox implements CommandListener {
 					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 				}
 			} else if (mode == 1) {
-				Jid jid = new Jid(path);
-				String addr = getString().trim();
-				if (addr.length() == 0) {
+				Jid jid = new Jid(roomAddress);
+				String nickname = getString().trim();
+				if (nickname.length() == 0) {
 					return;
 				}
 
-				if (BBTMIDlet.instance.mainForm.checkValidText(addr)) {
+				if (BBTMIDlet.instance.mainForm.checkValidText(nickname)) {
 					if (ImSession.conferenceMode) {
 						BBTMIDlet.instance.config.connection.sendPresenceTo(
-								jid.getDomain() + "/" + addr, null);
+								jid.getDomain() + "/" + nickname, null);
 					} else {
 						BBTMIDlet.instance.mainForm.enterChatRoom(jid
-								.getDomain() + "/" + addr, null);
+								.getDomain() + "/" + nickname, null);
 					}
 					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 				}
 			} else if (mode == 2) {
-				String text = getString();
-				if (text.length() > 0) {
-					BBTMIDlet.instance.mainForm.enterChatRoom(path, text);
+				String password = getString();
+				if (password.length() > 0) {
+					BBTMIDlet.instance.mainForm.enterChatRoom(roomAddress, password);
 					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 				}
 			} else {
