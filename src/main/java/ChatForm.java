@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class ChatForm extends Form implements CommandListener
 {
-  public Conversation session;
+  public Conversation conversation;
 
   public Command sendCommand;
   public Command backCommand;
@@ -21,11 +21,11 @@ public class ChatForm extends Form implements CommandListener
   public Image icon = Image.createImage(24, 24);
   public Graphics iconGraphics = icon.getGraphics();
 
-  public ChatForm(Conversation session)
+  public ChatForm(Conversation conversation)
   {
     super("");
 
-    this.session = session;
+    this.conversation = conversation;
     this.sendCommand = new Command("发言", Command.OK, 1);
     this.backCommand = new Command("返回", Command.BACK, 1);
     this.addCommand(sendCommand);
@@ -42,26 +42,26 @@ public class ChatForm extends Form implements CommandListener
        this.delete(0);
 
     // The title is the username part of the Jid built from the conversation address.
-    this.setTitle(new Jid(session.address).getUsername());
+    this.setTitle(new Jid(conversation.address).getUsername());
 
     // Flags are checked in order: isToOnly, then isSelf, then a "sender to recipient" label unless
     // isUnknown. Null names are skipped, so sender "A" with a null recipient gives "A:", and both
     // null gives ":".
-    if (session.isToOnly)
-       this.append("你悄悄对" + session.recipient + "说:");
-    else if (session.isSelf)
-       this.append(session.sender + "悄悄对你说:");
-    else if (!session.isUnknown)
+    if (conversation.isToOnly)
+       this.append("你悄悄对" + conversation.recipient + "说:");
+    else if (conversation.isSelf)
+       this.append(conversation.sender + "悄悄对你说:");
+    else if (!conversation.isUnknown)
     {
        String label = "";
-       if (session.sender != null) label = label + session.sender;
-       if (session.recipient != null) label = label + "对" + session.recipient;
+       if (conversation.sender != null) label = label + conversation.sender;
+       if (conversation.recipient != null) label = label + "对" + conversation.recipient;
        this.append(label + ":");
     }
 
     // The lines are passed together with the 24-by-24 icon image and its Graphics for
     // appendContent to use.
-    BBTMIDlet.instance.appendContent(session.lines, this, icon, iconGraphics);
+    BBTMIDlet.instance.appendContent(conversation.lines, this, icon, iconGraphics);
     BBTMIDlet.display.setCurrent(this);
   }
 
@@ -72,7 +72,7 @@ public class ChatForm extends Form implements CommandListener
     }
     else if (c == sendCommand)
     {
-       BBTMIDlet.instance.mainForm.currentChat = new Jid(session.address);
+       BBTMIDlet.instance.mainForm.currentChat = new Jid(conversation.address);
        BBTMIDlet.instance.mainForm.openNumberInput();
        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
     }
