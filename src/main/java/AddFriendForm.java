@@ -61,8 +61,8 @@ public class AddFriendForm extends Form implements CommandListener {
 		BBTMIDlet.display.setCurrent(this);
 	}
 
-	public void commandAction(Command c, Displayable s) {
-		if (c == okCommand) 
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == okCommand) 
 		{
 			if (this.returnTo instanceof NotifyForm) {
 				BBTMIDlet.instance.config.connection
@@ -93,7 +93,7 @@ public class AddFriendForm extends Form implements CommandListener {
 			BBTMIDlet.instance.addFriendForm = null;
 
 		}
-		if (c == cancelCommand) {
+		if (command == cancelCommand) {
 			BBTMIDlet.display.setCurrent(this.returnTo);
 			BBTMIDlet.instance.addFriendForm = null;
 		}

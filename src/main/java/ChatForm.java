@@ -65,12 +65,12 @@ public class ChatForm extends Form implements CommandListener
     BBTMIDlet.display.setCurrent(this);
   }
 
-  public void commandAction(Command c, Displayable s) {
-    if (c == backCommand)
+  public void commandAction(Command command, Displayable displayable) {
+    if (command == backCommand)
     {
        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
     }
-    else if (c == sendCommand)
+    else if (command == sendCommand)
     {
        BBTMIDlet.instance.mainForm.currentChat = new Jid(conversation.address);
        BBTMIDlet.instance.mainForm.openNumberInput();

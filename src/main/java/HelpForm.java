@@ -35,9 +35,9 @@ public class HelpForm extends Form implements CommandListener
 			"在设置-个人设置中可修改昵称、性别等。修改密码请访问邦邦网wap.12345.example。");
 	}
 	
-	public void commandAction(Command c,Displayable s)
+	public void commandAction(Command command,Displayable displayable)
 	{
-		if(c.getCommandType()==Command.BACK)
+		if(command.getCommandType()==Command.BACK)
 		{
 			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
 		}

@@ -36,10 +36,10 @@ public class RegionList
     this.result = result;
   }
 
-  public void commandAction(Command c, Displayable s) {
+  public void commandAction(Command command, Displayable displayable) {
     // OK and an implicit select both replace the buffer's contents. Choosing entry 0 leaves the
     // buffer empty. Back leaves it unchanged.
-    if (c == okCommand || c == List.SELECT_COMMAND) {
+    if (command == okCommand || command == List.SELECT_COMMAND) {
       this.result.delete(0, this.result.length());
       if (this.getSelectedIndex() > 0)
         this.result.append(regions[this.getSelectedIndex()]);
