@@ -22,7 +22,7 @@ public class NewMessageForm extends Form implements CommandListener {
 	public Image icon;
 	public Graphics graphics;
 
-	public AppInfo audio;
+	public AppInfo attachment;
 	public Command browseCommand = new Command("浏览", Command.ITEM, 1);
 
 	public NewMessageForm() {
@@ -50,7 +50,7 @@ public class NewMessageForm extends Form implements CommandListener {
 		}
 		contact = who;
 		target = null;
-		audio = null;
+		attachment = null;
 
 		Message message;
 		int max = who.unread, count = 0;
@@ -82,7 +82,7 @@ public class NewMessageForm extends Form implements CommandListener {
 				}
 
 				if (message.type == 4 || message.type == 5) {
-					audio = new AppInfo(message.target, null, null, null, null,
+					attachment = new AppInfo(message.target, null, null, null, null,
 							(byte) ((message.type == 4) ? 2 : 1));
 					break;
 				}
@@ -103,7 +103,7 @@ public class NewMessageForm extends Form implements CommandListener {
 			addCommand(addFriendCommand);
 		}
 
-		if (audio == null) {
+		if (attachment == null) {
 			removeCommand(browseCommand);
 		} else {
 			addCommand(browseCommand);
@@ -121,15 +121,15 @@ public class NewMessageForm extends Form implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == browseCommand) {
-			if (audio.kind == 2
-					&& BBTMIDlet.instance.getMimeType(audio.className) == null) {
+			if (attachment.kind == 2
+					&& BBTMIDlet.instance.getMimeType(attachment.className) == null) {
 				BBTMIDlet.instance.showAlert("您的手机无法播放这种格式的铃声！", -2,
 						AlertType.WARNING);
 				return;
 			}
 
 			BBTMIDlet.instance.mainForm.showAlert("正在下载数据，请等待…");
-			BBTMIDlet.instance.config.connection.requestFile(audio, 0);
+			BBTMIDlet.instance.config.connection.requestFile(attachment, 0);
 		}
 
 		if (command == replyCommand) {
