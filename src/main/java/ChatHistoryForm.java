@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -53,11 +51,9 @@ public class ChatHistoryForm extends Form implements CommandListener {
 		target = null;
 		attachment = null;
 
-		int count = 0;
 		append("\n");
-		Vector parsedResult = BBTMIDlet.instance.parseEmoticons(message.text);
-		BBTMIDlet.instance.appendContent(parsedResult, this, icon, graphics);
-		parsedResult = null;
+		BBTMIDlet.instance.appendContent(
+				BBTMIDlet.instance.parseEmoticons(message.text), this, icon, graphics);
 
 		String info = "";
 		info += "\n--";
@@ -97,7 +93,6 @@ public class ChatHistoryForm extends Form implements CommandListener {
 		}
 
 		append(info);
-		info = null;
 		BBTMIDlet.display.setCurrent(this);
 	}
 

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -64,11 +62,8 @@ public class NewMessageForm extends Form implements CommandListener {
 				message.isSending = true;
 
 				append("\n");
-				Vector parsedResult = BBTMIDlet.instance
-						.parseEmoticons(message.text);
-				BBTMIDlet.instance.appendContent(parsedResult, this, icon,
-						graphics);
-				parsedResult = null;
+				BBTMIDlet.instance.appendContent(BBTMIDlet.instance
+						.parseEmoticons(message.text), this, icon, graphics);
 
 				String info = "\n--来自:" + contact.getDisplayLabel();
 				if (!message.sender.isBareDomain()) {
