@@ -86,28 +86,28 @@ public class BBTMIDlet extends MIDlet {
         * matches. "imy" falls back to "imelody" the same way. The result is null when nothing
         * matches.
         */
-       public String getMimeType(String str) {
+       public String getMimeType(String fileName) {
         String realType = null;
-        String type = null;
-        type = str.substring(str.lastIndexOf('.') + 1);
-        if (type.equals("mp3")) {
-            String realType1 = findAudioType(type);
+        String extension = null;
+        extension = fileName.substring(fileName.lastIndexOf('.') + 1);
+        if (extension.equals("mp3")) {
+            String matchedType = findAudioType(extension);
 
-            if (realType1 == null) {
+            if (matchedType == null) {
                 realType = findAudioType("mpeg");
             } else {
-                return realType1;
+                return matchedType;
             }
-        } else if (type.equals("imy")) {
-            String realType1 = findAudioType(type);
+        } else if (extension.equals("imy")) {
+            String matchedType = findAudioType(extension);
 
-            if (realType1 == null) {
+            if (matchedType == null) {
                 realType = findAudioType("imelody");
             } else {
-                return realType1;
+                return matchedType;
             }
         } else {
-            return findAudioType(type);
+            return findAudioType(extension);
         }
 
         return realType;
@@ -156,7 +156,7 @@ public class BBTMIDlet extends MIDlet {
          
            int length = text.length();
   
-           int index, smallestIndex, smallestEmoticonIndex, count = 0;
+           int index, smallestIndex, smallestEmoticonIndex;
            while (true) {
                index = smallestIndex = smallestEmoticonIndex = 0;
                boolean found = false;
@@ -180,9 +180,9 @@ public class BBTMIDlet extends MIDlet {
                     result.addElement(text);
                     break;
               }else{
-                    String tmp = text.substring(0, smallestIndex);
-                    if (tmp.length() > 0) {
-                    result.addElement(tmp);
+                    String before = text.substring(0, smallestIndex);
+                    if (before.length() > 0) {
+                    result.addElement(before);
                     }
                     result.addElement(new Integer(smallestEmoticonIndex));
                     text = text.substring(smallestIndex +
@@ -315,8 +315,7 @@ public class BBTMIDlet extends MIDlet {
          if (this.alert == null) {
             this.alert = new Alert("邦邦通", null, null, null);
           }
-	String bbtMessage = text;
-        this.alert.setString(bbtMessage);
+        this.alert.setString(text);
         this.alert.setTimeout(duration);
         this.alert.setType(type);
         display.setCurrent(this.alert);
