@@ -214,19 +214,19 @@ public class BBTMIDlet extends MIDlet {
         * The first character selects the outcome: '0' sets canvas state 1 with a success message,
         * '1' shows the rest of the reply as a warning, and anything else shows a busy message
         * followed by the raw reply; both failure cases set state 36. An empty reply throws
-        * StringIndexOutOfBoundsException from charAt. A duration of -2 is Alert.FOREVER, so the
-        * alert stays until dismissed.
+        * StringIndexOutOfBoundsException from charAt. Each alert lasts Alert.FOREVER, so it stays
+        * until dismissed.
         */
        public void handleResponse(String response) 
        {
     	if (response.charAt(0) == '0') {
    	     this.mainForm.state = MainCanvas.STATE_START_MENU;
-   	     this.showAlert("您已经成功注册了12345的邦邦服务。请注意查收您的邦邦号以及密码。", -2, AlertType.INFO);
+   	     this.showAlert("您已经成功注册了12345的邦邦服务。请注意查收您的邦邦号以及密码。", Alert.FOREVER, AlertType.INFO);
    	} else if (response.charAt(0)=='1'){
-		this.showAlert(response.substring(1), -2, AlertType.WARNING);
+		this.showAlert(response.substring(1), Alert.FOREVER, AlertType.WARNING);
 		 this.mainForm.state = MainCanvas.STATE_REGISTER;
    	} else {
-   	    this.showAlert("服务器忙，请稍后再试。"+response, -2, AlertType.WARNING);
+   	    this.showAlert("服务器忙，请稍后再试。"+response, Alert.FOREVER, AlertType.WARNING);
    	    this.mainForm.state = MainCanvas.STATE_REGISTER;
    	}
 	} 

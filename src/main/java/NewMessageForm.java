@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -118,7 +119,7 @@ public class NewMessageForm extends Form implements CommandListener {
 		if (command == browseCommand) {
 			if (attachment.kind == 2
 					&& BBTMIDlet.instance.getMimeType(attachment.className) == null) {
-				BBTMIDlet.instance.showAlert("您的手机无法播放这种格式的铃声！", -2,
+				BBTMIDlet.instance.showAlert("您的手机无法播放这种格式的铃声！", Alert.FOREVER,
 						AlertType.WARNING);
 				return;
 			}
