@@ -31,8 +31,8 @@ public class AddFriendForm extends Form implements CommandListener {
 		super("加为好友");
 		infoItem = new StringItem("确定要把他/她加为好友？", null);
 		this.append(infoItem);
-		// Up to 30 characters; constraint 0 is TextField.ANY.
-		inputField = new TextField("请求信息:", null, 30, 0);
+		// Up to 30 characters of any kind.
+		inputField = new TextField("请求信息:", null, 30, TextField.ANY);
 		this.append(inputField);
 		cancelCommand = new Command("取消", Command.CANCEL, 1);
 		okCommand = new Command("确定", Command.OK, 1);

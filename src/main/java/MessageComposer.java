@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class MessageComposer extends TextBox implements CommandListener {
    public Contact recipient;
@@ -26,8 +27,8 @@ public class MessageComposer extends TextBox implements CommandListener {
    public Displayable returnScreen;
 
    public MessageComposer() {
-      // Constraint 0 allows any text; each open method replaces the 50-character limit.
-      super("", "", 50, 0);
+      // TextField.ANY allows any text; each open method replaces the 50-character limit.
+      super("", "", 50, TextField.ANY);
       this.addCommand(this.sendCommand);
       this.addCommand(this.emojiCommand);
       this.addCommand(this.pasteCommand);
