@@ -1,8 +1,8 @@
 /*
- * A text box for writing one outgoing message to a single contact, to a named group or to a
- * numeric group target. One of the three open methods sets the target, the title and the length
- * limit, clears the text, records the target kind in mode and shows the box. commandAction then
- * sends the text with the config call that matches mode and shows the main form. Cancel returns to
+ * A text box for writing one outgoing message to a single contact, to a named group or to the
+ * marked contacts of one list. One of the three open methods sets the target, the title and the
+ * length limit, clears the text, records the target kind in mode and shows the box. commandAction
+ * then sends the text with the ImSession call that matches mode and shows the main form. Cancel returns to
  * the screen that was passed to the open method.
  */
 import javax.microedition.lcdui.Command;
@@ -14,10 +14,10 @@ import javax.microedition.lcdui.TextField;
 public class MessageComposer extends TextBox implements CommandListener {
    public Contact recipient;
    public String groupName;
-   public int groupId;
+   public int listState;
    /**
-    * 0 means a single contact, 1 a group name and 2 a group id; commandAction picks the send call
-    * from this value.
+    * 0 means a single contact, 1 a group name and 2 the marked contacts of a list; commandAction
+    * picks the send call from this value.
     */
    public short mode;
    public Command sendCommand = new Command("发送", Command.OK, 1);
@@ -56,9 +56,9 @@ public class MessageComposer extends TextBox implements CommandListener {
       BBTMIDlet.display.setCurrent(this);
    }
 
-   public void openForTarget(int target, Displayable previous) {
+   public void openForTarget(int listState, Displayable previous) {
       this.returnScreen = previous;
-      this.groupId = target;
+      this.listState = listState;
       this.setTitle("定向群发");
       this.setMaxSize(50);
       this.setString("");
@@ -77,7 +77,7 @@ public class MessageComposer extends TextBox implements CommandListener {
             } else if (this.mode == 1) {
                BBTMIDlet.instance.config.sendGroupMessage(this.groupName, text);
             } else if (this.mode == 2) {
-               BBTMIDlet.instance.config.sendBuddiesByType(this.groupId, text);
+               BBTMIDlet.instance.config.sendBuddiesByType(this.listState, text);
             }
 
             BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
@@ -88,7 +88,7 @@ public class MessageComposer extends TextBox implements CommandListener {
          int caret = this.getCaretPosition();
          int length = this.getString().length();
          // Uses getMaxSize, the limit actually granted, and cuts the pasted text to the room left.
-         // With a limit of 50, 45 chars typed and a 10-char URL, only the first 5 chars are
+         // With a limit of 50, 45 chars typed and 10 chars copied, only the first 5 chars are
          // inserted.
          if (length + BBTMIDlet.instance.pendingUrl.length() > this.getMaxSize()) {
             this.insert(BBTMIDlet.instance.pendingUrl.substring(0, this.getMaxSize() - length), caret);
