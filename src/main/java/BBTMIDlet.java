@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 public class BBTMIDlet extends MIDlet {
    
        /**
-        * Set in the constructor and cleared by exitApp; Message and AddFriendForm reach config,
+        * Set in the constructor and cleared by exitApp; Message and AddFriendForm reach the session,
         * mainForm and the alert through it, so they fail with a NullPointerException once it is
         * null.
         */

@@ -1,5 +1,5 @@
 /*
- * Timer task that resets the config's session when a config exists, then returns the screen home.
+ * Timer task that resets the session when one exists, then returns the screen home.
  */
 import java.util.TimerTask;
 

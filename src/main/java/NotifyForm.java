@@ -106,7 +106,8 @@ public class NotifyForm
 
   public void commandAction(Command command, Displayable displayable)
   {
-    // Each handled command except detail ends by returning to mainForm and clearing chatForm.
+    // Each handled command except detail ends by returning to mainForm and clearing the MIDlet's
+    // reference to this form.
     if (command == backCommand)
     {
       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);

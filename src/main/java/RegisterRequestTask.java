@@ -1,6 +1,6 @@
 /*
  * Timer task that sends its stored registration body once through a new NetClient on the timer
- * thread, and picks the gateway path from the registry's proxy setting.
+ * thread, and picks the gateway path from the stored proxy setting.
  */
 import java.util.TimerTask;
 
