@@ -127,12 +127,12 @@ public class BBTMIDlet extends MIDlet {
      
        /**
         * Expects the vector produced by parseEmoticons. Strings are appended as text. Each Integer
-        * is an emoticon index: the area the size of smileyAtlas is filled white through g, the
+        * is an emoticon index: the area the size of iconImage is filled white through g, the
         * icon is drawn from iconSheet with x offset index*24 (index 3 gives 72) and 48, 24 by 24,
-        * and then an immutable copy of smileyAtlas is appended. For the drawing to appear in that
-        * copy, g must draw into smileyAtlas.
+        * and then an immutable copy of iconImage is appended. For the drawing to appear in that
+        * copy, g must draw into iconImage.
         */
-       public void appendContent(Vector content,Form contentForm,Image smileyAtlas,Graphics g ){
+       public void appendContent(Vector content,Form contentForm,Image iconImage,Graphics g ){
            int size = content.size();
            for (int k = 0; k < size; ++k) {
                      Object currentData = content.elementAt(k);
@@ -141,9 +141,9 @@ public class BBTMIDlet extends MIDlet {
                      } else if (currentData instanceof Integer) {
                          int index = ((Integer)currentData).intValue();
                          g.setColor(0xffffff);
-                         g.fillRect(0, 0,smileyAtlas.getWidth(), smileyAtlas.getHeight());
+                         g.fillRect(0, 0,iconImage.getWidth(), iconImage.getHeight());
                          this.mainForm.drawClipped(g,instance.mainForm.iconSheet, 0, 0, index * 24, 48, 24, 24);
-                         contentForm.append(Image.createImage(smileyAtlas));
+                         contentForm.append(Image.createImage(iconImage));
                      }
            } 
            
