@@ -23,9 +23,9 @@ import javax.microedition.midlet.MIDlet;
 public class BBTMIDlet extends MIDlet {
    
        /**
-        * Set in the constructor and cleared by exitApp; Message and AddFriendForm reach the session,
-        * mainForm and the alert through it, so they fail with a NullPointerException once it is
-        * null.
+        * Set in the constructor and cleared by exitApp; Message and AddFriendForm reach the
+        * session, mainForm and the alert through it, so they fail with a NullPointerException once
+        * it is null.
         */
        public static BBTMIDlet instance;
        public static Display display;

@@ -2,8 +2,8 @@
  * A text box for writing one outgoing message to a single contact, to a named group or to the
  * marked contacts of one list. One of the three open methods sets the target, the title and the
  * length limit, clears the text, records the target kind in mode and shows the box. commandAction
- * then sends the text with the ImSession call that matches mode and shows the main form. Cancel returns to
- * the screen that was passed to the open method.
+ * then sends the text with the ImSession call that matches mode and shows the main form. Cancel
+ * returns to the screen that was passed to the open method.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
