@@ -1222,7 +1222,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 BBTMIDlet.instance.config.clearChatLog();
             } else if (item == this.clearItem) {
                 this.confirmPending = false;
-                this.applyFilter((Contact) null);
+                this.applyFilter(null);
             } else if (item == this.detailPanel) {
                 this.confirmPending = false;
                 // The stored theme is deleted before the default one is loaded again.
@@ -2456,9 +2456,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		{
 
 			if (this.focusIndex2 < 0)
-				this.focusIndex2 = (short) 0;
-			if (this.focusIndex2 > (short) 7)
-				this.focusIndex2 = (short) 7;
+				this.focusIndex2 = 0;
+			if (this.focusIndex2 > 7)
+				this.focusIndex2 = 7;
 			// The two background calls differ only in the fourth argument; the second is drawn
 			// last and ends up on top.
 			drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -2617,10 +2617,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void paintLogin(Graphics graphics) {
 
 		if (this.focusIndex2 < 0) {
-			this.focusIndex2 = (short) 0;
+			this.focusIndex2 = 0;
 		}
 		if (this.focusIndex2 > 4) {
-			this.focusIndex2 = (short) 4;
+			this.focusIndex2 = 4;
 		}
 
 		drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -2721,10 +2721,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void paintRegister(Graphics graphics) {
 
 		if (this.focusIndex2 < 0) {
-			this.focusIndex2 = (short) 0;
+			this.focusIndex2 = 0;
 		}
 		if (this.focusIndex2 > 4) {
-			this.focusIndex2 = (short) 4;
+			this.focusIndex2 = 4;
 		}
 
 		drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -3249,7 +3249,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (idx < 0) {
             return;
         }
-        this.selectedItem = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(idx));
+        this.selectedItem = BBTMIDlet.instance.config.buddies.elementAt(idx);
         // State 5 pairs with qqPresence and state 6 with msnPresence. A 0 there
         // shows a warning instead of the question, and state stays unchanged.
         if ((((this.state == STATE_QQ_BUDDY_LIST) &&
@@ -5957,7 +5957,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.config.openChatWith(((Contact) selectedItem));
             if (collect)
             {
-                vector.addElement(((Contact) selectedItem));
+                vector.addElement(selectedItem);
             }
         }
         // vector is only allocated when collect is true, which is why every use of it is guarded
