@@ -795,7 +795,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
-        TreeNode menuItem = null;
 
         // enableItem and disableItem share level 1, so exactly one of them occupies that slot,
         // chosen by the contact's incoming flag.
@@ -804,7 +803,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } else {
             addMenuItem(disableItem);
         }
-        menuItem = null;
 
         addMenuItem(aboutPanel);
         addMenuItem(currentGroup);
@@ -878,7 +876,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
-        TreeNode menuItem = null;
         Contact entry = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
         short rank = entry.rank;
 
@@ -902,7 +899,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 addAsFriendItem.parent = friendMenu;
                 addMenuItem(addAsFriendItem);
             }
-            menuItem = null;
 
             blacklistEntry.parent = friendMenu;
             addMenuItem(blacklistEntry);
@@ -1833,8 +1829,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// It is drawn white at y 188, on top of the footer layer.
 			g.drawString( title, (screenWidth - g.getFont().stringWidth( title ))/2, 188, Graphics.TOP | Graphics.LEFT );
 
-		  String arrow;
-            arrow = null;
 			
 			g.setColor( 0 );
 			g.drawString( "按以下条件搜索:", 20, 35, Graphics.TOP | Graphics.LEFT );
@@ -2487,7 +2481,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					(this.screenWidth - graphics.getFont()
 							.stringWidth(title)) / 2, 188, Graphics.LEFT
 							| Graphics.TOP);
-			Image unusedImage = null;
 			graphics.setColor(0);
 			String label = "验证处理:";
 			graphics.drawString(label, 20, 30, Graphics.LEFT
@@ -2634,7 +2627,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(title,
 				(this.screenWidth - graphics.getFont().stringWidth(title))
 						/ 2, 188, Graphics.LEFT | Graphics.TOP);
-		Image unusedImage = null;
 		graphics.setColor(0);
 		graphics.drawString(loginLabel, 8, this.screenHeight
 				- graphics.getFont().getHeight() - 8, Graphics.LEFT
@@ -2747,7 +2739,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				(this.screenWidth - graphics.getFont().stringWidth(title)) / 2, 188, Graphics.LEFT
 						| Graphics.TOP);
 
-		Image unusedImage = null;
 		graphics.setColor(0);
 		String label = "昵称:";
 		graphics.drawString(label, 20, 38, Graphics.LEFT
@@ -3874,7 +3865,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // end on a short last page.
         for (int i = this.pageStart, y$1 = 0; i < Math.min(t.size(), this.pageStart + this.pageSize); i++, y$1++) {
             Contact configObj = (Contact) t.elementAt(i);
-            String labelStr = null;
 
             // getMonth must hold a decimal number, or parseInt throws NumberFormatException. The
             // value picks a 24 px wide cell of iconSheet at x (j-1)*24, so 3 gives 48.
@@ -3893,7 +3883,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Text sits 8 px below the row top: listTop 35, rowHeight 28 and row 2 give y 99.
             g.drawString(strTemp, 22 + 8 + 15 + cSelectItems, this.listTop + y$1 *
                     this.rowHeight + 8, Graphics.TOP | Graphics.LEFT);
-            labelStr = null;
             strTemp = null;
         }
 
@@ -4082,7 +4071,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        int k = 0;
         Vector arrayLists = BBTMIDlet.instance.config.broadcasts;
         int k1 = arrayLists.size();
         // Pulls pageStart back until a full page of entries remains after it. With 3 entries and
@@ -4284,7 +4272,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        int unused = 0;
         Vector arrayList = BBTMIDlet.instance.config.invites;
         int totalSize = arrayList.size();
         while (totalSize - pageStart < pageSize)
@@ -4658,7 +4645,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        int i = 0;
         int totalContacts = BBTMIDlet.instance.config.contactList.size();
         while (totalContacts - pageStart < pageSize)
             pageStart--;
@@ -7183,7 +7169,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (arg0) {
             case -2:
                 // 下
-                int d = 0;
                 int size = BBTMIDlet.instance.config.contactList.size();
                 // Moves down only while the absolute index is below the last entry; for example,
                 // with 10 contacts, pageStart 5 and scrollOffset 4, index 9 stays put.
@@ -7250,7 +7235,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case -2:
                 // 下
-                int dn = 0;
                 int size = BBTMIDlet.instance.config.serviceLinks.size();
                 if (pageStart + scrollOffset < size - 1) {
                     scrollOffset++;
@@ -7606,7 +7590,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
          default:
             break;
          case -2: // Down
-            int index = 0;
             int size = BBTMIDlet.instance.config.blockedBuddies.size();
             // Down stops on the last entry: with 10 entries and pageStart 5, scrollOffset can
             // reach at most 4.
@@ -7822,7 +7805,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
          break;
 
          case -2: {
-            int index = 0;
             int size = this.displayItems.size();
             // Down stops on the last row of displayItems.
             if (this.pageStart + this.scrollOffset < size - 1) {
@@ -7944,7 +7926,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.rebuildDisplayList();
             break;
          case -2: // Down
-            int index = 0;
             int size = BBTMIDlet.instance.config.conferences.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
@@ -8042,7 +8023,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.rebuildDisplayList();
             break;
          case -2:
-            int index = 0;
             this.chatIndex = 0;
             int size = BBTMIDlet.instance.config.broadcasts.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
@@ -8116,7 +8096,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.state = STATE_ROOM_MESSAGES;
             break;
          case -2:
-            int index = 0;
             int size = BBTMIDlet.instance.config.invites.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
@@ -8258,7 +8237,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
          }
          case -2: // Down
-            int index = 0;
             this.chatIndex = 0;
             int size = this.displayItems.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
