@@ -646,7 +646,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 addMenuItem(markMenu);
                 addMenuItem(friendMenu);
             }
-            element = null;
         }
 
         // Focus and highlight return to the first slot, and the icon cache is cleared, because the
@@ -1057,10 +1056,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.config.connection.setVCard(new Buddy("", nickname, truenick, sex, age,
                     contactText.toString()));
 
-            nickname = null;
-            truenick = null;
-            sex = null;
-            age = null;
             // Reached only after a successful submit; any failed check leaves the screen as it is
             // so the user can correct the input.
             onSoftKey(-7);
@@ -1094,7 +1089,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        chars = null;
         if (!valid) {
             BBTMIDlet.instance.showAlert("\u6709\u975e\u6cd5\u5b57\u7b26\u8f93\u5165\uff01", 3000, AlertType.WARNING);
             return false;
@@ -2026,7 +2020,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		g.setColor( 0xFFFFFF );
 		g.drawString(title, (screenWidth - g.getFont().stringWidth( title )) / 2, 188, Graphics.TOP | Graphics.LEFT);
-		title = null;
    }
 	
    /**
@@ -3421,7 +3414,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.setClip(55, 182, 60, 18);
             g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            i = null;
         }
 
         paintHeader(g);
@@ -3477,7 +3469,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.setClip(55, 182, 60, 18);
             g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            i = null;
         }
 
         paintHeader(g);
@@ -3524,7 +3515,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(55, 182, 60, 18);
         g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        i = null;
         paintHeader(g);
     }
 
@@ -3554,7 +3544,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(55, 182, 60, 18);
         g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        i = null;
         g.setColor(0);
         g.drawString("好友邦邦号:", 20, 40, 20);
         // Two nested rectangles form a double border, and the fill inside is inset by one pixel.
@@ -3634,7 +3623,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(_FNAME, (this.screenWidth -
                 g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
-        _FNAME = null;
     }
 
     /**
@@ -3670,7 +3658,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(_FNAME, (this.screenWidth -
                 g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
-        _FNAME = null;
     }
 
     /**
@@ -3706,7 +3693,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(_FNAME, (this.screenWidth -
                 g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
-        _FNAME = null;
     }
 
     /**
@@ -3742,7 +3728,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(_FNAME, (this.screenWidth -
                 g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
-        _FNAME = null;
     }
 
     /**
@@ -3778,7 +3763,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(_FNAME, (this.screenWidth -
                 g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
-        _FNAME = null;
     }
 
     /**
@@ -3814,7 +3798,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(_FNAME, (this.screenWidth -
                 g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
-        _FNAME = null;
     }
 
     /**
@@ -3883,7 +3866,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Text sits 8 px below the row top: listTop 35, rowHeight 28 and row 2 give y 99.
             g.drawString(strTemp, 22 + 8 + 15 + cSelectItems, this.listTop + y$1 *
                     this.rowHeight + 8, Graphics.TOP | Graphics.LEFT);
-            strTemp = null;
         }
 
         // Drawn after the rows, so it lies over them where they overlap.
@@ -3902,7 +3884,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
         g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, 
                 Graphics.TOP | Graphics.LEFT);
-        i = null;
     }
 
     //创建聊天室,填充聊天室名称和密码
@@ -4023,7 +4004,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Text sits 5 px below the row top, so row 1 is at 35 + 28 + 5 = 68.
             g.drawString(labelStr.toString(), 20, this.listTop + y$1 * this.rowHeight + 5, Graphics.TOP | Graphics.LEFT);
 
-            labelStr = null;
         }
 
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
@@ -4050,7 +4030,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
         // The title is centred like the confirm screens, at y 188 in white.
         g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, 20);
-        i = null;
     }
     private static final short RESERVED_STATE = 29;
 
@@ -4180,14 +4159,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x20CB05);
                 g.drawString(buffer.toString(), x, listTop + y * rowHeight + 5, 20);
                 x += g.getFont().stringWidth(buffer.toString());
-                buffer = null;
             }
             else if(con.isSelf)
             {
                 g.setColor(0x20CB05);
                 g.drawString(buffer.toString(), x, listTop + y * rowHeight + 5, 20);
                 x += g.getFont().stringWidth(buffer.toString());
-                buffer = null;
             }
             else
             {
@@ -4254,7 +4231,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             s = s.substring(0, 3) + "…";
         g.setColor(0xFFFFFF);
         g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
-        s = null;
     }
 
     /**
@@ -4330,7 +4306,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if(member.name.indexOf(BBTMIDlet.instance.config.userId) == 0)
                 g.setColor(0xFF6C00);
             g.drawString(stringBuffer.toString(), 20, listTop + offset * rowHeight + 5, 20);
-            stringBuffer = null;
         }
 
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
@@ -4346,7 +4321,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String item = "聊室成员(" + arrayList.size() + ")";
         g.setColor(0xFFFFFF);
         g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
-        item = null;
     }
 
     /**
@@ -4368,7 +4342,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String item = "表情选择";
         g.setColor(0xFFFFFF);
         g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
-        item = null;
         int left = 16;
         int top = 40;
         int column = 0;
@@ -4419,7 +4392,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String item = "发言";
         g.setColor(0xFFFFFF);
         g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
-        item = null;
         g.setColor(0x000000);
         g.drawString("内容:", 20, 35, 20);
         g.drawRect(20, 55, 120, 18);
@@ -4593,18 +4565,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     displayItems.addElement(onlineContacts.elementAt(m1));
                 }
 
-                onlineContacts = null;
                 for(int m1 = 0; m1 < groupedContacts.size(); m1++) {
                     displayItems.addElement(groupedContacts.elementAt(m1));
                 }
 
-                groupedContacts = null;
                 if(showOffline) {
                     for(int m1 = 0; m1 < offlineContacts.size(); m1++) {
                         displayItems.addElement(offlineContacts.elementAt(m1));
                     }
 
-                    offlineContacts = null;
                 }
             }
         }
@@ -4703,7 +4672,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String s = "第" + BBTMIDlet.instance.config.searchPage + "页";
         g.setColor(0xFFFFFF);
         g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
-        s = null;
     }
 	private static final short STATE_LOADING = 3;
 	private static final short STATE_MSN_CONTACTS = 6;
@@ -4791,7 +4759,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
-			nameBuffer = null;
 			i++;
 			top++;
 		}
@@ -4817,7 +4784,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		g.drawString(labeltitle, 60, 188, Graphics.LEFT | Graphics.TOP);
 
-		labeltitle = null;
 	}
 
 	/**
@@ -4878,7 +4844,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.fillRect(56, ((screenHeight - 18) / 2) + 1, g.getFont().stringWidth(alertMessage) + 2, 17);
 				g.setColor(0x00000000);
 				g.drawString(alertMessage, 57, ((screenHeight - 18) / 2) + 4, Graphics.LEFT | Graphics.TOP);
-				alertMessage = null;
 			}
 
 			g.setColor(0x00000000);
@@ -4995,8 +4960,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
-				item = null;
-				nameBuffer = null;
 			} else if (obj instanceof Integer) {
 				int friendIndex = ((Integer) obj).intValue();
 
@@ -5074,7 +5037,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					g.drawString(qqsId, footerY, listTop + top * rowHeight + 8, Graphics.LEFT | Graphics.TOP);
 				}
-				qqsId = null;
 
 				// An incoming contact gets a 7-pixel filled dot with an 8-pixel outline at the
 				// left edge of its row.
@@ -5092,7 +5054,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						- animFrame, 144, 72, 24, 24);
 				g.drawString(title, maxRows + 4, listTop + top * rowHeight + 8,
 						Graphics.LEFT | Graphics.TOP);
-				title = null;
 			}
 			i++;
 			top++;
@@ -5126,7 +5087,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		g.setColor(0x00ffffff);
 		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
-		pagetitle = null;
 	}
 
 	/**
@@ -5174,7 +5134,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		String pagetitle = "聊天记录";
 		g.setColor(0x00ffffff);
 		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
-		pagetitle = null;
 
 		Vector chatLog = BBTMIDlet.instance.config.chatLog;
 
