@@ -99,7 +99,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
@@ -3090,8 +3089,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
 		if (!(selectedItem instanceof Integer))
 			return;
-		Integer boxedIndex = (Integer) selectedItem;
-		int i = boxedIndex.intValue();
+		int i = ((Integer) selectedItem).intValue();
 		if (i < 0)
 			return;
 		Contact contact = (Contact) BBTMIDlet.instance.config.buddies
@@ -3148,8 +3146,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
 		if (!(selectedItem instanceof Integer))
 			return;
-		Integer boxedIndex = (Integer) selectedItem;
-		int i = boxedIndex.intValue();
+		int i = ((Integer) selectedItem).intValue();
 		if (i < 0)
 			return;
 		Contact contact = (Contact) BBTMIDlet.instance.config.buddies
@@ -4630,9 +4627,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Vector userContacts = BBTMIDlet.instance.config.contactList;
         g.setFont(font);
         g.setColor(0x000000);
-        int forItor = pageStart;
         int k1 = 0;
-        for(int index = forItor; index < Math.min(userContacts.size(), pageStart + pageSize); index++,k1++)
+        for(int index = pageStart; index < Math.min(userContacts.size(), pageStart + pageSize); index++,k1++)
         {
             Contact contact = (Contact) userContacts.elementAt(index);
             // The numeric month picks the icon column (value 1 is the first cell), and groupId 0
@@ -6365,7 +6361,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private static final short MARGIN = 6;
     /**
      * Confirmation for logout. Cancel returns to menuCursor, and confirm shows progress and runs
-     * MainScreen$3 on a new Timer 300 ms later, so this key event returns while the progress screen
+     * LogoutTask on a new Timer 300 ms later, so this key event returns while the progress screen
      * is up.
      */
     public void handleLogoutKey(int arg0) {
@@ -6378,8 +6374,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -6:
                 confirmPending = false;
                 showAlert("注销中，请等待…");
-                TimerTask task = new LogoutTask(this);
-                new Timer().schedule(task, 300);
+                new Timer().schedule(new LogoutTask(this), 300);
                 break;
         }
     }
