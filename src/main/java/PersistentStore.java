@@ -15,9 +15,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -33,19 +31,19 @@ public class PersistentStore {
     * Defaults that stay in force until loadSettings finds a settings record; each load overwrites
     * them in the saved order.
     */
-   private int fontSize = 1;// 字体的尺寸
-   private boolean soundEnabled = true;// 是否播放提示音
+   private int friendRequestMode = 1;// 好友请求处理方式
+   private boolean rememberLogin = true;// 是否保存登录信息
    private boolean hideStatus = false;// 是否隐身
-   private boolean autoLogin = false;// 是否自动登录
-   private boolean showTimestamps = false;// 只显示时间
-   private boolean vibrateEnabled = false;// 震动提示
+   private boolean saveHistory = false;// 是否保存聊天记录
+   private boolean useProxy = false;// 使用代理服务器
+   private boolean msnAutoLogin = false;// 自动登录MSN
 
-   private boolean compactMode = false;// 紧凑模式
-   private boolean showAvatars = true;// 显示头像
-   private boolean confirmBeforeSend = true;// 发送前确认
-   private boolean fullScreen = false;// 全屏模式
+   private boolean qqAutoLogin = false;// 自动登录QQ
+   private boolean messageSound = true;// 消息提示音
+   private boolean autoUpdateTheme = true;// 自动更新主题
+   private boolean autoReply = false;// 自动回复开关
 
-   private String themeName = "";// 主题名称
+   private String autoReplyText = "";// 自动回复内容
 
    /**
     * Hold the store opened by the latest account or settings call; each method opens the store
@@ -67,7 +65,7 @@ public class PersistentStore {
             return;
          }
 
-         RecordEnumeration enumeration = this.accountStore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+         RecordEnumeration enumeration = this.accountStore.enumerateRecords(null, null, false);
          this.accountStore.deleteRecord(enumeration.nextRecordId());
          this.accountName = null;
          this.accountPassword = null;
@@ -83,7 +81,7 @@ public class PersistentStore {
     * the store write fails. The flag written last is what loadAccount uses to decide whether to
     * keep the credentials.
     */
-   public void saveAccount(String name, String password, boolean autoLogin) {
+   public void saveAccount(String name, String password, boolean remember) {
       this.accountName = new String(name);
       this.accountPassword = new String(password);
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -92,7 +90,7 @@ public class PersistentStore {
       try {
          dos.writeUTF(name);
          dos.writeUTF(password);
-         dos.writeBoolean(autoLogin);
+         dos.writeBoolean(remember);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -108,7 +106,7 @@ public class PersistentStore {
          if(this.accountStore.getNumRecords() == 0) {
             this.accountStore.addRecord(record, 0, record.length);
          } else {
-            RecordEnumeration enumeration = this.accountStore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+            RecordEnumeration enumeration = this.accountStore.enumerateRecords(null, null, false);
             this.accountStore.setRecord(enumeration.nextRecordId(), record, 0, record.length);
          }
 
@@ -127,7 +125,7 @@ public class PersistentStore {
             return;
          }
 
-         RecordEnumeration enumeration = this.accountStore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+         RecordEnumeration enumeration = this.accountStore.enumerateRecords(null, null, false);
          ByteArrayInputStream bi = new ByteArrayInputStream(this.accountStore.getRecord(enumeration.nextRecordId()));
          DataInputStream dis = new DataInputStream(bi);
          this.accountName = dis.readUTF();
@@ -176,26 +174,26 @@ public class PersistentStore {
    }
 
    /**
-    * The write order here (font size as int, nine booleans, theme as UTF) is the record format.
-    * loadSettings must read in the same order, so a new setting has to be appended in both
-    * methods.
+    * The write order here (friend-request mode as int, nine booleans, auto-reply text as UTF) is
+    * the record format. loadSettings must read in the same order, so a new setting has to be
+    * appended in both methods.
     */
-   public void saveSettings(int fontSize, boolean soundEnabled, boolean hideStatus, boolean showTimestamps, boolean autoLogin, boolean vibrateEnabled, boolean compactMode, boolean showAvatars, boolean confirmBeforeSend, boolean fullScreen, String themeName) {
+   public void saveSettings(int friendRequestMode, boolean rememberLogin, boolean hideStatus, boolean useProxy, boolean saveHistory, boolean msnAutoLogin, boolean qqAutoLogin, boolean messageSound, boolean autoUpdateTheme, boolean autoReply, String autoReplyText) {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
 
       try {
-         dos.writeInt(fontSize);
-         dos.writeBoolean(soundEnabled);
+         dos.writeInt(friendRequestMode);
+         dos.writeBoolean(rememberLogin);
          dos.writeBoolean(hideStatus);
-         dos.writeBoolean(showTimestamps);
-         dos.writeBoolean(autoLogin);
-         dos.writeBoolean(vibrateEnabled);
-         dos.writeBoolean(compactMode);
-         dos.writeBoolean(showAvatars);
-         dos.writeBoolean(confirmBeforeSend);
-         dos.writeBoolean(fullScreen);
-         dos.writeUTF(themeName);
+         dos.writeBoolean(useProxy);
+         dos.writeBoolean(saveHistory);
+         dos.writeBoolean(msnAutoLogin);
+         dos.writeBoolean(qqAutoLogin);
+         dos.writeBoolean(messageSound);
+         dos.writeBoolean(autoUpdateTheme);
+         dos.writeBoolean(autoReply);
+         dos.writeUTF(autoReplyText);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -208,7 +206,7 @@ public class PersistentStore {
          if(this.settingsStore.getNumRecords() == 0) {
             this.settingsStore.addRecord(record, 0, record.length);
          } else {
-            RecordEnumeration enumeration = this.settingsStore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+            RecordEnumeration enumeration = this.settingsStore.enumerateRecords(null, null, false);
             this.settingsStore.setRecord(enumeration.nextRecordId(), record, 0, record.length);
          }
 
@@ -228,22 +226,22 @@ public class PersistentStore {
             return;
          }
 
-         RecordEnumeration enumeration = this.settingsStore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+         RecordEnumeration enumeration = this.settingsStore.enumerateRecords(null, null, false);
          ByteArrayInputStream bi = new ByteArrayInputStream(this.settingsStore.getRecord(enumeration.nextRecordId()));
          DataInputStream dis = new DataInputStream(bi);
          // Each field is assigned as soon as it is read. A record that ends early (EOFException)
          // leaves the earlier fields updated and the later ones unchanged.
-         this.fontSize = dis.readInt();
-         this.soundEnabled = dis.readBoolean();
+         this.friendRequestMode = dis.readInt();
+         this.rememberLogin = dis.readBoolean();
          this.hideStatus = dis.readBoolean();
-         this.showTimestamps = dis.readBoolean();
-         this.autoLogin = dis.readBoolean();
-         this.vibrateEnabled = dis.readBoolean();
-         this.compactMode = dis.readBoolean();
-         this.showAvatars = dis.readBoolean();
-         this.confirmBeforeSend = dis.readBoolean();
-         this.fullScreen = dis.readBoolean();
-         this.themeName = dis.readUTF();
+         this.useProxy = dis.readBoolean();
+         this.saveHistory = dis.readBoolean();
+         this.msnAutoLogin = dis.readBoolean();
+         this.qqAutoLogin = dis.readBoolean();
+         this.messageSound = dis.readBoolean();
+         this.autoUpdateTheme = dis.readBoolean();
+         this.autoReply = dis.readBoolean();
+         this.autoReplyText = dis.readUTF();
          this.settingsStore.closeRecordStore();
       } catch (EOFException e) {
          e.printStackTrace();
@@ -266,27 +264,27 @@ public class PersistentStore {
     */
    public int getFontSize() {
       this.loadSettings();
-      return this.fontSize;
+      return this.friendRequestMode;
    }
 
    public boolean getShowAvatars() {
       this.loadSettings();
-      return this.showAvatars;
+      return this.messageSound;
    }
 
    public boolean getSoundEnabled() {
       this.loadSettings();
-      return this.soundEnabled;
+      return this.rememberLogin;
    }
 
    public boolean getAutoLogin() {
       this.loadSettings();
-      return this.autoLogin;
+      return this.saveHistory;
    }
 
    public boolean getConfirmBeforeSend() {
       this.loadSettings();
-      return this.confirmBeforeSend;
+      return this.autoUpdateTheme;
    }
 
    public boolean getHideStatus() {
@@ -296,27 +294,27 @@ public class PersistentStore {
 
    public boolean getShowTimestamps() {
       this.loadSettings();
-      return this.showTimestamps;
+      return this.useProxy;
    }
 
    public boolean getFullScreen() {
       this.loadSettings();
-      return this.fullScreen;
+      return this.autoReply;
    }
 
    public String getThemeName() {
       this.loadSettings();
-      return this.themeName;
+      return this.autoReplyText;
    }
 
    public boolean getVibrateEnabled() {
       this.loadSettings();
-      return this.vibrateEnabled;
+      return this.msnAutoLogin;
    }
 
    public boolean getCompactMode() {
       this.loadSettings();
-      return this.compactMode;
+      return this.qqAutoLogin;
    }
 
    /**
@@ -467,17 +465,17 @@ public class PersistentStore {
     * Each byte array is written after its int length so a reader can find where it ends; the
     * result replaces the single record in the theme store.
     */
-   public static void saveThemeEntry(byte keyCode, int code, byte[] packet, byte[] pack) {
+   public static void saveThemeEntry(byte type, int highlightColor, byte[] imageData, byte[] soundData) {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bo);
 
       try {
-         dos.writeByte(keyCode);
-         dos.writeInt(code);
-         dos.writeInt(packet.length);
-         dos.write(packet);
-         dos.writeInt(pack.length);
-         dos.write(pack);
+         dos.writeByte(type);
+         dos.writeInt(highlightColor);
+         dos.writeInt(imageData.length);
+         dos.write(imageData);
+         dos.writeInt(soundData.length);
+         dos.write(soundData);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -489,7 +487,7 @@ public class PersistentStore {
          if(rs.getNumRecords() == 0) {
             rs.addRecord(record, 0, record.length);
          } else {
-            RecordEnumeration enumeration = rs.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+            RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
             rs.setRecord(enumeration.nextRecordId(), record, 0, record.length);
          }
 
@@ -512,7 +510,7 @@ public class PersistentStore {
             return false;
          }
 
-         RecordEnumeration enu = rs.enumerateRecords( (RecordFilter)null, (RecordComparator)null,false);
+         RecordEnumeration enu = rs.enumerateRecords(null, null, false);
          ByteArrayInputStream bi = new ByteArrayInputStream(rs.getRecord(enu.nextRecordId()));
          canvas.readTheme(new DataInputStream(bi), false);
          rs.closeRecordStore();
