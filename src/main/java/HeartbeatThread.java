@@ -36,12 +36,12 @@ public class HeartbeatThread implements Runnable {
             // does not grow.
             if(this.sender != null && !this.sender.busy) {// 没有繁忙
                if(!ImSession.sessionReady) {
-					this.sender.sendCommand((String) null);
-					Thread.sleep((long) this.sender.timeout);
-					this.idleMillis += (long) this.sender.timeout;
+					this.sender.sendCommand(null);
+					Thread.sleep(this.sender.timeout);
+					this.idleMillis += this.sender.timeout;
                } else {
-					this.sender.sendCommand((String) null);
-					Thread.sleep(4000L);
+					this.sender.sendCommand(null);
+					Thread.sleep(READY_POLL_MILLIS);
                }
 
                if(!this.running) return;
@@ -105,11 +105,7 @@ public class HeartbeatThread implements Runnable {
     * empty input and a missing key give an empty string.
     */
    public static String getQueryParam(String key, String query) {
-      Object result = null;
-      short offset = 0;
-      byte start = 0;
       int keyIndex = 0;
-      byte end = 0;
       if(key != null && query != null) {
          String prefix = key + "=";
          int prefixLength = prefix.length();
@@ -131,14 +127,9 @@ public class HeartbeatThread implements Runnable {
     * 2, while three slots also get c.
     */
    public static int splitComma(String[] parts, String text) {
-      char ch = 0;
-      int length = 0;
       short count = 0;
-      byte start = 0;
-      byte end = 0;
       if(parts == null) return -1;
       if(text == null) return -1; else {
-         length = text.length();
          int commaIndex = text.indexOf(',');
          if(commaIndex == -1) {
             parts[0] = text;
