@@ -55,16 +55,16 @@ public class NetClient extends Thread {
    * Selects the gateway path, which opens a fixed proxy URL and names the real host in
    * X-Online-Host, instead of connecting to the host directly.
    */
-  public boolean useLocal;
+  public boolean useProxy;
   /**
    * Reset at the start of each send, then built up from a labelled message for each stage that
    * fails.
    */
   public String lastError;
   
-  public NetClient(String host, boolean useLocal, ImListener listener) {
+  public NetClient(String host, boolean useProxy, ImListener listener) {
     this.listener = listener;
-    this.useLocal = useLocal;
+    this.useProxy = useProxy;
     this.host = host;
   }
   
@@ -78,24 +78,24 @@ public class NetClient extends Thread {
   }
   
   /**
-   * Performs one full request for the command string back. It returns true when the item can leave
-   * the queue, either because it succeeded or because its failure was handled, and false to ask
-   * run() to retry it. Each stage runs only if no earlier stage set flag, so the first failure
-   * skips the rest.
+   * Performs one full request for the given command string. It returns true when the item can
+   * leave the queue, either because it succeeded or because its failure was handled, and false to
+   * ask run() to retry it. Each stage runs only if no earlier stage set failed, so the first
+   * failure skips the rest.
    */
-  public boolean sendCommand(String back) {
+  public boolean sendCommand(String request) {
     busy = true;
-    boolean flag = false;
+    boolean failed = false;
     lastError = "";
     byte[] buffer = null;
-    HttpConnection oconn = null;
+    HttpConnection conn = null;
     int resCode = 0;
     DataInputStream dis = null;
     DataOutputStream dos = null;
-    String cmd = HeartbeatThread.getQueryParam("CMD", back);
-    String type = HeartbeatThread.getQueryParam("type", back);
+    String cmd = HeartbeatThread.getQueryParam("CMD", request);
+    String type = HeartbeatThread.getQueryParam("type", request);
     // Step for the timeout adjustment, one tenth of the current value; with 8000 it is 800.
-    int diff = timeout / 10;
+    int timeoutStep = timeout / 10;
     StringBuffer postdata = new StringBuffer();
     // Search, password, host-name, theme, register, service-link and media commands are sent
     // without a session number; every other command starts its body with SEQ.
@@ -106,23 +106,23 @@ public class NetClient extends Thread {
         postdata.append("SEQ=").append(sequence);
       }
     }
-    if (back != null) {
+    if (request != null) {
       // SEL posts the URL-decoded send parameter, GSC adds nothing, and any other command follows
       // SEQ in full.
       if (!cmd.equals("SEA") && !cmd.equals("UPS") && !cmd.equals("GHT") && !cmd.equals("GHN") && !cmd.equals("REG")) {
         if (cmd.equals("SEL")) {
-          postdata.append(HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("send", back)));
+          postdata.append(HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("send", request)));
         } else if (!cmd.equals("GSC")) {
-          postdata.append(back);
+          postdata.append(request);
         } 
       } else {
         // Drops the first eight characters, which is exactly "&CMD=" plus a three-letter name:
         // "&CMD=REG&ID=x" becomes "&ID=x".
-        postdata.append(back.substring(8));
+        postdata.append(request.substring(8));
       } 
-      timeout -= diff;
+      timeout -= timeoutStep;
     } else {
-      timeout += diff;
+      timeout += timeoutStep;
     } 
     postdata.append("&VER=").append(BBTMIDlet.version);
     // GSC requests carry no body, so buffer stays null and the request keeps the default method.
@@ -140,123 +140,123 @@ public class NetClient extends Thread {
         postdata = null;
         postdos = null;
       } catch (Exception ex) {
-        this.lastError = String.valueOf(this.lastError) + "\n构造发送数据错误:" + ex.toString();
-        flag = true;
+        this.lastError = this.lastError + "\n构造发送数据错误:" + ex.toString();
+        failed = true;
       }  
-    if (!flag)
+    if (!failed)
       try {
-        if (this.useLocal) {
+        if (this.useProxy) {
           // Connect through the WAP gateway and name the real host in X-Online-Host.
-          String wapurlfirstpart = "";
-          String wapurlsecondpart = "";
+          String wapPath = "";
+          String wapHost = "";
           // Splits host at its first slash: "a.b/p" gives header host "a.b" and path "/p". With no
           // slash, the whole host plus "/" goes in the header and the path stays empty.
-          int lastIndex2 = this.host.indexOf('/');
-          if (lastIndex2 >= 0) {
-            wapurlsecondpart = this.host.substring(0, lastIndex2);
-            wapurlfirstpart = this.host.substring(lastIndex2);
+          int hostSlash = this.host.indexOf('/');
+          if (hostSlash >= 0) {
+            wapHost = this.host.substring(0, hostSlash);
+            wapPath = this.host.substring(hostSlash);
           } else {
-            wapurlsecondpart = String.valueOf(this.host) + "/";
+            wapHost = this.host + "/";
           } 
-          String URL = BBTMIDlet.SERVER_URL;
+          String baseUrl = BBTMIDlet.SERVER_URL;
           String finalurl = null;
           // Fixed account and theme commands map to fixed paths on the gateway; SEL uses its loc
           // parameter and GSC the path of its decoded URL.
           if (cmd.equals("SEA")) {
-            finalurl = String.valueOf(URL) + "/cm/SearchUser_2";
+            finalurl = baseUrl + "/cm/SearchUser_2";
           } else if (cmd.equals("UPS")) {
-            finalurl = String.valueOf(URL) + "/cm/ChangePass";
+            finalurl = baseUrl + "/cm/ChangePass";
           } else if (cmd.equals("GHN")) {
-            finalurl = String.valueOf(URL) + "/cm/GetHostName_new";
+            finalurl = baseUrl + "/cm/GetHostName_new";
           } else if (cmd.equals("GHT")) {
-            finalurl = String.valueOf(URL) + "/cm/GetTheme";
+            finalurl = baseUrl + "/cm/GetTheme";
           } else if (cmd.equals("REG")) {
-            finalurl = String.valueOf(URL) + "/cm/Register_new";
+            finalurl = baseUrl + "/cm/Register_new";
           } else if (cmd.equals("SEL")) {
-            finalurl = String.valueOf(URL) + HeartbeatThread.getQueryParam("loc", back);
+            finalurl = baseUrl + HeartbeatThread.getQueryParam("loc", request);
           } else if (cmd.equals("GSC")) {
             // Everything from the first slash of the decoded URL becomes the path; the part before
             // that slash is used below as the header host.
-            String requestURL = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
-            int lastIndex = requestURL.indexOf('/');
-            finalurl = String.valueOf(URL) + requestURL.substring(lastIndex);
+            String requestURL = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", request));
+            int urlSlash = requestURL.indexOf('/');
+            finalurl = baseUrl + requestURL.substring(urlSlash);
           } else {
-            finalurl = String.valueOf(URL) + wapurlfirstpart;
+            finalurl = baseUrl + wapPath;
           } 
           if (finalurl != null)
-            oconn = (HttpConnection)Connector.open(finalurl, 3, true); 
+            conn = (HttpConnection)Connector.open(finalurl, Connector.READ_WRITE, true); 
           String serverName = null;
           // The header names the fixed server for account and theme commands, the server parameter
           // for SEL, the host part of the URL for GSC and the split host otherwise.
           if (cmd.equals("SEA") || cmd.equals("UPS") || cmd.equals("GHN") || cmd.equals("GHT") || cmd.equals("REG")) {
             serverName = BBTMIDlet.SERVER_IP;
           } else if (cmd.equals("SEL")) {
-            serverName = HeartbeatThread.getQueryParam("server", back);
+            serverName = HeartbeatThread.getQueryParam("server", request);
           } else if (cmd.equals("GSC")) {
-            String requestURL = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
-            int lastIndex = requestURL.indexOf('/');
-            serverName = requestURL.substring(0, lastIndex);
+            String requestURL = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", request));
+            int urlSlash = requestURL.indexOf('/');
+            serverName = requestURL.substring(0, urlSlash);
           } else {
-            serverName = wapurlsecondpart;
+            serverName = wapHost;
           } 
           if (serverName != null)
-            oconn.setRequestProperty("X-Online-Host", serverName); 
+            conn.setRequestProperty("X-Online-Host", serverName); 
         } else {
           // Direct mode builds the full URL from the same command mapping and sets no extra
           // header.
-          String URL = "http://" + BBTMIDlet.SERVER_IP;
+          String baseUrl = "http://" + BBTMIDlet.SERVER_IP;
           String finalurl = null;
           if (cmd.equals("SEA")) {
-            finalurl = String.valueOf(URL) + "/cm/SearchUser_2";
+            finalurl = baseUrl + "/cm/SearchUser_2";
           } else if (cmd.equals("UPS")) {
-            finalurl = String.valueOf(URL) + "/cm/ChangePass";
+            finalurl = baseUrl + "/cm/ChangePass";
           } else if (cmd.equals("GHN")) {
-            finalurl = String.valueOf(URL) + "/cm/GetHostName_new";
+            finalurl = baseUrl + "/cm/GetHostName_new";
           } else if (cmd.equals("GHT")) {
-            finalurl = String.valueOf(URL) + "/cm/GetTheme";
+            finalurl = baseUrl + "/cm/GetTheme";
           } else if (cmd.equals("REG")) {
-            finalurl = String.valueOf(URL) + "/cm/Register_new";
+            finalurl = baseUrl + "/cm/Register_new";
           } else if (cmd.equals("SEL")) {
-            finalurl = "http://" + HeartbeatThread.getQueryParam("server", back) + HeartbeatThread.getQueryParam("loc", back);
+            finalurl = "http://" + HeartbeatThread.getQueryParam("server", request) + HeartbeatThread.getQueryParam("loc", request);
           } else if (cmd.equals("GSC")) {
-            finalurl = "http://" + HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
+            finalurl = "http://" + HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", request));
           } else {
             // Appends the slash to the host field itself, so the change persists for later sends.
             if (this.host.indexOf('/') < 0)
-              this.host = String.valueOf(this.host) + "/"; 
+              this.host = this.host + "/"; 
             finalurl = "http://" + this.host;
           } 
           if (finalurl != null)
-            oconn = (HttpConnection)Connector.open(finalurl, 3, true); 
+            conn = (HttpConnection)Connector.open(finalurl, Connector.READ_WRITE, true); 
         } 
         // Only requests that have a body become POST with an explicit Content-Length.
         if (buffer != null) {
-          oconn.setRequestMethod("POST");
-          oconn.setRequestProperty("Content-Length", "" + buffer.length);
+          conn.setRequestMethod("POST");
+          conn.setRequestProperty("Content-Length", "" + buffer.length);
         } 
       } catch (Exception ex) {
-        this.lastError = String.valueOf(this.lastError) + "\n连接服务器错误：" + ex.toString();
-        flag = true;
+        this.lastError = this.lastError + "\n连接服务器错误：" + ex.toString();
+        failed = true;
       }  
-    if (!flag && buffer != null)
+    if (!failed && buffer != null)
       try {
-        dos = oconn.openDataOutputStream();
+        dos = conn.openDataOutputStream();
         dos.write(buffer);
       } catch (Exception ex) {
-        this.lastError = String.valueOf(this.lastError) + "\n发送网络数据错误:" + ex.toString();
-        flag = true;
+        this.lastError = this.lastError + "\n发送网络数据错误:" + ex.toString();
+        failed = true;
       }  
     int contentLength = -1;
-    if (!flag)
+    if (!failed)
       try {
         // The response code is read after the input stream is opened; any code other than 200
         // marks the send as failed without reading the body.
-        dis = oconn.openDataInputStream();
-        resCode = oconn.getResponseCode();
-        if (resCode != 200) {
-          flag = true;
+        dis = conn.openDataInputStream();
+        resCode = conn.getResponseCode();
+        if (resCode != HttpConnection.HTTP_OK) {
+          failed = true;
         } else {
-          contentLength = (int)oconn.getLength();
+          contentLength = (int)conn.getLength();
           // With no declared length the body is read one byte at a time until end of stream.
           // Otherwise exactly contentLength bytes are read, and a shorter body throws and counts
           // as a read failure.
@@ -274,8 +274,8 @@ public class NetClient extends Thread {
           } 
         } 
       } catch (Exception ex) {
-        this.lastError = String.valueOf(this.lastError) + "\n读取网络数据错误:" + ex.toString();
-        flag = true;
+        this.lastError = this.lastError + "\n读取网络数据错误:" + ex.toString();
+        failed = true;
       }  
     // Streams and the connection are closed on every path, and a failing close also marks the send
     // as failed.
@@ -284,98 +284,95 @@ public class NetClient extends Thread {
         dis.close(); 
       if (dos != null)
         dos.close(); 
-      if (oconn != null)
-        oconn.close(); 
+      if (conn != null)
+        conn.close(); 
     } catch (IOException ex) {
-      flag = true;
+      failed = true;
     } 
-    if (!flag)
+    if (!failed)
       try {
         // Media and theme replies are raw bytes handed over unparsed; every other reply is decoded
         // as text.
         if (cmd.equals("GSC")) {
-          String TY = HeartbeatThread.getQueryParam("TY", back);
-          String PF = HeartbeatThread.getQueryParam("PF", back);
-          String PU = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", back));
-          BBTMIDlet.instance.config.playMedia(buffer, PU, TY, PF);
+          String kind = HeartbeatThread.getQueryParam("TY", request);
+          String origin = HeartbeatThread.getQueryParam("PF", request);
+          String url = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", request));
+          BBTMIDlet.instance.config.playMedia(buffer, url, kind, origin);
         } else if (cmd.equals("GHT")) {
           BBTMIDlet.instance.config.loadFromBytes(buffer);
         } else {
           // Prepend a two-byte length so the body can be read as a UTF string.
-          byte[] postbuffer = new byte[buffer.length + 2];
+          byte[] prefixed = new byte[buffer.length + 2];
           int size = buffer.length;
-          postbuffer[0] = (byte)(size >> 8);
-          postbuffer[1] = (byte)size;
+          prefixed[0] = (byte)(size >> 8);
+          prefixed[1] = (byte)size;
           for (int k = 0; k < size; k++)
-            postbuffer[k + 2] = buffer[k]; 
-          DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(postbuffer));
-          String s = dis2.readUTF();
+            prefixed[k + 2] = buffer[k]; 
+          DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(prefixed));
+          String reply = dis2.readUTF();
           dis2.close();
-          postbuffer = null;
+          prefixed = null;
           buffer = null;
           dis2 = null;
           if (cmd.equals("SEA")) {
-            BBTMIDlet.instance.config.parseContactList(s, type);
+            BBTMIDlet.instance.config.parseContactList(reply, type);
           } else if (cmd.equals("SEL")) {
-            BBTMIDlet.instance.config.parseServiceLinks(s);
+            BBTMIDlet.instance.config.parseServiceLinks(reply);
           } else if (cmd.equals("GHN")) {
-            BBTMIDlet.instance.config.handleLoginResult(s);
+            BBTMIDlet.instance.config.handleLoginResult(reply);
           } else if (cmd.equals("REG")) {
-            BBTMIDlet.instance.handleResponse(s);
+            BBTMIDlet.instance.handleResponse(reply);
           } else {
             // If the SEQ value contains "error", the send fails and the text after its first eight
             // characters becomes lastError. A numeric value sets sequence only the first time.
-            String errorMsg, temp = HeartbeatThread.getQueryParam("SEQ", s);
-            if (temp.indexOf("error") < 0) {
+            String seq = HeartbeatThread.getQueryParam("SEQ", reply);
+            if (seq.indexOf("error") < 0) {
               try {
-                Integer.parseInt(temp);
+                Integer.parseInt(seq);
                 if (this.sequence == null)
-                  this.sequence = temp; 
+                  this.sequence = seq; 
               } catch (Exception ex) {
                 ex.printStackTrace();
               } 
             } else {
-              this.lastError = temp.substring(8);
-              flag = true;
+              this.lastError = seq.substring(8);
+              failed = true;
             } 
-            String value = HeartbeatThread.getQueryParam("CMD", s);
+            String replyCommand = HeartbeatThread.getQueryParam("CMD", reply);
             // A reply with a CMD parameter is split at each '#', and each piece before a '#' goes
             // to the listener, 300 ms apart. Text after the last '#' is not dispatched, so "A#B#C"
             // dispatches A and B.
-            if (!flag && value.length() > 0) {
+            if (!failed && replyCommand.length() > 0) {
               BBTMIDlet.instance.config.refreshEnabled = false;
-              while (s.indexOf('#') != -1) {
-                int index = s.indexOf('#');
-                String command = s.substring(0, index);
+              while (reply.indexOf('#') != -1) {
+                int index = reply.indexOf('#');
+                String command = reply.substring(0, index);
                 this.listener.handleServerCommand(command);
-                s = s.substring(index + 1);
+                reply = reply.substring(index + 1);
                 sleep(300L);
               } 
               // The screen is redrawn once after all pieces. A dispatched reply shortens the
               // timeout, while a reply without CMD lengthens it.
               BBTMIDlet.instance.config.refreshScreen();
-              timeout -= diff;
-              value = null;
-              errorMsg = null;
+              timeout -= timeoutStep;
             } else {
-              timeout += diff;
+              timeout += timeoutStep;
             } 
             // Keeps timeout within minTimeout and maxTimeout, 4000..30000.
-            if (timeout > 30000)
-              timeout = 30000; 
-            if (timeout < 4000)
-              timeout = 4000; 
+            if (timeout > maxTimeout)
+              timeout = maxTimeout; 
+            if (timeout < minTimeout)
+              timeout = minTimeout; 
           } 
         } 
       } catch (Exception ex) {
-        this.lastError = String.valueOf(this.lastError) + "\n解析数据错误:" + ex.toString();
-        flag = true;
+        this.lastError = this.lastError + "\n解析数据错误:" + ex.toString();
+        failed = true;
       }  
     // Failures after shutdown fall through to the success path. A failure with status 200 means
     // the reply itself was bad, so the client stops and reports lastError to the listener.
-    if (flag && this.running) {
-      String errorInfo = String.valueOf(this.lastError) + ",ResCode=" + resCode;
-      if (resCode == 200) {
+    if (failed && this.running) {
+      if (resCode == HttpConnection.HTTP_OK) {
         this.running = false;
         this.listener.handleDisconnect(this.lastError);
         return true;
@@ -394,12 +391,12 @@ public class NetClient extends Thread {
       } 
       if (cmd.equals("GSC")) {
         busy = false;
-        String XY = HeartbeatThread.getQueryParam("PF", back);
-        BBTMIDlet.instance.config.playMedia(null, null, HeartbeatThread.getQueryParam("TY", back), XY);
+        String origin = HeartbeatThread.getQueryParam("PF", request);
+        BBTMIDlet.instance.config.playMedia(null, null, HeartbeatThread.getQueryParam("TY", request), origin);
         return true;
       } 
       if (cmd.equals("GHT")) {
-        BBTMIDlet.instance.config.loadFromBytes((byte[])null);
+        BBTMIDlet.instance.config.loadFromBytes(null);
         busy = false;
         return true;
       } 
@@ -408,10 +405,10 @@ public class NetClient extends Thread {
     } 
     // A sent message of type 0, 4 or 5 that holds no '#', and so is a single command, makes the
     // main form blink.
-    if (back != null) {
-      short index = (short)back.indexOf('#');
+    if (request != null) {
+      short index = (short)request.indexOf('#');
       if (cmd.equals("MSG")) {
-        byte ty = Byte.parseByte(HeartbeatThread.getQueryParam("TY", back));
+        byte ty = Byte.parseByte(HeartbeatThread.getQueryParam("TY", request));
         if (ty == 0 || ty == 4 || ty == 5)
           if (index == -1)
             BBTMIDlet.instance.mainForm.blinking = true;  
@@ -456,9 +453,9 @@ public class NetClient extends Thread {
   
   /**
    * The builders below produce strings that begin with "&CMD=", which sendCommand reads back
-   * through the CMD parameter. Here the visible flag becomes INV=1 or INV=0.
+   * through the CMD parameter. Here the invisible flag becomes INV=1 or INV=0.
    */
-  public void login(String userName, String password, String host, boolean visible) {
+  public void login(String userName, String password, String host, boolean invisible) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=LOGIN&ID=");
     postdata.append(HeartbeatThread.urlEncode(userName));
@@ -467,13 +464,12 @@ public class NetClient extends Thread {
     postdata.append("&HOST=");
     postdata.append(HeartbeatThread.urlEncode(host));
     postdata.append("&RES=BBTJ2ME&INV=");
-    if (visible) {
+    if (invisible) {
       postdata.append("1");
     } else {
       postdata.append("0");
     } 
     enqueue(postdata.toString());
-    postdata = null;
   }
   
   /**
@@ -495,7 +491,6 @@ public class NetClient extends Thread {
     if (show.length() > 0)
       postdata.append("&SH=" + show); 
     enqueue(postdata.toString());
-    postdata = null;
   }
   
   public void sendVCard(Contact contact) {
@@ -506,14 +501,14 @@ public class NetClient extends Thread {
    * URL, TY and PF are read back by the GSC path of sendCommand: the URL is decoded and fetched,
    * and TY and PF go to playMedia.
    */
-  public void requestFile(AppInfo resource, int priority) {
+  public void requestFile(AppInfo resource, int origin) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=GSC&URL=");
     postdata.append(HeartbeatThread.urlEncode(resource.className));
     postdata.append("&TY=");
     postdata.append(resource.kind);
     postdata.append("&PF=");
-    postdata.append(priority);
+    postdata.append(origin);
     enqueue(postdata.toString());
   }
   
@@ -530,7 +525,6 @@ public class NetClient extends Thread {
     postdata.append("&SC=");
     postdata.append(HeartbeatThread.urlEncode(profile.getRemark()));
     enqueue(postdata.toString());
-    postdata = null;
   }
   
   public void requestList() {
@@ -562,7 +556,6 @@ public class NetClient extends Thread {
     postdata.append("&TXT=");
     postdata.append(HeartbeatThread.urlEncode(text));
     enqueue(postdata.toString());
-    postdata = null;
   }
   
   public void unsubscribe(Contact contact) {
@@ -582,7 +575,7 @@ public class NetClient extends Thread {
     postdata.append("&CMD=MSG&TO=");
     postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
     postdata.append("&TY=");
-    postdata.append(String.valueOf(type));
+    postdata.append(type);
     postdata.append("&TXT=");
     postdata.append(HeartbeatThread.urlEncode(text));
     return postdata.toString();
@@ -604,7 +597,7 @@ public class NetClient extends Thread {
   public void sendPresenceTo(String jid, String presence) {
     String postdata = "&CMD=PRE&TY=0&TO=" + HeartbeatThread.urlEncode(jid);
     if (presence != null)
-      postdata = String.valueOf(postdata) + "&PS=" + HeartbeatThread.urlEncode(presence); 
+      postdata = postdata + "&PS=" + HeartbeatThread.urlEncode(presence); 
     enqueue(postdata);
   }
   
@@ -612,7 +605,7 @@ public class NetClient extends Thread {
     // MAX is fixed at 30; a non-empty password adds PPR=1 and the encoded password as SEC.
     String postdata = "&CMD=OPENROOM&TO=" + HeartbeatThread.urlEncode(roomNumber) + "&MAX=30";
     if (password != null && password.length() > 0)
-      postdata = String.valueOf(postdata) + "&PPR=1&SEC=" + HeartbeatThread.urlEncode(password); 
+      postdata = postdata + "&PPR=1&SEC=" + HeartbeatThread.urlEncode(password); 
     enqueue(postdata);
   }
   
@@ -633,7 +626,6 @@ public class NetClient extends Thread {
     postdata.append("&PS=");
     postdata.append(HeartbeatThread.urlEncode(password));
     enqueue(postdata.toString());
-    postdata = null;
   }
   
   public void subscribeBoth(Contact contact) {
@@ -654,14 +646,14 @@ public class NetClient extends Thread {
     enqueue("&CMD=GETQQ&TO=" + HeartbeatThread.urlEncode(to));
   }
   
-  public void setQq(String qq, String password, String gname) {
+  public void setQq(String to, String username, String password) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SETQQ&TO=");
-    postdata.append(HeartbeatThread.urlEncode(qq));
+    postdata.append(HeartbeatThread.urlEncode(to));
     postdata.append("&NA=");
-    postdata.append(HeartbeatThread.urlEncode(password));
+    postdata.append(HeartbeatThread.urlEncode(username));
     postdata.append("&PS=");
-    postdata.append(HeartbeatThread.urlEncode(gname));
+    postdata.append(HeartbeatThread.urlEncode(password));
     enqueue(postdata.toString());
   }
   
