@@ -35,9 +35,7 @@ public class AccountEntry {
    */
   public AccountEntry(String address) {
     this.name = address;
-    Contact addressObject = new Contact(address);
-    this.address = addressObject.getUsername();
-    addressObject = null;
+    this.address = new Contact(address).getUsername();
   }
   
   /**

@@ -25,8 +25,7 @@ public class Buddy {
         this.group = group;
         this.note = signature;
         this.signature = note;
-        Contact tempContact = new Contact(this.account);
-        this.kind = (short) tempContact.serviceKind;
+        this.kind = (short) new Contact(this.account).serviceKind;
     }
 
     /**
@@ -43,9 +42,7 @@ public class Buddy {
     }
 
     public String getNumber() {
-        Contact friend = new Contact(account);
-
-        return friend.getUsername();
+        return new Contact(account).getUsername();
     }
 
     /**
@@ -122,21 +119,21 @@ public class Buddy {
             return "1";
         }
 
-        String month = route.substring(lastIndex + 1, route.lastIndexOf('@'));
+        String avatar = route.substring(lastIndex + 1, route.lastIndexOf('@'));
 
-        if ((month == null) || (month.length() < 1)) {
+        if ((avatar == null) || (avatar.length() < 1)) {
             return "1";
         }
 
         try {
-            if ((Integer.parseInt(month) < 1) || (Integer.parseInt(month) > 12)) {
+            if ((Integer.parseInt(avatar) < 1) || (Integer.parseInt(avatar) > 12)) {
                 return "1";
             }
         } catch (NumberFormatException e) {
             return "1";
         }
 
-        return month;
+        return avatar;
     }
 
     /**

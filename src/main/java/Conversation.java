@@ -27,9 +27,9 @@ public class Conversation {
         this.text = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("TXT", data));
         this.lines = BBTMIDlet.instance.parseEmoticons(text);
         // The time is always the last element of lines, after the text segments.
-        this.lines.addElement(new String("(" +
+        this.lines.addElement("(" +
                 HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("TM",
-                        data)) + ")"));
+                        data)) + ")");
 
         String to = null;
 

@@ -16,7 +16,6 @@ public class Emoticons
   public static short findEmoticon(String s)
   {
     String line = HeartbeatThread.urlDecode(s);
-    StringBuffer result = new StringBuffer();
     for (short i = 0; i < emoticons.length; i++)
     {
       if (line.indexOf(emoticons[i]) == 0) { return i; }
