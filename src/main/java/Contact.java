@@ -17,24 +17,24 @@ public class Contact {
 	public int unread;// 未读消息数
 	public boolean incoming;
 
-	public Contact(String name, String jid, String flags, String note,
-			String spouse) {
+	public Contact(String addr, String nick, String sub, String groupName,
+			String askFlag) {
 
-		address = name;
-		displayName = jid;
+		address = addr;
+		displayName = nick;
 		groupId = 0;
 		pending = false;
-		alias = note;
+		alias = groupName;
 
-		if (spouse != null && spouse.length() > 0) {
-			level = Short.parseShort(spouse);
+		if (askFlag != null && askFlag.length() > 0) {
+			level = Short.parseShort(askFlag);
 		} else {
 			level = 0;
 		}
 
 		unread = 0;
-		if (flags != null && flags.length() > 0) {
-			rank = Short.parseShort(flags);
+		if (sub != null && sub.length() > 0) {
+			rank = Short.parseShort(sub);
 		} else {
 			rank = 0;
 		}
@@ -42,9 +42,9 @@ public class Contact {
 		serviceKind = detectServiceKind();
 	}
 
-	public Contact(String group, String channel) {
-		this.address = group;
-		this.displayName = channel;
+	public Contact(String addr, String nick) {
+		this.address = addr;
+		this.displayName = nick;
 		this.groupId = 0;
 		this.pending = false;
 		this.rank = 0;
@@ -54,14 +54,14 @@ public class Contact {
 		serviceKind = detectServiceKind();
 	}
 
-	public Contact(String addr, String name, String tag, String picture,
-			short style, int groupId) {
+	public Contact(String addr, String name, String age, String region,
+			short sex, int presence) {
 		address = addr;
 		displayName = name;
-		this.picture = picture;
-		this.groupId = (short) groupId;
-		this.tag = tag;
-		this.style = style;
+		this.picture = region;
+		this.groupId = (short) presence;
+		this.tag = age;
+		this.style = sex;
 		rank = 0;
 		level = 0;
 		unread = 0;
@@ -82,7 +82,7 @@ public class Contact {
 		alias = "";
 	}
 
-	// 取显示名中最后两个'@'之间的月份（1至12），否则返回"1"
+	// 取显示名中最后两个'@'之间的头像编号（1至12），否则返回"1"
 	public String getMonth() {
 		if (displayName == null || displayName.length() < 1) {
 			return "1";
@@ -95,16 +95,16 @@ public class Contact {
 		if (begin == -1) {
 			return "1";
 		}
-		String month = displayName.substring(begin + 1, last);
+		String avatar = displayName.substring(begin + 1, last);
 		try {
-			if (month == null || month.length() < 1 || Integer.parseInt(month) < 1
-					|| Integer.parseInt(month) > 12) {
+			if (avatar == null || avatar.length() < 1 || Integer.parseInt(avatar) < 1
+					|| Integer.parseInt(avatar) > 12) {
 				return "1";
 			}
 		} catch (NumberFormatException e) {
 			return "1";
 		}
-		return month;
+		return avatar;
 	}
 
 	/**
@@ -278,13 +278,13 @@ public class Contact {
 
 		String ret = address.substring(0, pos);
 		if (serviceKind == 2) {
-			char[] captions = ret.toCharArray();
+			char[] chars = ret.toCharArray();
 			StringBuffer name = new StringBuffer();
-			for (int i = 0; i < captions.length; ++i) {
-				if (captions[i] == '%') {
+			for (int i = 0; i < chars.length; ++i) {
+				if (chars[i] == '%') {
 					name.append('@');
 				} else {
-					name.append(captions[i]);
+					name.append(chars[i]);
 				}
 			}
 			return name.toString();

@@ -21,11 +21,11 @@ public class Message {
 	}
 
 	// message to be sent
-	public Message(String in, String ids, boolean push) {
+	public Message(String address, String text, boolean from) {
 		this.isSending = true;
-		this.sender = BBTMIDlet.instance.config.resolveBuddy(new Contact(in));
-		this.text = ids;
-		isFrom = push;
+		this.sender = BBTMIDlet.instance.config.resolveBuddy(new Contact(address));
+		this.text = text;
+		isFrom = from;
 		splitRelay();
 	}
 
@@ -33,25 +33,25 @@ public class Message {
 	 * Applies only to bare-domain senders. If the character right after the first line break is
 	 * '@', the text up to the next '@' becomes the relay name, and both markers are cut out. For
 	 * example, "--12:00\n@bob@hi" gives forwardTo "bob@" plus config.domain and the text
-	 * "--12:00\nhi". With no line break, i is -1 and a leading '@' matches. Without a second '@'
+	 * "--12:00\nhi". With no line break, lineBreak is -1 and a leading '@' matches. Without a second '@'
 	 * the text stays as it is.
 	 */
 	public void splitRelay() {
 		forwardTo = null;
 		if (sender.isBareDomain()) {
-			int i = text.indexOf('\n');
-			int p = text.indexOf('@', i);
-			if (p == i + 1) {
+			int lineBreak = text.indexOf('\n');
+			int relayStart = text.indexOf('@', lineBreak);
+			if (relayStart == lineBreak + 1) {
 				// relay target given as @name@ right after the first line break
-				int relayEnd = text.indexOf('@', p + 1);
+				int relayEnd = text.indexOf('@', relayStart + 1);
 				if (relayEnd == -1) {
 					return;
 				}
-				String relayTarget = text.substring(p + 1, relayEnd);
+				String relayTarget = text.substring(relayStart + 1, relayEnd);
 				forwardTo = new Contact(relayTarget + "@"
 						+ BBTMIDlet.instance.config.domain);
-				text = text.substring(0, p)
-						+ text.substring(text.indexOf('@', p + 1) + 1);
+				text = text.substring(0, relayStart)
+						+ text.substring(text.indexOf('@', relayStart + 1) + 1);
 			}
 		}
 	}
@@ -77,20 +77,20 @@ public class Message {
 	 * is marked outgoing. NK supplies the nickname in both cases.
 	 */
 	public Contact parseParty(String in) {
-		String o = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
+		String from = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
 				"FROM", in));
-		String t = HeartbeatThread.getQueryParam("TO", in);
-		String n = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
+		String to = HeartbeatThread.getQueryParam("TO", in);
+		String nick = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
 				"NK", in));
-		Contact m = null;
-		if (o.length() > 0) {
-			m = new Contact(o, n);
+		Contact party = null;
+		if (from.length() > 0) {
+			party = new Contact(from, nick);
 			this.isFrom = true;
-		} else if (t.length() > 0 && o.length() < 1) {
-			m = new Contact(t, n);
+		} else if (to.length() > 0 && from.length() < 1) {
+			party = new Contact(to, nick);
 			this.isFrom = false;
 			this.isSending = true;
 		}
-		return BBTMIDlet.instance.config.resolveBuddy(m);
+		return BBTMIDlet.instance.config.resolveBuddy(party);
 	}
 }

@@ -1,6 +1,6 @@
 /**
- * Tree node with a parent link; the constructor's first argument sets level, and id and childCount
- * stay 0 until assigned.
+ * Menu item with a parent link; the constructor's first argument is the item's key and place in
+ * its menu, and the screen position stays 0 until layoutItems sets it.
  */
 public class TreeNode {
 	public int id;
@@ -10,10 +10,10 @@ public class TreeNode {
 	public boolean expanded;
 	public int childCount;
 
-	public TreeNode(int i, String n, TreeNode p, boolean e) {
-		level = i;
-		name = n;
-		parent = p;
-		expanded = e;
+	public TreeNode(int order, String name, TreeNode parent, boolean hasSubmenu) {
+		this.level = order;
+		this.name = name;
+		this.parent = parent;
+		this.expanded = hasSubmenu;
 	}
 }
