@@ -1,7 +1,7 @@
 /**
- * Contact entry holding an account string and an '@'-separated route, with getters that split
- * these fields and fall back to defaults. The constructor derives kind from a Contact built on the
- * account.
+ * Profile card of one account: the nickname carries the avatar number between '@' signs, and the
+ * getters split these fields and fall back to defaults. The constructor derives kind from a
+ * Contact built on the account.
  */
 public class Buddy {
     public String account;
@@ -13,18 +13,17 @@ public class Buddy {
     public short kind;
 
     /**
-     * The signature argument is stored in note and the note argument in signature; getSignature
-     * returns note and getRemark returns signature, so each getter returns the argument of its own
-     * name.
+     * Takes the card fields in the order of a VCARD reply: NK nickname, AG age, SX sex, AD region
+     * and SC contact information.
      */
-    public Buddy(String account, String route, String nick, String group,
-            String signature, String note) {
+    public Buddy(String account, String nickname, String age, String sex,
+            String region, String contactInfo) {
         this.account = account;
-        this.route = route;
-        this.nickname = nick;
-        this.group = group;
-        this.note = signature;
-        this.signature = note;
+        this.route = nickname;
+        this.nickname = age;
+        this.group = sex;
+        this.note = region;
+        this.signature = contactInfo;
         this.kind = (short) new Contact(this.account).serviceKind;
     }
 
