@@ -45,7 +45,7 @@ public class Buddy {
     }
 
     /**
-     * Returns nickname, or an empty string when it is null.
+     * Returns the age, or an empty string when it is null.
      */
     public String getNote() {
         if (nickname == null) {
@@ -72,9 +72,9 @@ public class Buddy {
     }
 
     /**
-     * A null route falls back to getAccount. A route ending in '@' loses its last field: "a@b@3@"
-     * gives "a@b". If the only '@' is the trailing one, as in "abc@", the route is returned whole.
-     * Any other route is returned unchanged.
+     * A null nickname falls back to getAccount. A nickname ending in '@' loses its last field:
+     * "a@b@3@" gives "a@b". If the only '@' is the trailing one, as in "abc@", the nickname is
+     * returned whole. Any other nickname is returned unchanged.
      */
     public String getRoute() {
         if (route == null) {
@@ -98,8 +98,9 @@ public class Buddy {
     }
 
     /**
-     * Reads the field between the last two '@' of the route without the trailing one, so "a@b@3@"
-     * gives "3". Missing fields, an empty or non-numeric field or a value outside 1 to 12 give "1".
+     * Reads the avatar number between the last two '@' of the nickname without the trailing one,
+     * so "a@b@3@" gives "3". Missing fields, an empty or non-numeric field or a value outside 1 to
+     * 12 give "1".
      */
     public String getMonth() {
         if (route == null) {
