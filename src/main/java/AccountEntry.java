@@ -1,6 +1,6 @@
 /**
- * Holds one account entry as an address, a display name and two flags, and pulls parts out of
- * addresses that contain two '@' signs.
+ * Holds one chat-room entry as a title, a room address and two flags, and pulls parts out of
+ * titles that contain two '@' signs.
  */
 public class AccountEntry {
   public String address;
@@ -14,15 +14,15 @@ public class AccountEntry {
   /**
    * Each flag is true only for the exact string "1".
    */
-  public AccountEntry(String address, String name, String enabledStr, String invisibleStr) {
-    this.address = address;
-    this.name = name;
-    if (enabledStr.compareTo("1") == 0) {
+  public AccountEntry(String title, String jid, String passwordFlag, String permanentFlag) {
+    this.address = title;
+    this.name = jid;
+    if (passwordFlag.compareTo("1") == 0) {
       this.enabled = true;
     } else {
       this.enabled = false;
     } 
-    if (invisibleStr.compareTo("1") == 0) {
+    if (permanentFlag.compareTo("1") == 0) {
       this.invisible = true;
     } else {
       this.invisible = false;
@@ -30,12 +30,12 @@ public class AccountEntry {
   }
   
   /**
-   * The name keeps the raw address, the address takes the username from Contact, and both flags
+   * The room address is kept whole, the title is its username part from Contact, and both flags
    * stay false.
    */
-  public AccountEntry(String address) {
-    this.name = address;
-    this.address = new Contact(address).getUsername();
+  public AccountEntry(String jid) {
+    this.name = jid;
+    this.address = new Contact(jid).getUsername();
   }
   
   /**
@@ -49,15 +49,15 @@ public class AccountEntry {
     int atIndex2 = this.address.substring(0, atIndex1).lastIndexOf('@');
     if (atIndex2 == -1)
       return "0"; 
-    String tmp = this.address.substring(atIndex2 + 1, atIndex1);
-    if (tmp == null || tmp.length() < 1)
-      tmp = "0"; 
-    return tmp;
+    String network = this.address.substring(atIndex2 + 1, atIndex1);
+    if (network == null || network.length() < 1)
+      network = "0"; 
+    return network;
   }
   
   /**
-   * Cuts at the second-last '@' only when the address ends in '@': "u@n@" gives "u", while "u@n@h"
-   * is returned whole. A null address yields a fixed default name.
+   * Cuts at the second-last '@' only when the title ends in '@': "u@n@" gives "u", while "u@n@h"
+   * is returned whole. A null title yields a fixed default name.
    */
   public String getAccount() {
     if (this.address == null)
