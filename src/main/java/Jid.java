@@ -7,15 +7,15 @@ public class Jid {
 	public String level;
 	public String note;
 
-	public Jid(String address, String name, String group, String kind,
-			String unread, String level, String note) {
+	public Jid(String address, String account, String nick, String role,
+			String affiliation, String statusCode, String reason) {
 		this.address = address;
-		this.name = name;
-		this.group = group;
-		this.kind = kind;
-		this.unread = unread;
-		this.level = level;
-		this.note = note;
+		this.name = account;
+		this.group = nick;
+		this.kind = role;
+		this.unread = affiliation;
+		this.level = statusCode;
+		this.note = reason;
 	}
 
 	public Jid(String addr) {
