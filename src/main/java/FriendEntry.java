@@ -1,6 +1,6 @@
 /**
- * Holds one account's list state; a new entry starts offline, in group 0, with no unread messages
- * and not selected.
+ * Holds one group of the buddy list; a new group starts with no pending messages, both counts at 0
+ * and collapsed.
  */
 public class FriendEntry
 {
@@ -10,8 +10,8 @@ public class FriendEntry
    public int unread;
    public boolean selected;
 
-   public FriendEntry(String account) {
-      this.account = account;
+   public FriendEntry(String name) {
+      this.account = name;
       this.online = false;
       this.groupId = 0;
       this.unread = 0;
