@@ -1,6 +1,6 @@
 /**
- * Holds the descriptive fields of one application entry; the short constructor sets only the class
- * name and title, with kind 0.
+ * Holds one service link: its URL and title and, for a media item, its author, description,
+ * service id and kind; the short constructor sets only the URL and title, with kind 0.
  */
 public class AppInfo {
    public String className;
@@ -10,17 +10,17 @@ public class AppInfo {
    public String iconPath;
    public byte kind;
 
-   public AppInfo(String className, String title, String vendor, String version, String iconPath, byte kind) {
-      this.className = className;
+   public AppInfo(String url, String title, String author, String description, String serviceId, byte kind) {
+      this.className = url;
       this.title = title;
-      this.vendor = vendor;
-      this.version = version;
-      this.iconPath = iconPath;
+      this.vendor = author;
+      this.version = description;
+      this.iconPath = serviceId;
       this.kind = kind;
    }
 
-   public AppInfo(String className, String title) {
-      this.className = className;
+   public AppInfo(String url, String title) {
+      this.className = url;
       this.title = title;
       this.kind = 0;
    }
