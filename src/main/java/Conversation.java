@@ -50,14 +50,12 @@ public class Conversation {
                 sender = new Jid(from).getResource();
                 isSelf = true;
             } else {
-                // This local variable hides the field, which is therefore assigned through
-                // this.sender.
-                Jid sender = new Jid(from);
+                Jid fromJid = new Jid(from);
 
-                if (sender.getResource().length() == 0) {
+                if (fromJid.getResource().length() == 0) {
                     isUnknown = true;
                 } else {
-                    this.sender = sender.getResource();
+                    this.sender = fromJid.getResource();
 
                     if (target.length() != 0) {
                         recipient = new Jid(target).getResource();
