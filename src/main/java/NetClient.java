@@ -594,16 +594,16 @@ public class NetClient extends Thread {
     System.gc();
   }
   
-  public void sendPresenceTo(String jid, String presence) {
+  public void sendPresenceTo(String jid, String password) {
     String postdata = "&CMD=PRE&TY=0&TO=" + HeartbeatThread.urlEncode(jid);
-    if (presence != null)
-      postdata = postdata + "&PS=" + HeartbeatThread.urlEncode(presence); 
+    if (password != null)
+      postdata = postdata + "&PS=" + HeartbeatThread.urlEncode(password); 
     enqueue(postdata);
   }
   
-  public void openRoom(String roomNumber, String password) {
+  public void openRoom(String roomJid, String password) {
     // MAX is fixed at 30; a non-empty password adds PPR=1 and the encoded password as SEC.
-    String postdata = "&CMD=OPENROOM&TO=" + HeartbeatThread.urlEncode(roomNumber) + "&MAX=30";
+    String postdata = "&CMD=OPENROOM&TO=" + HeartbeatThread.urlEncode(roomJid) + "&MAX=30";
     if (password != null && password.length() > 0)
       postdata = postdata + "&PPR=1&SEC=" + HeartbeatThread.urlEncode(password); 
     enqueue(postdata);
