@@ -150,7 +150,7 @@ public class Buddy {
     /**
      * Returns the account up to the first '/', or the whole account when it has none.
      */
-    public String getHost() {
+    public String getBareAccount() {
         int firstIndex = account.indexOf('/');
 
         if (firstIndex == -1) {
