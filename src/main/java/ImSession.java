@@ -273,7 +273,7 @@ public class ImSession implements ImListener {
 
   // 创建一个全新的回话
   public ImSession(String userId, String password, MainCanvas chatScreen) {
-    // Every collection is created before loadSettings and saveBlocked run, because saveBlocked
+    // Every collection is created before loadSettings and loadBlocked run, because loadBlocked
     // hands blockedBuddies to the registry to be filled.
     this.userId = userId;
     this.password = password;
@@ -289,12 +289,12 @@ public class ImSession implements ImListener {
     loadSettings();
 
     // 载入屏蔽列表
-    saveBlocked();
+    loadBlocked();
     groupPrefix = null;
   }
 
   // 载入屏蔽列表
-  public void saveBlocked() {
+  public void loadBlocked() {
     // Keyed by userId, so each account keeps its own list.
     BBTMIDlet.instance.registry.loadForbiddenList(userId, blockedBuddies);
   }
