@@ -207,7 +207,7 @@ public class ImSession implements ImListener {
   public HeartbeatThread heartbeat;
 
   // 服务地址前缀
-  public String groupPrefix;
+  public String serviceUrlPrefix;
 
   // 当前所在聊天室中自己的身份
   public Jid currentConference;
@@ -233,7 +233,7 @@ public class ImSession implements ImListener {
   /**
    * Set from the FROM field of a GETQQ reply and passed to setQq by sendQqNotice.
    */
-  public String qqNumber;
+  public String qqGateway;
 
   /**
    * startSession resets it to a fixed literal; mergeBuddies or a GETMSN reply then set the real
@@ -290,7 +290,7 @@ public class ImSession implements ImListener {
 
     // 载入屏蔽列表
     loadBlocked();
-    groupPrefix = null;
+    serviceUrlPrefix = null;
   }
 
   // 载入屏蔽列表
@@ -368,7 +368,7 @@ public class ImSession implements ImListener {
     buddies.removeAllElements();
     blockedBuddies.removeAllElements();
     groups.removeAllElements();
-    groupPrefix = null;
+    serviceUrlPrefix = null;
     contactList = null;
     serviceLinks = null;
     navHistory = null;
@@ -667,8 +667,8 @@ public class ImSession implements ImListener {
   }
 
   public void sendQqNotice(String account, String nickname) {
-    // qqNumber comes from the last GETQQ reply.
-    connection.setQq(qqNumber, account, nickname);
+    // qqGateway comes from the last GETQQ reply.
+    connection.setQq(qqGateway, account, nickname);
   }
 
   /**
@@ -1114,10 +1114,10 @@ public class ImSession implements ImListener {
         // 解码
         String scname = "";
         scname = HeartbeatThread.urlDecode(list1[i]);
-        // A link without '/' is relative and gets groupPrefix in front, which sendMediaSelect
+        // A link without '/' is relative and gets serviceUrlPrefix in front, which sendMediaSelect
         // records from the first item selected.
         if (scname.indexOf('/') < 0) {
-          scname = groupPrefix + scname;
+          scname = serviceUrlPrefix + scname;
         }
         // 存储组件
         item[i] = new AppInfo(scname, HeartbeatThread.urlDecode(list2[i]));
@@ -1998,13 +1998,13 @@ public class ImSession implements ImListener {
   // 请求选择指定的服务项目
   public void sendMediaSelect(AppInfo info) {
     // Example: className "h/a/b?k=v" gives server "h", loc "/a/b", and send as the URL-encoded
-    // "k=v"; groupPrefix becomes "h/a/", but only when it is still null.
+    // "k=v"; serviceUrlPrefix becomes "h/a/", but only when it is still null.
     String loc = info.className;
     int slash = loc.indexOf('/');
-    if (groupPrefix == null) {
+    if (serviceUrlPrefix == null) {
       // 记录服务地址前缀
       int ix = loc.lastIndexOf('/');
-      groupPrefix = info.className.substring(0, ix + 1);
+      serviceUrlPrefix = info.className.substring(0, ix + 1);
       ix = 0;
     }
     loc = null;
@@ -2491,10 +2491,10 @@ public class ImSession implements ImListener {
 
       // 步骤11 获取QQ绑定账号
       if (action.equals("GETQQ")) {
-        // qqNumber is stored for sendQqNotice. A non-empty NA opens the editor; otherwise the
+        // qqGateway is stored for sendQqNotice. A non-empty NA opens the editor; otherwise the
         // binding screen opens.
-        qqNumber = HeartbeatThread.getQueryParam("FROM", payload);
-        qqNumber = HeartbeatThread.urlDecode(qqNumber);
+        qqGateway = HeartbeatThread.getQueryParam("FROM", payload);
+        qqGateway = HeartbeatThread.urlDecode(qqGateway);
         String uname = HeartbeatThread.getQueryParam("NA", payload);
         uname = HeartbeatThread.urlDecode(uname);
 
