@@ -99,7 +99,7 @@ public class ImSession implements ImListener {
   public static boolean sessionReady = false;
 
   /**
-   * Static. handlePresenceMessage treats it as a pending conference join, which the next reply
+   * Static. handleConferencePresence treats it as a pending conference join, which the next reply
    * either completes or fails, clearing it in both cases.
    */
   public static boolean renamePending = false;
@@ -608,7 +608,7 @@ public class ImSession implements ImListener {
   }
 
   // 根据订阅状态的变化生成好友请求通知
-  public void sendSubscriptionRequest(Contact buddy, Contact subject) {
+  public void addSubscriptionNotice(Contact buddy, Contact subject) {
     // mergeBuddies passes the new entry as buddy and the replaced entry as subject. Only a buddy
     // with level 0 replacing a subject with level 1 is considered.
     if (buddy.level != 0
@@ -767,7 +767,7 @@ public class ImSession implements ImListener {
   }
 
   // 解析来自服务器的聊天室数据
-  public Vector parseBuddyList(String payload) {
+  public Vector parseConferenceList(String payload) {
     // SN gives the count, and NA, JID, PS and PER are parallel comma lists read by position. A
     // count below 1 returns null instead of an empty Vector, which setConferences treats as no
     // change.
@@ -1346,7 +1346,7 @@ public class ImSession implements ImListener {
         buddies.setElementAt(bentry, x);
         // Every service except serviceKind 2 can raise a subscription notice from the rank change.
         if (bentry.serviceKind != 2) {
-          sendSubscriptionRequest(bentry, peer);
+          addSubscriptionNotice(bentry, peer);
         }
         bentry = null;
         peer = null;
@@ -1466,7 +1466,7 @@ public class ImSession implements ImListener {
   }
 
   // 处理来自聊天室的状态消息
-  public void handlePresenceMessage(String payload) {
+  public void handleConferencePresence(String payload) {
     // FROM is the conference address the presence refers to; TY 3 reports an error, with RA as its
     // text and EC as its code.
     String alias = HeartbeatThread.getQueryParam("FROM", payload);
@@ -1531,7 +1531,7 @@ public class ImSession implements ImListener {
     }
 
     // 解析聊天室成员
-    Jid member = parseConference(payload);
+    Jid member = parseConferenceMember(payload);
 
     // 检查消息来自同一个聊天室地址
     if (alias.compareTo(currentConference.address) == 0){
@@ -1593,8 +1593,8 @@ public class ImSession implements ImListener {
   }
 
   // 解析由聊天室返回的成员对象
-  public Jid parseConference(String body) {
-    // Returns null unless both FROM and ITJID are non-empty; handlePresenceMessage and
+  public Jid parseConferenceMember(String body) {
+    // Returns null unless both FROM and ITJID are non-empty; handleConferencePresence and
     // handleConferenceUpdate treat null as no member.
     String external = HeartbeatThread.getQueryParam("FROM", body);
     external = HeartbeatThread.urlDecode(external);
@@ -2314,14 +2314,14 @@ public class ImSession implements ImListener {
         lastRequester = HeartbeatThread.getQueryParam("FROM", payload);
         lastRequester = HeartbeatThread.urlDecode(lastRequester);
 
-        Vector c = parseBuddyList(payload);
+        Vector c = parseConferenceList(payload);
         setConferences(c);
         c = null;
       }
       
       // 步骤8 状态消息
       if (action.equals("PRE")) {
-        // Presence from inside the current conference domain goes to handlePresenceMessage.
+        // Presence from inside the current conference domain goes to handleConferencePresence.
         // Anything else updates a buddy, with SH passed as the status word and ST as the display
         // text.
         Contact buddy = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
@@ -2337,7 +2337,7 @@ public class ImSession implements ImListener {
         if (currentConference != null
             && buddy.getBareAddress().indexOf(currentConference.getDomain()) != -1) {
           // 显示聊天室活动
-          handlePresenceMessage(payload);
+          handleConferencePresence(payload);
         } else {
           // 好友状态更新
           updateBuddyPresence(buddy, type, desc, description);
