@@ -450,7 +450,7 @@ public class ImSession implements ImListener {
   }
 
   // 给指定分组中的好友群发消息
-  public void sendGroupMessage(String alias, String text) {
+  public void sendGroupMessage(String groupName, String text) {
     // Works in two passes: the first counts recipients so the array can be sized exactly, and the
     // second fills it using the same test.
     int rcptCount = 0;
@@ -465,7 +465,7 @@ public class ImSession implements ImListener {
       // A contact qualifies when its group alias equals the given name and either offline contacts
       // are shown or its groupId is above 0, as updateBuddyPresence sets for any non-offline
       // status.
-      if (contact.alias.compareTo(alias) == 0
+      if (contact.alias.compareTo(groupName) == 0
           && (chatScreen.showOffline || contact.groupId > 0)
       ){
         rcptCount++;
@@ -487,7 +487,7 @@ public class ImSession implements ImListener {
         continue;
       }
 
-      if (contact.alias.compareTo(alias) == 0
+      if (contact.alias.compareTo(groupName) == 0
           && (chatScreen.showOffline || contact.groupId > 0)
       ){
         receivers[index++] = (Contact) buddies.elementAt(i);
@@ -496,21 +496,21 @@ public class ImSession implements ImListener {
     }
     // Messages are joined with '#' and enqueued in batches of eight. With 10 recipients the loop
     // enqueues after the 8th, and the flush below sends the last 2.
-    StringBuffer cache = new StringBuffer();
+    StringBuffer batch = new StringBuffer();
     for (int i = 0; i < rcptCount; i++) {
-      cache.append(connection.buildMessage(receivers[i],
+      batch.append(connection.buildMessage(receivers[i],
           0, text)
           + "#");
-      if ((i + 1) % 8 == 0 && cache.length() > 0) {
-        connection.enqueue(cache.toString());
-        cache = new StringBuffer();
+      if ((i + 1) % 8 == 0 && batch.length() > 0) {
+        connection.enqueue(batch.toString());
+        batch = new StringBuffer();
       }
     }
     // 刷新队列缓存
-    if (cache.length() > 0) {
-      connection.enqueue(cache.toString());
+    if (batch.length() > 0) {
+      connection.enqueue(batch.toString());
     }
-    cache = null;
+    batch = null;
     receivers = null;
   }
 
@@ -557,34 +557,34 @@ public class ImSession implements ImListener {
       }
     }
     // 给用户发送消息
-    StringBuffer cache = new StringBuffer();
+    StringBuffer batch = new StringBuffer();
     for (int i = 0; i < recipientCount; i++) {
-      cache
+      batch
           .append(connection.buildMessage(receivers[i], 0,
               message)
               + "#");
-      if ((i + 1) % 8 == 0 && cache.length() > 0) {
-        connection.enqueue(cache.toString());
-        cache = new StringBuffer();
+      if ((i + 1) % 8 == 0 && batch.length() > 0) {
+        connection.enqueue(batch.toString());
+        batch = new StringBuffer();
       }
     }
     // 刷新队列缓存
-    if (cache.length() > 0) {
-      connection.enqueue(cache.toString());
+    if (batch.length() > 0) {
+      connection.enqueue(batch.toString());
     }
-    cache = null;
+    batch = null;
     receivers = null;
   }
 
   // 发出的消息也记入聊天日志
-  public void sendMessageTo(Contact receiver, String value) {
+  public void sendMessageTo(Contact receiver, String text) {
     // Builds the entry as a query string, so the outgoing message is stored through the same
     // Message constructor as received payloads.
     StringBuffer buf = new StringBuffer();
     buf.append("&CMD=MSG&TO=");
     buf.append(receiver.getBareAddress());
     buf.append("&TY=0&TXT=");
-    buf.append(HeartbeatThread.urlEncode(value));
+    buf.append(HeartbeatThread.urlEncode(text));
 
     // Local time is appended, so the log entry carries a TM field like received messages after
     // handleServerCommand adds or reformats theirs.
@@ -604,45 +604,45 @@ public class ImSession implements ImListener {
     buf = null;
 
     // 通报连接发送消息
-    connection.sendMessage(receiver, 0, value);
+    connection.sendMessage(receiver, 0, text);
   }
 
   // 根据订阅状态的变化生成好友请求通知
-  public void addSubscriptionNotice(Contact buddy, Contact subject) {
-    // mergeBuddies passes the new entry as buddy and the replaced entry as subject. Only a buddy
-    // with level 0 replacing a subject with level 1 is considered.
-    if (buddy.level != 0
-        || subject.level != 1) {
+  public void addSubscriptionNotice(Contact entry, Contact oldEntry) {
+    // mergeBuddies passes the new entry as entry and the replaced entry as oldEntry. Only an entry
+    // with level 0 replacing an oldEntry with level 1 is considered.
+    if (entry.level != 0
+        || oldEntry.level != 1) {
       return;
     }
 
-    String type = "";
-    short rank = buddy.rank;
-    short newRank = subject.rank;
-    // Example: both ranks 1 gives TY=2; a buddy rank of 3 against a subject rank of 0 gives TY=1;
+    String prefix = "";
+    short newRank = entry.rank;
+    short oldRank = oldEntry.rank;
+    // Example: both ranks 1 gives TY=2; a new rank of 3 against an old rank of 0 gives TY=1;
     // every other pair adds no notice.
-    if (((rank == 0) || (rank == 1))
-        && (rank == newRank)){
-      type = "CMD=SUB&TY=2";
+    if (((newRank == 0) || (newRank == 1))
+        && (newRank == oldRank)){
+      prefix = "CMD=SUB&TY=2";
     }
-    else if ((rank == 2 || rank == 3)
-        && (newRank == 0 || newRank == 1)){
-      type = "CMD=SUB&TY=1";
+    else if ((newRank == 2 || newRank == 3)
+        && (oldRank == 0 || oldRank == 1)){
+      prefix = "CMD=SUB&TY=1";
     }
 
-    if (type.length() < 1){
+    if (prefix.length() < 1){
       return;
     }
     // The notice is stored as a query string, the same form as the SUB payloads that
     // handleSubscribe queues, so pendingNotices holds one kind of entry.
-    String note = type + "&FROM=" + subject.getBareAddress() + "&NK="
-        + subject.getDisplayName();
+    String note = prefix + "&FROM=" + oldEntry.getBareAddress() + "&NK="
+        + oldEntry.getDisplayName();
     synchronized (this) {
       pendingNotices.addElement(note);
       note = null;
     }
     BBTMIDlet.instance.playNotification();
-    type = null;
+    prefix = null;
   }
 
   // 删除绑定的MSN账号
@@ -653,9 +653,9 @@ public class ImSession implements ImListener {
     command = null;
   }
 
-  public void sendBuddyUpdate(String account, String nickname) {
-    // Passes the current msnAccount together with the new account and nickname to the connection.
-    connection.setMsn(msnAccount, account, nickname);
+  public void sendBuddyUpdate(String account, String password) {
+    // Passes the current msnAccount together with the new account and password to the connection.
+    connection.setMsn(msnAccount, account, password);
   }
 
   // 删除绑定的QQ账号
@@ -666,9 +666,9 @@ public class ImSession implements ImListener {
     command = null;
   }
 
-  public void sendQqNotice(String account, String nickname) {
+  public void sendQqNotice(String account, String password) {
     // qqGateway comes from the last GETQQ reply.
-    connection.setQq(qqGateway, account, nickname);
+    connection.setQq(qqGateway, account, password);
   }
 
   /**
