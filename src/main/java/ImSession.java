@@ -727,40 +727,40 @@ public class ImSession implements ImListener {
     }
     conferences.removeAllElements();
     // Only accounts whose name contains "conference" are kept.
-    Vector backup = new Vector();
+    Vector matching = new Vector();
     for (int i = 0; i < list.size(); i++) {
-      AccountEntry t = (AccountEntry) list.elementAt(i);
-      if (t.name.indexOf("conference") != -1){
-        backup.addElement(t);
+      AccountEntry room = (AccountEntry) list.elementAt(i);
+      if (room.name.indexOf("conference") != -1){
+        matching.addElement(room);
       }
     }
     // Two passes put invisible entries first and visible ones after, each in their original order;
     // the index advances only when nothing was removed at it.
-    for (int i = 0; i < backup.size();) {
-      AccountEntry t = (AccountEntry) backup.elementAt(i);
-      if (t.invisible == true) {
+    for (int i = 0; i < matching.size();) {
+      AccountEntry room = (AccountEntry) matching.elementAt(i);
+      if (room.invisible == true) {
         // 隐藏的聊天室放在前面
-        conferences.addElement(t);
-        t = null;
-        backup.removeElementAt(i);
+        conferences.addElement(room);
+        room = null;
+        matching.removeElementAt(i);
       }
       else {
         i++;
       }
     }
-    for (int i = 0; i < backup.size();) {
-      AccountEntry t = (AccountEntry) backup.elementAt(i);
-      if (t.invisible == false) {
+    for (int i = 0; i < matching.size();) {
+      AccountEntry room = (AccountEntry) matching.elementAt(i);
+      if (room.invisible == false) {
         // 可见聊天室放在后面
-        conferences.addElement(t);
-        t = null;
-        backup.removeElementAt(i);
+        conferences.addElement(room);
+        room = null;
+        matching.removeElementAt(i);
       }
       else
         i++;
     }
-    backup.removeAllElements();
-    backup = null;
+    matching.removeAllElements();
+    matching = null;
     // The caller's list is emptied, so it cannot be reused after this call.
     list.removeAllElements();
     list = null;
@@ -771,39 +771,39 @@ public class ImSession implements ImListener {
     // SN gives the count, and NA, JID, PS and PER are parallel comma lists read by position. A
     // count below 1 returns null instead of an empty Vector, which setConferences treats as no
     // change.
-    Vector dest = new Vector();
-    int num = parseCount(HeartbeatThread.getQueryParam("SN", payload), payload);
-    if (num < 1){
+    Vector rooms = new Vector();
+    int count = parseCount(HeartbeatThread.getQueryParam("SN", payload), payload);
+    if (count < 1){
       return null;
     }
-    String alias = HeartbeatThread.getQueryParam("NA", payload);
-    String address = HeartbeatThread.getQueryParam("JID", payload);
-    String online = HeartbeatThread.getQueryParam("PS", payload);
+    String names = HeartbeatThread.getQueryParam("NA", payload);
+    String jids = HeartbeatThread.getQueryParam("JID", payload);
+    String passwordFlagText = HeartbeatThread.getQueryParam("PS", payload);
 
-    String members = HeartbeatThread.getQueryParam("PER", payload);
-    AccountEntry[] list = new AccountEntry[num];
+    String persistFlagText = HeartbeatThread.getQueryParam("PER", payload);
+    AccountEntry[] entries = new AccountEntry[count];
 
-    String[] anames = new String[num];
-    HeartbeatThread.splitComma(anames, alias);
-    alias = null;
-    String[] addresses = new String[num];
-    HeartbeatThread.splitComma(addresses, address);
-    address = null;
-    String[] onlineFlags = new String[num];
-    HeartbeatThread.splitComma(onlineFlags, online);
-    String[] persistFlags = new String[num];
-    HeartbeatThread.splitComma(persistFlags, members);
+    String[] nameItems = new String[count];
+    HeartbeatThread.splitComma(nameItems, names);
+    names = null;
+    String[] jidItems = new String[count];
+    HeartbeatThread.splitComma(jidItems, jids);
+    jids = null;
+    String[] passwordFlags = new String[count];
+    HeartbeatThread.splitComma(passwordFlags, passwordFlagText);
+    String[] persistFlags = new String[count];
+    HeartbeatThread.splitComma(persistFlags, persistFlagText);
 
-    for (int i = 0; i < num; i++) {
+    for (int i = 0; i < count; i++) {
       // Names and addresses are URL-decoded; the PS and PER flags are passed on raw.
-      list[i] = new AccountEntry(HeartbeatThread.urlDecode(anames[i]),
-          HeartbeatThread.urlDecode(addresses[i]), onlineFlags[i],
+      entries[i] = new AccountEntry(HeartbeatThread.urlDecode(nameItems[i]),
+          HeartbeatThread.urlDecode(jidItems[i]), passwordFlags[i],
           persistFlags[i]);
-      dest.addElement(list[i]);
-      list[i] = null;
-      anames[i] = addresses[i] = null;
+      rooms.addElement(entries[i]);
+      entries[i] = null;
+      nameItems[i] = jidItems[i] = null;
     }
-    return dest;
+    return rooms;
   }
 
   // 解析好友列表的分组返回
