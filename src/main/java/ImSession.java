@@ -811,64 +811,64 @@ public class ImSession implements ImListener {
     // The result is a flat Vector of Contacts, each tagged with its group name; no group objects
     // are created here. The reply holds GPN, then one segment per group starting with &GP=, each
     // holding HOSTN and per-host segments starting with &HOST=.
-    Vector groups = new Vector();
+    Vector contacts = new Vector();
 
     // A missing GPN returns an empty Vector, not null, so mergeBuddies still runs and rebuilds the
     // groups.
-    String count = HeartbeatThread.getQueryParam("GPN", response);
-    if (count.length() < 1){
-      return groups;
+    String countText = HeartbeatThread.getQueryParam("GPN", response);
+    if (countText.length() < 1){
+      return contacts;
     }
-    int gpn = parseCount(count, response);
-    if (gpn < 1) {
-      return groups;
+    int groupCount = parseCount(countText, response);
+    if (groupCount < 1) {
+      return contacts;
     }
-    String[] hostn = new String[gpn];
+    String[] groupSegments = new String[groupCount];
     // Segments keep their &GP= prefix, so getQueryParam can still find GP and HOSTN inside each
     // one.
-    splitField(hostn, "&GP=", response);
+    splitField(groupSegments, "&GP=", response);
 
-    for (int i = 0; i < gpn; i++) {
-      String hosts = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
-          "HOSTN", hostn[i]));
+    for (int i = 0; i < groupCount; i++) {
+      String hostCountText = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam(
+          "HOSTN", groupSegments[i]));
 
       // 好友分组
-      String alias = HeartbeatThread.urlDecode((HeartbeatThread
-          .getQueryParam("GP", hostn[i])));
+      String groupName = HeartbeatThread.urlDecode((HeartbeatThread
+          .getQueryParam("GP", groupSegments[i])));
       // parseCount checks the host count against the segment's length before the count sizes an
       // array.
-      int hostCount = parseCount(hosts, hostn[i]);
+      int hostCount = parseCount(hostCountText, groupSegments[i]);
 
       // 取得该组下所有主机
-      String[] hosta = new String[hostCount];
-      splitField(hosta, "&HOST=", hostn[i]);
-      hostn[i] = null;
+      String[] hostSegments = new String[hostCount];
+      splitField(hostSegments, "&HOST=", groupSegments[i]);
+      groupSegments[i] = null;
 
       // 解析好友信息
       for (int j = 0; j < hostCount; j++) {
-        HeartbeatThread.getQueryParam("HOST", hosta[j]);
-        Contact[] peers = parseBuddiesOfHost(hosta[j], alias);
-        hosta[j] = null;
+        HeartbeatThread.getQueryParam("HOST", hostSegments[j]);
+        Contact[] peers = parseBuddiesOfHost(hostSegments[j], groupName);
+        hostSegments[j] = null;
         if (peers != null) {
           for (int k = 0; k < peers.length; k++) {
-            groups.addElement(peers[k]);
+            contacts.addElement(peers[k]);
             peers[k] = null;
           }
           peers = null;
         }
       } // endfor
-      hosta = null;
+      hostSegments = null;
     } // endfor
-    return groups;
+    return contacts;
   }
 
   /**
    * IDN gives the contact count, and ID, NK, SUB and ASK are parallel comma lists. Every contact
-   * is placed in the group named by alias.
+   * is placed in the group named by groupName.
    */
-  public Contact[] parseBuddiesOfHost(String payload, String alias) {
+  public Contact[] parseBuddiesOfHost(String payload, String groupName) {
     int count = parseCount(HeartbeatThread.getQueryParam("IDN", payload), payload);
-    String domain = HeartbeatThread
+    String host = HeartbeatThread
         .urlDecode(HeartbeatThread.getQueryParam("HOST", payload));
 
     Contact[] peers = new Contact[count];
@@ -878,40 +878,40 @@ public class ImSession implements ImListener {
     String subscriptionTypes = HeartbeatThread.getQueryParam("SUB", payload);
     String asks = HeartbeatThread.getQueryParam("ASK", payload);
 
-    String[] list1 = new String[count];
-    HeartbeatThread.splitComma(list1, accounts);
+    String[] accountItems = new String[count];
+    HeartbeatThread.splitComma(accountItems, accounts);
     accounts = null;
-    String[] list2 = new String[count];
-    HeartbeatThread.splitComma(list2, nicknames);
+    String[] nicknameItems = new String[count];
+    HeartbeatThread.splitComma(nicknameItems, nicknames);
     nicknames = null;
-    String[] list3 = new String[count];
-    HeartbeatThread.splitComma(list3, subscriptionTypes);
+    String[] subscriptionItems = new String[count];
+    HeartbeatThread.splitComma(subscriptionItems, subscriptionTypes);
     subscriptionTypes = null;
-    String[] list4 = new String[count];
-    HeartbeatThread.splitComma(list4, asks);
+    String[] askItems = new String[count];
+    HeartbeatThread.splitComma(askItems, asks);
     asks = null;
 
     // Example with HOST "h": ID "a" gives "a@h"; with an empty HOST the session domain follows the
     // '@' instead; an empty ID gives just "h", a bare-domain entry.
     for (int i = 0; i < count; i++) {
       String userJid = "";
-      if (list1[i].length() > 0) {
-        if (domain.length() > 0){
-          userJid = HeartbeatThread.urlDecode(list1[i]) + "@" + domain;
+      if (accountItems[i].length() > 0) {
+        if (host.length() > 0){
+          userJid = HeartbeatThread.urlDecode(accountItems[i]) + "@" + host;
         }
         else{
-          userJid = HeartbeatThread.urlDecode(list1[i]) + "@" + this.domain;
+          userJid = HeartbeatThread.urlDecode(accountItems[i]) + "@" + this.domain;
         }
       }
       else{
-        userJid = domain;
+        userJid = host;
       }
-      peers[i] = new Contact(userJid, HeartbeatThread.urlDecode(list2[i]),
-          list3[i], alias, list4[i]);
-      list1[i] = null;
-      list2[i] = null;
-      list3[i] = null;
-      list4[i] = null;
+      peers[i] = new Contact(userJid, HeartbeatThread.urlDecode(nicknameItems[i]),
+          subscriptionItems[i], groupName, askItems[i]);
+      accountItems[i] = null;
+      nicknameItems[i] = null;
+      subscriptionItems[i] = null;
+      askItems[i] = null;
     }
     return peers;
   }
@@ -959,8 +959,8 @@ public class ImSession implements ImListener {
   public Contact findBuddyByName(String userName) {
     // A temporary Contact under the session domain is built only to feed indexOfBuddy's
     // comparison.
-    Contact cr = new Contact(userName + "@" + domain); // 虚拟的
-    int index = indexOfBuddy(cr, buddies);
+    Contact probe = new Contact(userName + "@" + domain); // 虚拟的
+    int index = indexOfBuddy(probe, buddies);
     if (index < 0)
       return null;
     return (Contact) buddies.elementAt(index);
