@@ -85,7 +85,7 @@ public class ImSession implements ImListener {
   public Vector groups;
 
   /**
-   * Set by parseContactList from its sc argument.
+   * Set by parseContactList from its type argument.
    */
   public int sequence = 0;
 
@@ -1009,70 +1009,70 @@ public class ImSession implements ImListener {
   }
 
   // 解析搜索到的用户列表
-  public void parseContactList(String response, String sc) {
-    // sc is stored as sequence; when it is "0", each result's address is rebuilt from its username
-    // and the session domain.
-    sequence = Integer.parseInt(sc);
+  public void parseContactList(String response, String type) {
+    // type is stored as sequence; when it is "0", each result's address is rebuilt from its
+    // username and the session domain.
+    sequence = Integer.parseInt(type);
     if (contactList == null) {
       contactList = new Vector();
     }
     // Earlier results are cleared first, so a missing or zero IDN still opens the menu, with no
     // entries.
     contactList.removeAllElements();
-    String unlimited = HeartbeatThread.getQueryParam("IDN", response);
-    if (unlimited.length() == 0) {
+    String countText = HeartbeatThread.getQueryParam("IDN", response);
+    if (countText.length() == 0) {
       chatScreen.openContactMenu();
       return;
     }
-    int num = parseCount(unlimited, response);
-    if (num == 0) {
+    int count = parseCount(countText, response);
+    if (count == 0) {
       chatScreen.openContactMenu();
       return;
     }
     // JID, NK, ST, AG, CT and SEX are parallel comma lists; ST and SEX items are parsed as
     // numbers, so a non-numeric item throws NumberFormatException.
-    Contact[] libelle = new Contact[num];
-    unlimited = null;
+    Contact[] results = new Contact[count];
+    countText = null;
     String jids = HeartbeatThread.getQueryParam("JID", response);
     String nicknames = HeartbeatThread.getQueryParam("NK", response);
     String statusFlags = HeartbeatThread.getQueryParam("ST", response);
-    String recommends = HeartbeatThread.getQueryParam("AG", response);
+    String ages = HeartbeatThread.getQueryParam("AG", response);
     String cities = HeartbeatThread.getQueryParam("CT", response);
     String sexes = HeartbeatThread.getQueryParam("SEX", response);
-    String[] list1 = new String[num];
-    HeartbeatThread.splitComma(list1, jids);
+    String[] jidItems = new String[count];
+    HeartbeatThread.splitComma(jidItems, jids);
     jids = null;
-    String[] list2 = new String[num];
-    HeartbeatThread.splitComma(list2, nicknames);
+    String[] nicknameItems = new String[count];
+    HeartbeatThread.splitComma(nicknameItems, nicknames);
     nicknames = null;
-    String[] list3 = new String[num];
-    HeartbeatThread.splitComma(list3, statusFlags);
+    String[] statusItems = new String[count];
+    HeartbeatThread.splitComma(statusItems, statusFlags);
     statusFlags = null;
-    String[] list4 = new String[num];
-    HeartbeatThread.splitComma(list4, recommends);
-    recommends = null;
-    String[] list5 = new String[num];
-    HeartbeatThread.splitComma(list5, cities);
+    String[] ageItems = new String[count];
+    HeartbeatThread.splitComma(ageItems, ages);
+    ages = null;
+    String[] cityItems = new String[count];
+    HeartbeatThread.splitComma(cityItems, cities);
     cities = null;
-    String[] list6 = new String[num];
-    HeartbeatThread.splitComma(list6, sexes);
+    String[] sexItems = new String[count];
+    HeartbeatThread.splitComma(sexItems, sexes);
     sexes = null;
     // 组装成联系人对象
-    for (int i = 0; i < num; i++) {
+    for (int i = 0; i < count; i++) {
       // Arguments in order: JID, nickname, AG (the age, read as tag), city (read as picture),
       // sex, status. Nickname, AG and city are URL-decoded.
-      libelle[i] = new Contact(list1[i], HeartbeatThread.urlDecode(list2[i]),
-          HeartbeatThread.urlDecode(list4[i]), HeartbeatThread.urlDecode(list5[i]), Short
-              .parseShort(list6[i]), Integer.parseInt(list3[i]));
-      list1[i] = null;
-      list2[i] = null;
-      list5[i] = null;
-      list3[i] = null;
-      if (sc.compareTo("0") == 0) {
-        libelle[i].address = libelle[i].getUsername() + "@" + domain;
+      results[i] = new Contact(jidItems[i], HeartbeatThread.urlDecode(nicknameItems[i]),
+          HeartbeatThread.urlDecode(ageItems[i]), HeartbeatThread.urlDecode(cityItems[i]), Short
+              .parseShort(sexItems[i]), Integer.parseInt(statusItems[i]));
+      jidItems[i] = null;
+      nicknameItems[i] = null;
+      cityItems[i] = null;
+      statusItems[i] = null;
+      if (type.compareTo("0") == 0) {
+        results[i].address = results[i].getUsername() + "@" + domain;
       }
-      contactList.addElement(libelle[i]);
-      libelle[i] = null;
+      contactList.addElement(results[i]);
+      results[i] = null;
     }
     chatScreen.openContactMenu();
   }
@@ -1097,36 +1097,36 @@ public class ImSession implements ImListener {
       return;
     }
 
-    AppInfo[] item = new AppInfo[idn];
+    AppInfo[] items = new AppInfo[idn];
 
-    String url = HeartbeatThread.getQueryParam("URL", response);
-    String alias = HeartbeatThread.getQueryParam("NA", response);
-    String size = HeartbeatThread.getQueryParam("TY", response);
-    String[] list1 = new String[idn];
-    HeartbeatThread.splitComma(list1, url);
-    url = null;
-    String[] list2 = new String[idn];
-    HeartbeatThread.splitComma(list2, alias);
-    alias = null;
+    String urls = HeartbeatThread.getQueryParam("URL", response);
+    String names = HeartbeatThread.getQueryParam("NA", response);
+    String typeText = HeartbeatThread.getQueryParam("TY", response);
+    String[] urlItems = new String[idn];
+    HeartbeatThread.splitComma(urlItems, urls);
+    urls = null;
+    String[] nameItems = new String[idn];
+    HeartbeatThread.splitComma(nameItems, names);
+    names = null;
 
-    if (size.length() == 0) {
+    if (typeText.length() == 0) {
       for (int i = 0; i < idn; i++) {
         // 解码
-        String scname = "";
-        scname = HeartbeatThread.urlDecode(list1[i]);
+        String link = "";
+        link = HeartbeatThread.urlDecode(urlItems[i]);
         // A link without '/' is relative and gets serviceUrlPrefix in front, which sendMediaSelect
         // records from the first item selected.
-        if (scname.indexOf('/') < 0) {
-          scname = serviceUrlPrefix + scname;
+        if (link.indexOf('/') < 0) {
+          link = serviceUrlPrefix + link;
         }
         // 存储组件
-        item[i] = new AppInfo(scname, HeartbeatThread.urlDecode(list2[i]));
-        scname = null;
-        serviceLinks.addElement(item[i]);
-        item[i] = null;
-        list1[i] = null;
-        list2[i] = null;
-        item[i] = null;
+        items[i] = new AppInfo(link, HeartbeatThread.urlDecode(nameItems[i]));
+        link = null;
+        serviceLinks.addElement(items[i]);
+        items[i] = null;
+        urlItems[i] = null;
+        nameItems[i] = null;
+        items[i] = null;
       }
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
@@ -1141,28 +1141,28 @@ public class ImSession implements ImListener {
       String description = HeartbeatThread.getQueryParam("DES", response);
       String iconPath = HeartbeatThread.getQueryParam("SID", response);
       // TY is parsed once and applies to every item in this reply.
-      byte type = Byte.parseByte(size);
-      String[] list3 = new String[idn];
-      HeartbeatThread.splitComma(list3, author);
+      byte type = Byte.parseByte(typeText);
+      String[] authorItems = new String[idn];
+      HeartbeatThread.splitComma(authorItems, author);
       author = null;
-      String[] list4 = new String[idn];
-      HeartbeatThread.splitComma(list4, description);
+      String[] descriptionItems = new String[idn];
+      HeartbeatThread.splitComma(descriptionItems, description);
       description = null;
-      String[] list5 = new String[idn];
-      HeartbeatThread.splitComma(list5, iconPath);
+      String[] iconItems = new String[idn];
+      HeartbeatThread.splitComma(iconItems, iconPath);
       iconPath = null;
       for (int i = 0; i < idn; i++) {
-        item[i] = new AppInfo(HeartbeatThread.urlDecode(list1[i]),
-            HeartbeatThread.urlDecode(list2[i]),
-            HeartbeatThread.urlDecode(list3[i]),
-            HeartbeatThread.urlDecode(list4[i]), list5[i], type);
-        list1[i] = null;
-        list2[i] = null;
-        list3[i] = null;
-        list4[i] = null;
-        list5[i] = null;
-        serviceLinks.addElement(item[i]);
-        item[i] = null;
+        items[i] = new AppInfo(HeartbeatThread.urlDecode(urlItems[i]),
+            HeartbeatThread.urlDecode(nameItems[i]),
+            HeartbeatThread.urlDecode(authorItems[i]),
+            HeartbeatThread.urlDecode(descriptionItems[i]), iconItems[i], type);
+        urlItems[i] = null;
+        nameItems[i] = null;
+        authorItems[i] = null;
+        descriptionItems[i] = null;
+        iconItems[i] = null;
+        serviceLinks.addElement(items[i]);
+        items[i] = null;
       }
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
@@ -1183,12 +1183,12 @@ public class ImSession implements ImListener {
   }
 
   /**
-   * title selects the kind: "2" plays audio, "1" shows an image, and other values do nothing.
-   * deliver is parsed as a byte and passed to the screen with every outcome.
+   * mediaKind selects the kind: "2" plays audio, "1" shows an image, and other values do nothing.
+   * typeText is parsed as a byte and passed to the screen with every outcome.
    */
-  public void playMedia(byte[] payload, String url, String title, String deliver) {
-    byte type = Byte.parseByte(deliver);
-    if (title.equals("2")) // 播放音频
+  public void playMedia(byte[] payload, String url, String mediaKind, String typeText) {
+    byte type = Byte.parseByte(typeText);
+    if (mediaKind.equals("2")) // 播放音频
     {
       // 如果前面存在，释放
       releasePlayer();
@@ -1200,11 +1200,11 @@ public class ImSession implements ImListener {
       }
       // The MIME type is derived from the URL; null means the format is not supported and nothing
       // is played.
-      String resourceType = BBTMIDlet.instance.getMimeType(url);
+      String mimeType = BBTMIDlet.instance.getMimeType(url);
       try {
-        if (resourceType != null) {
+        if (mimeType != null) {
           player = Manager.createPlayer(
-              new ByteArrayInputStream(payload), resourceType);
+              new ByteArrayInputStream(payload), mimeType);
           // setLoopCount must come before start; -1 repeats until the player is closed by
           // releasePlayer.
           player.prefetch();
@@ -1221,7 +1221,7 @@ public class ImSession implements ImListener {
         chatScreen.showPlayMessage("铃声播放失败！"
             + e.toString(), type);
       }
-    } else if (title.equals("1")) {
+    } else if (mediaKind.equals("1")) {
       // 显示图片
       if (payload == null) {
         chatScreen.showImagePrompt("数据下载失败！", null,type);
@@ -1229,9 +1229,9 @@ public class ImSession implements ImListener {
       }
       try {
         // Any decode failure ends in the error prompt with the exception text.
-        Image im = Image.createImage(payload, 0, payload.length);
-        chatScreen.showImagePrompt(null, im, type);
-        im = null;
+        Image image = Image.createImage(payload, 0, payload.length);
+        chatScreen.showImagePrompt(null, image, type);
+        image = null;
       } catch (Exception e) {
         chatScreen.showImagePrompt("图片显示失败！"
             + e.toString(), null, type);
