@@ -1266,18 +1266,18 @@ public class ImSession implements ImListener {
     // The input is consumed from the front, so the caller's Vector is empty afterwards, and the
     // loop ends when it is.
     for (int i = 0; list != null && list.size() > 0; i++) {
-      Contact bentry = (Contact) list.elementAt(0);
+      Contact entry = (Contact) list.elementAt(0);
       list.removeElementAt(0); // 将传入链表情况按元素循环处理
 
       // 鉴别特定好友的绑定是否存在
-      short subType = bentry.rank;
+      short rank = entry.rank;
       // Binding accounts are recognised here and their addresses recorded, so removeBuddy,
       // removeQqBuddy and the presence calls know whom to address.
-      if (bentry.isMsnAccount() == true) {
-        msnAccount = bentry.address;
+      if (entry.isMsnAccount() == true) {
+        msnAccount = entry.address;
         msnBound = true;
-      } else if (bentry.isQqAccount() == true) {
-        qqAccount = bentry.address;
+      } else if (entry.isQqAccount() == true) {
+        qqAccount = entry.address;
         qqBound = true;
         // 在qq账号后补上/registered资源
         if (qqAccount.indexOf("/registered") < 0)
@@ -1288,68 +1288,68 @@ public class ImSession implements ImListener {
       // label moves to the friend group; rank 0 or 1 goes to the stranger group; serviceKind 1 or
       // 2 then overrides with "QQ" or "MSN"; a bare domain of serviceKind 0, or rank 4, finally
       // gets the fixed literal label and groupId 1.
-      if (((subType == 2) || (subType == 3))
-          && (bentry.alias.length() < 1 || bentry.alias
+      if (((rank == 2) || (rank == 3))
+          && (entry.alias.length() < 1 || entry.alias
               .compareTo(ImSession.strangerGroupLabel) == 0)) {
         // 归入好友组
-        bentry.alias = ImSession.friendGroupLabel;
+        entry.alias = ImSession.friendGroupLabel;
       }
-      if (((subType == 1) || (subType == 0))
-          && (bentry.alias.length() < 1 || bentry.alias
+      if (((rank == 1) || (rank == 0))
+          && (entry.alias.length() < 1 || entry.alias
               .compareTo(ImSession.strangerGroupLabel) != 0)) {
         // 归入陌生人组
-        bentry.alias = ImSession.strangerGroupLabel;
+        entry.alias = ImSession.strangerGroupLabel;
       }
-      if (bentry.serviceKind == 1) {
-        bentry.alias = "QQ";
-      } else if (bentry.serviceKind == 2) {
-        bentry.alias = "MSN";
+      if (entry.serviceKind == 1) {
+        entry.alias = "QQ";
+      } else if (entry.serviceKind == 2) {
+        entry.alias = "MSN";
       } 
 
-      if (bentry.isBareDomain() == true
-          && bentry.serviceKind == 0) {
-        bentry.alias = "邦邦乐园";
-        bentry.groupId = 1;
-      }else if (subType == 4) {
-        bentry.alias = "邦邦乐园";
-        bentry.groupId = 1;
+      if (entry.isBareDomain() == true
+          && entry.serviceKind == 0) {
+        entry.alias = "邦邦乐园";
+        entry.groupId = 1;
+      }else if (rank == 4) {
+        entry.alias = "邦邦乐园";
+        entry.groupId = 1;
       }
       // 是否已在好友列表中
-      int x = indexOfBuddy(bentry, buddies);
-      if (x == -1) {
-        buddies.addElement(bentry);
-        bentry = null;
+      int index = indexOfBuddy(entry, buddies);
+      if (index == -1) {
+        buddies.addElement(entry);
+        entry = null;
       } else {
-        Contact peer = (Contact) buddies.elementAt(x);
+        Contact existing = (Contact) buddies.elementAt(index);
         // An existing entry with rank 4 is kept as it is and this update is dropped.
-        if (peer.rank == 4)
+        if (existing.rank == 4)
           continue; // 从不允许重写该状态
 
         // 保持当前的状态和来自对话记录的的设置
-        bentry.unread = peer.unread;
+        entry.unread = existing.unread;
         // Unread count, pending flag and incoming flag are local state set from received messages,
         // so they come from the old entry.
-        bentry.pending = peer.pending;
+        entry.pending = existing.pending;
 
         // groupId holds the presence state, so it is kept unless the new entry is rank 4, whose
         // groupId of 1 was set above.
-        if (bentry.rank != 4) {
-          bentry.groupId = peer.groupId;
+        if (entry.rank != 4) {
+          entry.groupId = existing.groupId;
         }
-        bentry.incoming = peer.incoming;
+        entry.incoming = existing.incoming;
 
         // A blank new name does not wipe a known one; the old name is kept only when it has more
         // than one character.
-        if (bentry.displayName.length() < 1
-            && peer.displayName.length() > 1)
-          bentry.displayName = peer.displayName;
-        buddies.setElementAt(bentry, x);
+        if (entry.displayName.length() < 1
+            && existing.displayName.length() > 1)
+          entry.displayName = existing.displayName;
+        buddies.setElementAt(entry, index);
         // Every service except serviceKind 2 can raise a subscription notice from the rank change.
-        if (bentry.serviceKind != 2) {
-          addSubscriptionNotice(bentry, peer);
+        if (entry.serviceKind != 2) {
+          addSubscriptionNotice(entry, existing);
         }
-        bentry = null;
-        peer = null;
+        entry = null;
+        existing = null;
       }
 
     }
@@ -1359,11 +1359,11 @@ public class ImSession implements ImListener {
   }
 
   // 获得分组索引
-  public int indexOfGroup(String account) {
+  public int indexOfGroup(String name) {
     // Group names are matched exactly; returns -1 when none matches.
     for (int i = 0; i < groups.size(); i++) {
       FriendEntry group = (FriendEntry) groups.elementAt(i);
-      if (group.account.compareTo(account) == 0)
+      if (group.account.compareTo(name) == 0)
         return i;
     }
     return -1;
@@ -1372,97 +1372,97 @@ public class ImSession implements ImListener {
   // 由好友的分组名建立分组列表
   public void rebuildGroups() {
     // Collects each distinct non-empty alias from buddies in first-seen order.
-    String[] temp = new String[50];
+    String[] names = new String[50];
     int count = 0;
     for (int i = 0; i < buddies.size(); i++) {
       boolean dupe = false;
-      Contact b = (Contact) buddies.elementAt(i);
+      Contact buddy = (Contact) buddies.elementAt(i);
 
-      if (b.alias == null || b.alias.length() < 1)
+      if (buddy.alias == null || buddy.alias.length() < 1)
         continue;
 
       if (count == 0){
-        temp[count++] = b.alias;
+        names[count++] = buddy.alias;
         continue;
       }
       for (int j = 0; j < count; j++) {
-        if (temp[j].equals(b.alias)) {
+        if (names[j].equals(buddy.alias)) {
           dupe = true;
           break;
         }
       }
       if (dupe == false)
-        temp[count++] = b.alias;
+        names[count++] = buddy.alias;
     }
 
-    // enough and wanted record whether the friend and stranger labels are present; both are added
-    // when missing, so the list always has its fixed top and bottom groups.
-    boolean enough = false;
-    boolean wanted = false;
+    // hasFriendGroup and hasStrangerGroup record whether the friend and stranger labels are
+    // present; both are added when missing, so the list always has its fixed top and bottom groups.
+    boolean hasFriendGroup = false;
+    boolean hasStrangerGroup = false;
     for (int i = 0; i < count; i++) {
-      if (temp[i].equals(ImSession.friendGroupLabel))
-        enough = true;
-      if (temp[i].equals(ImSession.strangerGroupLabel))
-        wanted = true;
+      if (names[i].equals(ImSession.friendGroupLabel))
+        hasFriendGroup = true;
+      if (names[i].equals(ImSession.strangerGroupLabel))
+        hasStrangerGroup = true;
     }
-    if (enough == false)
-      temp[count++] = ImSession.friendGroupLabel;
-    if (wanted == false)
-      temp[count++] = ImSession.strangerGroupLabel;
+    if (hasFriendGroup == false)
+      names[count++] = ImSession.friendGroupLabel;
+    if (hasStrangerGroup == false)
+      names[count++] = ImSession.strangerGroupLabel;
 
     // 添加尚不存在的分组
     for (int i = 0; i < count; i++) {
       // Existing FriendEntry objects are kept with their state, and only missing names are added;
       // groups that no buddy uses any more stay in the list.
-      if (indexOfGroup(temp[i]) < 0) {
-        FriendEntry cg = new FriendEntry(temp[i]);
-        groups.addElement(cg);
+      if (indexOfGroup(names[i]) < 0) {
+        FriendEntry group = new FriendEntry(names[i]);
+        groups.addElement(group);
       }
     }
 
-    temp = null;
-    int count2 = groups.size();
-    FriendEntry[] copy = new FriendEntry[count2];
-    groups.copyInto(copy);
+    names = null;
+    int groupCount = groups.size();
+    FriendEntry[] sorted = new FriendEntry[groupCount];
+    groups.copyInto(sorted);
     // Example: [B, stranger, friend, A] becomes [friend, stranger, B, A] after the friend swap and
     // [friend, A, B, stranger] after the stranger swap; the sort then leaves it unchanged.
-    for (int i = 0; i < count2; i++) {
+    for (int i = 0; i < groupCount; i++) {
       // 好友组放到顶部
-      if (copy[i].account.equals(ImSession.friendGroupLabel)) {
-        FriendEntry temp2 = copy[0];
-        copy[0] = copy[i];
-        copy[i] = temp2;
+      if (sorted[i].account.equals(ImSession.friendGroupLabel)) {
+        FriendEntry swap = sorted[0];
+        sorted[0] = sorted[i];
+        sorted[i] = swap;
       }
     }
-    for (int i = 0; i < count2; i++) {
+    for (int i = 0; i < groupCount; i++) {
       // 陌生人组放到底部
-      if (copy[i].account.equals(ImSession.strangerGroupLabel)) {
-        FriendEntry temp2 = copy[count2 - 1];
-        copy[count2 - 1] = copy[i];
-        copy[i] = temp2;
+      if (sorted[i].account.equals(ImSession.strangerGroupLabel)) {
+        FriendEntry swap = sorted[groupCount - 1];
+        sorted[groupCount - 1] = sorted[i];
+        sorted[i] = swap;
       }
     }
     // 其余分组按名称排序
-    for (int i = 1; i < (count2 - 1); i++) {
-      for (int j = i + 1; j < (count2 - 1); j++) {
-        if (copy[j].account.compareTo(copy[i].account) < 0) {
-          FriendEntry temp2 = copy[j];
-          copy[j] = copy[i];
-          copy[i] = temp2;
+    for (int i = 1; i < (groupCount - 1); i++) {
+      for (int j = i + 1; j < (groupCount - 1); j++) {
+        if (sorted[j].account.compareTo(sorted[i].account) < 0) {
+          FriendEntry swap = sorted[j];
+          sorted[j] = sorted[i];
+          sorted[i] = swap;
         }
       }
     }
     // 写回分组集合
     groups.removeAllElements();
-    for (int i = 0; i < count2; i++) {
+    for (int i = 0; i < groupCount; i++) {
       // Groups named "QQ" and "MSN" are marked selected each time the list is rebuilt.
-      if (copy[i].account.compareTo("QQ") == 0
-          || copy[i].account.compareTo("MSN") == 0) {
-        copy[i].selected = true;
+      if (sorted[i].account.compareTo("QQ") == 0
+          || sorted[i].account.compareTo("MSN") == 0) {
+        sorted[i].selected = true;
       }
-      groups.addElement(copy[i]);
+      groups.addElement(sorted[i]);
     }
-    copy = null;
+    sorted = null;
   }
 
   // 处理来自聊天室的状态消息
