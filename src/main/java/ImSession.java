@@ -1469,14 +1469,14 @@ public class ImSession implements ImListener {
   public void handleConferencePresence(String payload) {
     // FROM is the conference address the presence refers to; TY 3 reports an error, with RA as its
     // text and EC as its code.
-    String alias = HeartbeatThread.getQueryParam("FROM", payload);
-    alias = HeartbeatThread.urlDecode(alias);
-    String uri = HeartbeatThread.getQueryParam("TY", payload);
-    int type = Integer.parseInt(uri);
+    String from = HeartbeatThread.getQueryParam("FROM", payload);
+    from = HeartbeatThread.urlDecode(from);
+    String typeText = HeartbeatThread.getQueryParam("TY", payload);
+    int type = Integer.parseInt(typeText);
     if (type == 3) {
       // 处理进入聊天室时的错误
-      String peer = HeartbeatThread.getQueryParam("RA", payload);
-      peer = HeartbeatThread.urlDecode(peer);
+      String reason = HeartbeatThread.getQueryParam("RA", payload);
+      reason = HeartbeatThread.urlDecode(reason);
       int errorCode = Integer.parseInt(HeartbeatThread.getQueryParam(
           "EC", payload));
       // A pending rename falls back to state 7. EC 409 reopens the nickname input prefilled with
@@ -1492,8 +1492,8 @@ public class ImSession implements ImListener {
             BBTMIDlet.instance.database = new TextInputBox();
           }
           chatScreen.messageBuffer = new StringBuffer(
-              new Jid(alias).getResource());
-          BBTMIDlet.instance.database.openForPath(alias,
+              new Jid(from).getResource());
+          BBTMIDlet.instance.database.openForPath(from,
               chatScreen.messageBuffer, "请输入新的昵称",
               chatScreen.messageBuffer.toString(),
               12, 0);
@@ -1504,12 +1504,12 @@ public class ImSession implements ImListener {
             BBTMIDlet.instance.database = new TextInputBox();
           }
           chatScreen.infoBuffer = new StringBuffer();
-          BBTMIDlet.instance.database.openForValue(alias,
+          BBTMIDlet.instance.database.openForValue(from,
               chatScreen.infoBuffer, "请输入登录密码", chatScreen.infoBuffer
                   .toString(), 8, 0);
         }
-        BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
-        peer = null;
+        BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+        reason = null;
         return;
       }
       // A failed password attempt, or an error during an active conference, only shows the alert;
@@ -1518,15 +1518,15 @@ public class ImSession implements ImListener {
         ImSession.passwordPending = false;
         ImSession.conferenceMode = false;
         chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
-        BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
-        peer = null;
+        BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+        reason = null;
         return;
       } else if (ImSession.conferenceMode == true) {
-        BBTMIDlet.instance.showAlert(peer, -2, AlertType.ERROR);
-        peer = null;
+        BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+        reason = null;
         return;
       }
-      peer = null;
+      reason = null;
       return;
     }
 
@@ -1534,7 +1534,7 @@ public class ImSession implements ImListener {
     Jid member = parseConferenceMember(payload);
 
     // 检查消息来自同一个聊天室地址
-    if (alias.compareTo(currentConference.address) == 0){
+    if (from.compareTo(currentConference.address) == 0){
         // A type 0 reply from the joined address while a join is pending completes it: the parsed
         // member becomes currentConference, old messages and members are cleared, and the screen
         // moves to state 8. A reply without a usable member leaves the conference instead.
@@ -1565,22 +1565,22 @@ public class ImSession implements ImListener {
   }
 
   //接受聊天室消息！
-  public synchronized void addRecentMessage(String xml) {
+  public synchronized void addRecentMessage(String payload) {
     // Conversation parses the payload; strangers and messages from the user's own groups are
     // dropped according to acceptStrangers and acceptGroupMsgs.
-    Conversation con = new Conversation(xml);
+    Conversation message = new Conversation(payload);
 
     // 陌生人过滤
-    if (acceptStrangers == false && con.isUnknown == true) {
-      con = null;
-      con = null;
+    if (acceptStrangers == false && message.isUnknown == true) {
+      message = null;
+      message = null;
       return;
     }
 
     // 自己所在的群组不更新
-    if (acceptGroupMsgs == false && con.isSelf == true) {
-      con = null;
-      con = null;
+    if (acceptGroupMsgs == false && message.isSelf == true) {
+      message = null;
+      message = null;
       return;
     }
     // 超出上限时删除最旧的一条，新消息插在最前面
@@ -1589,52 +1589,52 @@ public class ImSession implements ImListener {
       // before the new one is inserted.
       broadcasts.removeElementAt(broadcasts.size() - 1);
     }
-    broadcasts.insertElementAt(con, 0);
+    broadcasts.insertElementAt(message, 0);
   }
 
   // 解析由聊天室返回的成员对象
-  public Jid parseConferenceMember(String body) {
+  public Jid parseConferenceMember(String payload) {
     // Returns null unless both FROM and ITJID are non-empty; handleConferencePresence and
     // handleConferenceUpdate treat null as no member.
-    String external = HeartbeatThread.getQueryParam("FROM", body);
-    external = HeartbeatThread.urlDecode(external);
-    String level = HeartbeatThread.getQueryParam("RO", body);
-    String name = HeartbeatThread.getQueryParam("NK", body);
-    name = HeartbeatThread.urlDecode(name);
-    String afterId = HeartbeatThread.getQueryParam("AF", body);
-    String statusText = HeartbeatThread.getQueryParam("SC", body);
-    String group = HeartbeatThread.getQueryParam("RA", body);
-    group = HeartbeatThread.urlDecode(group);
+    String from = HeartbeatThread.getQueryParam("FROM", payload);
+    from = HeartbeatThread.urlDecode(from);
+    String role = HeartbeatThread.getQueryParam("RO", payload);
+    String nickname = HeartbeatThread.getQueryParam("NK", payload);
+    nickname = HeartbeatThread.urlDecode(nickname);
+    String affiliation = HeartbeatThread.getQueryParam("AF", payload);
+    String statusCode = HeartbeatThread.getQueryParam("SC", payload);
+    String reason = HeartbeatThread.getQueryParam("RA", payload);
+    reason = HeartbeatThread.urlDecode(reason);
 
-    String account = HeartbeatThread.getQueryParam("ITJID", body);
-    account = HeartbeatThread.urlDecode(account);
-    Jid abonent = null;
-    if (external.length() > 0 && account.length() > 0) {
-      abonent = new Jid(external, account, name, level, afterId, statusText, group);
+    String realJid = HeartbeatThread.getQueryParam("ITJID", payload);
+    realJid = HeartbeatThread.urlDecode(realJid);
+    Jid member = null;
+    if (from.length() > 0 && realJid.length() > 0) {
+      member = new Jid(from, realJid, nickname, role, affiliation, statusCode, reason);
     }
-    external = level = name = afterId = statusText = group = null;
-    return abonent;
+    from = role = nickname = affiliation = statusCode = reason = null;
+    return member;
   }
 
   // 每当有新聊天室成员信息时的回调
-  public synchronized void handleConferenceUpdate(Jid chatEntity,
-      String from) {
+  public synchronized void handleConferenceUpdate(Jid member,
+      String payload) {
     // Members whose address does not contain the current conference's domain are ignored. TY 0
     // adds or replaces a member matched by address, and TY 1 removes one.
-    if (chatEntity == null
-        || chatEntity.address.indexOf(currentConference.getDomain()) == -1){
+    if (member == null
+        || member.address.indexOf(currentConference.getDomain()) == -1){
         return;
     }
-    int kind = Integer.parseInt(HeartbeatThread.getQueryParam("TY", from));
+    int kind = Integer.parseInt(HeartbeatThread.getQueryParam("TY", payload));
     boolean found = false;
     // With an empty list, a TY 0 member is added at once without scanning.
     if (invites.size() <= 0 && kind == 0) {
-      invites.addElement(chatEntity);
+      invites.addElement(member);
       return;
     }
     for (int i = 0; i < invites.size(); i++) {
-      Jid that = (Jid) invites.elementAt(i);
-      if (chatEntity.address.compareTo(that.address) == 0) {
+      Jid other = (Jid) invites.elementAt(i);
+      if (member.address.compareTo(other.address) == 0) {
         found = true;
         if (kind == 1) {
           invites.removeElementAt(i);
@@ -1642,32 +1642,32 @@ public class ImSession implements ImListener {
           // conference and shows its note, while "303" renames the own address to domain/group so
           // later address matches keep working.
           if (currentConference.address
-              .compareTo(chatEntity.address) == 0) {
-            if (chatEntity.level.indexOf("307") != -1
-                || chatEntity.level.indexOf("301") != -1) {
+              .compareTo(member.address) == 0) {
+            if (member.level.indexOf("307") != -1
+                || member.level.indexOf("301") != -1) {
               ImSession.conferenceMode = false;
               leaveConference();
               if (chatScreen.state == MainCanvas.STATE_ROOM_MESSAGES
                   || chatScreen.state == MainCanvas.STATE_ROOM_MEMBERS)
                 chatScreen.state = MainCanvas.STATE_CHAT_ROOMS; // 回退到联系人集合
-              BBTMIDlet.instance.showAlert(chatEntity.note, 3000,
+              BBTMIDlet.instance.showAlert(member.note, 3000,
                   AlertType.INFO);
-            } else if (chatEntity.level.indexOf("303") != -1) {
+            } else if (member.level.indexOf("303") != -1) {
               // 更新在聊天室中的自己的名字
               currentConference.address = currentConference
                   .getDomain()
-                  + "/" + chatEntity.group;
+                  + "/" + member.group;
             }
           }
         } else if (kind == 0) {
-          invites.setElementAt(chatEntity, i);
+          invites.setElementAt(member, i);
         }
       }
-      that = null;
+      other = null;
     }
     // 发现一个新成员
     if (found == false && kind == 0) {
-      invites.addElement(chatEntity);
+      invites.addElement(member);
       return;
     }
   }
@@ -1699,11 +1699,11 @@ public class ImSession implements ImListener {
   public synchronized void removeBuddyEntry(Contact contact) {
     // Removing a binding account also removes every contact of that service; groups are then
     // rebuilt and the display is flagged for refresh.
-    int x = indexOfBuddy(contact, buddies);
-    if (x == -1){
+    int index = indexOfBuddy(contact, buddies);
+    if (index == -1){
       return;
     }
-    buddies.removeElementAt(x);
+    buddies.removeElementAt(index);
 
     // MSN账号被删除时删除所有MSN好友
     if (contact.isMsnAccount() == true) {
