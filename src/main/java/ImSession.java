@@ -1761,55 +1761,55 @@ public class ImSession implements ImListener {
   }
 
   /**
-   * iOnline 0 maps to groupId 1 and 1 to groupId 0. Any other value, an empty list or an unknown
+   * type 0 maps to groupId 1 and 1 to groupId 0. Any other value, an empty list or an unknown
    * contact leaves everything unchanged.
    */
-  public synchronized void updateBuddyPresence(Contact mate,
-      int iOnline, String description, String desc) {
+  public synchronized void updateBuddyPresence(Contact contact,
+      int type, String show, String statusText) {
     if (buddies.size() <= 0) {
       return;
     }
 
-    int keepOnline = 0;
+    int online = 0;
 
-    if (iOnline == 0)
-      keepOnline = 1;
-    else if (iOnline == 1)
-      keepOnline = 0;
+    if (type == 0)
+      online = 1;
+    else if (type == 1)
+      online = 0;
     else
       return;
 
     // 检查好友是否存在
-    int x = indexOfBuddy(mate, buddies);
-    if (x == -1){
+    int index = indexOfBuddy(contact, buddies);
+    if (index == -1){
       return;
     }
-    Contact buddy = (Contact) buddies.elementAt(x);
-    x = -1;
+    Contact buddy = (Contact) buddies.elementAt(index);
+    index = -1;
 
     // 修改状态
-    buddy.groupId = (short) (keepOnline > 0 ? 1
+    buddy.groupId = (short) (online > 0 ? 1
         : 0);
 
     // 更新通信地址
-    buddy.address = mate.address;
+    buddy.address = contact.address;
 
     // "dnd" then overrides with 2 and "away" with 3, so groupId ends as 0, 1, 2 or 3.
-    if (description.compareTo("dnd") == 0){
+    if (show.compareTo("dnd") == 0){
       buddy.groupId = 2;
-    }else if (description.compareTo("away") == 0){
+    }else if (show.compareTo("away") == 0){
       buddy.groupId = 3;
     }
 
     // QQ与MSN好友更新显示名
-    if (buddy.serviceKind > 0 && desc.length() > 0) {
-      buddy.displayName = desc;
+    if (buddy.serviceKind > 0 && statusText.length() > 0) {
+      buddy.displayName = statusText;
     }
     // The status of the binding accounts themselves is mirrored in msnPresence and qqPresence.
-    if (mate.isMsnAccount() == true) {
+    if (contact.isMsnAccount() == true) {
       msnPresence = buddy.groupId;
     }
-    if (mate.isQqAccount() == true) {
+    if (contact.isQqAccount() == true) {
       qqPresence = buddy.groupId;
       if (qqPresence > 0 && serviceMode == true) {
         qqPresence = 4;
@@ -1817,40 +1817,40 @@ public class ImSession implements ImListener {
       }
     }
     buddy = null;
-    mate = null;
+    contact = null;
   }
 
   // 处理来自服务的订阅请求
-  public synchronized void handleSubscribe(String send) {
+  public synchronized void handleSubscribe(String payload) {
     // Requests from blocked senders are dropped. For serviceKind 0 the registry's getFontSize
     // value decides: 0 accepts, 2 rejects, and other values queue the request. Other services
     // always queue the raw payload in pendingNotices and play a sound.
-    String address = HeartbeatThread.getQueryParam("FROM", send);
+    String address = HeartbeatThread.getQueryParam("FROM", payload);
     address = HeartbeatThread.urlDecode(address);
-    Contact cb = new Contact(address);
-    if (indexOfBuddy(cb, blockedBuddies) >= 0) {
-      cb = null;
+    Contact sender = new Contact(address);
+    if (indexOfBuddy(sender, blockedBuddies) >= 0) {
+      sender = null;
       return;
     }
-    int msgKind = BBTMIDlet.instance.registry.getFontSize(); // 获取好友请求处理方式
-    if (cb.serviceKind == 0) {
-      if (msgKind == 0) {
+    int requestMode = BBTMIDlet.instance.registry.getFontSize(); // 获取好友请求处理方式
+    if (sender.serviceKind == 0) {
+      if (requestMode == 0) {
         // 自动接受请求
-        connection.acceptSubscription(cb);
-        cb = null;
+        connection.acceptSubscription(sender);
+        sender = null;
         return;
       }
-      if (msgKind == 2) {
+      if (requestMode == 2) {
         // 自动拒绝请求
-        connection.unsubscribe(cb);
-        cb = null;
+        connection.unsubscribe(sender);
+        sender = null;
         return;
       }
     }
-    cb = null;
+    sender = null;
 
-    pendingNotices.addElement(send);
-    send = null;
+    pendingNotices.addElement(payload);
+    payload = null;
     BBTMIDlet.instance.playNotification();
     BBTMIDlet.instance.config.refreshEnabled = true;
   }
@@ -1858,41 +1858,41 @@ public class ImSession implements ImListener {
   // 记录收到指定好友的消息
   public void markBuddyUpdated(Contact buddy) {
     // Marks the stored entry, not the argument: pending is set and unread is incremented.
-    int x = indexOfBuddy(buddy, buddies);
-    if (x == -1){
+    int index = indexOfBuddy(buddy, buddies);
+    if (index == -1){
       return;
     }
-    Contact b = (Contact) buddies.elementAt(x);
-    b.pending = true;
-    b.unread++;
-    buddies.setElementAt(b, x);
-    b = null;
+    Contact stored = (Contact) buddies.elementAt(index);
+    stored.pending = true;
+    stored.unread++;
+    buddies.setElementAt(stored, index);
+    stored = null;
     // 通知数据更新了
     BBTMIDlet.instance.config.refreshEnabled = true;
   }
 
   //处理聊天消息！
-  public void handleIncomingMessage(String send) {
+  public void handleIncomingMessage(String payload) {
     //用于存储消息发送者
-    Contact bot = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
-        .getQueryParam("FROM", send)));
+    Contact sender = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
+        .getQueryParam("FROM", payload)));
 
     // Blocked senders are dropped before anything is logged.
-    int i = indexOfBuddy(bot, blockedBuddies);
+    int i = indexOfBuddy(sender, blockedBuddies);
     if (i >= 0){
       //如果过滤列表中存在
       return;
     }
 
     //发送者不在好友列表中
-    if (indexOfBuddy(bot, buddies) == -1) {
+    if (indexOfBuddy(sender, buddies) == -1) {
       // An unknown sender is merged as a new contact first, so markBuddyUpdated below finds an
       // entry to mark.
-      Vector vloc = new Vector();
-      vloc.addElement(bot);
-      mergeBuddies(vloc);
-      vloc.removeAllElements();
-      vloc = null;
+      Vector newBuddies = new Vector();
+      newBuddies.addElement(sender);
+      mergeBuddies(newBuddies);
+      newBuddies.removeAllElements();
+      newBuddies = null;
     }
 
     
@@ -1903,25 +1903,25 @@ public class ImSession implements ImListener {
         // 达到上限时删除最早的消息
         chatLog.removeElementAt(0);
       }
-      chatLog.addElement(new Message(send));
+      chatLog.addElement(new Message(payload));
     }
 
     // 更新数据
-    markBuddyUpdated(bot);
+    markBuddyUpdated(sender);
 
     // 通过声音通知
     BBTMIDlet.instance.playNotification();
 
     // 自动回复消息
-    if (!bot.isBareDomain() && autoForward && autoReplyText != null
+    if (!sender.isBareDomain() && autoForward && autoReplyText != null
         && autoReplyText.length() > 0) {
       // An auto reply goes only to senders that are not bare domains, and only when it is enabled
       // with non-empty text.
-      connection.sendMessage(bot, 0, autoReplyText);
+      connection.sendMessage(sender, 0, autoReplyText);
     }
 
-    bot = null;
-    send = null;
+    sender = null;
+    payload = null;
   }
 
   /**
@@ -1944,7 +1944,7 @@ public class ImSession implements ImListener {
   }
 
   // 建立与服务器的连接并登录
-  public void startSession(String homeUri) {
+  public void startSession(String address) {
     try {
       // Does nothing unless handleLoginResult has set sessionReady.
       if (sessionReady == false) {
@@ -1952,18 +1952,18 @@ public class ImSession implements ImListener {
       }
 
       // 从登录地址中提取域
-      domain = homeUri.substring(0, homeUri.indexOf('@'));
+      domain = address.substring(0, address.indexOf('@'));
 
       // Binding addresses are reset to fixed literals until mergeBuddies finds the real accounts.
       msnAccount = "msn";
       msnBound = false;
       qqAccount = "qq";
       qqBound = false;
-      homeUri = homeUri.substring(homeUri.indexOf('@') + 1);
+      address = address.substring(address.indexOf('@') + 1);
       // The connection is created for the host part and started before login is sent; the
       // heartbeat is created last, after login has been queued.
-      connection = new NetClient(homeUri, chatScreen.needsRedraw, this);
-      homeUri = null;
+      connection = new NetClient(address, chatScreen.needsRedraw, this);
+      address = null;
       connection.startSending();
       // 发送用户名、密码和域登录
       connection.login(userId, password, domain, chatScreen.chatEnabled);
@@ -2012,21 +2012,21 @@ public class ImSession implements ImListener {
     StringBuffer sb = new StringBuffer();
     sb.append("CMD=SEL&server=");
     sb.append(host);
-    String rurl = null; // 主机后的路径
+    String path = null; // 主机后的路径
     String params = null; // 查询参数
     // The last '?' splits path from parameters; without one, everything after the host is the
     // path.
     int q = info.className.lastIndexOf('?'); // 检查参数
     if (q < 0) {
-      rurl = info.className.substring(slash);
+      path = info.className.substring(slash);
     } else {
-      rurl = info.className.substring(slash, q);
+      path = info.className.substring(slash, q);
       params = HeartbeatThread.urlEncode(info.className.substring(q + 1));
     }
-    if (rurl != null) {
+    if (path != null) {
       sb.append("&loc=");
-      sb.append(rurl);
-      rurl = null;
+      sb.append(path);
+      path = null;
     }
     if (params != null) {
       sb.append("&send=");
@@ -2059,27 +2059,27 @@ public class ImSession implements ImListener {
     // 不含参数部分的地址相同时不重复加入
     boolean dupe = false;
     for (int i = 0; i < navHistory.size(); i++) {
-      AppInfo ai2 = (AppInfo) navHistory.elementAt(i);
-      String url = null;
-      String url2 = null;
-      int q = ai2.className.indexOf('?');
+      AppInfo entry = (AppInfo) navHistory.elementAt(i);
+      String entryPath = null;
+      String path = null;
+      int q = entry.className.indexOf('?');
       if (q < 0) {
-        url = ai2.className;
+        entryPath = entry.className;
       } else {
-        url = ai2.className.substring(0, q);
+        entryPath = entry.className.substring(0, q);
       }
       q = ai.className.indexOf('?');
       if (q < 0) {
-        url2 = ai.className;
+        path = ai.className;
       } else {
-        url2 = ai.className.substring(0, q);
+        path = ai.className.substring(0, q);
       }
-      if (url.compareTo(url2) == 0) {
+      if (entryPath.compareTo(path) == 0) {
         dupe = true;
-        ai2 = null;
+        entry = null;
         break;
       }
-      ai2 = null;
+      entry = null;
     }
     if (dupe == false)
       navHistory.addElement(ai);
