@@ -2164,9 +2164,8 @@ public class ImSession implements ImListener {
     try {
       // 步骤1 登录情况
       if (action.equals("LOGIN") == true) {
-        String status = HeartbeatThread.getQueryParam("RS", payload);
         // A non-numeric RS throws, which ends processing of this reply.
-        int code = Integer.parseInt(status);
+        int code = Integer.parseInt(HeartbeatThread.getQueryParam("RS", payload));
         listReceived = false;
         selfCardUpdated = false;
 
@@ -2183,13 +2182,13 @@ public class ImSession implements ImListener {
         else if (code != 0) {
           // The reason in RA is shown, and the session reset, only while sessionReady is set; the
           // method returns before the final login step in either case.
-          String alias = HeartbeatThread.getQueryParam("RA", payload);
-          alias = HeartbeatThread.urlDecode(alias);
+          String reason = HeartbeatThread.getQueryParam("RA", payload);
+          reason = HeartbeatThread.urlDecode(reason);
           // 验证失败就清空
           if (sessionReady == true) {
             chatScreen.goHome();
             resetSession();
-            BBTMIDlet.instance.showAlert(alias, -2, AlertType.ERROR);
+            BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
           }
 
           return;
@@ -2205,18 +2204,18 @@ public class ImSession implements ImListener {
         String name = HeartbeatThread.getQueryParam("NK", payload);
         name = HeartbeatThread.urlDecode(name);
         String sex = HeartbeatThread.getQueryParam("SX", payload);
-        String agent = HeartbeatThread.getQueryParam("AG", payload);
+        String age = HeartbeatThread.getQueryParam("AG", payload);
         String desc = HeartbeatThread.getQueryParam("AD", payload);
         desc = HeartbeatThread.urlDecode(desc);
         String city = HeartbeatThread.getQueryParam("SC", payload);
         city = HeartbeatThread.urlDecode(city);
 
-        Contact c = new Contact(jid);
-        Buddy buddy = new Buddy(jid, name, agent,
+        Contact contact = new Contact(jid);
+        Buddy buddy = new Buddy(jid, name, age,
             sex, desc, city);
-        sex = agent = desc = city = null;
+        sex = age = desc = city = null;
         //如果用户信息和自己的帐号一致
-        if (c.getUsername().compareTo(userId) == 0) {
+        if (contact.getUsername().compareTo(userId) == 0) {
           selfCard = buddy;
           if (sessionReady == true && loggedIn == true){
             selfCardUpdated = true;
@@ -2228,16 +2227,14 @@ public class ImSession implements ImListener {
         } else {
           chatScreen.openContactEditor(buddy);
 
-          int x = indexOfBuddy(c, buddies);
-          if (x != -1) {
+          int index = indexOfBuddy(contact, buddies);
+          if (index != -1) {
             // 修改已存在的好友昵称
-            Contact peer = (Contact) buddies.elementAt(x);
-            peer.displayName = name;
-            buddies.setElementAt(peer, x);
+            Contact existing = (Contact) buddies.elementAt(index);
+            existing.displayName = name;
+            buddies.setElementAt(existing, index);
           }
         }
-        buddy = null;
-        c = null;
       }
 
       // 步骤3 获取用户好友数据
@@ -2279,10 +2276,10 @@ public class ImSession implements ImListener {
           // '@'.
           jid = jid + "@" + domain;
         }
-        Contact c = new Contact(jid, name, sub, group, ask);
+        Contact contact = new Contact(jid, name, sub, group, ask);
         jid = name = sub = group = ask = null;
-        received.addElement(c);
-        c = null;
+        received.addElement(contact);
+        contact = null;
 
         // 每次合并更新一个条目
         mergeBuddies(received);
@@ -2301,10 +2298,10 @@ public class ImSession implements ImListener {
         String jid = HeartbeatThread.getQueryParam("JID", payload);
         jid = HeartbeatThread.urlDecode(jid);
 
-        Contact c = new Contact(jid);
+        Contact contact = new Contact(jid);
         jid = null;
-        removeBuddyEntry(c);
-        c = null;
+        removeBuddyEntry(contact);
+        contact = null;
         BBTMIDlet.instance.config.refreshEnabled = true;
       }
       
@@ -2314,9 +2311,7 @@ public class ImSession implements ImListener {
         lastRequester = HeartbeatThread.getQueryParam("FROM", payload);
         lastRequester = HeartbeatThread.urlDecode(lastRequester);
 
-        Vector c = parseConferenceList(payload);
-        setConferences(c);
-        c = null;
+        setConferences(parseConferenceList(payload));
       }
       
       // 步骤8 状态消息
@@ -2326,13 +2321,11 @@ public class ImSession implements ImListener {
         // text.
         Contact buddy = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
             .getQueryParam("FROM", payload)));
-        String uri = HeartbeatThread.getQueryParam("TY", payload);
-        int type = Integer.parseInt(uri);
-        uri = null;
-        String description = HeartbeatThread.getQueryParam("ST", payload);
-        description = HeartbeatThread.urlDecode(description);
-        String desc = HeartbeatThread.getQueryParam("SH", payload);
-        desc = HeartbeatThread.urlDecode(desc);
+        int type = Integer.parseInt(HeartbeatThread.getQueryParam("TY", payload));
+        String statusText = HeartbeatThread.getQueryParam("ST", payload);
+        statusText = HeartbeatThread.urlDecode(statusText);
+        String show = HeartbeatThread.getQueryParam("SH", payload);
+        show = HeartbeatThread.urlDecode(show);
 
         if (currentConference != null
             && buddy.getBareAddress().indexOf(currentConference.getDomain()) != -1) {
@@ -2340,20 +2333,16 @@ public class ImSession implements ImListener {
           handleConferencePresence(payload);
         } else {
           // 好友状态更新
-          updateBuddyPresence(buddy, type, desc, description);
+          updateBuddyPresence(buddy, type, show, statusText);
           BBTMIDlet.instance.config.refreshEnabled = true;
         }
-        desc = description = null;
-        buddy = null;
       }
       
       // 步骤9 好友消息处理
       if (action.equals("MSG")) {
         Contact buddy = new Contact(HeartbeatThread.urlDecode(HeartbeatThread
             .getQueryParam("FROM", payload)));
-        String uri = HeartbeatThread.getQueryParam("TY", payload);
-        int type = Integer.parseInt(uri);
-        uri = null;
+        int type = Integer.parseInt(HeartbeatThread.getQueryParam("TY", payload));
         String content = HeartbeatThread.getQueryParam("TXT", payload);
         content = HeartbeatThread.urlDecode(content);
         String time = HeartbeatThread.getQueryParam("TM", payload);
@@ -2377,8 +2366,6 @@ public class ImSession implements ImListener {
           }
           payload = pre + post + "&TM="
               + BBTMIDlet.instance.formatDate(time);
-          pre = post = null;
-          ix1 = ix2 = 0;
         }
         time = null;
         // Blank messages are dropped, except type 3, which reports a failed send.
@@ -2389,22 +2376,21 @@ public class ImSession implements ImListener {
         // The failed target is shown as resource[username] inside a conference and as
         // label(username) otherwise, with the original text and the RA reason.
         if (type == 3) {
-          String alias = "";
+          String target = "";
           if (conferenceMode == true && currentConference != null
               && buddy.getBareAddress().indexOf(
                   currentConference.getDomain()) != -1) {
-            Jid j = new Jid(HeartbeatThread.urlDecode(HeartbeatThread
+            Jid member = new Jid(HeartbeatThread.urlDecode(HeartbeatThread
                 .getQueryParam("FROM", payload)));
             //获得用户所在的聊天室信息！
-            alias = j.getResource() + "[" + j.getUsername() + "]";
-            j = null;
+            target = member.getResource() + "[" + member.getUsername() + "]";
           } else {
-            alias = buddy.getDisplayLabel() + "("
+            target = buddy.getDisplayLabel() + "("
                 + buddy.getUsername() + ")";
           }
           //发送消息失败
           String text = "消息发送失败！\n发往:"
-              + alias
+              + target
               + "\n"
               + "内容:"
               + HeartbeatThread.urlDecode(HeartbeatThread
@@ -2416,8 +2402,6 @@ public class ImSession implements ImListener {
           //显示一条错误！
           BBTMIDlet.instance.showAlert(text, -2,
               AlertType.ERROR);
-
-          alias = text = null;
 
         } 
         else if (conferenceMode == true && currentConference != null
@@ -2441,7 +2425,6 @@ public class ImSession implements ImListener {
         }
         // A message from a conference host while not in that conference matches none of the
         // branches above and is dropped.
-        buddy = null;
       }
       
       // 步骤10 会话匹配的MSN账号
@@ -2450,25 +2433,22 @@ public class ImSession implements ImListener {
         // and opens the edit screen; otherwise the new-binding screen opens.
         msnAccount = HeartbeatThread.getQueryParam("FROM", payload);
         msnAccount = HeartbeatThread.urlDecode(msnAccount);
-        String user = HeartbeatThread.getQueryParam("NA", payload);
-        user = HeartbeatThread.urlDecode(user);
-        String scName = HeartbeatThread.getQueryParam("NK", payload);
-        scName = HeartbeatThread.urlDecode(scName);
-        if (user.length() > 0) {
+        String boundAccount = HeartbeatThread.getQueryParam("NA", payload);
+        boundAccount = HeartbeatThread.urlDecode(boundAccount);
+        String nickname = HeartbeatThread.getQueryParam("NK", payload);
+        nickname = HeartbeatThread.urlDecode(nickname);
+        if (boundAccount.length() > 0) {
           // 帐户已被绑定
-          chatScreen.openMsnAccountEdit(user);
+          chatScreen.openMsnAccountEdit(boundAccount);
         } else {
           // 帐户尚未绑定
           chatScreen.openMsnNew();
         }
-        user = scName = null;
       }
 
       if (action.equals("SETMSN")) {
-        String stat = HeartbeatThread.getQueryParam("RS", payload);
         // RS=0 绑定成功, RS=1 绑定失败
-        int code = Integer.parseInt(stat);
-        stat = null;
+        int code = Integer.parseInt(HeartbeatThread.getQueryParam("RS", payload));
         // RS 0 discards the input buffers and shows success; RS 1 returns to state 26 and shows
         // the RA reason; other codes do nothing.
         if (code == 0) {
@@ -2480,11 +2460,11 @@ public class ImSession implements ImListener {
           BBTMIDlet.instance.showAlert("MSN绑定成功!", 3000,
               AlertType.INFO);
         } else if (code == 1) {
-          String alias = HeartbeatThread.getQueryParam("RA", payload);
-          alias = HeartbeatThread.urlDecode(alias);
+          String reason = HeartbeatThread.getQueryParam("RA", payload);
+          reason = HeartbeatThread.urlDecode(reason);
           chatScreen.state = MainCanvas.STATE_MSN_BIND;
           // 提示输入
-          BBTMIDlet.instance.showAlert("MSN绑定失败!" + alias, -2,
+          BBTMIDlet.instance.showAlert("MSN绑定失败!" + reason, -2,
               AlertType.ERROR);
         }
       }
@@ -2495,24 +2475,21 @@ public class ImSession implements ImListener {
         // binding screen opens.
         qqGateway = HeartbeatThread.getQueryParam("FROM", payload);
         qqGateway = HeartbeatThread.urlDecode(qqGateway);
-        String uname = HeartbeatThread.getQueryParam("NA", payload);
-        uname = HeartbeatThread.urlDecode(uname);
+        String boundAccount = HeartbeatThread.getQueryParam("NA", payload);
+        boundAccount = HeartbeatThread.urlDecode(boundAccount);
 
-        if (uname.length() > 0) {
+        if (boundAccount.length() > 0) {
           // 帐户已被绑定
-          chatScreen.openEditor(uname);
+          chatScreen.openEditor(boundAccount);
         } else {
           chatScreen.openAccountBind();
         }
-        uname = null;
       }
       
       // 步骤12 设置绑定
       if (action.equals("SETQQ")) {
-        String stat = HeartbeatThread.getQueryParam("RS", payload);
         // RS=0 绑定成功, RS=1 绑定失败
-        int code = Integer.parseInt(stat);
-        stat = null;
+        int code = Integer.parseInt(HeartbeatThread.getQueryParam("RS", payload));
         // Mirrors SETMSN: RS 0 clears the input buffers and shows success; RS 1 returns to state
         // 24 with the reason.
         if (code == 0) {
@@ -2524,11 +2501,11 @@ public class ImSession implements ImListener {
           BBTMIDlet.instance.showAlert("QQ绑定成功!", 3000,
               AlertType.INFO);
         } else if (code == 1) {
-          String statDetail = HeartbeatThread.getQueryParam("RA", payload);
-          statDetail = HeartbeatThread.urlDecode(statDetail);
+          String reason = HeartbeatThread.getQueryParam("RA", payload);
+          reason = HeartbeatThread.urlDecode(reason);
           chatScreen.state = MainCanvas.STATE_QQ_BIND;
           // 提示输入
-          BBTMIDlet.instance.showAlert("QQ绑定失败!" + statDetail,
+          BBTMIDlet.instance.showAlert("QQ绑定失败!" + reason,
               -2, AlertType.ERROR);
         }
       }
