@@ -490,7 +490,7 @@ public class ImSession implements ImListener {
       if (contact.alias.compareTo(groupName) == 0
           && (chatScreen.showOffline || contact.groupId > 0)
       ){
-        receivers[index++] = (Contact) buddies.elementAt(i);
+        receivers[index++] = contact;
       }
 
     }
@@ -510,8 +510,6 @@ public class ImSession implements ImListener {
     if (batch.length() > 0) {
       connection.enqueue(batch.toString());
     }
-    batch = null;
-    receivers = null;
   }
 
   /**
@@ -553,7 +551,7 @@ public class ImSession implements ImListener {
 
           (listState == MainCanvas.STATE_QQ_BUDDY_LIST
               && contact.serviceKind == 1) || (listState == MainCanvas.STATE_MSN_BUDDY_LIST && contact.serviceKind == 2))) {
-        receivers[index++] = (Contact) buddies.elementAt(i);
+        receivers[index++] = contact;
       }
     }
     // 给用户发送消息
@@ -572,8 +570,6 @@ public class ImSession implements ImListener {
     if (batch.length() > 0) {
       connection.enqueue(batch.toString());
     }
-    batch = null;
-    receivers = null;
   }
 
   // 发出的消息也记入聊天日志
@@ -588,8 +584,7 @@ public class ImSession implements ImListener {
 
     // Local time is appended, so the log entry carries a TM field like received messages after
     // handleServerCommand adds or reformats theirs.
-    String timestamp = BBTMIDlet.instance.getTimeString(true);
-    buf.append("&TM=" + timestamp);
+    buf.append("&TM=" + BBTMIDlet.instance.getTimeString(true));
 
     synchronized (this) {
       // chatLog is capped at maxChatLog: at 200 entries the oldest is dropped before the new one
@@ -597,9 +592,7 @@ public class ImSession implements ImListener {
       if (chatLog.size() >= maxChatLog) {
         chatLog.removeElementAt(0);
       }
-      Message msg = new Message(buf.toString());
-      chatLog.addElement(msg);
-      msg = null;
+      chatLog.addElement(new Message(buf.toString()));
     }
     buf = null;
 
@@ -639,18 +632,14 @@ public class ImSession implements ImListener {
         + oldEntry.getDisplayName();
     synchronized (this) {
       pendingNotices.addElement(note);
-      note = null;
     }
     BBTMIDlet.instance.playNotification();
-    prefix = null;
   }
 
   // 删除绑定的MSN账号
   public void removeBuddy() {
     // Uses msnAccount as it stands, so it must have been set by mergeBuddies or a GETMSN reply.
-    String command = "&CMD=REMOVE&JID=" + msnAccount;
-    connection.enqueue(command);
-    command = null;
+    connection.enqueue("&CMD=REMOVE&JID=" + msnAccount);
   }
 
   public void sendBuddyUpdate(String account, String password) {
@@ -661,9 +650,7 @@ public class ImSession implements ImListener {
   // 删除绑定的QQ账号
   public void removeQqBuddy() {
     // qqAccount already carries the /registered resource added by mergeBuddies.
-    String command = "&CMD=REMOVE&JID=" + qqAccount;
-    connection.enqueue(command);
-    command = null;
+    connection.enqueue("&CMD=REMOVE&JID=" + qqAccount);
   }
 
   public void sendQqNotice(String account, String password) {
@@ -763,7 +750,6 @@ public class ImSession implements ImListener {
     matching = null;
     // The caller's list is emptied, so it cannot be reused after this call.
     list.removeAllElements();
-    list = null;
   }
 
   // 解析来自服务器的聊天室数据
@@ -854,10 +840,8 @@ public class ImSession implements ImListener {
             contacts.addElement(peers[k]);
             peers[k] = null;
           }
-          peers = null;
         }
       } // endfor
-      hostSegments = null;
     } // endfor
     return contacts;
   }
@@ -1112,8 +1096,7 @@ public class ImSession implements ImListener {
     if (typeText.length() == 0) {
       for (int i = 0; i < idn; i++) {
         // 解码
-        String link = "";
-        link = HeartbeatThread.urlDecode(urlItems[i]);
+        String link = HeartbeatThread.urlDecode(urlItems[i]);
         // A link without '/' is relative and gets serviceUrlPrefix in front, which sendMediaSelect
         // records from the first item selected.
         if (link.indexOf('/') < 0) {
@@ -1126,13 +1109,11 @@ public class ImSession implements ImListener {
         items[i] = null;
         urlItems[i] = null;
         nameItems[i] = null;
-        items[i] = null;
       }
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
         AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
         chatScreen.pendingText = ai.title;
-        ai = null;
       }
       chatScreen.openSearchResults();
       return;
@@ -1168,7 +1149,6 @@ public class ImSession implements ImListener {
       if (navHistory != null && navHistory.size() > 0) {
         AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
         chatScreen.pendingText = ai.title;
-        ai = null;
       }
       // Media replies open a different screen from directory replies.
       chatScreen.showContactInfo();
@@ -1231,7 +1211,6 @@ public class ImSession implements ImListener {
         // Any decode failure ends in the error prompt with the exception text.
         Image image = Image.createImage(payload, 0, payload.length);
         chatScreen.showImagePrompt(null, image, type);
-        image = null;
       } catch (Exception e) {
         chatScreen.showImagePrompt("图片显示失败！"
             + e.toString(), null, type);
@@ -1253,13 +1232,6 @@ public class ImSession implements ImListener {
 
   // 接受一个服务端发送来的好友列表集合,并将该合并集合与本地存储进行做对比
   public synchronized void mergeBuddies(Vector list) {
-    int localBuddies = 0;
-    if (list == null || list.size() < 1) {
-      localBuddies = 0;
-    } else {
-      localBuddies = list.size();
-    }
-
     if (buddies == null) {
       buddies = new Vector();
     }
@@ -1318,7 +1290,6 @@ public class ImSession implements ImListener {
       int index = indexOfBuddy(entry, buddies);
       if (index == -1) {
         buddies.addElement(entry);
-        entry = null;
       } else {
         Contact existing = (Contact) buddies.elementAt(index);
         // An existing entry with rank 4 is kept as it is and this update is dropped.
@@ -1348,14 +1319,11 @@ public class ImSession implements ImListener {
         if (entry.serviceKind != 2) {
           addSubscriptionNotice(entry, existing);
         }
-        entry = null;
-        existing = null;
       }
 
     }
     // 重建分组
     rebuildGroups();
-    list = null;
   }
 
   // 获得分组索引
@@ -1462,7 +1430,6 @@ public class ImSession implements ImListener {
       }
       groups.addElement(sorted[i]);
     }
-    sorted = null;
   }
 
   // 处理来自聊天室的状态消息
@@ -1509,7 +1476,6 @@ public class ImSession implements ImListener {
                   .toString(), 8, 0);
         }
         BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
-        reason = null;
         return;
       }
       // A failed password attempt, or an error during an active conference, only shows the alert;
@@ -1519,14 +1485,11 @@ public class ImSession implements ImListener {
         ImSession.conferenceMode = false;
         chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
         BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
-        reason = null;
         return;
       } else if (ImSession.conferenceMode == true) {
         BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
-        reason = null;
         return;
       }
-      reason = null;
       return;
     }
 
@@ -1572,15 +1535,11 @@ public class ImSession implements ImListener {
 
     // 陌生人过滤
     if (acceptStrangers == false && message.isUnknown == true) {
-      message = null;
-      message = null;
       return;
     }
 
     // 自己所在的群组不更新
     if (acceptGroupMsgs == false && message.isSelf == true) {
-      message = null;
-      message = null;
       return;
     }
     // 超出上限时删除最旧的一条，新消息插在最前面
@@ -1612,7 +1571,6 @@ public class ImSession implements ImListener {
     if (from.length() > 0 && realJid.length() > 0) {
       member = new Jid(from, realJid, nickname, role, affiliation, statusCode, reason);
     }
-    from = role = nickname = affiliation = statusCode = reason = null;
     return member;
   }
 
@@ -1663,7 +1621,6 @@ public class ImSession implements ImListener {
           invites.setElementAt(member, i);
         }
       }
-      other = null;
     }
     // 发现一个新成员
     if (found == false && kind == 0) {
@@ -1738,8 +1695,6 @@ public class ImSession implements ImListener {
       } else {
         i++;
       }
-
-      contact = null;
     }
   }
 
@@ -1755,8 +1710,6 @@ public class ImSession implements ImListener {
       } else {
         i++;
       }
-
-      contact = null;
     }
   }
 
@@ -1785,7 +1738,6 @@ public class ImSession implements ImListener {
       return;
     }
     Contact buddy = (Contact) buddies.elementAt(index);
-    index = -1;
 
     // 修改状态
     buddy.groupId = (short) (online > 0 ? 1
@@ -1816,8 +1768,6 @@ public class ImSession implements ImListener {
         serviceMode = false;
       }
     }
-    buddy = null;
-    contact = null;
   }
 
   // 处理来自服务的订阅请求
@@ -1829,7 +1779,6 @@ public class ImSession implements ImListener {
     address = HeartbeatThread.urlDecode(address);
     Contact sender = new Contact(address);
     if (indexOfBuddy(sender, blockedBuddies) >= 0) {
-      sender = null;
       return;
     }
     int requestMode = BBTMIDlet.instance.registry.getFontSize(); // 获取好友请求处理方式
@@ -1837,13 +1786,11 @@ public class ImSession implements ImListener {
       if (requestMode == 0) {
         // 自动接受请求
         connection.acceptSubscription(sender);
-        sender = null;
         return;
       }
       if (requestMode == 2) {
         // 自动拒绝请求
         connection.unsubscribe(sender);
-        sender = null;
         return;
       }
     }
@@ -1878,8 +1825,7 @@ public class ImSession implements ImListener {
         .getQueryParam("FROM", payload)));
 
     // Blocked senders are dropped before anything is logged.
-    int i = indexOfBuddy(sender, blockedBuddies);
-    if (i >= 0){
+    if (indexOfBuddy(sender, blockedBuddies) >= 0){
       //如果过滤列表中存在
       return;
     }
@@ -1892,7 +1838,6 @@ public class ImSession implements ImListener {
       newBuddies.addElement(sender);
       mergeBuddies(newBuddies);
       newBuddies.removeAllElements();
-      newBuddies = null;
     }
 
     
@@ -1919,9 +1864,6 @@ public class ImSession implements ImListener {
       // with non-empty text.
       connection.sendMessage(sender, 0, autoReplyText);
     }
-
-    sender = null;
-    payload = null;
   }
 
   /**
@@ -1936,7 +1878,6 @@ public class ImSession implements ImListener {
       in.close();
       in = null;
       input.close();
-      input = null;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -2005,7 +1946,6 @@ public class ImSession implements ImListener {
       // 记录服务地址前缀
       int ix = loc.lastIndexOf('/');
       serviceUrlPrefix = info.className.substring(0, ix + 1);
-      ix = 0;
     }
     loc = null;
     String host = info.className.substring(0, slash); // 主机
@@ -2026,15 +1966,12 @@ public class ImSession implements ImListener {
     if (path != null) {
       sb.append("&loc=");
       sb.append(path);
-      path = null;
     }
     if (params != null) {
       sb.append("&send=");
       sb.append(params);
-      params = null;
     }
     connection.enqueue(sb.toString());
-    sb = null;
   }
 
   // 返回导航集合中的上一项
@@ -2045,7 +1982,6 @@ public class ImSession implements ImListener {
 
       AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
       chatScreen.loadServiceItem(ai);
-      ai = null;
     }
   }
 
@@ -2076,10 +2012,8 @@ public class ImSession implements ImListener {
       }
       if (entryPath.compareTo(path) == 0) {
         dupe = true;
-        entry = null;
         break;
       }
-      entry = null;
     }
     if (dupe == false)
       navHistory.addElement(ai);
@@ -2106,7 +2040,6 @@ public class ImSession implements ImListener {
     buf.append(HeartbeatThread.urlEncode(text));
     text = null;
     connection.enqueue(buf.toString());
-    buf = null;
   }
 
   // 当连接断开时根据原因实例化
@@ -2132,7 +2065,6 @@ public class ImSession implements ImListener {
     buf.append("&num=");
     buf.append(searchPageSize);
     connection.enqueue(buf.toString());
-    buf = null;
   }
 
   // 使用查询字符串构建请求
@@ -2149,7 +2081,6 @@ public class ImSession implements ImListener {
     buf.append(searchQuery);
     buf.append(String.valueOf(page));
     connection.enqueue(buf.toString());
-    buf = null;
   }
 
   //处理服务器反馈！
