@@ -12,8 +12,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -446,7 +448,7 @@ public class ImSession implements ImListener {
     }
     // On failure the screen returns home and the error alert is shown with AlertType.ERROR.
     chatScreen.goHome();
-    BBTMIDlet.instance.showAlert(err, -2, AlertType.ERROR);
+    BBTMIDlet.instance.showAlert(err, Alert.FOREVER, AlertType.ERROR);
   }
 
   // 给指定分组中的好友群发消息
@@ -1463,7 +1465,7 @@ public class ImSession implements ImListener {
           BBTMIDlet.instance.database.openForPath(from,
               chatScreen.messageBuffer, "请输入新的昵称",
               chatScreen.messageBuffer.toString(),
-              12, 0);
+              12, TextField.ANY);
 
         } else if (errorCode == 401) {
           // 需要密码
@@ -1473,9 +1475,9 @@ public class ImSession implements ImListener {
           chatScreen.infoBuffer = new StringBuffer();
           BBTMIDlet.instance.database.openForValue(from,
               chatScreen.infoBuffer, "请输入登录密码", chatScreen.infoBuffer
-                  .toString(), 8, 0);
+                  .toString(), 8, TextField.ANY);
         }
-        BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+        BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
         return;
       }
       // A failed password attempt, or an error during an active conference, only shows the alert;
@@ -1484,10 +1486,10 @@ public class ImSession implements ImListener {
         ImSession.passwordPending = false;
         ImSession.conferenceMode = false;
         chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
-        BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+        BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
         return;
       } else if (ImSession.conferenceMode == true) {
-        BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+        BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
         return;
       }
       return;
@@ -2046,7 +2048,7 @@ public class ImSession implements ImListener {
   public void handleDisconnect(String reason) {
     // The alert is shown first, then all state is reset and the screen goes home.
     BBTMIDlet.instance.showAlert("网络连接中断,请重新登录!"
-        + reason, -2, AlertType.ERROR);
+        + reason, Alert.FOREVER, AlertType.ERROR);
     resetSession();
     chatScreen.goHome();
   }
@@ -2119,7 +2121,7 @@ public class ImSession implements ImListener {
           if (sessionReady == true) {
             chatScreen.goHome();
             resetSession();
-            BBTMIDlet.instance.showAlert(reason, -2, AlertType.ERROR);
+            BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
           }
 
           return;
@@ -2331,7 +2333,7 @@ public class ImSession implements ImListener {
                   .getQueryParam("RA", payload));
 
           //显示一条错误！
-          BBTMIDlet.instance.showAlert(text, -2,
+          BBTMIDlet.instance.showAlert(text, Alert.FOREVER,
               AlertType.ERROR);
 
         } 
@@ -2395,7 +2397,7 @@ public class ImSession implements ImListener {
           reason = HeartbeatThread.urlDecode(reason);
           chatScreen.state = MainCanvas.STATE_MSN_BIND;
           // 提示输入
-          BBTMIDlet.instance.showAlert("MSN绑定失败!" + reason, -2,
+          BBTMIDlet.instance.showAlert("MSN绑定失败!" + reason, Alert.FOREVER,
               AlertType.ERROR);
         }
       }
@@ -2437,7 +2439,7 @@ public class ImSession implements ImListener {
           chatScreen.state = MainCanvas.STATE_QQ_BIND;
           // 提示输入
           BBTMIDlet.instance.showAlert("QQ绑定失败!" + reason,
-              -2, AlertType.ERROR);
+              Alert.FOREVER, AlertType.ERROR);
         }
       }
       
