@@ -107,8 +107,8 @@ public class ImSession implements ImListener {
   public static boolean renamePending = false;
 
   /**
-   * Static. Same role as renamePending for a join that needed a password; a TY 3 reply clears it
-   * and shows the error.
+   * Static. Same role as renamePending for a room that createChatRoom asked to open; a TY 3 reply
+   * clears it and shows the error.
    */
   public static boolean passwordPending = false;
 
@@ -119,7 +119,7 @@ public class ImSession implements ImListener {
   public static final int maxChatLog = 200;
 
   // 聊天室消息最大数目
-  public static final int maxRecentMessages = 15;
+  public static final int maxConferenceMessages = 15;
 
   // 是否接收陌生人消息
   public boolean acceptStrangers = false;
@@ -1448,7 +1448,7 @@ public class ImSession implements ImListener {
       reason = HeartbeatThread.urlDecode(reason);
       int errorCode = Integer.parseInt(HeartbeatThread.getQueryParam(
           "EC", payload));
-      // A pending rename falls back to state 7. EC 409 reopens the nickname input prefilled with
+      // A pending join falls back to state 7. EC 409 reopens the nickname input prefilled with
       // the current resource, and EC 401 opens an empty password input; both are bound to the
       // conference address.
       if (ImSession.renamePending == true) {
@@ -1480,7 +1480,7 @@ public class ImSession implements ImListener {
         BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
         return;
       }
-      // A failed password attempt, or an error during an active conference, only shows the alert;
+      // A failed room creation, or an error during an active conference, only shows the alert;
       // any other error is ignored.
       if (ImSession.passwordPending) {
         ImSession.passwordPending = false;
@@ -1545,7 +1545,7 @@ public class ImSession implements ImListener {
       return;
     }
     // 超出上限时删除最旧的一条，新消息插在最前面
-    if (broadcasts.size() >= maxRecentMessages){
+    if (broadcasts.size() >= maxConferenceMessages){
       // Newest entries sit at index 0, so the oldest is the last one; at 15 entries it is removed
       // before the new one is inserted.
       broadcasts.removeElementAt(broadcasts.size() - 1);
