@@ -1072,31 +1072,31 @@ public class ImSession implements ImListener {
     }
     serviceLinks.removeAllElements();
 
-    String count = HeartbeatThread.getQueryParam("IDN", response);
-    if (count.length() == 0) {
+    String countText = HeartbeatThread.getQueryParam("IDN", response);
+    if (countText.length() == 0) {
       chatScreen.openSearchResults();
       return;
     }
-    int idn = parseCount(count, response);
-    if (idn == 0) {
+    int count = parseCount(countText, response);
+    if (count == 0) {
       chatScreen.openSearchResults();
       return;
     }
 
-    AppInfo[] items = new AppInfo[idn];
+    AppInfo[] items = new AppInfo[count];
 
     String urls = HeartbeatThread.getQueryParam("URL", response);
     String names = HeartbeatThread.getQueryParam("NA", response);
     String typeText = HeartbeatThread.getQueryParam("TY", response);
-    String[] urlItems = new String[idn];
+    String[] urlItems = new String[count];
     HeartbeatThread.splitComma(urlItems, urls);
     urls = null;
-    String[] nameItems = new String[idn];
+    String[] nameItems = new String[count];
     HeartbeatThread.splitComma(nameItems, names);
     names = null;
 
     if (typeText.length() == 0) {
-      for (int i = 0; i < idn; i++) {
+      for (int i = 0; i < count; i++) {
         // 解码
         String link = HeartbeatThread.urlDecode(urlItems[i]);
         // A link without '/' is relative and gets serviceUrlPrefix in front, which sendMediaSelect
@@ -1125,16 +1125,16 @@ public class ImSession implements ImListener {
       String iconPath = HeartbeatThread.getQueryParam("SID", response);
       // TY is parsed once and applies to every item in this reply.
       byte type = Byte.parseByte(typeText);
-      String[] authorItems = new String[idn];
+      String[] authorItems = new String[count];
       HeartbeatThread.splitComma(authorItems, author);
       author = null;
-      String[] descriptionItems = new String[idn];
+      String[] descriptionItems = new String[count];
       HeartbeatThread.splitComma(descriptionItems, description);
       description = null;
-      String[] iconItems = new String[idn];
+      String[] iconItems = new String[count];
       HeartbeatThread.splitComma(iconItems, iconPath);
       iconPath = null;
-      for (int i = 0; i < idn; i++) {
+      for (int i = 0; i < count; i++) {
         items[i] = new AppInfo(HeartbeatThread.urlDecode(urlItems[i]),
             HeartbeatThread.urlDecode(nameItems[i]),
             HeartbeatThread.urlDecode(authorItems[i]),
@@ -1440,8 +1440,7 @@ public class ImSession implements ImListener {
     // text and EC as its code.
     String from = HeartbeatThread.getQueryParam("FROM", payload);
     from = HeartbeatThread.urlDecode(from);
-    String typeText = HeartbeatThread.getQueryParam("TY", payload);
-    int type = Integer.parseInt(typeText);
+    int type = Integer.parseInt(HeartbeatThread.getQueryParam("TY", payload));
     if (type == 3) {
       // 处理进入聊天室时的错误
       String reason = HeartbeatThread.getQueryParam("RA", payload);
