@@ -65,29 +65,29 @@ public class AddFriendForm extends Form implements CommandListener {
 		if (command == okCommand) 
 		{
 			if (this.returnTo instanceof NotifyForm) {
-				BBTMIDlet.instance.config.connection
+				BBTMIDlet.instance.session.connection
 						.acceptSubscription(this.target);
-				BBTMIDlet.instance.config.connection.subscribe(
+				BBTMIDlet.instance.session.connection.subscribe(
 						this.target,
-						BBTMIDlet.instance.config.selfCard.route,
+						BBTMIDlet.instance.session.selfCard.route,
 						this.inputField.getString());
 			} else {
-				BBTMIDlet.instance.config.connection.subscribe(
+				BBTMIDlet.instance.session.connection.subscribe(
 						this.target,
-						BBTMIDlet.instance.config.selfCard.route,
+						BBTMIDlet.instance.session.selfCard.route,
 						this.inputField.getString());
 			}
 			// in state 15, remove the entry this form was opened for
-			if(BBTMIDlet.instance.mainForm.state==MainCanvas.STATE_BLACKLIST){
-				BBTMIDlet.instance.config.removeBlockedAt(this.index);
+			if(BBTMIDlet.instance.mainCanvas.state==MainCanvas.STATE_BLACKLIST){
+				BBTMIDlet.instance.session.removeBlockedAt(this.index);
 			}
 			BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
-			// Passing mainForm as the next screen makes the main canvas appear after the alert
+			// Passing mainCanvas as the next screen makes the main canvas appear after the alert
 			// instead of this form; called serially, so it follows the switch showAlert asked for.
 			BBTMIDlet.display.callSerially(new Runnable() {
 				public void run() {
 					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.alert,
-							BBTMIDlet.instance.mainForm);
+							BBTMIDlet.instance.mainCanvas);
 				}
 			});
 			BBTMIDlet.instance.addFriendForm = null;

@@ -24,28 +24,28 @@ public class BBTMIDlet extends MIDlet {
    
        /**
         * Set in the constructor and cleared by exitApp; Message and AddFriendForm reach the
-        * session, mainForm and the alert through it, so they fail with a NullPointerException once
+        * session, mainCanvas and the alert through it, so they fail with a NullPointerException once
         * it is null.
         */
        public static BBTMIDlet instance;
        public static Display display;
      
-       public MainCanvas mainForm;  
-       public PersistentStore registry;
-       public TextInputBox database;
-       public RegionList friendList;
-       public NotifyForm chatForm;
+       public MainCanvas mainCanvas;  
+       public PersistentStore store;
+       public TextInputBox textInput;
+       public RegionList regionList;
+       public NotifyForm notifyForm;
        public AddFriendForm addFriendForm;
-       public NewMessageForm searchForm;
-       public ChatHistoryForm loginForm;
-       public MessageComposer friendForm;
+       public NewMessageForm newMessageForm;
+       public ChatHistoryForm chatHistoryForm;
+       public MessageComposer messageComposer;
        public static String version;
        public static final String SEARCH_USER_PATH = "/cm/SearchUser_2";
-       public ChatForm settings;
+       public ChatForm chatForm;
        public HelpForm helpForm;
        public Alert alert;
-       public String pendingUrl;
-       public ImSession config;
+       public String clipboard;
+       public ImSession session;
        public static Sound notificationSound;
     
        public static final String REGISTER_PATH = "/cm/Register_new";
@@ -73,9 +73,9 @@ public class BBTMIDlet extends MIDlet {
            if (getAppProperty("BBT-Server-IP") != null) SERVER_IP = getAppProperty("BBT-Server-IP");
            BBTMIDlet.instance = this;
            display = Display.getDisplay(this);
-           mainForm = new MainCanvas();
-           registry = new PersistentStore();
-           this.database = new TextInputBox();
+           mainCanvas = new MainCanvas();
+           store = new PersistentStore();
+           this.textInput = new TextInputBox();
            BBTMIDlet.supportedContentTypes = Manager.getSupportedContentTypes(null);
        }
        
@@ -142,7 +142,7 @@ public class BBTMIDlet extends MIDlet {
                          int index = ((Integer)currentData).intValue();
                          g.setColor(0xffffff);
                          g.fillRect(0, 0,iconImage.getWidth(), iconImage.getHeight());
-                         this.mainForm.drawClipped(g,instance.mainForm.iconSheet, 0, 0, index * 24, 48, 24, 24);
+                         this.mainCanvas.drawClipped(g,instance.mainCanvas.iconSheet, 0, 0, index * 24, 48, 24, 24);
                          contentForm.append(Image.createImage(iconImage));
                      }
            } 
@@ -197,7 +197,7 @@ public class BBTMIDlet extends MIDlet {
    	   {
         // The sound plays only when sessionReady is false and soundOn is true; any exception,
         // including a null notificationSound, is caught and printed.
-        if (config.sessionReady || (!config.soundOn)){
+        if (session.sessionReady || (!session.soundOn)){
 	    }  
    else{			
            try 
@@ -220,14 +220,14 @@ public class BBTMIDlet extends MIDlet {
        public void handleResponse(String response) 
        {
     	if (response.charAt(0) == '0') {
-   	     this.mainForm.state = MainCanvas.STATE_START_MENU;
+   	     this.mainCanvas.state = MainCanvas.STATE_START_MENU;
    	     this.showAlert("您已经成功注册了12345的邦邦服务。请注意查收您的邦邦号以及密码。", Alert.FOREVER, AlertType.INFO);
    	} else if (response.charAt(0)=='1'){
 		this.showAlert(response.substring(1), Alert.FOREVER, AlertType.WARNING);
-		 this.mainForm.state = MainCanvas.STATE_REGISTER;
+		 this.mainCanvas.state = MainCanvas.STATE_REGISTER;
    	} else {
    	    this.showAlert("服务器忙，请稍后再试。"+response, Alert.FOREVER, AlertType.WARNING);
-   	    this.mainForm.state = MainCanvas.STATE_REGISTER;
+   	    this.mainCanvas.state = MainCanvas.STATE_REGISTER;
    	}
 	} 
        
@@ -237,7 +237,7 @@ public class BBTMIDlet extends MIDlet {
         */
        public void startApp() {
      
-                this.display.setCurrent(this.mainForm);
+                this.display.setCurrent(this.mainCanvas);
        }
        
        /**
@@ -309,7 +309,7 @@ public class BBTMIDlet extends MIDlet {
     /**
      * One Alert is created lazily and reused, so each call overwrites the text, timeout and type
      * of the previous one. setCurrent(alert) returns to the screen that was current before;
-     * AddFriendForm overrides this by calling setCurrent(alert, mainForm) afterwards.
+     * AddFriendForm overrides this by calling setCurrent(alert, mainCanvas) afterwards.
      */
     public void showAlert(String text, int duration, AlertType type) {
          if (this.alert == null) {

@@ -1,8 +1,8 @@
 /*
  * Displays one Conversation. refresh() rebuilds the form with a header naming the speakers,
  * followed by the conversation's lines, and then makes it current. Send stores the conversation's
- * address as mainForm's current chat and opens its number input there. Back simply returns to
- * mainForm.
+ * address as mainCanvas's current chat and opens its number input there. Back simply returns to
+ * mainCanvas.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -68,15 +68,15 @@ public class ChatForm extends Form implements CommandListener
   public void commandAction(Command command, Displayable displayable) {
     if (command == backCommand)
     {
-       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
     }
     else if (command == sendCommand)
     {
-       BBTMIDlet.instance.mainForm.currentChat = new Jid(conversation.address);
-       BBTMIDlet.instance.mainForm.openNumberInput();
-       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+       BBTMIDlet.instance.mainCanvas.currentChat = new Jid(conversation.address);
+       BBTMIDlet.instance.mainCanvas.openNumberInput();
+       BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
     }
 
-    BBTMIDlet.instance.settings = null;
+    BBTMIDlet.instance.chatForm = null;
   }
 }

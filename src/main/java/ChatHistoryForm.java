@@ -44,7 +44,7 @@ public class ChatHistoryForm extends Form implements CommandListener {
 		graphics = icon.getGraphics();
 	}
 
-	public void showConversation(Contact who, Message message) {
+	public void showMessage(Contact who, Message message) {
 		while (this.size() > 0) {
 			this.delete(0);
 		}
@@ -106,31 +106,31 @@ public class ChatHistoryForm extends Form implements CommandListener {
 				return;
 			}
 
-			BBTMIDlet.instance.mainForm.showAlert("正在下载数据，请等待…");
-			BBTMIDlet.instance.config.connection.requestFile(attachment, 0);
+			BBTMIDlet.instance.mainCanvas.showAlert("正在下载数据，请等待…");
+			BBTMIDlet.instance.session.connection.requestFile(attachment, 0);
 		}
 
 		if (command == replyCommand) {
-			if (BBTMIDlet.instance.friendForm == null) {
-				BBTMIDlet.instance.friendForm = new MessageComposer();
+			if (BBTMIDlet.instance.messageComposer == null) {
+				BBTMIDlet.instance.messageComposer = new MessageComposer();
 			}
-			BBTMIDlet.instance.friendForm.openForContact(contact, this);
+			BBTMIDlet.instance.messageComposer.openForContact(contact, this);
 		}
 
 		if (command == copyCommand) {
-			BBTMIDlet.instance.pendingUrl = ((StringItem) get(1)).getText();
+			BBTMIDlet.instance.clipboard = ((StringItem) get(1)).getText();
 		}
 
 		if (command == sendCommand) {
-			if (BBTMIDlet.instance.friendForm == null) {
-				BBTMIDlet.instance.friendForm = new MessageComposer();
+			if (BBTMIDlet.instance.messageComposer == null) {
+				BBTMIDlet.instance.messageComposer = new MessageComposer();
 			}
-			BBTMIDlet.instance.friendForm.openForContact(target, this);
+			BBTMIDlet.instance.messageComposer.openForContact(target, this);
 		}
 
 		if (command == detailCommand) {
-			BBTMIDlet.instance.mainForm.showAlert("正在获取详细资料，请等待…");
-			BBTMIDlet.instance.config.connection.sendVCard(target);
+			BBTMIDlet.instance.mainCanvas.showAlert("正在获取详细资料，请等待…");
+			BBTMIDlet.instance.session.connection.sendVCard(target);
 		}
 
 		if (command == addFriendCommand) {
@@ -141,8 +141,8 @@ public class ChatHistoryForm extends Form implements CommandListener {
 		}
 
 		if (command == backCommand) {
-			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-			BBTMIDlet.instance.loginForm = null;
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+			BBTMIDlet.instance.chatHistoryForm = null;
 		}
 	}
 }

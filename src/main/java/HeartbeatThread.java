@@ -27,7 +27,7 @@ public class HeartbeatThread implements Runnable {
       while(this.running) {
          try {
             if(this.idleMillis > 180000L) {// 空闲超过三分钟后发送一次请求
-               if(BBTMIDlet.instance.config != null && BBTMIDlet.instance.config.loggedIn) {// 已经登录
+               if(BBTMIDlet.instance.session != null && BBTMIDlet.instance.session.loggedIn) {// 已经登录
                   this.sender.requestDeviceInfo();
                   this.idleMillis = 0L;
                }

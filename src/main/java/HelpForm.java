@@ -39,7 +39,7 @@ public class HelpForm extends Form implements CommandListener
 	{
 		if(command.getCommandType()==Command.BACK)
 		{
-			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 		}
 	}
 	

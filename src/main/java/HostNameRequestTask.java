@@ -15,7 +15,7 @@ class HostNameRequestTask extends TimerTask {
   }
   
   public void run() {
-    NetClient hostNameConn = new NetClient("/cm/GetHostName_new", this.canvas.needsRedraw, BBTMIDlet.instance.config);
+    NetClient hostNameConn = new NetClient("/cm/GetHostName_new", this.canvas.needsRedraw, BBTMIDlet.instance.session);
     hostNameConn.sendCommand(this.query);
   }
 }

@@ -298,7 +298,7 @@ public class ImSession implements ImListener {
   // 载入屏蔽列表
   public void loadBlocked() {
     // Keyed by userId, so each account keeps its own list.
-    BBTMIDlet.instance.registry.loadForbiddenList(userId, blockedBuddies);
+    BBTMIDlet.instance.store.loadForbiddenList(userId, blockedBuddies);
   }
 
   // 在屏蔽列表中增加好友
@@ -308,7 +308,7 @@ public class ImSession implements ImListener {
       Contact contact = (Contact) add.elementAt(i);
       blockedBuddies.addElement(contact);
     }
-    BBTMIDlet.instance.registry.saveForbiddenList(userId, blockedBuddies);
+    BBTMIDlet.instance.store.saveForbiddenList(userId, blockedBuddies);
   }
 
   // 在屏蔽列表中删除指定位置的好友
@@ -319,38 +319,38 @@ public class ImSession implements ImListener {
     }
     blockedBuddies.removeElementAt(index);
     // 保存屏蔽列表
-    BBTMIDlet.instance.registry.saveForbiddenList(userId, blockedBuddies);
+    BBTMIDlet.instance.store.saveForbiddenList(userId, blockedBuddies);
   }
 
   // 清空屏蔽列表
   public void clearBlocked() {
     // The emptied list is saved too, so the stored copy is cleared as well.
     blockedBuddies.removeAllElements();
-    BBTMIDlet.instance.registry.saveForbiddenList(userId, blockedBuddies);
+    BBTMIDlet.instance.store.saveForbiddenList(userId, blockedBuddies);
   }
 
   // 加载配置信息
   public void loadSettings() {
     // Each field is paired with one registry getter here, and saveSettings passes the same fields
     // back in its own argument order; the two must be changed together.
-    sortMode = BBTMIDlet.instance.registry.getFontSize();
-    saveHistory = BBTMIDlet.instance.registry.getAutoLogin();
-    soundOn = BBTMIDlet.instance.registry.getShowAvatars();
-    notifyOn = BBTMIDlet.instance.registry.getConfirmBeforeSend();
-    autoForward = BBTMIDlet.instance.registry.getFullScreen();
-    autoReplyText = BBTMIDlet.instance.registry.getThemeName();
+    sortMode = BBTMIDlet.instance.store.getFontSize();
+    saveHistory = BBTMIDlet.instance.store.getAutoLogin();
+    soundOn = BBTMIDlet.instance.store.getShowAvatars();
+    notifyOn = BBTMIDlet.instance.store.getConfirmBeforeSend();
+    autoForward = BBTMIDlet.instance.store.getFullScreen();
+    autoReplyText = BBTMIDlet.instance.store.getThemeName();
   }
 
   // 储存当前的配置下次启动软件自动加载
   public void saveSettings() {
     // Settings this session does not hold are re-read from the registry and passed through
     // unchanged, so one call rewrites the full set.
-    BBTMIDlet.instance.registry.saveSettings(sortMode,
-        BBTMIDlet.instance.registry.getSoundEnabled(),
-        BBTMIDlet.instance.registry.getHideStatus(),
-        BBTMIDlet.instance.registry.getShowTimestamps(), saveHistory,
-        BBTMIDlet.instance.registry.getVibrateEnabled(),
-        BBTMIDlet.instance.registry.getCompactMode(), soundOn, notifyOn,
+    BBTMIDlet.instance.store.saveSettings(sortMode,
+        BBTMIDlet.instance.store.getSoundEnabled(),
+        BBTMIDlet.instance.store.getHideStatus(),
+        BBTMIDlet.instance.store.getShowTimestamps(), saveHistory,
+        BBTMIDlet.instance.store.getVibrateEnabled(),
+        BBTMIDlet.instance.store.getCompactMode(), soundOn, notifyOn,
         autoForward, autoReplyText);
   }
 
@@ -360,7 +360,7 @@ public class ImSession implements ImListener {
     if (chatLog.size() > 0 && saveHistory) {
       // History is saved only when saving is enabled and the log is non-empty; the
       // removeAllElements below would otherwise lose it.
-      BBTMIDlet.instance.registry.saveMessageList(userId, chatLog);
+      BBTMIDlet.instance.store.saveMessageList(userId, chatLog);
     }
     broadcasts.removeAllElements();
     invites.removeAllElements();
@@ -1456,23 +1456,23 @@ public class ImSession implements ImListener {
         chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
         if (errorCode == 409) {
           // 昵称冲突
-          if (BBTMIDlet.instance.database == null) {
-            BBTMIDlet.instance.database = new TextInputBox();
+          if (BBTMIDlet.instance.textInput == null) {
+            BBTMIDlet.instance.textInput = new TextInputBox();
           }
           chatScreen.messageBuffer = new StringBuffer(
               new Jid(from).getResource());
-          BBTMIDlet.instance.database.openForPath(from,
+          BBTMIDlet.instance.textInput.openForNickname(from,
               chatScreen.messageBuffer, "请输入新的昵称",
               chatScreen.messageBuffer.toString(),
               12, TextField.ANY);
 
         } else if (errorCode == 401) {
           // 需要密码
-          if (BBTMIDlet.instance.database == null) {
-            BBTMIDlet.instance.database = new TextInputBox();
+          if (BBTMIDlet.instance.textInput == null) {
+            BBTMIDlet.instance.textInput = new TextInputBox();
           }
           chatScreen.infoBuffer = new StringBuffer();
-          BBTMIDlet.instance.database.openForValue(from,
+          BBTMIDlet.instance.textInput.openForPassword(from,
               chatScreen.infoBuffer, "请输入登录密码", chatScreen.infoBuffer
                   .toString(), 8, TextField.ANY);
         }
@@ -1634,7 +1634,7 @@ public class ImSession implements ImListener {
   public synchronized void clearChatLog() {
     // Clears both the in-memory log and the stored copy for userId.
     chatLog.removeAllElements();
-    BBTMIDlet.instance.registry.deleteMessageList(userId);
+    BBTMIDlet.instance.store.deleteMessageList(userId);
     BBTMIDlet.instance.showAlert("聊天记录已清除!", 2000, AlertType.INFO);
   }
 
@@ -1674,7 +1674,7 @@ public class ImSession implements ImListener {
       removeQqBuddies();
     }
     rebuildGroups();
-    BBTMIDlet.instance.config.refreshEnabled = true;
+    BBTMIDlet.instance.session.refreshEnabled = true;
   }
 
   public void openChatWith(Contact contact) {
@@ -1782,7 +1782,7 @@ public class ImSession implements ImListener {
     if (indexOfBuddy(sender, blockedBuddies) >= 0) {
       return;
     }
-    int requestMode = BBTMIDlet.instance.registry.getFontSize(); // 获取好友请求处理方式
+    int requestMode = BBTMIDlet.instance.store.getFontSize(); // 获取好友请求处理方式
     if (sender.serviceKind == 0) {
       if (requestMode == 0) {
         // 自动接受请求
@@ -1800,7 +1800,7 @@ public class ImSession implements ImListener {
     pendingNotices.addElement(payload);
     payload = null;
     BBTMIDlet.instance.playNotification();
-    BBTMIDlet.instance.config.refreshEnabled = true;
+    BBTMIDlet.instance.session.refreshEnabled = true;
   }
 
   // 记录收到指定好友的消息
@@ -1816,7 +1816,7 @@ public class ImSession implements ImListener {
     buddies.setElementAt(stored, index);
     stored = null;
     // 通知数据更新了
-    BBTMIDlet.instance.config.refreshEnabled = true;
+    BBTMIDlet.instance.session.refreshEnabled = true;
   }
 
   //处理聊天消息！
@@ -2180,7 +2180,7 @@ public class ImSession implements ImListener {
 
         // Each LIST reply is merged into the existing buddies rather than replacing them;
         // listReceived is set only after login.
-        BBTMIDlet.instance.config.refreshEnabled = true;
+        BBTMIDlet.instance.session.refreshEnabled = true;
 
         if (sessionReady == true && loggedIn == true) {
           listReceived = true;
@@ -2216,7 +2216,7 @@ public class ImSession implements ImListener {
         // 每次合并更新一个条目
         mergeBuddies(received);
         received = null;
-        BBTMIDlet.instance.config.refreshEnabled = true;
+        BBTMIDlet.instance.session.refreshEnabled = true;
       }
       
       // 步骤5 订阅用户
@@ -2234,7 +2234,7 @@ public class ImSession implements ImListener {
         jid = null;
         removeBuddyEntry(contact);
         contact = null;
-        BBTMIDlet.instance.config.refreshEnabled = true;
+        BBTMIDlet.instance.session.refreshEnabled = true;
       }
       
       // 步骤7 获取聊天室集合
@@ -2266,7 +2266,7 @@ public class ImSession implements ImListener {
         } else {
           // 好友状态更新
           updateBuddyPresence(buddy, type, show, statusText);
-          BBTMIDlet.instance.config.refreshEnabled = true;
+          BBTMIDlet.instance.session.refreshEnabled = true;
         }
       }
       
@@ -2348,7 +2348,7 @@ public class ImSession implements ImListener {
           // Bare-domain senders that are a bound service, or the session domain itself, are queued
           // as notices instead of chats.
           pendingNotices.addElement(payload);
-          BBTMIDlet.instance.config.refreshEnabled = true;
+          BBTMIDlet.instance.session.refreshEnabled = true;
         } 
         
         else if (buddy.getHost().indexOf("conference.") == -1) {
@@ -2449,7 +2449,7 @@ public class ImSession implements ImListener {
       ) {
         // Runs once per login, because clearing sessionReady stops later replies from repeating
         // it. Stored messages are loaded into chatLog before the list is rebuilt.
-        BBTMIDlet.instance.registry.loadMessageList(userId, chatLog);
+        BBTMIDlet.instance.store.loadMessageList(userId, chatLog);
         sessionReady = false;
         chatScreen.resetSelection();
         chatScreen.rebuildDisplayList();
@@ -2458,12 +2458,12 @@ public class ImSession implements ImListener {
         // msnAccount, and getCompactMode gates qqAccount, which gets type 2 and sets serviceMode
         // when chatEnabled is set, and type 0 otherwise.
         if (msnBound == true
-            && BBTMIDlet.instance.registry.getVibrateEnabled() == true) {
+            && BBTMIDlet.instance.store.getVibrateEnabled() == true) {
           connection.sendPresence(0, msnAccount,
               "");
         }
         if (qqBound == true
-            && BBTMIDlet.instance.registry.getCompactMode() == true) {
+            && BBTMIDlet.instance.store.getCompactMode() == true) {
           if (chatScreen.chatEnabled == true) {
             connection
                 .sendPresence(2, qqAccount,

@@ -11,8 +11,8 @@ class LogoutTask extends TimerTask {
   }
   
   public void run() {
-    if (BBTMIDlet.instance.config != null)
-      BBTMIDlet.instance.config.resetSession(); 
+    if (BBTMIDlet.instance.session != null)
+      BBTMIDlet.instance.session.resetSession(); 
     this.canvas.goHome();
   }
 }

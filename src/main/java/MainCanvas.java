@@ -62,7 +62,7 @@
  * requests. The short field state picks the active screen: states 4, 5 and 6 are buddy lists for
  * serviceKind 0, 1 and 2, while getSelectedContact reads 9, 10 and 15 from config.invites,
  * contactList and blockedBuddies. pageStart plus scrollOffset always gives the row under the
- * cursor. Key handlers fill StringBuffer fields through BBTMIDlet.instance.database, submit
+ * cursor. Key handlers fill StringBuffer fields through BBTMIDlet.instance.textInput, submit
  * methods read them back, and cancel paths set them to null. Group and mark operations walk
  * config.buddies, change flags or alias on matching Contact objects, and send '#'-joined ids in
  * batches through config.connection.enqueue.
@@ -73,7 +73,7 @@
  * is open) and focusIndex2 (the focused form row). Paged lists use pageStart and scrollOffset, and
  * scrolled views use cursorX and the image offsets. Most exits set state and then call
  * rebuildDisplayList, so the shown list always matches the new screen. Text entry goes through
- * BBTMIDlet.instance.database.open, which receives the StringBuffer to edit, and account work goes
+ * BBTMIDlet.instance.textInput.open, which receives the StringBuffer to edit, and account work goes
  * to BBTMIDlet.instance.config, with the result saved through registry.saveSettings.
  *
  * Runs a full-screen, key-driven interface in which the single state field picks the handler for
@@ -473,8 +473,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() {
         // Both config and its player are checked first, since the canvas can be hidden before any
         // configuration or player exists.
-        if (BBTMIDlet.instance.config != null && BBTMIDlet.instance.config.player != null) {
-            BBTMIDlet.instance.config.releasePlayer();
+        if (BBTMIDlet.instance.session != null && BBTMIDlet.instance.session.player != null) {
+            BBTMIDlet.instance.session.releasePlayer();
         }
     }
 
@@ -634,7 +634,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 addMenuItem(groupSendItem);
                 addMenuItem(groupMenu);
             } else if (element instanceof Integer) {
-                Contact contact = (Contact) BBTMIDlet.instance.config.buddies
+                Contact contact = (Contact) BBTMIDlet.instance.session.buddies
                         .elementAt(((Integer) element).intValue());
                 // bindItem is offered only for contacts that are neither a bare domain nor carry a
                 // resource.
@@ -727,13 +727,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // or highlightIndex.
         itemCache.clear();
 
-        if (BBTMIDlet.instance.config.acceptGroupMsgs) {
+        if (BBTMIDlet.instance.session.acceptGroupMsgs) {
             historyPanel.name = "\u5173\u95ed\u79c1\u804a\u663e\u793a";
         } else {
             historyPanel.name = "\u5f00\u542f\u79c1\u804a\u663e\u793a";
         }
 
-        if (BBTMIDlet.instance.config.acceptStrangers) {
+        if (BBTMIDlet.instance.session.acceptStrangers) {
             blacklistPanel.name = "\u5173\u95ed\u7cfb\u7edf\u6d88\u606f";
         } else {
             blacklistPanel.name = "\u5f00\u542f\u7cfb\u7edf\u6d88\u606f";
@@ -796,7 +796,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // enableItem and disableItem share level 1, so exactly one of them occupies that slot,
         // chosen by the contact's incoming flag.
-        if (!((Contact) BBTMIDlet.instance.config.buddies.elementAt(index)).incoming) {
+        if (!((Contact) BBTMIDlet.instance.session.buddies.elementAt(index)).incoming) {
             addMenuItem(enableItem);
         } else {
             addMenuItem(disableItem);
@@ -830,12 +830,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // nextPageItem appears when the current result list holds 15 or more entries; for example,
         // searchPage 1 with 15 results shows next but not previous.
-        if (BBTMIDlet.instance.config.contactList.size() >= 15) {
+        if (BBTMIDlet.instance.session.contactList.size() >= 15) {
             addMenuItem(nextPageItem);
         }
 
         // prevPageItem appears on every page after the first.
-        if (BBTMIDlet.instance.config.searchPage > 1) {
+        if (BBTMIDlet.instance.session.searchPage > 1) {
             addMenuItem(prevPageItem);
         }
 
@@ -874,7 +874,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         itemCache.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
-        Contact entry = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
+        Contact entry = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
         short rank = entry.rank;
 
         // Bare-domain contacts and contacts of rank 4 get only the chat-log entry.
@@ -967,10 +967,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         addMenuItem(formMain);
         addMenuItem(createItem);
-        if (BBTMIDlet.instance.config.qqBound && BBTMIDlet.instance.config.qqPresence > 0) {
+        if (BBTMIDlet.instance.session.qqBound && BBTMIDlet.instance.session.qqPresence > 0) {
             addMenuItem(nextItem);
         }
-        if (BBTMIDlet.instance.config.msnBound && BBTMIDlet.instance.config.msnPresence > 0) {
+        if (BBTMIDlet.instance.session.msnBound && BBTMIDlet.instance.session.msnPresence > 0) {
             addMenuItem(charItem);
         }
 
@@ -1006,12 +1006,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Copies the settings into the edit fields in this fixed pairing: hasFocus holds
         // saveHistory, messageSound soundOn, autoUpdateTheme notifyOn, autoReply autoForward and
         // permissionMode sortMode.
-        hasFocus = BBTMIDlet.instance.config.saveHistory;
-        messageSound = BBTMIDlet.instance.config.soundOn;
-        autoUpdateTheme = BBTMIDlet.instance.config.notifyOn;
-        autoReply = BBTMIDlet.instance.config.autoForward;
-        permissionMode = BBTMIDlet.instance.config.sortMode;
-        contentText = new StringBuffer(BBTMIDlet.instance.config.autoReplyText);
+        hasFocus = BBTMIDlet.instance.session.saveHistory;
+        messageSound = BBTMIDlet.instance.session.soundOn;
+        autoUpdateTheme = BBTMIDlet.instance.session.notifyOn;
+        autoReply = BBTMIDlet.instance.session.autoForward;
+        permissionMode = BBTMIDlet.instance.session.sortMode;
+        contentText = new StringBuffer(BBTMIDlet.instance.session.autoReplyText);
     }
 
     /**
@@ -1020,13 +1020,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void saveMenuState() {
         // Writes the same pairs back in the reverse direction, persists them, and then drops
         // contentText.
-        BBTMIDlet.instance.config.saveHistory = hasFocus;
-        BBTMIDlet.instance.config.soundOn = messageSound;
-        BBTMIDlet.instance.config.notifyOn = autoUpdateTheme;
-        BBTMIDlet.instance.config.autoForward = autoReply;
-        BBTMIDlet.instance.config.sortMode = permissionMode;
-        BBTMIDlet.instance.config.autoReplyText = contentText.toString();
-        BBTMIDlet.instance.config.saveSettings();
+        BBTMIDlet.instance.session.saveHistory = hasFocus;
+        BBTMIDlet.instance.session.soundOn = messageSound;
+        BBTMIDlet.instance.session.notifyOn = autoUpdateTheme;
+        BBTMIDlet.instance.session.autoForward = autoReply;
+        BBTMIDlet.instance.session.sortMode = permissionMode;
+        BBTMIDlet.instance.session.autoReplyText = contentText.toString();
+        BBTMIDlet.instance.session.saveSettings();
         // After this, contentText is null, so loadMenuState must run again before the next save.
         contentText = null;
     }
@@ -1052,7 +1052,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             String age = regionText.toString().trim();
             // The profile is sent with the value from ageText in the truenick slot and the value
             // from regionText in the age slot.
-            BBTMIDlet.instance.config.connection.setVCard(new Buddy("", nickname, truenick, sex, age,
+            BBTMIDlet.instance.session.connection.setVCard(new Buddy("", nickname, truenick, sex, age,
                     contactText.toString()));
 
             // Reached only after a successful submit; any failed check leaves the screen as it is
@@ -1126,27 +1126,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // State 5 routes presence to qqAccount, state 6 to msnAccount, and any other state sends
         // it with an empty account string.
         if (state == STATE_QQ_BUDDY_LIST) {
-            BBTMIDlet.instance.config.setPresence(BBTMIDlet.instance.config.qqAccount, presenceCode,
+            BBTMIDlet.instance.session.setPresence(BBTMIDlet.instance.session.qqAccount, presenceCode,
                     statusText);
             // serviceMode is cleared on every state-5 change and set again only for code 2 when
             // qqPresence is not above 0.
-            BBTMIDlet.instance.config.serviceMode = false;
+            BBTMIDlet.instance.session.serviceMode = false;
             // Example: backItem with qqPresence 3 sets qqPresence to 4 and leaves serviceMode
             // false; with qqPresence 0, serviceMode becomes true instead.
             if (presenceCode == 2) {
-                if (BBTMIDlet.instance.config.qqPresence > 0) {
-                    BBTMIDlet.instance.config.qqPresence = 4;
+                if (BBTMIDlet.instance.session.qqPresence > 0) {
+                    BBTMIDlet.instance.session.qqPresence = 4;
                 } else {
-                    BBTMIDlet.instance.config.serviceMode = true;
+                    BBTMIDlet.instance.session.serviceMode = true;
                 }
             }
         } else if (state == STATE_MSN_BUDDY_LIST) {
-            BBTMIDlet.instance.config.setPresence(BBTMIDlet.instance.config.msnAccount, presenceCode,
+            BBTMIDlet.instance.session.setPresence(BBTMIDlet.instance.session.msnAccount, presenceCode,
                     statusText);
         } else {
             // Every other state uses an empty account string, so this branch covers the default
             // account.
-            BBTMIDlet.instance.config.setPresence("", presenceCode,
+            BBTMIDlet.instance.session.setPresence("", presenceCode,
                     statusText);
         }
     }
@@ -1208,7 +1208,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.rebuildSettingsMenu();
             } else if (item == this.deleteChatRecordItem) {
                 this.confirmPending = false;
-                BBTMIDlet.instance.config.clearChatLog();
+                BBTMIDlet.instance.session.clearChatLog();
             } else if (item == this.clearItem) {
                 this.confirmPending = false;
                 this.applyFilter(null);
@@ -1232,11 +1232,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else if (item == this.qqBindItem) {
                 this.confirmPending = false;
                 this.showAlert("正在获取QQ绑定信息，请等待…");
-                BBTMIDlet.instance.config.connection.requestQqInfo("qq");
+                BBTMIDlet.instance.session.connection.requestQqInfo("qq");
             } else if (item == this.msnBindItem) {
                 this.confirmPending = false;
                 this.showAlert("正在获取MSN绑定信息，请等待…");
-                BBTMIDlet.instance.config.connection.requestMsnInfo("msn");
+                BBTMIDlet.instance.session.connection.requestMsnInfo("msn");
             } else if (item == this.contactItem) {
                 this.confirmPending = false;
                 this.openSendDialog();
@@ -1264,7 +1264,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // instead of deleting a contact.
                 if (this.state == STATE_BLACKLIST) {
                     int index = this.pageStart + this.scrollOffset;
-                    BBTMIDlet.instance.config.removeBlockedAt(index);
+                    BBTMIDlet.instance.session.removeBlockedAt(index);
                 } else {
                     this.confirmDeleteContact();
                 }
@@ -1285,7 +1285,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.confirmPending = false;
                 // Starts the online-user search at page 1; later pages are reached through the
                 // next and previous page items.
-                BBTMIDlet.instance.config.requestSearchPage(1);
+                BBTMIDlet.instance.session.requestSearchPage(1);
             } else if (item == this.createItem) {
                 this.confirmPending = false;
                 this.openSearch();
@@ -1293,7 +1293,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // Example: on searchPage 3 the next item asks for page 4 and the previous item for
                 // page 2. sequence 0 repeats a custom search and any other mode repeats an
                 // online search.
-                int page = BBTMIDlet.instance.config.searchPage;
+                int page = BBTMIDlet.instance.session.searchPage;
                 this.scrollOffset = 0;
                 this.pageStart = 0;
                 if (item == this.nextPageItem) {
@@ -1304,12 +1304,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     page--;
                 }
 
-                if (BBTMIDlet.instance.config.sequence == 0) {
+                if (BBTMIDlet.instance.session.sequence == 0) {
                     this.showAlert("\u67e5\u627e\u81ea\u5b9a\u4e49\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
-                    BBTMIDlet.instance.config.requestSearchPageWithQuery(page);
+                    BBTMIDlet.instance.session.requestSearchPageWithQuery(page);
                 } else {
                     this.showAlert("\u67e5\u627e\u5f53\u524d\u5728\u7ebf\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
-                    BBTMIDlet.instance.config.requestSearchPage(page);
+                    BBTMIDlet.instance.session.requestSearchPage(page);
                 }
 
                 this.confirmPending = false;
@@ -1319,7 +1319,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.openMsnLogin();
             } else if (item == this.contactList) {
                 this.confirmPending = false;
-                BBTMIDlet.instance.config.connection.requestDeviceInfo();
+                BBTMIDlet.instance.session.connection.requestDeviceInfo();
             } else if (item == this.enterItem) {
                 this.confirmPending = false;
                 this.loginSelected();
@@ -1329,23 +1329,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else if (item == this.nicknameItem) {
                 this.confirmPending = false;
                 // The text input box is created on first use and reused after that.
-                if (BBTMIDlet.instance.database == null) {
-                    BBTMIDlet.instance.database = new TextInputBox();
+                if (BBTMIDlet.instance.textInput == null) {
+                    BBTMIDlet.instance.textInput = new TextInputBox();
                 }
 
                 // The buffer starts with the current nickname, and the same text is passed as the
                 // initial value.
-                this.messageBuffer = new StringBuffer(BBTMIDlet.instance.config.currentConference.getResource());
-                BBTMIDlet.instance.database.openForPath(BBTMIDlet.instance.config.currentConference.address, this.messageBuffer, "请输入新的昵称", this.messageBuffer.toString(), 12, 0);
+                this.messageBuffer = new StringBuffer(BBTMIDlet.instance.session.currentConference.getResource());
+                BBTMIDlet.instance.textInput.openForNickname(BBTMIDlet.instance.session.currentConference.address, this.messageBuffer, "请输入新的昵称", this.messageBuffer.toString(), 12, 0);
             } else if (item == this.emojiForm) {
                 this.rebuildChatMenu();
             } else if (item == this.historyPanel) {
                 this.confirmPending = false;
                 // Each of these two items flips its flag every time it is chosen.
-                BBTMIDlet.instance.config.acceptGroupMsgs = !BBTMIDlet.instance.config.acceptGroupMsgs;
+                BBTMIDlet.instance.session.acceptGroupMsgs = !BBTMIDlet.instance.session.acceptGroupMsgs;
             } else if (item == this.blacklistPanel) {
                 this.confirmPending = false;
-                BBTMIDlet.instance.config.acceptStrangers = !BBTMIDlet.instance.config.acceptStrangers;
+                BBTMIDlet.instance.session.acceptStrangers = !BBTMIDlet.instance.session.acceptStrangers;
             } else if (item == this.chooseItem) {
                 this.confirmPending = false;
                 this.chooseFromList();
@@ -1353,12 +1353,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.confirmPending = false;
                 // Opens a conversation addressed to the whole room: the room address without a
                 // resource.
-                this.currentChat = new Jid(BBTMIDlet.instance.config.currentConference.getDomain());
+                this.currentChat = new Jid(BBTMIDlet.instance.session.currentConference.getDomain());
                 this.openNumberInput();
             } else if (item == this.bindItem) {
                 this.confirmPending = false;
                 this.selectedFriend = this.getSelectedContact();
-                Contact self = BBTMIDlet.instance.config.findActiveBuddy();
+                Contact self = BBTMIDlet.instance.session.findActiveBuddy();
                 // The selected contact is saved in selectedFriend before the service entry is
                 // opened from the service buddy's address and display name.
                 this.loadServiceItem(new AppInfo(self.address, self.getDisplayName()));
@@ -1390,10 +1390,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.state == STATE_ROOM_MESSAGES) {
-            Conversation conversation = (Conversation) BBTMIDlet.instance.config.broadcasts.elementAt(index);
+            Conversation conversation = (Conversation) BBTMIDlet.instance.session.broadcasts.elementAt(index);
             this.currentChat = new Jid(conversation.address);
         } else if (this.state == STATE_ROOM_MEMBERS) {
-            this.currentChat = (Jid) BBTMIDlet.instance.config.invites.elementAt(index);
+            this.currentChat = (Jid) BBTMIDlet.instance.session.invites.elementAt(index);
         }
 
         this.openNumberInput();
@@ -1411,7 +1411,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         int contactIndex = ((Integer) entry).intValue();
-        ((Contact) BBTMIDlet.instance.config.buddies.elementAt(contactIndex)).incoming = selected;
+        ((Contact) BBTMIDlet.instance.session.buddies.elementAt(contactIndex)).incoming = selected;
         this.confirmPending = false;
     }
 
@@ -1421,7 +1421,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * never changed, and in any other state no contact changes.
      */
     public void setAllItemsSelected(boolean selected) {
-        Vector contacts = BBTMIDlet.instance.config.buddies;
+        Vector contacts = BBTMIDlet.instance.session.buddies;
 
         for (int i = 0; i < contacts.size(); i++) {
             Contact contact = (Contact) contacts.elementAt(i);
@@ -1441,7 +1441,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public int countSelectedItems() {
         int count = 0;
-        Vector contacts = BBTMIDlet.instance.config.buddies;
+        Vector contacts = BBTMIDlet.instance.session.buddies;
 
         for (int i = 0; i < contacts.size(); i++) {
             Contact contact = (Contact) contacts.elementAt(i);
@@ -1610,13 +1610,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * setting.
      */
     public void loadUserInfo() {
-        String accountName = BBTMIDlet.instance.registry.getAccountName();
+        String accountName = BBTMIDlet.instance.store.getAccountName();
         this.accountInput = new StringBuffer(accountName == null ? "" : accountName);
-        String password = BBTMIDlet.instance.registry.getAccountPassword();
+        String password = BBTMIDlet.instance.store.getAccountPassword();
         this.inputBuffer = new StringBuffer(password == null ? "" : password);
-        this.hasUnread = BBTMIDlet.instance.registry.getSoundEnabled();
-        this.chatEnabled = BBTMIDlet.instance.registry.getHideStatus();
-        this.needsRedraw = BBTMIDlet.instance.registry.getShowTimestamps();
+        this.hasUnread = BBTMIDlet.instance.store.getSoundEnabled();
+        this.chatEnabled = BBTMIDlet.instance.store.getHideStatus();
+        this.needsRedraw = BBTMIDlet.instance.store.getShowTimestamps();
     }
 
     /**
@@ -1912,14 +1912,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * fresh StringBuffers.
     */
    public void loadContactFields(){
-	   detailBuffer = new StringBuffer( BBTMIDlet.instance.config.selfCard.getRoute() );
+	   detailBuffer = new StringBuffer( BBTMIDlet.instance.session.selfCard.getRoute() );
 	   // Short.parseShort throws NumberFormatException on a non-numeric status. The
 	   // buffers assigned after the failing line then keep their previous contents.
-	   sexCode = Short.parseShort( BBTMIDlet.instance.config.selfCard.getStatus() );
-	   areaValue = Short.parseShort( BBTMIDlet.instance.config.selfCard.getMonth() );
-	   ageText = new StringBuffer( BBTMIDlet.instance.config.selfCard.getNote() );
-	   regionText = new StringBuffer( BBTMIDlet.instance.config.selfCard.getSignature() );
-	   contactText = new StringBuffer( BBTMIDlet.instance.config.selfCard.getRemark() );
+	   sexCode = Short.parseShort( BBTMIDlet.instance.session.selfCard.getStatus() );
+	   areaValue = Short.parseShort( BBTMIDlet.instance.session.selfCard.getMonth() );
+	   ageText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getNote() );
+	   regionText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getSignature() );
+	   contactText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getRemark() );
    }
 	
 
@@ -2043,7 +2043,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int groupWidth;
 		// The group name shown comes from the FriendEntry at groupIndex in the configured friend
 		// list, cast directly, so every element there must be a FriendEntry.
-		String group = ((FriendEntry)BBTMIDlet.instance.config.groups.elementAt( groupIndex )).account;
+		String group = ((FriendEntry)BBTMIDlet.instance.session.groups.elementAt( groupIndex )).account;
 		groupWidth = g.getFont().stringWidth( group );
 		// Centres the group name, e.g. a 40-px name on 176 px gives wz 68. The arrows are then
 		// drawn at 68 − 20 = 48 and 68 + 40 + 8 = 116.
@@ -2964,7 +2964,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void openEditor(String text) {
 		// Pre-fills the account buffer with `text` and the auto-login flag from the stored
 		// registry value.
-		autoLogin = BBTMIDlet.instance.registry.getCompactMode();
+		autoLogin = BBTMIDlet.instance.store.getCompactMode();
 		passwordInput = new StringBuffer(text);
 		focusIndex2 = 0;
 		state = STATE_QQ_BOUND;
@@ -2972,7 +2972,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void openAccountBind() {
-		autoLogin = BBTMIDlet.instance.registry.getCompactMode();
+		autoLogin = BBTMIDlet.instance.store.getCompactMode();
 		passwordInput = new StringBuffer();
 		newAccountBuffer = new StringBuffer();
 		focusIndex2 = 0;
@@ -2996,7 +2996,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void openQqLogin() {
 		// The alert does not stop the method: the state still changes to 29.
-		if (BBTMIDlet.instance.config.qqPresence == 0) {
+		if (BBTMIDlet.instance.session.qqPresence == 0) {
 			BBTMIDlet.instance.showAlert("请先登录QQ!", 3000,
 					AlertType.WARNING);
 		}
@@ -3009,14 +3009,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void openMsnAccountEdit(String text) {
-		autoLogin = BBTMIDlet.instance.registry.getVibrateEnabled();
+		autoLogin = BBTMIDlet.instance.store.getVibrateEnabled();
 		friendInput = new StringBuffer(text);
 		focusIndex2 = 0;
 		state = STATE_MSN_BOUND;
 	}
 
 	public void openMsnNew() {
-		autoLogin = BBTMIDlet.instance.registry.getVibrateEnabled();
+		autoLogin = BBTMIDlet.instance.store.getVibrateEnabled();
 		// The MSN account buffer starts as "@" so only the name parts need typing.
 		friendInput = new StringBuffer("@");
 		msnBuffer = new StringBuffer();
@@ -3025,7 +3025,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void openMsnLogin() {
-		if (BBTMIDlet.instance.config.msnPresence == 0) {
+		if (BBTMIDlet.instance.session.msnPresence == 0) {
 			BBTMIDlet.instance.showAlert("请先登录MSN!", 3000,
 					AlertType.WARNING);
 		}
@@ -3092,14 +3092,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int i = ((Integer) selectedItem).intValue();
 		if (i < 0)
 			return;
-		Contact contact = (Contact) BBTMIDlet.instance.config.buddies
+		Contact contact = (Contact) BBTMIDlet.instance.session.buddies
 				.elementAt(i);
 		selectedItem = contact;
 		String text;
 		// On the screens with states 5 and 6, deletion requires the matching account status to be
 		// non-zero. `selectedItem` has already been set to the contact when this alert returns.
-		if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.config.qqPresence == 0)
-				|| (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.config.msnPresence == 0)) {
+		if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.session.qqPresence == 0)
+				|| (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.session.msnPresence == 0)) {
 			BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2,
 					AlertType.WARNING);
 			return;
@@ -3125,7 +3125,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (isNewGroup)
 			errorText = groupNameBuffer.toString().trim();
 		else
-			errorText = ((FriendEntry) BBTMIDlet.instance.config.groups
+			errorText = ((FriendEntry) BBTMIDlet.instance.session.groups
 					.elementAt(groupIndex)).account;
 		if (errorText.length() == 0)
 			return;
@@ -3149,7 +3149,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int i = ((Integer) selectedItem).intValue();
 		if (i < 0)
 			return;
-		Contact contact = (Contact) BBTMIDlet.instance.config.buddies
+		Contact contact = (Contact) BBTMIDlet.instance.session.buddies
 				.elementAt(i);
 		selectedItem = contact;
 		int count = countSelectedItems();
@@ -3168,7 +3168,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Only group rows can be renamed, and the 好友 and 陌生人 groups are refused. The old name
-	 * pre-fills the input and is also stored in `originalName` on the database object.
+	 * pre-fills the input and is also stored in `originalName` on the textInput object.
 	 */
 	public void renameGroup()
 	{
@@ -3183,9 +3183,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		groupNameBuffer = new StringBuffer(s);
-		BBTMIDlet.instance.database.open(this.groupNameBuffer, "请输入新的组名",
+		BBTMIDlet.instance.textInput.open(this.groupNameBuffer, "请输入新的组名",
 				this.groupNameBuffer.toString(), 10, 0);
-		BBTMIDlet.instance.database.originalName = s;
+		BBTMIDlet.instance.textInput.originalName = s;
 	}
 
 	public void confirmDeleteGroup()
@@ -3230,13 +3230,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (idx < 0) {
             return;
         }
-        this.selectedItem = BBTMIDlet.instance.config.buddies.elementAt(idx);
+        this.selectedItem = BBTMIDlet.instance.session.buddies.elementAt(idx);
         // State 5 pairs with qqPresence and state 6 with msnPresence. A 0 there
         // shows a warning instead of the question, and state stays unchanged.
         if ((((this.state == STATE_QQ_BUDDY_LIST) &&
-                (BBTMIDlet.instance.config.qqPresence == 0))) ||
+                (BBTMIDlet.instance.session.qqPresence == 0))) ||
                 ((this.state == STATE_MSN_BUDDY_LIST) &&
-                (BBTMIDlet.instance.config.msnPresence == 0))) {
+                (BBTMIDlet.instance.session.msnPresence == 0))) {
             BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
             return;
         }
@@ -3340,7 +3340,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * next line. state becomes 44.
      */
     public void showContactInfo() {
-        AppInfo id = BBTMIDlet.instance.config.firstServiceLink();
+        AppInfo id = BBTMIDlet.instance.session.firstServiceLink();
         StringBuffer swap = new StringBuffer();
         swap.append(id.title);
         swap.append("---");
@@ -3815,7 +3815,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.scrollOffset = 0;
         }
         int cSelectItems = 0;
-        Vector t = BBTMIDlet.instance.config.blockedBuddies;
+        Vector t = BBTMIDlet.instance.session.blockedBuddies;
         int menuCount = t.size();
         // Pulls pageStart back until a full page fits; 10 items, pageSize 5 and pageStart 7 stop
         // at 5. With fewer items than pageSize, pageStart goes negative and the next check sets it
@@ -3960,7 +3960,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.pageStart--;
             this.scrollOffset = 0;
         }
-        Vector t = BBTMIDlet.instance.config.conferences;
+        Vector t = BBTMIDlet.instance.session.conferences;
         int menuCount = t.size();
         while (menuCount - this.pageStart < this.pageSize) {
             this.pageStart--;
@@ -4047,7 +4047,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        Vector arrayLists = BBTMIDlet.instance.config.broadcasts;
+        Vector arrayLists = BBTMIDlet.instance.session.broadcasts;
         int k1 = arrayLists.size();
         // Pulls pageStart back until a full page of entries remains after it. With 3 entries and
         // pageSize 5 this walks down to -2, which the next check raises to 0.
@@ -4223,7 +4223,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
         // Names longer than 4 characters are cut to 3 plus an ellipsis ("abcdef" shows as "abc…");
         // a name of exactly 4 characters is shown whole.
-        String s = BBTMIDlet.instance.config.currentConference.getUsername();
+        String s = BBTMIDlet.instance.session.currentConference.getUsername();
         if(s.length() > 4)
             s = s.substring(0, 3) + "…";
         g.setColor(0xFFFFFF);
@@ -4245,7 +4245,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        Vector arrayList = BBTMIDlet.instance.config.invites;
+        Vector arrayList = BBTMIDlet.instance.session.invites;
         int totalSize = arrayList.size();
         while (totalSize - pageStart < pageSize)
             pageStart--;
@@ -4300,7 +4300,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             
             // The member whose name starts with the own userId is recoloured, overriding any
             // role colour.
-            if(member.name.indexOf(BBTMIDlet.instance.config.userId) == 0)
+            if(member.name.indexOf(BBTMIDlet.instance.session.userId) == 0)
                 g.setColor(0xFF6C00);
             g.drawString(stringBuffer.toString(), 20, listTop + offset * rowHeight + 5, 20);
         }
@@ -4476,15 +4476,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if(state < STATE_BUDDY_LIST || state > STATE_MSN_BUDDY_LIST) {
             return;
         }
-        Vector vecFriends = BBTMIDlet.instance.config.groups;
-        Vector vecContacts = BBTMIDlet.instance.config.buddies;
+        Vector vecFriends = BBTMIDlet.instance.session.groups;
+        Vector vecContacts = BBTMIDlet.instance.session.buddies;
         displayItems.removeAllElements();
         int j = vecFriends.size();
 
         // Only state 4 starts with a system message line, which shows the count when there is more
         // than one: 3 messages give "(3)系统消息".
         if(state == STATE_BUDDY_LIST){
-            int minecount = BBTMIDlet.instance.config.pendingNotices.size();
+            int minecount = BBTMIDlet.instance.session.pendingNotices.size();
             if(minecount > 0){
                 if (minecount > 1) {
                     displayItems.addElement(new String(
@@ -4583,13 +4583,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Afterwards the screen switches to state 31 with the page and cursor reset to the top.
      */
     public synchronized void applyFilter(Contact contact) {
-        Vector vecMessages = BBTMIDlet.instance.config.chatLog;
+        Vector vecMessages = BBTMIDlet.instance.session.chatLog;
         displayItems.removeAllElements();
         for(int i = vecMessages.size() - 1; i >= 0; i--) {
             Message messageEntry = (Message) vecMessages.elementAt(i);
             if(contact == null) {
                 displayItems.addElement(new Integer(i));
-            } else if(BBTMIDlet.instance.config.sameBuddy(messageEntry.sender, contact)) {
+            } else if(BBTMIDlet.instance.session.sameBuddy(messageEntry.sender, contact)) {
                 displayItems.addElement(new Integer(i));
             }
         }
@@ -4611,7 +4611,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        int totalContacts = BBTMIDlet.instance.config.contactList.size();
+        int totalContacts = BBTMIDlet.instance.session.contactList.size();
         while (totalContacts - pageStart < pageSize)
             pageStart--;
         if (pageStart <= 0) {
@@ -4624,7 +4624,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(highlightColor);
             g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
         }
-        Vector userContacts = BBTMIDlet.instance.config.contactList;
+        Vector userContacts = BBTMIDlet.instance.session.contactList;
         g.setFont(font);
         g.setColor(0x000000);
         int k1 = 0;
@@ -4665,7 +4665,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8,
                     screenHeight - g.getFont().getHeight() - 8, 20);
         // The title shows the page number held in config, not a value computed from pageStart.
-        String s = "第" + BBTMIDlet.instance.config.searchPage + "页";
+        String s = "第" + BBTMIDlet.instance.session.searchPage + "页";
         g.setColor(0xFFFFFF);
         g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
     }
@@ -4702,7 +4702,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		int i = 0;
 		int top = 0;
-		Vector items = BBTMIDlet.instance.config.serviceLinks;
+		Vector items = BBTMIDlet.instance.session.serviceLinks;
 		int count = items.size();
 		// This pulls pageStart back until the rest of the list fills a whole page. With 7 items,
 		// pageSize 5 and pageStart 4, it stops at 2. With fewer items than a page, it goes
@@ -4723,7 +4723,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
 		}
 
-		items = BBTMIDlet.instance.config.serviceLinks;
+		items = BBTMIDlet.instance.session.serviceLinks;
 
 		g.setFont(font);
 		g.setColor(0x00000000);
@@ -4764,7 +4764,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(cancelLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.LEFT | Graphics.TOP);
 
 		// The back label only appears when there is an earlier page to go back to.
-		if (BBTMIDlet.instance.config.navHistory.size() > 1) {
+		if (BBTMIDlet.instance.session.navHistory.size() > 1) {
 			g.drawString("后退", screenWidth - g.getFont().stringWidth("后退") - 8, screenHeight - g.getFont().getHeight() - 8,
 					Graphics.LEFT | Graphics.TOP);
 		}
@@ -4787,35 +4787,35 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * nothing is drawn.
 	 */
 	public void paintHeader(Graphics g) {
-		if (BBTMIDlet.instance.config != null && ImSession.loggedIn) {
+		if (BBTMIDlet.instance.session != null && ImSession.loggedIn) {
 			// getMonth must parse as a number, or parseInt throws NumberFormatException. Its value
 			// picks a 24-pixel cell, so month 3 takes source x 48.
-			int monthIndex = Integer.parseInt(BBTMIDlet.instance.config.selfCard.getMonth());
+			int monthIndex = Integer.parseInt(BBTMIDlet.instance.session.selfCard.getMonth());
 			drawClipped(g, iconSheet, 7, 2, 24 * (monthIndex - 1), 0, 24, 24);
 
 			// Session states 2 and 3 draw small 12-pixel badges from row 72 of the icon sheet.
 			// State 4 fills the arrow rectangle through DirectGraphics, which takes its colour as
 			// an ARGB int.
-			if (BBTMIDlet.instance.config.presenceStatus == 2) {
+			if (BBTMIDlet.instance.session.presenceStatus == 2) {
 				drawClipped(g, iconSheet, 25, 17, 192, 72, 12, 12);
-			} else if (BBTMIDlet.instance.config.presenceStatus == 3) {
+			} else if (BBTMIDlet.instance.session.presenceStatus == 3) {
 				drawClipped(g, iconSheet, 22, 17, 204, 72, 12, 12);
-			} else if (BBTMIDlet.instance.config.presenceStatus == 4) {
+			} else if (BBTMIDlet.instance.session.presenceStatus == 4) {
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 				dg.fillPolygon(arrowXs, 0, arrowYs, 0, 4, -1610582557);
 			}
 
 			g.setFont(font);
 			g.setColor(0x00000000);
-			g.drawString(BBTMIDlet.instance.config.userId, 45, 8, Graphics.LEFT | Graphics.TOP);
+			g.drawString(BBTMIDlet.instance.session.userId, 45, 8, Graphics.LEFT | Graphics.TOP);
 			String time = BBTMIDlet.instance.getTimeString(false);
 			g.drawString(time, 110, 8, Graphics.LEFT | Graphics.TOP);
 
 			// Pending notices take priority over the last-message icon.
-			if (BBTMIDlet.instance.config.pendingNotices.size() > 0) {
+			if (BBTMIDlet.instance.session.pendingNotices.size() > 0) {
 				drawClipped(g, iconSheet, 145, 4, 144, 72, 24, 24);
 			} else {
-				Contact message = BBTMIDlet.instance.config.lastIncomingBuddy();
+				Contact message = BBTMIDlet.instance.session.lastIncomingBuddy();
 				if (message != null) {
 					drawClipped(g, iconSheet, 142, 3, 168, 72, 24, 24);
 					// The service icon is drawn only on frame 0, so it blinks as animFrame
@@ -4882,7 +4882,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		// The variable is switched to buddies so that the Integer rows below index into it, while
 		// the paging above used displayItems.
-		items = BBTMIDlet.instance.config.buddies;
+		items = BBTMIDlet.instance.session.buddies;
 
 		g.setFont(font);
 		g.setColor(0x00000000);
@@ -4928,12 +4928,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// 0 or less gives offline, 2 busy, 3 away, 4 invisible (state 5 only), and any
 				// other positive code online.
 				if (state == STATE_QQ_BUDDY_LIST) {
-					if (BBTMIDlet.instance.config.qqPresence > 0) {
-						if (BBTMIDlet.instance.config.qqPresence == 0x02) {
+					if (BBTMIDlet.instance.session.qqPresence > 0) {
+						if (BBTMIDlet.instance.session.qqPresence == 0x02) {
 							nameBuffer.append("_忙碌");
-						} else if (BBTMIDlet.instance.config.qqPresence == 0x03) {
+						} else if (BBTMIDlet.instance.session.qqPresence == 0x03) {
 							nameBuffer.append("_离开");
-						} else if (BBTMIDlet.instance.config.qqPresence == 0x04) {
+						} else if (BBTMIDlet.instance.session.qqPresence == 0x04) {
 							nameBuffer.append("_隐身");
 						} else {
 							nameBuffer.append("_在线");
@@ -4942,10 +4942,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						nameBuffer.append("_离线");
 					}
 				} else if (state == STATE_MSN_BUDDY_LIST) {
-					if (BBTMIDlet.instance.config.msnPresence > 0) {
-						if (BBTMIDlet.instance.config.msnPresence == 0x02) {
+					if (BBTMIDlet.instance.session.msnPresence > 0) {
+						if (BBTMIDlet.instance.session.msnPresence == 0x02) {
 							nameBuffer.append("_忙碌");
-						} else if (BBTMIDlet.instance.config.msnPresence == 0x03) {
+						} else if (BBTMIDlet.instance.session.msnPresence == 0x03) {
 							nameBuffer.append("_离开");
 						} else {
 							nameBuffer.append("_在线");
@@ -5131,7 +5131,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0x00ffffff);
 		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
 
-		Vector chatLog = BBTMIDlet.instance.config.chatLog;
+		Vector chatLog = BBTMIDlet.instance.session.chatLog;
 
 		g.setColor(0x00000000);
 		int i = pageStart;
@@ -5370,12 +5370,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * passed in again, so only the three login flags take their values from this canvas.
 	 */
 	public void saveLoginSettings() {
-		BBTMIDlet.instance.registry.saveAccount(accountInput.toString(), inputBuffer.toString(), hasUnread);
-		BBTMIDlet.instance.registry.saveSettings(BBTMIDlet.instance.registry.getFontSize(), hasUnread, chatEnabled, needsRedraw,
-				BBTMIDlet.instance.registry.getAutoLogin(), BBTMIDlet.instance.registry.getVibrateEnabled(),
-				BBTMIDlet.instance.registry.getCompactMode(), BBTMIDlet.instance.registry.getShowAvatars(),
-				BBTMIDlet.instance.registry.getConfirmBeforeSend(), BBTMIDlet.instance.registry.getFullScreen(),
-				BBTMIDlet.instance.registry.getThemeName());
+		BBTMIDlet.instance.store.saveAccount(accountInput.toString(), inputBuffer.toString(), hasUnread);
+		BBTMIDlet.instance.store.saveSettings(BBTMIDlet.instance.store.getFontSize(), hasUnread, chatEnabled, needsRedraw,
+				BBTMIDlet.instance.store.getAutoLogin(), BBTMIDlet.instance.store.getVibrateEnabled(),
+				BBTMIDlet.instance.store.getCompactMode(), BBTMIDlet.instance.store.getShowAvatars(),
+				BBTMIDlet.instance.store.getConfirmBeforeSend(), BBTMIDlet.instance.store.getFullScreen(),
+				BBTMIDlet.instance.store.getThemeName());
 	}
 
 	public void login() {
@@ -5388,7 +5388,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			repaint();
 			saveLoginSettings();
 			// This replaces any earlier session before the query starts.
-			BBTMIDlet.instance.config = new ImSession(account, password, this);
+			BBTMIDlet.instance.session = new ImSession(account, password, this);
 			final String query = "CMD=GHN&type=s60&id=" + account + "&themeid=" + themeId
 					+ "&platform=" + System.getProperty("microedition.platform");
 			new Timer().schedule(new HostNameRequestTask(this, query), 300L);
@@ -5399,7 +5399,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void requestTheme() {
 		String query = "CMD=GHT&type=s60&themeid=" + themeId;
-		new NetClient("/cm/GetTheme", needsRedraw, BBTMIDlet.instance.config).sendCommand(query);
+		new NetClient("/cm/GetTheme", needsRedraw, BBTMIDlet.instance.session).sendCommand(query);
 	}
 
 	/**
@@ -5542,7 +5542,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 1:
                 // The editor is given detailBuffer itself, so what the user types lands in that
                 // buffer; the two trailing numbers are passed to the editor unchanged.
-                BBTMIDlet.instance.database.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
+                BBTMIDlet.instance.textInput.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
                 break;
             case 2:
                 // Any non-zero sexCode becomes 0 and only 0 becomes 1, so repeated presses
@@ -5557,17 +5557,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                BBTMIDlet.instance.database.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
+                BBTMIDlet.instance.textInput.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
                 break;
             case 4:
-                BBTMIDlet.instance.database.open(contactText, "请输入联系方式", contactText.toString(), 30, 0);
+                BBTMIDlet.instance.textInput.open(contactText, "请输入联系方式", contactText.toString(), 30, 0);
                 break;
             case 5:
-                if (BBTMIDlet.instance.friendList == null)
+                if (BBTMIDlet.instance.regionList == null)
                 {
-                    BBTMIDlet.instance.friendList = new RegionList(regionText);
+                    BBTMIDlet.instance.regionList = new RegionList(regionText);
                 }
-                BBTMIDlet.display.setCurrent(BBTMIDlet.instance.friendList);
+                BBTMIDlet.display.setCurrent(BBTMIDlet.instance.regionList);
                 break;
             }
             break;
@@ -5644,8 +5644,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         confirmPending = false;
         // The query is stored ending in "page=" with no number; requestSearchPageWithQuery is
         // given the page, 1, as a separate argument.
-        BBTMIDlet.instance.config.searchQuery = buffer.toString();
-        BBTMIDlet.instance.config.requestSearchPageWithQuery(1);
+        BBTMIDlet.instance.session.searchQuery = buffer.toString();
+        BBTMIDlet.instance.session.requestSearchPageWithQuery(1);
     }
 
     public void onSearchSoftKey(int key)
@@ -5674,17 +5674,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 0:
                 // The editor writes straight into friendIdBuffer, which submitSearch later trims
                 // and sends as userid.
-                BBTMIDlet.instance.database.open(friendIdBuffer, "请输入邦邦号", friendIdBuffer.toString(), 20, 2);
+                BBTMIDlet.instance.textInput.open(friendIdBuffer, "请输入邦邦号", friendIdBuffer.toString(), 20, 2);
                 break;
             case 1:
-                BBTMIDlet.instance.database.open(nameInput, "请输入昵称", nameInput.toString(), 12, 0);
+                BBTMIDlet.instance.textInput.open(nameInput, "请输入昵称", nameInput.toString(), 12, 0);
                 break;
             case 2:
-                if (BBTMIDlet.instance.friendList == null)
+                if (BBTMIDlet.instance.regionList == null)
                 {
-                    BBTMIDlet.instance.friendList = new RegionList(cityInput);
+                    BBTMIDlet.instance.regionList = new RegionList(cityInput);
                 }
-                BBTMIDlet.display.setCurrent(BBTMIDlet.instance.friendList);
+                BBTMIDlet.display.setCurrent(BBTMIDlet.instance.regionList);
                 break;
             }
             break;
@@ -5726,12 +5726,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Returns if currentGroup2 is not in config.groups. Otherwise it sends the ids of all
         // buddies in that group, skipping bare-domain entries, and then drops the group entry
         // unless it has one of the two names checked at the end.
-        int index = BBTMIDlet.instance.config.indexOfGroup(currentGroup2);
+        int index = BBTMIDlet.instance.session.indexOfGroup(currentGroup2);
         if (index < 0)
         {
             return;
         }
-        Vector buddies = BBTMIDlet.instance.config.buddies;
+        Vector buddies = BBTMIDlet.instance.session.buddies;
         int count = 0;
         String text = "";
         for (int i = 0; i < buddies.size(); i++)
@@ -5740,11 +5740,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (!buddy.isBareDomain() && buddy.alias.compareTo(currentGroup2) == 0)
             {
                 count++;
-                text = text + BBTMIDlet.instance.config.connection.buildRemove(buddy) + "#";
+                text = text + BBTMIDlet.instance.session.connection.buildRemove(buddy) + "#";
                 // ids are sent in batches of 20
                 if (count % 20 == 0 && text.length() > 0)
                 {
-                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    BBTMIDlet.instance.session.connection.enqueue(text);
                     text = "";
                 }
             }
@@ -5753,13 +5753,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // batches of 20, 20 and 5.
         if (text.length() > 0)
         {
-            BBTMIDlet.instance.config.connection.enqueue(text);
+            BBTMIDlet.instance.session.connection.enqueue(text);
         }
         // Groups named 好友 or 陌生人 keep their entry; any other is removed using the index found
         // before the loop, which is still valid because the loop does not touch config.groups.
         if (currentGroup2.compareTo("好友") != 0 && currentGroup2.compareTo("陌生人") != 0)
         {
-            BBTMIDlet.instance.config.groups.removeElementAt(index);
+            BBTMIDlet.instance.session.groups.removeElementAt(index);
         }
     }
 
@@ -5768,7 +5768,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Moves every marked (incoming) serviceKind 0 buddy into the group errorText and clears
         // its mark; only buddies whose alias actually changes are sent, as buildSetList strings.
         int count = 0;
-        Vector buddies = BBTMIDlet.instance.config.buddies;
+        Vector buddies = BBTMIDlet.instance.session.buddies;
         String text = "";
         for (int i = 0; i < buddies.size(); i++)
         {
@@ -5780,21 +5780,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (buddy.alias.compareTo(errorText) != 0)
                 {
                     buddy.alias = errorText;
-                    text = text + BBTMIDlet.instance.config.connection.buildSetList(buddy) + "#";
+                    text = text + BBTMIDlet.instance.session.connection.buildSetList(buddy) + "#";
                 }
                 // count includes marked buddies that were already in the group, so a batch can be
                 // short: with 10 marked and 3 already in errorText, 7 entries go out when count
                 // reaches 10.
                 if (count % 10 == 0 && text.length() > 0)
                 {
-                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    BBTMIDlet.instance.session.connection.enqueue(text);
                     text = "";
                 }
             }
         }
         if (text.length() > 0)
         {
-            BBTMIDlet.instance.config.connection.enqueue(text);
+            BBTMIDlet.instance.session.connection.enqueue(text);
         }
 
         // nothing marked: move only the selected buddy
@@ -5804,7 +5804,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (((Contact) selectedItem).alias.compareTo(errorText) != 0)
             {
                 ((Contact) selectedItem).alias = errorText;
-                BBTMIDlet.instance.config.connection.sendSetList(((Contact) selectedItem));
+                BBTMIDlet.instance.session.connection.sendSetList(((Contact) selectedItem));
             }
         }
         // Both names are cleared, so a new group name must be set before the next call.
@@ -5820,7 +5820,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         int count = 0;
-        Vector buddies = BBTMIDlet.instance.config.buddies;
+        Vector buddies = BBTMIDlet.instance.session.buddies;
         String text = "";
         for (int i = 0; i < buddies.size(); i++)
         {
@@ -5831,24 +5831,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 count++;
                 buddy.alias = newName;
-                text = text + BBTMIDlet.instance.config.connection.buildSetList(buddy) + "#";
+                text = text + BBTMIDlet.instance.session.connection.buildSetList(buddy) + "#";
                 if (count % 10 == 0 && text.length() > 0)
                 {
-                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    BBTMIDlet.instance.session.connection.enqueue(text);
                     text = "";
                 }
             }
         }
         if (text.length() > 0)
         {
-            BBTMIDlet.instance.config.connection.enqueue(text);
+            BBTMIDlet.instance.session.connection.enqueue(text);
         }
         // The old group's index is looked up after the buddies are updated. Groups named 好友 or 陌生人
         // keep their entry, others are removed, and no entry for newName is added here.
-        int index = BBTMIDlet.instance.config.indexOfGroup(oldName);
+        int index = BBTMIDlet.instance.session.indexOfGroup(oldName);
         if (oldName.compareTo("好友") != 0 && oldName.compareTo("陌生人") != 0)
         {
-            BBTMIDlet.instance.config.groups.removeElementAt(index);
+            BBTMIDlet.instance.session.groups.removeElementAt(index);
         }
     }
 
@@ -5858,7 +5858,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // and sends their ids 20 at a time; when collect is true it also passes those buddies to
         // addBlockedBuddies.
         int count = 0;
-        Vector buddies = BBTMIDlet.instance.config.buddies;
+        Vector buddies = BBTMIDlet.instance.session.buddies;
         Vector vector = null;
         if (collect)
         {
@@ -5874,10 +5874,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 count++;
                 buddy.incoming = false;
-                text = text + BBTMIDlet.instance.config.connection.buildRemove(buddy) + "#";
+                text = text + BBTMIDlet.instance.session.connection.buildRemove(buddy) + "#";
                 if (count % 20 == 0 && text.length() > 0)
                 {
-                    BBTMIDlet.instance.config.connection.enqueue(text);
+                    BBTMIDlet.instance.session.connection.enqueue(text);
                     text = "";
                 }
                 if (collect)
@@ -5888,14 +5888,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         if (text.length() > 0)
         {
-            BBTMIDlet.instance.config.connection.enqueue(text);
+            BBTMIDlet.instance.session.connection.enqueue(text);
         }
         // With nothing marked, the selected buddy is used instead and openChatWith is called with
         // it.
         if (count == 0)
         {
             ((Contact) selectedItem).incoming = false;
-            BBTMIDlet.instance.config.openChatWith(((Contact) selectedItem));
+            BBTMIDlet.instance.session.openChatWith(((Contact) selectedItem));
             if (collect)
             {
                 vector.addElement(selectedItem);
@@ -5905,7 +5905,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // by collect.
         if (collect)
         {
-            BBTMIDlet.instance.config.addBlockedBuddies(vector);
+            BBTMIDlet.instance.session.addBlockedBuddies(vector);
         }
     }
 
@@ -5926,7 +5926,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 return;
             }
-            this.applyFilter(((Contact) BBTMIDlet.instance.config.buddies.elementAt(intValue)));
+            this.applyFilter(((Contact) BBTMIDlet.instance.session.buddies.elementAt(intValue)));
         }
     }
 
@@ -5942,18 +5942,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.config.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.config.msnPresence == 0))
+            if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.session.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.session.msnPresence == 0))
             {
                 BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
                 return;
             }
             // One MessageComposer is created on first use and shared by openSelectedRemote,
             // openSendDialog and openActionMenu.
-            if (BBTMIDlet.instance.friendForm == null)
+            if (BBTMIDlet.instance.messageComposer == null)
             {
-                BBTMIDlet.instance.friendForm = new MessageComposer();
+                BBTMIDlet.instance.messageComposer = new MessageComposer();
             }
-            BBTMIDlet.instance.friendForm.openForGroup(((FriendEntry) selectedItem).account, this);
+            BBTMIDlet.instance.messageComposer.openForGroup(((FriendEntry) selectedItem).account, this);
         }
     }
 
@@ -5961,7 +5961,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     {
         if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
-            if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.config.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.config.msnPresence == 0))
+            if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.session.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.session.msnPresence == 0))
             {
                 BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
                 return;
@@ -5973,17 +5973,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 BBTMIDlet.instance.showAlert("请先标记发送对象!", 2000, AlertType.WARNING);
                 return;
             }
-            if (BBTMIDlet.instance.friendForm == null)
+            if (BBTMIDlet.instance.messageComposer == null)
             {
-                BBTMIDlet.instance.friendForm = new MessageComposer();
+                BBTMIDlet.instance.messageComposer = new MessageComposer();
             }
-            BBTMIDlet.instance.friendForm.openForTarget(state, this);
+            BBTMIDlet.instance.messageComposer.openForTarget(state, this);
         }
     }
 
     public void downloadAndPlay()
     {
-        AppInfo info = BBTMIDlet.instance.config.firstServiceLink();
+        AppInfo info = BBTMIDlet.instance.session.firstServiceLink();
         try
         {
             // For kind 2 items the device must report a MIME type for info.className through
@@ -5994,7 +5994,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 return;
             }
             showAlert("正在下载数据，请等待…");
-            BBTMIDlet.instance.config.connection.requestFile(info, 1);
+            BBTMIDlet.instance.session.connection.requestFile(info, 1);
         }
         catch (Exception e)
         {
@@ -6008,11 +6008,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     {
         int index = pageStart + scrollOffset;
         // Rows outside config.serviceLinks are ignored.
-        if (index < 0 || index >= BBTMIDlet.instance.config.serviceLinks.size())
+        if (index < 0 || index >= BBTMIDlet.instance.session.serviceLinks.size())
         {
             return;
         }
-        loadServiceItem(((AppInfo) BBTMIDlet.instance.config.serviceLinks.elementAt(index)));
+        loadServiceItem(((AppInfo) BBTMIDlet.instance.session.serviceLinks.elementAt(index)));
     }
 
     public void loadServiceItem(AppInfo service)
@@ -6020,13 +6020,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Shows the waiting alert, sends the media selection, then records the service with
         // pushNavigation, in that order.
         showAlert("正在获取服务列表，请等待…");
-        BBTMIDlet.instance.config.sendMediaSelect(service);
-        BBTMIDlet.instance.config.pushNavigation(service);
+        BBTMIDlet.instance.session.sendMediaSelect(service);
+        BBTMIDlet.instance.session.pushNavigation(service);
     }
 
     public void addContactItem()
     {
-        AppInfo info = BBTMIDlet.instance.config.firstServiceLink();
+        AppInfo info = BBTMIDlet.instance.session.firstServiceLink();
         // With no selectedFriend, friend-id input starts and nothing is sent; info is fetched
         // first but used only on the other path.
         if (selectedFriend == null)
@@ -6034,7 +6034,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             startFriendIdInput();
             return;
         }
-        BBTMIDlet.instance.config.sendMediaPlayed(selectedFriend, info);
+        BBTMIDlet.instance.session.sendMediaPlayed(selectedFriend, info);
         showContactInfo();
     }
 
@@ -6046,7 +6046,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         // A serviceKind 1 contact needs a non-zero qqPresence before details are requested.
-        if (contact.serviceKind == 1 && BBTMIDlet.instance.config.qqPresence == 0)
+        if (contact.serviceKind == 1 && BBTMIDlet.instance.session.qqPresence == 0)
         {
             BBTMIDlet.instance.showAlert("请先登录QQ！", 3000, AlertType.WARNING);
             return;
@@ -6060,19 +6060,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         showAlert("正在获取详细资料，请等待…");
-        BBTMIDlet.instance.config.connection.sendVCard(contact);
+        BBTMIDlet.instance.session.connection.sendVCard(contact);
     }
 
     public void loginSelected()
     {
         int index = pageStart + scrollOffset;
-        if (index < 0 || index >= BBTMIDlet.instance.config.conferences.size())
+        if (index < 0 || index >= BBTMIDlet.instance.session.conferences.size())
         {
             return;
         }
 
-        AccountEntry room = (AccountEntry) BBTMIDlet.instance.config.conferences.elementAt(index);
-        String aliasName = BBTMIDlet.instance.config.selfCard.getRoute();
+        AccountEntry room = (AccountEntry) BBTMIDlet.instance.session.conferences.elementAt(index);
+        String aliasName = BBTMIDlet.instance.session.selfCard.getRoute();
         // The alias is cut to at most 16 characters, so room "r" with a 20-character alias gives
         // "r/" plus the alias's first 16 characters.
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
@@ -6085,21 +6085,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (BBTMIDlet.instance.database == null)
+        if (BBTMIDlet.instance.textInput == null)
         {
-            BBTMIDlet.instance.database = new TextInputBox();
+            BBTMIDlet.instance.textInput = new TextInputBox();
         }
         passwordInput = new StringBuffer();
-        BBTMIDlet.instance.database.openForValue(fullName, passwordInput, "请输入登录密码", passwordInput.toString(), 8, 0);
+        BBTMIDlet.instance.textInput.openForPassword(fullName, passwordInput, "请输入登录密码", passwordInput.toString(), 8, 0);
     }
 
     public void enterChatRoom(String jid, String password)
     {
         // Sets currentConference before the join is sent, then raises the static
         // ImSession.renamePending flag.
-        BBTMIDlet.instance.config.currentConference = new Jid(jid);
+        BBTMIDlet.instance.session.currentConference = new Jid(jid);
         showAlert("聊天室登录中,请等待…");
-        BBTMIDlet.instance.config.connection.sendPresenceTo(jid, password);
+        BBTMIDlet.instance.session.connection.sendPresenceTo(jid, password);
         ImSession.renamePending = true;
     }
 
@@ -6136,7 +6136,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             buffer.append(HeartbeatThread.urlEncode(text));
             buffer.append("&TM=");
             buffer.append(BBTMIDlet.instance.getTimeString(false));
-            BBTMIDlet.instance.config.addRecentMessage(buffer.toString());
+            BBTMIDlet.instance.session.addRecentMessage(buffer.toString());
         }
         else
         {
@@ -6149,7 +6149,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // After sending, the view moves to the top of state 8 and draftText is set to null, so it
         // must be recreated before the next send.
-        BBTMIDlet.instance.config.connection.enqueue(buffer.toString());
+        BBTMIDlet.instance.session.connection.enqueue(buffer.toString());
         pageStart = 0;
         scrollOffset = 0;
         state = STATE_ROOM_MESSAGES;
@@ -6160,21 +6160,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
     {
         String roomName = emptyBuffer.toString().trim();
         String infoText = infoBuffer.toString();
-        // Empty names and names that mainForm.checkValidText rejects return without any message.
-        if (roomName.length() <= 0 || !BBTMIDlet.instance.mainForm.checkValidText(roomName))
+        // Empty names and names that mainCanvas.checkValidText rejects return without any message.
+        if (roomName.length() <= 0 || !BBTMIDlet.instance.mainCanvas.checkValidText(roomName))
         {
             return;
         }
         // The name is lowercased and joined with config.lastRequester and the cut alias, so "Room"
         // becomes "room@" plus lastRequester, "/" and the alias's first 16 characters.
         roomName = roomName.toLowerCase();
-        roomName = roomName + "@" + BBTMIDlet.instance.config.lastRequester;
-        String aliasName = BBTMIDlet.instance.config.selfCard.getRoute();
+        roomName = roomName + "@" + BBTMIDlet.instance.session.lastRequester;
+        String aliasName = BBTMIDlet.instance.session.selfCard.getRoute();
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
         String fullName = roomName + "/" + aliasSub;
-        BBTMIDlet.instance.config.currentConference = new Jid(fullName);
+        BBTMIDlet.instance.session.currentConference = new Jid(fullName);
         showAlert("聊天室建立中，请等待…");
-        BBTMIDlet.instance.config.connection.openRoom(fullName, infoText);
+        BBTMIDlet.instance.session.connection.openRoom(fullName, infoText);
         // The static passwordPending flag is raised after the create request is sent.
         ImSession.passwordPending = true;
     }
@@ -6187,17 +6187,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (state == STATE_SEARCH_RESULTS)
         {
             int index = pageStart + scrollOffset;
-            if (index < 0 || index >= BBTMIDlet.instance.config.contactList.size())
+            if (index < 0 || index >= BBTMIDlet.instance.session.contactList.size())
             {
                 return;
             }
-            contact = (Contact) BBTMIDlet.instance.config.contactList.elementAt(index);
+            contact = (Contact) BBTMIDlet.instance.session.contactList.elementAt(index);
         }
-        if (BBTMIDlet.instance.friendForm == null)
+        if (BBTMIDlet.instance.messageComposer == null)
         {
-            BBTMIDlet.instance.friendForm = new MessageComposer();
+            BBTMIDlet.instance.messageComposer = new MessageComposer();
         }
-        BBTMIDlet.instance.friendForm.openForContact(contact, this);
+        BBTMIDlet.instance.messageComposer.openForContact(contact, this);
     }
 
     public Contact getSelectedContact()
@@ -6222,33 +6222,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 return null;
             }
-            contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(intValue);
+            contact = (Contact) BBTMIDlet.instance.session.buddies.elementAt(intValue);
         }
         else if (state == STATE_SEARCH_RESULTS)
         {
-            if (index >= BBTMIDlet.instance.config.contactList.size())
+            if (index >= BBTMIDlet.instance.session.contactList.size())
             {
                 return null;
             }
-            contact = (Contact) BBTMIDlet.instance.config.contactList.elementAt(index);
+            contact = (Contact) BBTMIDlet.instance.session.contactList.elementAt(index);
         }
         else if (state == STATE_BLACKLIST)
         {
-            if (index >= BBTMIDlet.instance.config.blockedBuddies.size())
+            if (index >= BBTMIDlet.instance.session.blockedBuddies.size())
             {
                 return null;
             }
-            contact = (Contact) BBTMIDlet.instance.config.blockedBuddies.elementAt(index);
+            contact = (Contact) BBTMIDlet.instance.session.blockedBuddies.elementAt(index);
         }
         else if (state == STATE_ROOM_MEMBERS)
         {
-            if (index >= BBTMIDlet.instance.config.invites.size())
+            if (index >= BBTMIDlet.instance.session.invites.size())
             {
                 return null;
             }
             // Invites are stored as Jid, so a new Contact is built from the Jid's name on every
             // call.
-            contact = new Contact(((Jid) BBTMIDlet.instance.config.invites.elementAt(index)).name);
+            contact = new Contact(((Jid) BBTMIDlet.instance.session.invites.elementAt(index)).name);
         }
         return contact;
     }
@@ -6263,12 +6263,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // The row index is kept so that, on the blocked list (state 15), AddFriendForm is told
         // which entry it came from.
         int index = pageStart + scrollOffset;
-        if (contact.serviceKind == 1 && BBTMIDlet.instance.config.qqPresence == 0)
+        if (contact.serviceKind == 1 && BBTMIDlet.instance.session.qqPresence == 0)
         {
             BBTMIDlet.instance.showAlert("请先登录QQ！", 3000, AlertType.WARNING);
             return;
         }
-        if (contact.serviceKind == 2 && BBTMIDlet.instance.config.msnPresence == 0)
+        if (contact.serviceKind == 2 && BBTMIDlet.instance.session.msnPresence == 0)
         {
             BBTMIDlet.instance.showAlert("请先登录MSN！", 3000, AlertType.WARNING);
             return;
@@ -6276,16 +6276,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // rank comes from the matching entry in config.buddies and stays 0 if there is none; rank
         // 2 opens the move list, higher ranks do nothing, and 0 or 1 open AddFriendForm.
         short status = 0;
-        int buddyIndex = BBTMIDlet.instance.config.indexOfBuddy(contact, BBTMIDlet.instance.config.buddies);
+        int buddyIndex = BBTMIDlet.instance.session.indexOfBuddy(contact, BBTMIDlet.instance.session.buddies);
         if (buddyIndex >= 0)
         {
-            status = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(buddyIndex)).rank;
+            status = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).rank;
         }
         if (status > 1)
         {
             if (status == 2)
             {
-                BBTMIDlet.instance.config.connection.acceptSubscription(contact);
+                BBTMIDlet.instance.session.connection.acceptSubscription(contact);
                 return;
             }
             return;
@@ -6312,7 +6312,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             confirmPending = false;
             break;
         case -6:
-            BBTMIDlet.instance.config.removeQqBuddy();
+            BBTMIDlet.instance.session.removeQqBuddy();
             passwordInput = null;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -6332,7 +6332,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             confirmPending = false;
             break;
         case -6:
-            BBTMIDlet.instance.config.removeBuddy();
+            BBTMIDlet.instance.session.removeBuddy();
             friendInput = null;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -6465,10 +6465,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     case 0:
                         // The buffer is passed so that the edited text lands directly in
                         // passwordInput.
-                        BBTMIDlet.instance.database.open(this.passwordInput, "请输入QQ号", passwordInput.toString(), 10, 2);
+                        BBTMIDlet.instance.textInput.open(this.passwordInput, "请输入QQ号", passwordInput.toString(), 10, 2);
                         break;
                     case 1:
-                        BBTMIDlet.instance.database.open(this.newAccountBuffer, "请输入QQ密码", newAccountBuffer.toString(), 16, 0);
+                        BBTMIDlet.instance.textInput.open(this.newAccountBuffer, "请输入QQ密码", newAccountBuffer.toString(), 16, 0);
                         break;
                     case 2:
                         autoLogin = !autoLogin;
@@ -6502,7 +6502,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 sendAddQqRequest();
                 break;
             case -5:
-                BBTMIDlet.instance.database.open(this.passwordInput, "请输入对方QQ号", passwordInput.toString(), 10, 2);
+                BBTMIDlet.instance.textInput.open(this.passwordInput, "请输入对方QQ号", passwordInput.toString(), 10, 2);
                 break;
         }
     }
@@ -6516,7 +6516,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void sendAddQqRequest() {
         String content = passwordInput.toString().trim();
         if (content.length() > 0) {
-            BBTMIDlet.instance.config.connection.subscribeOnly(new Contact(content + "@" + BBTMIDlet.instance.config.qqAccount));
+            BBTMIDlet.instance.session.connection.subscribeOnly(new Contact(content + "@" + BBTMIDlet.instance.session.qqAccount));
             BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -6537,23 +6537,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         showAlert("QQ绑定中,请等待…");
-        BBTMIDlet.instance.config.sendQqNotice(account, password);
+        BBTMIDlet.instance.session.sendQqNotice(account, password);
         // Every slot is read back from the registry except the seventh, which takes autoLogin. The
         // MSN handlers instead put autoLogin in the sixth slot and keep the seventh from
         // getCompactMode, so the QQ and MSN flags use separate positions. The save happens as soon
         // as the request is sent.
-        BBTMIDlet.instance.registry.saveSettings(
-                BBTMIDlet.instance.registry.getFontSize(),
-                BBTMIDlet.instance.registry.getSoundEnabled(),
-                BBTMIDlet.instance.registry.getHideStatus(),
-                BBTMIDlet.instance.registry.getShowTimestamps(),
-                BBTMIDlet.instance.registry.getAutoLogin(),
-                BBTMIDlet.instance.registry.getVibrateEnabled(),
+        BBTMIDlet.instance.store.saveSettings(
+                BBTMIDlet.instance.store.getFontSize(),
+                BBTMIDlet.instance.store.getSoundEnabled(),
+                BBTMIDlet.instance.store.getHideStatus(),
+                BBTMIDlet.instance.store.getShowTimestamps(),
+                BBTMIDlet.instance.store.getAutoLogin(),
+                BBTMIDlet.instance.store.getVibrateEnabled(),
                 autoLogin,
-                BBTMIDlet.instance.registry.getShowAvatars(),
-                BBTMIDlet.instance.registry.getConfirmBeforeSend(),
-                BBTMIDlet.instance.registry.getFullScreen(),
-                BBTMIDlet.instance.registry.getThemeName()
+                BBTMIDlet.instance.store.getShowAvatars(),
+                BBTMIDlet.instance.store.getConfirmBeforeSend(),
+                BBTMIDlet.instance.store.getFullScreen(),
+                BBTMIDlet.instance.store.getThemeName()
         );
     }
 
@@ -6570,18 +6570,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 rebuildDisplayList();
                 passwordInput = null;
                 newAccountBuffer = null;
-                BBTMIDlet.instance.registry.saveSettings(
-                        BBTMIDlet.instance.registry.getFontSize(),
-                        BBTMIDlet.instance.registry.getSoundEnabled(),
-                        BBTMIDlet.instance.registry.getHideStatus(),
-                        BBTMIDlet.instance.registry.getShowTimestamps(),
-                        BBTMIDlet.instance.registry.getAutoLogin(),
-                        BBTMIDlet.instance.registry.getVibrateEnabled(),
+                BBTMIDlet.instance.store.saveSettings(
+                        BBTMIDlet.instance.store.getFontSize(),
+                        BBTMIDlet.instance.store.getSoundEnabled(),
+                        BBTMIDlet.instance.store.getHideStatus(),
+                        BBTMIDlet.instance.store.getShowTimestamps(),
+                        BBTMIDlet.instance.store.getAutoLogin(),
+                        BBTMIDlet.instance.store.getVibrateEnabled(),
                         autoLogin,
-                        BBTMIDlet.instance.registry.getShowAvatars(),
-                        BBTMIDlet.instance.registry.getConfirmBeforeSend(),
-                        BBTMIDlet.instance.registry.getFullScreen(),
-                        BBTMIDlet.instance.registry.getThemeName()
+                        BBTMIDlet.instance.store.getShowAvatars(),
+                        BBTMIDlet.instance.store.getConfirmBeforeSend(),
+                        BBTMIDlet.instance.store.getFullScreen(),
+                        BBTMIDlet.instance.store.getThemeName()
                 );
                 break;
             case -6:
@@ -6606,18 +6606,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 rebuildDisplayList();
                 friendInput = null;
                 msnBuffer = null;
-                BBTMIDlet.instance.registry.saveSettings(
-                        BBTMIDlet.instance.registry.getFontSize(),
-                        BBTMIDlet.instance.registry.getSoundEnabled(),
-                        BBTMIDlet.instance.registry.getHideStatus(),
-                        BBTMIDlet.instance.registry.getShowTimestamps(),
-                        BBTMIDlet.instance.registry.getAutoLogin(),
+                BBTMIDlet.instance.store.saveSettings(
+                        BBTMIDlet.instance.store.getFontSize(),
+                        BBTMIDlet.instance.store.getSoundEnabled(),
+                        BBTMIDlet.instance.store.getHideStatus(),
+                        BBTMIDlet.instance.store.getShowTimestamps(),
+                        BBTMIDlet.instance.store.getAutoLogin(),
                         autoLogin,
-                        BBTMIDlet.instance.registry.getCompactMode(),
-                        BBTMIDlet.instance.registry.getShowAvatars(),
-                        BBTMIDlet.instance.registry.getConfirmBeforeSend(),
-                        BBTMIDlet.instance.registry.getFullScreen(),
-                        BBTMIDlet.instance.registry.getThemeName()
+                        BBTMIDlet.instance.store.getCompactMode(),
+                        BBTMIDlet.instance.store.getShowAvatars(),
+                        BBTMIDlet.instance.store.getConfirmBeforeSend(),
+                        BBTMIDlet.instance.store.getFullScreen(),
+                        BBTMIDlet.instance.store.getThemeName()
                 );
                 break;
             case -6:
@@ -6649,10 +6649,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                 switch (focusIndex2) {
                     case 0:
-                        BBTMIDlet.instance.database.open(this.friendInput, "请输入MSN帐号", friendInput.toString(), 64, 1);
+                        BBTMIDlet.instance.textInput.open(this.friendInput, "请输入MSN帐号", friendInput.toString(), 64, 1);
                         break;
                     case 1:
-                        BBTMIDlet.instance.database.open(this.msnBuffer, "请输入MSN密码", msnBuffer.toString(), 16, 0);
+                        BBTMIDlet.instance.textInput.open(this.msnBuffer, "请输入MSN密码", msnBuffer.toString(), 16, 0);
                         break;
                     case 2:
                         autoLogin = !autoLogin;
@@ -6686,7 +6686,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 sendMsnFriendRequest();
                 break;
             case -5:
-                BBTMIDlet.instance.database.open(this.friendInput, "请输入对方MSN帐号", friendInput.toString(), 64, 1);
+                BBTMIDlet.instance.textInput.open(this.friendInput, "请输入对方MSN帐号", friendInput.toString(), 64, 1);
                 break;
         }
     }
@@ -6708,8 +6708,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Each input character adds exactly one character, so this length equals that of the
             // non-empty trimmed input.
             if (baseMsn2.length() > 0) {
-                baseMsn2.append("@" + BBTMIDlet.instance.config.msnAccount);
-                BBTMIDlet.instance.config.connection.subscribeOnly(new Contact(baseMsn2.toString()));
+                baseMsn2.append("@" + BBTMIDlet.instance.session.msnAccount);
+                BBTMIDlet.instance.session.connection.subscribeOnly(new Contact(baseMsn2.toString()));
                 BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
@@ -6727,19 +6727,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         showAlert("MSN绑定中,请等待…");
-        BBTMIDlet.instance.config.sendBuddyUpdate(account, password);
-        BBTMIDlet.instance.registry.saveSettings(
-                BBTMIDlet.instance.registry.getFontSize(),
-                BBTMIDlet.instance.registry.getSoundEnabled(),
-                BBTMIDlet.instance.registry.getHideStatus(),
-                BBTMIDlet.instance.registry.getShowTimestamps(),
-                BBTMIDlet.instance.registry.getAutoLogin(),
+        BBTMIDlet.instance.session.sendBuddyUpdate(account, password);
+        BBTMIDlet.instance.store.saveSettings(
+                BBTMIDlet.instance.store.getFontSize(),
+                BBTMIDlet.instance.store.getSoundEnabled(),
+                BBTMIDlet.instance.store.getHideStatus(),
+                BBTMIDlet.instance.store.getShowTimestamps(),
+                BBTMIDlet.instance.store.getAutoLogin(),
                 autoLogin,
-                BBTMIDlet.instance.registry.getCompactMode(),
-                BBTMIDlet.instance.registry.getShowAvatars(),
-                BBTMIDlet.instance.registry.getConfirmBeforeSend(),
-                BBTMIDlet.instance.registry.getFullScreen(),
-                BBTMIDlet.instance.registry.getThemeName()
+                BBTMIDlet.instance.store.getCompactMode(),
+                BBTMIDlet.instance.store.getShowAvatars(),
+                BBTMIDlet.instance.store.getConfirmBeforeSend(),
+                BBTMIDlet.instance.store.getFullScreen(),
+                BBTMIDlet.instance.store.getThemeName()
         );
     }
 
@@ -6789,7 +6789,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         autoReply = !autoReply;
                         break;
                     case 7:
-                        BBTMIDlet.instance.database.open(contentText, "请输入自动回复内容", contentText.toString(), 50, 0);
+                        BBTMIDlet.instance.textInput.open(contentText, "请输入自动回复内容", contentText.toString(), 50, 0);
                         break;
                 }
                 break;
@@ -6822,7 +6822,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                 switch (focusIndex2) {
                     case 0:
-                        BBTMIDlet.instance.database.open(draftText, "内容", draftText.toString(), 50, 0);
+                        BBTMIDlet.instance.textInput.open(draftText, "内容", draftText.toString(), 50, 0);
                         break;
                     case 1:
                         // 切换模式
@@ -6867,9 +6867,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (focusIndex2 == 1) {
                     groupIndex--;
                     if (groupIndex < 0) {
-                        groupIndex = (short) (BBTMIDlet.instance.config.groups.size() - 1);
+                        groupIndex = (short) (BBTMIDlet.instance.session.groups.size() - 1);
                     }
-                    String t = ((FriendEntry) BBTMIDlet.instance.config.groups.elementAt(groupIndex)).account;
+                    String t = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).account;
                     if (t.compareTo("陌生人") == 0 || t.compareTo("QQ") == 0 || t.compareTo("MSN") == 0) {
                         handleGroupMoveKey(-3);
                     }
@@ -6879,10 +6879,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // 右键：下一个分组，跳过陌生人、QQ、MSN 这些固定分组
                 if (focusIndex2 == 1) {
                     groupIndex++;
-                    if (groupIndex > BBTMIDlet.instance.config.groups.size() - 1) {
+                    if (groupIndex > BBTMIDlet.instance.session.groups.size() - 1) {
                         groupIndex = 0;
                     }
-                    String g = ((FriendEntry) BBTMIDlet.instance.config.groups.elementAt(groupIndex)).account;
+                    String g = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).account;
                     if (g.compareTo("陌生人") == 0 || g.compareTo("QQ") == 0 || g.compareTo("MSN") == 0) {
                         handleGroupMoveKey(-4);
                     }
@@ -6898,7 +6898,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         isNewGroup = true;
                         break;
                     case 3:
-                        BBTMIDlet.instance.database.open(groupNameBuffer, "请输入新组名称", groupNameBuffer.toString(), 10, 0);
+                        BBTMIDlet.instance.textInput.open(groupNameBuffer, "请输入新组名称", groupNameBuffer.toString(), 10, 0);
                         break;
                 }
                 break;
@@ -6930,11 +6930,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 switch (focusIndex2) {
                     case 0:
                         // 账号输入框
-                        BBTMIDlet.instance.database.open(accountInput, "请输入邦邦号", accountInput.toString(), 20, 2);
+                        BBTMIDlet.instance.textInput.open(accountInput, "请输入邦邦号", accountInput.toString(), 20, 2);
                         break;
                     case 1:
                         // 密码输入框
-                        BBTMIDlet.instance.database.open(inputBuffer, "请输入密码", inputBuffer.toString(), 30, 65536);
+                        BBTMIDlet.instance.textInput.open(inputBuffer, "请输入密码", inputBuffer.toString(), 30, 65536);
                         break;
                     case 2:
                         hasUnread = !hasUnread;
@@ -6978,7 +6978,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                 switch (focusIndex2) {
                     case 0:
-                        BBTMIDlet.instance.database.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
+                        BBTMIDlet.instance.textInput.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
                         break;
                     case 1:
                         // Flips sexCode between 0 and 1; any value other than 0 becomes 0.
@@ -6989,19 +6989,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        BBTMIDlet.instance.database.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
+                        BBTMIDlet.instance.textInput.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
                         break;
                     case 3:
                         // The region list is created once with the regionText buffer of that
                         // moment. Later visits reuse the same list even after cancel has replaced
                         // regionText.
-                        if (BBTMIDlet.instance.friendList == null) {
-                            BBTMIDlet.instance.friendList = new RegionList(regionText);
+                        if (BBTMIDlet.instance.regionList == null) {
+                            BBTMIDlet.instance.regionList = new RegionList(regionText);
                         }
-                        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.friendList);
+                        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.regionList);
                         break;
                     case 4:
-                        BBTMIDlet.instance.database.open(contactText, "请输入手机号码", contactText.toString(), 15, 3);
+                        BBTMIDlet.instance.textInput.open(contactText, "请输入手机号码", contactText.toString(), 15, 3);
                         break;
                 }
                 break;
@@ -7020,8 +7020,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void handleHomeKey(int arg0) {
         if (arg0 == -7) {
-            if (BBTMIDlet.instance.config != null) {
-                BBTMIDlet.instance.config.resetSession();
+            if (BBTMIDlet.instance.session != null) {
+                BBTMIDlet.instance.session.resetSession();
             }
             goHome();
         }
@@ -7113,7 +7113,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         } else if (arg0 == -7 && !confirmPending) {
             confirmPending = false;
-            BBTMIDlet.instance.config.clearContacts();
+            BBTMIDlet.instance.session.clearContacts();
             scrollOffset = 0;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -7123,7 +7123,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (arg0) {
             case -2:
                 // 下
-                int size = BBTMIDlet.instance.config.contactList.size();
+                int size = BBTMIDlet.instance.session.contactList.size();
                 // Moves down only while the absolute index is below the last entry; for example,
                 // with 10 contacts, pageStart 5 and scrollOffset 4, index 9 stays put.
                 if (pageStart + scrollOffset < size - 1) {
@@ -7155,7 +7155,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 57:
                 // 9：跳到末页
-                pageStart = BBTMIDlet.instance.config.contactList.size() - pageSize;
+                pageStart = BBTMIDlet.instance.session.contactList.size() - pageSize;
                 scrollOffset = pageSize - 1;
                 break;
         }
@@ -7167,11 +7167,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void handleServiceListKey(int arg0) {
         if (arg0 == -7) {
-            BBTMIDlet.instance.config.popNavigation();
+            BBTMIDlet.instance.session.popNavigation();
             return;
         } else if (arg0 == -6) {
             confirmPending = false;
-            BBTMIDlet.instance.config.clearLinks();
+            BBTMIDlet.instance.session.clearLinks();
             scrollOffset = 0;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -7189,7 +7189,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case -2:
                 // 下
-                int size = BBTMIDlet.instance.config.serviceLinks.size();
+                int size = BBTMIDlet.instance.session.serviceLinks.size();
                 if (pageStart + scrollOffset < size - 1) {
                     scrollOffset++;
                 }
@@ -7210,7 +7210,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 57:
                 // 9：跳到末页
-                pageStart = BBTMIDlet.instance.config.serviceLinks.size() - pageSize;
+                pageStart = BBTMIDlet.instance.session.serviceLinks.size() - pageSize;
                 scrollOffset = pageSize - 1;
                 break;
             case 51:
@@ -7229,12 +7229,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (arg0) {
             case -7:
                 confirmPending = false;
-                BBTMIDlet.instance.config.releasePlayer();
+                BBTMIDlet.instance.session.releasePlayer();
                 errorLog = null;
                 showContactInfo();
                 break;
             case -6:
-                BBTMIDlet.instance.config.releasePlayer();
+                BBTMIDlet.instance.session.releasePlayer();
                 confirmPending = false;
                 addContactItem();
                 break;
@@ -7402,7 +7402,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         } else if (arg0 == -7 && !confirmPending) {
             confirmPending = false;
-            BBTMIDlet.instance.config.popNavigation();
+            BBTMIDlet.instance.session.popNavigation();
             return;
         }
         switch (arg0) {
@@ -7435,7 +7435,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       switch (keyCode) {
          case -7: // Back: close the list, return to the previous state
             this.confirmPending = false;
-            BBTMIDlet.instance.config.releasePlayer();
+            BBTMIDlet.instance.session.releasePlayer();
             // Returns to whatever state menuCursor holds and rebuilds its rows before the saved
             // screen is shown again.
             this.state = this.menuCursor;
@@ -7481,7 +7481,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            this.selectedFriend = BBTMIDlet.instance.config.findBuddyByName(this.friendIdBuffer.toString());
+            this.selectedFriend = BBTMIDlet.instance.session.findBuddyByName(this.friendIdBuffer.toString());
             // An ID that is not in the friend list shows a confirmation alert and leaves the
             // screen open so the ID can be corrected.
             if (this.selectedFriend == null) {
@@ -7490,7 +7490,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                break;
             }
 
-            BBTMIDlet.instance.config.sendMediaPlayed(this.selectedFriend, BBTMIDlet.instance.config.firstServiceLink());
+            BBTMIDlet.instance.session.sendMediaPlayed(this.selectedFriend, BBTMIDlet.instance.session.firstServiceLink());
             // After sending, the method calls itself with Back to clear the buffer and selection
             // and return to the contact info.
             this.handleAddFriendKey(-7);
@@ -7498,7 +7498,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case -5: // Select: open a text entry for the ID field
             // The buffer itself is passed, so the entered text lands in friendIdBuffer; the limit
             // is 10 characters and the last argument is 2.
-            BBTMIDlet.instance.database.open(this.friendIdBuffer, "好友邦邦号", this.friendIdBuffer.toString(), 10, 2);
+            BBTMIDlet.instance.textInput.open(this.friendIdBuffer, "好友邦邦号", this.friendIdBuffer.toString(), 10, 2);
       }
    }
 
@@ -7544,7 +7544,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          default:
             break;
          case -2: // Down
-            int size = BBTMIDlet.instance.config.blockedBuddies.size();
+            int size = BBTMIDlet.instance.session.blockedBuddies.size();
             // Down stops on the last entry: with 10 entries and pageStart 5, scrollOffset can
             // reach at most 4.
             if (this.pageStart + this.scrollOffset < size - 1) {
@@ -7573,7 +7573,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case 57: // 9 — end
             // End puts the highlight on the last entry: with 23 entries and pageSize 7, pageStart
             // becomes 16 and scrollOffset 6, which sum to 22.
-            this.pageStart = BBTMIDlet.instance.config.blockedBuddies.size() - this.pageSize;
+            this.pageStart = BBTMIDlet.instance.session.blockedBuddies.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
    }
@@ -7583,16 +7583,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * chosen after the flip, so it matches the saved value.
     */
    public void toggleMessageSound() {
-      BBTMIDlet.instance.config.soundOn = !BBTMIDlet.instance.config.soundOn;
+      BBTMIDlet.instance.session.soundOn = !BBTMIDlet.instance.session.soundOn;
       String message = null;
-      if (BBTMIDlet.instance.config.soundOn) {
+      if (BBTMIDlet.instance.session.soundOn) {
          message = "消息提示音已开启!";
       } else {
          message = "消息提示音已关闭!";
       }
 
       BBTMIDlet.instance.showAlert(message, 1500, AlertType.INFO);
-      BBTMIDlet.instance.config.saveSettings();
+      BBTMIDlet.instance.session.saveSettings();
    }
 
    /**
@@ -7600,16 +7600,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * call saveSettings.
     */
    public void toggleAutoReply() {
-      BBTMIDlet.instance.config.autoForward = !BBTMIDlet.instance.config.autoForward;
+      BBTMIDlet.instance.session.autoForward = !BBTMIDlet.instance.session.autoForward;
       String message = null;
-      if (BBTMIDlet.instance.config.autoForward) {
+      if (BBTMIDlet.instance.session.autoForward) {
          message = "自动回复已开启!";
       } else {
          message = "自动回复已关闭!";
       }
 
       BBTMIDlet.instance.showAlert(message, 1500, AlertType.INFO);
-      BBTMIDlet.instance.config.saveSettings();
+      BBTMIDlet.instance.session.saveSettings();
    }
 
    /**
@@ -7659,7 +7659,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                this.rebuildDisplayList();
             } else if (row instanceof Integer) {
                int index = (Integer) row;
-               Contact contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
+               Contact contact = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
                // Contacts whose hasResource() is true go to loadServiceItem with an AppInfo of
                // their address and display name; the others go through openSelectedItem, which
                // reads the same row again.
@@ -7671,16 +7671,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
                }
             } else if (row instanceof String) {
                // The notice form is created on first use and then reused.
-               if (BBTMIDlet.instance.chatForm == null) {
-                  BBTMIDlet.instance.chatForm = new NotifyForm();
+               if (BBTMIDlet.instance.notifyForm == null) {
+                  BBTMIDlet.instance.notifyForm = new NotifyForm();
                }
 
                // Notices are shown from index 0 and removed once shown, and the rebuild refreshes
                // the notice row; an empty queue does nothing.
-               if (BBTMIDlet.instance.config.pendingNotices.size() != 0) {
-                  String notice = (String) BBTMIDlet.instance.config.pendingNotices.elementAt(0);
-                  BBTMIDlet.instance.chatForm.show(notice);
-                  BBTMIDlet.instance.config.pendingNotices.removeElementAt(0);
+               if (BBTMIDlet.instance.session.pendingNotices.size() != 0) {
+                  String notice = (String) BBTMIDlet.instance.session.pendingNotices.elementAt(0);
+                  BBTMIDlet.instance.notifyForm.show(notice);
+                  BBTMIDlet.instance.session.pendingNotices.removeElementAt(0);
                   this.rebuildDisplayList();
                }
             }
@@ -7694,15 +7694,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Right skips categories by flag: from 4 with qqBound false and msnBound true, state
             // goes to 5, then 6, and stops; with conferenceMode true, a step onto 7 continues to
             // 8.
-            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.session.qqBound) {
                ++this.state; // skip categories with no bound account
             }
 
-            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.config.msnBound) {
+            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.session.msnBound) {
                ++this.state;
             }
 
-            if (this.state == STATE_CHAT_ROOMS && BBTMIDlet.instance.config.conferenceMode) {
+            if (this.state == STATE_CHAT_ROOMS && BBTMIDlet.instance.session.conferenceMode) {
                ++this.state;
             }
 
@@ -7725,12 +7725,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   ((FriendEntry) row).selected = false;
                } else if (row instanceof Integer) {
                   groupIndex = (Integer) row;
-                  Vector buddies = BBTMIDlet.instance.config.buddies;
+                  Vector buddies = BBTMIDlet.instance.session.buddies;
                   if (groupIndex < 0 || groupIndex >= buddies.size()) {
                      return;
                   }
 
-                  Vector groups = BBTMIDlet.instance.config.groups;
+                  Vector groups = BBTMIDlet.instance.session.groups;
                   Contact target = (Contact) buddies.elementAt(groupIndex);
 
                   for (groupIndex = 0; groupIndex < groups.size(); ++groupIndex) {
@@ -7750,7 +7750,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // Going left from 6 lands on 5, which is skipped down to 4 when qqBound is false.
-            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.session.qqBound) {
                --this.state;
             }
 
@@ -7788,7 +7788,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case 50: // 2 — search for online users
             // The wait notice is shown first, then page 1 of the search results is requested.
             this.showAlert("查找当前在线用户中，请等待…");
-            BBTMIDlet.instance.config.requestSearchPage(1);
+            BBTMIDlet.instance.session.requestSearchPage(1);
             break;
          case 51: // 3 — home
             this.pageStart = 0;
@@ -7798,22 +7798,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Does nothing without a last incoming contact and returns if that contact is not in
             // buddies; otherwise its messages open in the shared NewMessageForm, created on first
             // use.
-            Contact lastIncomingBuddy = BBTMIDlet.instance.config.lastIncomingBuddy();
+            Contact lastIncomingBuddy = BBTMIDlet.instance.session.lastIncomingBuddy();
             if (lastIncomingBuddy == null) {
                break;
             }
 
-            int buddyIndex = BBTMIDlet.instance.config.indexOfBuddy(lastIncomingBuddy, BBTMIDlet.instance.config.buddies);
+            int buddyIndex = BBTMIDlet.instance.session.indexOfBuddy(lastIncomingBuddy, BBTMIDlet.instance.session.buddies);
             if (buddyIndex < 0) {
                return;
             }
 
-            Contact target = (Contact) BBTMIDlet.instance.config.buddies.elementAt(buddyIndex);
-            if (BBTMIDlet.instance.searchForm == null) {
-               BBTMIDlet.instance.searchForm = new NewMessageForm();
+            Contact target = (Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex);
+            if (BBTMIDlet.instance.newMessageForm == null) {
+               BBTMIDlet.instance.newMessageForm = new NewMessageForm();
             }
 
-            BBTMIDlet.instance.searchForm.showMessages(target);
+            BBTMIDlet.instance.newMessageForm.showMessages(target);
          }
          break;
          case 55: // 7 — page down
@@ -7869,18 +7869,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Left steps back to 6 and then further down past categories whose flag is false: with
             // both flags false, 7 goes to 6, then 5, and ends at 4.
             --this.state;
-            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.config.msnBound) {
+            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.session.msnBound) {
                --this.state;
             }
 
-            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.session.qqBound) {
                --this.state;
             }
 
             this.rebuildDisplayList();
             break;
          case -2: // Down
-            int size = BBTMIDlet.instance.config.conferences.size();
+            int size = BBTMIDlet.instance.session.conferences.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
@@ -7901,7 +7901,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.pageStart += this.pageSize;
             break;
          case 57: // 9 — end
-            this.pageStart = BBTMIDlet.instance.config.conferences.size() - this.pageSize;
+            this.pageStart = BBTMIDlet.instance.session.conferences.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
    }
@@ -7930,7 +7930,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          this.confirmPending = false;
          // Back leaves the broadcasts and sets state 7 without rebuilding displayItems, unlike the
          // Left key.
-         BBTMIDlet.instance.config.leaveConference();
+         BBTMIDlet.instance.session.leaveConference();
          this.state = STATE_CHAT_ROOMS;
          return;
       }
@@ -7946,12 +7946,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // The ChatForm receives a session only when none exists yet; later selections call
             // refresh() on the existing form.
-            Conversation session = (Conversation) BBTMIDlet.instance.config.broadcasts.elementAt(index);
-            if (BBTMIDlet.instance.settings == null) {
-               BBTMIDlet.instance.settings = new ChatForm(session);
+            Conversation session = (Conversation) BBTMIDlet.instance.session.broadcasts.elementAt(index);
+            if (BBTMIDlet.instance.chatForm == null) {
+               BBTMIDlet.instance.chatForm = new ChatForm(session);
             }
 
-            BBTMIDlet.instance.settings.refresh();
+            BBTMIDlet.instance.chatForm.refresh();
             break;
          }
          case -4:
@@ -7966,11 +7966,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.state = STATE_MSN_BUDDY_LIST;
             this.scrollOffset = 0;
             this.pageStart = 0;
-            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.config.msnBound) {
+            if (this.state == STATE_MSN_BUDDY_LIST && !BBTMIDlet.instance.session.msnBound) {
                --this.state;
             }
 
-            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.config.qqBound) {
+            if (this.state == STATE_QQ_BUDDY_LIST && !BBTMIDlet.instance.session.qqBound) {
                --this.state;
             }
 
@@ -7978,7 +7978,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
          case -2:
             this.chatIndex = 0;
-            int size = BBTMIDlet.instance.config.broadcasts.size();
+            int size = BBTMIDlet.instance.session.broadcasts.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
@@ -8003,7 +8003,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.chatIndex = 0;
             break;
          case 57: // 9 — end
-            this.pageStart = BBTMIDlet.instance.config.broadcasts.size() - this.pageSize;
+            this.pageStart = BBTMIDlet.instance.session.broadcasts.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
             this.chatIndex = 0;
       }
@@ -8050,7 +8050,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.state = STATE_ROOM_MESSAGES;
             break;
          case -2:
-            int size = BBTMIDlet.instance.config.invites.size();
+            int size = BBTMIDlet.instance.session.invites.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
@@ -8071,7 +8071,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.pageStart += this.pageSize;
             break;
          case 57: // 9 — end
-            this.pageStart = BBTMIDlet.instance.config.invites.size() - this.pageSize;
+            this.pageStart = BBTMIDlet.instance.session.invites.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
    }
@@ -8095,10 +8095,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // nothing.
             switch (this.focusIndex2) {
                case 0:
-                  BBTMIDlet.instance.database.open(this.emptyBuffer, "请输入聊天室名字", this.emptyBuffer.toString(), 12, 0);
+                  BBTMIDlet.instance.textInput.open(this.emptyBuffer, "请输入聊天室名字", this.emptyBuffer.toString(), 12, 0);
                   return;
                case 1:
-                  BBTMIDlet.instance.database.open(this.infoBuffer, "请输入聊天室密码", this.infoBuffer.toString(), 8, 0);
+                  BBTMIDlet.instance.textInput.open(this.infoBuffer, "请输入聊天室密码", this.infoBuffer.toString(), 8, 0);
                   return;
                default:
                   return;
@@ -8180,14 +8180,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            if (BBTMIDlet.instance.loginForm == null) {
-               BBTMIDlet.instance.loginForm = new ChatHistoryForm();
+            if (BBTMIDlet.instance.chatHistoryForm == null) {
+               BBTMIDlet.instance.chatHistoryForm = new ChatHistoryForm();
             }
 
             // displayItems holds indices into chatLog
             int logIndex = (Integer) this.displayItems.elementAt(index);
-            Message elder = (Message) BBTMIDlet.instance.config.chatLog.elementAt(logIndex);
-            BBTMIDlet.instance.loginForm.showConversation(elder.sender, elder);
+            Message elder = (Message) BBTMIDlet.instance.session.chatLog.elementAt(logIndex);
+            BBTMIDlet.instance.chatHistoryForm.showMessage(elder.sender, elder);
             break;
          }
          case -2: // Down
@@ -8239,20 +8239,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
          return;
       }
 
-      Contact contact = (Contact) BBTMIDlet.instance.config.buddies.elementAt(index);
+      Contact contact = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
       // Pending contacts open their message list, the others the composer.
       if (contact.pending) {
-         if (BBTMIDlet.instance.searchForm == null) {
-            BBTMIDlet.instance.searchForm = new NewMessageForm();
+         if (BBTMIDlet.instance.newMessageForm == null) {
+            BBTMIDlet.instance.newMessageForm = new NewMessageForm();
          }
 
-         BBTMIDlet.instance.searchForm.showMessages(contact);
+         BBTMIDlet.instance.newMessageForm.showMessages(contact);
       } else {
-         if (BBTMIDlet.instance.friendForm == null) {
-            BBTMIDlet.instance.friendForm = new MessageComposer();
+         if (BBTMIDlet.instance.messageComposer == null) {
+            BBTMIDlet.instance.messageComposer = new MessageComposer();
          }
 
-         BBTMIDlet.instance.friendForm.openForContact(contact, this);
+         BBTMIDlet.instance.messageComposer.openForContact(contact, this);
       }
    }
 

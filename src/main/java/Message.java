@@ -23,7 +23,7 @@ public class Message {
 	// message to be sent
 	public Message(String address, String text, boolean from) {
 		this.isSending = true;
-		this.sender = BBTMIDlet.instance.config.resolveBuddy(new Contact(address));
+		this.sender = BBTMIDlet.instance.session.resolveBuddy(new Contact(address));
 		this.text = text;
 		isFrom = from;
 		splitRelay();
@@ -49,7 +49,7 @@ public class Message {
 				}
 				String relayTarget = text.substring(relayStart + 1, relayEnd);
 				forwardTo = new Contact(relayTarget + "@"
-						+ BBTMIDlet.instance.config.domain);
+						+ BBTMIDlet.instance.session.domain);
 				text = text.substring(0, relayStart)
 						+ text.substring(text.indexOf('@', relayStart + 1) + 1);
 			}
@@ -91,6 +91,6 @@ public class Message {
 			this.isFrom = false;
 			this.isSending = true;
 		}
-		return BBTMIDlet.instance.config.resolveBuddy(party);
+		return BBTMIDlet.instance.session.resolveBuddy(party);
 	}
 }

@@ -73,27 +73,27 @@ public class MessageComposer extends TextBox implements CommandListener {
          // Sending empty text does nothing, and the box stays on screen.
          if (text.length() > 0) {
             if (this.mode == 0) {
-               BBTMIDlet.instance.config.sendMessageTo(this.recipient, text);
+               BBTMIDlet.instance.session.sendMessageTo(this.recipient, text);
             } else if (this.mode == 1) {
-               BBTMIDlet.instance.config.sendGroupMessage(this.groupName, text);
+               BBTMIDlet.instance.session.sendGroupMessage(this.groupName, text);
             } else if (this.mode == 2) {
-               BBTMIDlet.instance.config.sendBuddiesByType(this.listState, text);
+               BBTMIDlet.instance.session.sendBuddiesByType(this.listState, text);
             }
 
-            BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+            BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
          }
       }
 
-      if (command == this.pasteCommand && BBTMIDlet.instance.pendingUrl != null) {
+      if (command == this.pasteCommand && BBTMIDlet.instance.clipboard != null) {
          int caret = this.getCaretPosition();
          int length = this.getString().length();
          // Uses getMaxSize, the limit actually granted, and cuts the pasted text to the room left.
          // With a limit of 50, 45 chars typed and 10 chars copied, only the first 5 chars are
          // inserted.
-         if (length + BBTMIDlet.instance.pendingUrl.length() > this.getMaxSize()) {
-            this.insert(BBTMIDlet.instance.pendingUrl.substring(0, this.getMaxSize() - length), caret);
+         if (length + BBTMIDlet.instance.clipboard.length() > this.getMaxSize()) {
+            this.insert(BBTMIDlet.instance.clipboard.substring(0, this.getMaxSize() - length), caret);
          } else {
-            this.insert(BBTMIDlet.instance.pendingUrl, caret);
+            this.insert(BBTMIDlet.instance.clipboard, caret);
          }
       }
 
@@ -102,7 +102,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       }
 
       if (command == this.emojiCommand) {
-         BBTMIDlet.instance.mainForm.handleSubScreenMenu(this);
+         BBTMIDlet.instance.mainCanvas.handleSubScreenMenu(this);
       }
 
    }

@@ -297,9 +297,9 @@ public class NetClient extends Thread {
           String kind = HeartbeatThread.getQueryParam("TY", request);
           String origin = HeartbeatThread.getQueryParam("PF", request);
           String url = HeartbeatThread.urlDecode(HeartbeatThread.getQueryParam("URL", request));
-          BBTMIDlet.instance.config.playMedia(buffer, url, kind, origin);
+          BBTMIDlet.instance.session.playMedia(buffer, url, kind, origin);
         } else if (cmd.equals("GHT")) {
-          BBTMIDlet.instance.config.loadFromBytes(buffer);
+          BBTMIDlet.instance.session.loadFromBytes(buffer);
         } else {
           // Prepend a two-byte length so the body can be read as a UTF string.
           byte[] prefixed = new byte[buffer.length + 2];
@@ -315,11 +315,11 @@ public class NetClient extends Thread {
           buffer = null;
           dis2 = null;
           if (cmd.equals("SEA")) {
-            BBTMIDlet.instance.config.parseContactList(reply, type);
+            BBTMIDlet.instance.session.parseContactList(reply, type);
           } else if (cmd.equals("SEL")) {
-            BBTMIDlet.instance.config.parseServiceLinks(reply);
+            BBTMIDlet.instance.session.parseServiceLinks(reply);
           } else if (cmd.equals("GHN")) {
-            BBTMIDlet.instance.config.handleLoginResult(reply);
+            BBTMIDlet.instance.session.handleLoginResult(reply);
           } else if (cmd.equals("REG")) {
             BBTMIDlet.instance.handleResponse(reply);
           } else {
@@ -343,7 +343,7 @@ public class NetClient extends Thread {
             // to the listener, 300 ms apart. Text after the last '#' is not dispatched, so "A#B#C"
             // dispatches A and B.
             if (!failed && replyCommand.length() > 0) {
-              BBTMIDlet.instance.config.refreshEnabled = false;
+              BBTMIDlet.instance.session.refreshEnabled = false;
               while (reply.indexOf('#') != -1) {
                 int index = reply.indexOf('#');
                 String command = reply.substring(0, index);
@@ -353,7 +353,7 @@ public class NetClient extends Thread {
               } 
               // The screen is redrawn once after all pieces. A dispatched reply shortens the
               // timeout, while a reply without CMD lengthens it.
-              BBTMIDlet.instance.config.refreshScreen();
+              BBTMIDlet.instance.session.refreshScreen();
               timeout -= timeoutStep;
             } else {
               timeout += timeoutStep;
@@ -385,18 +385,18 @@ public class NetClient extends Thread {
         return true;
       } 
       if (cmd.equals("SEL")) {
-        BBTMIDlet.instance.config.popNavigation();
+        BBTMIDlet.instance.session.popNavigation();
         busy = false;
         return true;
       } 
       if (cmd.equals("GSC")) {
         busy = false;
         String origin = HeartbeatThread.getQueryParam("PF", request);
-        BBTMIDlet.instance.config.playMedia(null, null, HeartbeatThread.getQueryParam("TY", request), origin);
+        BBTMIDlet.instance.session.playMedia(null, null, HeartbeatThread.getQueryParam("TY", request), origin);
         return true;
       } 
       if (cmd.equals("GHT")) {
-        BBTMIDlet.instance.config.loadFromBytes(null);
+        BBTMIDlet.instance.session.loadFromBytes(null);
         busy = false;
         return true;
       } 
@@ -411,7 +411,7 @@ public class NetClient extends Thread {
         byte ty = Byte.parseByte(HeartbeatThread.getQueryParam("TY", request));
         if (ty == 0 || ty == 4 || ty == 5)
           if (index == -1)
-            BBTMIDlet.instance.mainForm.blinking = true;  
+            BBTMIDlet.instance.mainCanvas.blinking = true;  
       } 
     } 
     busy = false;

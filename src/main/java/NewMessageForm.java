@@ -53,13 +53,13 @@ public class NewMessageForm extends Form implements CommandListener {
 
 		Message message;
 		int max = who.unread, count = 0;
-		for (int i = BBTMIDlet.instance.config.chatLog.size() - 1; i >= 0; --i) {
-			message = (Message) BBTMIDlet.instance.config.chatLog.elementAt(i);
+		for (int i = BBTMIDlet.instance.session.chatLog.size() - 1; i >= 0; --i) {
+			message = (Message) BBTMIDlet.instance.session.chatLog.elementAt(i);
 			if (message.isSending) {
 				continue;
 			}
 
-			if (BBTMIDlet.instance.config.sameBuddy(message.sender, who)) {
+			if (BBTMIDlet.instance.session.sameBuddy(message.sender, who)) {
 				message.isSending = true;
 
 				append("\n");
@@ -124,33 +124,33 @@ public class NewMessageForm extends Form implements CommandListener {
 				return;
 			}
 
-			BBTMIDlet.instance.mainForm.showAlert("正在下载数据，请等待…");
-			BBTMIDlet.instance.config.connection.requestFile(attachment, 0);
+			BBTMIDlet.instance.mainCanvas.showAlert("正在下载数据，请等待…");
+			BBTMIDlet.instance.session.connection.requestFile(attachment, 0);
 		}
 
 		if (command == replyCommand) {
-			if (BBTMIDlet.instance.friendForm == null) {
-				BBTMIDlet.instance.friendForm = new MessageComposer();
+			if (BBTMIDlet.instance.messageComposer == null) {
+				BBTMIDlet.instance.messageComposer = new MessageComposer();
 			}
-			BBTMIDlet.instance.friendForm.openForContact(contact, this);
+			BBTMIDlet.instance.messageComposer.openForContact(contact, this);
 		}
 
 		if (command == chatLogCommand) {
-			BBTMIDlet.instance.mainForm.applyFilter(contact);
-			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-			BBTMIDlet.instance.searchForm = null;
+			BBTMIDlet.instance.mainCanvas.applyFilter(contact);
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+			BBTMIDlet.instance.newMessageForm = null;
 		}
 
 		if (command == sendCommand) {
-			if (BBTMIDlet.instance.friendForm == null) {
-				BBTMIDlet.instance.friendForm = new MessageComposer();
+			if (BBTMIDlet.instance.messageComposer == null) {
+				BBTMIDlet.instance.messageComposer = new MessageComposer();
 			}
-			BBTMIDlet.instance.friendForm.openForContact(target, this);
+			BBTMIDlet.instance.messageComposer.openForContact(target, this);
 		}
 
 		if (command == detailCommand) {
-			BBTMIDlet.instance.mainForm.showAlert("正在获取详细资料，请等待…");
-			BBTMIDlet.instance.config.connection.sendVCard(target);
+			BBTMIDlet.instance.mainCanvas.showAlert("正在获取详细资料，请等待…");
+			BBTMIDlet.instance.session.connection.sendVCard(target);
 		}
 
 		if (command == addFriendCommand) {
@@ -161,9 +161,9 @@ public class NewMessageForm extends Form implements CommandListener {
 		}
 
 		if (command == backCommand) {
-			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-			BBTMIDlet.instance.mainForm.rebuildDisplayList();
-			BBTMIDlet.instance.searchForm = null;
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+			BBTMIDlet.instance.mainCanvas.rebuildDisplayList();
+			BBTMIDlet.instance.newMessageForm = null;
 		}
 	}
 

@@ -106,43 +106,43 @@ public class NotifyForm
 
   public void commandAction(Command command, Displayable displayable)
   {
-    // Each handled command except detail ends by returning to mainForm and clearing the MIDlet's
+    // Each handled command except detail ends by returning to mainCanvas and clearing the MIDlet's
     // reference to this form.
     if (command == backCommand)
     {
-      BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-      BBTMIDlet.instance.chatForm = null;
+      BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+      BBTMIDlet.instance.notifyForm = null;
     }
 
     if (command == passCommand)
     {
-      BBTMIDlet.instance.config.connection.acceptSubscription(contact);
-      BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-      BBTMIDlet.instance.chatForm = null;
+      BBTMIDlet.instance.session.connection.acceptSubscription(contact);
+      BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+      BBTMIDlet.instance.notifyForm = null;
     }
     if (command == rejectCommand)
     {
-      BBTMIDlet.instance.config.connection.unsubscribe(contact);
-      BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-      BBTMIDlet.instance.chatForm = null;
+      BBTMIDlet.instance.session.connection.unsubscribe(contact);
+      BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+      BBTMIDlet.instance.notifyForm = null;
     }
     if (command == addFriendCommand)
     {
       // Stays 0 when indexOfBuddy finds no stored contact (idx below 0).
       short rank = 0;
-      int idx = BBTMIDlet.instance.config.indexOfBuddy(contact,
-          BBTMIDlet.instance.config.buddies);
+      int idx = BBTMIDlet.instance.session.indexOfBuddy(contact,
+          BBTMIDlet.instance.session.buddies);
       if (idx >= 0)
-        rank = ((Contact) BBTMIDlet.instance.config.buddies.elementAt(idx)).rank;
+        rank = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(idx)).rank;
       // A rank above 1 means the contact is already stored: rank 2 is accepted through the
       // connection, and higher ranks just return. Ranks 0 and 1 open AddFriendForm, which is
       // created once and given this form to come back to. For example, rank 2 calls
       // acceptSubscription, and rank 3 only returns.
       if (rank > 1) {
         if (rank == 2)
-          BBTMIDlet.instance.config.connection.acceptSubscription(contact);
-        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-        BBTMIDlet.instance.chatForm = null;
+          BBTMIDlet.instance.session.connection.acceptSubscription(contact);
+        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+        BBTMIDlet.instance.notifyForm = null;
       }
       else {
         if (BBTMIDlet.instance.addFriendForm == null)
@@ -152,8 +152,8 @@ public class NotifyForm
     }
     if (command == detailCommand) {
       // Detail keeps this form current: it shows a waiting alert and requests the contact's info.
-      BBTMIDlet.instance.mainForm.showAlert("正在获取详细资料，请等待…");
-      BBTMIDlet.instance.config.connection.sendVCard(contact);
+      BBTMIDlet.instance.mainCanvas.showAlert("正在获取详细资料，请等待…");
+      BBTMIDlet.instance.session.connection.sendVCard(contact);
     }
 
   }

@@ -1,7 +1,7 @@
 /*
  * Lets the user pick a region and writes the choice into a StringBuffer supplied by the caller,
  * which reads it after this list closes. Entry 0 is a blank choice. Every command returns to
- * mainForm.
+ * mainCanvas.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -45,8 +45,8 @@ public class RegionList
         this.result.append(regions[this.getSelectedIndex()]);
     }
 
-    // Reached for every command, so cancelling also returns to mainForm.
-    BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
-    BBTMIDlet.instance.friendList = null;
+    // Reached for every command, so cancelling also returns to mainCanvas.
+    BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
+    BBTMIDlet.instance.regionList = null;
   }
 }

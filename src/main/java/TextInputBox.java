@@ -32,7 +32,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 			setConstraints(type);
 		}
 
-		if (BBTMIDlet.instance.mainForm.state == MainCanvas.STATE_ROOM_COMPOSER) {
+		if (BBTMIDlet.instance.mainCanvas.state == MainCanvas.STATE_ROOM_COMPOSER) {
 			addCommand(emojiCommand);
 		} else {
 			removeCommand(emojiCommand);
@@ -46,14 +46,14 @@ public class TextInputBox extends TextBox implements CommandListener {
 		BBTMIDlet.display.setCurrent(this);
 	}
 
-	public void openForPath(String room, StringBuffer dest, String title, String text,
+	public void openForNickname(String room, StringBuffer dest, String title, String text,
 			int max, int type) {
 		open(dest, title, text, max, type);
 		mode = 1;
 		roomAddress = room;
 	}
 
-	public void openForValue(String room, StringBuffer dest, String title,
+	public void openForPassword(String room, StringBuffer dest, String title,
 			String text, int max, int type) {
 		open(dest, title, text, max, type);
 		mode = 2;
@@ -68,16 +68,16 @@ public class TextInputBox extends TextBox implements CommandListener {
 					return;
 				}
 
-				if (BBTMIDlet.instance.config.indexOfGroup(newName) >= 0) {
+				if (BBTMIDlet.instance.session.indexOfGroup(newName) >= 0) {
 					BBTMIDlet.instance.showAlert("该分组已存在！", 3000,
 							AlertType.WARNING);
 					return;
 				}
 
-				if (BBTMIDlet.instance.mainForm.checkValidText(newName)) {
-					BBTMIDlet.instance.mainForm.renameGroup(originalName,
+				if (BBTMIDlet.instance.mainCanvas.checkValidText(newName)) {
+					BBTMIDlet.instance.mainCanvas.renameGroup(originalName,
 							newName);
-					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 				}
 			} else if (mode == 1) {
 				Jid jid = new Jid(roomAddress);
@@ -86,31 +86,31 @@ public class TextInputBox extends TextBox implements CommandListener {
 					return;
 				}
 
-				if (BBTMIDlet.instance.mainForm.checkValidText(nickname)) {
+				if (BBTMIDlet.instance.mainCanvas.checkValidText(nickname)) {
 					if (ImSession.conferenceMode) {
-						BBTMIDlet.instance.config.connection.sendPresenceTo(
+						BBTMIDlet.instance.session.connection.sendPresenceTo(
 								jid.getDomain() + "/" + nickname, null);
 					} else {
-						BBTMIDlet.instance.mainForm.enterChatRoom(jid
+						BBTMIDlet.instance.mainCanvas.enterChatRoom(jid
 								.getDomain() + "/" + nickname, null);
 					}
-					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 				}
 			} else if (mode == 2) {
 				String password = getString();
 				if (password.length() > 0) {
-					BBTMIDlet.instance.mainForm.enterChatRoom(roomAddress, password);
-					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+					BBTMIDlet.instance.mainCanvas.enterChatRoom(roomAddress, password);
+					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 				}
 			} else {
 				target.delete(0, target.length());
 				target.append(getString());
-				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 			}
 		} else if (command == emojiCommand) {
-			BBTMIDlet.instance.mainForm.handleSubScreenMenu(this);
+			BBTMIDlet.instance.mainCanvas.handleSubScreenMenu(this);
 		} else {
-			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainForm);
+			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 		}
 	}
 

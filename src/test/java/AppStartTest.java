@@ -39,7 +39,7 @@ public class AppStartTest extends ClientTestBase {
 
     @Test
     public void loginFormIsFilledFromStoredAccount() throws Exception {
-        BBTMIDlet.instance.registry.saveAccount("10001", "secret", true);
+        BBTMIDlet.instance.store.saveAccount("10001", "secret", true);
         keys(SELECT);
         assertState(2);
         assertEquals("10001", canvas().accountInput.toString());

@@ -51,8 +51,8 @@ public abstract class ClientTestBase {
 
     /** Ends any session and starts the program again on the record stores it left (RMS). */
     protected void restartMidlet() throws Exception {
-        if (BBTMIDlet.instance.config != null) {
-            BBTMIDlet.instance.config.resetSession();
+        if (BBTMIDlet.instance.session != null) {
+            BBTMIDlet.instance.session.resetSession();
         }
         EmulatorHarness.restart(BBTMIDlet.class, jad());
         waitState(1, 5000);
@@ -60,15 +60,15 @@ public abstract class ClientTestBase {
 
     @After
     public void stopClient() throws Exception {
-        if (BBTMIDlet.instance != null && BBTMIDlet.instance.config != null) {
-            BBTMIDlet.instance.config.resetSession();
+        if (BBTMIDlet.instance != null && BBTMIDlet.instance.session != null) {
+            BBTMIDlet.instance.session.resetSession();
         }
         EmulatorHarness.stop();
         server.stop();
     }
 
     static MainCanvas canvas() {
-        return BBTMIDlet.instance.mainForm;
+        return BBTMIDlet.instance.mainCanvas;
     }
 
     static Displayable current() {
@@ -286,7 +286,7 @@ public abstract class ClientTestBase {
     }
 
     static ImSession session() {
-        return BBTMIDlet.instance.config;
+        return BBTMIDlet.instance.session;
     }
 
     /** The buddy at address as the buddy list holds it, or null. */

@@ -46,7 +46,7 @@ public class MessagingTest extends ClientTestBase {
         };
         keys(SELECT, DOWN);
         Object row = canvas().displayItems.elementAt(canvas().pageStart + canvas().scrollOffset);
-        assertSame(bob(), BBTMIDlet.instance.config.buddies.elementAt((Integer) row));
+        assertSame(bob(), BBTMIDlet.instance.session.buddies.elementAt((Integer) row));
     }
 
     Contact bob() {
@@ -109,7 +109,7 @@ public class MessagingTest extends ClientTestBase {
         keys(SELECT);
         MessageComposer composer = send("");
         assertEquals("To:Bob", composer.getTitle());
-        assertEquals("empty text is not sent", 0, BBTMIDlet.instance.config.chatLog.size());
+        assertEquals("empty text is not sent", 0, BBTMIDlet.instance.session.chatLog.size());
         send("hello bob");
         assertTrue(bob.await("TXT=hello bob", 10000));
         waitFor("消息已发出!", 5000, () -> canvas().blinking);
@@ -210,7 +210,7 @@ public class MessagingTest extends ClientTestBase {
         assertEquals("history is back after the next login", 3, canvas().displayItems.size());
         keys(RIGHT_SOFT, LEFT_SOFT, UP, SELECT, '5');
         assertEquals("聊天记录已清除!", waitAlert());
-        assertEquals(0, BBTMIDlet.instance.config.chatLog.size());
+        assertEquals(0, BBTMIDlet.instance.session.chatLog.size());
     }
 
     @Test
@@ -241,7 +241,7 @@ public class MessagingTest extends ClientTestBase {
         keys(LEFT_SOFT, UP, SELECT, '3', DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
         enter("busy now", "确定");
         keys(LEFT_SOFT, '8');
-        assertTrue(BBTMIDlet.instance.config.autoForward);
+        assertTrue(BBTMIDlet.instance.session.autoForward);
         message(bob, "ping");
         assertTrue(bob.await("TXT=busy now", POLL));
         assertEquals(1, plays);

@@ -63,7 +63,7 @@ public class ServicesTest extends ClientTestBase {
 
     /** Selects the link with this title on the link list and waits for the next screen. */
     static void open(String title) throws Exception {
-        Vector links = BBTMIDlet.instance.config.serviceLinks;
+        Vector links = BBTMIDlet.instance.session.serviceLinks;
         for (int i = 0; !((AppInfo) links.elementAt(i)).title.equals(title); i++) keys(DOWN);
         keys(SELECT);
         waitFor("reply to " + title, 5000, () -> canvas().state != 11);
@@ -71,12 +71,12 @@ public class ServicesTest extends ClientTestBase {
 
     /** Waits for the messages that were kept for Tom until his login. */
     static void awaitMessages(int n) throws Exception {
-        waitFor("messages", 5000, () -> BBTMIDlet.instance.config.chatLog.size() == n);
+        waitFor("messages", 5000, () -> BBTMIDlet.instance.session.chatLog.size() == n);
     }
 
     static String titles() {
         StringBuffer b = new StringBuffer();
-        for (Object o : BBTMIDlet.instance.config.serviceLinks) b.append(((AppInfo) o).title).append(',');
+        for (Object o : BBTMIDlet.instance.session.serviceLinks) b.append(((AppInfo) o).title).append(',');
         return b.toString();
     }
 
@@ -116,7 +116,7 @@ public class ServicesTest extends ClientTestBase {
         waitFor("top level", 5000, () -> canvas().state == 38 && titles().equals("图片,铃声,"));
         keys(LEFT_SOFT);                        // 取消: back to the buddy list
         assertState(4);
-        assertNull(BBTMIDlet.instance.config.serviceLinks);
+        assertNull(BBTMIDlet.instance.session.serviceLinks);
     }
 
     @Test
@@ -157,15 +157,15 @@ public class ServicesTest extends ClientTestBase {
         choose("预览");
         waitState(39, 5000);
         assertEquals("铃声播放中...", text());
-        assertNotNull(BBTMIDlet.instance.config.player);
+        assertNotNull(BBTMIDlet.instance.session.player);
         keys(RIGHT_SOFT);                       // leaving the screen releases the player
         assertState(44);
-        assertNull(BBTMIDlet.instance.config.player);
+        assertNull(BBTMIDlet.instance.session.player);
         keys(LEFT_SOFT);
         choose("预览");
-        waitFor("player", 5000, () -> BBTMIDlet.instance.config.player != null);
+        waitFor("player", 5000, () -> BBTMIDlet.instance.session.player != null);
         BBTMIDlet.display.setCurrent(new Alert("来电"));   // something else takes the screen
-        waitFor("player released", 5000, () -> BBTMIDlet.instance.config.player == null);
+        waitFor("player released", 5000, () -> BBTMIDlet.instance.session.player == null);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class ServicesTest extends ClientTestBase {
         new File(media, "sunset.png").delete();    // gone from the server meanwhile
         open("sunset");                           // SEL fails: the list is fetched again
         waitFor("list again", 5000, () -> canvas().state == 38 && titles().equals("flower,map,"));
-        assertEquals(2, BBTMIDlet.instance.config.navHistory.size());
+        assertEquals(2, BBTMIDlet.instance.session.navHistory.size());
         open("map");
         new File(media, "map.png").delete();
         keys(LEFT_SOFT);
@@ -234,9 +234,9 @@ public class ServicesTest extends ClientTestBase {
         NewMessageForm form = waitCurrent(NewMessageForm.class);
         command("浏览");
         waitState(41, 5000);
-        assertNotNull(BBTMIDlet.instance.config.player);
+        assertNotNull(BBTMIDlet.instance.session.player);
         keys(RIGHT_SOFT);
-        assertNull(BBTMIDlet.instance.config.player);
+        assertNull(BBTMIDlet.instance.session.player);
         assertSame(form, waitCurrent(NewMessageForm.class));
         command("聊天记录");
         assertState(31);

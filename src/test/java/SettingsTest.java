@@ -76,10 +76,10 @@ public class SettingsTest extends ClientTestBase {
         assertState(4);
         waitFor("own card", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return "Jerry@6@".equals(BBTMIDlet.instance.config.selfCard.route);
+                return "Jerry@6@".equals(BBTMIDlet.instance.session.selfCard.route);
             }
         });
-        assertEquals("6", BBTMIDlet.instance.config.selfCard.getMonth());
+        assertEquals("6", BBTMIDlet.instance.session.selfCard.getMonth());
         peer.send("&CMD=VCARD&JID=" + me[0] + "@" + StandInServer.DOMAIN);
         assertTrue(peer.events.toString(), peer.await("NK=Jerry@6@&SX=1&AG=30&AD=北京&SC=qq123", 5000));
     }
@@ -106,7 +106,7 @@ public class SettingsTest extends ClientTestBase {
             peer.events.setLength(0);
             menu("我的状态", step[0]);
             assertFalse(canvas().confirmPending);
-            assertEquals("header badge", Short.parseShort(step[2]), BBTMIDlet.instance.config.presenceStatus);
+            assertEquals("header badge", Short.parseShort(step[2]), BBTMIDlet.instance.session.presenceStatus);
             assertTrue(step[0] + ": " + peer.events, peer.await(step[3], 5000));
             assertEquals(step[1], server.presence(me[0]));
         }
@@ -162,7 +162,7 @@ public class SettingsTest extends ClientTestBase {
 
         restartMidlet();                                // the kept chat log comes back
         login(me[0], me[1]);
-        Message kept = (Message) BBTMIDlet.instance.config.chatLog.elementAt(0);
+        Message kept = (Message) BBTMIDlet.instance.session.chatLog.elementAt(0);
         assertTrue(kept.text, kept.text.endsWith("hello"));
     }
 
@@ -183,6 +183,6 @@ public class SettingsTest extends ClientTestBase {
         assertEquals("有非法字符输入！", waitAlert());
         waitCurrent(MainCanvas.class);
         assertState(13);
-        assertEquals("Tom@1@", BBTMIDlet.instance.config.selfCard.route);
+        assertEquals("Tom@1@", BBTMIDlet.instance.session.selfCard.route);
     }
 }
