@@ -3,29 +3,29 @@
  * titles that contain two '@' signs.
  */
 public class AccountEntry {
-  public String address;
+  public String title;
   
-  public String name;
+  public String jid;
   
-  public boolean enabled;
+  public boolean hasPassword;
   
-  public boolean invisible;
+  public boolean permanent;
   
   /**
    * Each flag is true only for the exact string "1".
    */
   public AccountEntry(String title, String jid, String passwordFlag, String permanentFlag) {
-    this.address = title;
-    this.name = jid;
+    this.title = title;
+    this.jid = jid;
     if (passwordFlag.compareTo("1") == 0) {
-      this.enabled = true;
+      this.hasPassword = true;
     } else {
-      this.enabled = false;
+      this.hasPassword = false;
     } 
     if (permanentFlag.compareTo("1") == 0) {
-      this.invisible = true;
+      this.permanent = true;
     } else {
-      this.invisible = false;
+      this.permanent = false;
     } 
   }
   
@@ -34,8 +34,8 @@ public class AccountEntry {
    * stay false.
    */
   public AccountEntry(String jid) {
-    this.name = jid;
-    this.address = new Contact(jid).getUsername();
+    this.jid = jid;
+    this.title = new Contact(jid).getUsername();
   }
   
   /**
@@ -43,13 +43,13 @@ public class AccountEntry {
    * nothing lies between them: "u@n@h" gives "n".
    */
   public String getNetwork() {
-    int atIndex1 = this.address.lastIndexOf('@');
+    int atIndex1 = this.title.lastIndexOf('@');
     if (atIndex1 == -1)
       return "0"; 
-    int atIndex2 = this.address.substring(0, atIndex1).lastIndexOf('@');
+    int atIndex2 = this.title.substring(0, atIndex1).lastIndexOf('@');
     if (atIndex2 == -1)
       return "0"; 
-    String network = this.address.substring(atIndex2 + 1, atIndex1);
+    String network = this.title.substring(atIndex2 + 1, atIndex1);
     if (network == null || network.length() < 1)
       network = "0"; 
     return network;
@@ -60,14 +60,14 @@ public class AccountEntry {
    * is returned whole. A null title yields a fixed default name.
    */
   public String getAccount() {
-    if (this.address == null)
+    if (this.title == null)
       return "BangBang"; 
-    int atIndex1 = this.address.lastIndexOf('@');
-    if (atIndex1 == -1 || atIndex1 != this.address.length() - 1)
-      return this.address; 
-    int atIndex2 = this.address.substring(0, atIndex1).lastIndexOf('@');
+    int atIndex1 = this.title.lastIndexOf('@');
+    if (atIndex1 == -1 || atIndex1 != this.title.length() - 1)
+      return this.title; 
+    int atIndex2 = this.title.substring(0, atIndex1).lastIndexOf('@');
     if (atIndex2 == -1)
-      return this.address; 
-    return this.address.substring(0, atIndex2);
+      return this.title; 
+    return this.title.substring(0, atIndex2);
   }
 }

@@ -69,12 +69,12 @@ public class AddFriendForm extends Form implements CommandListener {
 						.acceptSubscription(this.target);
 				BBTMIDlet.instance.session.connection.subscribe(
 						this.target,
-						BBTMIDlet.instance.session.selfCard.route,
+						BBTMIDlet.instance.session.selfCard.nickname,
 						this.inputField.getString());
 			} else {
 				BBTMIDlet.instance.session.connection.subscribe(
 						this.target,
-						BBTMIDlet.instance.session.selfCard.route,
+						BBTMIDlet.instance.session.selfCard.nickname,
 						this.inputField.getString());
 			}
 			// in state 15, remove the entry this form was opened for

@@ -3,24 +3,24 @@
  * service id and kind; the short constructor sets only the URL and title, with kind 0.
  */
 public class AppInfo {
-   public String className;
+   public String url;
    public String title;
-   public String vendor;
-   public String version;
-   public String iconPath;
+   public String author;
+   public String description;
+   public String serviceId;
    public byte kind;
 
    public AppInfo(String url, String title, String author, String description, String serviceId, byte kind) {
-      this.className = url;
+      this.url = url;
       this.title = title;
-      this.vendor = author;
-      this.version = description;
-      this.iconPath = serviceId;
+      this.author = author;
+      this.description = description;
+      this.serviceId = serviceId;
       this.kind = kind;
    }
 
    public AppInfo(String url, String title) {
-      this.className = url;
+      this.url = url;
       this.title = title;
       this.kind = 0;
    }
@@ -28,7 +28,7 @@ public class AppInfo {
    public String getSimpleName() {
       // Returns the text after the last dot, or the whole name when there is no dot (lastIndexOf
       // gives -1).
-      int lastDot = this.className.lastIndexOf('.');
-      return this.className.substring(lastDot + 1);
+      int lastDot = this.url.lastIndexOf('.');
+      return this.url.substring(lastDot + 1);
    }
 }

@@ -5,11 +5,11 @@
  */
 public class Buddy {
     public String account;
-    public String route;
     public String nickname;
-    public String group;
-    public String note;
-    public String signature;
+    public String age;
+    public String sex;
+    public String region;
+    public String contactInfo;
     public short kind;
 
     /**
@@ -19,11 +19,11 @@ public class Buddy {
     public Buddy(String account, String nickname, String age, String sex,
             String region, String contactInfo) {
         this.account = account;
-        this.route = nickname;
-        this.nickname = age;
-        this.group = sex;
-        this.note = region;
-        this.signature = contactInfo;
+        this.nickname = nickname;
+        this.age = age;
+        this.sex = sex;
+        this.region = region;
+        this.contactInfo = contactInfo;
         this.kind = (short) new Contact(this.account).serviceKind;
     }
 
@@ -47,27 +47,27 @@ public class Buddy {
     /**
      * Returns the age, or an empty string when it is null.
      */
-    public String getNote() {
-        if (nickname == null) {
+    public String getAge() {
+        if (age == null) {
             return "";
         } else {
-            return nickname;
+            return age;
         }
     }
 
-    public String getRemark() {
-        if (signature == null) {
+    public String getContactInfo() {
+        if (contactInfo == null) {
             return "";
         } else {
-            return signature;
+            return contactInfo;
         }
     }
 
-    public String getSignature() {
-        if (note == null) {
+    public String getRegion() {
+        if (region == null) {
             return "";
         } else {
-            return note;
+            return region;
         }
     }
 
@@ -76,24 +76,24 @@ public class Buddy {
      * "a@b@3@" gives "a@b". If the only '@' is the trailing one, as in "abc@", the nickname is
      * returned whole. Any other nickname is returned unchanged.
      */
-    public String getRoute() {
-        if (route == null) {
+    public String getNickname() {
+        if (nickname == null) {
             return getAccount();
         } else {
-            int lastIndex = route.lastIndexOf('@');
+            int lastIndex = nickname.lastIndexOf('@');
 
             // may be terminated with '@'
-            if ((lastIndex != -1) && (lastIndex == (route.length() - 1))) {
-                lastIndex = route.substring(0, lastIndex).lastIndexOf('@');
+            if ((lastIndex != -1) && (lastIndex == (nickname.length() - 1))) {
+                lastIndex = nickname.substring(0, lastIndex).lastIndexOf('@');
 
                 if (lastIndex == -1) {
-                    return route;
+                    return nickname;
                 } else {
-                    return route.substring(0, lastIndex);
+                    return nickname.substring(0, lastIndex);
                 }
             }
 
-            return route;
+            return nickname;
         }
     }
 
@@ -102,24 +102,24 @@ public class Buddy {
      * so "a@b@3@" gives "3". Missing fields, an empty or non-numeric field or a value outside 1 to
      * 12 give "1".
      */
-    public String getMonth() {
-        if (route == null) {
+    public String getAvatar() {
+        if (nickname == null) {
             return "1";
         }
 
-        int lastIndex = route.lastIndexOf('@');
+        int lastIndex = nickname.lastIndexOf('@');
 
         if (lastIndex == -1) {
             return "1";
         }
 
-        lastIndex = route.substring(0, lastIndex).lastIndexOf('@');
+        lastIndex = nickname.substring(0, lastIndex).lastIndexOf('@');
 
         if (lastIndex == -1) {
             return "1";
         }
 
-        String avatar = route.substring(lastIndex + 1, route.lastIndexOf('@'));
+        String avatar = nickname.substring(lastIndex + 1, nickname.lastIndexOf('@'));
 
         if ((avatar == null) || (avatar.length() < 1)) {
             return "1";
@@ -139,12 +139,12 @@ public class Buddy {
     /**
      * group is returned only when it is exactly one character long; otherwise the result is "1".
      */
-    public String getStatus() {
-        if ((group == null) || (group.length() != 1)) {
+    public String getSex() {
+        if ((sex == null) || (sex.length() != 1)) {
             return "1";
         }
 
-        return group;
+        return sex;
     }
 
     /**

@@ -100,7 +100,7 @@ public class ChatHistoryForm extends Form implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == browseCommand) {
 			if (attachment.kind == 2
-					&& BBTMIDlet.instance.getMimeType(attachment.className) == null) {
+					&& BBTMIDlet.instance.getMimeType(attachment.url) == null) {
 				BBTMIDlet.instance.showAlert("您的手机无法播放这种格式的铃声！", Alert.FOREVER,
 						AlertType.WARNING);
 				return;

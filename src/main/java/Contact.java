@@ -5,38 +5,38 @@ public class Contact {
 	public String address;// 联系人ID
 	public int serviceKind;// 服务类型
 	public String displayName;// 显示名
-	public String alias;
+	public String group;
 
-	public short groupId;
+	public short presence;
 	public boolean pending;// 是否需要提醒
-	public String tag;
-	public String picture;
-	public short style;
-	public short rank;
-	public short level;
+	public String age;
+	public String region;
+	public short sex;
+	public short subscription;
+	public short ask;
 	public int unread;// 未读消息数
-	public boolean incoming;
+	public boolean marked;
 
 	public Contact(String addr, String nick, String sub, String groupName,
 			String askFlag) {
 
 		address = addr;
 		displayName = nick;
-		groupId = 0;
+		presence = 0;
 		pending = false;
-		alias = groupName;
+		group = groupName;
 
 		if (askFlag != null && askFlag.length() > 0) {
-			level = Short.parseShort(askFlag);
+			ask = Short.parseShort(askFlag);
 		} else {
-			level = 0;
+			ask = 0;
 		}
 
 		unread = 0;
 		if (sub != null && sub.length() > 0) {
-			rank = Short.parseShort(sub);
+			subscription = Short.parseShort(sub);
 		} else {
-			rank = 0;
+			subscription = 0;
 		}
 
 		serviceKind = detectServiceKind();
@@ -45,12 +45,12 @@ public class Contact {
 	public Contact(String addr, String nick) {
 		this.address = addr;
 		this.displayName = nick;
-		this.groupId = 0;
+		this.presence = 0;
 		this.pending = false;
-		this.rank = 0;
-		this.level = 0;
+		this.subscription = 0;
+		this.ask = 0;
 		this.unread = 0;
-		this.alias = "";
+		this.group = "";
 		serviceKind = detectServiceKind();
 	}
 
@@ -58,14 +58,14 @@ public class Contact {
 			short sex, int presence) {
 		address = addr;
 		displayName = name;
-		this.picture = region;
-		this.groupId = (short) presence;
-		this.tag = age;
-		this.style = sex;
-		rank = 0;
-		level = 0;
+		this.region = region;
+		this.presence = (short) presence;
+		this.age = age;
+		this.sex = sex;
+		subscription = 0;
+		ask = 0;
 		unread = 0;
-		alias = "";
+		group = "";
 		serviceKind = detectServiceKind();
 	}
 
@@ -74,16 +74,16 @@ public class Contact {
 		address = addr;
 		serviceKind = detectServiceKind();
 		displayName = this.getUsername();
-		groupId = 0;
+		presence = 0;
 		pending = false;
-		rank = 0;
-		level = 0;
+		subscription = 0;
+		ask = 0;
 		unread = 0;
-		alias = "";
+		group = "";
 	}
 
 	// 取显示名中最后两个'@'之间的头像编号（1至12），否则返回"1"
-	public String getMonth() {
+	public String getAvatar() {
 		if (displayName == null || displayName.length() < 1) {
 			return "1";
 		}

@@ -4,17 +4,17 @@
  */
 public class FriendEntry
 {
-   public String account;
-   public boolean online;
-   public int groupId;
-   public int unread;
-   public boolean selected;
+   public String name;
+   public boolean hasPending;
+   public int memberCount;
+   public int onlineCount;
+   public boolean expanded;
 
    public FriendEntry(String name) {
-      this.account = name;
-      this.online = false;
-      this.groupId = 0;
-      this.unread = 0;
-      this.selected = false;
+      this.name = name;
+      this.hasPending = false;
+      this.memberCount = 0;
+      this.onlineCount = 0;
+      this.expanded = false;
    }
 }

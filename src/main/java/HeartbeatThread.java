@@ -3,7 +3,7 @@
  * whenever the sender is not busy. The same class holds static helpers for percent-encoding,
  * query-parameter lookup and comma splitting. While the session is not ready, each round sleeps
  * for the sender's timeout and adds it to idleMillis. Once idleMillis passes three minutes and the
- * config reports a login, requestDeviceInfo is called and the count restarts. stop() ends the loop
+ * config reports a login, requestRoomList is called and the count restarts. stop() ends the loop
  * after its current round.
  */
 public class HeartbeatThread implements Runnable {
@@ -28,7 +28,7 @@ public class HeartbeatThread implements Runnable {
          try {
             if(this.idleMillis > 180000L) {// 空闲超过三分钟后发送一次请求
                if(BBTMIDlet.instance.session != null && BBTMIDlet.instance.session.loggedIn) {// 已经登录
-                  this.sender.requestDeviceInfo();
+                  this.sender.requestRoomList();
                   this.idleMillis = 0L;
                }
             }

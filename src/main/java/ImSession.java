@@ -49,12 +49,12 @@ public class ImSession implements ImListener {
   public boolean saveHistory;
 
   /**
-   * Loaded by loadSettings from getShowAvatars and passed back by saveSettings.
+   * Loaded by loadSettings from getMessageSound and passed back by saveSettings.
    */
   public boolean soundOn;
 
   /**
-   * Loaded from getConfirmBeforeSend; when false, handleLoginResult starts the session at once
+   * Loaded from getAutoUpdateTheme; when false, handleLoginResult starts the session at once
    * even for reply code '2'.
    */
   public boolean notifyOn;
@@ -333,12 +333,12 @@ public class ImSession implements ImListener {
   public void loadSettings() {
     // Each field is paired with one registry getter here, and saveSettings passes the same fields
     // back in its own argument order; the two must be changed together.
-    sortMode = BBTMIDlet.instance.store.getFontSize();
-    saveHistory = BBTMIDlet.instance.store.getAutoLogin();
-    soundOn = BBTMIDlet.instance.store.getShowAvatars();
-    notifyOn = BBTMIDlet.instance.store.getConfirmBeforeSend();
-    autoForward = BBTMIDlet.instance.store.getFullScreen();
-    autoReplyText = BBTMIDlet.instance.store.getThemeName();
+    sortMode = BBTMIDlet.instance.store.getFriendRequestMode();
+    saveHistory = BBTMIDlet.instance.store.getSaveHistory();
+    soundOn = BBTMIDlet.instance.store.getMessageSound();
+    notifyOn = BBTMIDlet.instance.store.getAutoUpdateTheme();
+    autoForward = BBTMIDlet.instance.store.getAutoReply();
+    autoReplyText = BBTMIDlet.instance.store.getAutoReplyText();
   }
 
   // 储存当前的配置下次启动软件自动加载
@@ -346,11 +346,11 @@ public class ImSession implements ImListener {
     // Settings this session does not hold are re-read from the registry and passed through
     // unchanged, so one call rewrites the full set.
     BBTMIDlet.instance.store.saveSettings(sortMode,
-        BBTMIDlet.instance.store.getSoundEnabled(),
+        BBTMIDlet.instance.store.getRememberLogin(),
         BBTMIDlet.instance.store.getHideStatus(),
-        BBTMIDlet.instance.store.getShowTimestamps(), saveHistory,
-        BBTMIDlet.instance.store.getVibrateEnabled(),
-        BBTMIDlet.instance.store.getCompactMode(), soundOn, notifyOn,
+        BBTMIDlet.instance.store.getUseProxy(), saveHistory,
+        BBTMIDlet.instance.store.getMsnAutoLogin(),
+        BBTMIDlet.instance.store.getQqAutoLogin(), soundOn, notifyOn,
         autoForward, autoReplyText);
   }
 
@@ -467,8 +467,8 @@ public class ImSession implements ImListener {
       // A contact qualifies when its group alias equals the given name and either offline contacts
       // are shown or its groupId is above 0, as updateBuddyPresence sets for any non-offline
       // status.
-      if (contact.alias.compareTo(groupName) == 0
-          && (chatScreen.showOffline || contact.groupId > 0)
+      if (contact.group.compareTo(groupName) == 0
+          && (chatScreen.showOffline || contact.presence > 0)
       ){
         rcptCount++;
       }
@@ -489,8 +489,8 @@ public class ImSession implements ImListener {
         continue;
       }
 
-      if (contact.alias.compareTo(groupName) == 0
-          && (chatScreen.showOffline || contact.groupId > 0)
+      if (contact.group.compareTo(groupName) == 0
+          && (chatScreen.showOffline || contact.presence > 0)
       ){
         receivers[index++] = contact;
       }
@@ -528,7 +528,7 @@ public class ImSession implements ImListener {
         continue;
       }
 
-      if (contact.incoming
+      if (contact.marked
           && ((listState == MainCanvas.STATE_BUDDY_LIST
               && contact.serviceKind == 0) ||
           (listState == MainCanvas.STATE_QQ_BUDDY_LIST
@@ -547,7 +547,7 @@ public class ImSession implements ImListener {
       Contact contact = (Contact) buddies.elementAt(i);
       if (contact.isBareDomain() == true)
         continue;
-      if (contact.incoming
+      if (contact.marked
           && ((listState == MainCanvas.STATE_BUDDY_LIST
               && contact.serviceKind == 0) ||
 
@@ -606,14 +606,14 @@ public class ImSession implements ImListener {
   public void addSubscriptionNotice(Contact entry, Contact oldEntry) {
     // mergeBuddies passes the new entry as entry and the replaced entry as oldEntry. Only an entry
     // with level 0 replacing an oldEntry with level 1 is considered.
-    if (entry.level != 0
-        || oldEntry.level != 1) {
+    if (entry.ask != 0
+        || oldEntry.ask != 1) {
       return;
     }
 
     String prefix = "";
-    short newRank = entry.rank;
-    short oldRank = oldEntry.rank;
+    short newRank = entry.subscription;
+    short oldRank = oldEntry.subscription;
     // Example: both ranks 1 gives TY=2; a new rank of 3 against an old rank of 0 gives TY=1;
     // every other pair adds no notice.
     if (((newRank == 0) || (newRank == 1))
@@ -719,7 +719,7 @@ public class ImSession implements ImListener {
     Vector matching = new Vector();
     for (int i = 0; i < list.size(); i++) {
       AccountEntry room = (AccountEntry) list.elementAt(i);
-      if (room.name.indexOf("conference") != -1){
+      if (room.jid.indexOf("conference") != -1){
         matching.addElement(room);
       }
     }
@@ -727,7 +727,7 @@ public class ImSession implements ImListener {
     // the index advances only when nothing was removed at it.
     for (int i = 0; i < matching.size();) {
       AccountEntry room = (AccountEntry) matching.elementAt(i);
-      if (room.invisible == true) {
+      if (room.permanent == true) {
         // 隐藏的聊天室放在前面
         conferences.addElement(room);
         room = null;
@@ -739,7 +739,7 @@ public class ImSession implements ImListener {
     }
     for (int i = 0; i < matching.size();) {
       AccountEntry room = (AccountEntry) matching.elementAt(i);
-      if (room.invisible == false) {
+      if (room.permanent == false) {
         // 可见聊天室放在后面
         conferences.addElement(room);
         room = null;
@@ -1244,7 +1244,7 @@ public class ImSession implements ImListener {
       list.removeElementAt(0); // 将传入链表情况按元素循环处理
 
       // 鉴别特定好友的绑定是否存在
-      short rank = entry.rank;
+      short rank = entry.subscription;
       // Binding accounts are recognised here and their addresses recorded, so removeBuddy,
       // removeQqBuddy and the presence calls know whom to address.
       if (entry.isMsnAccount() == true) {
@@ -1263,30 +1263,30 @@ public class ImSession implements ImListener {
       // 2 then overrides with "QQ" or "MSN"; a bare domain of serviceKind 0, or rank 4, finally
       // gets the fixed literal label and groupId 1.
       if (((rank == 2) || (rank == 3))
-          && (entry.alias.length() < 1 || entry.alias
+          && (entry.group.length() < 1 || entry.group
               .compareTo(ImSession.strangerGroupLabel) == 0)) {
         // 归入好友组
-        entry.alias = ImSession.friendGroupLabel;
+        entry.group = ImSession.friendGroupLabel;
       }
       if (((rank == 1) || (rank == 0))
-          && (entry.alias.length() < 1 || entry.alias
+          && (entry.group.length() < 1 || entry.group
               .compareTo(ImSession.strangerGroupLabel) != 0)) {
         // 归入陌生人组
-        entry.alias = ImSession.strangerGroupLabel;
+        entry.group = ImSession.strangerGroupLabel;
       }
       if (entry.serviceKind == 1) {
-        entry.alias = "QQ";
+        entry.group = "QQ";
       } else if (entry.serviceKind == 2) {
-        entry.alias = "MSN";
+        entry.group = "MSN";
       } 
 
       if (entry.isBareDomain() == true
           && entry.serviceKind == 0) {
-        entry.alias = "邦邦乐园";
-        entry.groupId = 1;
+        entry.group = "邦邦乐园";
+        entry.presence = 1;
       }else if (rank == 4) {
-        entry.alias = "邦邦乐园";
-        entry.groupId = 1;
+        entry.group = "邦邦乐园";
+        entry.presence = 1;
       }
       // 是否已在好友列表中
       int index = indexOfBuddy(entry, buddies);
@@ -1295,7 +1295,7 @@ public class ImSession implements ImListener {
       } else {
         Contact existing = (Contact) buddies.elementAt(index);
         // An existing entry with rank 4 is kept as it is and this update is dropped.
-        if (existing.rank == 4)
+        if (existing.subscription == 4)
           continue; // 从不允许重写该状态
 
         // 保持当前的状态和来自对话记录的的设置
@@ -1306,10 +1306,10 @@ public class ImSession implements ImListener {
 
         // groupId holds the presence state, so it is kept unless the new entry is rank 4, whose
         // groupId of 1 was set above.
-        if (entry.rank != 4) {
-          entry.groupId = existing.groupId;
+        if (entry.subscription != 4) {
+          entry.presence = existing.presence;
         }
-        entry.incoming = existing.incoming;
+        entry.marked = existing.marked;
 
         // A blank new name does not wipe a known one; the old name is kept only when it has more
         // than one character.
@@ -1333,7 +1333,7 @@ public class ImSession implements ImListener {
     // Group names are matched exactly; returns -1 when none matches.
     for (int i = 0; i < groups.size(); i++) {
       FriendEntry group = (FriendEntry) groups.elementAt(i);
-      if (group.account.compareTo(name) == 0)
+      if (group.name.compareTo(name) == 0)
         return i;
     }
     return -1;
@@ -1348,21 +1348,21 @@ public class ImSession implements ImListener {
       boolean dupe = false;
       Contact buddy = (Contact) buddies.elementAt(i);
 
-      if (buddy.alias == null || buddy.alias.length() < 1)
+      if (buddy.group == null || buddy.group.length() < 1)
         continue;
 
       if (count == 0){
-        names[count++] = buddy.alias;
+        names[count++] = buddy.group;
         continue;
       }
       for (int j = 0; j < count; j++) {
-        if (names[j].equals(buddy.alias)) {
+        if (names[j].equals(buddy.group)) {
           dupe = true;
           break;
         }
       }
       if (dupe == false)
-        names[count++] = buddy.alias;
+        names[count++] = buddy.group;
     }
 
     // hasFriendGroup and hasStrangerGroup record whether the friend and stranger labels are
@@ -1398,7 +1398,7 @@ public class ImSession implements ImListener {
     // [friend, A, B, stranger] after the stranger swap; the sort then leaves it unchanged.
     for (int i = 0; i < groupCount; i++) {
       // 好友组放到顶部
-      if (sorted[i].account.equals(ImSession.friendGroupLabel)) {
+      if (sorted[i].name.equals(ImSession.friendGroupLabel)) {
         FriendEntry swap = sorted[0];
         sorted[0] = sorted[i];
         sorted[i] = swap;
@@ -1406,7 +1406,7 @@ public class ImSession implements ImListener {
     }
     for (int i = 0; i < groupCount; i++) {
       // 陌生人组放到底部
-      if (sorted[i].account.equals(ImSession.strangerGroupLabel)) {
+      if (sorted[i].name.equals(ImSession.strangerGroupLabel)) {
         FriendEntry swap = sorted[groupCount - 1];
         sorted[groupCount - 1] = sorted[i];
         sorted[i] = swap;
@@ -1415,7 +1415,7 @@ public class ImSession implements ImListener {
     // 其余分组按名称排序
     for (int i = 1; i < (groupCount - 1); i++) {
       for (int j = i + 1; j < (groupCount - 1); j++) {
-        if (sorted[j].account.compareTo(sorted[i].account) < 0) {
+        if (sorted[j].name.compareTo(sorted[i].name) < 0) {
           FriendEntry swap = sorted[j];
           sorted[j] = sorted[i];
           sorted[i] = swap;
@@ -1426,9 +1426,9 @@ public class ImSession implements ImListener {
     groups.removeAllElements();
     for (int i = 0; i < groupCount; i++) {
       // Groups named "QQ" and "MSN" are marked selected each time the list is rebuilt.
-      if (sorted[i].account.compareTo("QQ") == 0
-          || sorted[i].account.compareTo("MSN") == 0) {
-        sorted[i].selected = true;
+      if (sorted[i].name.compareTo("QQ") == 0
+          || sorted[i].name.compareTo("MSN") == 0) {
+        sorted[i].expanded = true;
       }
       groups.addElement(sorted[i]);
     }
@@ -1581,7 +1581,7 @@ public class ImSession implements ImListener {
     // Members whose address does not contain the current conference's domain are ignored. TY 0
     // adds or replaces a member matched by address, and TY 1 removes one.
     if (member == null
-        || member.address.indexOf(currentConference.getDomain()) == -1){
+        || member.address.indexOf(currentConference.getBareAddress()) == -1){
         return;
     }
     int kind = Integer.parseInt(HeartbeatThread.getQueryParam("TY", payload));
@@ -1602,20 +1602,20 @@ public class ImSession implements ImListener {
           // later address matches keep working.
           if (currentConference.address
               .compareTo(member.address) == 0) {
-            if (member.level.indexOf("307") != -1
-                || member.level.indexOf("301") != -1) {
+            if (member.statusCode.indexOf("307") != -1
+                || member.statusCode.indexOf("301") != -1) {
               ImSession.conferenceMode = false;
               leaveConference();
               if (chatScreen.state == MainCanvas.STATE_ROOM_MESSAGES
                   || chatScreen.state == MainCanvas.STATE_ROOM_MEMBERS)
                 chatScreen.state = MainCanvas.STATE_CHAT_ROOMS; // 回退到联系人集合
-              BBTMIDlet.instance.showAlert(member.note, 3000,
+              BBTMIDlet.instance.showAlert(member.reason, 3000,
                   AlertType.INFO);
-            } else if (member.level.indexOf("303") != -1) {
+            } else if (member.statusCode.indexOf("303") != -1) {
               // 更新在聊天室中的自己的名字
               currentConference.address = currentConference
-                  .getDomain()
-                  + "/" + member.group;
+                  .getBareAddress()
+                  + "/" + member.nick;
             }
           }
         } else if (kind == 0) {
@@ -1648,7 +1648,7 @@ public class ImSession implements ImListener {
 
     // 退出聊天室
     if (ImSession.conferenceMode == true && currentConference != null) {
-      connection.sendPresenceAway(currentConference.address);
+      connection.sendUnavailable(currentConference.address);
     }
     currentConference = null;
     ImSession.conferenceMode = false;
@@ -1741,7 +1741,7 @@ public class ImSession implements ImListener {
     Contact buddy = (Contact) buddies.elementAt(index);
 
     // 修改状态
-    buddy.groupId = (short) (online > 0 ? 1
+    buddy.presence = (short) (online > 0 ? 1
         : 0);
 
     // 更新通信地址
@@ -1749,9 +1749,9 @@ public class ImSession implements ImListener {
 
     // "dnd" then overrides with 2 and "away" with 3, so groupId ends as 0, 1, 2 or 3.
     if (show.compareTo("dnd") == 0){
-      buddy.groupId = 2;
+      buddy.presence = 2;
     }else if (show.compareTo("away") == 0){
-      buddy.groupId = 3;
+      buddy.presence = 3;
     }
 
     // QQ与MSN好友更新显示名
@@ -1760,10 +1760,10 @@ public class ImSession implements ImListener {
     }
     // The status of the binding accounts themselves is mirrored in msnPresence and qqPresence.
     if (contact.isMsnAccount() == true) {
-      msnPresence = buddy.groupId;
+      msnPresence = buddy.presence;
     }
     if (contact.isQqAccount() == true) {
-      qqPresence = buddy.groupId;
+      qqPresence = buddy.presence;
       if (qqPresence > 0 && serviceMode == true) {
         qqPresence = 4;
         serviceMode = false;
@@ -1773,7 +1773,7 @@ public class ImSession implements ImListener {
 
   // 处理来自服务的订阅请求
   public synchronized void handleSubscribe(String payload) {
-    // Requests from blocked senders are dropped. For serviceKind 0 the registry's getFontSize
+    // Requests from blocked senders are dropped. For serviceKind 0 the registry's getFriendRequestMode
     // value decides: 0 accepts, 2 rejects, and other values queue the request. Other services
     // always queue the raw payload in pendingNotices and play a sound.
     String address = HeartbeatThread.getQueryParam("FROM", payload);
@@ -1782,7 +1782,7 @@ public class ImSession implements ImListener {
     if (indexOfBuddy(sender, blockedBuddies) >= 0) {
       return;
     }
-    int requestMode = BBTMIDlet.instance.store.getFontSize(); // 获取好友请求处理方式
+    int requestMode = BBTMIDlet.instance.store.getFriendRequestMode(); // 获取好友请求处理方式
     if (sender.serviceKind == 0) {
       if (requestMode == 0) {
         // 自动接受请求
@@ -1941,15 +1941,15 @@ public class ImSession implements ImListener {
   public void sendMediaSelect(AppInfo info) {
     // Example: className "h/a/b?k=v" gives server "h", loc "/a/b", and send as the URL-encoded
     // "k=v"; serviceUrlPrefix becomes "h/a/", but only when it is still null.
-    String loc = info.className;
+    String loc = info.url;
     int slash = loc.indexOf('/');
     if (serviceUrlPrefix == null) {
       // 记录服务地址前缀
       int ix = loc.lastIndexOf('/');
-      serviceUrlPrefix = info.className.substring(0, ix + 1);
+      serviceUrlPrefix = info.url.substring(0, ix + 1);
     }
     loc = null;
-    String host = info.className.substring(0, slash); // 主机
+    String host = info.url.substring(0, slash); // 主机
     StringBuffer sb = new StringBuffer();
     sb.append("CMD=SEL&server=");
     sb.append(host);
@@ -1957,12 +1957,12 @@ public class ImSession implements ImListener {
     String params = null; // 查询参数
     // The last '?' splits path from parameters; without one, everything after the host is the
     // path.
-    int q = info.className.lastIndexOf('?'); // 检查参数
+    int q = info.url.lastIndexOf('?'); // 检查参数
     if (q < 0) {
-      path = info.className.substring(slash);
+      path = info.url.substring(slash);
     } else {
-      path = info.className.substring(slash, q);
-      params = HeartbeatThread.urlEncode(info.className.substring(q + 1));
+      path = info.url.substring(slash, q);
+      params = HeartbeatThread.urlEncode(info.url.substring(q + 1));
     }
     if (path != null) {
       sb.append("&loc=");
@@ -1999,17 +1999,17 @@ public class ImSession implements ImListener {
       AppInfo entry = (AppInfo) navHistory.elementAt(i);
       String entryPath = null;
       String path = null;
-      int q = entry.className.indexOf('?');
+      int q = entry.url.indexOf('?');
       if (q < 0) {
-        entryPath = entry.className;
+        entryPath = entry.url;
       } else {
-        entryPath = entry.className.substring(0, q);
+        entryPath = entry.url.substring(0, q);
       }
-      q = ai.className.indexOf('?');
+      q = ai.url.indexOf('?');
       if (q < 0) {
-        path = ai.className;
+        path = ai.url;
       } else {
-        path = ai.className.substring(0, q);
+        path = ai.url.substring(0, q);
       }
       if (entryPath.compareTo(path) == 0) {
         dupe = true;
@@ -2031,12 +2031,12 @@ public class ImSession implements ImListener {
     buf.append(ai.kind == 1 ? 5
         : 4);
     buf.append("&SID=");
-    buf.append(ai.iconPath);
+    buf.append(ai.serviceId);
     buf.append("&TARGET=");
-    buf.append(HeartbeatThread.urlEncode(ai.className));
+    buf.append(HeartbeatThread.urlEncode(ai.url));
     String text = "为您点播了"
         + (ai.kind == 1 ? "图片:" : "铃声:")
-        + ai.title + "(" + ai.version + ")";
+        + ai.title + "(" + ai.description + ")";
     buf.append("&TXT=");
     buf.append(HeartbeatThread.urlEncode(text));
     text = null;
@@ -2108,7 +2108,7 @@ public class ImSession implements ImListener {
           loggedIn = true;
           selfCard = new Buddy(userId + '@' + domain, null, null,
               null, null, null);
-          connection.requestDeviceInfo();
+          connection.requestRoomList();
         }
         //用户名验证失败
         else if (code != 0) {
@@ -2260,7 +2260,7 @@ public class ImSession implements ImListener {
         show = HeartbeatThread.urlDecode(show);
 
         if (currentConference != null
-            && buddy.getBareAddress().indexOf(currentConference.getDomain()) != -1) {
+            && buddy.getBareAddress().indexOf(currentConference.getBareAddress()) != -1) {
           // 显示聊天室活动
           handleConferencePresence(payload);
         } else {
@@ -2311,7 +2311,7 @@ public class ImSession implements ImListener {
           String target = "";
           if (conferenceMode == true && currentConference != null
               && buddy.getBareAddress().indexOf(
-                  currentConference.getDomain()) != -1) {
+                  currentConference.getBareAddress()) != -1) {
             Jid member = new Jid(HeartbeatThread.urlDecode(HeartbeatThread
                 .getQueryParam("FROM", payload)));
             //获得用户所在的聊天室信息！
@@ -2338,7 +2338,7 @@ public class ImSession implements ImListener {
         } 
         else if (conferenceMode == true && currentConference != null
             && buddy.getBareAddress().indexOf(
-                currentConference.getDomain()) != -1) {
+                currentConference.getBareAddress()) != -1) {
           // 消息从聊天室里面传达
           addRecentMessage(payload);
         } 
@@ -2454,16 +2454,16 @@ public class ImSession implements ImListener {
         chatScreen.resetSelection();
         chatScreen.rebuildDisplayList();
 
-        // Presence to bound accounts depends on registry flags: getVibrateEnabled gates
-        // msnAccount, and getCompactMode gates qqAccount, which gets type 2 and sets serviceMode
+        // Presence to bound accounts depends on registry flags: getMsnAutoLogin gates
+        // msnAccount, and getQqAutoLogin gates qqAccount, which gets type 2 and sets serviceMode
         // when chatEnabled is set, and type 0 otherwise.
         if (msnBound == true
-            && BBTMIDlet.instance.store.getVibrateEnabled() == true) {
+            && BBTMIDlet.instance.store.getMsnAutoLogin() == true) {
           connection.sendPresence(0, msnAccount,
               "");
         }
         if (qqBound == true
-            && BBTMIDlet.instance.store.getCompactMode() == true) {
+            && BBTMIDlet.instance.store.getQqAutoLogin() == true) {
           if (chatScreen.chatEnabled == true) {
             connection
                 .sendPresence(2, qqAccount,

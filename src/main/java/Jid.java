@@ -1,30 +1,30 @@
 public class Jid {
 	public String address;
-	public String name;
-	public String group;
-	public String kind;
-	public String unread;
-	public String level;
-	public String note;
+	public String account;
+	public String nick;
+	public String role;
+	public String affiliation;
+	public String statusCode;
+	public String reason;
 
 	public Jid(String address, String account, String nick, String role,
 			String affiliation, String statusCode, String reason) {
 		this.address = address;
-		this.name = account;
-		this.group = nick;
-		this.kind = role;
-		this.unread = affiliation;
-		this.level = statusCode;
-		this.note = reason;
+		this.account = account;
+		this.nick = nick;
+		this.role = role;
+		this.affiliation = affiliation;
+		this.statusCode = statusCode;
+		this.reason = reason;
 	}
 
 	public Jid(String addr) {
 		address = addr;
-		name = "";
-		kind = "0";
-		unread = "0";
-		level = "0";
-		note = "";
+		account = "";
+		role = "0";
+		affiliation = "0";
+		statusCode = "0";
+		reason = "";
 	}
 
 	public String getUsername() {
@@ -39,7 +39,7 @@ public class Jid {
 		return address.substring(0, index);
 	}
 
-	public String getDomain() {
+	public String getBareAddress() {
 		if (address == null) {
 			return address;
 		}

@@ -586,7 +586,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void addMenuItem(TreeNode item) {
         // Keyed by level, so adding a second item with the same level replaces the first; each
         // menu must give its items distinct levels.
-        itemCache.put(new Integer(item.level), item);
+        itemCache.put(new Integer(item.order), item);
     }
 
     /**
@@ -595,7 +595,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void removeMenuItem(TreeNode item) {
         // Removes whatever item currently holds that level, which need not be the instance passed
         // in.
-        itemCache.remove(new Integer(item.level));
+        itemCache.remove(new Integer(item.order));
     }
 
     /**
@@ -774,7 +774,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (state == STATE_BUDDY_LIST) {
             Object element = displayItems.elementAt(pageStart + scrollOffset);
             if (element instanceof FriendEntry
-                    && ((FriendEntry) element).account.compareTo("\u90a6\u90a6\u4e50\u56ed") != 0) {
+                    && ((FriendEntry) element).name.compareTo("\u90a6\u90a6\u4e50\u56ed") != 0) {
                 addMenuItem(deleteGroupItem);
                 addMenuItem(mailItem);
             }
@@ -796,7 +796,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // enableItem and disableItem share level 1, so exactly one of them occupies that slot,
         // chosen by the contact's incoming flag.
-        if (!((Contact) BBTMIDlet.instance.session.buddies.elementAt(index)).incoming) {
+        if (!((Contact) BBTMIDlet.instance.session.buddies.elementAt(index)).marked) {
             addMenuItem(enableItem);
         } else {
             addMenuItem(disableItem);
@@ -875,10 +875,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
         Contact entry = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
-        short rank = entry.rank;
+        short rank = entry.subscription;
 
         // Bare-domain contacts and contacts of rank 4 get only the chat-log entry.
-        if (!entry.isBareDomain() && entry.rank != 4) {
+        if (!entry.isBareDomain() && entry.subscription != 4) {
             addMenuItem(blacklistFriendItem);
 
             deleteFriendItem.parent = friendMenu;
@@ -1165,7 +1165,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (item.expanded) {
+        if (item.hasSubmenu) {
             // remember the current menu level so it stays drawn behind the submenu
             this.iconCache = new Hashtable();
             Enumeration enumeration = this.itemCache.elements();
@@ -1174,7 +1174,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 TreeNode node = (TreeNode) enumeration.nextElement();
                 // Keyed by level, so nodes with equal level replace one another and iconCache
                 // holds one node per distinct level.
-                this.iconCache.put(new Integer(node.level), node);
+                this.iconCache.put(new Integer(node.order), node);
             }
 
             // The parent level keeps the highlight it had when the submenu opened.
@@ -1319,7 +1319,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.openMsnLogin();
             } else if (item == this.contactList) {
                 this.confirmPending = false;
-                BBTMIDlet.instance.session.connection.requestDeviceInfo();
+                BBTMIDlet.instance.session.connection.requestRoomList();
             } else if (item == this.enterItem) {
                 this.confirmPending = false;
                 this.loginSelected();
@@ -1353,7 +1353,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.confirmPending = false;
                 // Opens a conversation addressed to the whole room: the room address without a
                 // resource.
-                this.currentChat = new Jid(BBTMIDlet.instance.session.currentConference.getDomain());
+                this.currentChat = new Jid(BBTMIDlet.instance.session.currentConference.getBareAddress());
                 this.openNumberInput();
             } else if (item == this.bindItem) {
                 this.confirmPending = false;
@@ -1411,7 +1411,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         int contactIndex = ((Integer) entry).intValue();
-        ((Contact) BBTMIDlet.instance.session.buddies.elementAt(contactIndex)).incoming = selected;
+        ((Contact) BBTMIDlet.instance.session.buddies.elementAt(contactIndex)).marked = selected;
         this.confirmPending = false;
     }
 
@@ -1427,7 +1427,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Contact contact = (Contact) contacts.elementAt(i);
             if (!contact.isBareDomain()
                     && (this.state == STATE_BUDDY_LIST && contact.serviceKind == 0 || this.state == STATE_QQ_BUDDY_LIST && contact.serviceKind == 1 || this.state == STATE_MSN_BUDDY_LIST && contact.serviceKind == 2)) {
-                contact.incoming = selected;
+                contact.marked = selected;
             }
         }
 
@@ -1445,7 +1445,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < contacts.size(); i++) {
             Contact contact = (Contact) contacts.elementAt(i);
-            if (!contact.isBareDomain() && contact.incoming
+            if (!contact.isBareDomain() && contact.marked
                     && ((this.state == STATE_BUDDY_LIST || this.state == STATE_MOVE_TO_GROUP) && contact.serviceKind == 0 || this.state == STATE_QQ_BUDDY_LIST && contact.serviceKind == 1 || this.state == STATE_MSN_BUDDY_LIST && contact.serviceKind == 2)) {
                 count++;
             }
@@ -1465,18 +1465,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
             TreeNode node = (TreeNode) enumeration.nextElement();
             TreeNode parent = node.parent;
             if (parent == null) {
-                node.id = 5;
+                node.x = 5;
                 // Top-level nodes sit at x 5; with iconMargin 18, rows 0, 1 and 2 land at y 160,
                 // 142 and 124.
-                node.childCount = 160 - row * this.iconMargin;
+                node.y = 160 - row * this.iconMargin;
             } else {
-                node.id = 60;
-                int bottom = parent.childCount + size / 2 * this.iconMargin;
+                node.x = 60;
+                int bottom = parent.y + size / 2 * this.iconMargin;
                 // Submenu nodes sit at x 60, starting half the level's height below their parent
                 // and capped at 160. Example: a parent at y 100 with three items gives bottom 118,
                 // so the rows sit at 115, 97 and 79; a parent at y 124 with four items gives 160,
                 // so the rows sit at 157, 139, 121 and 103.
-                node.childCount = (bottom > 160 ? 160 : bottom) - row * this.iconMargin - 3;
+                node.y = (bottom > 160 ? 160 : bottom) - row * this.iconMargin - 3;
             }
 
             row++;
@@ -1517,19 +1517,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (selected == number) {
                 g.setColor(16777215);
                 // Fills are inset by one pixel so the black outline drawn next stays visible.
-                g.fillRect(node.id + 1, node.childCount + 1, this.itemWidth - 1, this.iconMargin - 1);
+                g.fillRect(node.x + 1, node.y + 1, this.itemWidth - 1, this.iconMargin - 1);
             } else {
                 g.setColor(highlightColor);
-                g.fillRect(node.id + 1, node.childCount + 1, this.itemWidth - 1, this.iconMargin - 1);
+                g.fillRect(node.x + 1, node.y + 1, this.itemWidth - 1, this.iconMargin - 1);
             }
 
             g.setColor(0);
-            g.drawRect(node.id, node.childCount, this.itemWidth, this.iconMargin);
+            g.drawRect(node.x, node.y, this.itemWidth, this.iconMargin);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString in this canvas.
-            g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.id + 3, node.childCount + 3, 20);
-            if (node.expanded) {
+            g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.x + 3, node.y + 3, 20);
+            if (node.hasSubmenu) {
                 // Expandable nodes get a > mark near the right edge of their box.
-                g.drawString(">", node.id + this.itemWidth - 5, node.childCount + 3, 20);
+                g.drawString(">", node.x + this.itemWidth - 5, node.y + 3, 20);
             }
 
             --number;
@@ -1614,9 +1614,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.accountInput = new StringBuffer(accountName == null ? "" : accountName);
         String password = BBTMIDlet.instance.store.getAccountPassword();
         this.inputBuffer = new StringBuffer(password == null ? "" : password);
-        this.hasUnread = BBTMIDlet.instance.store.getSoundEnabled();
+        this.hasUnread = BBTMIDlet.instance.store.getRememberLogin();
         this.chatEnabled = BBTMIDlet.instance.store.getHideStatus();
-        this.needsRedraw = BBTMIDlet.instance.store.getShowTimestamps();
+        this.needsRedraw = BBTMIDlet.instance.store.getUseProxy();
     }
 
     /**
@@ -1912,14 +1912,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * fresh StringBuffers.
     */
    public void loadContactFields(){
-	   detailBuffer = new StringBuffer( BBTMIDlet.instance.session.selfCard.getRoute() );
+	   detailBuffer = new StringBuffer( BBTMIDlet.instance.session.selfCard.getNickname() );
 	   // Short.parseShort throws NumberFormatException on a non-numeric status. The
 	   // buffers assigned after the failing line then keep their previous contents.
-	   sexCode = Short.parseShort( BBTMIDlet.instance.session.selfCard.getStatus() );
-	   areaValue = Short.parseShort( BBTMIDlet.instance.session.selfCard.getMonth() );
-	   ageText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getNote() );
-	   regionText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getSignature() );
-	   contactText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getRemark() );
+	   sexCode = Short.parseShort( BBTMIDlet.instance.session.selfCard.getSex() );
+	   areaValue = Short.parseShort( BBTMIDlet.instance.session.selfCard.getAvatar() );
+	   ageText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getAge() );
+	   regionText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getRegion() );
+	   contactText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getContactInfo() );
    }
 	
 
@@ -1942,7 +1942,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		   // msn帐号名称
            g.drawString("MSN帐户:",20, 38, Graphics.TOP | Graphics.LEFT);
            g.drawString(account.getNumber(), 20, 58, Graphics.TOP | Graphics.LEFT);
-           String name = account.route;
+           String name = account.nickname;
            g.drawString("MSN名称:",20, 80, Graphics.TOP | Graphics.LEFT);
            g.drawString(name, 20, 100, Graphics.TOP | Graphics.LEFT);
 	   }
@@ -1954,7 +1954,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// The month string holds a 1-based avatar number. Face 3, for example, selects
 				// source x (3 − 1) × 24 = 48 from iconSheet. A non-numeric value makes parseInt
 				// throw NumberFormatException.
-				int face = Integer.parseInt( account.getMonth() );
+				int face = Integer.parseInt( account.getAvatar() );
 				this.drawClipped(g, iconSheet, 50, 28, (face - 1) * 24, 0, 24, 24);
 				g.drawString("邦邦号:",20, 55, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1964,12 +1964,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.drawString(account.getAccount(), 60, 55, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("昵称:",20, 75, Graphics.TOP | Graphics.LEFT);
-			   g.drawString(account.getRoute(), 50, 75, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(account.getNickname(), 50, 75, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("性别:",20, 95, Graphics.TOP | Graphics.LEFT);
 			   String sex = "";
 			   // A status of 0 shows 女. Every other number shows 男.
-			   if( Integer.parseInt( account.getStatus() )==0 )
+			   if( Integer.parseInt( account.getSex() )==0 )
 			   {
 					sex="女";
 			   }
@@ -1981,13 +1981,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			   g.drawString(sex, 50, 95, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("年龄:",20, 115, Graphics.TOP | Graphics.LEFT);
-			   g.drawString(account.getNote(), 50, 115, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(account.getAge(), 50, 115, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("地区:",20, 135, Graphics.TOP | Graphics.LEFT);
-			   g.drawString(account.getSignature(), 50, 135, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(account.getRegion(), 50, 135, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("联系方式:",20, 155, Graphics.TOP | Graphics.LEFT);
-			   String addInfo = account.getRemark();
+			   String addInfo = account.getContactInfo();
 			    // The clip limits the contact text to a 75-px window starting at x 80, so scrolled
 			    // text never spills over the labels.
 			    g.setClip(80, 155, 75, 80);
@@ -2043,7 +2043,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int groupWidth;
 		// The group name shown comes from the FriendEntry at groupIndex in the configured friend
 		// list, cast directly, so every element there must be a FriendEntry.
-		String group = ((FriendEntry)BBTMIDlet.instance.session.groups.elementAt( groupIndex )).account;
+		String group = ((FriendEntry)BBTMIDlet.instance.session.groups.elementAt( groupIndex )).name;
 		groupWidth = g.getFont().stringWidth( group );
 		// Centres the group name, e.g. a 40-px name on 176 px gives wz 68. The arrows are then
 		// drawn at 68 − 20 = 48 and 68 + 40 + 8 = 116.
@@ -2964,7 +2964,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void openEditor(String text) {
 		// Pre-fills the account buffer with `text` and the auto-login flag from the stored
 		// registry value.
-		autoLogin = BBTMIDlet.instance.store.getCompactMode();
+		autoLogin = BBTMIDlet.instance.store.getQqAutoLogin();
 		passwordInput = new StringBuffer(text);
 		focusIndex2 = 0;
 		state = STATE_QQ_BOUND;
@@ -2972,7 +2972,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void openAccountBind() {
-		autoLogin = BBTMIDlet.instance.store.getCompactMode();
+		autoLogin = BBTMIDlet.instance.store.getQqAutoLogin();
 		passwordInput = new StringBuffer();
 		newAccountBuffer = new StringBuffer();
 		focusIndex2 = 0;
@@ -3009,14 +3009,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void openMsnAccountEdit(String text) {
-		autoLogin = BBTMIDlet.instance.store.getVibrateEnabled();
+		autoLogin = BBTMIDlet.instance.store.getMsnAutoLogin();
 		friendInput = new StringBuffer(text);
 		focusIndex2 = 0;
 		state = STATE_MSN_BOUND;
 	}
 
 	public void openMsnNew() {
-		autoLogin = BBTMIDlet.instance.store.getVibrateEnabled();
+		autoLogin = BBTMIDlet.instance.store.getMsnAutoLogin();
 		// The MSN account buffer starts as "@" so only the name parts need typing.
 		friendInput = new StringBuffer("@");
 		msnBuffer = new StringBuffer();
@@ -3126,7 +3126,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			errorText = groupNameBuffer.toString().trim();
 		else
 			errorText = ((FriendEntry) BBTMIDlet.instance.session.groups
-					.elementAt(groupIndex)).account;
+					.elementAt(groupIndex)).name;
 		if (errorText.length() == 0)
 			return;
 		if (isNewGroup) {
@@ -3176,7 +3176,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (!(selectedItem instanceof FriendEntry))
 			return;
 		FriendEntry group = (FriendEntry) selectedItem;
-		String s = group.account;
+		String s = group.name;
 		if (s.compareTo("好友") == 0 || s.compareTo("陌生人") == 0) {
 			BBTMIDlet.instance.showAlert("该组不允许改名！", 3000,
 					AlertType.WARNING);
@@ -3199,9 +3199,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		// The group name is kept for the action that follows. The prompt warns that the group's
 		// contacts are removed with it.
-		currentGroup2 = group.account;
+		currentGroup2 = group.name;
 		wrapText("删除组的同时也会删除该组中所有的联系人。确定要删除该组("
-				+ group.account + ")吗？", 140);
+				+ group.name + ")吗？", 140);
 		menuCursor = state;
 		state = STATE_CONFIRM_DELETE_GROUP;
 	}
@@ -3344,9 +3344,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         StringBuffer swap = new StringBuffer();
         swap.append(id.title);
         swap.append("---");
-        swap.append(id.vendor);
+        swap.append(id.author);
         swap.append("\n");
-        swap.append(id.version);
+        swap.append(id.description);
         this.cursorX = 0;
         wrapText(swap.toString(), 140);
         this.state = STATE_SERVICE_ITEM;
@@ -3846,9 +3846,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = this.pageStart, y$1 = 0; i < Math.min(t.size(), this.pageStart + this.pageSize); i++, y$1++) {
             Contact configObj = (Contact) t.elementAt(i);
 
-            // getMonth must hold a decimal number, or parseInt throws NumberFormatException. The
+            // getAvatar must hold a decimal number, or parseInt throws NumberFormatException. The
             // value picks a 24 px wide cell of iconSheet at x (j-1)*24, so 3 gives 48.
-            int j = Integer.parseInt(configObj.getMonth());
+            int j = Integer.parseInt(configObj.getAvatar());
             String strTemp = null;
 
             // busy switches each label between the username and the display label.
@@ -3984,13 +3984,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             StringBuffer labelStr = new StringBuffer();
             // Invisible entries show '(network)account'. Others show '(自network)account', with a
             // leading '*' when enabled.
-            if (configObj.invisible) {
+            if (configObj.permanent) {
                 labelStr.append("(");
                 labelStr.append(configObj.getNetwork());
                 labelStr.append(")");
                 labelStr.append(configObj.getAccount());
             } else {
-                if (configObj.enabled) {
+                if (configObj.hasPassword) {
                     labelStr.append("*");
                 }
                 labelStr.append("(自");
@@ -4270,14 +4270,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             stringBuffer = new StringBuffer();
             stringBuffer.append(member.getResource());
             stringBuffer.append("(");
-            stringBuffer.append(new Contact(member.name).getUsername());
+            stringBuffer.append(new Contact(member.account).getUsername());
             stringBuffer.append(")");
             try
             {
                 // A value of 1 or 2 adds a tag and a colour, and any other number draws black. If
                 // the text is not numeric, the exception is printed and the colour left by the
                 // previous row stays in effect.
-                int i = Integer.parseInt(member.unread);
+                int i = Integer.parseInt(member.affiliation);
                 if(i == 1)
                 {
                     stringBuffer.append("[房主]");
@@ -4300,7 +4300,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             
             // The member whose name starts with the own userId is recoloured, overriding any
             // role colour.
-            if(member.name.indexOf(BBTMIDlet.instance.session.userId) == 0)
+            if(member.account.indexOf(BBTMIDlet.instance.session.userId) == 0)
                 g.setColor(0xFF6C00);
             g.drawString(stringBuffer.toString(), 20, listTop + offset * rowHeight + 5, 20);
         }
@@ -4501,13 +4501,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // State 4 skips groups whose account equals either of the two literal account names.
             // States 5 and 6 each keep only the group with one of them. compareTo == 0 means exact
             // string equality.
-            if(state == STATE_BUDDY_LIST && (group.account.compareTo("QQ") == 0 || group.account.compareTo("MSN") == 0)) {
+            if(state == STATE_BUDDY_LIST && (group.name.compareTo("QQ") == 0 || group.name.compareTo("MSN") == 0)) {
                 continue;
             }
-            if(state == STATE_QQ_BUDDY_LIST && group.account.compareTo("QQ") != 0) {
+            if(state == STATE_QQ_BUDDY_LIST && group.name.compareTo("QQ") != 0) {
                 continue;
             }
-            if(state == STATE_MSN_BUDDY_LIST && group.account.compareTo("MSN") != 0) {
+            if(state == STATE_MSN_BUDDY_LIST && group.name.compareTo("MSN") != 0) {
                 continue;
             }
             int j1 = 0;
@@ -4519,11 +4519,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Bare-domain contacts with a positive serviceKind are never listed.
             for(int l1 = 0; l1 < k1; l1++) {
                 Contact contact = (Contact) vecContacts.elementAt(l1);
-                String s1 = contact.alias;
+                String s1 = contact.group;
                 if(contact.isBareDomain() && contact.serviceKind > 0) {
                     continue;
                 }
-                if(s1.compareTo(group.account) != 0) {
+                if(s1.compareTo(group.name) != 0) {
                     continue;
                 }
                 // Contacts are sorted into three buckets: pending, then groupId > 0, then the
@@ -4532,10 +4532,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if(contact.pending) {
                     onlineContacts.addElement(new Integer(l1));
                     matchCount++;
-                    if(contact.groupId > 0) {
+                    if(contact.presence > 0) {
                         j1++;
                     }
-                } else if(contact.groupId > 0) {
+                } else if(contact.presence > 0) {
                     groupedContacts.addElement(new Integer(l1));
                     j1++;
                     matchCount++;
@@ -4545,19 +4545,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             if(onlineContacts.size() > 0) {
-                group.online = true;
+                group.hasPending = true;
             } else {
-                group.online = false;
+                group.hasPending = false;
             }
             // These fields are overwritten with counts. With 2 pending contacts (one with groupId
             // > 0), 1 grouped and 3 others, unread becomes 2 and groupId becomes 6.
-            group.unread = j1;
-            group.groupId = matchCount;
+            group.onlineCount = j1;
+            group.memberCount = matchCount;
             displayItems.addElement(group);
             // Only a selected group is expanded, with its contacts added in bucket order as
             // Integer indexes into contacts. The third bucket appears only when showOffline is
             // true.
-            if(group.selected) {
+            if(group.expanded) {
                 for(int m1 = 0; m1 < onlineContacts.size(); m1++) {
                     displayItems.addElement(onlineContacts.elementAt(m1));
                 }
@@ -4633,9 +4633,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Contact contact = (Contact) userContacts.elementAt(index);
             // The numeric month picks the icon column (value 1 is the first cell), and groupId 0
             // moves the source 24 pixels down to a second icon row.
-            int j = Integer.parseInt(contact.getMonth());
+            int j = Integer.parseInt(contact.getAvatar());
             int k = 0;
-            if(contact.groupId == 0)
+            if(contact.presence == 0)
                 k = 24;
             StringBuffer stringbuffer = new StringBuffer();
             // The detailed form reads username, gender (style 0 gives "女", otherwise "男"), tag
@@ -4644,11 +4644,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 stringbuffer.append(contact.getUsername());
                 stringbuffer.append(",");
-                stringbuffer.append(contact.style == 0 ? "女" : "男");
+                stringbuffer.append(contact.sex == 0 ? "女" : "男");
                 stringbuffer.append(",");
-                stringbuffer.append(contact.tag);
+                stringbuffer.append(contact.age);
                 stringbuffer.append("岁,[");
-                stringbuffer.append(contact.picture);
+                stringbuffer.append(contact.region);
                 stringbuffer.append("]");
             }
             else
@@ -4788,9 +4788,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public void paintHeader(Graphics g) {
 		if (BBTMIDlet.instance.session != null && ImSession.loggedIn) {
-			// getMonth must parse as a number, or parseInt throws NumberFormatException. Its value
+			// getAvatar must parse as a number, or parseInt throws NumberFormatException. Its value
 			// picks a 24-pixel cell, so month 3 takes source x 48.
-			int monthIndex = Integer.parseInt(BBTMIDlet.instance.session.selfCard.getMonth());
+			int monthIndex = Integer.parseInt(BBTMIDlet.instance.session.selfCard.getAvatar());
 			drawClipped(g, iconSheet, 7, 2, 24 * (monthIndex - 1), 0, 24, 24);
 
 			// Session states 2 and 3 draw small 12-pixel badges from row 72 of the icon sheet.
@@ -4896,7 +4896,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				// The selected flag picks which of the two arrow sprites is drawn, at source x 199
 				// or 223.
-				if (item.selected) {
+				if (item.expanded) {
 					drawClipped(g, backgroundImage, iconY, listTop + top * rowHeight + 4, 199, 276, 16, 17);
 				} else {
 					drawClipped(g, backgroundImage, iconY, listTop + top * rowHeight + 4, 223, 276, 16, 17);
@@ -4904,7 +4904,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				// collapsed groups with news blink
-				if (!item.selected && item.online) {
+				if (!item.expanded && item.hasPending) {
 					if (animFrame == 0) {
 						g.setColor(0x00000000);
 					} else {
@@ -4917,11 +4917,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				int x = maxRows;
 				StringBuffer nameBuffer = new StringBuffer();
 				// The label reads account(unread/groupId).
-				nameBuffer.append(item.account);
+				nameBuffer.append(item.name);
 				nameBuffer.append("(");
-				nameBuffer.append(item.unread);
+				nameBuffer.append(item.onlineCount);
 				nameBuffer.append("/");
-				nameBuffer.append(item.groupId);
+				nameBuffer.append(item.memberCount);
 				nameBuffer.append(")");
 
 				// For state 5 and 6 a presence word is appended from the session code. A code of
@@ -4970,12 +4970,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				// pick the avatar cell in the icon sheet
 				if (friend.serviceKind == 0) {
-					if (friend.isBareDomain() || friend.rank == 0x04) {
+					if (friend.isBareDomain() || friend.subscription == 0x04) {
 						facex2 = 240;
 						facex1 = 72;
 					} else {
-						int MonthIndex = Integer.parseInt(friend.getMonth());
-						if (friend.groupId > 0) {
+						int MonthIndex = Integer.parseInt(friend.getAvatar());
+						if (friend.presence > 0) {
 							facex2 = 24 * (MonthIndex - 1);
 							facex1 = 0;
 						} else {
@@ -4984,7 +4984,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else if (friend.serviceKind == 1) {
-					if (friend.groupId > 0) {
+					if (friend.presence > 0) {
 						facex2 = 48;
 						facex1 = 72;
 					} else {
@@ -4992,7 +4992,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						facex1 = 72;
 					}
 				} else if (friend.serviceKind == 2) {
-					if (friend.groupId > 0) {
+					if (friend.presence > 0) {
 						facex2 = 0;
 						facex1 = 72;
 					} else {
@@ -5003,7 +5003,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				String qqsId;
 				// busy switches the label to the username, except for bare-domain and rank 4
 				// contacts.
-				if (busy && !friend.isBareDomain() && friend.rank != 0x04) {
+				if (busy && !friend.isBareDomain() && friend.subscription != 0x04) {
 					qqsId = friend.getUsername();
 				} else {
 					qqsId = friend.getDisplayLabel();
@@ -5023,11 +5023,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					// groupId 2 and 3 overlay the same badges that the header uses for session
 					// states 2 and 3.
-					if (friend.groupId == 2) {
+					if (friend.presence == 2) {
 						drawClipped(g, iconSheet, avatarX + 15, listTop + top * rowHeight + 17, 192, 72, 12, 12);
 					}
 
-					if (friend.groupId == 3) {
+					if (friend.presence == 3) {
 						drawClipped(g, iconSheet, avatarX + 13, listTop + top * rowHeight + 17, 204, 72, 12, 12);
 					}
 
@@ -5036,7 +5036,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				// An incoming contact gets a 7-pixel filled dot with an 8-pixel outline at the
 				// left edge of its row.
-				if (friend.incoming) {
+				if (friend.marked) {
 					g.setColor(0x00000000);
 					g.drawArc(13 - 1, listTop + top * rowHeight + 16 - 1, 7 + 1, 7 + 1, 0, 360);
 					g.setColor(0x00ff00eb);
@@ -5371,11 +5371,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public void saveLoginSettings() {
 		BBTMIDlet.instance.store.saveAccount(accountInput.toString(), inputBuffer.toString(), hasUnread);
-		BBTMIDlet.instance.store.saveSettings(BBTMIDlet.instance.store.getFontSize(), hasUnread, chatEnabled, needsRedraw,
-				BBTMIDlet.instance.store.getAutoLogin(), BBTMIDlet.instance.store.getVibrateEnabled(),
-				BBTMIDlet.instance.store.getCompactMode(), BBTMIDlet.instance.store.getShowAvatars(),
-				BBTMIDlet.instance.store.getConfirmBeforeSend(), BBTMIDlet.instance.store.getFullScreen(),
-				BBTMIDlet.instance.store.getThemeName());
+		BBTMIDlet.instance.store.saveSettings(BBTMIDlet.instance.store.getFriendRequestMode(), hasUnread, chatEnabled, needsRedraw,
+				BBTMIDlet.instance.store.getSaveHistory(), BBTMIDlet.instance.store.getMsnAutoLogin(),
+				BBTMIDlet.instance.store.getQqAutoLogin(), BBTMIDlet.instance.store.getMessageSound(),
+				BBTMIDlet.instance.store.getAutoUpdateTheme(), BBTMIDlet.instance.store.getAutoReply(),
+				BBTMIDlet.instance.store.getAutoReplyText());
 	}
 
 	public void login() {
@@ -5737,7 +5737,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < buddies.size(); i++)
         {
             Contact buddy = (Contact) buddies.elementAt(i);
-            if (!buddy.isBareDomain() && buddy.alias.compareTo(currentGroup2) == 0)
+            if (!buddy.isBareDomain() && buddy.group.compareTo(currentGroup2) == 0)
             {
                 count++;
                 text = text + BBTMIDlet.instance.session.connection.buildRemove(buddy) + "#";
@@ -5773,13 +5773,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < buddies.size(); i++)
         {
             Contact buddy = (Contact) buddies.elementAt(i);
-            if (!buddy.isBareDomain() && buddy.incoming && buddy.serviceKind == 0)
+            if (!buddy.isBareDomain() && buddy.marked && buddy.serviceKind == 0)
             {
                 count++;
-                buddy.incoming = false;
-                if (buddy.alias.compareTo(errorText) != 0)
+                buddy.marked = false;
+                if (buddy.group.compareTo(errorText) != 0)
                 {
-                    buddy.alias = errorText;
+                    buddy.group = errorText;
                     text = text + BBTMIDlet.instance.session.connection.buildSetList(buddy) + "#";
                 }
                 // count includes marked buddies that were already in the group, so a batch can be
@@ -5800,10 +5800,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // nothing marked: move only the selected buddy
         if (count == 0)
         {
-            ((Contact) selectedItem).incoming = false;
-            if (((Contact) selectedItem).alias.compareTo(errorText) != 0)
+            ((Contact) selectedItem).marked = false;
+            if (((Contact) selectedItem).group.compareTo(errorText) != 0)
             {
-                ((Contact) selectedItem).alias = errorText;
+                ((Contact) selectedItem).group = errorText;
                 BBTMIDlet.instance.session.connection.sendSetList(((Contact) selectedItem));
             }
         }
@@ -5827,10 +5827,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Contact buddy = (Contact) buddies.elementAt(i);
             // Sets alias to newName on every serviceKind 0 buddy in oldName and sends buildSetList
             // strings 10 at a time; 25 buddies go out as 10, 10 and 5.
-            if (!buddy.isBareDomain() && buddy.serviceKind == 0 && buddy.alias.compareTo(oldName) == 0)
+            if (!buddy.isBareDomain() && buddy.serviceKind == 0 && buddy.group.compareTo(oldName) == 0)
             {
                 count++;
-                buddy.alias = newName;
+                buddy.group = newName;
                 text = text + BBTMIDlet.instance.session.connection.buildSetList(buddy) + "#";
                 if (count % 10 == 0 && text.length() > 0)
                 {
@@ -5870,10 +5870,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Contact buddy = (Contact) buddies.elementAt(i);
             // The list on screen sets the kind: state 4 takes serviceKind 0, state 5 takes 1 and
             // state 6 takes 2; any other state matches no buddy.
-            if (!buddy.isBareDomain() && buddy.incoming && ((state == STATE_BUDDY_LIST && buddy.serviceKind == 0) || (state == STATE_QQ_BUDDY_LIST && buddy.serviceKind == 1) || (state == STATE_MSN_BUDDY_LIST && buddy.serviceKind == 2)))
+            if (!buddy.isBareDomain() && buddy.marked && ((state == STATE_BUDDY_LIST && buddy.serviceKind == 0) || (state == STATE_QQ_BUDDY_LIST && buddy.serviceKind == 1) || (state == STATE_MSN_BUDDY_LIST && buddy.serviceKind == 2)))
             {
                 count++;
-                buddy.incoming = false;
+                buddy.marked = false;
                 text = text + BBTMIDlet.instance.session.connection.buildRemove(buddy) + "#";
                 if (count % 20 == 0 && text.length() > 0)
                 {
@@ -5894,7 +5894,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // it.
         if (count == 0)
         {
-            ((Contact) selectedItem).incoming = false;
+            ((Contact) selectedItem).marked = false;
             BBTMIDlet.instance.session.openChatWith(((Contact) selectedItem));
             if (collect)
             {
@@ -5953,7 +5953,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 BBTMIDlet.instance.messageComposer = new MessageComposer();
             }
-            BBTMIDlet.instance.messageComposer.openForGroup(((FriendEntry) selectedItem).account, this);
+            BBTMIDlet.instance.messageComposer.openForGroup(((FriendEntry) selectedItem).name, this);
         }
     }
 
@@ -5988,7 +5988,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             // For kind 2 items the device must report a MIME type for info.className through
             // getMimeType; if it reports none, a message is shown and no download starts.
-            if (info.kind == 2 && BBTMIDlet.instance.getMimeType(info.className) == null)
+            if (info.kind == 2 && BBTMIDlet.instance.getMimeType(info.url) == null)
             {
                 showPlayMessage("您的手机无法播放这种格式的铃声！", (byte) 1);
                 return;
@@ -6072,14 +6072,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         AccountEntry room = (AccountEntry) BBTMIDlet.instance.session.conferences.elementAt(index);
-        String aliasName = BBTMIDlet.instance.session.selfCard.getRoute();
+        String aliasName = BBTMIDlet.instance.session.selfCard.getNickname();
         // The alias is cut to at most 16 characters, so room "r" with a 20-character alias gives
         // "r/" plus the alias's first 16 characters.
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
-        String fullName = room.name + "/" + aliasSub;
+        String fullName = room.jid + "/" + aliasSub;
         // Rooms whose enabled is false are joined at once with a null password; otherwise
         // passwordInput is recreated empty and given to the editor along with fullName.
-        if (!room.enabled)
+        if (!room.hasPassword)
         {
             enterChatRoom(fullName, null);
             return;
@@ -6124,7 +6124,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (currentChat.getResource().length() < 1)
         {
             buffer.append("&CMD=MSG&TO=");
-            buffer.append(HeartbeatThread.urlEncode(currentChat.getDomain()));
+            buffer.append(HeartbeatThread.urlEncode(currentChat.getBareAddress()));
             buffer.append("&TY=1&TXT=");
             buffer.append(HeartbeatThread.urlEncode(text));
         }
@@ -6141,7 +6141,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         else
         {
             buffer.append("&CMD=MSG&TO=");
-            buffer.append(HeartbeatThread.urlEncode(currentChat.getDomain()));
+            buffer.append(HeartbeatThread.urlEncode(currentChat.getBareAddress()));
             buffer.append("&TY=1&TARGET=");
             buffer.append(HeartbeatThread.urlEncode(currentChat.address));
             buffer.append("&TXT=");
@@ -6169,7 +6169,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // becomes "room@" plus lastRequester, "/" and the alias's first 16 characters.
         roomName = roomName.toLowerCase();
         roomName = roomName + "@" + BBTMIDlet.instance.session.lastRequester;
-        String aliasName = BBTMIDlet.instance.session.selfCard.getRoute();
+        String aliasName = BBTMIDlet.instance.session.selfCard.getNickname();
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
         String fullName = roomName + "/" + aliasSub;
         BBTMIDlet.instance.session.currentConference = new Jid(fullName);
@@ -6248,7 +6248,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             // Invites are stored as Jid, so a new Contact is built from the Jid's name on every
             // call.
-            contact = new Contact(((Jid) BBTMIDlet.instance.session.invites.elementAt(index)).name);
+            contact = new Contact(((Jid) BBTMIDlet.instance.session.invites.elementAt(index)).account);
         }
         return contact;
     }
@@ -6279,7 +6279,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         int buddyIndex = BBTMIDlet.instance.session.indexOfBuddy(contact, BBTMIDlet.instance.session.buddies);
         if (buddyIndex >= 0)
         {
-            status = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).rank;
+            status = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).subscription;
         }
         if (status > 1)
         {
@@ -6540,20 +6540,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
         BBTMIDlet.instance.session.sendQqNotice(account, password);
         // Every slot is read back from the registry except the seventh, which takes autoLogin. The
         // MSN handlers instead put autoLogin in the sixth slot and keep the seventh from
-        // getCompactMode, so the QQ and MSN flags use separate positions. The save happens as soon
+        // getQqAutoLogin, so the QQ and MSN flags use separate positions. The save happens as soon
         // as the request is sent.
         BBTMIDlet.instance.store.saveSettings(
-                BBTMIDlet.instance.store.getFontSize(),
-                BBTMIDlet.instance.store.getSoundEnabled(),
+                BBTMIDlet.instance.store.getFriendRequestMode(),
+                BBTMIDlet.instance.store.getRememberLogin(),
                 BBTMIDlet.instance.store.getHideStatus(),
-                BBTMIDlet.instance.store.getShowTimestamps(),
-                BBTMIDlet.instance.store.getAutoLogin(),
-                BBTMIDlet.instance.store.getVibrateEnabled(),
+                BBTMIDlet.instance.store.getUseProxy(),
+                BBTMIDlet.instance.store.getSaveHistory(),
+                BBTMIDlet.instance.store.getMsnAutoLogin(),
                 autoLogin,
-                BBTMIDlet.instance.store.getShowAvatars(),
-                BBTMIDlet.instance.store.getConfirmBeforeSend(),
-                BBTMIDlet.instance.store.getFullScreen(),
-                BBTMIDlet.instance.store.getThemeName()
+                BBTMIDlet.instance.store.getMessageSound(),
+                BBTMIDlet.instance.store.getAutoUpdateTheme(),
+                BBTMIDlet.instance.store.getAutoReply(),
+                BBTMIDlet.instance.store.getAutoReplyText()
         );
     }
 
@@ -6571,17 +6571,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 passwordInput = null;
                 newAccountBuffer = null;
                 BBTMIDlet.instance.store.saveSettings(
-                        BBTMIDlet.instance.store.getFontSize(),
-                        BBTMIDlet.instance.store.getSoundEnabled(),
+                        BBTMIDlet.instance.store.getFriendRequestMode(),
+                        BBTMIDlet.instance.store.getRememberLogin(),
                         BBTMIDlet.instance.store.getHideStatus(),
-                        BBTMIDlet.instance.store.getShowTimestamps(),
-                        BBTMIDlet.instance.store.getAutoLogin(),
-                        BBTMIDlet.instance.store.getVibrateEnabled(),
+                        BBTMIDlet.instance.store.getUseProxy(),
+                        BBTMIDlet.instance.store.getSaveHistory(),
+                        BBTMIDlet.instance.store.getMsnAutoLogin(),
                         autoLogin,
-                        BBTMIDlet.instance.store.getShowAvatars(),
-                        BBTMIDlet.instance.store.getConfirmBeforeSend(),
-                        BBTMIDlet.instance.store.getFullScreen(),
-                        BBTMIDlet.instance.store.getThemeName()
+                        BBTMIDlet.instance.store.getMessageSound(),
+                        BBTMIDlet.instance.store.getAutoUpdateTheme(),
+                        BBTMIDlet.instance.store.getAutoReply(),
+                        BBTMIDlet.instance.store.getAutoReplyText()
                 );
                 break;
             case -6:
@@ -6607,17 +6607,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 friendInput = null;
                 msnBuffer = null;
                 BBTMIDlet.instance.store.saveSettings(
-                        BBTMIDlet.instance.store.getFontSize(),
-                        BBTMIDlet.instance.store.getSoundEnabled(),
+                        BBTMIDlet.instance.store.getFriendRequestMode(),
+                        BBTMIDlet.instance.store.getRememberLogin(),
                         BBTMIDlet.instance.store.getHideStatus(),
-                        BBTMIDlet.instance.store.getShowTimestamps(),
-                        BBTMIDlet.instance.store.getAutoLogin(),
+                        BBTMIDlet.instance.store.getUseProxy(),
+                        BBTMIDlet.instance.store.getSaveHistory(),
                         autoLogin,
-                        BBTMIDlet.instance.store.getCompactMode(),
-                        BBTMIDlet.instance.store.getShowAvatars(),
-                        BBTMIDlet.instance.store.getConfirmBeforeSend(),
-                        BBTMIDlet.instance.store.getFullScreen(),
-                        BBTMIDlet.instance.store.getThemeName()
+                        BBTMIDlet.instance.store.getQqAutoLogin(),
+                        BBTMIDlet.instance.store.getMessageSound(),
+                        BBTMIDlet.instance.store.getAutoUpdateTheme(),
+                        BBTMIDlet.instance.store.getAutoReply(),
+                        BBTMIDlet.instance.store.getAutoReplyText()
                 );
                 break;
             case -6:
@@ -6729,17 +6729,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
         showAlert("MSN绑定中,请等待…");
         BBTMIDlet.instance.session.sendBuddyUpdate(account, password);
         BBTMIDlet.instance.store.saveSettings(
-                BBTMIDlet.instance.store.getFontSize(),
-                BBTMIDlet.instance.store.getSoundEnabled(),
+                BBTMIDlet.instance.store.getFriendRequestMode(),
+                BBTMIDlet.instance.store.getRememberLogin(),
                 BBTMIDlet.instance.store.getHideStatus(),
-                BBTMIDlet.instance.store.getShowTimestamps(),
-                BBTMIDlet.instance.store.getAutoLogin(),
+                BBTMIDlet.instance.store.getUseProxy(),
+                BBTMIDlet.instance.store.getSaveHistory(),
                 autoLogin,
-                BBTMIDlet.instance.store.getCompactMode(),
-                BBTMIDlet.instance.store.getShowAvatars(),
-                BBTMIDlet.instance.store.getConfirmBeforeSend(),
-                BBTMIDlet.instance.store.getFullScreen(),
-                BBTMIDlet.instance.store.getThemeName()
+                BBTMIDlet.instance.store.getQqAutoLogin(),
+                BBTMIDlet.instance.store.getMessageSound(),
+                BBTMIDlet.instance.store.getAutoUpdateTheme(),
+                BBTMIDlet.instance.store.getAutoReply(),
+                BBTMIDlet.instance.store.getAutoReplyText()
         );
     }
 
@@ -6869,7 +6869,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     if (groupIndex < 0) {
                         groupIndex = (short) (BBTMIDlet.instance.session.groups.size() - 1);
                     }
-                    String t = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).account;
+                    String t = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).name;
                     if (t.compareTo("陌生人") == 0 || t.compareTo("QQ") == 0 || t.compareTo("MSN") == 0) {
                         handleGroupMoveKey(-3);
                     }
@@ -6882,7 +6882,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     if (groupIndex > BBTMIDlet.instance.session.groups.size() - 1) {
                         groupIndex = 0;
                     }
-                    String g = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).account;
+                    String g = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).name;
                     if (g.compareTo("陌生人") == 0 || g.compareTo("QQ") == 0 || g.compareTo("MSN") == 0) {
                         handleGroupMoveKey(-4);
                     }
@@ -7078,7 +7078,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -4:
                 // 右键：展开子菜单
                 TreeNode node = getFocusedItem();
-                if (node != null && node.expanded) {
+                if (node != null && node.hasSubmenu) {
                     handleCommonKey(-5);
                 }
                 break;
@@ -7655,7 +7655,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // group's new state.
             if (row instanceof FriendEntry) {
                FriendEntry group = (FriendEntry) row;
-               group.selected = !group.selected;
+               group.expanded = !group.expanded;
                this.rebuildDisplayList();
             } else if (row instanceof Integer) {
                int index = (Integer) row;
@@ -7722,7 +7722,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                // Mark whatever row is under the cursor as de-selected.
                Object row = this.displayItems.elementAt(groupIndex);
                if (row instanceof FriendEntry) {
-                  ((FriendEntry) row).selected = false;
+                  ((FriendEntry) row).expanded = false;
                } else if (row instanceof Integer) {
                   groupIndex = (Integer) row;
                   Vector buddies = BBTMIDlet.instance.session.buddies;
@@ -7737,8 +7737,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                      FriendEntry group = (FriendEntry) groups.elementAt(groupIndex);
                      // The group is found by comparing its account with the contact's alias; only
                      // the first match is cleared.
-                     if (group.account.compareTo(target.alias) == 0) {
-                        group.selected = false;
+                     if (group.name.compareTo(target.group) == 0) {
+                        group.expanded = false;
                         break;
                      }
                   }

@@ -504,7 +504,7 @@ public class NetClient extends Thread {
   public void requestFile(AppInfo resource, int origin) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=GSC&URL=");
-    postdata.append(HeartbeatThread.urlEncode(resource.className));
+    postdata.append(HeartbeatThread.urlEncode(resource.url));
     postdata.append("&TY=");
     postdata.append(resource.kind);
     postdata.append("&PF=");
@@ -515,15 +515,15 @@ public class NetClient extends Thread {
   public void setVCard(Buddy profile) {
     StringBuffer postdata = new StringBuffer();
     postdata.append("&CMD=SETVCARD&NK=");
-    postdata.append(HeartbeatThread.urlEncode(profile.route));
+    postdata.append(HeartbeatThread.urlEncode(profile.nickname));
     postdata.append("&SX=");
-    postdata.append(profile.getStatus());
+    postdata.append(profile.getSex());
     postdata.append("&AG=");
-    postdata.append(profile.getNote());
+    postdata.append(profile.getAge());
     postdata.append("&AD=");
-    postdata.append(HeartbeatThread.urlEncode(profile.getSignature()));
+    postdata.append(HeartbeatThread.urlEncode(profile.getRegion()));
     postdata.append("&SC=");
-    postdata.append(HeartbeatThread.urlEncode(profile.getRemark()));
+    postdata.append(HeartbeatThread.urlEncode(profile.getContactInfo()));
     enqueue(postdata.toString());
   }
   
@@ -543,7 +543,7 @@ public class NetClient extends Thread {
     postdata.append("&CMD=SETLIST&JID=");
     postdata.append(HeartbeatThread.urlEncode(contact.getBareAddress()));
     postdata.append("&NK=" + HeartbeatThread.urlEncode(contact.getDisplayName()));
-    postdata.append("&GP=" + HeartbeatThread.urlEncode(contact.alias));
+    postdata.append("&GP=" + HeartbeatThread.urlEncode(contact.group));
     return postdata.toString();
   }
   
@@ -589,7 +589,7 @@ public class NetClient extends Thread {
     return "&CMD=REMOVE&JID=" + HeartbeatThread.urlEncode(contact.getBareAddress());
   }
   
-  public void requestDeviceInfo() {
+  public void requestRoomList() {
     enqueue("&CMD=GETDI");
     System.gc();
   }
@@ -609,7 +609,7 @@ public class NetClient extends Thread {
     enqueue(postdata);
   }
   
-  public void sendPresenceAway(String jid) {
+  public void sendUnavailable(String jid) {
     enqueue("&CMD=PRE&TY=1&TO=" + HeartbeatThread.urlEncode(jid));
   }
   

@@ -133,7 +133,7 @@ public class NotifyForm
       int idx = BBTMIDlet.instance.session.indexOfBuddy(contact,
           BBTMIDlet.instance.session.buddies);
       if (idx >= 0)
-        rank = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(idx)).rank;
+        rank = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(idx)).subscription;
       // A rank above 1 means the contact is already stored: rank 2 is accepted through the
       // connection, and higher ranks just return. Ranks 0 and 1 open AddFriendForm, which is
       // created once and given this form to come back to. For example, rank 2 calls

@@ -262,27 +262,27 @@ public class PersistentStore {
     * Every getter calls loadSettings first, so each call reopens the store and returns the last
     * saved value rather than a cached one.
     */
-   public int getFontSize() {
+   public int getFriendRequestMode() {
       this.loadSettings();
       return this.friendRequestMode;
    }
 
-   public boolean getShowAvatars() {
+   public boolean getMessageSound() {
       this.loadSettings();
       return this.messageSound;
    }
 
-   public boolean getSoundEnabled() {
+   public boolean getRememberLogin() {
       this.loadSettings();
       return this.rememberLogin;
    }
 
-   public boolean getAutoLogin() {
+   public boolean getSaveHistory() {
       this.loadSettings();
       return this.saveHistory;
    }
 
-   public boolean getConfirmBeforeSend() {
+   public boolean getAutoUpdateTheme() {
       this.loadSettings();
       return this.autoUpdateTheme;
    }
@@ -292,27 +292,27 @@ public class PersistentStore {
       return this.hideStatus;
    }
 
-   public boolean getShowTimestamps() {
+   public boolean getUseProxy() {
       this.loadSettings();
       return this.useProxy;
    }
 
-   public boolean getFullScreen() {
+   public boolean getAutoReply() {
       this.loadSettings();
       return this.autoReply;
    }
 
-   public String getThemeName() {
+   public String getAutoReplyText() {
       this.loadSettings();
       return this.autoReplyText;
    }
 
-   public boolean getVibrateEnabled() {
+   public boolean getMsnAutoLogin() {
       this.loadSettings();
       return this.msnAutoLogin;
    }
 
-   public boolean getCompactMode() {
+   public boolean getQqAutoLogin() {
       this.loadSettings();
       return this.qqAutoLogin;
    }

@@ -15,7 +15,7 @@ class RegisterRequestTask extends TimerTask {
   }
   
   public void run() {
-    NetClient registerConn = new NetClient("/cm/Register_new", BBTMIDlet.instance.store.getShowTimestamps(), BBTMIDlet.instance.session);
+    NetClient registerConn = new NetClient("/cm/Register_new", BBTMIDlet.instance.store.getUseProxy(), BBTMIDlet.instance.session);
     registerConn.sendCommand(this.request.toString());
   }
 }

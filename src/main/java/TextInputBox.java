@@ -89,10 +89,10 @@ public class TextInputBox extends TextBox implements CommandListener {
 				if (BBTMIDlet.instance.mainCanvas.checkValidText(nickname)) {
 					if (ImSession.conferenceMode) {
 						BBTMIDlet.instance.session.connection.sendPresenceTo(
-								jid.getDomain() + "/" + nickname, null);
+								jid.getBareAddress() + "/" + nickname, null);
 					} else {
 						BBTMIDlet.instance.mainCanvas.enterChatRoom(jid
-								.getDomain() + "/" + nickname, null);
+								.getBareAddress() + "/" + nickname, null);
 					}
 					BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 				}

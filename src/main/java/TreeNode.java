@@ -3,17 +3,17 @@
  * its menu, and the screen position stays 0 until layoutItems sets it.
  */
 public class TreeNode {
-	public int id;
+	public int x;
 	public String name;
-	public int level;
+	public int order;
 	public TreeNode parent;
-	public boolean expanded;
-	public int childCount;
+	public boolean hasSubmenu;
+	public int y;
 
 	public TreeNode(int order, String name, TreeNode parent, boolean hasSubmenu) {
-		this.level = order;
+		this.order = order;
 		this.name = name;
 		this.parent = parent;
-		this.expanded = hasSubmenu;
+		this.hasSubmenu = hasSubmenu;
 	}
 }

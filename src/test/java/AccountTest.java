@@ -47,7 +47,7 @@ public class AccountTest extends ClientTestBase {
         String[] account = register("Tom", "13800000000");
         login(account[0], account[1]);
         assertTrue(server.isOnline(account[0]));
-        assertEquals("Tom@1@", BBTMIDlet.instance.session.selfCard.route);
+        assertEquals("Tom@1@", BBTMIDlet.instance.session.selfCard.nickname);
         assertTrue(BBTMIDlet.instance.session.groups.size() > 0);
         paint();
     }

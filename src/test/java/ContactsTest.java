@@ -111,7 +111,7 @@ public class ContactsTest extends ClientTestBase {
         waitState(10, POLL);
         assertEquals(1, session().contactList.size());
         Contact found = (Contact) session().contactList.elementAt(0);
-        assertEquals("the row's age and region (key #)", "25,北京", found.tag + "," + found.picture);
+        assertEquals("the row's age and region (key #)", "25,北京", found.age + "," + found.region);
         menu("查看详情");
         waitState(18, POLL);
         assertEquals(ann.jid(), canvas().account.account);
@@ -203,7 +203,7 @@ public class ContactsTest extends ClientTestBase {
         focus(p[1]);
         menu("好友管理", "移动");
         keys(DOWN);
-        while (!((FriendEntry) session().groups.elementAt(canvas().groupIndex)).account.equals("同学")) {
+        while (!((FriendEntry) session().groups.elementAt(canvas().groupIndex)).name.equals("同学")) {
             keys(RIGHT);
         }
         keys(LEFT_SOFT, LEFT_SOFT);
@@ -258,7 +258,7 @@ public class ContactsTest extends ClientTestBase {
         }
         logIn();
         for (PeerClient friend : p) {
-            waitFor(friend.number + " online", POLL, () -> buddy(friend) != null && buddy(friend).groupId > 0);
+            waitFor(friend.number + " online", POLL, () -> buddy(friend) != null && buddy(friend).presence > 0);
         }
         return p;
     }
@@ -268,7 +268,7 @@ public class ContactsTest extends ClientTestBase {
     }
 
     static void waitGroup(final PeerClient p, final String group) throws Exception {
-        waitFor(p.number + " in " + group, POLL, () -> buddy(p) != null && group.equals(buddy(p).alias));
+        waitFor(p.number + " in " + group, POLL, () -> buddy(p) != null && group.equals(buddy(p).group));
     }
 
     /** Waits for the 系统消息 row at the top of the buddy list and opens it. */
@@ -291,15 +291,15 @@ public class ContactsTest extends ClientTestBase {
     /** Moves the cursor onto the contact's row, opening its group first. */
     static void focus(PeerClient p) throws Exception {
         waitFor(p.number + " listed", POLL, () -> buddy(p) != null);
-        focusGroup(buddy(p).alias);
-        if (!((FriendEntry) row()).selected) {
+        focusGroup(buddy(p).group);
+        if (!((FriendEntry) row()).expanded) {
             keys(SELECT);
         }
         stepTo(row -> row instanceof Integer && session().buddies.elementAt((Integer) row) == buddy(p));
     }
 
     static void focusGroup(String name) throws Exception {
-        Predicate<Object> group = row -> row instanceof FriendEntry && ((FriendEntry) row).account.equals(name);
+        Predicate<Object> group = row -> row instanceof FriendEntry && ((FriendEntry) row).name.equals(name);
         waitFor("group " + name, POLL, () -> canvas().displayItems.stream().anyMatch(group));
         keys('3');
         stepTo(group);

@@ -19,7 +19,7 @@ public class GatewayTest extends ClientTestBase {
         for (int i = 0; i < canvas().displayItems.size(); i++) {
             Object row = canvas().displayItems.elementAt(i);
             b.append(row instanceof Integer ? ((Contact) session().buddies.elementAt((Integer) row)).address
-                    : row instanceof FriendEntry ? ((FriendEntry) row).account : row).append(';');
+                    : row instanceof FriendEntry ? ((FriendEntry) row).name : row).append(';');
         }
         return b.toString();
     }
@@ -92,7 +92,7 @@ public class GatewayTest extends ClientTestBase {
         keys(RIGHT);
         assertState(5);
         assertEquals("QQ;54321@qq.bbt.local;", rows());
-        assertEquals("shown online", 1, buddy("54321@qq.bbt.local").groupId);
+        assertEquals("shown online", 1, buddy("54321@qq.bbt.local").presence);
         keys(LEFT);
         unbind("QQ", 23, 27);
         assertFalse(session().qqBound);
@@ -110,7 +110,7 @@ public class GatewayTest extends ClientTestBase {
         keys(RIGHT);
         assertState(6);
         assertEquals("MSN;ann%hotmail.com@msn.bbt.local;", rows());
-        assertEquals("shown online", 1, buddy("ann%hotmail.com@msn.bbt.local").groupId);
+        assertEquals("shown online", 1, buddy("ann%hotmail.com@msn.bbt.local").presence);
         keys(LEFT);
         unbind("MSN", 25, 28);
         assertFalse(session().msnBound);

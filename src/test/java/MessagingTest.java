@@ -38,7 +38,7 @@ public class MessagingTest extends ClientTestBase {
         for (String cmd : setup) me.send(cmd);
         carol.send("&CMD=LOGOUT");
         login(me.number, me.password);
-        waitFor("Bob online", 5000, () -> bob().groupId == 1);
+        waitFor("Bob online", 5000, () -> bob().presence == 1);
         BBTMIDlet.notificationSound = new Sound(null, Sound.FORMAT_TONE) {
             public void play(int loop) {
                 plays++;
@@ -139,7 +139,7 @@ public class MessagingTest extends ClientTestBase {
         PeerClient dan = new PeerClient(server, "Dan", "13800000004").login();
         message(dan, "who");
         waitFor("stranger", POLL, () -> buddy(dan) != null);
-        assertEquals("陌生人", buddy(dan).alias);
+        assertEquals("陌生人", buddy(dan).group);
         assertEquals(1, buddy(dan).unread);
     }
 
@@ -222,14 +222,14 @@ public class MessagingTest extends ClientTestBase {
         keys('*', DOWN, LEFT_SOFT, '4');
         assertEquals("请先标记发送对象!", waitAlert());
         keys(LEFT_SOFT, '5', '1');
-        assertTrue(bob().incoming);
+        assertTrue(bob().marked);
         keys(LEFT_SOFT, '4');
         assertEquals("定向群发", send("marked").getTitle());
         assertTrue(bob.await("TXT=marked", 10000));
         keys(LEFT_SOFT, '5', '2');
-        assertTrue(buddy(carol).incoming);
+        assertTrue(buddy(carol).marked);
         keys(LEFT_SOFT, '5', '3');
-        assertFalse(bob().incoming || buddy(carol).incoming);
+        assertFalse(bob().marked || buddy(carol).marked);
         carol.login();
         assertTrue("offline Carol was neither online nor marked",
                 carol.events.indexOf("TXT=to all") < 0 && carol.events.indexOf("TXT=marked") < 0);
@@ -254,14 +254,14 @@ public class MessagingTest extends ClientTestBase {
     @Test
     public void presenceOfBuddies() throws Exception {
         loginWithFriends();
-        assertEquals(0, buddy(carol).groupId);
+        assertEquals(0, buddy(carol).presence);
         carol.login();
-        waitFor("online", POLL, () -> buddy(carol).groupId == 1);
+        waitFor("online", POLL, () -> buddy(carol).presence == 1);
         carol.send("&CMD=PRE&TY=0&SH=dnd");
-        waitFor("busy", POLL, () -> buddy(carol).groupId == 2);
+        waitFor("busy", POLL, () -> buddy(carol).presence == 2);
         carol.send("&CMD=PRE&TY=0&SH=away");
-        waitFor("away", POLL, () -> buddy(carol).groupId == 3);
+        waitFor("away", POLL, () -> buddy(carol).presence == 3);
         carol.send("&CMD=LOGOUT");
-        waitFor("offline", POLL, () -> buddy(carol).groupId == 0);
+        waitFor("offline", POLL, () -> buddy(carol).presence == 0);
     }
 }

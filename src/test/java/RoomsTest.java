@@ -89,7 +89,7 @@ public class RoomsTest extends ClientTestBase {
     public void roomListShowsRoomsAndRefreshes() throws Exception {
         openRoomList();
         AccountEntry lobby = (AccountEntry) session().conferences.elementAt(0);
-        assertEquals(LOBBY, lobby.name);
+        assertEquals(LOBBY, lobby.jid);
         assertEquals("大厅", lobby.getAccount());
         assertEquals("0", lobby.getNetwork());
         PeerClient ann = new PeerClient(server, "Ann", "13900000000").login();
@@ -103,7 +103,7 @@ public class RoomsTest extends ClientTestBase {
         AccountEntry secret = (AccountEntry) session().conferences.elementAt(3);
         assertEquals("secret", secret.getAccount());
         assertEquals("1", secret.getNetwork());
-        assertTrue("password mark", secret.enabled);
+        assertTrue("password mark", secret.hasPassword);
         paint();
     }
 
@@ -149,7 +149,7 @@ public class RoomsTest extends ClientTestBase {
         waitInRoom();
         assertEquals("myroom@" + StandInServer.CONF + "/Tom", session().currentConference.address);
         waitMembers(1);
-        assertEquals("1", ((Jid) session().invites.elementAt(0)).unread);   // owner
+        assertEquals("1", ((Jid) session().invites.elementAt(0)).affiliation);   // owner
     }
 
     @Test
@@ -196,7 +196,7 @@ public class RoomsTest extends ClientTestBase {
         assertEquals(LOBBY + "/Ann", member(1));
         keys(LEFT_SOFT, '2');                                  // 查看详情
         waitState(18, POLL);
-        assertEquals("Ann@1@", canvas().account.route);
+        assertEquals("Ann@1@", canvas().account.nickname);
         keys(RIGHT_SOFT);
         assertState(9);
         keys(LEFT_SOFT, '3');                                  // 加为好友

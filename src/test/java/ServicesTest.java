@@ -49,7 +49,7 @@ public class ServicesTest extends ClientTestBase {
 
     static FriendEntry group(String name) {
         for (Object row : canvas().displayItems)
-            if (row instanceof FriendEntry && ((FriendEntry) row).account.equals(name)) return (FriendEntry) row;
+            if (row instanceof FriendEntry && ((FriendEntry) row).name.equals(name)) return (FriendEntry) row;
         return null;
     }
 

@@ -76,10 +76,10 @@ public class SettingsTest extends ClientTestBase {
         assertState(4);
         waitFor("own card", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return "Jerry@6@".equals(BBTMIDlet.instance.session.selfCard.route);
+                return "Jerry@6@".equals(BBTMIDlet.instance.session.selfCard.nickname);
             }
         });
-        assertEquals("6", BBTMIDlet.instance.session.selfCard.getMonth());
+        assertEquals("6", BBTMIDlet.instance.session.selfCard.getAvatar());
         peer.send("&CMD=VCARD&JID=" + me[0] + "@" + StandInServer.DOMAIN);
         assertTrue(peer.events.toString(), peer.await("NK=Jerry@6@&SX=1&AG=30&AD=北京&SC=qq123", 5000));
     }
@@ -183,6 +183,6 @@ public class SettingsTest extends ClientTestBase {
         assertEquals("有非法字符输入！", waitAlert());
         waitCurrent(MainCanvas.class);
         assertState(13);
-        assertEquals("Tom@1@", BBTMIDlet.instance.session.selfCard.route);
+        assertEquals("Tom@1@", BBTMIDlet.instance.session.selfCard.nickname);
     }
 }
