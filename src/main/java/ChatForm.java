@@ -73,7 +73,7 @@ public class ChatForm extends Form implements CommandListener
     else if (command == sendCommand)
     {
        BBTMIDlet.instance.mainCanvas.currentChat = new Jid(conversation.address);
-       BBTMIDlet.instance.mainCanvas.openNumberInput();
+       BBTMIDlet.instance.mainCanvas.openComposer();
        BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
     }
 

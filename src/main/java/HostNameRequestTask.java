@@ -1,6 +1,6 @@
 /*
  * Timer task that sends its stored command string once through a new NetClient, synchronously on
- * the timer thread, and picks the gateway path from the screen's needsRedraw flag.
+ * the timer thread, and picks the gateway path from the screen's useProxy flag.
  */
 import java.util.TimerTask;
 
@@ -15,7 +15,7 @@ class HostNameRequestTask extends TimerTask {
   }
   
   public void run() {
-    NetClient hostNameConn = new NetClient("/cm/GetHostName_new", this.canvas.needsRedraw, BBTMIDlet.instance.session);
+    NetClient hostNameConn = new NetClient("/cm/GetHostName_new", this.canvas.useProxy, BBTMIDlet.instance.session);
     hostNameConn.sendCommand(this.query);
   }
 }

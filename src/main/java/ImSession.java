@@ -447,7 +447,7 @@ public class ImSession implements ImListener {
       err = "查找登录服务器失败！" + text;
     }
     // On failure the screen returns home and the error alert is shown with AlertType.ERROR.
-    chatScreen.goHome();
+    chatScreen.openLogin();
     BBTMIDlet.instance.showAlert(err, Alert.FOREVER, AlertType.ERROR);
   }
 
@@ -1007,12 +1007,12 @@ public class ImSession implements ImListener {
     contactList.removeAllElements();
     String countText = HeartbeatThread.getQueryParam("IDN", response);
     if (countText.length() == 0) {
-      chatScreen.openContactMenu();
+      chatScreen.openUserList();
       return;
     }
     int count = parseCount(countText, response);
     if (count == 0) {
-      chatScreen.openContactMenu();
+      chatScreen.openUserList();
       return;
     }
     // JID, NK, ST, AG, CT and SEX are parallel comma lists; ST and SEX items are parsed as
@@ -1060,7 +1060,7 @@ public class ImSession implements ImListener {
       contactList.addElement(results[i]);
       results[i] = null;
     }
-    chatScreen.openContactMenu();
+    chatScreen.openUserList();
   }
 
   // 服务目录
@@ -1074,12 +1074,12 @@ public class ImSession implements ImListener {
 
     String countText = HeartbeatThread.getQueryParam("IDN", response);
     if (countText.length() == 0) {
-      chatScreen.openSearchResults();
+      chatScreen.openServiceList();
       return;
     }
     int count = parseCount(countText, response);
     if (count == 0) {
-      chatScreen.openSearchResults();
+      chatScreen.openServiceList();
       return;
     }
 
@@ -1115,9 +1115,9 @@ public class ImSession implements ImListener {
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
         AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
-        chatScreen.pendingText = ai.title;
+        chatScreen.serviceTitle = ai.title;
       }
-      chatScreen.openSearchResults();
+      chatScreen.openServiceList();
       return;
     }else{
       String author = HeartbeatThread.getQueryParam("AU", response);
@@ -1150,10 +1150,10 @@ public class ImSession implements ImListener {
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
         AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
-        chatScreen.pendingText = ai.title;
+        chatScreen.serviceTitle = ai.title;
       }
       // Media replies open a different screen from directory replies.
-      chatScreen.showContactInfo();
+      chatScreen.showServiceInfo();
       return;
     }
   }
@@ -1459,11 +1459,11 @@ public class ImSession implements ImListener {
           if (BBTMIDlet.instance.textInput == null) {
             BBTMIDlet.instance.textInput = new TextInputBox();
           }
-          chatScreen.messageBuffer = new StringBuffer(
+          chatScreen.roomNicknameInput = new StringBuffer(
               new Jid(from).getResource());
           BBTMIDlet.instance.textInput.openForNickname(from,
-              chatScreen.messageBuffer, "请输入新的昵称",
-              chatScreen.messageBuffer.toString(),
+              chatScreen.roomNicknameInput, "请输入新的昵称",
+              chatScreen.roomNicknameInput.toString(),
               12, TextField.ANY);
 
         } else if (errorCode == 401) {
@@ -1471,9 +1471,9 @@ public class ImSession implements ImListener {
           if (BBTMIDlet.instance.textInput == null) {
             BBTMIDlet.instance.textInput = new TextInputBox();
           }
-          chatScreen.infoBuffer = new StringBuffer();
+          chatScreen.roomPasswordInput = new StringBuffer();
           BBTMIDlet.instance.textInput.openForPassword(from,
-              chatScreen.infoBuffer, "请输入登录密码", chatScreen.infoBuffer
+              chatScreen.roomPasswordInput, "请输入登录密码", chatScreen.roomPasswordInput
                   .toString(), 8, TextField.ANY);
         }
         BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
@@ -1904,13 +1904,13 @@ public class ImSession implements ImListener {
       address = address.substring(address.indexOf('@') + 1);
       // The connection is created for the host part and started before login is sent; the
       // heartbeat is created last, after login has been queued.
-      connection = new NetClient(address, chatScreen.needsRedraw, this);
+      connection = new NetClient(address, chatScreen.useProxy, this);
       address = null;
       connection.startSending();
       // 发送用户名、密码和域登录
-      connection.login(userId, password, domain, chatScreen.chatEnabled);
-      // presenceStatus follows the login choice: 4 when chatEnabled is set, 1 otherwise.
-      if (chatScreen.chatEnabled == true) {
+      connection.login(userId, password, domain, chatScreen.invisibleLogin);
+      // presenceStatus follows the login choice: 4 when invisibleLogin is set, 1 otherwise.
+      if (chatScreen.invisibleLogin == true) {
         presenceStatus = 4;
       } else {
         presenceStatus = 1;
@@ -2049,7 +2049,7 @@ public class ImSession implements ImListener {
     BBTMIDlet.instance.showAlert("网络连接中断,请重新登录!"
         + reason, Alert.FOREVER, AlertType.ERROR);
     resetSession();
-    chatScreen.goHome();
+    chatScreen.openLogin();
   }
 
   // 请求搜索结果的指定页，页码从1开始
@@ -2118,7 +2118,7 @@ public class ImSession implements ImListener {
           reason = HeartbeatThread.urlDecode(reason);
           // 验证失败就清空
           if (sessionReady == true) {
-            chatScreen.goHome();
+            chatScreen.openLogin();
             resetSession();
             BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
           }
@@ -2154,10 +2154,10 @@ public class ImSession implements ImListener {
           }
 
           if (loggedIn == true && chatScreen.state == MainCanvas.STATE_NOTICE) {
-            chatScreen.openContactEditor(buddy);
+            chatScreen.openContactDetail(buddy);
           }
         } else {
-          chatScreen.openContactEditor(buddy);
+          chatScreen.openContactDetail(buddy);
 
           int index = indexOfBuddy(contact, buddies);
           if (index != -1) {
@@ -2371,10 +2371,10 @@ public class ImSession implements ImListener {
         nickname = HeartbeatThread.urlDecode(nickname);
         if (boundAccount.length() > 0) {
           // 帐户已被绑定
-          chatScreen.openMsnAccountEdit(boundAccount);
+          chatScreen.openBoundMsn(boundAccount);
         } else {
           // 帐户尚未绑定
-          chatScreen.openMsnNew();
+          chatScreen.openMsnBind();
         }
       }
 
@@ -2385,9 +2385,9 @@ public class ImSession implements ImListener {
         // the RA reason; other codes do nothing.
         if (code == 0) {
           // 解除任何正在编辑
-          chatScreen.friendInput = null;
-          chatScreen.msnBuffer = null;
-          chatScreen.resetSelection();
+          chatScreen.msnAccountInput = null;
+          chatScreen.msnPasswordInput = null;
+          chatScreen.openContacts();
 
           BBTMIDlet.instance.showAlert("MSN绑定成功!", 3000,
               AlertType.INFO);
@@ -2412,9 +2412,9 @@ public class ImSession implements ImListener {
 
         if (boundAccount.length() > 0) {
           // 帐户已被绑定
-          chatScreen.openEditor(boundAccount);
+          chatScreen.openBoundQq(boundAccount);
         } else {
-          chatScreen.openAccountBind();
+          chatScreen.openQqBind();
         }
       }
       
@@ -2426,9 +2426,9 @@ public class ImSession implements ImListener {
         // 24 with the reason.
         if (code == 0) {
           // 解除任何正在编辑
-          chatScreen.passwordInput = null;
-          chatScreen.newAccountBuffer = null;
-          chatScreen.resetSelection();
+          chatScreen.qqNumberInput = null;
+          chatScreen.qqPasswordInput = null;
+          chatScreen.openContacts();
 
           BBTMIDlet.instance.showAlert("QQ绑定成功!", 3000,
               AlertType.INFO);
@@ -2451,12 +2451,12 @@ public class ImSession implements ImListener {
         // it. Stored messages are loaded into chatLog before the list is rebuilt.
         BBTMIDlet.instance.store.loadMessageList(userId, chatLog);
         sessionReady = false;
-        chatScreen.resetSelection();
+        chatScreen.openContacts();
         chatScreen.rebuildDisplayList();
 
         // Presence to bound accounts depends on registry flags: getMsnAutoLogin gates
         // msnAccount, and getQqAutoLogin gates qqAccount, which gets type 2 and sets serviceMode
-        // when chatEnabled is set, and type 0 otherwise.
+        // when invisibleLogin is set, and type 0 otherwise.
         if (msnBound == true
             && BBTMIDlet.instance.store.getMsnAutoLogin() == true) {
           connection.sendPresence(0, msnAccount,
@@ -2464,7 +2464,7 @@ public class ImSession implements ImListener {
         }
         if (qqBound == true
             && BBTMIDlet.instance.store.getQqAutoLogin() == true) {
-          if (chatScreen.chatEnabled == true) {
+          if (chatScreen.invisibleLogin == true) {
             connection
                 .sendPresence(2, qqAccount,
                     "");

@@ -13,6 +13,6 @@ class LogoutTask extends TimerTask {
   public void run() {
     if (BBTMIDlet.instance.session != null)
       BBTMIDlet.instance.session.resetSession(); 
-    this.canvas.goHome();
+    this.canvas.openLogin();
   }
 }

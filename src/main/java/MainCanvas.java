@@ -1,7 +1,7 @@
 /*
  * Implements the main full-screen canvas of the messaging client: it sets up fonts, the icon
  * sheet, the theme colour and notification tone, then builds a fixed set of TreeNode objects once
- * and reassembles them into context menus on demand. Each rebuild method clears itemCache, inserts
+ * and reassembles them into context menus on demand. Each rebuild method clears openMenu, inserts
  * the items that fit the current state, focused row or stored configuration, resets focus, and
  * calls layoutItems. Menu slots are keyed by each item's level, so items sharing a level replace
  * one another. Input is read from the mutable buffers and written back through
@@ -9,7 +9,7 @@
  *
  * Runs the main full-screen view: dispatchCommand turns the selected menu node into one action,
  * and the paint methods draw whichever view is current. The open pop-up menu level is held in
- * itemCache. When an expandable node is chosen, that level is copied into iconCache so paintItems
+ * openMenu. When an expandable node is chosen, that level is copied into parentMenu so paintItems
  * draws it behind the next level. layoutItems must run before painting, because it writes each
  * node's screen position into the node's id and childCount fields. Much of the behaviour depends
  * on the shared state number and on the list position pageStart + scrollOffset. Other screens,
@@ -20,22 +20,22 @@
  * pages for the kind-1 and kind-2 account types. Every draw method follows the same pattern: paint
  * the background, paint the footer overlay, draw the soft-key labels and the header, centre a
  * white title at y 188, then draw fields, the focus highlight and the checkbox state. Navigation
- * is shared through focusIndex2, which each form clamps to its own range at paint time. Input text
- * comes from StringBuffer fields filled elsewhere. loadContactFields copies the configured buddy's
+ * is shared through formFocus, which each form clamps to its own range at paint time. Input text
+ * comes from StringBuffer fields filled elsewhere. loadProfileFields copies the configured buddy's
  * profile into the editable buffers.
  *
  * A full-screen canvas that draws and switches between the screens of a messaging client. The
- * `state` field selects the current screen and `focusIndex2` selects the focused control on it.
+ * `state` field selects the current screen and `formFocus` selects the focused control on it.
  * The open* methods allocate fresh input buffers, reset focus and scrolling, and then set `state`.
- * The confirm* methods build a prompt string and wrap it into `errorLog` through `wrapText`,
- * saving the current state in `menuCursor` before switching. The paint methods draw fixed layouts
+ * The confirm* methods build a prompt string and wrap it into `promptLines` through `wrapText`,
+ * saving the current state in `returnState` before switching. The paint methods draw fixed layouts
  * sized for a 176x208 screen. The list actions find the selected row in `displayItems` at index
  * `pageStart + scrollOffset`.
  *
  * Paints and sets up the prompt, confirm, list and input screens of a Nokia FullCanvas, choosing
  * among them by the numeric state field. The show and confirm methods prepare text or buffers and
- * set a new state; several first keep the state being left in menuCursor. The paint methods then
- * draw that screen from errorLog lines, the list and page fields, the input buffers and the title
+ * set a new state; several first keep the state being left in returnState. The paint methods then
+ * draw that screen from promptLines lines, the list and page fields, the input buffers and the title
  * text. Each paint method layers two regions of backgroundImage around its content, draws soft key
  * labels in the bottom corners and calls paintHeader. The list screens share pageStart,
  * scrollOffset, pageSize, rowHeight and listTop, and correct them on every repaint.
@@ -53,7 +53,7 @@
  * MainCanvas is a full-screen Nokia canvas that draws one screen for each value of state and
  * turns key presses and typed input into session requests. paint first clears the whole screen,
  * then calls the painter for the current state, then lays the option list over it when
- * confirmPending is set. The list painters share pageStart, scrollOffset, pageSize, rowHeight and
+ * menuOpen is set. The list painters share pageStart, scrollOffset, pageSize, rowHeight and
  * listTop, so moving between lists keeps the same paging rules. login and register build query
  * strings and hand them to the midlet on a Timer thread. readTheme reads length-prefixed theme
  * blocks.
@@ -69,9 +69,9 @@
  *
  * Drives the key handling of a full-screen Nokia canvas for a messaging client, where each
  * handle…Key method maps key codes onto one screen's fields. They share a few fields: state (the
- * screen now shown), menuCursor (the screen to go back to), confirmPending (whether a popup menu
- * is open) and focusIndex2 (the focused form row). Paged lists use pageStart and scrollOffset, and
- * scrolled views use cursorX and the image offsets. Most exits set state and then call
+ * screen now shown), returnState (the screen to go back to), menuOpen (whether a popup menu
+ * is open) and formFocus (the focused form row). Paged lists use pageStart and scrollOffset, and
+ * scrolled views use topLine and the image offsets. Most exits set state and then call
  * rebuildDisplayList, so the shown list always matches the new screen. Text entry goes through
  * BBTMIDlet.instance.textInput.open, which receives the StringBuffer to edit, and account work goes
  * to BBTMIDlet.instance.config, with the result saved through registry.saveSettings.
@@ -81,8 +81,8 @@
  * animation and a blink timer. The list screens share one cursor model: pageStart plus
  * scrollOffset is the absolute index of the highlighted row, Up and Down move scrollOffset within
  * the list size, and the keys 1, 3, 7 and 9 page up, jump home, page down or jump to the end. On
- * list screens the left soft key toggles confirmPending, and while it is set every key goes to
- * handleCommonKey instead of the list. Left and Right move state between the top-level categories
+ * list screens the left soft key toggles menuOpen, and while it is set every key goes to
+ * handleMenuKey instead of the list. Left and Right move state between the top-level categories
  * 4 to 9, skipping some by account flags, and most of these moves rebuild displayItems. Shared
  * objects such as config, the forms and the display are reached through BBTMIDlet.instance and
  * BBTMIDlet.display.
@@ -111,7 +111,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Screen and state codes, all distinct values from 0 to 44: state holds the screen shown and
-     * menuCursor the one to go back to. No screen is drawn for STATE_UNUSED.
+     * returnState the one to go back to. No screen is drawn for STATE_UNUSED.
      */
     private static final short STATE_SPLASH = 0;
     public static final short STATE_START_MENU = 1;
@@ -160,26 +160,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static final short STATE_SERVICE_FRIEND_ID = 43;
 
     public Contact selectedFriend;
-    public short cursorX = 0;
+    public short topLine = 0;
     public short cursorY = 0;
     public short imageOffsetY = 0;
     public short imageX = 16;
     public short imageY = 30;
     public short panelWidth = 144;
     public short panelHeight = 142;
-    public Image backgroundImage2;
+    public Image promptImage;
     public Displayable previousDisplayable;
 
-    public short menuCursor = STATE_SPLASH;
+    public short returnState = STATE_SPLASH;
     /**
      * Starts at STATE_SPLASH; the menu builders and onStatusSelected branch on its value.
      */
     public short state = STATE_SPLASH;
 
-    public short focusIndex2 = 0;
+    public short formFocus = 0;
 
     public boolean showOffline = true;
-    public boolean busy = false;
+    public boolean showUsernames = false;
     public boolean blinking = false;
     public short blinkCounter = 0;
 
@@ -201,89 +201,89 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int fontSize = 14;
     public int animFrame = 2;
     public int iconX = 20;
-    public int maxRows = 43;
+    public int groupNameX = 43;
     public int avatarX = 28;
-    public int footerY = 58;
-    public int focusIndex = 0;
-    public int iconMargin = 18;
-    public int itemWidth = 90;
-    public Hashtable itemCache; // Menu items keyed by level
+    public int contactNameX = 58;
+    public int menuFocus = 0;
+    public int menuItemHeight = 18;
+    public int menuItemWidth = 90;
+    public Hashtable openMenu; // Menu items keyed by level
 
     /**
      * Set to null by every top-level menu rebuild, so any cached icons are dropped whenever the
      * menu contents change.
      */
-    public Hashtable iconCache;
+    public Hashtable parentMenu;
 
-    public int highlightIndex = 0;
-    public boolean confirmPending = false;
+    public int parentFocus = 0;
+    public boolean menuOpen = false;
 
-    public TreeNode friendList;
+    public TreeNode statusMenu;
     public TreeNode addFriendMenu;
     public TreeNode groupSendItem;
     public TreeNode groupMenu;
     public TreeNode settingsMenu;
 
-    public TreeNode formMain;
-    public TreeNode createItem;
-    public TreeNode nextItem;
-    public TreeNode charItem;
-    public TreeNode chatForm;
+    public TreeNode whoIsOnlineItem;
+    public TreeNode customSearchItem;
+    public TreeNode addQqFriendItem;
+    public TreeNode addMsnFriendItem;
+    public TreeNode onlineItem;
     public TreeNode busyItem;
-    public TreeNode backItem;
+    public TreeNode invisibleItem;
     public TreeNode awayItem;
-    public TreeNode cancelItem;
+    public TreeNode offlineItem;
     public TreeNode enterItem;
-    public TreeNode groupItem;
+    public TreeNode createRoomItem;
 
-    public TreeNode contactList;
-    public TreeNode chooseItem;
+    public TreeNode refreshRoomsItem;
+    public TreeNode speakItem;
     public TreeNode publicSpeakItem;
     public TreeNode nicknameItem;
-    public TreeNode emojiForm;
-    public TreeNode historyPanel;
-    public TreeNode blacklistPanel;
-    public TreeNode contactItem;
+    public TreeNode roomSettingsMenu;
+    public TreeNode privateChatItem;
+    public TreeNode systemMessageItem;
+    public TreeNode directedSendItem;
     public TreeNode markMenu;
     public TreeNode friendMenu;
 
-    public TreeNode enableItem;
-    public TreeNode disableItem;
-    public TreeNode aboutPanel;
-    public TreeNode currentGroup;
+    public TreeNode markItem;
+    public TreeNode unmarkItem;
+    public TreeNode markAllItem;
+    public TreeNode unmarkAllItem;
 
     public TreeNode blacklistFriendItem;
     public TreeNode deleteFriendItem;
-    public TreeNode historyItem;
+    public TreeNode moveItem;
     public TreeNode chatLogItem;
-    public TreeNode blacklistEntry;
+    public TreeNode detailItem;
     public TreeNode nextPageItem;
     public TreeNode prevPageItem;
-    public TreeNode forwardItem;
+    public TreeNode sendMessageItem;
 
     public TreeNode addAsFriendItem;
-    public TreeNode chatSession;
-    public TreeNode greetItem;
-    public TreeNode bindItem;
+    public TreeNode previewItem;
+    public TreeNode orderItem;
+    public TreeNode orderForContactItem;
 
-    public TreeNode mailItem;
+    public TreeNode renameGroupItem;
 
     public TreeNode deleteGroupItem;
     public TreeNode blacklistGroupItem;
     public TreeNode qqBindItem;
     public TreeNode msnBindItem;
-    public TreeNode editPageItem;
+    public TreeNode systemSettingsItem;
 
     public TreeNode personalSettingsItem;
     public TreeNode deleteChatRecordItem;
-    public TreeNode clearItem;
+    public TreeNode chatHistoryItem;
 
-    public TreeNode detailPanel;
+    public TreeNode defaultThemeItem;
 
     public TreeNode[] menuItems;
 
     public Object selectedItem;
-    public String pendingText;
+    public String serviceTitle;
     public String statusText;
     public Font font;
     public Font titleFont;
@@ -298,22 +298,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public String[] menuLabels = { "\u767b \u5f55", "\u6ce8 \u518c", "\u5e2e \u52a9", "\u9000 \u51fa" };
     public String loginLabel = "\u767b\u5f55";
     public StringBuffer accountInput;
-    public StringBuffer inputBuffer;
-    public boolean hasUnread;
+    public StringBuffer passwordInput;
+    public boolean saveLogin;
 
-    public boolean chatEnabled;
+    public boolean invisibleLogin;
 
-    public boolean needsRedraw;
-    public boolean hasFocus;
+    public boolean useProxy;
+    public boolean saveHistory;
     public boolean messageSound;
     public boolean autoUpdateTheme;
     public boolean autoReply;
     public int permissionMode;
-    public StringBuffer contentText;
+    public StringBuffer autoReplyText;
 
-    public StringBuffer detailBuffer;
+    public StringBuffer nicknameInput;
     public short sexCode;
-    public short areaValue;
+    public short avatarNumber;
     public StringBuffer ageText;
     public StringBuffer regionText;
     public StringBuffer contactText;
@@ -323,8 +323,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public String removeLabel = "\u89e3\u9664";
     public String bindLabel = "\u7ed1\u5b9a";
 
-    public Vector errorLog = new Vector();
-    public short menuIndex = 0;
+    public Vector promptLines = new Vector();
+    public short progressWidth = 0;
     public String menuLabel = "\u83dc\u5355";
     public String exitLabel = "\u9000\u51fa";
     /**
@@ -332,13 +332,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * for a contact row; pageStart + scrollOffset gives the focused element's absolute index.
      */
     public Vector displayItems; // Dynamic menu/category items
-    public Buddy account;
-    public int chatIndex = 0;
+    public Buddy profile;
+    public int marqueeOffset = 0;
     public StringBuffer groupNameBuffer;
     public boolean isNewGroup = false;
     public short groupIndex = 0;
-    public String errorText = null;
-    public String currentGroup2 = null;
+    public String targetGroup = null;
+    public String groupToDelete = null;
     public StringBuffer friendIdBuffer;
     public StringBuffer nameInput;
     public StringBuffer cityInput;
@@ -354,24 +354,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
     int[] arrowXs = { 7, 30, 30, 7 };
     int[] arrowYs = { 17, 17, 25, 25 };
     public boolean autoLogin;
-    public StringBuffer passwordInput;
-    public StringBuffer newAccountBuffer;
-    public StringBuffer friendInput;
-    public StringBuffer msnBuffer;
+    public StringBuffer qqNumberInput;
+    public StringBuffer qqPasswordInput;
+    public StringBuffer msnAccountInput;
+    public StringBuffer msnPasswordInput;
     public Jid currentChat;
     public StringBuffer draftText;
-    public boolean busy2 = false;
-    public short lastIndex = -1;
-    public StringBuffer messageBuffer;
-    public StringBuffer infoBuffer;
-    public StringBuffer emptyBuffer;
+    public boolean whisper = false;
+    public short emoticonIndex = -1;
+    public StringBuffer roomNicknameInput;
+    public StringBuffer roomPasswordInput;
+    public StringBuffer roomNameInput;
     public long lastTickTime = 0;
 
     /**
      * Holds the first argument of applyTheme and is reset to 0 whenever the default theme is
      * loaded.
      */
-    public static byte soundVolume = 0;
+    public static byte themeType = 0;
 
     /**
      * RGB value supplied by the theme, or 0xB1B1FF when the default theme is used.
@@ -406,7 +406,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (!PersistentStore.loadTheme(this)) {
             // Only reached when PersistentStore.loadTheme returns false, meaning no stored theme
             // was applied.
-            loadDefaultSound();
+            loadDefaultTheme();
         }
 
         // Initialize layout metrics
@@ -429,8 +429,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Restores the default theme: volume code 0, the built-in highlight colour, the frame image
      * and a tone read from a bundled resource.
      */
-    public void loadDefaultSound() {
-        soundVolume = 0;
+    public void loadDefaultTheme() {
+        themeType = 0;
         try {
             highlightColor = 0xB1B1FF;
             loadFrameImage();
@@ -454,16 +454,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * tone bytes, the catch falls back to every default, including the values already assigned
      * here.
      */
-    public void applyTheme(byte colorCode, int colorValue, byte[] imageData, byte[] soundData) {
+    public void applyTheme(byte type, int color, byte[] imageData, byte[] soundData) {
         try {
-            soundVolume = colorCode;
-            highlightColor = colorValue;
+            themeType = type;
+            highlightColor = color;
             backgroundImage = Image.createImage(imageData, 0, imageData.length);
             BBTMIDlet.notificationSound = new Sound(soundData, Sound.FORMAT_TONE);
         } catch (Exception e) {
-            // This overwrites soundVolume, highlightColor and backgroundImage, so a failed tone
+            // This overwrites themeType, highlightColor and backgroundImage, so a failed tone
             // after a good image still leaves the default frame image in place.
-            loadDefaultSound();
+            loadDefaultTheme();
             e.printStackTrace();
         }
     }
@@ -509,64 +509,64 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void initMenus() {
         // Each TreeNode takes a level, a label, a parent item and a flag; the flag is true exactly
         // for the items that other items name as their parent.
-        friendList = new TreeNode(1, "\u6211\u7684\u72b6\u6001", null, true);
-        bindItem = new TreeNode(2, "\u7ed9\u4ed6/\u5979\u70b9\u64ad", null, false);
+        statusMenu = new TreeNode(1, "\u6211\u7684\u72b6\u6001", null, true);
+        orderForContactItem = new TreeNode(2, "\u7ed9\u4ed6/\u5979\u70b9\u64ad", null, false);
         addFriendMenu = new TreeNode(3, "\u6dfb\u52a0\u597d\u53cb", null, true);
         groupSendItem = new TreeNode(4, "\u7fa4\u53d1\u6d88\u606f", null, false);
         groupMenu = new TreeNode(5, "\u5206\u7ec4\u7ba1\u7406", null, true);
         settingsMenu = new TreeNode(7, "\u8bbe\u7f6e", null, true);
-        contactItem = new TreeNode(4, "\u5b9a\u5411\u7fa4\u53d1", null, false);
+        directedSendItem = new TreeNode(4, "\u5b9a\u5411\u7fa4\u53d1", null, false);
         markMenu = new TreeNode(5, "\u6807\u8bb0\\\u53d6\u6d88", null, true);
         friendMenu = new TreeNode(6, "\u597d\u53cb\u7ba1\u7406", null, true);
 
         // Children are created with their parent menu, but several shared items such as
-        // addAsFriendItem, blacklistEntry, deleteFriendItem and historyItem have their parent
+        // addAsFriendItem, detailItem, deleteFriendItem and moveItem have their parent
         // reassigned by whichever rebuild method uses them.
         deleteGroupItem = new TreeNode(1, "\u5220\u9664", groupMenu, false);
-        mailItem = new TreeNode(2, "\u6539\u540d", groupMenu, false);
+        renameGroupItem = new TreeNode(2, "\u6539\u540d", groupMenu, false);
         blacklistGroupItem = new TreeNode(3, "\u9ed1\u540d\u5355", groupMenu, false);
-        enableItem = new TreeNode(1, "\u6807\u8bb0", markMenu, false);
-        disableItem = new TreeNode(1, "\u53d6\u6d88\u6807\u8bb0", markMenu, false);
-        aboutPanel = new TreeNode(2, "\u5168\u90e8\u6807\u8bb0", markMenu, false);
-        currentGroup = new TreeNode(3, "\u5168\u90e8\u53d6\u6d88", markMenu, false);
+        markItem = new TreeNode(1, "\u6807\u8bb0", markMenu, false);
+        unmarkItem = new TreeNode(1, "\u53d6\u6d88\u6807\u8bb0", markMenu, false);
+        markAllItem = new TreeNode(2, "\u5168\u90e8\u6807\u8bb0", markMenu, false);
+        unmarkAllItem = new TreeNode(3, "\u5168\u90e8\u53d6\u6d88", markMenu, false);
         blacklistFriendItem = new TreeNode(5, "\u5230\u9ed1\u540d\u5355", friendMenu, false);
         deleteFriendItem = new TreeNode(4, "\u5220\u9664", friendMenu, false);
-        historyItem = new TreeNode(3, "\u79fb\u52a8", friendMenu, false);
+        moveItem = new TreeNode(3, "\u79fb\u52a8", friendMenu, false);
         chatLogItem = new TreeNode(1, "\u804a\u5929\u8bb0\u5f55", friendMenu, false);
-        blacklistEntry = new TreeNode(2, "\u67e5\u770b\u8be6\u60c5", friendMenu, false);
+        detailItem = new TreeNode(2, "\u67e5\u770b\u8be6\u60c5", friendMenu, false);
         addAsFriendItem = new TreeNode(3, "\u52a0\u4e3a\u597d\u53cb", null, false);
-        forwardItem = new TreeNode(4, "\u53d1\u9001\u6d88\u606f", null, false);
+        sendMessageItem = new TreeNode(4, "\u53d1\u9001\u6d88\u606f", null, false);
         prevPageItem = new TreeNode(7, "\u4e0a\u4e00\u9875", null, false);
         nextPageItem = new TreeNode(6, "\u4e0b\u4e00\u9875", null, false);
-        chatForm = new TreeNode(1, "\u5728\u7ebf", friendList, false);
-        busyItem = new TreeNode(2, "\u5fd9\u788c", friendList, false);
-        backItem = new TreeNode(3, "\u9690\u8eab", friendList, false);
-        awayItem = new TreeNode(4, "\u79bb\u5f00", friendList, false);
-        cancelItem = new TreeNode(5, "\u79bb\u7ebf", friendList, false);
-        formMain = new TreeNode(1, "\u770b\u8c01\u5728\u7ebf", addFriendMenu, false);
-        createItem = new TreeNode(2, "\u81ea\u5b9a\u4e49", addFriendMenu, false);
-        nextItem = new TreeNode(3, "QQ", addFriendMenu, false);
-        charItem = new TreeNode(4, "MSN", addFriendMenu, false);
+        onlineItem = new TreeNode(1, "\u5728\u7ebf", statusMenu, false);
+        busyItem = new TreeNode(2, "\u5fd9\u788c", statusMenu, false);
+        invisibleItem = new TreeNode(3, "\u9690\u8eab", statusMenu, false);
+        awayItem = new TreeNode(4, "\u79bb\u5f00", statusMenu, false);
+        offlineItem = new TreeNode(5, "\u79bb\u7ebf", statusMenu, false);
+        whoIsOnlineItem = new TreeNode(1, "\u770b\u8c01\u5728\u7ebf", addFriendMenu, false);
+        customSearchItem = new TreeNode(2, "\u81ea\u5b9a\u4e49", addFriendMenu, false);
+        addQqFriendItem = new TreeNode(3, "QQ", addFriendMenu, false);
+        addMsnFriendItem = new TreeNode(4, "MSN", addFriendMenu, false);
         qqBindItem = new TreeNode(1, "QQ\u8bbe\u7f6e", settingsMenu, false);
         msnBindItem = new TreeNode(2, "MSN\u8bbe\u7f6e", settingsMenu, false);
-        editPageItem = new TreeNode(3, "\u7cfb\u7edf\u8bbe\u7f6e", settingsMenu, false);
+        systemSettingsItem = new TreeNode(3, "\u7cfb\u7edf\u8bbe\u7f6e", settingsMenu, false);
         personalSettingsItem = new TreeNode(4, "\u4e2a\u4eba\u8bbe\u7f6e", settingsMenu, false);
         deleteChatRecordItem = new TreeNode(5, "\u5220\u9664\u804a\u5929\u8bb0\u5f55", settingsMenu, false);
-        clearItem = new TreeNode(6, "\u67e5\u770b\u804a\u5929\u5386\u53f2", settingsMenu, false);
-        detailPanel = new TreeNode(7, "\u6062\u590d\u9ed8\u8ba4\u4e3b\u9898", settingsMenu, false);
+        chatHistoryItem = new TreeNode(6, "\u67e5\u770b\u804a\u5929\u5386\u53f2", settingsMenu, false);
+        defaultThemeItem = new TreeNode(7, "\u6062\u590d\u9ed8\u8ba4\u4e3b\u9898", settingsMenu, false);
         enterItem = new TreeNode(2, "\u8fdb\u5165", null, false);
-        groupItem = new TreeNode(3, "\u65b0\u5efa", null, false);
-        contactList = new TreeNode(4, "\u66f4\u65b0\u5217\u8868", null, false);
-        chooseItem = new TreeNode(1, "\u53d1\u8a00", null, false);
+        createRoomItem = new TreeNode(3, "\u65b0\u5efa", null, false);
+        refreshRoomsItem = new TreeNode(4, "\u66f4\u65b0\u5217\u8868", null, false);
+        speakItem = new TreeNode(1, "\u53d1\u8a00", null, false);
         publicSpeakItem = new TreeNode(2, "\u516c\u5f00\u53d1\u8a00", null, false);
         nicknameItem = new TreeNode(3, "\u4fee\u6539\u6635\u79f0", null, false);
-        emojiForm = new TreeNode(4, "\u804a\u5ba4\u8bbe\u7f6e", null, true);
-        // These two start with empty labels; rebuildChatMenu fills them in from the current
+        roomSettingsMenu = new TreeNode(4, "\u804a\u5ba4\u8bbe\u7f6e", null, true);
+        // These two start with empty labels; rebuildRoomSettingsMenu fills them in from the current
         // configuration flags before each display.
-        historyPanel = new TreeNode(1, "", emojiForm, false);
-        blacklistPanel = new TreeNode(2, "", emojiForm, false);
-        greetItem = new TreeNode(1, "\u70b9\u64ad", null, false);
-        chatSession = new TreeNode(2, "\u9884\u89c8", null, false);
+        privateChatItem = new TreeNode(1, "", roomSettingsMenu, false);
+        systemMessageItem = new TreeNode(2, "", roomSettingsMenu, false);
+        orderItem = new TreeNode(1, "\u70b9\u64ad", null, false);
+        previewItem = new TreeNode(2, "\u9884\u89c8", null, false);
     }
 
     /**
@@ -575,8 +575,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void loadFrameImage() {
         try {
             backgroundImage = Image.createImage("/Frame.png");
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -586,7 +586,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void addMenuItem(TreeNode item) {
         // Keyed by level, so adding a second item with the same level replaces the first; each
         // menu must give its items distinct levels.
-        itemCache.put(new Integer(item.order), item);
+        openMenu.put(new Integer(item.order), item);
     }
 
     /**
@@ -595,7 +595,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void removeMenuItem(TreeNode item) {
         // Removes whatever item currently holds that level, which need not be the instance passed
         // in.
-        itemCache.remove(new Integer(item.order));
+        openMenu.remove(new Integer(item.order));
     }
 
     /**
@@ -607,21 +607,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Object element;
         // The top-level builders create the table lazily; the submenu builders assume it already
         // exists.
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
+        openMenu.clear();
 
         // Dynamically rename the base "My Status" menu by current state
         if (state == STATE_BUDDY_LIST) {
-            friendList.name = "\u6211\u7684\u72b6\u6001";
+            statusMenu.name = "\u6211\u7684\u72b6\u6001";
         } else if (state == STATE_QQ_BUDDY_LIST) {
-            friendList.name = "QQ\u72b6\u6001";
+            statusMenu.name = "QQ\u72b6\u6001";
         } else if (state == STATE_MSN_BUDDY_LIST) {
-            friendList.name = "MSN\u72b6\u6001";
+            statusMenu.name = "MSN\u72b6\u6001";
         }
         // Add baseline menu options
-        addMenuItem(friendList);
+        addMenuItem(statusMenu);
         addMenuItem(settingsMenu);
         addMenuItem(addFriendMenu);
 
@@ -636,12 +636,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else if (element instanceof Integer) {
                 Contact contact = (Contact) BBTMIDlet.instance.session.buddies
                         .elementAt(((Integer) element).intValue());
-                // bindItem is offered only for contacts that are neither a bare domain nor carry a
+                // orderForContactItem is offered only for contacts that are neither a bare domain nor carry a
                 // resource.
                 if (!contact.isBareDomain() && !contact.hasResource()) {
-                    addMenuItem(bindItem);
+                    addMenuItem(orderForContactItem);
                 }
-                addMenuItem(contactItem);
+                addMenuItem(directedSendItem);
                 addMenuItem(markMenu);
                 addMenuItem(friendMenu);
             }
@@ -649,99 +649,99 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // Focus and highlight return to the first slot, and the icon cache is cleared, because the
         // new item set may differ from the old.
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
     /**
      * Builds the status / enter / create / refresh list menu.
      */
-    public void rebuildMyStatusMenu() {
+    public void rebuildRoomListMenu() {
         // Same lazy creation and reset pattern as rebuildContactMenu, but with a fixed set of four
         // items and the default status label.
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
+        openMenu.clear();
 
-        friendList.name = "\u6211\u7684\u72b6\u6001";
-        addMenuItem(friendList);
+        statusMenu.name = "\u6211\u7684\u72b6\u6001";
+        addMenuItem(statusMenu);
         addMenuItem(enterItem);
-        addMenuItem(groupItem);
-        addMenuItem(contactList);
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        addMenuItem(createRoomItem);
+        addMenuItem(refreshRoomsItem);
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
     /**
-     * Fixed four-item menu; emojiForm opens a submenu that rebuildChatMenu fills.
+     * Fixed four-item menu; roomSettingsMenu opens a submenu that rebuildRoomSettingsMenu fills.
      */
-    public void rebuildPublicMenu() {
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+    public void rebuildRoomMenu() {
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
-        addMenuItem(chooseItem);
+        openMenu.clear();
+        addMenuItem(speakItem);
         addMenuItem(publicSpeakItem);
         addMenuItem(nicknameItem);
-        addMenuItem(emojiForm);
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        addMenuItem(roomSettingsMenu);
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
     /**
      * Builds the speak / add friend / view details menu.
      */
-    public void rebuildSearchMenu() {
-        // addAsFriendItem and blacklistEntry are also children of friendMenu elsewhere, so their
+    public void rebuildMembersMenu() {
+        // addAsFriendItem and detailItem are also children of friendMenu elsewhere, so their
         // parent is cleared here to show them as top-level entries.
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
+        openMenu.clear();
 
-        addMenuItem(chooseItem);
+        addMenuItem(speakItem);
 
         addAsFriendItem.parent = null;
         addMenuItem(addAsFriendItem);
 
-        blacklistEntry.parent = null;
-        addMenuItem(blacklistEntry);
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        detailItem.parent = null;
+        addMenuItem(detailItem);
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
     /**
      * Build menu items for group chat display settings.
      */
-    public void rebuildChatMenu() {
-        // Submenu of emojiForm; it needs itemCache to exist already and does not reset iconCache
-        // or highlightIndex.
-        itemCache.clear();
+    public void rebuildRoomSettingsMenu() {
+        // Submenu of roomSettingsMenu; it needs openMenu to exist already and does not reset parentMenu
+        // or parentFocus.
+        openMenu.clear();
 
         if (BBTMIDlet.instance.session.acceptGroupMsgs) {
-            historyPanel.name = "\u5173\u95ed\u79c1\u804a\u663e\u793a";
+            privateChatItem.name = "\u5173\u95ed\u79c1\u804a\u663e\u793a";
         } else {
-            historyPanel.name = "\u5f00\u542f\u79c1\u804a\u663e\u793a";
+            privateChatItem.name = "\u5f00\u542f\u79c1\u804a\u663e\u793a";
         }
 
         if (BBTMIDlet.instance.session.acceptStrangers) {
-            blacklistPanel.name = "\u5173\u95ed\u7cfb\u7edf\u6d88\u606f";
+            systemMessageItem.name = "\u5173\u95ed\u7cfb\u7edf\u6d88\u606f";
         } else {
-            blacklistPanel.name = "\u5f00\u542f\u7cfb\u7edf\u6d88\u606f";
+            systemMessageItem.name = "\u5f00\u542f\u7cfb\u7edf\u6d88\u606f";
         }
 
-        addMenuItem(historyPanel);
-        addMenuItem(blacklistPanel);
-        focusIndex = 0;
+        addMenuItem(privateChatItem);
+        addMenuItem(systemMessageItem);
+        menuFocus = 0;
         layoutItems();
     }
 
@@ -749,26 +749,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Builds the settings menu.
      */
     public void rebuildSettingsMenu() {
-        // Settings submenu with seven fixed entries at levels 1 to 7; it assumes itemCache was
+        // Settings submenu with seven fixed entries at levels 1 to 7; it assumes openMenu was
         // created by an earlier top-level rebuild.
-        itemCache.clear();
+        openMenu.clear();
         addMenuItem(qqBindItem);
         addMenuItem(msnBindItem);
-        addMenuItem(editPageItem);
+        addMenuItem(systemSettingsItem);
         addMenuItem(personalSettingsItem);
         addMenuItem(deleteChatRecordItem);
-        addMenuItem(clearItem);
-        addMenuItem(detailPanel);
-        focusIndex = 0;
+        addMenuItem(chatHistoryItem);
+        addMenuItem(defaultThemeItem);
+        menuFocus = 0;
         layoutItems();
     }
 
     /**
-     * Group submenu: blacklistGroupItem is always present, and delete and mailItem are added only
+     * Group submenu: blacklistGroupItem is always present, and delete and renameGroupItem are added only
      * in state 4 for a focused group whose account differs from the fixed name in the comparison.
      */
     public void rebuildGroupMenu() {
-        itemCache.clear();
+        openMenu.clear();
         // Outside state 4 the focused row is never read, so only the single blacklist entry is
         // shown.
         if (state == STATE_BUDDY_LIST) {
@@ -776,57 +776,57 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (element instanceof FriendEntry
                     && ((FriendEntry) element).name.compareTo("\u90a6\u90a6\u4e50\u56ed") != 0) {
                 addMenuItem(deleteGroupItem);
-                addMenuItem(mailItem);
+                addMenuItem(renameGroupItem);
             }
         }
         addMenuItem(blacklistGroupItem);
-        focusIndex = 0;
+        menuFocus = 0;
         layoutItems();
     }
 
     /**
      * Builds the mark menu for the focused contact.
      */
-    public void rebuildContactActionMenu() {
+    public void rebuildMarkMenu() {
         // The focused row must be an Integer contact index here; a FriendEntry row would throw
         // ClassCastException.
-        itemCache.clear();
+        openMenu.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
 
-        // enableItem and disableItem share level 1, so exactly one of them occupies that slot,
+        // markItem and unmarkItem share level 1, so exactly one of them occupies that slot,
         // chosen by the contact's incoming flag.
         if (!((Contact) BBTMIDlet.instance.session.buddies.elementAt(index)).marked) {
-            addMenuItem(enableItem);
+            addMenuItem(markItem);
         } else {
-            addMenuItem(disableItem);
+            addMenuItem(unmarkItem);
         }
 
-        addMenuItem(aboutPanel);
-        addMenuItem(currentGroup);
-        focusIndex = 0;
+        addMenuItem(markAllItem);
+        addMenuItem(unmarkAllItem);
+        menuFocus = 0;
         layoutItems();
     }
 
     /**
      * Build menu items for search result pagination/action.
      */
-    public void rebuildPageMenu() {
+    public void rebuildUserListMenu() {
         // Result-list menu: the three action items have their parent cleared so they appear
         // top-level, followed by optional paging entries.
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
+        openMenu.clear();
 
         addAsFriendItem.parent = null;
         addMenuItem(addAsFriendItem);
 
-        forwardItem.parent = null;
-        addMenuItem(forwardItem);
+        sendMessageItem.parent = null;
+        addMenuItem(sendMessageItem);
 
-        blacklistEntry.parent = null;
-        addMenuItem(blacklistEntry);
+        detailItem.parent = null;
+        addMenuItem(detailItem);
 
         // nextPageItem appears when the current result list holds 15 or more entries; for example,
         // searchPage 1 with 15 results shows next but not previous.
@@ -839,29 +839,29 @@ public class MainCanvas extends FullCanvas implements Runnable {
             addMenuItem(prevPageItem);
         }
 
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
     /**
      * Builds the play / preview menu.
      */
-    public void rebuildChatRoomMenu() {
-        // Two-item menu holding greetItem at level 1 and chatSession at level 2.
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+    public void rebuildServiceInfoMenu() {
+        // Two-item menu holding orderItem at level 1 and previewItem at level 2.
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
+        openMenu.clear();
 
-        addMenuItem(greetItem);
+        addMenuItem(orderItem);
 
-        addMenuItem(chatSession);
+        addMenuItem(previewItem);
 
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
@@ -869,9 +869,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Builds the friend management menu for the focused contact.
      */
     public void rebuildFriendMenu() {
-        // Friend-management submenu; like rebuildContactActionMenu, it requires the focused row to
+        // Friend-management submenu; like rebuildMarkMenu, it requires the focused row to
         // be an Integer contact index.
-        itemCache.clear();
+        openMenu.clear();
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
         Contact entry = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
@@ -884,26 +884,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
             deleteFriendItem.parent = friendMenu;
             addMenuItem(deleteFriendItem);
 
-            // historyItem and addAsFriendItem both use level 3; their conditions, rank above 1
+            // moveItem and addAsFriendItem both use level 3; their conditions, rank above 1
             // versus rank 0 or 1, never hold together, so they never overwrite each other.
             if (entry.serviceKind == 0 && rank > 1) {
-                historyItem.parent = friendMenu;
-                addMenuItem(historyItem);
+                moveItem.parent = friendMenu;
+                addMenuItem(moveItem);
             }
 
-            // Example: rank 2 with serviceKind 0 yields levels 5, 4, 3 (historyItem), 2 and 1;
+            // Example: rank 2 with serviceKind 0 yields levels 5, 4, 3 (moveItem), 2 and 1;
             // rank 1 yields addAsFriendItem at level 3 instead.
             if (rank == 1 || rank == 0) {
                 addAsFriendItem.parent = friendMenu;
                 addMenuItem(addAsFriendItem);
             }
 
-            blacklistEntry.parent = friendMenu;
-            addMenuItem(blacklistEntry);
+            detailItem.parent = friendMenu;
+            addMenuItem(detailItem);
         }
 
         addMenuItem(chatLogItem);
-        focusIndex = 0;
+        menuFocus = 0;
         layoutItems();
     }
 
@@ -913,10 +913,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void rebuildBlacklistMenu() {
         // Blacklist menu: the three shared items have their parent cleared so they appear as
         // top-level entries here.
-        if (itemCache == null) {
-            itemCache = new Hashtable();
+        if (openMenu == null) {
+            openMenu = new Hashtable();
         }
-        itemCache.clear();
+        openMenu.clear();
 
         deleteFriendItem.parent = null;
         addMenuItem(deleteFriendItem);
@@ -924,11 +924,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         addAsFriendItem.parent = null;
         addMenuItem(addAsFriendItem);
 
-        blacklistEntry.parent = null;
-        addMenuItem(blacklistEntry);
-        focusIndex = 0;
-        iconCache = null;
-        highlightIndex = 0;
+        detailItem.parent = null;
+        addMenuItem(detailItem);
+        menuFocus = 0;
+        parentMenu = null;
+        parentFocus = 0;
         layoutItems();
     }
 
@@ -936,24 +936,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Build status selection menu (online, away, etc.).
      */
     public void rebuildStatusMenu() {
-        // Status submenu: state 5 omits busyItem, state 6 omits backItem, and cancelItem appears
+        // Status submenu: state 5 omits busyItem, state 6 omits invisibleItem, and offlineItem appears
         // only in those two states; any other state shows levels 1 to 4.
-        itemCache.clear();
-        addMenuItem(chatForm);
+        openMenu.clear();
+        addMenuItem(onlineItem);
 
         if (state != STATE_QQ_BUDDY_LIST) {
             addMenuItem(busyItem);
         }
 
         if (state != STATE_MSN_BUDDY_LIST) {
-            addMenuItem(backItem);
+            addMenuItem(invisibleItem);
         }
         addMenuItem(awayItem);
         if (state == STATE_MSN_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST) {
-            addMenuItem(cancelItem);
+            addMenuItem(offlineItem);
         }
         layoutItems();
-        focusIndex = 0;
+        menuFocus = 0;
         layoutItems();
     }
 
@@ -963,19 +963,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void rebuildAddMenu() {
         // Add-contact submenu; the two account-specific entries also require their presence values
         // to be above 0, not just a bound account.
-        itemCache.clear();
+        openMenu.clear();
 
-        addMenuItem(formMain);
-        addMenuItem(createItem);
+        addMenuItem(whoIsOnlineItem);
+        addMenuItem(customSearchItem);
         if (BBTMIDlet.instance.session.qqBound && BBTMIDlet.instance.session.qqPresence > 0) {
-            addMenuItem(nextItem);
+            addMenuItem(addQqFriendItem);
         }
         if (BBTMIDlet.instance.session.msnBound && BBTMIDlet.instance.session.msnPresence > 0) {
-            addMenuItem(charItem);
+            addMenuItem(addMsnFriendItem);
         }
 
         layoutItems();
-        focusIndex = 0;
+        menuFocus = 0;
         layoutItems();
     }
 
@@ -983,68 +983,68 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Returns the currently focused TreeNode menu item.
      */
     public TreeNode getFocusedItem() {
-        // Enumeration positions are counted down from size - 1, so focusIndex 0 selects the last
-        // element the enumeration yields; for example, with 3 items and focusIndex 0, the third
+        // Enumeration positions are counted down from size - 1, so menuFocus 0 selects the last
+        // element the enumeration yields; for example, with 3 items and menuFocus 0, the third
         // element is returned.
-        Enumeration itemsEnum = itemCache.elements();
-        int index = itemCache.size() - 1;
+        Enumeration itemsEnum = openMenu.elements();
+        int index = openMenu.size() - 1;
         while (itemsEnum.hasMoreElements()) {
             TreeNode item = (TreeNode) itemsEnum.nextElement();
-            if (focusIndex == index) {
+            if (menuFocus == index) {
                 return item;
             }
             index--;
         }
-        // Reached when focusIndex lies outside 0 to size - 1, including when the table is empty.
+        // Reached when menuFocus lies outside 0 to size - 1, including when the table is empty.
         return null;
     }
 
     /**
      * Copies the stored settings into the editable fields.
      */
-    public void loadMenuState() {
-        // Copies the settings into the edit fields in this fixed pairing: hasFocus holds
+    public void loadSystemSettings() {
+        // Copies the settings into the edit fields in this fixed pairing: saveHistory holds
         // saveHistory, messageSound soundOn, autoUpdateTheme notifyOn, autoReply autoForward and
         // permissionMode sortMode.
-        hasFocus = BBTMIDlet.instance.session.saveHistory;
+        saveHistory = BBTMIDlet.instance.session.saveHistory;
         messageSound = BBTMIDlet.instance.session.soundOn;
         autoUpdateTheme = BBTMIDlet.instance.session.notifyOn;
         autoReply = BBTMIDlet.instance.session.autoForward;
         permissionMode = BBTMIDlet.instance.session.sortMode;
-        contentText = new StringBuffer(BBTMIDlet.instance.session.autoReplyText);
+        autoReplyText = new StringBuffer(BBTMIDlet.instance.session.autoReplyText);
     }
 
     /**
      * Writes the editable fields back to the settings and saves them.
      */
-    public void saveMenuState() {
+    public void saveSystemSettings() {
         // Writes the same pairs back in the reverse direction, persists them, and then drops
-        // contentText.
-        BBTMIDlet.instance.session.saveHistory = hasFocus;
+        // autoReplyText.
+        BBTMIDlet.instance.session.saveHistory = saveHistory;
         BBTMIDlet.instance.session.soundOn = messageSound;
         BBTMIDlet.instance.session.notifyOn = autoUpdateTheme;
         BBTMIDlet.instance.session.autoForward = autoReply;
         BBTMIDlet.instance.session.sortMode = permissionMode;
-        BBTMIDlet.instance.session.autoReplyText = contentText.toString();
+        BBTMIDlet.instance.session.autoReplyText = autoReplyText.toString();
         BBTMIDlet.instance.session.saveSettings();
-        // After this, contentText is null, so loadMenuState must run again before the next save.
-        contentText = null;
+        // After this, autoReplyText is null, so loadSystemSettings must run again before the next save.
+        autoReplyText = null;
     }
 
     /**
      * Validates and submits the personal profile.
      */
-    public void submitNickname() {
+    public void submitProfile() {
         // Rejects a nickname that is empty after trimming, before any character check runs.
-        if (detailBuffer.toString().trim().length() < 1) {
+        if (nicknameInput.toString().trim().length() < 1) {
             BBTMIDlet.instance.showAlert("\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a\uff01", 3000, AlertType.WARNING);
-        } else if (checkValidText(detailBuffer.toString().trim())
+        } else if (checkValidText(nicknameInput.toString().trim())
                 && checkValidText(ageText.toString().trim())
                 && checkValidText(contactText.toString().trim())) {
             // The submitted nickname embeds the area code between separators; for example, "Tom"
-            // with areaValue 12 becomes "Tom@12@".
-            String nickname = new StringBuffer().append(detailBuffer.toString().trim()).append("@")
-                    .append(areaValue)
+            // with avatarNumber 12 becomes "Tom@12@".
+            String nickname = new StringBuffer().append(nicknameInput.toString().trim()).append("@")
+                    .append(avatarNumber)
                     .append("@")
                     .toString();
             String truenick = ageText.toString().trim();
@@ -1057,7 +1057,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // Reached only after a successful submit; any failed check leaves the screen as it is
             // so the user can correct the input.
-            onSoftKey(-7);
+            handleProfileKey(-7);
         }
     }
 
@@ -1066,7 +1066,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * characters; shows an alert if it does.
      */
     public boolean checkValidText(String text) {
-        // The checks short-circuit in submitNickname, so at most one alert appears per attempt.
+        // The checks short-circuit in submitProfile, so at most one alert appears per attempt.
         boolean valid = true;
         char[] chars = text.toCharArray();
         // Stops at the first listed character; an empty string passes.
@@ -1105,8 +1105,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String statusText = "";
 
         // busyItem and awayItem share code 0 with chatForm and differ only by the text sent;
-        // backItem sends code 2 and cancelItem code 1.
-        if (item == chatForm) {
+        // invisibleItem sends code 2 and offlineItem code 1.
+        if (item == onlineItem) {
             presenceCode = 0;
             statusText = "";
         } else if (item == busyItem) {
@@ -1115,10 +1115,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } else if (item == awayItem) {
             presenceCode = 0;
             statusText = "away";
-        } else if (item == backItem) {
+        } else if (item == invisibleItem) {
             presenceCode = 2;
             statusText = "";
-        } else if (item == cancelItem) {
+        } else if (item == offlineItem) {
             presenceCode = 1;
             statusText = "";
         }
@@ -1131,7 +1131,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // serviceMode is cleared on every state-5 change and set again only for code 2 when
             // qqPresence is not above 0.
             BBTMIDlet.instance.session.serviceMode = false;
-            // Example: backItem with qqPresence 3 sets qqPresence to 4 and leaves serviceMode
+            // Example: invisibleItem with qqPresence 3 sets qqPresence to 4 and leaves serviceMode
             // false; with qqPresence 0, serviceMode becomes true instead.
             if (presenceCode == 2) {
                 if (BBTMIDlet.instance.session.qqPresence > 0) {
@@ -1155,7 +1155,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Acts on the node returned by getFocusedItem by comparing it by identity against the menu
      * node fields, so each node must be a distinct object for its branch to be reached. Expandable
-     * nodes first snapshot the current level. Most branches clear confirmPending before acting;
+     * nodes first snapshot the current level. Most branches clear menuOpen before acting;
      * the group, mark and friend menu items and the next, char and emoji items leave it as it is.
      */
     public void dispatchCommand() {
@@ -1167,39 +1167,39 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         if (item.hasSubmenu) {
             // remember the current menu level so it stays drawn behind the submenu
-            this.iconCache = new Hashtable();
-            Enumeration enumeration = this.itemCache.elements();
+            this.parentMenu = new Hashtable();
+            Enumeration enumeration = this.openMenu.elements();
 
             while (enumeration.hasMoreElements()) {
                 TreeNode node = (TreeNode) enumeration.nextElement();
-                // Keyed by level, so nodes with equal level replace one another and iconCache
+                // Keyed by level, so nodes with equal level replace one another and parentMenu
                 // holds one node per distinct level.
-                this.iconCache.put(new Integer(node.order), node);
+                this.parentMenu.put(new Integer(node.order), node);
             }
 
             // The parent level keeps the highlight it had when the submenu opened.
-            this.highlightIndex = this.focusIndex;
+            this.parentFocus = this.menuFocus;
         }
 
-        if (item == this.friendList) {
+        if (item == this.statusMenu) {
             this.rebuildStatusMenu();
-        } else if (item != this.chatForm && item != this.busyItem && item != this.awayItem
-                && item != this.backItem && item != this.cancelItem) {
+        } else if (item != this.onlineItem && item != this.busyItem && item != this.awayItem
+                && item != this.invisibleItem && item != this.offlineItem) {
             if (item == this.addFriendMenu) {
                 this.rebuildAddMenu();
             } else if (item == this.groupSendItem) {
-                this.confirmPending = false;
-                this.openSelectedRemote();
+                this.menuOpen = false;
+                this.openGroupMessage();
             } else if (item == this.groupMenu) {
                 this.rebuildGroupMenu();
             } else if (item == this.deleteGroupItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 this.confirmDeleteGroup();
-            } else if (item == this.mailItem) {
-                this.confirmPending = false;
+            } else if (item == this.renameGroupItem) {
+                this.menuOpen = false;
                 this.renameGroup();
             } else if (item == this.blacklistGroupItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 // Entering the blacklist view (state 15) starts at its first row.
                 this.scrollOffset = 0;
                 this.pageStart = 0;
@@ -1207,59 +1207,59 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else if (item == this.settingsMenu) {
                 this.rebuildSettingsMenu();
             } else if (item == this.deleteChatRecordItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 BBTMIDlet.instance.session.clearChatLog();
-            } else if (item == this.clearItem) {
-                this.confirmPending = false;
-                this.applyFilter(null);
-            } else if (item == this.detailPanel) {
-                this.confirmPending = false;
+            } else if (item == this.chatHistoryItem) {
+                this.menuOpen = false;
+                this.openChatHistory(null);
+            } else if (item == this.defaultThemeItem) {
+                this.menuOpen = false;
                 // The stored theme is deleted before the default one is loaded again.
                 PersistentStore.deleteTheme();
-                this.loadDefaultSound();
-            } else if (item == this.editPageItem) {
-                this.focusIndex2 = 0;
-                this.confirmPending = false;
-                this.loadMenuState();
-                // state is written after loadMenuState returns, so any state that method sets is
+                this.loadDefaultTheme();
+            } else if (item == this.systemSettingsItem) {
+                this.formFocus = 0;
+                this.menuOpen = false;
+                this.loadSystemSettings();
+                // state is written after loadSystemSettings returns, so any state that method sets is
                 // replaced by 12; the settings branch below does the same with 13.
                 this.state = STATE_SETTINGS;
             } else if (item == this.personalSettingsItem) {
-                this.focusIndex2 = 0;
-                this.confirmPending = false;
-                this.loadContactFields();
+                this.formFocus = 0;
+                this.menuOpen = false;
+                this.loadProfileFields();
                 this.state = STATE_PROFILE_EDITOR;
             } else if (item == this.qqBindItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 this.showAlert("正在获取QQ绑定信息，请等待…");
                 BBTMIDlet.instance.session.connection.requestQqInfo("qq");
             } else if (item == this.msnBindItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 this.showAlert("正在获取MSN绑定信息，请等待…");
                 BBTMIDlet.instance.session.connection.requestMsnInfo("msn");
-            } else if (item == this.contactItem) {
-                this.confirmPending = false;
+            } else if (item == this.directedSendItem) {
+                this.menuOpen = false;
                 this.openSendDialog();
             } else if (item == this.markMenu) {
-                this.rebuildContactActionMenu();
-            } else if (item == this.enableItem) {
+                this.rebuildMarkMenu();
+            } else if (item == this.markItem) {
                 this.setItemSelected(true);
-            } else if (item == this.disableItem) {
+            } else if (item == this.unmarkItem) {
                 this.setItemSelected(false);
-            } else if (item == this.aboutPanel) {
+            } else if (item == this.markAllItem) {
                 this.setAllItemsSelected(true);
-            } else if (item == this.currentGroup) {
+            } else if (item == this.unmarkAllItem) {
                 this.setAllItemsSelected(false);
             } else if (item == this.friendMenu) {
                 this.rebuildFriendMenu();
             } else if (item == this.blacklistFriendItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 this.confirmBlacklist();
-            } else if (item == this.historyItem) {
-                this.confirmPending = false;
-                this.openNewGroup();
+            } else if (item == this.moveItem) {
+                this.menuOpen = false;
+                this.openMoveGroup();
             } else if (item == this.deleteFriendItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 // In the blacklist view this item removes the blacklist entry at the current row
                 // instead of deleting a contact.
                 if (this.state == STATE_BLACKLIST) {
@@ -1269,25 +1269,25 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     this.confirmDeleteContact();
                 }
             } else if (item == this.addAsFriendItem) {
-                this.confirmPending = false;
-                this.actOnContact();
-            } else if (item == this.blacklistEntry) {
-                this.confirmPending = false;
+                this.menuOpen = false;
+                this.addSelectedAsFriend();
+            } else if (item == this.detailItem) {
+                this.menuOpen = false;
                 this.viewContactDetail();
-            } else if (item == this.forwardItem) {
-                this.confirmPending = false;
-                this.openActionMenu();
+            } else if (item == this.sendMessageItem) {
+                this.menuOpen = false;
+                this.openContactMessage();
             } else if (item == this.chatLogItem) {
-                this.confirmPending = false;
-                this.openSelectedContact();
-            } else if (item == this.formMain) {
+                this.menuOpen = false;
+                this.openContactHistory();
+            } else if (item == this.whoIsOnlineItem) {
                 this.showAlert("\u67e5\u627e\u5f53\u524d\u5728\u7ebf\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
-                this.confirmPending = false;
+                this.menuOpen = false;
                 // Starts the online-user search at page 1; later pages are reached through the
                 // next and previous page items.
                 BBTMIDlet.instance.session.requestSearchPage(1);
-            } else if (item == this.createItem) {
-                this.confirmPending = false;
+            } else if (item == this.customSearchItem) {
+                this.menuOpen = false;
                 this.openSearch();
             } else if (item == this.nextPageItem || item == this.prevPageItem) {
                 // Example: on searchPage 3 the next item asks for page 4 and the previous item for
@@ -1312,22 +1312,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     BBTMIDlet.instance.session.requestSearchPage(page);
                 }
 
-                this.confirmPending = false;
-            } else if (item == this.nextItem) {
-                this.openQqLogin();
-            } else if (item == this.charItem) {
-                this.openMsnLogin();
-            } else if (item == this.contactList) {
-                this.confirmPending = false;
+                this.menuOpen = false;
+            } else if (item == this.addQqFriendItem) {
+                this.openAddQqFriend();
+            } else if (item == this.addMsnFriendItem) {
+                this.openAddMsnFriend();
+            } else if (item == this.refreshRoomsItem) {
+                this.menuOpen = false;
                 BBTMIDlet.instance.session.connection.requestRoomList();
             } else if (item == this.enterItem) {
-                this.confirmPending = false;
-                this.loginSelected();
-            } else if (item == this.groupItem) {
-                this.confirmPending = false;
-                this.openNoteEditor();
+                this.menuOpen = false;
+                this.enterSelectedRoom();
+            } else if (item == this.createRoomItem) {
+                this.menuOpen = false;
+                this.openCreateRoom();
             } else if (item == this.nicknameItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 // The text input box is created on first use and reused after that.
                 if (BBTMIDlet.instance.textInput == null) {
                     BBTMIDlet.instance.textInput = new TextInputBox();
@@ -1335,42 +1335,42 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
                 // The buffer starts with the current nickname, and the same text is passed as the
                 // initial value.
-                this.messageBuffer = new StringBuffer(BBTMIDlet.instance.session.currentConference.getResource());
-                BBTMIDlet.instance.textInput.openForNickname(BBTMIDlet.instance.session.currentConference.address, this.messageBuffer, "请输入新的昵称", this.messageBuffer.toString(), 12, 0);
-            } else if (item == this.emojiForm) {
-                this.rebuildChatMenu();
-            } else if (item == this.historyPanel) {
-                this.confirmPending = false;
+                this.roomNicknameInput = new StringBuffer(BBTMIDlet.instance.session.currentConference.getResource());
+                BBTMIDlet.instance.textInput.openForNickname(BBTMIDlet.instance.session.currentConference.address, this.roomNicknameInput, "请输入新的昵称", this.roomNicknameInput.toString(), 12, 0);
+            } else if (item == this.roomSettingsMenu) {
+                this.rebuildRoomSettingsMenu();
+            } else if (item == this.privateChatItem) {
+                this.menuOpen = false;
                 // Each of these two items flips its flag every time it is chosen.
                 BBTMIDlet.instance.session.acceptGroupMsgs = !BBTMIDlet.instance.session.acceptGroupMsgs;
-            } else if (item == this.blacklistPanel) {
-                this.confirmPending = false;
+            } else if (item == this.systemMessageItem) {
+                this.menuOpen = false;
                 BBTMIDlet.instance.session.acceptStrangers = !BBTMIDlet.instance.session.acceptStrangers;
-            } else if (item == this.chooseItem) {
-                this.confirmPending = false;
-                this.chooseFromList();
+            } else if (item == this.speakItem) {
+                this.menuOpen = false;
+                this.speakToSelected();
             } else if (item == this.publicSpeakItem) {
-                this.confirmPending = false;
+                this.menuOpen = false;
                 // Opens a conversation addressed to the whole room: the room address without a
                 // resource.
                 this.currentChat = new Jid(BBTMIDlet.instance.session.currentConference.getBareAddress());
-                this.openNumberInput();
-            } else if (item == this.bindItem) {
-                this.confirmPending = false;
+                this.openComposer();
+            } else if (item == this.orderForContactItem) {
+                this.menuOpen = false;
                 this.selectedFriend = this.getSelectedContact();
                 Contact self = BBTMIDlet.instance.session.findActiveBuddy();
                 // The selected contact is saved in selectedFriend before the service entry is
                 // opened from the service buddy's address and display name.
                 this.loadServiceItem(new AppInfo(self.address, self.getDisplayName()));
-            } else if (item == this.greetItem) {
-                this.confirmPending = false;
-                this.addContactItem();
-            } else if (item == this.chatSession) {
-                this.confirmPending = false;
+            } else if (item == this.orderItem) {
+                this.menuOpen = false;
+                this.orderService();
+            } else if (item == this.previewItem) {
+                this.menuOpen = false;
                 this.downloadAndPlay();
             }
         } else {
-            this.confirmPending = false;
+            this.menuOpen = false;
             this.onStatusSelected(item);
         }
 
@@ -1382,7 +1382,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * the previous currentChat. The index must also be below the list size, because
      * Vector.elementAt throws for larger values.
      */
-    public void chooseFromList() {
+    public void speakToSelected() {
         int index = this.pageStart + this.scrollOffset;
         // A negative index means no row is chosen, and nothing is opened.
         if (index < 0) {
@@ -1396,13 +1396,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.currentChat = (Jid) BBTMIDlet.instance.session.invites.elementAt(index);
         }
 
-        this.openNumberInput();
+        this.openComposer();
     }
 
     /**
      * Sets the incoming flag, used here as the row's checked mark, on the contact at the current
      * row. Example: if row 2 holds Integer 7, contacts element 7 gets the flag. A row holding
-     * anything else is left alone, and confirmPending stays as it was.
+     * anything else is left alone, and menuOpen stays as it was.
      */
     public void setItemSelected(boolean selected) {
         Object entry = this.displayItems.elementAt(this.pageStart + this.scrollOffset);
@@ -1412,7 +1412,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int contactIndex = ((Integer) entry).intValue();
         ((Contact) BBTMIDlet.instance.session.buddies.elementAt(contactIndex)).marked = selected;
-        this.confirmPending = false;
+        this.menuOpen = false;
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.confirmPending = false;
+        this.menuOpen = false;
     }
 
     /**
@@ -1456,27 +1456,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /** Top-level items stack upwards from y=160; submenu items sit beside their parent. */
     public void layoutItems() {
-        Enumeration enumeration = this.itemCache.elements();
+        Enumeration enumeration = this.openMenu.elements();
         // row counts nodes in enumeration order, the same order paintTable uses to number them.
         int row = 0;
-        int size = this.itemCache.size();
+        int size = this.openMenu.size();
 
         while (enumeration.hasMoreElements()) {
             TreeNode node = (TreeNode) enumeration.nextElement();
             TreeNode parent = node.parent;
             if (parent == null) {
                 node.x = 5;
-                // Top-level nodes sit at x 5; with iconMargin 18, rows 0, 1 and 2 land at y 160,
+                // Top-level nodes sit at x 5; with menuItemHeight 18, rows 0, 1 and 2 land at y 160,
                 // 142 and 124.
-                node.y = 160 - row * this.iconMargin;
+                node.y = 160 - row * this.menuItemHeight;
             } else {
                 node.x = 60;
-                int bottom = parent.y + size / 2 * this.iconMargin;
+                int bottom = parent.y + size / 2 * this.menuItemHeight;
                 // Submenu nodes sit at x 60, starting half the level's height below their parent
                 // and capped at 160. Example: a parent at y 100 with three items gives bottom 118,
                 // so the rows sit at 115, 97 and 79; a parent at y 124 with four items gives 160,
                 // so the rows sit at 157, 139, 121 and 103.
-                node.y = (bottom > 160 ? 160 : bottom) - row * this.iconMargin - 3;
+                node.y = (bottom > 160 ? 160 : bottom) - row * this.menuItemHeight - 3;
             }
 
             row++;
@@ -1484,19 +1484,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void paintItems(Graphics g) {
-        // focusIndex wraps around: with four items, 4 becomes 0 and -1 becomes 3.
-        if (this.focusIndex > this.itemCache.size() - 1) {
-            this.focusIndex = 0;
-        } else if (this.focusIndex < 0) {
-            this.focusIndex = this.itemCache.size() - 1;
+        // menuFocus wraps around: with four items, 4 becomes 0 and -1 becomes 3.
+        if (this.menuFocus > this.openMenu.size() - 1) {
+            this.menuFocus = 0;
+        } else if (this.menuFocus < 0) {
+            this.menuFocus = this.openMenu.size() - 1;
         }
 
         // The older level is painted first, so the open level lands on top of it.
-        if (this.iconCache != null) {
-            this.paintTable(this.iconCache, this.highlightIndex, g);
+        if (this.parentMenu != null) {
+            this.paintTable(this.parentMenu, this.parentFocus, g);
         }
 
-        this.paintTable(this.itemCache, this.focusIndex, g);
+        this.paintTable(this.openMenu, this.menuFocus, g);
     }
 
     /**
@@ -1517,19 +1517,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (selected == number) {
                 g.setColor(16777215);
                 // Fills are inset by one pixel so the black outline drawn next stays visible.
-                g.fillRect(node.x + 1, node.y + 1, this.itemWidth - 1, this.iconMargin - 1);
+                g.fillRect(node.x + 1, node.y + 1, this.menuItemWidth - 1, this.menuItemHeight - 1);
             } else {
                 g.setColor(highlightColor);
-                g.fillRect(node.x + 1, node.y + 1, this.itemWidth - 1, this.iconMargin - 1);
+                g.fillRect(node.x + 1, node.y + 1, this.menuItemWidth - 1, this.menuItemHeight - 1);
             }
 
             g.setColor(0);
-            g.drawRect(node.x, node.y, this.itemWidth, this.iconMargin);
+            g.drawRect(node.x, node.y, this.menuItemWidth, this.menuItemHeight);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString in this canvas.
             g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.x + 3, node.y + 3, 20);
             if (node.hasSubmenu) {
                 // Expandable nodes get a > mark near the right edge of their box.
-                g.drawString(">", node.x + this.itemWidth - 5, node.y + 3, 20);
+                g.drawString(">", node.x + this.menuItemWidth - 5, node.y + 3, 20);
             }
 
             --number;
@@ -1553,7 +1553,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Draws the full background and three centred panels stacked down the screen. On a
      * 176-pixel-wide screen the panels start at x 23, 22 and 8 and at y 15, 113 and 160.
      */
-    public void paintMenuFrame(Graphics g) {
+    public void paintSplash(Graphics g) {
         int y = 15;
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, this.backgroundImage, (this.screenWidth - 129) / 2, y, 0, 250, 129, 90);
@@ -1565,18 +1565,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the background, the top panel, a version line and one button per menu label; the
-     * button at focusIndex2 uses a different sprite source. focusIndex2 wraps: below 0 it becomes
+     * button at formFocus uses a different sprite source. formFocus wraps: below 0 it becomes
      * the last label, and past the end it becomes 0. On a 176-pixel screen with four labels, the
      * buttons sit at x 54 and y 107, 132, 157 and 182, each 22 high with a 3-pixel gap. Each label
      * is centred by its own width.
      */
     public void paintMainMenu(Graphics g) {
-        if (this.focusIndex2 < 0) {
-            this.focusIndex2 = (short) (this.menuLabels.length - 1);
+        if (this.formFocus < 0) {
+            this.formFocus = (short) (this.menuLabels.length - 1);
         }
 
-        if (this.focusIndex2 >= this.menuLabels.length) {
-            this.focusIndex2 = 0;
+        if (this.formFocus >= this.menuLabels.length) {
+            this.formFocus = 0;
         }
 
         int y = 14;
@@ -1591,7 +1591,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(this.boldFont);
 
         for (int i = 0; i < this.menuLabels.length; i++) {
-            if (this.focusIndex2 == i) {
+            if (this.formFocus == i) {
                 drawClipped(g, this.backgroundImage, buttonX, y, 248, 250, 67, 22);
             } else {
                 drawClipped(g, this.backgroundImage, buttonX, y, 176, 250, 67, 22);
@@ -1605,31 +1605,31 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads saved settings from the registry into the canvas fields. A missing account name or
-     * password becomes an empty buffer, so these buffers are never null afterwards. hasUnread
-     * takes the sound setting, chatEnabled the hide-status setting and needsRedraw the timestamp
+     * password becomes an empty buffer, so these buffers are never null afterwards. saveLogin
+     * takes the sound setting, invisibleLogin the hide-status setting and useProxy the timestamp
      * setting.
      */
     public void loadUserInfo() {
         String accountName = BBTMIDlet.instance.store.getAccountName();
         this.accountInput = new StringBuffer(accountName == null ? "" : accountName);
         String password = BBTMIDlet.instance.store.getAccountPassword();
-        this.inputBuffer = new StringBuffer(password == null ? "" : password);
-        this.hasUnread = BBTMIDlet.instance.store.getRememberLogin();
-        this.chatEnabled = BBTMIDlet.instance.store.getHideStatus();
-        this.needsRedraw = BBTMIDlet.instance.store.getUseProxy();
+        this.passwordInput = new StringBuffer(password == null ? "" : password);
+        this.saveLogin = BBTMIDlet.instance.store.getRememberLogin();
+        this.invisibleLogin = BBTMIDlet.instance.store.getHideStatus();
+        this.useProxy = BBTMIDlet.instance.store.getUseProxy();
     }
 
     /**
      * Draws the avatar grid and outlines the focused avatar. Unlike the main menu, this view
-     * clamps focusIndex2 to 0 through 11 instead of wrapping it.
+     * clamps formFocus to 0 through 11 instead of wrapping it.
      */
     public void paintAvatarPicker(Graphics g) {
-        if (this.focusIndex2 < 0) {
-            this.focusIndex2 = 0;
+        if (this.formFocus < 0) {
+            this.formFocus = 0;
         }
 
-        if (this.focusIndex2 > 11) {
-            this.focusIndex2 = 11;
+        if (this.formFocus > 11) {
+            this.formFocus = 11;
         }
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -1659,7 +1659,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // (72, 70) and is cut from iconSheet at source x 168.
             int x = 16 + column * 28;
             drawClipped(g, this.iconSheet, x, y, i * 24, 0, 24, 24);
-            if (this.focusIndex2 == i) {
+            if (this.formFocus == i) {
                 // The 25-pixel outline lies one pixel outside the 24-pixel icon on every side.
                 g.drawRect(x - 1, y - 1, 25, 25);
             }
@@ -1671,16 +1671,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the personal settings form: six fields at fixed coordinates sized for a 176 by 208
-     * layout, a highlight on the field at focusIndex2, then the current values. focusIndex2 is
+     * layout, a highlight on the field at formFocus, then the current values. formFocus is
      * clamped to 0 through 5, in the order avatar, nickname, sex, age, contact and region.
      */
     public void paintProfileEditor(Graphics g) {
-        if (this.focusIndex2 < 0) {
-            this.focusIndex2 = 0;
+        if (this.formFocus < 0) {
+            this.formFocus = 0;
         }
 
-        if (this.focusIndex2 > 5) {
-            this.focusIndex2 = 5;
+        if (this.formFocus > 5) {
+            this.formFocus = 5;
         }
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -1707,7 +1707,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         // Each case outlines and fills the focused field's box before the values are drawn, so the
         // text appears on top of the fill.
-        switch (this.focusIndex2) {
+        switch (this.formFocus) {
             case 0:
                 g.drawRect(49, 29, 25, 25);
                 g.setColor(4758254);
@@ -1743,15 +1743,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         g.setColor(0);
-        // areaValue is read as a 1-based avatar number: 1 takes source x 0 and 12 takes source x
+        // avatarNumber is read as a 1-based avatar number: 1 takes source x 0 and 12 takes source x
         // 264.
-        drawClipped(g, this.iconSheet, 50, 30, (this.areaValue - 1) * 24, 0, 24, 24);
+        drawClipped(g, this.iconSheet, 50, 30, (this.avatarNumber - 1) * 24, 0, 24, 24);
         // long values are cut short and end in "..."
-        String text = this.detailBuffer.toString();
+        String text = this.nicknameInput.toString();
         // Example: a ten-character nickname wider than the 100-pixel box shows as its first seven
         // characters plus ...; a value that is too wide but shorter than seven characters is drawn
         // in full.
-        if (g.getFont().stringWidth(this.detailBuffer.toString()) > 100 && this.detailBuffer.length() >= 7) {
+        if (g.getFont().stringWidth(this.nicknameInput.toString()) > 100 && this.nicknameInput.length() >= 7) {
             text = text.substring(0, 7) + "...";
         }
 
@@ -1787,11 +1787,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
    public void drawSearchForm( Graphics g )
    {
 	   // 通用处理
-		if ( focusIndex2 < 0 ) {
-			focusIndex2 = 0;
+		if ( formFocus < 0 ) {
+			formFocus = 0;
 		}
-		if ( focusIndex2 > 4 ) {
-			focusIndex2 = 4;
+		if ( formFocus > 4 ) {
+			formFocus = 4;
 		}
 		if ( genderIndex > 2 ) {
 			genderIndex = 0;
@@ -1835,10 +1835,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.drawString( "年龄:", 20, 160, Graphics.TOP | Graphics.LEFT );
 			
 			g.setColor( 0 );
-			// For focusIndex2 0–2 the matching text box gets a 1-px-larger frame and a blue fill.
+			// For formFocus 0–2 the matching text box gets a 1-px-larger frame and a blue fill.
 			// For 3 and 4 the value area between the arrows is framed and filled instead. Text is
 			// drawn afterwards so it lies over the fill.
-			switch ( focusIndex2 )
+			switch ( formFocus )
 			{
 				case 0:
 					g.drawRect( 59, 57, 82, 20 );
@@ -1908,15 +1908,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	
    /**
     * Copies the configured buddy's fields into the editable buffers, in order. Route goes to
-    * detailBuffer, status and month are parsed to shorts, and note, signature and remark become
+    * nicknameInput, status and month are parsed to shorts, and note, signature and remark become
     * fresh StringBuffers.
     */
-   public void loadContactFields(){
-	   detailBuffer = new StringBuffer( BBTMIDlet.instance.session.selfCard.getNickname() );
+   public void loadProfileFields(){
+	   nicknameInput = new StringBuffer( BBTMIDlet.instance.session.selfCard.getNickname() );
 	   // Short.parseShort throws NumberFormatException on a non-numeric status. The
 	   // buffers assigned after the failing line then keep their previous contents.
 	   sexCode = Short.parseShort( BBTMIDlet.instance.session.selfCard.getSex() );
-	   areaValue = Short.parseShort( BBTMIDlet.instance.session.selfCard.getAvatar() );
+	   avatarNumber = Short.parseShort( BBTMIDlet.instance.session.selfCard.getAvatar() );
 	   ageText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getAge() );
 	   regionText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getRegion() );
 	   contactText = new StringBuffer( BBTMIDlet.instance.session.selfCard.getContactInfo() );
@@ -1937,39 +1937,39 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	   g.setFont( font );
 	   // The type label is drawn only for kinds 0 and 1. Any other non-2 kind still gets the
 	   // number and the remaining profile rows, just without a label.
-	   if ( account.kind == 2 )
+	   if ( profile.kind == 2 )
 	   {
 		   // msn帐号名称
            g.drawString("MSN帐户:",20, 38, Graphics.TOP | Graphics.LEFT);
-           g.drawString(account.getNumber(), 20, 58, Graphics.TOP | Graphics.LEFT);
-           String name = account.nickname;
+           g.drawString(profile.getNumber(), 20, 58, Graphics.TOP | Graphics.LEFT);
+           String name = profile.nickname;
            g.drawString("MSN名称:",20, 80, Graphics.TOP | Graphics.LEFT);
            g.drawString(name, 20, 100, Graphics.TOP | Graphics.LEFT);
 	   }
 	   else
 	   {
 		   
-			if ( account.kind == 0 ){
+			if ( profile.kind == 0 ){
 				g.drawString("头像:",20, 38, Graphics.TOP | Graphics.LEFT);
 				// The month string holds a 1-based avatar number. Face 3, for example, selects
 				// source x (3 − 1) × 24 = 48 from iconSheet. A non-numeric value makes parseInt
 				// throw NumberFormatException.
-				int face = Integer.parseInt( account.getAvatar() );
+				int face = Integer.parseInt( profile.getAvatar() );
 				this.drawClipped(g, iconSheet, 50, 28, (face - 1) * 24, 0, 24, 24);
 				g.drawString("邦邦号:",20, 55, Graphics.TOP | Graphics.LEFT);
 			}
-			else if ( account.kind == 1 ){
+			else if ( profile.kind == 1 ){
 				g.drawString("QQ号:",20, 55, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawString(account.getAccount(), 60, 55, Graphics.TOP | Graphics.LEFT);
+			g.drawString(profile.getAccount(), 60, 55, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("昵称:",20, 75, Graphics.TOP | Graphics.LEFT);
-			   g.drawString(account.getNickname(), 50, 75, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(profile.getNickname(), 50, 75, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("性别:",20, 95, Graphics.TOP | Graphics.LEFT);
 			   String sex = "";
 			   // A status of 0 shows 女. Every other number shows 男.
-			   if( Integer.parseInt( account.getSex() )==0 )
+			   if( Integer.parseInt( profile.getSex() )==0 )
 			   {
 					sex="女";
 			   }
@@ -1981,28 +1981,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			   g.drawString(sex, 50, 95, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("年龄:",20, 115, Graphics.TOP | Graphics.LEFT);
-			   g.drawString(account.getAge(), 50, 115, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(profile.getAge(), 50, 115, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("地区:",20, 135, Graphics.TOP | Graphics.LEFT);
-			   g.drawString(account.getRegion(), 50, 135, Graphics.TOP | Graphics.LEFT);
+			   g.drawString(profile.getRegion(), 50, 135, Graphics.TOP | Graphics.LEFT);
 			   
 			   g.drawString("联系方式:",20, 155, Graphics.TOP | Graphics.LEFT);
-			   String addInfo = account.getContactInfo();
+			   String addInfo = profile.getContactInfo();
 			    // The clip limits the contact text to a 75-px window starting at x 80, so scrolled
 			    // text never spills over the labels.
 			    g.setClip(80, 155, 75, 80);
 			    int infoWidth = g.getFont().stringWidth(addInfo);
 			    // 超出显示区域时横向滚动
 			    int dx = 80;
-			    // Trace with a 120-px remark in the 75-px window: chatIndex rises by 3 per frame
-			    // and dx = 80 − chatIndex. At chatIndex 120, dx + 120 = 80, so chatIndex resets to
-			    // −75. The next frame gives chatIndex −72 and dx 152, which re-enters the text
+			    // Trace with a 120-px remark in the 75-px window: marqueeOffset rises by 3 per frame
+			    // and dx = 80 − marqueeOffset. At marqueeOffset 120, dx + 120 = 80, so marqueeOffset resets to
+			    // −75. The next frame gives marqueeOffset −72 and dx 152, which re-enters the text
 			    // from the right.
 			    if (infoWidth > g.getClipWidth()) {
-			      this.chatIndex += 3;
-			      dx -= this.chatIndex;
+			      this.marqueeOffset += 3;
+			      dx -= this.marqueeOffset;
 			      if (dx + infoWidth <= 80) {
-			        this.chatIndex = (-g.getClipWidth());
+			        this.marqueeOffset = (-g.getClipWidth());
 			      }
 			    }
 			    g.drawString(addInfo, dx, 155, Graphics.TOP | Graphics.LEFT); 
@@ -2026,11 +2026,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * selectable name); the other creates a new group (with a name box).
     */
    public void drawMoveGroup( Graphics g ) {
-		if ( focusIndex2 < 0 ) {
-			focusIndex2 = 0;
+		if ( formFocus < 0 ) {
+			formFocus = 0;
 		}
-		if ( focusIndex2 > 3 ) {
-			focusIndex2 = 3;
+		if ( formFocus > 3 ) {
+			formFocus = 3;
 		}
 		
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
@@ -2045,24 +2045,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// list, cast directly, so every element there must be a FriendEntry.
 		String group = ((FriendEntry)BBTMIDlet.instance.session.groups.elementAt( groupIndex )).name;
 		groupWidth = g.getFont().stringWidth( group );
-		// Centres the group name, e.g. a 40-px name on 176 px gives wz 68. The arrows are then
+		// Centres the group name, e.g. a 40-px name on 176 px gives groupX 68. The arrows are then
 		// drawn at 68 − 20 = 48 and 68 + 40 + 8 = 116.
-		int wz=(screenWidth-groupWidth)/2;
+		int groupX=(screenWidth-groupWidth)/2;
 		
 		g.drawRect( 20, 92, 8, 8); 
 		g.drawString( "新建分组:", 35, 90, Graphics.TOP | Graphics.LEFT );
 		g.drawRect( 30, 110, 100, 18);
 		// Focus 0 and 2 frame the two radio squares. Focus 1 highlights the centred group name,
 		// sized from its measured width and the font height. Focus 3 highlights the new-name box.
-		switch ( focusIndex2 )
+		switch ( formFocus )
         {
                 case 0 :
                         g.drawRect( 19,39, 10, 10 );
                         break;
                 case 1 :
-                       g.drawRect( wz-2, 58, groupWidth+4, g.getFont().getHeight()+2 );
+                       g.drawRect( groupX-2, 58, groupWidth+4, g.getFont().getHeight()+2 );
 						g.setColor( 0x489AEE );
-						g.fillRect( wz-1, 59, groupWidth+3,g.getFont().getHeight()+1 );
+						g.fillRect( groupX-1, 59, groupWidth+3,g.getFont().getHeight()+1 );
                         break;
                 case 2 :
                         g.drawRect( 19, 91, 10, 10 );
@@ -2074,10 +2074,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                        break;
         }
 		g.setColor( 0 );
-		drawClipped( g, backgroundImage, wz-12-8, 60, 264, 281, 9, 9  );
-		drawClipped( g, backgroundImage, wz+groupWidth+8, 60, 248,281, 9, 9  );
+		drawClipped( g, backgroundImage, groupX-12-8, 60, 264, 281, 9, 9  );
+		drawClipped( g, backgroundImage, groupX+groupWidth+8, 60, 248,281, 9, 9  );
 		
-		g.drawString(group, wz, 60,Graphics.TOP | Graphics.LEFT  );
+		g.drawString(group, groupX, 60,Graphics.TOP | Graphics.LEFT  );
 		// Same truncation rule as the search form (over 100 px and at least 7 characters), but the
 		// suffix here is the single ellipsis character.
 		if ( g.getFont().stringWidth( groupNameBuffer.toString() ) > 100 && groupNameBuffer.length() >= 7 )
@@ -2116,7 +2116,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    public void  drawAddQqFriend( Graphics g )
    {
 	   // This form has only one field, so focus is pinned at 0 on every paint.
-	   focusIndex2 = 0;
+	   formFocus = 0;
 	   	// 背景
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
 		
@@ -2143,7 +2143,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     g.fillRect( 21, 61, 99, 17 );
 	
 			g.setColor( 0 );
-			g.drawString( passwordInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+			g.drawString( qqNumberInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
 	   
    }
    
@@ -2153,11 +2153,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
    public void drawQqSettings( Graphics g ) {
 		// Focus runs 0–2: the first box, the second box, then the auto-login checkbox. Values
 		// outside that range are pulled back to the nearest end.
-		if ( focusIndex2 < 0 ) {
-			focusIndex2 = 0;
+		if ( formFocus < 0 ) {
+			formFocus = 0;
 		}
-		if ( focusIndex2 > 2 ) {
-			focusIndex2 = 2;
+		if ( formFocus > 2 ) {
+			formFocus = 2;
 		}
 		
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
@@ -2183,7 +2183,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRect( 18, 132, 8, 8  );
         // Cases 0 and 1 enlarge and fill the focused box. Case 2 only adds an outer frame around
         // the checkbox, leaving the fill state to autoLogin.
-        switch ( focusIndex2 )
+        switch ( formFocus )
         {
                 case 0 :
                        
@@ -2204,16 +2204,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		
 		g.setColor( 0 );
 	
-			// passwordInput's text is drawn in the first box without truncation.
-			// newAccountBuffer's text in the second box is cut to 7 characters plus "..." once it
+			// qqNumberInput's text is drawn in the first box without truncation.
+			// qqPasswordInput's text in the second box is cut to 7 characters plus "..." once it
 			// is wider than 100 px.
-			g.drawString( passwordInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+			g.drawString( qqNumberInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
 		
 			
-		if ( g.getFont().stringWidth( newAccountBuffer.toString() ) > 100 && newAccountBuffer.length() >= 7 )
-                g.drawString( newAccountBuffer.toString().substring( 0, 7 ) + "...", 22, 107, Graphics.TOP | Graphics.LEFT );
+		if ( g.getFont().stringWidth( qqPasswordInput.toString() ) > 100 && qqPasswordInput.length() >= 7 )
+                g.drawString( qqPasswordInput.toString().substring( 0, 7 ) + "...", 22, 107, Graphics.TOP | Graphics.LEFT );
                 else
-		g.drawString( newAccountBuffer.toString(), 22, 107, Graphics.TOP | Graphics.LEFT );
+		g.drawString( qqPasswordInput.toString(), 22, 107, Graphics.TOP | Graphics.LEFT );
 	
 		
 		// 选中状态
@@ -2235,7 +2235,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    {
 	   // A read-only page with nothing to move between, so focus is pinned at 0. The left soft key
 	   // shows removeLabel instead of bindLabel.
-	   focusIndex2 = 0;
+	   formFocus = 0;
 
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
 		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
@@ -2252,9 +2252,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor( 0 );
 		// 显示帐号   
 		g.drawString( "已绑定的QQ号:", 32, 55, Graphics.TOP | Graphics.LEFT );
-		// The bound number shown here is read from passwordInput, the same buffer the settings
+		// The bound number shown here is read from qqNumberInput, the same buffer the settings
 		// form draws in its first box.
-		g.drawString( passwordInput.toString(), 30, 75,Graphics.TOP | Graphics.LEFT );
+		g.drawString( qqNumberInput.toString(), 30, 75,Graphics.TOP | Graphics.LEFT );
 
 		// 选项处理
 		// QQ自动登录
@@ -2277,10 +2277,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
    
    
    /**
-    * Same single-field layout as drawAddQqFriend, but the text is read from friendInput.
+    * Same single-field layout as drawAddQqFriend, but the text is read from msnAccountInput.
     */
    public void drawAddMsnFriend( Graphics g ) {
-	   focusIndex2 = 0;
+	   formFocus = 0;
 	   	// 背景
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
 		
@@ -2308,10 +2308,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor( 0 );
 			// The longer account text is cut at 12 characters instead of 7 once its width passes
 			// 100 px. Strings shorter than 12 are drawn whole.
-			if ( g.getFont().stringWidth( friendInput.toString() ) > 100 && friendInput.length() >= 12 )
-                g.drawString( friendInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
+			if ( g.getFont().stringWidth( msnAccountInput.toString() ) > 100 && msnAccountInput.length() >= 12 )
+                g.drawString( msnAccountInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
                 else
-			g.drawString( friendInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+			g.drawString( msnAccountInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
 		
    }
    
@@ -2320,8 +2320,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * 功   能：绑定msn
     */
    public void drawBoundMsnSettings( Graphics g ) {
-	   // Mirrors drawBoundQqSettings, but shows friendInput as the bound account at x 16.
-	   focusIndex2 = 0;
+	   // Mirrors drawBoundQqSettings, but shows msnAccountInput as the bound account at x 16.
+	   formFocus = 0;
 
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
 		drawClipped( g, backgroundImage, 0, 0, 0, 0, 176, 208 );
@@ -2337,7 +2337,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setFont( font );
 	    g.setColor( 0 );
 		g.drawString( "已绑定的MSN帐户:", 32, 55, Graphics.TOP | Graphics.LEFT );
-		g.drawString( friendInput.toString(), 16, 75,Graphics.TOP | Graphics.LEFT );
+		g.drawString( msnAccountInput.toString(), 16, 75,Graphics.TOP | Graphics.LEFT );
 
 		// 选项处理
 		// msn自动登录
@@ -2359,14 +2359,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
    
    /**
     * Mirrors drawQqSettings with the same 0–2 focus range and box geometry. The fields come from
-    * friendInput and msnBuffer.
+    * msnAccountInput and msnPasswordInput.
     */
    public void  drawMsnSettings( Graphics g ) {
-	   if ( focusIndex2 < 0 ) {
-			focusIndex2 = 0;
+	   if ( formFocus < 0 ) {
+			formFocus = 0;
 		}
-		if ( focusIndex2 > 2 ) {
-			focusIndex2 = 2;
+		if ( formFocus > 2 ) {
+			formFocus = 2;
 		}
 		
 		drawClipped( g, backgroundImage, 0, 0, 176, 0, 176, 208 );
@@ -2389,7 +2389,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRect( 20, 105, 100, 18  );
 		g.drawString( "自动登录MSN", 32, 130, Graphics.TOP | Graphics.LEFT );
 		g.drawRect( 18, 132, 8, 8  );
-        switch ( this.focusIndex2 )
+        switch ( this.formFocus )
         {
                 case 0 :
                        
@@ -2409,17 +2409,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 		
 		g.setColor( 0 );
-		// friendInput goes in the first box and msnBuffer in the second. Both use the 12-character
+		// msnAccountInput goes in the first box and msnPasswordInput in the second. Both use the 12-character
 		// cut for text wider than 100 px.
-		if ( g.getFont().stringWidth( friendInput.toString() ) > 100 && friendInput.length() >= 12 )
-                g.drawString( friendInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
+		if ( g.getFont().stringWidth( msnAccountInput.toString() ) > 100 && msnAccountInput.length() >= 12 )
+                g.drawString( msnAccountInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
                 else
-		g.drawString( friendInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
+		g.drawString( msnAccountInput.toString(), 22, 62, Graphics.TOP | Graphics.LEFT );
 		
-		if ( g.getFont().stringWidth( msnBuffer.toString() ) > 100 && msnBuffer.length() >= 12 )
-                g.drawString( msnBuffer.toString().substring( 0, 12 ) + "...", 22, 107, Graphics.TOP | Graphics.LEFT );
+		if ( g.getFont().stringWidth( msnPasswordInput.toString() ) > 100 && msnPasswordInput.length() >= 12 )
+                g.drawString( msnPasswordInput.toString().substring( 0, 12 ) + "...", 22, 107, Graphics.TOP | Graphics.LEFT );
                 else
-		g.drawString( msnBuffer.toString(), 22, 107, Graphics.TOP | Graphics.LEFT );
+		g.drawString( msnPasswordInput.toString(), 22, 107, Graphics.TOP | Graphics.LEFT );
 		
 		// 选中状态
 		if (  autoLogin  ){
@@ -2434,17 +2434,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws the settings form with eight controls, so focus is clamped to 0..7. Focus 0–2 are
-	 * radio buttons for `permissionMode`, 3–6 are check boxes for `hasFocus`, `messageSound`,
-	 * `autoUpdateTheme` and `autoReply`, and 7 is the `contentText` field.
+	 * radio buttons for `permissionMode`, 3–6 are check boxes for `saveHistory`, `messageSound`,
+	 * `autoUpdateTheme` and `autoReply`, and 7 is the `autoReplyText` field.
 	 */
 	public void paintSettings(Graphics graphics) {
 
 		{
 
-			if (this.focusIndex2 < 0)
-				this.focusIndex2 = 0;
-			if (this.focusIndex2 > 7)
-				this.focusIndex2 = 7;
+			if (this.formFocus < 0)
+				this.formFocus = 0;
+			if (this.formFocus > 7)
+				this.formFocus = 7;
 			// The two background calls differ only in the fourth argument; the second is drawn
 			// last and ends up on top.
 			drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -2516,7 +2516,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// The focus frame is 10x10, one pixel larger than each 8x8 control on every side. The
 			// text field instead gets an 82x20 frame and a highlight fill; the text is drawn after
 			// the fill, so it stays visible on top.
-			switch (this.focusIndex2) {
+			switch (this.formFocus) {
 			case 0:
 				graphics.drawRect(20 + 9, 46, 10, 10);
 				break;
@@ -2562,20 +2562,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// Text wider than the 80 px box is cut to five characters plus "...", e.g.
 			// "abcdefghij" becomes "abcde...". A string shorter than five characters is drawn
 			// whole even when it is too wide.
-			if (graphics.getFont().stringWidth(contentText.toString()) > 80) {
-				if (contentText.length() >= 5) {
-					graphics.drawString(contentText.toString().substring(0, 5)+ "...", 20 + 42, 160,
+			if (graphics.getFont().stringWidth(autoReplyText.toString()) > 80) {
+				if (autoReplyText.length() >= 5) {
+					graphics.drawString(autoReplyText.toString().substring(0, 5)+ "...", 20 + 42, 160,
 							Graphics.LEFT | Graphics.TOP);
 				}else{
-					graphics.drawString(contentText.toString(), 20 + 42, 160,
+					graphics.drawString(autoReplyText.toString(), 20 + 42, 160,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				graphics.drawString(contentText.toString(), 20 + 42, 160,
+				graphics.drawString(autoReplyText.toString(), 20 + 42, 160,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			// Each ticked option fills a 7x7 square one pixel inside its 8x8 box.
-			if (hasFocus) {
+			if (saveHistory) {
 				graphics.setColor(0xFF00EB);
 				graphics.fillRect(20 + 1, 98, 7, 7);
 			}
@@ -2597,15 +2597,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws the login form: focus 0 is the account field, 1 the password field, and 2–4 the three
-	 * check boxes shown by `hasUnread`, `chatEnabled` and `needsRedraw`.
+	 * check boxes shown by `saveLogin`, `invisibleLogin` and `useProxy`.
 	 */
 	public void paintLogin(Graphics graphics) {
 
-		if (this.focusIndex2 < 0) {
-			this.focusIndex2 = 0;
+		if (this.formFocus < 0) {
+			this.formFocus = 0;
 		}
-		if (this.focusIndex2 > 4) {
-			this.focusIndex2 = 4;
+		if (this.formFocus > 4) {
+			this.formFocus = 4;
 		}
 
 		drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -2647,7 +2647,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				| Graphics.TOP);
 
 		graphics.setColor(0);
-		switch (this.focusIndex2) {
+		switch (this.formFocus) {
 		case 0:
 			graphics.drawRect(69, 38, 82, 20);
 			graphics.setColor(4758254);
@@ -2677,20 +2677,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		// The password length is never revealed: any non-empty input shows the same eight
 		// asterisks.
-		if (inputBuffer.length() > 0) {
+		if (passwordInput.length() > 0) {
 			graphics.drawString("********", 72, 78, Graphics.LEFT
 					| Graphics.TOP);
 		}
 
-		if (hasUnread) {
+		if (saveLogin) {
 			graphics.setColor(0xFF00EB);
 			graphics.fillRect(31, 111, 7, 7);
 		}
-		if (chatEnabled) {
+		if (invisibleLogin) {
 			graphics.setColor(0xFF00EB);
 			graphics.fillRect(31, 131, 7, 7);
 		}
-		if (needsRedraw) {
+		if (useProxy) {
 			graphics.setColor(0xFF00EB);
 			graphics.fillRect(31, 151, 7, 7);
 		}
@@ -2699,16 +2699,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws the registration form with five controls (nickname, sex, age, region, phone). It reads
-	 * `detailBuffer`, `sexCode`, `ageText`, `regionText` and `contactText`, which `openNewEntry`
+	 * `nicknameInput`, `sexCode`, `ageText`, `regionText` and `contactText`, which `openRegister`
 	 * allocates.
 	 */
 	public void paintRegister(Graphics graphics) {
 
-		if (this.focusIndex2 < 0) {
-			this.focusIndex2 = 0;
+		if (this.formFocus < 0) {
+			this.formFocus = 0;
 		}
-		if (this.focusIndex2 > 4) {
-			this.focusIndex2 = 4;
+		if (this.formFocus > 4) {
+			this.formFocus = 4;
 		}
 
 		drawClipped(graphics, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -2756,7 +2756,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		// Every focused field gets a frame one pixel outside its box and a fill one pixel inside
 		// it. The sex field is the exception: its frame is drawn at the box position itself.
-		switch (this.focusIndex2) {
+		switch (this.formFocus) {
 		case 0:
 			graphics.drawRect(50 - 1, 35 - 1, 102, 20);
 			graphics.setColor(4758254);
@@ -2786,16 +2786,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		// A nickname wider than the 100 px box is cut to seven characters plus "...". Shorter
 		// strings are drawn whole.
-		if(graphics.getFont().stringWidth(detailBuffer.toString()) > 100){
-			if(detailBuffer.length()>=7){
-				graphics.drawString(detailBuffer.toString().substring(0, 7)+ "...", 50 + 2, 38,
+		if(graphics.getFont().stringWidth(nicknameInput.toString()) > 100){
+			if(nicknameInput.length()>=7){
+				graphics.drawString(nicknameInput.toString().substring(0, 7)+ "...", 50 + 2, 38,
 						Graphics.LEFT | Graphics.TOP);
 			}else{
-				graphics.drawString(detailBuffer.toString(), 50 + 2, 38,
+				graphics.drawString(nicknameInput.toString(), 50 + 2, 38,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}else{
-			graphics.drawString(detailBuffer.toString(), 50 + 2, 38,
+			graphics.drawString(nicknameInput.toString(), 50 + 2, 38,
 					Graphics.LEFT | Graphics.TOP);
 
 		}
@@ -2819,7 +2819,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Wraps `text` at a 120 px width into `errorLog`.
+	 * Wraps `text` at a 120 px width into `promptLines`.
 	 */
 	public void showWrappedMessage(String text) {
 		wrapText(text, 120);
@@ -2828,45 +2828,45 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	// Length of the first line of text that fits into maxWidth (a line
 	// break included), or 0 when the rest of the text fits.
 	public int measureFitChars(String text, Font font, int maxWidth, boolean flag) {
-		// `i2` holds the index of the last character that fitted, so `i2 + 1` is the number of
+		// `lastFit` holds the index of the last character that fitted, so `lastFit + 1` is the number of
 		// characters that fit. Example with 10 px characters, a 25 px width and "abcd": widths 10
 		// and 20 fit, 30 does not, so the result is 2. For "ab\ncd" the newline at index 2 gives 1
 		// + 2 = 3, which includes the newline.
-		int i2 = 0;
-		int i3 = 0;
-		for (int i4 = 0; i4 < text.length(); i4++) {
-			if (text.charAt(i4) == '\n') {
+		int lastFit = 0;
+		int width = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == '\n') {
 				// A newline at the start yields 1, so the caller consumes just that newline and
 				// produces an empty line.
-				if (i4 == 0) {
-					return i2 + 1;
+				if (i == 0) {
+					return lastFit + 1;
 				}
-				return i2 + 2;
+				return lastFit + 2;
 			}
-			i3 += font.charWidth(text.charAt(i4));
+			width += font.charWidth(text.charAt(i));
 
-			// If even the first character is too wide, `i2` is still 0 and the result is 1. The
+			// If even the first character is too wide, `lastFit` is still 0 and the result is 1. The
 			// result is therefore never 0 unless all the text fits, and the caller's loop always
 			// advances.
-			if (i3 > maxWidth) {
-				return i2 + 1;
+			if (width > maxWidth) {
+				return lastFit + 1;
 			}
-			i2 = i4;
+			lastFit = i;
 		}
 		return 0;
 	}
 
 	/**
-	 * Rebuilds `errorLog` from `text`. Each pass takes the first line that fits, drops a trailing
+	 * Rebuilds `promptLines` from `text`. Each pass takes the first line that fits, drops a trailing
 	 * newline, and continues with the rest. The final remainder is always appended, so "ab\n"
 	 * yields the lines "ab" and "".
 	 */
 	public void wrapText(String text, int maxWidth) {
-		if (errorLog == null) {
-			errorLog = new Vector();
+		if (promptLines == null) {
+			promptLines = new Vector();
 
 		} else {
-			errorLog.removeAllElements();
+			promptLines.removeAllElements();
 		}
 		// Widths are measured with the default font, not `this.font`.
 		Font font = Font.getDefaultFont();
@@ -2885,19 +2885,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			} else {
 				line = text.substring(0, count);
 			}
-			errorLog.addElement(line);
+			promptLines.addElement(line);
 		}
-		errorLog.addElement(text);
+		promptLines.addElement(text);
 	}
 
 	/**
 	 * `previousDisplayable` holds the text box that asked for the picker, which the picked
-	 * emoticon goes into. The current state is saved in `menuCursor` before it is replaced with 33.
+	 * emoticon goes into. The current state is saved in `returnState` before it is replaced with 33.
 	 */
-	public void handleSubScreenMenu(Displayable textBox) {
-		this.menuCursor = this.state;
+	public void openEmoticonPicker(Displayable textBox) {
+		this.returnState = this.state;
 		this.previousDisplayable = textBox;
-		this.focusIndex2 = 0;
+		this.formFocus = 0;
 		this.state = STATE_EMOTICON_PICKER;
 		BBTMIDlet.display.setCurrent(this);
 	}
@@ -2905,40 +2905,40 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Resets paging so the new list starts at its first row, and drops the old wrapped prompt.
 	 */
-	public void resetSelection() {
+	public void openContacts() {
 		state = STATE_BUDDY_LIST;
 		scrollOffset = 0;
 		pageStart = 0;
-		errorLog = null;
+		promptLines = null;
 	}
 
-	public void goHome() {
+	public void openLogin() {
 		state = STATE_LOGIN;
-		focusIndex2 = 0;
-		errorLog = null;
-		backgroundImage2 = null;
+		formFocus = 0;
+		promptLines = null;
+		promptImage = null;
 	}
 
 	/**
 	 * Gives the registration screen fresh buffers and resets sex to 0, so `paintRegister` finds no
 	 * null buffer.
 	 */
-	public void openNewEntry() {
-		detailBuffer = new StringBuffer();
+	public void openRegister() {
+		nicknameInput = new StringBuffer();
 		sexCode = 0;
 		ageText = new StringBuffer();
 		regionText = new StringBuffer();
 		contactText = new StringBuffer();
 		state = STATE_REGISTER;
-		focusIndex2 = 0;
+		formFocus = 0;
 	}
 
 	/**
 	 * Defaults to an existing group (`isNewGroup` false, index 0); `confirmMoveContact` reads both
 	 * fields.
 	 */
-	public void openNewGroup() {
-		focusIndex2 = 0;
+	public void openMoveGroup() {
+		formFocus = 0;
 		isNewGroup = false;
 		groupIndex = 0;
 		groupNameBuffer = new StringBuffer();
@@ -2947,108 +2947,108 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public void openContactMenu() {
+	public void openUserList() {
 		state = STATE_SEARCH_RESULTS;
 		scrollOffset = 0;
 		pageStart = 0;
-		errorLog = null;
+		promptLines = null;
 	}
 
-	public void openSearchResults() {
+	public void openServiceList() {
 		state = STATE_SERVICE_LIST;
 		scrollOffset = 0;
 		pageStart = 0;
-		errorLog = null;
+		promptLines = null;
 	}
 
-	public void openEditor(String text) {
+	public void openBoundQq(String text) {
 		// Pre-fills the account buffer with `text` and the auto-login flag from the stored
 		// registry value.
 		autoLogin = BBTMIDlet.instance.store.getQqAutoLogin();
-		passwordInput = new StringBuffer(text);
-		focusIndex2 = 0;
+		qqNumberInput = new StringBuffer(text);
+		formFocus = 0;
 		state = STATE_QQ_BOUND;
 
 	}
 
-	public void openAccountBind() {
+	public void openQqBind() {
 		autoLogin = BBTMIDlet.instance.store.getQqAutoLogin();
-		passwordInput = new StringBuffer();
-		newAccountBuffer = new StringBuffer();
-		focusIndex2 = 0;
+		qqNumberInput = new StringBuffer();
+		qqPasswordInput = new StringBuffer();
+		formFocus = 0;
 		state = STATE_QQ_BIND;
 	}
 
-	public void openNumberInput() {
+	public void openComposer() {
 		draftText = new StringBuffer();
-		busy2 = false;
-		lastIndex = -1;
-		focusIndex2 = 0;
+		whisper = false;
+		emoticonIndex = -1;
+		formFocus = 0;
 		state = STATE_ROOM_COMPOSER;
 	}
 
-	public void openNoteEditor() {
-		emptyBuffer = new StringBuffer();
-		infoBuffer = new StringBuffer();
-		focusIndex2 = 0;
+	public void openCreateRoom() {
+		roomNameInput = new StringBuffer();
+		roomPasswordInput = new StringBuffer();
+		formFocus = 0;
 		state = STATE_CREATE_ROOM;
 	}
 
-	public void openQqLogin() {
+	public void openAddQqFriend() {
 		// The alert does not stop the method: the state still changes to 29.
 		if (BBTMIDlet.instance.session.qqPresence == 0) {
 			BBTMIDlet.instance.showAlert("请先登录QQ!", 3000,
 					AlertType.WARNING);
 		}
-		confirmPending = false;
+		menuOpen = false;
 
-		passwordInput = new StringBuffer();
-		focusIndex2 = 0;
+		qqNumberInput = new StringBuffer();
+		formFocus = 0;
 		state = STATE_ADD_QQ_BUDDY;
 
 	}
 
-	public void openMsnAccountEdit(String text) {
+	public void openBoundMsn(String text) {
 		autoLogin = BBTMIDlet.instance.store.getMsnAutoLogin();
-		friendInput = new StringBuffer(text);
-		focusIndex2 = 0;
+		msnAccountInput = new StringBuffer(text);
+		formFocus = 0;
 		state = STATE_MSN_BOUND;
 	}
 
-	public void openMsnNew() {
+	public void openMsnBind() {
 		autoLogin = BBTMIDlet.instance.store.getMsnAutoLogin();
 		// The MSN account buffer starts as "@" so only the name parts need typing.
-		friendInput = new StringBuffer("@");
-		msnBuffer = new StringBuffer();
-		focusIndex2 = 0;
+		msnAccountInput = new StringBuffer("@");
+		msnPasswordInput = new StringBuffer();
+		formFocus = 0;
 		state = STATE_MSN_BIND;
 	}
 
-	public void openMsnLogin() {
+	public void openAddMsnFriend() {
 		if (BBTMIDlet.instance.session.msnPresence == 0) {
 			BBTMIDlet.instance.showAlert("请先登录MSN!", 3000,
 					AlertType.WARNING);
 		}
-		confirmPending = false;
-		friendInput = new StringBuffer("@");
+		menuOpen = false;
+		msnAccountInput = new StringBuffer("@");
 
-		focusIndex2 = 0;
+		formFocus = 0;
 		state = STATE_ADD_MSN_BUDDY;
 	}
 
 	/**
 	 * Stores the buddy for the next screen and starts at chat index 0.
 	 */
-	public void openContactEditor(Buddy buddy) {
-		chatIndex = 0;
+	public void openContactDetail(Buddy buddy) {
+		marqueeOffset = 0;
 		state = STATE_CONTACT_DETAIL;
-		account = buddy;
-		errorLog = null;
+		profile = buddy;
+		promptLines = null;
 	}
 
 	public void openSearch() {
 
-		focusIndex2 = 0;
+		formFocus = 0;
 		pageStart = 0;
 
 		friendIdBuffer = new StringBuffer();
@@ -3062,22 +3062,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		genderIndex = 2;
 		ageFilter = 4;
 		state = STATE_SEARCH_FORM;
-		errorLog = null;
+		promptLines = null;
 	}
 
 	public void confirmUnbindQq() {
-		// The prompt shows the content of `passwordInput` as the QQ number.
+		// The prompt shows the content of `qqNumberInput` as the QQ number.
 		wrapText( "是否确定解除QQ绑定？QQ号："
-				+ passwordInput.toString(), 140);
-		menuCursor = state;
+				+ qqNumberInput.toString(), 140);
+		returnState = state;
 		state = STATE_CONFIRM_UNBIND_QQ;
 	}
 
 	public void confirmUnbindMsn() {
 
-		wrapText("是否确定解除MSN绑定？MSN帐户：" + friendInput.toString(),
+		wrapText("是否确定解除MSN绑定？MSN帐户：" + msnAccountInput.toString(),
 				140);
-		menuCursor = state;
+		returnState = state;
 		state = STATE_CONFIRM_UNBIND_MSN;
 	}
 
@@ -3089,11 +3089,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
 		if (!(selectedItem instanceof Integer))
 			return;
-		int i = ((Integer) selectedItem).intValue();
-		if (i < 0)
+		int index = ((Integer) selectedItem).intValue();
+		if (index < 0)
 			return;
 		Contact contact = (Contact) BBTMIDlet.instance.session.buddies
-				.elementAt(i);
+				.elementAt(index);
 		selectedItem = contact;
 		String text;
 		// On the screens with states 5 and 6, deletion requires the matching account status to be
@@ -3113,7 +3113,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			text = "是否确定删除联系人：" + contact.getDisplayLabel() + "("
 					+ contact.getUsername() + ")?";
 		wrapText(text, 140);
-		menuCursor = state;
+		returnState = state;
 		state = STATE_CONFIRM_DELETE_CONTACT;
 	}
 
@@ -3123,34 +3123,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public void confirmMoveContact() {
 		if (isNewGroup)
-			errorText = groupNameBuffer.toString().trim();
+			targetGroup = groupNameBuffer.toString().trim();
 		else
-			errorText = ((FriendEntry) BBTMIDlet.instance.session.groups
+			targetGroup = ((FriendEntry) BBTMIDlet.instance.session.groups
 					.elementAt(groupIndex)).name;
-		if (errorText.length() == 0)
+		if (targetGroup.length() == 0)
 			return;
 		if (isNewGroup) {
 			// A new group may not reuse the names 好友, 陌生人, QQ or MSN; an alert is shown instead.
-			if (errorText.compareTo("好友") == 0
-					|| errorText.compareTo("陌生人") == 0
-					|| errorText.compareTo("QQ") == 0
-					|| errorText.compareTo("MSN") == 0) {
+			if (targetGroup.compareTo("好友") == 0
+					|| targetGroup.compareTo("陌生人") == 0
+					|| targetGroup.compareTo("QQ") == 0
+					|| targetGroup.compareTo("MSN") == 0) {
 				BBTMIDlet.instance.showAlert("该分组已存在！", 3000,
 						AlertType.WARNING);
 				return;
 			}
-		} else if (errorText.length() == 0 || errorText.compareTo("QQ") == 0 || errorText.compareTo("MSN") == 0) {
+		} else if (targetGroup.length() == 0 || targetGroup.compareTo("QQ") == 0 || targetGroup.compareTo("MSN") == 0) {
 			return;
 		}
 
 		selectedItem = displayItems.elementAt(pageStart + scrollOffset);
 		if (!(selectedItem instanceof Integer))
 			return;
-		int i = ((Integer) selectedItem).intValue();
-		if (i < 0)
+		int index = ((Integer) selectedItem).intValue();
+		if (index < 0)
 			return;
 		Contact contact = (Contact) BBTMIDlet.instance.session.buddies
-				.elementAt(i);
+				.elementAt(index);
 		selectedItem = contact;
 		int count = countSelectedItems();
 		String text;
@@ -3161,8 +3161,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					+ contact.getUsername() + ")";
 		// The final prompt appends the target group to either the count form or the single-contact
 		// form.
-		wrapText(text + "到分组" + errorText + "？", 140);
-		menuCursor = state;
+		wrapText(text + "到分组" + targetGroup + "？", 140);
+		returnState = state;
 		state = STATE_CONFIRM_MOVE;
 	}
 
@@ -3176,16 +3176,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (!(selectedItem instanceof FriendEntry))
 			return;
 		FriendEntry group = (FriendEntry) selectedItem;
-		String s = group.name;
-		if (s.compareTo("好友") == 0 || s.compareTo("陌生人") == 0) {
+		String name = group.name;
+		if (name.compareTo("好友") == 0 || name.compareTo("陌生人") == 0) {
 			BBTMIDlet.instance.showAlert("该组不允许改名！", 3000,
 					AlertType.WARNING);
 			return;
 		}
-		groupNameBuffer = new StringBuffer(s);
+		groupNameBuffer = new StringBuffer(name);
 		BBTMIDlet.instance.textInput.open(this.groupNameBuffer, "请输入新的组名",
 				this.groupNameBuffer.toString(), 10, 0);
-		BBTMIDlet.instance.textInput.originalName = s;
+		BBTMIDlet.instance.textInput.originalName = name;
 	}
 
 	public void confirmDeleteGroup()
@@ -3199,15 +3199,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		// The group name is kept for the action that follows. The prompt warns that the group's
 		// contacts are removed with it.
-		currentGroup2 = group.name;
+		groupToDelete = group.name;
 		wrapText("删除组的同时也会删除该组中所有的联系人。确定要删除该组("
 				+ group.name + ")吗？", 140);
-		menuCursor = state;
+		returnState = state;
 		state = STATE_CONFIRM_DELETE_GROUP;
 	}
     private static final short MENU_LOGIN = 0; // 文本显示的起始行
     /**
-     * Subtracted from imageX and imageY in paintPopup, so raising an offset moves the picture left
+     * Subtracted from imageX and imageY in paintImagePrompt, so raising an offset moves the picture left
      * or up. For example, imageX 16 with offset 10 draws at x 6. showImagePrompt resets both
      * offsets to 0.
      */
@@ -3215,7 +3215,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Builds the move-to-blacklist question for the row under the cursor and switches to state 17,
-     * saving the current state in menuCursor. A row that is not a contact ends without changing
+     * saving the current state in returnState. A row that is not a contact ends without changing
      * screens. So does state 5 or 6 while the matching IM login state is 0.
      */
     public void confirmBlacklist() //确定加入黑名单
@@ -3226,11 +3226,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (!(this.selectedItem instanceof Integer)) {
             return;
         }
-        int idx = ((Integer) this.selectedItem).intValue();
-        if (idx < 0) {
+        int index = ((Integer) this.selectedItem).intValue();
+        if (index < 0) {
             return;
         }
-        this.selectedItem = BBTMIDlet.instance.session.buddies.elementAt(idx);
+        this.selectedItem = BBTMIDlet.instance.session.buddies.elementAt(index);
         // State 5 pairs with qqPresence and state 6 with msnPresence. A 0 there
         // shows a warning instead of the question, and state stays unchanged.
         if ((((this.state == STATE_QQ_BUDDY_LIST) &&
@@ -3242,40 +3242,40 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // A positive count puts the number into the question, so 3 gives a sentence about 3
         // contacts. Otherwise the question names the single contact by display label and username.
-        int i = countSelectedItems();
-        String t = null;
-        if (i > 0) {
-            t = "是否确定将这" + i + "个联系人移入黑名单？";
+        int count = countSelectedItems();
+        String text = null;
+        if (count > 0) {
+            text = "是否确定将这" + count + "个联系人移入黑名单？";
         } else {
-            t = "是否确定将联系人：" + ((Contact) this.selectedItem).getDisplayLabel() + "(" + ((Contact) this.selectedItem).getUsername() + ")移入黑名单？";
+            text = "是否确定将联系人：" + ((Contact) this.selectedItem).getDisplayLabel() + "(" + ((Contact) this.selectedItem).getUsername() + ")移入黑名单？";
         }
         // Width 140 is the value every prompt in this class passes to wrapText.
-        wrapText(t, 140);
-        // menuCursor must be written before state is overwritten, or the screen being left would
+        wrapText(text, 140);
+        // returnState must be written before state is overwritten, or the screen being left would
         // be lost.
-        this.menuCursor = this.state;
+        this.returnState = this.state;
         this.state = STATE_CONFIRM_BLACKLIST;
     }
 
     /**
      * Same pattern as confirmBlacklist: the question goes to wrapText, the current state is kept
-     * in menuCursor, and state becomes 35.
+     * in returnState, and state becomes 35.
      */
     public void confirmExit()//退出邦邦通的提示菜单
     {
         wrapText("是否确定退出邦邦通？", 140);
-        this.menuCursor = this.state;
+        this.returnState = this.state;
         this.state = STATE_CONFIRM_LOGOUT;
     }
 
-    public void showAlert(String s) // 通用长提示框
+    public void showAlert(String text) // 通用长提示框
     {
-        wrapText(s, 140);
+        wrapText(text, 140);
         // The current Displayable is captured before setCurrent(this) replaces it, so it still
         // refers to the earlier screen when that was another Displayable.
         this.previousDisplayable = BBTMIDlet.display.getCurrent();
 
-        this.menuCursor = this.state;
+        this.returnState = this.state;
         this.state = STATE_NOTICE;
         // Makes this canvas visible even if another Displayable is on screen; the other show
         // methods here do not call setCurrent.
@@ -3283,25 +3283,25 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Unlike showAlert, this does not save the state in menuCursor. A null message becomes the
+     * Unlike showAlert, this does not save the state in returnState. A null message becomes the
      * default playing text; otherwise the message gets a trailing newline. Type 0 selects state 41
      * and type 1 selects state 39; any other value leaves state as it was.
      */
     public void showPlayMessage(String message, byte type) // 点播播放提示
     {
-        StringBuffer swap = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
         if (message != null) {
-            swap.append(message);
-            swap.append("\n");
+            text.append(message);
+            text.append("\n");
         }
         if (message == null) {
-            swap.append("铃声播放中...");
+            text.append("铃声播放中...");
         }
-        // Resetting cursorX makes the new text start from its first line rather than where the
+        // Resetting topLine makes the new text start from its first line rather than where the
         // previous prompt was scrolled.
-        this.cursorX = 0;
-        wrapText(swap.toString(), 140);
+        this.topLine = 0;
+        wrapText(text.toString(), 140);
         if (type == 0) {
             this.state = STATE_MESSAGE_AUDIO;
         } else if (type == 1) {
@@ -3315,19 +3315,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void showImagePrompt(String message, Image image, byte type) // 显示图片的提示
     {
-        StringBuffer swap = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
         if (message != null) {
-            swap.append(message);
-            swap.append("\n");
+            text.append(message);
+            text.append("\n");
         }
         // The offsets are zeroed so the new image starts at imageX, imageY and not where the
         // previous one had been scrolled.
-        this.backgroundImage2 = image;
-        this.cursorX = 0;
+        this.promptImage = image;
+        this.topLine = 0;
         this.imageOffsetX = 0;
         this.imageOffsetY = 0;
-        wrapText(swap.toString(), 140);
+        wrapText(text.toString(), 140);
         if (type == 0) {
             this.state = STATE_MESSAGE_IMAGE;
         } else if (type == 1) {
@@ -3339,16 +3339,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * The text comes from the AppInfo in config: title, '---' and vendor, then version on the
      * next line. state becomes 44.
      */
-    public void showContactInfo() {
-        AppInfo id = BBTMIDlet.instance.session.firstServiceLink();
-        StringBuffer swap = new StringBuffer();
-        swap.append(id.title);
-        swap.append("---");
-        swap.append(id.author);
-        swap.append("\n");
-        swap.append(id.description);
-        this.cursorX = 0;
-        wrapText(swap.toString(), 140);
+    public void showServiceInfo() {
+        AppInfo service = BBTMIDlet.instance.session.firstServiceLink();
+        StringBuffer text = new StringBuffer();
+        text.append(service.title);
+        text.append("---");
+        text.append(service.author);
+        text.append("\n");
+        text.append(service.description);
+        this.topLine = 0;
+        wrapText(text.toString(), 140);
         this.state = STATE_SERVICE_ITEM;
     }
 
@@ -3358,12 +3358,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void startFriendIdInput() {
         this.friendIdBuffer = new StringBuffer();
-        this.focusIndex2 = 0;
+        this.formFocus = 0;
         this.state = STATE_SERVICE_FRIEND_ID;
     }
 
     /**
-     * Draws the wrapped text from cursorX down, then the soft keys. In state 39 it also shows the
+     * Draws the wrapped text from topLine down, then the soft keys. In state 39 it also shows the
      * left '点播' key and the clipped title.
      */
     public void paintPlayList(Graphics g) // 画点播播放界面
@@ -3380,17 +3380,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int left = 18;
         g.setColor(0);
-        int y$ = 40;
-        if (this.errorLog != null) {
-            for (short S = this.cursorX; S < this.errorLog.size(); S++) {
-                String strTemp = (String) this.errorLog.elementAt(S);
-                int curY$ = y$ + ((S - this.cursorX) * (g.getFont().getHeight())) + 2;
+        int textTop = 40;
+        if (this.promptLines != null) {
+            for (short line = this.topLine; line < this.promptLines.size(); line++) {
+                String text = (String) this.promptLines.elementAt(line);
+                int y = textTop + ((line - this.topLine) * (g.getFont().getHeight())) + 2;
                 // The 170 cutoff keeps text above the soft key row. The loop stops at the first
                 // line past it, so later lines are not visited.
-                if (curY$ >= 170) {
+                if (y >= 170) {
                     break;
                 }
-                g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -3403,13 +3403,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 
         if (this.state == STATE_SERVICE_AUDIO) {
-            // A non-null pendingText overrides the default title.
-            String i = this.pendingText == null ? "服务点播" : this.pendingText;
+            // A non-null serviceTitle overrides the default title.
+            String title = this.serviceTitle == null ? "服务点播" : this.serviceTitle;
             g.setColor(16777215);
             // The clip keeps a long title inside a 60 by 18 box. It is restored to the full screen
             // right after, so paintHeader and later drawing are not cut off.
             g.setClip(55, 182, 60, 18);
-            g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+            g.drawString(title, 60, 188, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
@@ -3417,17 +3417,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same text layout as paintPlayList, but with the prompt image backgroundImage2 painted
+     * Same text layout as paintPlayList, but with the prompt image promptImage painted
      * between the two background regions, so the second region is drawn over the image. The
      * preview (40) shows 点播 and the title as 39 does; 浏览 (42) shows neither.
      */
-    public void paintPopup(Graphics g) {
+    public void paintImagePrompt(Graphics g) {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
                 176, 208);
-        if (this.backgroundImage2 != null) {
+        if (this.promptImage != null) {
             // The offsets move the image opposite to their sign: imageY 30 with imageOffsetY 12
             // draws at y 18.
-            g.drawImage(this.backgroundImage2, this.imageX - this.imageOffsetX,
+            g.drawImage(this.promptImage, this.imageX - this.imageOffsetX,
                     this.imageY - this.imageOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
@@ -3439,16 +3439,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int left = 18;
         g.setColor(0);
-        int y$ = 40;
-        if (this.errorLog != null) {
-            for (short S = this.cursorX; S < this.errorLog.size(); S++) {
-                String strTemp = (String) this.errorLog.elementAt(S);
+        int textTop = 40;
+        if (this.promptLines != null) {
+            for (short line = this.topLine; line < this.promptLines.size(); line++) {
+                String text = (String) this.promptLines.elementAt(line);
 
-                int curY$ = y$ + ((S - this.cursorX) * (g.getFont().getHeight())) + 2;
-                if (curY$ >= 170) {
+                int y = textTop + ((line - this.topLine) * (g.getFont().getHeight())) + 2;
+                if (y >= 170) {
                     break;
                 }
-                g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -3461,10 +3461,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
         if (this.state == STATE_SERVICE_IMAGE) {
-            String i = this.pendingText == null ? "服务点播" : this.pendingText;
+            String title = this.serviceTitle == null ? "服务点播" : this.serviceTitle;
             g.setColor(16777215);
             g.setClip(55, 182, 60, 18);
-            g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+            g.drawString(title, 60, 188, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
@@ -3475,7 +3475,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * A scrolling text screen with menuLabel and '后退' as soft keys and the title always shown. Its
      * text is indented two pixels more than in paintPlayList.
      */
-    public void paintServiceMenu(Graphics g) // 填充服务菜单
+    public void paintServiceInfo(Graphics g) // 填充服务菜单
     {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
                 176, 208);
@@ -3487,16 +3487,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         int left = 18;
         g.setColor(0);
 
-        int y$ = 40;
-        if (this.errorLog != null) {
-            for (short S = this.cursorX; S < this.errorLog.size(); S++) {
-                String strTemp = (String) this.errorLog.elementAt(S);
+        int textTop = 40;
+        if (this.promptLines != null) {
+            for (short line = this.topLine; line < this.promptLines.size(); line++) {
+                String text = (String) this.promptLines.elementAt(line);
 
-                int curY$ = y$ + ((S - this.cursorX) * (g.getFont().getHeight())) + 2;
-                if (curY$ >= 170) {
+                int y = textTop + ((line - this.topLine) * (g.getFont().getHeight())) + 2;
+                if (y >= 170) {
                     break;
                 }
-                g.drawString(strTemp, left + 2, curY$, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, left + 2, y, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -3507,10 +3507,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.screenHeight - g.getFont().getHeight() - 8, 20);
 
 
-        String i = this.pendingText == null ? "服务点播" : this.pendingText;
+        String title = this.serviceTitle == null ? "服务点播" : this.serviceTitle;
         g.setColor(16777215);
         g.setClip(55, 182, 60, 18);
-        g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, 60, 188, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         paintHeader(g);
     }
@@ -3520,8 +3520,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void paintAddFriend(Graphics g) // 增加好友
     {
-        // focusIndex2 is forced to 0 on every repaint, since this form has only one field.
-        this.focusIndex2 = 0;
+        // formFocus is forced to 0 on every repaint, since this form has only one field.
+        this.formFocus = 0;
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
@@ -3534,12 +3534,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(this.backLabel, this.screenWidth -
                 g.getFont().stringWidth(this.backLabel) - 8,
                 this.screenHeight - g.getFont().getHeight() - 8, 20);
-        String i = this.pendingText == null ? "服务点播" : this.pendingText;
+        String title = this.serviceTitle == null ? "服务点播" : this.serviceTitle;
         // Here paintHeader runs before the title, so the title is painted after it.
         paintHeader(g);
         g.setColor(16777215);
         g.setClip(55, 182, 60, 18);
-        g.drawString(i, 60, 188, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, 60, 188, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         g.drawString("好友邦邦号:", 20, 40, 20);
@@ -3552,7 +3552,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(this.friendIdBuffer.toString(), 22, 62, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void paintSimpleList(Graphics g) // 只有取消键的简单列表
+    public void paintPrompt(Graphics g) // 只有取消键的简单列表
     {
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -3564,12 +3564,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         int left = 20;
         g.setColor(0);
 
-        if (this.errorLog != null) {
-            for (short S = 0; S < this.errorLog.size(); S++) {
-                String strTemp = (String) this.errorLog.elementAt(S);
-                int curY$ = 40 + S *
+        if (this.promptLines != null) {
+            for (short line = 0; line < this.promptLines.size(); line++) {
+                String text = (String) this.promptLines.elementAt(line);
+                int y = 40 + line *
                         (g.getFont().getHeight()) + 2;
-                g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -3583,11 +3583,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The confirmation layout shared by the confirm screens below: all errorLog lines from the
+     * The confirmation layout shared by the confirm screens below: all promptLines lines from the
      * top, confirm on the left, cancel on the right and a centred white title after the header.
-     * errorLog must be non-null here, because this loop does not check it.
+     * promptLines must be non-null here, because this loop does not check it.
      */
-    public void paintConfirmList(Graphics g) // 解除确认界面
+    public void paintUnbindConfirm(Graphics g) // 解除确认界面
     {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
                 176, 208);
@@ -3598,11 +3598,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int left = 18;
         g.setColor(0);
-        for (short S = 0; S < this.errorLog.size(); S++) {
-            String strTemp = (String) this.errorLog.elementAt(S);
-            int curY$ = 40 + S *
+        for (short line = 0; line < this.promptLines.size(); line++) {
+            String text = (String) this.promptLines.elementAt(line);
+            int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(strTemp, left, curY$, 20);
+            g.drawString(text, left, y, 20);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3614,18 +3614,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 Graphics.LEFT);
 
         paintHeader(g);
-        String _FNAME = "解除";
+        String title = "解除";
         g.setColor(16777215);
         // Centring: on a 176 px screen with a 24 px wide title, x = (176 - 24) / 2 = 76.
-        g.drawString(_FNAME, (this.screenWidth -
-                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+        g.drawString(title, (this.screenWidth -
+                g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
     }
 
     /**
-     * Same layout as paintConfirmList, titled '删除'.
+     * Same layout as paintUnbindConfirm, titled '删除'.
      */
-    public void paintDeleteList(Graphics g) // 删除确认界面
+    public void paintDeleteConfirm(Graphics g) // 删除确认界面
     {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
@@ -3634,11 +3634,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(this.font);
         int left = 18;
         g.setColor(0);
-        for (short S = 0; S < this.errorLog.size(); S++) {
-            String strTemp = (String) this.errorLog.elementAt(S);
-            int curY$ = 40 + S *
+        for (short line = 0; line < this.promptLines.size(); line++) {
+            String text = (String) this.promptLines.elementAt(line);
+            int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3650,17 +3650,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 Graphics.LEFT);
 
         paintHeader(g);
-        String _FNAME = "删除";
+        String title = "删除";
         g.setColor(16777215);
-        g.drawString(_FNAME, (this.screenWidth -
-                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+        g.drawString(title, (this.screenWidth -
+                g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
     }
 
     /**
-     * Same layout as paintConfirmList, titled '移动'.
+     * Same layout as paintUnbindConfirm, titled '移动'.
      */
-    public void paintMoveList(Graphics g) // 移动确认界面
+    public void paintMoveConfirm(Graphics g) // 移动确认界面
     {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
@@ -3671,12 +3671,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int left = 18;
         g.setColor(0);
-        for (short S = 0; S < this.errorLog.size(); S++) {
-            String strTemp = (String) this.errorLog.elementAt(S);
-            int curY$ = 40 + S *
+        for (short line = 0; line < this.promptLines.size(); line++) {
+            String text = (String) this.promptLines.elementAt(line);
+            int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
 
-            g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3685,17 +3685,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.screenHeight - g.getFont().getHeight() - 8,
                 Graphics.TOP | Graphics.LEFT);
         paintHeader(g);
-        String _FNAME = "移动";
+        String title = "移动";
         g.setColor(16777215);
-        g.drawString(_FNAME, (this.screenWidth -
-                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+        g.drawString(title, (this.screenWidth -
+                g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
     }
 
     /**
-     * Same layout as paintConfirmList, titled '黑名单'.
+     * Same layout as paintUnbindConfirm, titled '黑名单'.
      */
-    public void paintOptionList(Graphics g) // 黑名单确认界面
+    public void paintBlacklistConfirm(Graphics g) // 黑名单确认界面
     {
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0, 176, 208);
@@ -3704,11 +3704,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int left = 18;
         g.setColor(0);
-        for (short S = 0; S < this.errorLog.size(); S++) {
-            String strTemp = (String) this.errorLog.elementAt(S);
-            int curY$ = 40 + S *
+        for (short line = 0; line < this.promptLines.size(); line++) {
+            String text = (String) this.promptLines.elementAt(line);
+            int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(strTemp, left, curY$, 20);
+            g.drawString(text, left, y, 20);
         }
 
         g.drawString(this.confirmLabel, 8, this.screenHeight -
@@ -3720,17 +3720,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 g.getFont().getHeight() - 8, Graphics.TOP |
                 Graphics.LEFT);
         paintHeader(g);
-        String _FNAME = "黑名单";
+        String title = "黑名单";
         g.setColor(16777215);
-        g.drawString(_FNAME, (this.screenWidth -
-                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+        g.drawString(title, (this.screenWidth -
+                g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
     }
 
     /**
-     * Same layout as paintConfirmList, titled '注销'.
+     * Same layout as paintUnbindConfirm, titled '注销'.
      */
-    public void paintLogoutList(Graphics g) { // 注销确认界面
+    public void paintExitConfirm(Graphics g) { // 注销确认界面
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0,
@@ -3740,11 +3740,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int left = 18;
         g.setColor(0);
-        for (short S = 0; S < this.errorLog.size(); S++) {
-            String strTemp = (String) this.errorLog.elementAt(S);
-            int curY$ = 40 + S *
+        for (short line = 0; line < this.promptLines.size(); line++) {
+            String text = (String) this.promptLines.elementAt(line);
+            int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(strTemp, left, curY$, 20);
+            g.drawString(text, left, y, 20);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3755,10 +3755,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 g.getFont().getHeight() - 8, Graphics.TOP |
                 Graphics.LEFT);
         paintHeader(g);
-        String _FNAME = "注销";
+        String title = "注销";
         g.setColor(16777215);
-        g.drawString(_FNAME, (this.screenWidth -
-                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+        g.drawString(title, (this.screenWidth -
+                g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
     }
 
@@ -3766,7 +3766,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Same layout with a longer title. The width is measured on every paint, so the title stays
      * centred.
      */
-    public void paintGroupDeleteList(Graphics g) {
+    public void paintGroupDeleteConfirm(Graphics g) {
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0,
                 176, 208);
@@ -3777,11 +3777,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(this.font);
         int left = 18;
         g.setColor(0);
-        for (short S = 0; S < this.errorLog.size(); S++) {
-            String strTemp = (String) this.errorLog.elementAt(S);
-            int curY$ = 40 + S *
+        for (short line = 0; line < this.promptLines.size(); line++) {
+            String text = (String) this.promptLines.elementAt(line);
+            int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(strTemp, left, curY$, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3790,10 +3790,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 g.getFont().stringWidth(this.cancelLabel) - 8,
                 this.screenHeight - g.getFont().getHeight() - 8, 20);
         paintHeader(g);
-        String _FNAME = "删除分组";
+        String title = "删除分组";
         g.setColor(16777215);
-        g.drawString(_FNAME, (this.screenWidth -
-                g.getFont().stringWidth(_FNAME)) / 2, 188, Graphics.TOP |
+        g.drawString(title, (this.screenWidth -
+                g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP |
                 Graphics.LEFT);
     }
 
@@ -3814,13 +3814,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.pageStart--;
             this.scrollOffset = 0;
         }
-        int cSelectItems = 0;
-        Vector t = BBTMIDlet.instance.session.blockedBuddies;
-        int menuCount = t.size();
+        int indent = 0;
+        Vector buddies = BBTMIDlet.instance.session.blockedBuddies;
+        int count = buddies.size();
         // Pulls pageStart back until a full page fits; 10 items, pageSize 5 and pageStart 7 stop
         // at 5. With fewer items than pageSize, pageStart goes negative and the next check sets it
         // to 0.
-        while (menuCount - this.pageStart < this.pageSize) {
+        while (count - this.pageStart < this.pageSize) {
             this.pageStart--;
         }
         if (this.pageStart <= 0) {
@@ -3829,8 +3829,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // After the loop, any pageStart above 0 leaves a full page, so this fires only on the
         // first page. For example, 3 items with scrollOffset 4 give scrollOffset 2, and an empty
         // list gives -1.
-        if (this.pageStart + this.scrollOffset > menuCount - 1) {
-            this.scrollOffset = (menuCount - 1);
+        if (this.pageStart + this.scrollOffset > count - 1) {
+            this.scrollOffset = (count - 1);
         }
         // A negative offset, as with an empty list, draws no highlight.
         if (this.scrollOffset >= 0) {
@@ -3841,27 +3841,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(this.font);
         g.setColor(0);
 
-        // y$1 counts rows within the page while i walks the vector. The bound stops at the list
+        // row counts rows within the page while i walks the vector. The bound stops at the list
         // end on a short last page.
-        for (int i = this.pageStart, y$1 = 0; i < Math.min(t.size(), this.pageStart + this.pageSize); i++, y$1++) {
-            Contact configObj = (Contact) t.elementAt(i);
+        for (int i = this.pageStart, row = 0; i < Math.min(buddies.size(), this.pageStart + this.pageSize); i++, row++) {
+            Contact contact = (Contact) buddies.elementAt(i);
 
             // getAvatar must hold a decimal number, or parseInt throws NumberFormatException. The
             // value picks a 24 px wide cell of iconSheet at x (j-1)*24, so 3 gives 48.
-            int j = Integer.parseInt(configObj.getAvatar());
-            String strTemp = null;
+            int avatar = Integer.parseInt(contact.getAvatar());
+            String label = null;
 
             // busy switches each label between the username and the display label.
-            if (this.busy) {
-                strTemp = configObj.getUsername();
+            if (this.showUsernames) {
+                label = contact.getUsername();
             } else {
-                strTemp = configObj.getDisplayLabel();
+                label = contact.getDisplayLabel();
             }
-            drawClipped(g, this.iconSheet, 20 + cSelectItems, this.listTop + y$1 * this.rowHeight +
-                    2, (j - 1) * 24 + 0, 0, 24, 24);
+            drawClipped(g, this.iconSheet, 20 + indent, this.listTop + row * this.rowHeight +
+                    2, (avatar - 1) * 24 + 0, 0, 24, 24);
 
             // Text sits 8 px below the row top: listTop 35, rowHeight 28 and row 2 give y 99.
-            g.drawString(strTemp, 22 + 8 + 15 + cSelectItems, this.listTop + y$1 *
+            g.drawString(label, 22 + 8 + 15 + indent, this.listTop + row *
                     this.rowHeight + 8, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -3885,13 +3885,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     //创建聊天室,填充聊天室名称和密码
     public void paintCreateRoom(Graphics g) {
-        // Clamps focusIndex2 to the two fields, 0 for the room name and 1 for the password, before
-        // drawing. emptyBuffer and infoBuffer must be non-null.
-        if (this.focusIndex2 < 0) {
-            this.focusIndex2 = 0;
+        // Clamps formFocus to the two fields, 0 for the room name and 1 for the password, before
+        // drawing. roomNameInput and roomPasswordInput must be non-null.
+        if (this.formFocus < 0) {
+            this.formFocus = 0;
         }
-        if (this.focusIndex2 > 1) {
-            this.focusIndex2 = 1;
+        if (this.formFocus > 1) {
+            this.formFocus = 1;
         }
 
         drawClipped(g, this.backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -3918,7 +3918,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         g.setColor(0);
         // Only the focused box gets the outer border and the fill.
-        switch (this.focusIndex2) {
+        switch (this.formFocus) {
             case 0:
                 g.drawRect(21, 64, 102, 20);
                 g.setColor(4758254);
@@ -3934,16 +3934,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // A name wider than 100 px with at least 7 characters shows its first 7 followed by '...'.
         // A wide name shorter than 7 characters is drawn whole.
-        if ((g.getFont().stringWidth(this.emptyBuffer.toString()) > 100) &&
-                (this.emptyBuffer.length() >= 7)) {
-            g.drawString(this.emptyBuffer.toString().substring(0, 7) +
+        if ((g.getFont().stringWidth(this.roomNameInput.toString()) > 100) &&
+                (this.roomNameInput.length() >= 7)) {
+            g.drawString(this.roomNameInput.toString().substring(0, 7) +
                     "...", 24, 67, Graphics.TOP |
                     Graphics.LEFT);
         } else {
-            g.drawString(this.emptyBuffer.toString(), 24, 67, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.roomNameInput.toString(), 24, 67, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawString(this.infoBuffer.toString(), 24, 122, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.roomPasswordInput.toString(), 24, 122, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3960,16 +3960,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.pageStart--;
             this.scrollOffset = 0;
         }
-        Vector t = BBTMIDlet.instance.session.conferences;
-        int menuCount = t.size();
-        while (menuCount - this.pageStart < this.pageSize) {
+        Vector rooms = BBTMIDlet.instance.session.conferences;
+        int count = rooms.size();
+        while (count - this.pageStart < this.pageSize) {
             this.pageStart--;
         }
         if (this.pageStart <= 0) {
             this.pageStart = 0;
         }
-        if (this.pageStart + this.scrollOffset > menuCount - 1) {
-            this.scrollOffset = (menuCount - 1);
+        if (this.pageStart + this.scrollOffset > count - 1) {
+            this.scrollOffset = (count - 1);
         }
         if (this.scrollOffset >= 0) {
             g.setColor(highlightColor);
@@ -3979,27 +3979,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(this.font);
         g.setColor(0);
 
-        for (int i = this.pageStart, y$1 = 0; i < Math.min(t.size(), this.pageStart + this.pageSize); i++, y$1++) {
-            AccountEntry configObj = (AccountEntry) t.elementAt(i);
-            StringBuffer labelStr = new StringBuffer();
+        for (int i = this.pageStart, row = 0; i < Math.min(rooms.size(), this.pageStart + this.pageSize); i++, row++) {
+            AccountEntry room = (AccountEntry) rooms.elementAt(i);
+            StringBuffer label = new StringBuffer();
             // Invisible entries show '(network)account'. Others show '(自network)account', with a
             // leading '*' when enabled.
-            if (configObj.permanent) {
-                labelStr.append("(");
-                labelStr.append(configObj.getNetwork());
-                labelStr.append(")");
-                labelStr.append(configObj.getAccount());
+            if (room.permanent) {
+                label.append("(");
+                label.append(room.getNetwork());
+                label.append(")");
+                label.append(room.getAccount());
             } else {
-                if (configObj.hasPassword) {
-                    labelStr.append("*");
+                if (room.hasPassword) {
+                    label.append("*");
                 }
-                labelStr.append("(自");
-                labelStr.append(configObj.getNetwork());
-                labelStr.append(")");
-                labelStr.append(configObj.getAccount());
+                label.append("(自");
+                label.append(room.getNetwork());
+                label.append(")");
+                label.append(room.getAccount());
             }
             // Text sits 5 px below the row top, so row 1 is at 35 + 28 + 5 = 68.
-            g.drawString(labelStr.toString(), 20, this.listTop + y$1 * this.rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label.toString(), 20, this.listTop + row * this.rowHeight + 5, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -4047,18 +4047,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        Vector arrayLists = BBTMIDlet.instance.session.broadcasts;
-        int k1 = arrayLists.size();
+        Vector conversations = BBTMIDlet.instance.session.broadcasts;
+        int count = conversations.size();
         // Pulls pageStart back until a full page of entries remains after it. With 3 entries and
         // pageSize 5 this walks down to -2, which the next check raises to 0.
-        while (k1 - pageStart < pageSize)
+        while (count - pageStart < pageSize)
             pageStart--;
         if (pageStart <= 0)
             pageStart = 0;
         // Keeps the cursor inside the list. On an empty list scrollOffset becomes -1, and the
         // highlight below is skipped.
-        if (pageStart + scrollOffset > k1 - 1)
-            scrollOffset = k1 - 1;
+        if (pageStart + scrollOffset > count - 1)
+            scrollOffset = count - 1;
 
         if (scrollOffset >= 0) {
             g.setColor(highlightColor);
@@ -4067,138 +4067,138 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         g.setFont(font);
         g.setColor(0x000000);
-        // Absolute index of the highlighted conversation, compared against i1 to find the row that
+        // Absolute index of the highlighted conversation, compared against index to find the row that
         // may scroll.
         int cursor = pageStart + scrollOffset;
         // Limits text to a band 16 pixels in from each side, so a scrolled row is cut at those
         // edges.
         g.setClip(16, 0, screenWidth - 32, screenHeight);
-        int y = 0;
-        int i1 = pageStart;
-        StringBuffer buffer;
-        for (int j1 = Math.min(arrayLists.size(), pageStart + pageSize); i1 < j1; i1++,y++)
+        int row = 0;
+        int index = pageStart;
+        StringBuffer prefix;
+        for (int end = Math.min(conversations.size(), pageStart + pageSize); index < end; index++,row++)
         {
             int x = 18;
-            Conversation con = (Conversation)arrayLists.elementAt(i1);
+            Conversation conversation = (Conversation)conversations.elementAt(index);
             g.setColor(0x000000);
-            int w = 0;
+            int width = 0;
             // The buffer is filled only for the two whisper forms; unknown entries get no prefix,
             // and normal entries are measured piece by piece.
-            buffer = new StringBuffer();
-            if(!con.isUnknown)
+            prefix = new StringBuffer();
+            if(!conversation.isUnknown)
             {
-                if(con.isToOnly){
-                    buffer.append("你悄悄对");
-                    buffer.append(con.recipient);
-                    buffer.append(":");
-                    w += g.getFont().stringWidth(buffer.toString());
+                if(conversation.isToOnly){
+                    prefix.append("你悄悄对");
+                    prefix.append(conversation.recipient);
+                    prefix.append(":");
+                    width += g.getFont().stringWidth(prefix.toString());
                 }
-                else if(con.isSelf)
+                else if(conversation.isSelf)
                 {
-                    buffer.append("" + con.sender + "悄悄对你:");
-                    w += g.getFont().stringWidth(buffer.toString());
+                    prefix.append("" + conversation.sender + "悄悄对你:");
+                    width += g.getFont().stringWidth(prefix.toString());
                 }
                 else
                 {
-                    if (con.sender != null) {
-                        w += g.getFont().stringWidth(con.sender);
+                    if (conversation.sender != null) {
+                        width += g.getFont().stringWidth(conversation.sender);
                     }
 
-                    if (con.recipient != null) {
-                        w += g.getFont().stringWidth("对");
-                        w += g.getFont().stringWidth(con.recipient);
+                    if (conversation.recipient != null) {
+                        width += g.getFont().stringWidth("对");
+                        width += g.getFont().stringWidth(conversation.recipient);
                     }
 
-                    w += g.getFont().stringWidth(":");
+                    width += g.getFont().stringWidth(":");
                 }
             }
 
-            for (int y2 = 0, j2 = con.lines.size(); y2 < j2; y2++)
+            for (int part = 0, parts = conversation.lines.size(); part < parts; part++)
             {
-                Object object = con.lines.elementAt(y2);
+                Object object = conversation.lines.elementAt(part);
                 if(object instanceof String)
                 {
-                    w += g.getFont().stringWidth((String)object);
+                    width += g.getFont().stringWidth((String)object);
                 }
                 else if(object instanceof Integer)
                 {
-                    w += 24;
+                    width += 24;
                 }
             }
 
             // the selected row scrolls sideways when it is wider than the clip
-            if(i1 == cursor)
+            if(index == cursor)
             {
                 // Each repaint moves the row 6 pixels further left. Once it has fully passed the
-                // left edge (x + w <= 0), chatIndex becomes minus the clip width so that the row
-                // re-enters from the right. With a clip width of 144, chatIndex becomes -144; the
+                // left edge (x + w <= 0), marqueeOffset becomes minus the clip width so that the row
+                // re-enters from the right. With a clip width of 144, marqueeOffset becomes -144; the
                 // next paint adds 6 to get -138, so x = 18 + 138 = 156.
-                if(w > g.getClipWidth())
+                if(width > g.getClipWidth())
                 {
-                    chatIndex += 6;
-                    x = x - chatIndex;
-                    if(x + w <= 0)
-                        chatIndex = -g.getClipWidth();
+                    marqueeOffset += 6;
+                    x = x - marqueeOffset;
+                    if(x + width <= 0)
+                        marqueeOffset = -g.getClipWidth();
                 }
             }
             else
             {
-                // Rows that are not selected always start at x = 18, whatever chatIndex holds.
+                // Rows that are not selected always start at x = 18, whatever marqueeOffset holds.
                 x = 18;
             }
 
             // The prefix is drawn with the same null checks used when measuring, so the drawn
             // width matches w. Unknown entries only change the text colour and draw no prefix.
-            if(con.isUnknown)
+            if(conversation.isUnknown)
                 g.setColor(0xFF6C00);
-            else if(con.isToOnly)
+            else if(conversation.isToOnly)
             {
                 g.setColor(0x20CB05);
-                g.drawString(buffer.toString(), x, listTop + y * rowHeight + 5, 20);
-                x += g.getFont().stringWidth(buffer.toString());
+                g.drawString(prefix.toString(), x, listTop + row * rowHeight + 5, 20);
+                x += g.getFont().stringWidth(prefix.toString());
             }
-            else if(con.isSelf)
+            else if(conversation.isSelf)
             {
                 g.setColor(0x20CB05);
-                g.drawString(buffer.toString(), x, listTop + y * rowHeight + 5, 20);
-                x += g.getFont().stringWidth(buffer.toString());
+                g.drawString(prefix.toString(), x, listTop + row * rowHeight + 5, 20);
+                x += g.getFont().stringWidth(prefix.toString());
             }
             else
             {
-                if (con.sender != null) {
+                if (conversation.sender != null) {
                     g.setColor(0xFF00E4);
-                    g.drawString(con.sender, x, listTop + y * rowHeight + 5, 20);
-                    x += g.getFont().stringWidth(con.sender);
+                    g.drawString(conversation.sender, x, listTop + row * rowHeight + 5, 20);
+                    x += g.getFont().stringWidth(conversation.sender);
                 }
-                if (con.recipient != null) {
+                if (conversation.recipient != null) {
                     g.setColor(0x6E6D7B);
-                    g.drawString("对", x, listTop + y * rowHeight + 5, 20);
+                    g.drawString("对", x, listTop + row * rowHeight + 5, 20);
                     x += g.getFont().stringWidth("对");
                     g.setColor(0xFF00E4);
-                    g.drawString(con.recipient, x, listTop + y * rowHeight + 5, 20);
-                    x += g.getFont().stringWidth(con.recipient);
+                    g.drawString(conversation.recipient, x, listTop + row * rowHeight + 5, 20);
+                    x += g.getFont().stringWidth(conversation.recipient);
                 }
                 g.setColor(0x6E6D7B);
-                g.drawString(":", x, listTop + y * rowHeight + 5, 20);
+                g.drawString(":", x, listTop + row * rowHeight + 5, 20);
                 x += g.getFont().stringWidth(":");
             }
 
 
-            for(int y2 = 0, j2 = con.lines.size(); y2 < j2; y2++)
+            for(int part = 0, parts = conversation.lines.size(); part < parts; part++)
             {
-                Object object = con.lines.elementAt(y2);
+                Object object = conversation.lines.elementAt(part);
                 if(object instanceof String)
                 {
                     // Line text is drawn 2 pixels below the row top, while prefixes are drawn 5
                     // pixels below.
-                    g.drawString((String)object, x, listTop + y * rowHeight + 2, 20);
+                    g.drawString((String)object, x, listTop + row * rowHeight + 2, 20);
                     x += g.getFont().stringWidth((String)object);
                 }
                 else if(object instanceof Integer)
                 {
                     // The emoticon index offsets the source 24 pixels per step along iconSheet,
                     // using the same cells as the picker's indexes 0 to 11.
-                    drawClipped(g, iconSheet, x, listTop + y * rowHeight + 1, 24 * ((Integer)object).intValue(), 48, 24, 24);
+                    drawClipped(g, iconSheet, x, listTop + row * rowHeight + 1, 24 * ((Integer)object).intValue(), 48, 24, 24);
                     x += 24;
                 }
             }
@@ -4223,11 +4223,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
         // Names longer than 4 characters are cut to 3 plus an ellipsis ("abcdef" shows as "abc…");
         // a name of exactly 4 characters is shown whole.
-        String s = BBTMIDlet.instance.session.currentConference.getUsername();
-        if(s.length() > 4)
-            s = s.substring(0, 3) + "…";
+        String name = BBTMIDlet.instance.session.currentConference.getUsername();
+        if(name.length() > 4)
+            name = name.substring(0, 3) + "…";
         g.setColor(0xFFFFFF);
-        g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
+        g.drawString(name, (screenWidth - g.getFont().stringWidth(name)) / 2, 188, 20);
     }
 
     /**
@@ -4236,7 +4236,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * number.
      */
     public void paintMembers(Graphics g) {
-        StringBuffer stringBuffer;
+        StringBuffer label;
         drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
         if (scrollOffset > pageSize - 1) {
             pageStart++;
@@ -4245,8 +4245,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        Vector arrayList = BBTMIDlet.instance.session.invites;
-        int totalSize = arrayList.size();
+        Vector members = BBTMIDlet.instance.session.invites;
+        int totalSize = members.size();
         while (totalSize - pageStart < pageSize)
             pageStart--;
         if (pageStart <= 0) {
@@ -4262,30 +4262,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         g.setFont(font);
         g.setColor(0x000000);
-        int offset = 0;
-        for (int k3 = pageStart, len = Math.min(arrayList.size(), pageStart + pageSize);
-             k3 < len; k3++, offset++) {
+        int row = 0;
+        for (int index = pageStart, end = Math.min(members.size(), pageStart + pageSize);
+             index < end; index++, row++) {
 
-            Jid member = (Jid) arrayList.elementAt(k3);
-            stringBuffer = new StringBuffer();
-            stringBuffer.append(member.getResource());
-            stringBuffer.append("(");
-            stringBuffer.append(new Contact(member.account).getUsername());
-            stringBuffer.append(")");
+            Jid member = (Jid) members.elementAt(index);
+            label = new StringBuffer();
+            label.append(member.getResource());
+            label.append("(");
+            label.append(new Contact(member.account).getUsername());
+            label.append(")");
             try
             {
                 // A value of 1 or 2 adds a tag and a colour, and any other number draws black. If
                 // the text is not numeric, the exception is printed and the colour left by the
                 // previous row stays in effect.
-                int i = Integer.parseInt(member.affiliation);
-                if(i == 1)
+                int role = Integer.parseInt(member.affiliation);
+                if(role == 1)
                 {
-                    stringBuffer.append("[房主]");
+                    label.append("[房主]");
                     g.setColor(0xBB00E3);
                 }
-                else if(i == 2)
+                else if(role == 2)
                 {
-                    stringBuffer.append("[管理员]");
+                    label.append("[管理员]");
                     g.setColor(0x029C18);
                 }
                 else
@@ -4302,7 +4302,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // role colour.
             if(member.account.indexOf(BBTMIDlet.instance.session.userId) == 0)
                 g.setColor(0xFF6C00);
-            g.drawString(stringBuffer.toString(), 20, listTop + offset * rowHeight + 5, 20);
+            g.drawString(label.toString(), 20, listTop + row * rowHeight + 5, 20);
         }
 
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
@@ -4315,19 +4315,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
 
         // The title shows the total member count, not just the visible page.
-        String item = "聊室成员(" + arrayList.size() + ")";
+        String title = "聊室成员(" + members.size() + ")";
         g.setColor(0xFFFFFF);
-        g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
     }
 
     /**
-     * A fixed grid of 12 emoticons; focusIndex2 is clamped into 0..11 before drawing.
+     * A fixed grid of 12 emoticons; formFocus is clamped into 0..11 before drawing.
      */
     public void paintEmojiPicker(Graphics g) {
-        if(focusIndex2 < 0)
-            focusIndex2 = 0;
-        if(focusIndex2 > 11)
-            focusIndex2 = 11;
+        if(formFocus < 0)
+            formFocus = 0;
+        if(formFocus > 11)
+            formFocus = 11;
 
         drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
@@ -4336,9 +4336,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
         g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
         paintHeader(g);
-        String item = "表情选择";
+        String title = "表情选择";
         g.setColor(0xFFFFFF);
-        g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
         int left = 16;
         int top = 40;
         int column = 0;
@@ -4356,7 +4356,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             int x = left + column * 28;
             drawClipped(g, iconSheet, x, top, i * 24, 48, 24, 24);
-            if(focusIndex2 == i)
+            if(formFocus == i)
                 g.drawRect(x - 1, top - 1, 25, 25);
             column++;
         }
@@ -4368,17 +4368,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * when currentChat has a resource.
      */
     public void paintComposer(Graphics g) {
-        boolean noRefipert = false;
+        boolean toEveryone = false;
         // An empty resource means the message goes to everyone. The target is then shown as "大家",
         // the checkbox is hidden, and focus is forced to the content box.
         if(currentChat.getResource().length() == 0)
-            noRefipert = true;
-        if(focusIndex2 < 0)
-            focusIndex2 = 0;
-        if(noRefipert != false)
-            focusIndex2 = 0;
-        else if(focusIndex2 > 1)
-            focusIndex2 = 1;
+            toEveryone = true;
+        if(formFocus < 0)
+            formFocus = 0;
+        if(toEveryone != false)
+            formFocus = 0;
+        else if(formFocus > 1)
+            formFocus = 1;
         drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
         g.setColor(0x000000);
@@ -4386,22 +4386,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
         g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
         paintHeader(g);
-        String item = "发言";
+        String title = "发言";
         g.setColor(0xFFFFFF);
-        g.drawString(item, (screenWidth - g.getFont().stringWidth(item)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
         g.setColor(0x000000);
         g.drawString("内容:", 20, 35, 20);
         g.drawRect(20, 55, 120, 18);
         g.drawString("发往:", 20, 80, 20);
-        if(noRefipert != false)
+        if(toEveryone != false)
             g.drawString("大家", 20 + 35, 80, 20);
         else
             g.drawString(currentChat.getResource(), 20 + 35, 80, 20);
-        if(noRefipert == false)
+        if(toEveryone == false)
         {
             g.drawString("悄悄话", 20 + 15, 105, 20);
             g.drawRect(20, 107, 10 - 2, 10 - 2);
-            if(busy2)
+            if(whisper)
             {
                 g.setColor(0xFF00EB);
                 g.fillRect(21, 108, 7, 7);
@@ -4410,7 +4410,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0x000000);
         // The focused control gets an outer frame; the content box is also filled with the focus
         // colour.
-        switch(focusIndex2)
+        switch(formFocus)
         {
         case 0:
             g.drawRect(19, 54, 122, 20);
@@ -4431,8 +4431,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.drawString(draftText.toString(), 22, 57, 20);
         // The chosen emoticon is drawn beside the whisper checkbox, using the same 24-pixel cell
         // offset as the picker.
-        if(lastIndex >= 0)
-            drawClipped(g, iconSheet, 50, 103, lastIndex * 24, 48, 24, 24);
+        if(emoticonIndex >= 0)
+            drawClipped(g, iconSheet, 50, 103, emoticonIndex * 24, 48, 24, 24);
     }
 
     /**
@@ -4449,18 +4449,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString("登录中，请等待…", left, 40, 20);
         g.drawRect(left, 60, 120, 18);
         // progress bar wraps around when full
-        if(menuIndex >= 120)
-            menuIndex = 0;
+        if(progressWidth >= 120)
+            progressWidth = 0;
         g.setColor(highlightColor);
-        g.fillRect(left + 1, 61, menuIndex, 17);
-        menuIndex += 3;
+        g.fillRect(left + 1, 61, progressWidth, 17);
+        progressWidth += 3;
         g.setColor(0x000000);
-        if(errorLog != null)
+        if(promptLines != null)
         {
-            for(short s = 0; s < errorLog.size(); s++)
+            for(short line = 0; line < promptLines.size(); line++)
             {
-                String s2 = (String)errorLog.elementAt(s);
-                g.drawString(s2, left, 80 + s * g.getFont().getHeight() + 2, 20);
+                String text = (String)promptLines.elementAt(line);
+                g.drawString(text, left, 80 + line * g.getFont().getHeight() + 2, 20);
             }
 
         }
@@ -4470,34 +4470,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Refills displayItems for the contact-group screens. States outside 4..6 return before the
      * list is cleared, so the previous content stays. Being synchronized, it cannot run at the
-     * same time as applyFilter on this canvas.
+     * same time as openChatHistory on this canvas.
      */
     public synchronized void rebuildDisplayList() {
         if(state < STATE_BUDDY_LIST || state > STATE_MSN_BUDDY_LIST) {
             return;
         }
-        Vector vecFriends = BBTMIDlet.instance.session.groups;
-        Vector vecContacts = BBTMIDlet.instance.session.buddies;
+        Vector groups = BBTMIDlet.instance.session.groups;
+        Vector buddies = BBTMIDlet.instance.session.buddies;
         displayItems.removeAllElements();
-        int j = vecFriends.size();
+        int groupCount = groups.size();
 
         // Only state 4 starts with a system message line, which shows the count when there is more
         // than one: 3 messages give "(3)系统消息".
         if(state == STATE_BUDDY_LIST){
-            int minecount = BBTMIDlet.instance.session.pendingNotices.size();
-            if(minecount > 0){
-                if (minecount > 1) {
+            int noticeCount = BBTMIDlet.instance.session.pendingNotices.size();
+            if(noticeCount > 0){
+                if (noticeCount > 1) {
                     displayItems.addElement(new String(
-                        "(" + minecount + ")系统消息"));
+                        "(" + noticeCount + ")系统消息"));
                 }
                 else{
                     displayItems.addElement(new String("系统消息"));
                 }
             }
         }
-        for(int k = 0; k < j; k++) {
+        for(int i = 0; i < groupCount; i++) {
             int matchCount = 0;
-            FriendEntry group = (FriendEntry) vecFriends.elementAt(k);
+            FriendEntry group = (FriendEntry) groups.elementAt(i);
             // State 4 skips groups whose account equals either of the two literal account names.
             // States 5 and 6 each keep only the group with one of them. compareTo == 0 means exact
             // string equality.
@@ -4510,65 +4510,65 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if(state == STATE_MSN_BUDDY_LIST && group.name.compareTo("MSN") != 0) {
                 continue;
             }
-            int j1 = 0;
-            int k1 = vecContacts.size();
+            int onlineCount = 0;
+            int buddyCount = buddies.size();
+            Vector pendingContacts = new Vector();
             Vector onlineContacts = new Vector();
-            Vector groupedContacts = new Vector();
             Vector offlineContacts = new Vector();
             // A contact belongs to the group when its alias equals group.account exactly.
             // Bare-domain contacts with a positive serviceKind are never listed.
-            for(int l1 = 0; l1 < k1; l1++) {
-                Contact contact = (Contact) vecContacts.elementAt(l1);
-                String s1 = contact.group;
+            for(int j = 0; j < buddyCount; j++) {
+                Contact contact = (Contact) buddies.elementAt(j);
+                String alias = contact.group;
                 if(contact.isBareDomain() && contact.serviceKind > 0) {
                     continue;
                 }
-                if(s1.compareTo(group.name) != 0) {
+                if(alias.compareTo(group.name) != 0) {
                     continue;
                 }
                 // Contacts are sorted into three buckets: pending, then groupId > 0, then the
-                // rest. j1 counts groupId > 0 in the first two buckets, and matchCount counts all
+                // rest. onlineCount counts groupId > 0 in the first two buckets, and matchCount counts all
                 // three.
                 if(contact.pending) {
-                    onlineContacts.addElement(new Integer(l1));
+                    pendingContacts.addElement(new Integer(j));
                     matchCount++;
                     if(contact.presence > 0) {
-                        j1++;
+                        onlineCount++;
                     }
                 } else if(contact.presence > 0) {
-                    groupedContacts.addElement(new Integer(l1));
-                    j1++;
+                    onlineContacts.addElement(new Integer(j));
+                    onlineCount++;
                     matchCount++;
                 } else {
-                    offlineContacts.addElement(new Integer(l1));
+                    offlineContacts.addElement(new Integer(j));
                     matchCount++;
                 }
             }
-            if(onlineContacts.size() > 0) {
+            if(pendingContacts.size() > 0) {
                 group.hasPending = true;
             } else {
                 group.hasPending = false;
             }
             // These fields are overwritten with counts. With 2 pending contacts (one with groupId
             // > 0), 1 grouped and 3 others, unread becomes 2 and groupId becomes 6.
-            group.onlineCount = j1;
+            group.onlineCount = onlineCount;
             group.memberCount = matchCount;
             displayItems.addElement(group);
             // Only a selected group is expanded, with its contacts added in bucket order as
             // Integer indexes into contacts. The third bucket appears only when showOffline is
             // true.
             if(group.expanded) {
-                for(int m1 = 0; m1 < onlineContacts.size(); m1++) {
-                    displayItems.addElement(onlineContacts.elementAt(m1));
+                for(int k = 0; k < pendingContacts.size(); k++) {
+                    displayItems.addElement(pendingContacts.elementAt(k));
                 }
 
-                for(int m1 = 0; m1 < groupedContacts.size(); m1++) {
-                    displayItems.addElement(groupedContacts.elementAt(m1));
+                for(int k = 0; k < onlineContacts.size(); k++) {
+                    displayItems.addElement(onlineContacts.elementAt(k));
                 }
 
                 if(showOffline) {
-                    for(int m1 = 0; m1 < offlineContacts.size(); m1++) {
-                        displayItems.addElement(offlineContacts.elementAt(m1));
+                    for(int k = 0; k < offlineContacts.size(); k++) {
+                        displayItems.addElement(offlineContacts.elementAt(k));
                     }
 
                 }
@@ -4582,14 +4582,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * every message when contact is null. With 4 messages and no contact the result is 3, 2, 1, 0.
      * Afterwards the screen switches to state 31 with the page and cursor reset to the top.
      */
-    public synchronized void applyFilter(Contact contact) {
-        Vector vecMessages = BBTMIDlet.instance.session.chatLog;
+    public synchronized void openChatHistory(Contact contact) {
+        Vector messages = BBTMIDlet.instance.session.chatLog;
         displayItems.removeAllElements();
-        for(int i = vecMessages.size() - 1; i >= 0; i--) {
-            Message messageEntry = (Message) vecMessages.elementAt(i);
+        for(int i = messages.size() - 1; i >= 0; i--) {
+            Message message = (Message) messages.elementAt(i);
             if(contact == null) {
                 displayItems.addElement(new Integer(i));
-            } else if(BBTMIDlet.instance.session.sameBuddy(messageEntry.sender, contact)) {
+            } else if(BBTMIDlet.instance.session.sameBuddy(message.sender, contact)) {
                 displayItems.addElement(new Integer(i));
             }
         }
@@ -4624,39 +4624,39 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(highlightColor);
             g.fillRect(0, listTop + scrollOffset * rowHeight, screenWidth, rowHeight);
         }
-        Vector userContacts = BBTMIDlet.instance.session.contactList;
+        Vector users = BBTMIDlet.instance.session.contactList;
         g.setFont(font);
         g.setColor(0x000000);
-        int k1 = 0;
-        for(int index = pageStart; index < Math.min(userContacts.size(), pageStart + pageSize); index++,k1++)
+        int row = 0;
+        for(int index = pageStart; index < Math.min(users.size(), pageStart + pageSize); index++,row++)
         {
-            Contact contact = (Contact) userContacts.elementAt(index);
+            Contact contact = (Contact) users.elementAt(index);
             // The numeric month picks the icon column (value 1 is the first cell), and groupId 0
             // moves the source 24 pixels down to a second icon row.
-            int j = Integer.parseInt(contact.getAvatar());
-            int k = 0;
+            int avatar = Integer.parseInt(contact.getAvatar());
+            int sourceY = 0;
             if(contact.presence == 0)
-                k = 24;
-            StringBuffer stringbuffer = new StringBuffer();
+                sourceY = 24;
+            StringBuffer label = new StringBuffer();
             // The detailed form reads username, gender (style 0 gives "女", otherwise "男"), tag
             // followed by "岁", and picture in brackets.
-            if(busy)
+            if(showUsernames)
             {
-                stringbuffer.append(contact.getUsername());
-                stringbuffer.append(",");
-                stringbuffer.append(contact.sex == 0 ? "女" : "男");
-                stringbuffer.append(",");
-                stringbuffer.append(contact.age);
-                stringbuffer.append("岁,[");
-                stringbuffer.append(contact.region);
-                stringbuffer.append("]");
+                label.append(contact.getUsername());
+                label.append(",");
+                label.append(contact.sex == 0 ? "女" : "男");
+                label.append(",");
+                label.append(contact.age);
+                label.append("岁,[");
+                label.append(contact.region);
+                label.append("]");
             }
             else
             {
-                stringbuffer.append(contact.getDisplayLabel());
+                label.append(contact.getDisplayLabel());
             }
-            drawClipped(g, iconSheet, 20, listTop + k1 * rowHeight + 2, 24 * (j - 1), k, 24, 24);
-            g.drawString(stringbuffer.toString(), 50, listTop + k1 * rowHeight + 8, 20);
+            drawClipped(g, iconSheet, 20, listTop + row * rowHeight + 2, 24 * (avatar - 1), sourceY, 24, 24);
+            g.drawString(label.toString(), 50, listTop + row * rowHeight + 8, 20);
         }
         
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
@@ -4665,9 +4665,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8,
                     screenHeight - g.getFont().getHeight() - 8, 20);
         // The title shows the page number held in config, not a value computed from pageStart.
-        String s = "第" + BBTMIDlet.instance.session.searchPage + "页";
+        String title = "第" + BBTMIDlet.instance.session.searchPage + "页";
         g.setColor(0xFFFFFF);
-        g.drawString(s, (screenWidth - g.getFont().stringWidth(s)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
     }
 	private static final short STATE_LOADING = 3;
 	private static final short STATE_MSN_CONTACTS = 6;
@@ -4675,7 +4675,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final short STATE_CHAT_HISTORY = 31;
 
 	public short lastState = 0;
-	public int iconY = 20;
+	public int groupIconX = 20;
 	public TreeNode okItem;
 
 
@@ -4688,7 +4688,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public static byte themeId = 0;
 
-	public void paintList(Graphics g) {
+	public void paintServiceList(Graphics g) {
 		drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
 		// A key move that leaves the page scrolls it by one row. For example, with pageSize 5 and
 		// scrollOffset 5, pageStart grows by one and scrollOffset becomes 4.
@@ -4739,18 +4739,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			StringBuffer nameBuffer = new StringBuffer();
 			nameBuffer.append(app.title);
 			if (i == index) {
-				int w = g.getFont().stringWidth(nameBuffer.toString());
+				int width = g.getFont().stringWidth(nameBuffer.toString());
 
 				// scroll the selected entry when it does not fit
-				if (w > g.getClipWidth()) {
+				if (width > g.getClipWidth()) {
 					// Each repaint moves a too-wide selected title 3 pixels left. Once its right
-					// edge reaches the start column, chatIndex becomes minus the clip width, so
+					// edge reaches the start column, marqueeOffset becomes minus the clip width, so
 					// the next frame draws it at 20 + clipWidth - 3 and it slides in again from
 					// the right.
-					chatIndex += 3;
-					x -= chatIndex;
-					if (x + w <= 20) {
-						chatIndex = -g.getClipWidth();
+					marqueeOffset += 3;
+					x -= marqueeOffset;
+					if (x + width <= 20) {
+						marqueeOffset = -g.getClipWidth();
 					}
 				}
 			}
@@ -4769,16 +4769,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-		String labeltitle = pendingText;
-		if (labeltitle == null) {
-			labeltitle = "服务点播";
+		String title = serviceTitle;
+		if (title == null) {
+			title = "服务点播";
 		}
 
 		g.setColor(0x00ffffff);
 		// The title is drawn inside a 60 by 18 box, so any text past x 115 is cut off.
 		g.setClip(55, 182, 60, 18);
 
-		g.drawString(labeltitle, 60, 188, Graphics.LEFT | Graphics.TOP);
+		g.drawString(title, 60, 188, Graphics.LEFT | Graphics.TOP);
 
 	}
 
@@ -4790,8 +4790,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (BBTMIDlet.instance.session != null && ImSession.loggedIn) {
 			// getAvatar must parse as a number, or parseInt throws NumberFormatException. Its value
 			// picks a 24-pixel cell, so month 3 takes source x 48.
-			int monthIndex = Integer.parseInt(BBTMIDlet.instance.session.selfCard.getAvatar());
-			drawClipped(g, iconSheet, 7, 2, 24 * (monthIndex - 1), 0, 24, 24);
+			int avatar = Integer.parseInt(BBTMIDlet.instance.session.selfCard.getAvatar());
+			drawClipped(g, iconSheet, 7, 2, 24 * (avatar - 1), 0, 24, 24);
 
 			// Session states 2 and 3 draw small 12-pixel badges from row 72 of the icon sheet.
 			// State 4 fills the arrow rectangle through DirectGraphics, which takes its colour as
@@ -4815,15 +4815,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (BBTMIDlet.instance.session.pendingNotices.size() > 0) {
 				drawClipped(g, iconSheet, 145, 4, 144, 72, 24, 24);
 			} else {
-				Contact message = BBTMIDlet.instance.session.lastIncomingBuddy();
-				if (message != null) {
+				Contact lastBuddy = BBTMIDlet.instance.session.lastIncomingBuddy();
+				if (lastBuddy != null) {
 					drawClipped(g, iconSheet, 142, 3, 168, 72, 24, 24);
 					// The service icon is drawn only on frame 0, so it blinks as animFrame
 					// changes.
 					if (animFrame == 0) {
-						if (message.serviceKind == 1) {
+						if (lastBuddy.serviceKind == 1) {
 							drawClipped(g, iconSheet, 148, 4, 120, 72, 24, 24);
-						} else if (message.serviceKind == 2) {
+						} else if (lastBuddy.serviceKind == 2) {
 							drawClipped(g, iconSheet, 148, 4, 96, 72, 24, 24);
 						}
 					}
@@ -4890,21 +4890,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		top = 0;
 
 		while (i < Math.min(displayItems.size(), pageStart + pageSize)) {
-			Object obj = displayItems.elementAt(i);
-			if (obj instanceof FriendEntry) {
-				FriendEntry item = (FriendEntry) obj;
+			Object row = displayItems.elementAt(i);
+			if (row instanceof FriendEntry) {
+				FriendEntry group = (FriendEntry) row;
 
 				// The selected flag picks which of the two arrow sprites is drawn, at source x 199
 				// or 223.
-				if (item.expanded) {
-					drawClipped(g, backgroundImage, iconY, listTop + top * rowHeight + 4, 199, 276, 16, 17);
+				if (group.expanded) {
+					drawClipped(g, backgroundImage, groupIconX, listTop + top * rowHeight + 4, 199, 276, 16, 17);
 				} else {
-					drawClipped(g, backgroundImage, iconY, listTop + top * rowHeight + 4, 223, 276, 16, 17);
+					drawClipped(g, backgroundImage, groupIconX, listTop + top * rowHeight + 4, 223, 276, 16, 17);
 
 				}
 
 				// collapsed groups with news blink
-				if (!item.expanded && item.hasPending) {
+				if (!group.expanded && group.hasPending) {
 					if (animFrame == 0) {
 						g.setColor(0x00000000);
 					} else {
@@ -4914,14 +4914,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					g.setColor(0x00000000);
 				}
 				int y = 8;
-				int x = maxRows;
+				int x = groupNameX;
 				StringBuffer nameBuffer = new StringBuffer();
 				// The label reads account(unread/groupId).
-				nameBuffer.append(item.name);
+				nameBuffer.append(group.name);
 				nameBuffer.append("(");
-				nameBuffer.append(item.onlineCount);
+				nameBuffer.append(group.onlineCount);
 				nameBuffer.append("/");
-				nameBuffer.append(item.memberCount);
+				nameBuffer.append(group.memberCount);
 				nameBuffer.append(")");
 
 				// For state 5 and 6 a presence word is appended from the session code. A code of
@@ -4956,8 +4956,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
-			} else if (obj instanceof Integer) {
-				int friendIndex = ((Integer) obj).intValue();
+			} else if (row instanceof Integer) {
+				int friendIndex = ((Integer) row).intValue();
 
 				// An index outside buddies ends the whole method, so the rest of the rows, the
 				// overlay and the soft-key labels are not drawn in that frame.
@@ -4965,61 +4965,61 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				Contact friend = (Contact) items.elementAt(friendIndex);
-				int facex2 = 0;
-				int facex1 = 0;
+				int sourceX = 0;
+				int sourceY = 0;
 
 				// pick the avatar cell in the icon sheet
 				if (friend.serviceKind == 0) {
 					if (friend.isBareDomain() || friend.subscription == 0x04) {
-						facex2 = 240;
-						facex1 = 72;
+						sourceX = 240;
+						sourceY = 72;
 					} else {
-						int MonthIndex = Integer.parseInt(friend.getAvatar());
+						int avatar = Integer.parseInt(friend.getAvatar());
 						if (friend.presence > 0) {
-							facex2 = 24 * (MonthIndex - 1);
-							facex1 = 0;
+							sourceX = 24 * (avatar - 1);
+							sourceY = 0;
 						} else {
-							facex2 = 24 * (MonthIndex - 1);
-							facex1 = 24;
+							sourceX = 24 * (avatar - 1);
+							sourceY = 24;
 						}
 					}
 				} else if (friend.serviceKind == 1) {
 					if (friend.presence > 0) {
-						facex2 = 48;
-						facex1 = 72;
+						sourceX = 48;
+						sourceY = 72;
 					} else {
-						facex2 = 72;
-						facex1 = 72;
+						sourceX = 72;
+						sourceY = 72;
 					}
 				} else if (friend.serviceKind == 2) {
 					if (friend.presence > 0) {
-						facex2 = 0;
-						facex1 = 72;
+						sourceX = 0;
+						sourceY = 72;
 					} else {
-						facex2 = 24;
-						facex1 = 72;
+						sourceX = 24;
+						sourceY = 72;
 					}
 				}
-				String qqsId;
+				String label;
 				// busy switches the label to the username, except for bare-domain and rank 4
 				// contacts.
-				if (busy && !friend.isBareDomain() && friend.subscription != 0x04) {
-					qqsId = friend.getUsername();
+				if (showUsernames && !friend.isBareDomain() && friend.subscription != 0x04) {
+					label = friend.getUsername();
 				} else {
-					qqsId = friend.getDisplayLabel();
+					label = friend.getDisplayLabel();
 				}
 
 				// A pending contact is drawn shifted by animFrame, with its unread count in front
 				// of the name.
 				if (friend.pending) {
 					drawClipped(g, iconSheet, avatarX - animFrame,
-							listTop + top * rowHeight + 2 - animFrame, facex2, facex1, 24, 24);
+							listTop + top * rowHeight + 2 - animFrame, sourceX, sourceY, 24, 24);
 
-					g.drawString("(" + friend.unread + ")" + qqsId,
-							footerY - animFrame, listTop + top * rowHeight + 8 - animFrame,
+					g.drawString("(" + friend.unread + ")" + label,
+							contactNameX - animFrame, listTop + top * rowHeight + 8 - animFrame,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					drawClipped(g, iconSheet, avatarX, listTop + top * rowHeight + 2, facex2, facex1, 24, 24);
+					drawClipped(g, iconSheet, avatarX, listTop + top * rowHeight + 2, sourceX, sourceY, 24, 24);
 
 					// groupId 2 and 3 overlay the same badges that the header uses for session
 					// states 2 and 3.
@@ -5031,7 +5031,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						drawClipped(g, iconSheet, avatarX + 13, listTop + top * rowHeight + 17, 204, 72, 12, 12);
 					}
 
-					g.drawString(qqsId, footerY, listTop + top * rowHeight + 8, Graphics.LEFT | Graphics.TOP);
+					g.drawString(label, contactNameX, listTop + top * rowHeight + 8, Graphics.LEFT | Graphics.TOP);
 				}
 
 				// An incoming contact gets a 7-pixel filled dot with an 8-pixel outline at the
@@ -5044,11 +5044,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				g.setColor(0x00000000);
-			} else if (obj instanceof String) {
-				String title = (String) obj;
-				drawClipped(g, iconSheet, iconY - animFrame, listTop + top * rowHeight + 2
+			} else if (row instanceof String) {
+				String title = (String) row;
+				drawClipped(g, iconSheet, groupIconX - animFrame, listTop + top * rowHeight + 2
 						- animFrame, 144, 72, 24, 24);
-				g.drawString(title, maxRows + 4, listTop + top * rowHeight + 8,
+				g.drawString(title, groupNameX + 4, listTop + top * rowHeight + 8,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			i++;
@@ -5073,16 +5073,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		// paint only calls this for state 4 to 6, so on that path one of the three titles is
 		// always chosen.
-		String pagetitle = null;
+		String title = null;
 		if (state == STATE_BUDDY_LIST) {
-			pagetitle = "联系人";
+			title = "联系人";
 		} else if (state == STATE_QQ_BUDDY_LIST) {
-			pagetitle = "QQ";
+			title = "QQ";
 		} else if (state == STATE_MSN_BUDDY_LIST) {
-			pagetitle = "MSN";
+			title = "MSN";
 		}
 		g.setColor(0x00ffffff);
-		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
+		g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -5127,9 +5127,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight
 				- g.getFont().getHeight() - 8, Graphics.LEFT | Graphics.TOP);
 
-		String pagetitle = "聊天记录";
+		String title = "聊天记录";
 		g.setColor(0x00ffffff);
-		g.drawString(pagetitle, (screenWidth - g.getFont().stringWidth(pagetitle)) / 2, 188, Graphics.LEFT | Graphics.TOP);
+		g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.LEFT | Graphics.TOP);
 
 		Vector chatLog = BBTMIDlet.instance.session.chatLog;
 
@@ -5141,31 +5141,31 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int y = 5;
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			Message o = (Message) (chatLog.elementAt(((Integer) displayItems.elementAt(i)).intValue()));
-			StringBuffer nameBuffer = new StringBuffer();
+			Message message = (Message) (chatLog.elementAt(((Integer) displayItems.elementAt(i)).intValue()));
+			StringBuffer line = new StringBuffer();
 			// Messages with isFrom set start with "<<" and those without start with ">>". Each
 			// kind has its own colour.
-			if (o.isFrom) {
-				nameBuffer.append("<<" + o.sender.getDisplayLabel());
-				nameBuffer.append(o.text);
+			if (message.isFrom) {
+				line.append("<<" + message.sender.getDisplayLabel());
+				line.append(message.text);
 				g.setColor(0x002704db);
 			} else {
-				nameBuffer.append(">>" + o.sender.getDisplayLabel());
-				nameBuffer.append(o.text);
+				line.append(">>" + message.sender.getDisplayLabel());
+				line.append(message.text);
 				g.setColor(0x0035b203);
 			}
 
-			int a = g.getFont().stringWidth(nameBuffer.toString());
+			int width = g.getFont().stringWidth(line.toString());
 			int x = 18;
 
 			// The text is clipped to the band from x 18 to screenWidth - 18.
 			g.setClip(18, 0, screenWidth - 36, screenHeight);
 			// Text is cut to 50 characters only when it is both too wide and longer than 50.
 			// Anything shorter is just clipped at the edge.
-			if (a > g.getClipWidth() && nameBuffer.length() > 50) {
-				nameBuffer = new StringBuffer(nameBuffer.toString().substring(0, 50));
+			if (width > g.getClipWidth() && line.length() > 50) {
+				line = new StringBuffer(line.toString().substring(0, 50));
 			}
-			g.drawString(nameBuffer.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
+			g.drawString(line.toString(), x, listTop + top * rowHeight + y, Graphics.LEFT | Graphics.TOP);
 
 			i++;
 			top++;
@@ -5176,7 +5176,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The clip has to be reset here because painters leave clips behind, such as the title box set
-	 * in paintList.
+	 * in paintServiceList.
 	 */
 	public void clearBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -5190,7 +5190,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// state 37 and any value not listed get only the white background.
 		switch (state) {
 		case STATE_SPLASH:
-			paintMenuFrame(g);
+			paintSplash(g);
 			break;
 		case STATE_START_MENU:
 			paintMainMenu(g);
@@ -5219,7 +5219,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			paintUserList(g);
 			break;
 		case STATE_NOTICE:
-			paintSimpleList(g);
+			paintPrompt(g);
 			break;
 		case STATE_SETTINGS:
 			paintSettings(g);
@@ -5234,10 +5234,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			paintBlacklistView(g);
 			break;
 		case STATE_CONFIRM_DELETE_CONTACT:
-			paintDeleteList(g);
+			paintDeleteConfirm(g);
 			break;
 		case STATE_CONFIRM_BLACKLIST:
-			paintOptionList(g);
+			paintBlacklistConfirm(g);
 			break;
 		case STATE_CONTACT_DETAIL:
 			drawContactDetail(g);
@@ -5246,10 +5246,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			drawMoveGroup(g);
 			break;
 		case STATE_CONFIRM_MOVE:
-			paintMoveList(g);
+			paintMoveConfirm(g);
 			break;
 		case STATE_CONFIRM_DELETE_GROUP:
-			paintGroupDeleteList(g);
+			paintGroupDeleteConfirm(g);
 			break;
 		case STATE_SEARCH_FORM:
 			drawSearchForm(g);
@@ -5268,7 +5268,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case STATE_CONFIRM_UNBIND_QQ:
 		case STATE_CONFIRM_UNBIND_MSN:
-			paintConfirmList(g);
+			paintUnbindConfirm(g);
 			break;
 		case STATE_ADD_QQ_BUDDY:
 			drawAddQqFriend(g);
@@ -5289,13 +5289,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			paintCreateRoom(g);
 			break;
 		case STATE_CONFIRM_LOGOUT:
-			paintLogoutList(g);
+			paintExitConfirm(g);
 			break;
 		case STATE_REGISTER:
 			paintRegister(g);
 			break;
 		case STATE_SERVICE_LIST:
-			paintList(g);
+			paintServiceList(g);
 			break;
 		case STATE_SERVICE_AUDIO:
 		case STATE_MESSAGE_AUDIO:
@@ -5303,19 +5303,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case STATE_SERVICE_IMAGE:
 		case STATE_MESSAGE_IMAGE:
-			paintPopup(g);
+			paintImagePrompt(g);
 			break;
 		case STATE_SERVICE_FRIEND_ID:
 			paintAddFriend(g);
 			break;
 		case STATE_SERVICE_ITEM:
-			paintServiceMenu(g);
+			paintServiceInfo(g);
 			break;
 		default:
 			break;
 		}
 		// The option list is drawn last so that it covers the screen under it.
-		if (confirmPending) {
+		if (menuOpen) {
 			paintItems(g);
 		}
 
@@ -5325,16 +5325,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * This handles the main menu. It uses the FullCanvas key codes: -5 is the centre soft key, and
 	 * -1 and -2 are the up and down arrows.
 	 */
-	public void handleKey(int keyCode) {
+	public void handleMainMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -5: {
-			switch (focusIndex2) {
+			switch (formFocus) {
 			case 0:
 				loadUserInfo();
-				goHome();
+				openLogin();
 				break;
 			case 1:
-				openNewEntry();
+				openRegister();
 				break;
 			case 2:
 				// The help form is built the first time it is needed and reused after that.
@@ -5353,10 +5353,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 			break;
 		case -2:
-			focusIndex2++;
+			formFocus++;
 			break;
 		case -1:
-			focusIndex2--;
+			formFocus--;
 			break;
 		default:
 			break;
@@ -5370,8 +5370,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * passed in again, so only the three login flags take their values from this canvas.
 	 */
 	public void saveLoginSettings() {
-		BBTMIDlet.instance.store.saveAccount(accountInput.toString(), inputBuffer.toString(), hasUnread);
-		BBTMIDlet.instance.store.saveSettings(BBTMIDlet.instance.store.getFriendRequestMode(), hasUnread, chatEnabled, needsRedraw,
+		BBTMIDlet.instance.store.saveAccount(accountInput.toString(), passwordInput.toString(), saveLogin);
+		BBTMIDlet.instance.store.saveSettings(BBTMIDlet.instance.store.getFriendRequestMode(), saveLogin, invisibleLogin, useProxy,
 				BBTMIDlet.instance.store.getSaveHistory(), BBTMIDlet.instance.store.getMsnAutoLogin(),
 				BBTMIDlet.instance.store.getQqAutoLogin(), BBTMIDlet.instance.store.getMessageSound(),
 				BBTMIDlet.instance.store.getAutoUpdateTheme(), BBTMIDlet.instance.store.getAutoReply(),
@@ -5380,11 +5380,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void login() {
 		String account = accountInput.toString();
-		String password = inputBuffer.toString();
+		String password = passwordInput.toString();
 		// Both fields must be non-empty. Otherwise a warning is shown and no session is created.
 		if (account.length() != 0 && password.length() != 0) {
 			state = STATE_LOGIN_PROGRESS;
-			menuIndex = 0;
+			progressWidth = 0;
 			repaint();
 			saveLoginSettings();
 			// This replaces any earlier session before the query starts.
@@ -5399,7 +5399,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void requestTheme() {
 		String query = "CMD=GHT&type=s60&themeid=" + themeId;
-		new NetClient("/cm/GetTheme", needsRedraw, BBTMIDlet.instance.session).sendCommand(query);
+		new NetClient("/cm/GetTheme", useProxy, BBTMIDlet.instance.session).sendCommand(query);
 	}
 
 	/**
@@ -5410,14 +5410,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void readTheme(DataInputStream stream, boolean save) {
 		try {
 			byte type = stream.readByte();
-			int version = stream.readInt();
-			int dataLength = stream.readInt();
-			byte[] data = readBlock(stream, dataLength);
-			int extraLength = stream.readInt();
-			byte[] extra = readBlock(stream, extraLength);
-			applyTheme(type, version, data, extra);
+			int color = stream.readInt();
+			int imageLength = stream.readInt();
+			byte[] image = readBlock(stream, imageLength);
+			int toneLength = stream.readInt();
+			byte[] tone = readBlock(stream, toneLength);
+			applyTheme(type, color, image, tone);
 			if (save) {
-				PersistentStore.saveThemeEntry(type, version, data, extra);
+				PersistentStore.saveThemeEntry(type, color, image, tone);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -5451,7 +5451,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void register() {
-		String nick = detailBuffer.toString().trim();
+		String nick = nicknameInput.toString().trim();
 		String age = ageText.toString();
 		String city = regionText.toString();
 		String mobile = contactText.toString();
@@ -5482,33 +5482,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * This handles the option list. Left and right move focus by one, up and down move it by five,
 	 * and the centre key acts like the left soft key.
 	 */
-	public void handleSoftKey(int keyCode) {
+	public void handleAvatarKey(int keyCode) {
 
 		switch (keyCode) {
 		case -6:
-			areaValue = (short) (focusIndex2 + 1);
+			avatarNumber = (short) (formFocus + 1);
 			// falls through to close the option list
 		case -7:
-			confirmPending = false;
-			focusIndex2 = 0;
+			menuOpen = false;
+			formFocus = 0;
 			state = STATE_PROFILE_EDITOR;
 			break;
 		case -5:
 			// The centre key goes through the left soft key path, so it also stores the option and
 			// closes the list.
-			handleSoftKey(-6);
+			handleAvatarKey(-6);
 			break;
 		case -4:
-			focusIndex2++;
+			formFocus++;
 			break;
 		case -3:
-			focusIndex2--;
+			formFocus--;
 			break;
 		case -2:
-			focusIndex2 += 5;
+			formFocus += 5;
 			break;
 		case -1:
-			focusIndex2 -= 5;
+			formFocus -= 5;
 			break;
 		default:
 			break;
@@ -5517,32 +5517,32 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public short prevState = STATE_SPLASH;
 
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left soft key, -7 right soft key
-    public void onSoftKey(int key)
+    public void handleProfileKey(int key)
     {
-        // Handles keys on the screen whose rows edit detailBuffer, sexCode, ageText, contactText
-        // and regionText: up and down move focusIndex2, select acts on the focused row, the right
-        // soft key cancels and the left one calls submitNickname.
+        // Handles keys on the screen whose rows edit nicknameInput, sexCode, ageText, contactText
+        // and regionText: up and down move formFocus, select acts on the focused row, the right
+        // soft key cancels and the left one calls submitProfile.
         switch (key)
         {
         case -1:
-            focusIndex2--;
+            formFocus--;
             break;
         case -2:
-            focusIndex2++;
+            formFocus++;
             break;
         case -5:
-            switch (this.focusIndex2)
+            switch (this.formFocus)
             {
             case 0:
-                // Row 0 switches to state 14 with the cursor one below areaValue, so an areaValue
-                // of 3 puts focusIndex2 at 2.
-                focusIndex2 = (short) (this.areaValue - 1);
+                // Row 0 switches to state 14 with the cursor one below avatarNumber, so an avatarNumber
+                // of 3 puts formFocus at 2.
+                formFocus = (short) (this.avatarNumber - 1);
                 state = STATE_AVATAR_PICKER;
                 break;
             case 1:
-                // The editor is given detailBuffer itself, so what the user types lands in that
+                // The editor is given nicknameInput itself, so what the user types lands in that
                 // buffer; the two trailing numbers are passed to the editor unchanged.
-                BBTMIDlet.instance.textInput.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
+                BBTMIDlet.instance.textInput.open(nicknameInput, "请输入昵称", nicknameInput.toString(), 12, 0);
                 break;
             case 2:
                 // Any non-zero sexCode becomes 0 and only 0 becomes 1, so repeated presses
@@ -5575,11 +5575,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Cancelling returns to the top of state 4 and drops every profile buffer, so they
             // must be recreated before this screen's select cases run again, because those cases
             // call toString on them.
-            confirmPending = false;
+            menuOpen = false;
             scrollOffset = 0;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
-            detailBuffer = null;
+            nicknameInput = null;
             ageText = null;
             regionText = null;
             contactText = null;
@@ -5589,7 +5589,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         default:
             return;
         case -6:
-            this.submitNickname();
+            this.submitProfile();
             return;
         }
 
@@ -5641,14 +5641,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         buffer.append("num=15&");
         buffer.append("type=0&page=");
         this.showAlert("查找符合条件的用户中，请等待…");
-        confirmPending = false;
+        menuOpen = false;
         // The query is stored ending in "page=" with no number; requestSearchPageWithQuery is
         // given the page, 1, as a separate argument.
         BBTMIDlet.instance.session.searchQuery = buffer.toString();
         BBTMIDlet.instance.session.requestSearchPageWithQuery(1);
     }
 
-    public void onSearchSoftKey(int key)
+    public void handleSearchKey(int key)
     {
         // Key handling for the search screen: rows 0 to 2 open an editor or the region list, rows
         // 3 and 4 change with left and right, the left soft key submits and the right one cancels.
@@ -5657,7 +5657,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Cancelling returns to the top of state 4 and nulls the three search buffers, so they
         // must be recreated before submitSearch or the select cases use them again.
         case -7:
-            confirmPending = false;
+            menuOpen = false;
             scrollOffset = 0;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -5669,7 +5669,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.submitSearch();
             break;
         case -5:
-            switch (focusIndex2)
+            switch (formFocus)
             {
             case 0:
                 // The editor writes straight into friendIdBuffer, which submitSearch later trims
@@ -5689,30 +5689,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             break;
         case -1:
-            focusIndex2--;
+            formFocus--;
             break;
         case -2:
-            focusIndex2++;
+            formFocus++;
             break;
         // Right raises and left lowers genderIndex on row 3 or ageFilter on row 4, and does
         // nothing on other rows; submitSearch sends genderIndex only below 2 and ageFilter only
         // below 4.
         case -4:
-            if (focusIndex2 == 3)
+            if (formFocus == 3)
             {
                 genderIndex++;
             }
-            else if (focusIndex2 == 4)
+            else if (formFocus == 4)
             {
                 ageFilter++;
             }
             break;
         case -3:
-            if (focusIndex2 == 3)
+            if (formFocus == 3)
             {
                 genderIndex--;
             }
-            else if (focusIndex2 == 4)
+            else if (formFocus == 4)
             {
                 ageFilter--;
             }
@@ -5721,12 +5721,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
     public boolean optionEnabled;
 
-    public void sendGroupPage()
+    public void deleteGroup()
     {
-        // Returns if currentGroup2 is not in config.groups. Otherwise it sends the ids of all
+        // Returns if groupToDelete is not in config.groups. Otherwise it sends the ids of all
         // buddies in that group, skipping bare-domain entries, and then drops the group entry
         // unless it has one of the two names checked at the end.
-        int index = BBTMIDlet.instance.session.indexOfGroup(currentGroup2);
+        int index = BBTMIDlet.instance.session.indexOfGroup(groupToDelete);
         if (index < 0)
         {
             return;
@@ -5737,7 +5737,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < buddies.size(); i++)
         {
             Contact buddy = (Contact) buddies.elementAt(i);
-            if (!buddy.isBareDomain() && buddy.group.compareTo(currentGroup2) == 0)
+            if (!buddy.isBareDomain() && buddy.group.compareTo(groupToDelete) == 0)
             {
                 count++;
                 text = text + BBTMIDlet.instance.session.connection.buildRemove(buddy) + "#";
@@ -5757,7 +5757,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // Groups named 好友 or 陌生人 keep their entry; any other is removed using the index found
         // before the loop, which is still valid because the loop does not touch config.groups.
-        if (currentGroup2.compareTo("好友") != 0 && currentGroup2.compareTo("陌生人") != 0)
+        if (groupToDelete.compareTo("好友") != 0 && groupToDelete.compareTo("陌生人") != 0)
         {
             BBTMIDlet.instance.session.groups.removeElementAt(index);
         }
@@ -5765,7 +5765,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void commitGroupChange()
     {
-        // Moves every marked (incoming) serviceKind 0 buddy into the group errorText and clears
+        // Moves every marked (incoming) serviceKind 0 buddy into the group targetGroup and clears
         // its mark; only buddies whose alias actually changes are sent, as buildSetList strings.
         int count = 0;
         Vector buddies = BBTMIDlet.instance.session.buddies;
@@ -5777,13 +5777,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 count++;
                 buddy.marked = false;
-                if (buddy.group.compareTo(errorText) != 0)
+                if (buddy.group.compareTo(targetGroup) != 0)
                 {
-                    buddy.group = errorText;
+                    buddy.group = targetGroup;
                     text = text + BBTMIDlet.instance.session.connection.buildSetList(buddy) + "#";
                 }
                 // count includes marked buddies that were already in the group, so a batch can be
-                // short: with 10 marked and 3 already in errorText, 7 entries go out when count
+                // short: with 10 marked and 3 already in targetGroup, 7 entries go out when count
                 // reaches 10.
                 if (count % 10 == 0 && text.length() > 0)
                 {
@@ -5801,15 +5801,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (count == 0)
         {
             ((Contact) selectedItem).marked = false;
-            if (((Contact) selectedItem).group.compareTo(errorText) != 0)
+            if (((Contact) selectedItem).group.compareTo(targetGroup) != 0)
             {
-                ((Contact) selectedItem).group = errorText;
+                ((Contact) selectedItem).group = targetGroup;
                 BBTMIDlet.instance.session.connection.sendSetList(((Contact) selectedItem));
             }
         }
         // Both names are cleared, so a new group name must be set before the next call.
         groupNameBuffer = null;
-        errorText = null;
+        targetGroup = null;
     }
 
     public void renameGroup(String oldName, String newName)
@@ -5852,15 +5852,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void markRecordsRead(boolean collect)
+    public void removeMarkedContacts(boolean blacklist)
     {
         // Clears the incoming mark on each marked buddy whose serviceKind matches the current list
-        // and sends their ids 20 at a time; when collect is true it also passes those buddies to
+        // and sends their ids 20 at a time; when blacklist is true it also passes those buddies to
         // addBlockedBuddies.
         int count = 0;
         Vector buddies = BBTMIDlet.instance.session.buddies;
         Vector vector = null;
-        if (collect)
+        if (blacklist)
         {
             vector = new Vector();
         }
@@ -5880,7 +5880,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     BBTMIDlet.instance.session.connection.enqueue(text);
                     text = "";
                 }
-                if (collect)
+                if (blacklist)
                 {
                     vector.addElement(buddy);
                 }
@@ -5896,23 +5896,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             ((Contact) selectedItem).marked = false;
             BBTMIDlet.instance.session.openChatWith(((Contact) selectedItem));
-            if (collect)
+            if (blacklist)
             {
                 vector.addElement(selectedItem);
             }
         }
-        // vector is only allocated when collect is true, which is why every use of it is guarded
-        // by collect.
-        if (collect)
+        // vector is only allocated when blacklist is true, which is why every use of it is guarded
+        // by blacklist.
+        if (blacklist)
         {
             BBTMIDlet.instance.session.addBlockedBuddies(vector);
         }
     }
 
-    public void openSelectedContact()
+    public void openContactHistory()
     {
         // Only on the buddy-list states: FriendEntry rows and negative indices are ignored, and
-        // the buddy the Integer points to goes to applyFilter, while selectedItem keeps the
+        // the buddy the Integer points to goes to openChatHistory, while selectedItem keeps the
         // Integer.
         if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
@@ -5926,11 +5926,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 return;
             }
-            this.applyFilter(((Contact) BBTMIDlet.instance.session.buddies.elementAt(intValue)));
+            this.openChatHistory(((Contact) BBTMIDlet.instance.session.buddies.elementAt(intValue)));
         }
     }
 
-    public void openSelectedRemote()
+    public void openGroupMessage()
     {
         if (state == STATE_BUDDY_LIST || state == STATE_QQ_BUDDY_LIST || state == STATE_MSN_BUDDY_LIST)
         {
@@ -5947,8 +5947,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
                 return;
             }
-            // One MessageComposer is created on first use and shared by openSelectedRemote,
-            // openSendDialog and openActionMenu.
+            // One MessageComposer is created on first use and shared by openGroupMessage,
+            // openSendDialog and openContactMessage.
             if (BBTMIDlet.instance.messageComposer == null)
             {
                 BBTMIDlet.instance.messageComposer = new MessageComposer();
@@ -5998,9 +5998,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         catch (Exception e)
         {
-            // Any exception thrown in the block is only added to errorLog, so the caller never
+            // Any exception thrown in the block is only added to promptLines, so the caller never
             // sees it.
-            errorLog.addElement("error:" + e.getMessage());
+            promptLines.addElement("error:" + e.getMessage());
         }
     }
 
@@ -6024,7 +6024,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         BBTMIDlet.instance.session.pushNavigation(service);
     }
 
-    public void addContactItem()
+    public void orderService()
     {
         AppInfo info = BBTMIDlet.instance.session.firstServiceLink();
         // With no selectedFriend, friend-id input starts and nothing is sent; info is fetched
@@ -6035,7 +6035,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         BBTMIDlet.instance.session.sendMediaPlayed(selectedFriend, info);
-        showContactInfo();
+        showServiceInfo();
     }
 
     public void viewContactDetail()
@@ -6051,19 +6051,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.showAlert("请先登录QQ！", 3000, AlertType.WARNING);
             return;
         }
-        // serviceKind 2 contacts are not looked up: the current state is saved in menuCursor, and
+        // serviceKind 2 contacts are not looked up: the current state is saved in returnState, and
         // a Buddy built from the contact's address and displayName is opened in the editor.
         if (contact.serviceKind == 2)
         {
-            menuCursor = state;
-            openContactEditor(new Buddy(contact.address, contact.displayName, null, null, null, null));
+            returnState = state;
+            openContactDetail(new Buddy(contact.address, contact.displayName, null, null, null, null));
             return;
         }
         showAlert("正在获取详细资料，请等待…");
         BBTMIDlet.instance.session.connection.sendVCard(contact);
     }
 
-    public void loginSelected()
+    public void enterSelectedRoom()
     {
         int index = pageStart + scrollOffset;
         if (index < 0 || index >= BBTMIDlet.instance.session.conferences.size())
@@ -6078,7 +6078,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
         String fullName = room.jid + "/" + aliasSub;
         // Rooms whose enabled is false are joined at once with a null password; otherwise
-        // passwordInput is recreated empty and given to the editor along with fullName.
+        // qqNumberInput is recreated empty and given to the editor along with fullName.
         if (!room.hasPassword)
         {
             enterChatRoom(fullName, null);
@@ -6089,8 +6089,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             BBTMIDlet.instance.textInput = new TextInputBox();
         }
-        passwordInput = new StringBuffer();
-        BBTMIDlet.instance.textInput.openForPassword(fullName, passwordInput, "请输入登录密码", passwordInput.toString(), 8, 0);
+        qqNumberInput = new StringBuffer();
+        BBTMIDlet.instance.textInput.openForPassword(fullName, qqNumberInput, "请输入登录密码", qqNumberInput.toString(), 8, 0);
     }
 
     public void enterChatRoom(String jid, String password)
@@ -6106,11 +6106,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void sendMessage()
     {
         String text = "";
-        // An emoticon picked through lastIndex comes before the draft text; if the combined text
+        // An emoticon picked through emoticonIndex comes before the draft text; if the combined text
         // is empty, nothing is sent and the state is unchanged.
-        if (lastIndex != -1)
+        if (emoticonIndex != -1)
         {
-            text = text + Emoticons.emoticons[lastIndex];
+            text = text + Emoticons.emoticons[emoticonIndex];
         }
         text = text + draftText.toString();
         if (text.length() < 1)
@@ -6118,7 +6118,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         StringBuffer buffer = new StringBuffer();
-        // Three forms: with no resource, TY=1 is sent to the domain; with busy2, TY=2 is sent to
+        // Three forms: with no resource, TY=1 is sent to the domain; with whisper, TY=2 is sent to
         // the full address with a time and stored by addRecentMessage; otherwise TY=1 goes to the
         // domain with TARGET set to the full address.
         if (currentChat.getResource().length() < 1)
@@ -6128,7 +6128,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             buffer.append("&TY=1&TXT=");
             buffer.append(HeartbeatThread.urlEncode(text));
         }
-        else if (busy2)
+        else if (whisper)
         {
             buffer.append("&CMD=MSG&TO=");
             buffer.append(HeartbeatThread.urlEncode(currentChat.address));
@@ -6158,8 +6158,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void createChatRoom()
     {
-        String roomName = emptyBuffer.toString().trim();
-        String infoText = infoBuffer.toString();
+        String roomName = roomNameInput.toString().trim();
+        String infoText = roomPasswordInput.toString();
         // Empty names and names that mainCanvas.checkValidText rejects return without any message.
         if (roomName.length() <= 0 || !BBTMIDlet.instance.mainCanvas.checkValidText(roomName))
         {
@@ -6179,7 +6179,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         ImSession.passwordPending = true;
     }
 
-    public void openActionMenu()
+    public void openContactMessage()
     {
         Contact contact = null;
         // Only state 10 takes a contact from contactList and returns if the row is out of range;
@@ -6253,7 +6253,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         return contact;
     }
 
-    public void actOnContact()
+    public void addSelectedAsFriend()
     {
         Contact contact = getSelectedContact();
         if (contact == null)
@@ -6275,15 +6275,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // rank comes from the matching entry in config.buddies and stays 0 if there is none; rank
         // 2 opens the move list, higher ranks do nothing, and 0 or 1 open AddFriendForm.
-        short status = 0;
+        short rank = 0;
         int buddyIndex = BBTMIDlet.instance.session.indexOfBuddy(contact, BBTMIDlet.instance.session.buddies);
         if (buddyIndex >= 0)
         {
-            status = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).subscription;
+            rank = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).subscription;
         }
-        if (status > 1)
+        if (rank > 1)
         {
-            if (status == 2)
+            if (rank == 2)
             {
                 BBTMIDlet.instance.session.connection.acceptSubscription(contact);
                 return;
@@ -6301,78 +6301,78 @@ public class MainCanvas extends FullCanvas implements Runnable {
         BBTMIDlet.instance.addFriendForm.show(contact, this);
     }
 
-    public void onProfileKey(int key)
+    public void handleUnbindQqConfirmKey(int key)
     {
-        // The right soft key goes back to menuCursor; the left one calls removeQqBuddy, drops
-        // passwordInput and returns to state 4.
+        // The right soft key goes back to returnState; the left one calls removeQqBuddy, drops
+        // qqNumberInput and returns to state 4.
         switch (key)
         {
         case -7:
-            state = menuCursor;
-            confirmPending = false;
+            state = returnState;
+            menuOpen = false;
             break;
         case -6:
             BBTMIDlet.instance.session.removeQqBuddy();
-            passwordInput = null;
+            qqNumberInput = null;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
-            confirmPending = false;
+            menuOpen = false;
             break;
         }
     }
 
-    public void onRemoteKey(int key)
+    public void handleUnbindMsnConfirmKey(int key)
     {
-        // Same as onProfileKey, except that the left soft key calls removeBuddy and clears
-        // friendInput.
+        // Same as handleUnbindQqConfirmKey, except that the left soft key calls removeBuddy and clears
+        // msnAccountInput.
         switch (key)
         {
         case -7:
-            state = menuCursor;
-            confirmPending = false;
+            state = returnState;
+            menuOpen = false;
             break;
         case -6:
             BBTMIDlet.instance.session.removeBuddy();
-            friendInput = null;
+            msnAccountInput = null;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
-            confirmPending = false;
+            menuOpen = false;
             break;
         }
     }
 
-    public void onReturnKey(int key)
+    public void handleDeleteConfirmKey(int key)
     {
         switch (key)
         {
-        // state is restored before markRecordsRead because that method picks serviceKind from
-        // state, so a menuCursor of 5 marks serviceKind 1 buddies as read.
+        // state is restored before removeMarkedContacts because that method picks serviceKind from
+        // state, so a returnState of 5 marks serviceKind 1 buddies as read.
         case -6:
-            state = menuCursor;
-            markRecordsRead(false);
+            state = returnState;
+            removeMarkedContacts(false);
             // falls through to close the dialog
         case -7:
-            state = menuCursor;
-            confirmPending = false;
+            state = returnState;
+            menuOpen = false;
             rebuildDisplayList();
             break;
         }
     }
     private static final short MARGIN = 6;
     /**
-     * Confirmation for logout. Cancel returns to menuCursor, and confirm shows progress and runs
+     * Confirmation for logout. Cancel returns to returnState, and confirm shows progress and runs
      * LogoutTask on a new Timer 300 ms later, so this key event returns while the progress screen
      * is up.
      */
-    public void handleLogoutKey(int arg0) {
-        switch (arg0) {
+    public void handleExitConfirmKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                state = menuCursor;
+                menuOpen = false;
+                state = returnState;
                 rebuildDisplayList();
                 break;
             case -6:
-                confirmPending = false;
+                menuOpen = false;
                 showAlert("注销中，请等待…");
                 new Timer().schedule(new LogoutTask(this), 300);
                 break;
@@ -6380,61 +6380,61 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Confirmation for marking records read. Confirm calls markRecordsRead(true) and then leaves
+     * Confirmation for marking records read. Confirm calls removeMarkedContacts(true) and then leaves
      * the same way cancel does.
      */
-    public void markRecordsReadKey(int arg0) {
-        switch (arg0) {
+    public void handleBlacklistConfirmKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                state = menuCursor;
+                menuOpen = false;
+                state = returnState;
                 rebuildDisplayList();
                 break;
             case -6:
-                state = menuCursor;
-                markRecordsRead(true);
-                confirmPending = false;
-                state = menuCursor;
+                state = returnState;
+                removeMarkedContacts(true);
+                menuOpen = false;
+                state = returnState;
                 rebuildDisplayList();
                 break;
         }
     }
 
     /**
-     * Either key clears currentGroup2. On confirm, sendGroupPage runs before it is cleared.
+     * Either key clears groupToDelete. On confirm, deleteGroup runs before it is cleared.
      */
-    public void handleGroupPageKey(int arg0) {
-        switch (arg0) {
+    public void handleGroupDeleteConfirmKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                currentGroup2 = null;
-                state = menuCursor;
+                menuOpen = false;
+                groupToDelete = null;
+                state = returnState;
                 rebuildDisplayList();
                 break;
             case -6:
-                sendGroupPage();
-                confirmPending = false;
-                currentGroup2 = null;
-                state = menuCursor;
+                deleteGroup();
+                menuOpen = false;
+                groupToDelete = null;
+                state = returnState;
                 rebuildDisplayList();
                 break;
         }
     }
 
     /**
-     * Unlike cancel, which goes back to menuCursor, a confirmed commitGroupChange lands on screen
+     * Unlike cancel, which goes back to returnState, a confirmed commitGroupChange lands on screen
      * 4.
      */
-    public void handleGroupEditKey(int arg0) {
-        switch (arg0) {
+    public void handleMoveConfirmKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                state = menuCursor;
+                menuOpen = false;
+                state = returnState;
                 rebuildDisplayList();
                 break;
             case -6:
                 commitGroupChange();
-                confirmPending = false;
+                menuOpen = false;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
@@ -6446,29 +6446,29 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * both buffers to null, so they must be created again before this screen takes a select key,
      * because select calls toString on them.
      */
-    public void handleQqLoginKey(int arg0) {
-        switch (arg0) {
+    public void handleQqBindKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                passwordInput = null;
-                newAccountBuffer = null;
+                qqNumberInput = null;
+                qqPasswordInput = null;
                 break;
             case -6:
                 bindQqAccount();
                 break;
             case -5:
 
-                switch (focusIndex2) {
+                switch (formFocus) {
                     case 0:
                         // The buffer is passed so that the edited text lands directly in
-                        // passwordInput.
-                        BBTMIDlet.instance.textInput.open(this.passwordInput, "请输入QQ号", passwordInput.toString(), 10, 2);
+                        // qqNumberInput.
+                        BBTMIDlet.instance.textInput.open(this.qqNumberInput, "请输入QQ号", qqNumberInput.toString(), 10, 2);
                         break;
                     case 1:
-                        BBTMIDlet.instance.textInput.open(this.newAccountBuffer, "请输入QQ密码", newAccountBuffer.toString(), 16, 0);
+                        BBTMIDlet.instance.textInput.open(this.qqPasswordInput, "请输入QQ密码", qqPasswordInput.toString(), 16, 0);
                         break;
                     case 2:
                         autoLogin = !autoLogin;
@@ -6476,33 +6476,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
 
     /**
-     * One-field form for the QQ number of a contact to add; it shares passwordInput and its cancel
+     * One-field form for the QQ number of a contact to add; it shares qqNumberInput and its cancel
      * clean-up with the bind form.
      */
-    public void handleAddQqKey(int arg0) {
-        switch (arg0) {
+    public void handleAddQqKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                passwordInput = null;
-                newAccountBuffer = null;
+                qqNumberInput = null;
+                qqPasswordInput = null;
                 break;
             case -6:
                 sendAddQqRequest();
                 break;
             case -5:
-                BBTMIDlet.instance.textInput.open(this.passwordInput, "请输入对方QQ号", passwordInput.toString(), 10, 2);
+                BBTMIDlet.instance.textInput.open(this.qqNumberInput, "请输入对方QQ号", qqNumberInput.toString(), 10, 2);
                 break;
         }
     }
@@ -6514,13 +6514,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * on success does it go back to screen 4 and drop the buffer.
      */
     public void sendAddQqRequest() {
-        String content = passwordInput.toString().trim();
+        String content = qqNumberInput.toString().trim();
         if (content.length() > 0) {
             BBTMIDlet.instance.session.connection.subscribeOnly(new Contact(content + "@" + BBTMIDlet.instance.session.qqAccount));
             BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
-            passwordInput = null;
+            qqNumberInput = null;
         }
     }
 
@@ -6529,8 +6529,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * The progress screen is shown before the request goes out.
      */
     public void bindQqAccount() {
-        String account = passwordInput.toString().trim();
-        String password = newAccountBuffer.toString();
+        String account = qqNumberInput.toString().trim();
+        String password = qqPasswordInput.toString();
 
         if (account.length() == 0 || password.length() == 0) {
             BBTMIDlet.instance.showAlert("输入信息不完整！", 3000, AlertType.WARNING);
@@ -6561,15 +6561,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Screen for an already bound QQ account, where select toggles autoLogin. Cancel both leaves
      * and saves the toggled flag to the seventh slot, so the toggle lasts even without unbinding.
      */
-    public void handleUnbindQqKey(int arg0) {
-        switch (arg0) {
+    public void handleBoundQqKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                passwordInput = null;
-                newAccountBuffer = null;
+                qqNumberInput = null;
+                qqPasswordInput = null;
                 BBTMIDlet.instance.store.saveSettings(
                         BBTMIDlet.instance.store.getFriendRequestMode(),
                         BBTMIDlet.instance.store.getRememberLogin(),
@@ -6597,15 +6597,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * MSN version of the unbind screen; cancel saves autoLogin into the sixth slot, the one
      * bindMsnAccount writes.
      */
-    public void handleUnbindMsnKey(int arg0) {
-        switch (arg0) {
+    public void handleBoundMsnKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                friendInput = null;
-                msnBuffer = null;
+                msnAccountInput = null;
+                msnPasswordInput = null;
                 BBTMIDlet.instance.store.saveSettings(
                         BBTMIDlet.instance.store.getFriendRequestMode(),
                         BBTMIDlet.instance.store.getRememberLogin(),
@@ -6631,28 +6631,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * MSN bind form with rows 0 (account), 1 (password) and 2 (auto-login); its cancel path
-     * mirrors the QQ form but clears friendInput and msnBuffer.
+     * mirrors the QQ form but clears msnAccountInput and msnPasswordInput.
      */
-    public void handleMsnLoginKey(int arg0) {
-        switch (arg0) {
+    public void handleMsnBindKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                friendInput = null;
-                msnBuffer = null;
+                msnAccountInput = null;
+                msnPasswordInput = null;
                 break;
             case -6:
                 bindMsnAccount();
                 break;
             case -5:
-                switch (focusIndex2) {
+                switch (formFocus) {
                     case 0:
-                        BBTMIDlet.instance.textInput.open(this.friendInput, "请输入MSN帐号", friendInput.toString(), 64, 1);
+                        BBTMIDlet.instance.textInput.open(this.msnAccountInput, "请输入MSN帐号", msnAccountInput.toString(), 64, 1);
                         break;
                     case 1:
-                        BBTMIDlet.instance.textInput.open(this.msnBuffer, "请输入MSN密码", msnBuffer.toString(), 16, 0);
+                        BBTMIDlet.instance.textInput.open(this.msnPasswordInput, "请输入MSN密码", msnPasswordInput.toString(), 16, 0);
                         break;
                     case 2:
                         autoLogin = !autoLogin;
@@ -6660,67 +6660,67 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
 
     /**
-     * One-field form for the MSN account of a contact to add, sharing friendInput with the bind
+     * One-field form for the MSN account of a contact to add, sharing msnAccountInput with the bind
      * form.
      */
-    public void handleAddMsnKey(int arg0) {
-        switch (arg0) {
+    public void handleAddMsnKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                friendInput = null;
-                msnBuffer = null;
+                msnAccountInput = null;
+                msnPasswordInput = null;
                 break;
             case -6:
                 sendMsnFriendRequest();
                 break;
             case -5:
-                BBTMIDlet.instance.textInput.open(this.friendInput, "请输入对方MSN帐号", friendInput.toString(), 64, 1);
+                BBTMIDlet.instance.textInput.open(this.msnAccountInput, "请输入对方MSN帐号", msnAccountInput.toString(), 64, 1);
                 break;
         }
     }
 
     public void sendMsnFriendRequest() {
-        String baseMsn1 = friendInput.toString().trim();
-        if (baseMsn1.length() > 0) {
+        String account = msnAccountInput.toString().trim();
+        if (account.length() > 0) {
             // '@' in the MSN address is escaped as '%' before the gateway suffix is appended
-            StringBuffer baseMsn2 = new StringBuffer();
-            char[] baseMsnChars = baseMsn1.toCharArray();
-            for (int h = 0; h < baseMsnChars.length; h++) {
-                if (baseMsnChars[h] == '@') {
-                    baseMsn2.append('%');
+            StringBuffer escaped = new StringBuffer();
+            char[] chars = account.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                if (chars[i] == '@') {
+                    escaped.append('%');
                     continue;
                 }
 
-                baseMsn2.append(baseMsnChars[h]);
+                escaped.append(chars[i]);
             }
             // Each input character adds exactly one character, so this length equals that of the
             // non-empty trimmed input.
-            if (baseMsn2.length() > 0) {
-                baseMsn2.append("@" + BBTMIDlet.instance.session.msnAccount);
-                BBTMIDlet.instance.session.connection.subscribeOnly(new Contact(baseMsn2.toString()));
+            if (escaped.length() > 0) {
+                escaped.append("@" + BBTMIDlet.instance.session.msnAccount);
+                BBTMIDlet.instance.session.connection.subscribeOnly(new Contact(escaped.toString()));
                 BBTMIDlet.instance.showAlert("请求已发送!", 2000, AlertType.INFO);
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
-                friendInput = null;
+                msnAccountInput = null;
             }
         }
     }
 
     public void bindMsnAccount() {
-        String account = friendInput.toString().trim();
-        String password = msnBuffer.toString();
+        String account = msnAccountInput.toString().trim();
+        String password = msnPasswordInput.toString();
 
         if (account.length() < 5 || password.length() == 0) {
             BBTMIDlet.instance.showAlert("输入信息不完整！", 3000, AlertType.WARNING);
@@ -6745,28 +6745,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Settings form. Rows 0 to 2 pick permissionMode, rows 3 to 6 toggle flags, and row 7 edits
-     * the auto-reply text. Only confirm calls saveMenuState; cancel leaves with the changed fields
+     * the auto-reply text. Only confirm calls saveSystemSettings; cancel leaves with the changed fields
      * unapplied.
      */
-    public void handleSettingsKey(int arg0) {
-        switch (arg0) {
+    public void handleSettingsKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
             case -6:
                 // 确定
-                saveMenuState();
-                confirmPending = false;
+                saveSystemSettings();
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
                 break;
             case -5:
-                // 更新 permissionMode、hasFocus、messageSound、autoUpdateTheme、autoReply
-                switch (focusIndex2) {
+                // 更新 permissionMode、saveHistory、messageSound、autoUpdateTheme、autoReply
+                switch (formFocus) {
                     case 0:
                         permissionMode = 0;
                         break;
@@ -6777,7 +6777,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         permissionMode = 2;
                         break;
                     case 3:
-                        hasFocus = !hasFocus;
+                        saveHistory = !saveHistory;
                         break;
                     case 4:
                         messageSound = !messageSound;
@@ -6789,15 +6789,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         autoReply = !autoReply;
                         break;
                     case 7:
-                        BBTMIDlet.instance.textInput.open(contentText, "请输入自动回复内容", contentText.toString(), 50, 0);
+                        BBTMIDlet.instance.textInput.open(autoReplyText, "请输入自动回复内容", autoReplyText.toString(), 50, 0);
                         break;
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
@@ -6806,10 +6806,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Cancel goes to screen 8 without calling rebuildDisplayList, and it drops draftText, so the
      * buffer must be recreated before the draft screen is used again.
      */
-    public void handleDraftKey(int arg0) {
-        switch (arg0) {
+    public void handleComposerKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 draftText = null;
                 state = STATE_ROOM_MESSAGES;
@@ -6820,22 +6820,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 sendMessage();
                 break;
             case -5:
-                switch (focusIndex2) {
+                switch (formFocus) {
                     case 0:
                         BBTMIDlet.instance.textInput.open(draftText, "内容", draftText.toString(), 50, 0);
                         break;
                     case 1:
                         // 切换模式
 
-                        busy2 = !busy2;
+                        whisper = !whisper;
                         break;
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
@@ -6845,10 +6845,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * right), 2 (new group) and 3 (new group name). Confirm needs a non-empty name accepted by
      * checkValidText only when isNewGroup is set.
      */
-    public void handleGroupMoveKey(int arg0) {
-        switch (arg0) {
+    public void handleGroupMoveKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 scrollOffset = 0;
                 state = STATE_BUDDY_LIST;
                 rebuildDisplayList();
@@ -6864,33 +6864,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case -3:
                 // 左键：上一个分组，跳过陌生人、QQ、MSN 这些固定分组
-                if (focusIndex2 == 1) {
+                if (formFocus == 1) {
                     groupIndex--;
                     if (groupIndex < 0) {
                         groupIndex = (short) (BBTMIDlet.instance.session.groups.size() - 1);
                     }
-                    String t = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).name;
-                    if (t.compareTo("陌生人") == 0 || t.compareTo("QQ") == 0 || t.compareTo("MSN") == 0) {
+                    String name = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).name;
+                    if (name.compareTo("陌生人") == 0 || name.compareTo("QQ") == 0 || name.compareTo("MSN") == 0) {
                         handleGroupMoveKey(-3);
                     }
                 }
                 break;
             case -4:
                 // 右键：下一个分组，跳过陌生人、QQ、MSN 这些固定分组
-                if (focusIndex2 == 1) {
+                if (formFocus == 1) {
                     groupIndex++;
                     if (groupIndex > BBTMIDlet.instance.session.groups.size() - 1) {
                         groupIndex = 0;
                     }
-                    String g = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).name;
-                    if (g.compareTo("陌生人") == 0 || g.compareTo("QQ") == 0 || g.compareTo("MSN") == 0) {
+                    String name = ((FriendEntry) BBTMIDlet.instance.session.groups.elementAt(groupIndex)).name;
+                    if (name.compareTo("陌生人") == 0 || name.compareTo("QQ") == 0 || name.compareTo("MSN") == 0) {
                         handleGroupMoveKey(-4);
                     }
                 }
                 break;
             case -5:
                 // 选择所选项
-                switch (focusIndex2) {
+                switch (formFocus) {
                     case 0:
                         isNewGroup = false;
                         break;
@@ -6903,10 +6903,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
@@ -6916,42 +6916,42 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * focus to the first row before login runs, and cancel goes to screen 1 without rebuilding the
      * list.
      */
-    public void handleLoginFormKey(int arg0) {
-        switch (arg0) {
+    public void handleLoginFormKey(int keyCode) {
+        switch (keyCode) {
             case -7:
                 state = STATE_START_MENU;
-                focusIndex2 = 0;
+                formFocus = 0;
                 break;
             case -6:
-                focusIndex2 = 0;
+                formFocus = 0;
                 login();
                 break;
             case -5:
-                switch (focusIndex2) {
+                switch (formFocus) {
                     case 0:
                         // 账号输入框
                         BBTMIDlet.instance.textInput.open(accountInput, "请输入邦邦号", accountInput.toString(), 20, 2);
                         break;
                     case 1:
                         // 密码输入框
-                        BBTMIDlet.instance.textInput.open(inputBuffer, "请输入密码", inputBuffer.toString(), 30, 65536);
+                        BBTMIDlet.instance.textInput.open(passwordInput, "请输入密码", passwordInput.toString(), 30, 65536);
                         break;
                     case 2:
-                        hasUnread = !hasUnread;
+                        saveLogin = !saveLogin;
                         break;
                     case 3:
-                        chatEnabled = !chatEnabled;
+                        invisibleLogin = !invisibleLogin;
                         break;
                     case 4:
-                        needsRedraw = !needsRedraw;
+                        useProxy = !useProxy;
                         break;
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
@@ -6960,13 +6960,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Register form. Cancel returns to screen 1 with row 1 focused and sets all four text buffers
      * to null.
      */
-    public void handleRegisterKey(int arg0) {
-        switch (arg0) {
+    public void handleRegisterKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                focusIndex2 = 1;
+                menuOpen = false;
+                formFocus = 1;
                 state = STATE_START_MENU;
-                detailBuffer = null;
+                nicknameInput = null;
                 ageText = null;
                 regionText = null;
                 contactText = null;
@@ -6976,9 +6976,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 register();
                 break;
             case -5:
-                switch (focusIndex2) {
+                switch (formFocus) {
                     case 0:
-                        BBTMIDlet.instance.textInput.open(detailBuffer, "请输入昵称", detailBuffer.toString(), 12, 0);
+                        BBTMIDlet.instance.textInput.open(nicknameInput, "请输入昵称", nicknameInput.toString(), 12, 0);
                         break;
                     case 1:
                         // Flips sexCode between 0 and 1; any value other than 0 becomes 0.
@@ -7006,36 +7006,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-                focusIndex2++;
+                formFocus++;
                 break;
             case -1:
-                focusIndex2--;
+                formFocus--;
                 break;
         }
     }
 
     /**
-     * Only the cancel key acts. The session is reset only when config exists, and then goHome
+     * Only the cancel key acts. The session is reset only when config exists, and then openLogin
      * runs.
      */
-    public void handleHomeKey(int arg0) {
-        if (arg0 == -7) {
+    public void handleLoadingKey(int keyCode) {
+        if (keyCode == -7) {
             if (BBTMIDlet.instance.session != null) {
                 BBTMIDlet.instance.session.resetSession();
             }
-            goHome();
+            openLogin();
         }
     }
 
     /**
-     * Goes back to menuCursor, shows the saved previousDisplayable and drops the log lines.
+     * Goes back to returnState, shows the saved previousDisplayable and drops the log lines.
      */
-    public void handleReturnKey(int arg0) {
-        if (arg0 == -7) {
-            state = menuCursor;
+    public void handleReturnKey(int keyCode) {
+        if (keyCode == -7) {
+            state = returnState;
             rebuildDisplayList();
             BBTMIDlet.display.setCurrent(previousDisplayable);
-            errorLog = null;
+            promptLines = null;
         }
     }
 
@@ -7043,49 +7043,49 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Popup menu keys. Confirm and select run the focused entry, cancel closes the popup, left
      * closes a submenu, right opens one, and digits pick an entry by number.
      */
-    public void handleCommonKey(int arg0) {
-        switch (arg0) {
+    public void handleMenuKey(int keyCode) {
+        switch (keyCode) {
             case -6:
             case -5:
                 dispatchCommand();
                 break;
             case -7:
-                confirmPending = false;
-                iconCache = null;
-                itemCache = null;
+                menuOpen = false;
+                parentMenu = null;
+                openMenu = null;
                 break;
             case -2:
-                focusIndex++;
+                menuFocus++;
                 break;
             case -1:
-                focusIndex--;
+                menuFocus--;
                 break;
             case -3:
                 // 左键：关闭子菜单，回到上级菜单
-                if (iconCache != null) {
-                    int k = highlightIndex;
-                    iconCache = null;
+                if (parentMenu != null) {
+                    int previousFocus = parentFocus;
+                    parentMenu = null;
                     if (state == STATE_CHAT_ROOMS) {
-                        rebuildMyStatusMenu();
+                        rebuildRoomListMenu();
                     } else if (state == STATE_ROOM_MESSAGES) {
-                        rebuildPublicMenu();
+                        rebuildRoomMenu();
                     } else {
                         rebuildContactMenu();
                     }
-                    focusIndex = k;
+                    menuFocus = previousFocus;
                 }
                 break;
             case -4:
                 // 右键：展开子菜单
                 TreeNode node = getFocusedItem();
                 if (node != null && node.hasSubmenu) {
-                    handleCommonKey(-5);
+                    handleMenuKey(-5);
                 }
                 break;
             default:
                 // 直接选择序号 '1'–'9'
-                if (arg0 > 48 && arg0 <= 57 && arg0 - 49 < itemCache.size()) {
-                    focusIndex = arg0 - 49;
+                if (keyCode > 48 && keyCode <= 57 && keyCode - 49 < openMenu.size()) {
+                    menuFocus = keyCode - 49;
                     dispatchCommand();
                 }
                 break;
@@ -7093,34 +7093,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Contact list keys. While the popup is open, everything goes to handleCommonKey. Confirm
+     * Contact list keys. While the popup is open, everything goes to handleMenuKey. Confirm
      * opens the popup, and cancel clears the contacts and returns to screen 4.
      */
-    public void handleMainKey(int arg0) {
-        if (confirmPending) {
-            handleCommonKey(arg0);
+    public void handleUserListKey(int keyCode) {
+        if (menuOpen) {
+            handleMenuKey(keyCode);
             return;
-        } else if (arg0 == -6) {
-            // confirmPending is false whenever this branch is reached, so the toggle sets it true
+        } else if (keyCode == -6) {
+            // menuOpen is false whenever this branch is reached, so the toggle sets it true
             // and loads the popup entries.
-            confirmPending = !confirmPending;
-            if (confirmPending) {
-                rebuildPageMenu();
+            menuOpen = !menuOpen;
+            if (menuOpen) {
+                rebuildUserListMenu();
             } else {
-                itemCache = null;
-                iconCache = null;
+                openMenu = null;
+                parentMenu = null;
             }
             return;
-        } else if (arg0 == -7 && !confirmPending) {
-            confirmPending = false;
+        } else if (keyCode == -7 && !menuOpen) {
+            menuOpen = false;
             BBTMIDlet.instance.session.clearContacts();
             scrollOffset = 0;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
             return;
         }
-        getGameAction(arg0);
-        switch (arg0) {
+        getGameAction(keyCode);
+        switch (keyCode) {
             case -2:
                 // 下
                 int size = BBTMIDlet.instance.session.contactList.size();
@@ -7138,7 +7138,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 35:
                 // #：切换
-                busy = !busy;
+                showUsernames = !showUsernames;
                 break;
             case 55:
                 // 7：下一页
@@ -7163,26 +7163,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Service link list with the same paging as the contact list. Cancel goes back through
-     * popNavigation, while confirm clears the links, returns to screen 4 and drops pendingText.
+     * popNavigation, while confirm clears the links, returns to screen 4 and drops serviceTitle.
      */
-    public void handleServiceListKey(int arg0) {
-        if (arg0 == -7) {
+    public void handleServiceListKey(int keyCode) {
+        if (keyCode == -7) {
             BBTMIDlet.instance.session.popNavigation();
             return;
-        } else if (arg0 == -6) {
-            confirmPending = false;
+        } else if (keyCode == -6) {
+            menuOpen = false;
             BBTMIDlet.instance.session.clearLinks();
             scrollOffset = 0;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
-            pendingText = null;
+            serviceTitle = null;
             return;
         }
-        getGameAction(arg0);
-        // Every key that reaches the switch resets chatIndex to 0, including keys the switch
+        getGameAction(keyCode);
+        // Every key that reaches the switch resets marqueeOffset to 0, including keys the switch
         // ignores.
-        chatIndex = 0;
-        switch (arg0) {
+        marqueeOffset = 0;
+        switch (keyCode) {
             case -5:
                 // 中键：打开所选项
                 openSelectedService();
@@ -7222,59 +7222,59 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Text view of errorLog. Both soft keys first release the config player; cancel sets errorLog
-     * to null before showContactInfo, so the clamp below is skipped.
+     * Text view of promptLines. Both soft keys first release the config player; cancel sets promptLines
+     * to null before showServiceInfo, so the clamp below is skipped.
      */
-    public void handleContactListKey(int arg0) {
-        switch (arg0) {
+    public void handlePlayPreviewKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
+                menuOpen = false;
                 BBTMIDlet.instance.session.releasePlayer();
-                errorLog = null;
-                showContactInfo();
+                promptLines = null;
+                showServiceInfo();
                 break;
             case -6:
                 BBTMIDlet.instance.session.releasePlayer();
-                confirmPending = false;
-                addContactItem();
+                menuOpen = false;
+                orderService();
                 break;
             case -2:
                 // 向下滚动
-                cursorX++;
+                topLine++;
                 break;
             case -1:
                 // 向上滚动
-                cursorX--;
+                topLine--;
                 break;
         }
-        if (errorLog != null) {
+        if (promptLines != null) {
             // The upper clamp runs before the lower one, so with fewer than 5 lines the negative
             // limit is raised to 0; for example, 3 lines give -2 and then 0.
-            if (cursorX >= errorLog.size() - 5) {
-                cursorX = (short) (errorLog.size() - 5);
+            if (topLine >= promptLines.size() - 5) {
+                topLine = (short) (promptLines.size() - 5);
             }
-            if (cursorX < 0) {
-                cursorX = 0;
+            if (topLine < 0) {
+                topLine = 0;
             }
         }
     }
 
     /**
-     * Pans backgroundImage2 by 10 pixels per arrow key. Up and down also move cursorX, so a log
+     * Pans promptImage by 10 pixels per arrow key. Up and down also move topLine, so a log
      * shown with the image scrolls along with it.
      */
-    public void handleImageKey(int arg0) {
-        switch (arg0) {
+    public void handleImagePreviewKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                errorLog = null;
-                showContactInfo();
-                backgroundImage2 = null;
+                menuOpen = false;
+                promptLines = null;
+                showServiceInfo();
+                promptImage = null;
                 break;
             case -6:
-                confirmPending = false;
-                addContactItem();
-                backgroundImage2 = null;
+                menuOpen = false;
+                orderService();
+                promptImage = null;
                 break;
             case -4:
                 // 向右滚动
@@ -7286,37 +7286,37 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case -2:
                 // 向下滚动
-                cursorX++;
+                topLine++;
                 imageOffsetY = (short) (imageOffsetY + 10);
                 break;
             case -1:
                 // 向上滚动
-                cursorX--;
+                topLine--;
                 imageOffsetY = (short) (imageOffsetY - 10);
                 break;
             default:
                 break;
         }
-        if (errorLog != null) {
-            if (cursorX >= errorLog.size() - 5) {
-                cursorX = (short) (errorLog.size() - 5);
+        if (promptLines != null) {
+            if (topLine >= promptLines.size() - 5) {
+                topLine = (short) (promptLines.size() - 5);
             }
-            if (cursorX < 0) {
-                cursorX = 0;
+            if (topLine < 0) {
+                topLine = 0;
             }
         }
-        if (backgroundImage2 != null) {
+        if (promptImage != null) {
             // The maximum offset is the image size minus the panel; for example, a 200-pixel-wide
             // image in a 144-pixel panel stops at 56, so 50 + 10 becomes 56. An image smaller than
             // the panel gives a negative limit, which the next check raises to 0.
-            if (imageOffsetX >= backgroundImage2.getWidth() - panelWidth) {
-                imageOffsetX = (short) (backgroundImage2.getWidth() - panelWidth);
+            if (imageOffsetX >= promptImage.getWidth() - panelWidth) {
+                imageOffsetX = (short) (promptImage.getWidth() - panelWidth);
             }
             if (imageOffsetX <= 0) {
                 imageOffsetX = 0;
             }
-            if (imageOffsetY >= backgroundImage2.getHeight() - panelHeight) {
-                imageOffsetY = (short) (backgroundImage2.getHeight() - panelHeight);
+            if (imageOffsetY >= promptImage.getHeight() - panelHeight) {
+                imageOffsetY = (short) (promptImage.getHeight() - panelHeight);
             }
             if (imageOffsetY <= 0) {
                 imageOffsetY = 0;
@@ -7325,18 +7325,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same panning as handleImageKey, but confirm does nothing here. Cancel returns to menuCursor,
+     * Same panning as handleImagePreviewKey, but confirm does nothing here. Cancel returns to returnState,
      * shows previousDisplayable and drops both the image and the log.
      */
-    public void handleImageExitKey(int arg0) {
-        switch (arg0) {
+    public void handleImageViewKey(int keyCode) {
+        switch (keyCode) {
             case -7:
-                confirmPending = false;
-                state = menuCursor;
+                menuOpen = false;
+                state = returnState;
                 rebuildDisplayList();
                 BBTMIDlet.display.setCurrent(previousDisplayable);
-                backgroundImage2 = null;
-                errorLog = null;
+                promptImage = null;
+                promptLines = null;
                 break;
             case -4:
                 // 向右滚动
@@ -7348,34 +7348,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case -2:
                 // 向下滚动
-                cursorX++;
+                topLine++;
                 imageOffsetY = (short) (imageOffsetY + 10);
                 break;
             case -1:
                 // 向上滚动
-                cursorX--;
+                topLine--;
                 imageOffsetY = (short) (imageOffsetY - 10);
                 break;
             default:
                 break;
         }
-        if (errorLog != null) {
-            if (cursorX >= errorLog.size() - 5) {
-                cursorX = (short) (errorLog.size() - 5);
+        if (promptLines != null) {
+            if (topLine >= promptLines.size() - 5) {
+                topLine = (short) (promptLines.size() - 5);
             }
-            if (cursorX < 0) {
-                cursorX = 0;
+            if (topLine < 0) {
+                topLine = 0;
             }
         }
-        if (backgroundImage2 != null) {
-            if (imageOffsetX >= backgroundImage2.getWidth() - panelWidth) {
-                imageOffsetX = (short) (backgroundImage2.getWidth() - panelWidth);
+        if (promptImage != null) {
+            if (imageOffsetX >= promptImage.getWidth() - panelWidth) {
+                imageOffsetX = (short) (promptImage.getWidth() - panelWidth);
             }
             if (imageOffsetX <= 0) {
                 imageOffsetX = 0;
             }
-            if (imageOffsetY >= backgroundImage2.getHeight() - panelHeight) {
-                imageOffsetY = (short) (backgroundImage2.getHeight() - panelHeight);
+            if (imageOffsetY >= promptImage.getHeight() - panelHeight) {
+                imageOffsetY = (short) (promptImage.getHeight() - panelHeight);
             }
             if (imageOffsetY <= 0) {
                 imageOffsetY = 0;
@@ -7384,45 +7384,45 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Works like handleMainKey, except that confirm loads the option entries, cancel goes back
-     * through popNavigation, and up and down scroll errorLog with the same clamp.
+     * Works like handleUserListKey, except that confirm loads the option entries, cancel goes back
+     * through popNavigation, and up and down scroll promptLines with the same clamp.
      */
-    public void handleOptionListKey(int arg0) {
-        if (confirmPending) {
-            handleCommonKey(arg0);
+    public void handleServiceInfoKey(int keyCode) {
+        if (menuOpen) {
+            handleMenuKey(keyCode);
             return;
-        } else if (arg0 == -6) {
-            confirmPending = !confirmPending;
-            if (confirmPending) {
-                rebuildChatRoomMenu();
+        } else if (keyCode == -6) {
+            menuOpen = !menuOpen;
+            if (menuOpen) {
+                rebuildServiceInfoMenu();
             } else {
-                itemCache = null;
-                iconCache = null;
+                openMenu = null;
+                parentMenu = null;
             }
             return;
-        } else if (arg0 == -7 && !confirmPending) {
-            confirmPending = false;
+        } else if (keyCode == -7 && !menuOpen) {
+            menuOpen = false;
             BBTMIDlet.instance.session.popNavigation();
             return;
         }
-        switch (arg0) {
+        switch (keyCode) {
             case -2:
                 // 向下滚动
-                cursorX++;
+                topLine++;
                 break;
             case -1:
                 // 向上滚动
-                cursorX--;
+                topLine--;
                 break;
             default:
                 break;
         }
-        if (errorLog != null) {
-            if (cursorX >= errorLog.size() - 5) {
-                cursorX = (short) (errorLog.size() - 5);
+        if (promptLines != null) {
+            if (topLine >= promptLines.size() - 5) {
+                topLine = (short) (promptLines.size() - 5);
             }
-            if (cursorX < 0) {
-                cursorX = 0;
+            if (topLine < 0) {
+                topLine = 0;
             }
         }
     }
@@ -7431,34 +7431,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * Handles the state-41 list: Back restores the saved state and screen, and Up and Down scroll
     * one line at a time.
     */
-   public void handleListKey(int keyCode) {
+   public void handlePlayKey(int keyCode) {
       switch (keyCode) {
          case -7: // Back: close the list, return to the previous state
-            this.confirmPending = false;
+            this.menuOpen = false;
             BBTMIDlet.instance.session.releasePlayer();
-            // Returns to whatever state menuCursor holds and rebuilds its rows before the saved
+            // Returns to whatever state returnState holds and rebuilds its rows before the saved
             // screen is shown again.
-            this.state = this.menuCursor;
+            this.state = this.returnState;
             this.rebuildDisplayList();
             BBTMIDlet.display.setCurrent(this.previousDisplayable);
-            this.errorLog = null;
+            this.promptLines = null;
             break;
          case -2: // Down: scroll forward
-            this.cursorX++;
+            this.topLine++;
             break;
          case -1: // Up: scroll back
-            this.cursorX--;
+            this.topLine--;
       }
 
-      // The clamp keeps up to five lines filled: with 12 entries cursorX stops at 7, and with 3
+      // The clamp keeps up to five lines filled: with 12 entries topLine stops at 7, and with 3
       // entries size - 5 is -2, so the second check lifts it to 0.
-      if (this.errorLog != null) {
-         if (this.cursorX >= this.errorLog.size() - 5) {
-            this.cursorX = (short) (this.errorLog.size() - 5);
+      if (this.promptLines != null) {
+         if (this.topLine >= this.promptLines.size() - 5) {
+            this.topLine = (short) (this.promptLines.size() - 5);
          }
 
-         if (this.cursorX < 0) {
-            this.cursorX = 0;
+         if (this.topLine < 0) {
+            this.topLine = 0;
          }
       }
    }
@@ -7470,10 +7470,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
    public void handleAddFriendKey(int keyCode) {
       switch (keyCode) {
          case -7: // Back
-            this.confirmPending = false;
+            this.menuOpen = false;
             this.friendIdBuffer = null;
             this.selectedFriend = null;
-            this.showContactInfo();
+            this.showServiceInfo();
             break;
          case -6: // Confirm: look the typed ID up among the friends and send to that friend
             // An empty ID makes Confirm do nothing.
@@ -7506,29 +7506,29 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * Key handler for state 15, the list of blockedBuddies, using the same soft-key, cursor and
     * number-key scheme as the other lists.
     */
-   public void handleOptionKey(int keyCode) {
-      if (this.confirmPending) {
-         this.handleCommonKey(keyCode);
+   public void handleBlacklistKey(int keyCode) {
+      if (this.menuOpen) {
+         this.handleMenuKey(keyCode);
          return;
       }
 
       if (keyCode == -6) { // toggle the Options menu for the blocked-contacts screen
          // Pressing the left soft key again closes the menu and drops the two caches.
-         this.confirmPending = !this.confirmPending;
-         if (this.confirmPending) {
+         this.menuOpen = !this.menuOpen;
+         if (this.menuOpen) {
             this.rebuildBlacklistMenu();
          } else {
-            this.itemCache = null;
-            this.iconCache = null;
+            this.openMenu = null;
+            this.parentMenu = null;
          }
 
          return;
       }
 
-      if (keyCode == -7 && !this.confirmPending) { // Back: back to the main list
+      if (keyCode == -7 && !this.menuOpen) { // Back: back to the main list
          // Back resets the highlight to the top of the page and returns to state 4 with freshly
          // rebuilt rows.
-         this.confirmPending = false;
+         this.menuOpen = false;
          this.scrollOffset = 0;
          this.state = STATE_BUDDY_LIST;
          this.rebuildDisplayList();
@@ -7557,7 +7557,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 35: // # — toggle busy flag
-            this.busy = !this.busy;
+            this.showUsernames = !this.showUsernames;
             break;
          case 49: // 1 — page up
             // Page keys shift pageStart by a whole page and leave scrollOffset as it is.
@@ -7616,24 +7616,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * Key handler for states 4 to 6, which all read their rows from displayItems; Left and Right
     * step through the top-level categories.
     */
-   public void handleMainListKey(int keyCode) {
-      if (this.confirmPending) {
-         this.handleCommonKey(keyCode);
+   public void handleContactsKey(int keyCode) {
+      if (this.menuOpen) {
+         this.handleMenuKey(keyCode);
          return;
       }
 
       if (keyCode == -6) { // Options: show this screen's option menu
-         this.confirmPending = !this.confirmPending;
-         if (this.confirmPending) {
+         this.menuOpen = !this.menuOpen;
+         if (this.menuOpen) {
             this.rebuildContactMenu();
          } else {
-            this.itemCache = null;
-            this.iconCache = null;
+            this.openMenu = null;
+            this.parentMenu = null;
          }
 
          return;
-      } else if (keyCode == -7 && !this.confirmPending) { // Exit: asks whether to log out
-         this.confirmPending = false;
+      } else if (keyCode == -7 && !this.menuOpen) { // Exit: asks whether to log out
+         this.menuOpen = false;
          this.confirmExit();
          return;
       }
@@ -7710,31 +7710,31 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
 
          case -3: { // <- (Left)
-            int groupIndex;
+            int index;
             // In state 4, Left does not change state; it collapses the group under the cursor, or
             // the group of the contact under the cursor.
             if (this.state == STATE_BUDDY_LIST) {
-               groupIndex = this.pageStart + this.scrollOffset;
-               if (groupIndex < 0 || groupIndex >= this.displayItems.size()) {
+               index = this.pageStart + this.scrollOffset;
+               if (index < 0 || index >= this.displayItems.size()) {
                   return;
                }
 
                // Mark whatever row is under the cursor as de-selected.
-               Object row = this.displayItems.elementAt(groupIndex);
+               Object row = this.displayItems.elementAt(index);
                if (row instanceof FriendEntry) {
                   ((FriendEntry) row).expanded = false;
                } else if (row instanceof Integer) {
-                  groupIndex = (Integer) row;
+                  index = (Integer) row;
                   Vector buddies = BBTMIDlet.instance.session.buddies;
-                  if (groupIndex < 0 || groupIndex >= buddies.size()) {
+                  if (index < 0 || index >= buddies.size()) {
                      return;
                   }
 
                   Vector groups = BBTMIDlet.instance.session.groups;
-                  Contact target = (Contact) buddies.elementAt(groupIndex);
+                  Contact target = (Contact) buddies.elementAt(index);
 
-                  for (groupIndex = 0; groupIndex < groups.size(); ++groupIndex) {
-                     FriendEntry group = (FriendEntry) groups.elementAt(groupIndex);
+                  for (index = 0; index < groups.size(); ++index) {
+                     FriendEntry group = (FriendEntry) groups.elementAt(index);
                      // The group is found by comparing its account with the contact's alias; only
                      // the first match is cleared.
                      if (group.name.compareTo(target.group) == 0) {
@@ -7772,7 +7772,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 35: // # — toggle busy flag
-            this.busy = !this.busy;
+            this.showUsernames = !this.showUsernames;
             break;
          case 42: // * — toggle the offline filter
             // The rows are rebuilt so they reflect the new offline filter.
@@ -7829,28 +7829,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Key handler for state 7, the accounts list; Select calls loginSelected and Right does
+    * Key handler for state 7, the accounts list; Select calls enterSelectedRoom and Right does
     * nothing.
     */
-   public void handleSubListKey(int keyCode) {
-      if (this.confirmPending) {
-         this.handleCommonKey(keyCode);
+   public void handleRoomListKey(int keyCode) {
+      if (this.menuOpen) {
+         this.handleMenuKey(keyCode);
          return;
       }
 
       if (keyCode == -6) { // Options: show this screen's option menu
-         this.confirmPending = !this.confirmPending;
-         if (this.confirmPending) {
-            this.rebuildMyStatusMenu();
+         this.menuOpen = !this.menuOpen;
+         if (this.menuOpen) {
+            this.rebuildRoomListMenu();
          } else {
-            this.itemCache = null;
-            this.iconCache = null;
+            this.openMenu = null;
+            this.parentMenu = null;
          }
 
          return;
-      } else if (keyCode == -7 && !this.confirmPending) { // Back
-         this.confirmPending = false;
-         this.resetSelection();
+      } else if (keyCode == -7 && !this.menuOpen) { // Back
+         this.menuOpen = false;
+         this.openContacts();
          return;
       }
 
@@ -7858,7 +7858,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
       switch (keyCode) {
          case -5: // Select
-            this.loginSelected();
+            this.enterSelectedRoom();
             break;
          case -4:
          default:
@@ -7908,26 +7908,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
    /**
     * Key handler for state 8, the broadcasts list; every cursor or page move also resets
-    * chatIndex.
+    * marqueeOffset.
     */
-   public void handleGroupKey(int keyCode) {
-      if (this.confirmPending) {
-         this.handleCommonKey(keyCode);
+   public void handleMessagesKey(int keyCode) {
+      if (this.menuOpen) {
+         this.handleMenuKey(keyCode);
          return;
       }
 
       if (keyCode == -6) { // Options: show this screen's option menu
-         this.confirmPending = !this.confirmPending;
-         if (this.confirmPending) {
-            this.rebuildPublicMenu();
+         this.menuOpen = !this.menuOpen;
+         if (this.menuOpen) {
+            this.rebuildRoomMenu();
          } else {
-            this.itemCache = null;
-            this.iconCache = null;
+            this.openMenu = null;
+            this.parentMenu = null;
          }
 
          return;
-      } else if (keyCode == -7 && !this.confirmPending) { // Back
-         this.confirmPending = false;
+      } else if (keyCode == -7 && !this.menuOpen) { // Back
+         this.menuOpen = false;
          // Back leaves the broadcasts and sets state 7 without rebuilding displayItems, unlike the
          // Left key.
          BBTMIDlet.instance.session.leaveConference();
@@ -7962,7 +7962,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
          case -3:
             // Left always starts from state 6 and then steps down past categories whose flag is
-            // false, as in handleSubListKey.
+            // false, as in handleRoomListKey.
             this.state = STATE_MSN_BUDDY_LIST;
             this.scrollOffset = 0;
             this.pageStart = 0;
@@ -7977,61 +7977,61 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.rebuildDisplayList();
             break;
          case -2:
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             int size = BBTMIDlet.instance.session.broadcasts.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
             break;
          case -1:
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             if (this.pageStart + this.scrollOffset > 0) {
                --this.scrollOffset;
             }
             break;
          case 49: // 1 — page up
             this.pageStart -= this.pageSize;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             break;
          case 51: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             break;
          case 55: // 7 — page down
             this.pageStart += this.pageSize;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             break;
          case 57: // 9 — end
             this.pageStart = BBTMIDlet.instance.session.broadcasts.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
       }
    }
 
    /**
-    * Key handler for state 9, the invites list; Select calls chooseFromList, and Left returns to
+    * Key handler for state 9, the invites list; Select calls speakToSelected, and Left returns to
     * state 8 with the cursor reset.
     */
-   public void handleRoomListKey(int keyCode) {
-      if (this.confirmPending) {
-         this.handleCommonKey(keyCode);
+   public void handleMembersKey(int keyCode) {
+      if (this.menuOpen) {
+         this.handleMenuKey(keyCode);
          return;
       }
 
       if (keyCode == -6) { // Options: show this screen's option menu
-         this.confirmPending = !this.confirmPending;
-         if (this.confirmPending) {
-            this.rebuildSearchMenu();
+         this.menuOpen = !this.menuOpen;
+         if (this.menuOpen) {
+            this.rebuildMembersMenu();
          } else {
-            this.itemCache = null;
-            this.iconCache = null;
+            this.openMenu = null;
+            this.parentMenu = null;
          }
 
          return;
-      } else if (keyCode == -7 && !this.confirmPending) { // Back
-         this.confirmPending = false;
-         this.resetSelection();
+      } else if (keyCode == -7 && !this.menuOpen) { // Back
+         this.menuOpen = false;
+         this.openContacts();
          return;
       }
 
@@ -8039,7 +8039,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
       switch (keyCode) {
          case -5: // Select
-            this.chooseFromList();
+            this.speakToSelected();
             break;
          case -4:
          default:
@@ -8077,15 +8077,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Key handler for state 34, a two-field form; focusIndex2 picks which field Select opens for
+    * Key handler for state 34, a two-field form; formFocus picks which field Select opens for
     * editing.
     */
-   public void handleRoomNameKey(int keyCode) {
+   public void handleCreateRoomKey(int keyCode) {
       switch (keyCode) {
          case -7: // Back
             // Back returns to state 7 and puts the focus back on the name field.
             this.state = STATE_CHAT_ROOMS;
-            this.focusIndex2 = 0;
+            this.formFocus = 0;
             break;
          case -6: // Confirm: create the chat room with the typed name/password
             this.createChatRoom();
@@ -8093,36 +8093,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case -5: // Select: open the text entry for the focused field
             // The name allows 12 characters and the password 8; a focus outside 0 and 1 opens
             // nothing.
-            switch (this.focusIndex2) {
+            switch (this.formFocus) {
                case 0:
-                  BBTMIDlet.instance.textInput.open(this.emptyBuffer, "请输入聊天室名字", this.emptyBuffer.toString(), 12, 0);
+                  BBTMIDlet.instance.textInput.open(this.roomNameInput, "请输入聊天室名字", this.roomNameInput.toString(), 12, 0);
                   return;
                case 1:
-                  BBTMIDlet.instance.textInput.open(this.infoBuffer, "请输入聊天室密码", this.infoBuffer.toString(), 8, 0);
+                  BBTMIDlet.instance.textInput.open(this.roomPasswordInput, "请输入聊天室密码", this.roomPasswordInput.toString(), 8, 0);
                   return;
                default:
                   return;
             }
          case -2: // Down: next field
             // Up and Down are not bounded here; only focus values 0 and 1 lead to a text entry.
-            this.focusIndex2++;
+            this.formFocus++;
             break;
          case -1: // Up: previous field
-            this.focusIndex2--;
+            this.formFocus--;
       }
    }
 
    /**
-    * Appends the emoticon at focusIndex2, kept within the table as the picker draws it, only if
+    * Appends the emoticon at formFocus, kept within the table as the picker draws it, only if
     * the result fits: with a limit of 100, 98
     * characters and a 3-character emoticon, 101 is over the limit and nothing is added;
-    * returnTarget must be a TextBox or the cast fails.
+    * textBox must be a TextBox or the cast fails.
     */
-   public void appendCharToTextBox(Displayable returnTarget) {
-      String ch = Emoticons.emoticons[Math.max(0, Math.min(this.focusIndex2, Emoticons.emoticons.length - 1))];
-      if (((TextBox) returnTarget).getString().length() + ch.length() <= ((TextBox) returnTarget)
+   public void appendEmoticon(Displayable textBox) {
+      String emoticon = Emoticons.emoticons[Math.max(0, Math.min(this.formFocus, Emoticons.emoticons.length - 1))];
+      if (((TextBox) textBox).getString().length() + emoticon.length() <= ((TextBox) textBox)
             .getMaxSize()) {
-         ((TextBox) returnTarget).setString(((TextBox) returnTarget).getString() + ch);
+         ((TextBox) textBox).setString(((TextBox) textBox).getString() + emoticon);
       }
    }
 
@@ -8130,33 +8130,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
     * Key handler for state 33; the highlight is a flat index stepped by 1 sideways and by 5 up and
     * down.
     */
-   public void handleCharPickKey(int keyCode) {
+   public void handleEmoticonKey(int keyCode) {
       switch (keyCode) {
          case -6: // Confirm: insert the highlighted emoticon, then close the picker
             // No break: after inserting, Confirm falls through to the Back steps, so the picker
-            // always closes and restores previousDisplayable and the state held in menuCursor.
-            this.appendCharToTextBox(this.previousDisplayable);
+            // always closes and restores previousDisplayable and the state held in returnState.
+            this.appendEmoticon(this.previousDisplayable);
          case -7: // Back
-            this.confirmPending = false;
-            this.focusIndex2 = 0;
+            this.menuOpen = false;
+            this.formFocus = 0;
             BBTMIDlet.display.setCurrent(this.previousDisplayable);
-            this.state = this.menuCursor;
+            this.state = this.returnState;
             break;
          case -5: // Select: same as Confirm
             // Select reuses Confirm by calling this method again with -6.
-            this.handleCharPickKey(-6);
+            this.handleEmoticonKey(-6);
             break;
          case -4: // -> (Right): next cell
-            ++this.focusIndex2;
+            ++this.formFocus;
             break;
          case -3: // <- (Left): previous cell
-            --this.focusIndex2;
+            --this.formFocus;
             break;
          case -2: // Down: 5 cells forward
-            this.focusIndex2 += 5;
+            this.formFocus += 5;
             break;
          case -1: // Up: 5 cells back
-            this.focusIndex2 -= 5;
+            this.formFocus -= 5;
       }
    }
 
@@ -8165,7 +8165,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     */
    public void handleHistoryKey(int keyCode) {
       if (keyCode == -7) { // Back: close the history panel
-         this.resetSelection();
+         this.openContacts();
          this.rebuildDisplayList();
          return;
       }
@@ -8186,40 +8186,40 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // displayItems holds indices into chatLog
             int logIndex = (Integer) this.displayItems.elementAt(index);
-            Message elder = (Message) BBTMIDlet.instance.session.chatLog.elementAt(logIndex);
-            BBTMIDlet.instance.chatHistoryForm.showMessage(elder.sender, elder);
+            Message message = (Message) BBTMIDlet.instance.session.chatLog.elementAt(logIndex);
+            BBTMIDlet.instance.chatHistoryForm.showMessage(message.sender, message);
             break;
          }
          case -2: // Down
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             int size = this.displayItems.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
             break;
          case -1: // Up
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             if (this.pageStart + this.scrollOffset > 0) {
                --this.scrollOffset;
             }
             break;
          case 49: // 1 — page up
             this.pageStart -= this.pageSize;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             break;
          case 51: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             break;
          case 55: // 7 — page down
             this.pageStart += this.pageSize;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
             break;
          case 57: // 9 — end
             this.pageStart = this.displayItems.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
-            this.chatIndex = 0;
+            this.marqueeOffset = 0;
       }
    }
 
@@ -8269,30 +8269,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.state = STATE_START_MENU;
             break;
          case STATE_START_MENU:
-            this.handleKey(keyCode);
+            this.handleMainMenuKey(keyCode);
             break;
          case STATE_LOGIN:
             this.handleLoginFormKey(keyCode);
             break;
          case STATE_LOGIN_PROGRESS:
-            this.handleHomeKey(keyCode);
+            this.handleLoadingKey(keyCode);
             break;
          case STATE_BUDDY_LIST:
          case STATE_QQ_BUDDY_LIST:
          case STATE_MSN_BUDDY_LIST:
-            this.handleMainListKey(keyCode);
+            this.handleContactsKey(keyCode);
             break;
          case STATE_CHAT_ROOMS:
-            this.handleSubListKey(keyCode);
-            break;
-         case STATE_ROOM_MESSAGES:
-            this.handleGroupKey(keyCode);
-            break;
-         case STATE_ROOM_MEMBERS:
             this.handleRoomListKey(keyCode);
             break;
+         case STATE_ROOM_MESSAGES:
+            this.handleMessagesKey(keyCode);
+            break;
+         case STATE_ROOM_MEMBERS:
+            this.handleMembersKey(keyCode);
+            break;
          case STATE_SEARCH_RESULTS:
-            this.handleMainKey(keyCode);
+            this.handleUserListKey(keyCode);
             break;
          case STATE_NOTICE:
          case STATE_CONTACT_DETAIL:
@@ -8302,49 +8302,49 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.handleSettingsKey(keyCode);
             break;
          case STATE_PROFILE_EDITOR:
-            this.onSoftKey(keyCode);
+            this.handleProfileKey(keyCode);
             break;
          case STATE_AVATAR_PICKER:
-            this.handleSoftKey(keyCode);
+            this.handleAvatarKey(keyCode);
             break;
          case STATE_BLACKLIST:
-            this.handleOptionKey(keyCode);
+            this.handleBlacklistKey(keyCode);
             break;
          case STATE_CONFIRM_DELETE_CONTACT:
-            this.onReturnKey(keyCode);
+            this.handleDeleteConfirmKey(keyCode);
             break;
          case STATE_CONFIRM_BLACKLIST:
-            this.markRecordsReadKey(keyCode);
+            this.handleBlacklistConfirmKey(keyCode);
             break;
          case STATE_MOVE_TO_GROUP:
             this.handleGroupMoveKey(keyCode);
             break;
          case STATE_CONFIRM_MOVE:
-            this.handleGroupEditKey(keyCode);
+            this.handleMoveConfirmKey(keyCode);
             break;
          case STATE_CONFIRM_DELETE_GROUP:
-            this.handleGroupPageKey(keyCode);
+            this.handleGroupDeleteConfirmKey(keyCode);
             break;
          case STATE_SEARCH_FORM:
-            this.onSearchSoftKey(keyCode);
+            this.handleSearchKey(keyCode);
             break;
          case STATE_QQ_BOUND:
-            this.handleUnbindQqKey(keyCode);
+            this.handleBoundQqKey(keyCode);
             break;
          case STATE_QQ_BIND:
-            this.handleQqLoginKey(keyCode);
+            this.handleQqBindKey(keyCode);
             break;
          case STATE_MSN_BOUND:
-            this.handleUnbindMsnKey(keyCode);
+            this.handleBoundMsnKey(keyCode);
             break;
          case STATE_MSN_BIND:
-            this.handleMsnLoginKey(keyCode);
+            this.handleMsnBindKey(keyCode);
             break;
          case STATE_CONFIRM_UNBIND_QQ:
-            this.onProfileKey(keyCode);
+            this.handleUnbindQqConfirmKey(keyCode);
             break;
          case STATE_CONFIRM_UNBIND_MSN:
-            this.onRemoteKey(keyCode);
+            this.handleUnbindMsnConfirmKey(keyCode);
             break;
          case STATE_ADD_QQ_BUDDY:
             this.handleAddQqKey(keyCode);
@@ -8356,16 +8356,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.handleHistoryKey(keyCode);
             break;
          case STATE_ROOM_COMPOSER:
-            this.handleDraftKey(keyCode);
+            this.handleComposerKey(keyCode);
             break;
          case STATE_EMOTICON_PICKER:
-            this.handleCharPickKey(keyCode);
+            this.handleEmoticonKey(keyCode);
             break;
          case STATE_CREATE_ROOM:
-            this.handleRoomNameKey(keyCode);
+            this.handleCreateRoomKey(keyCode);
             break;
          case STATE_CONFIRM_LOGOUT:
-            this.handleLogoutKey(keyCode);
+            this.handleExitConfirmKey(keyCode);
             break;
          case STATE_REGISTER:
             this.handleRegisterKey(keyCode);
@@ -8377,22 +8377,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.handleServiceListKey(keyCode);
             break;
          case STATE_SERVICE_AUDIO:
-            this.handleContactListKey(keyCode);
+            this.handlePlayPreviewKey(keyCode);
             break;
          case STATE_SERVICE_IMAGE:
-            this.handleImageKey(keyCode);
+            this.handleImagePreviewKey(keyCode);
             break;
          case STATE_MESSAGE_AUDIO:
-            this.handleListKey(keyCode);
+            this.handlePlayKey(keyCode);
             break;
          case STATE_MESSAGE_IMAGE:
-            this.handleImageExitKey(keyCode);
+            this.handleImageViewKey(keyCode);
             break;
          case STATE_SERVICE_FRIEND_ID:
             this.handleAddFriendKey(keyCode);
             break;
          case STATE_SERVICE_ITEM:
-            this.handleOptionListKey(keyCode);
+            this.handleServiceInfoKey(keyCode);
       }
 
       // Every key ends in a repaint, whatever state handled it.

@@ -102,7 +102,7 @@ public class MessageComposer extends TextBox implements CommandListener {
       }
 
       if (command == this.emojiCommand) {
-         BBTMIDlet.instance.mainCanvas.handleSubScreenMenu(this);
+         BBTMIDlet.instance.mainCanvas.openEmoticonPicker(this);
       }
 
    }

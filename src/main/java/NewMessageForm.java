@@ -136,7 +136,7 @@ public class NewMessageForm extends Form implements CommandListener {
 		}
 
 		if (command == chatLogCommand) {
-			BBTMIDlet.instance.mainCanvas.applyFilter(contact);
+			BBTMIDlet.instance.mainCanvas.openChatHistory(contact);
 			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 			BBTMIDlet.instance.newMessageForm = null;
 		}

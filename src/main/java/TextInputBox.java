@@ -108,7 +108,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 				BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 			}
 		} else if (command == emojiCommand) {
-			BBTMIDlet.instance.mainCanvas.handleSubScreenMenu(this);
+			BBTMIDlet.instance.mainCanvas.openEmoticonPicker(this);
 		} else {
 			BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
 		}

@@ -67,10 +67,10 @@ public class AccountTest extends ClientTestBase {
     public void loginFlagsAreStoredAndProxyAndInvisibleWork() throws Exception {
         String[] account = register("Tom", "13800000000");
         keys(SELECT);
-        boolean remember = !canvas().hasUnread;
+        boolean remember = !canvas().saveLogin;
         keys(DOWN, DOWN, SELECT, DOWN, SELECT, DOWN, SELECT);
-        assertEquals(remember, canvas().hasUnread);
-        assertTrue("隐身登录 and 使用代理服务器 start off", canvas().chatEnabled && canvas().needsRedraw);
+        assertEquals(remember, canvas().saveLogin);
+        assertTrue("隐身登录 and 使用代理服务器 start off", canvas().invisibleLogin && canvas().useProxy);
         login(account[0], account[1]);
         assertEquals("invisible", server.presence(account[0]));
         logout();
@@ -79,9 +79,9 @@ public class AccountTest extends ClientTestBase {
         keys(SELECT);
         // the store keeps the password for this run; the next start reads the record alone
         assertEquals(remember ? account[1] : null, new PersistentStore().getAccountPassword());
-        assertEquals(remember, canvas().hasUnread);
-        assertTrue(canvas().chatEnabled);
-        assertTrue(canvas().needsRedraw);
+        assertEquals(remember, canvas().saveLogin);
+        assertTrue(canvas().invisibleLogin);
+        assertTrue(canvas().useProxy);
     }
 
     @Test

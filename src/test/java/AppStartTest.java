@@ -11,9 +11,9 @@ public class AppStartTest extends ClientTestBase {
     public void mainMenuMovesAndWraps() throws Exception {
         assertSame(canvas(), current());
         keys(DOWN);
-        assertEquals(1, canvas().focusIndex2);
+        assertEquals(1, canvas().formFocus);
         keys(UP, UP);
-        assertEquals("Up from the first entry wraps to 退出", 3, canvas().focusIndex2);
+        assertEquals("Up from the first entry wraps to 退出", 3, canvas().formFocus);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class AppStartTest extends ClientTestBase {
         keys(SELECT);
         assertState(2);
         assertEquals("10001", canvas().accountInput.toString());
-        assertEquals("secret", canvas().inputBuffer.toString());
+        assertEquals("secret", canvas().passwordInput.toString());
     }
 
     @Test

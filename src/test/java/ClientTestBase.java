@@ -254,10 +254,10 @@ public abstract class ClientTestBase {
     /** Opens the login form from the main menu if needed, fills it and presses 登录. */
     static void startLogin(String number, String password) throws Exception {
         if (canvas().state == 1) {
-            canvas().focusIndex2 = 0;
+            canvas().formFocus = 0;
             keys(SELECT);
         }
-        canvas().focusIndex2 = 0;
+        canvas().formFocus = 0;
         keys(SELECT);
         enter(number, "确定");
         keys(DOWN, SELECT);
@@ -275,8 +275,8 @@ public abstract class ClientTestBase {
 
     /** Picks the entry labelled label in the open popup menu by its number key, as the user can. */
     static void choose(String label) {
-        int i = canvas().itemCache.size() - 1;
-        for (Enumeration e = canvas().itemCache.elements(); e.hasMoreElements(); i--) {
+        int i = canvas().openMenu.size() - 1;
+        for (Enumeration e = canvas().openMenu.elements(); e.hasMoreElements(); i--) {
             if (((TreeNode) e.nextElement()).name.equals(label)) {
                 keys('1' + i);
                 return;

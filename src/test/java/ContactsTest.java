@@ -25,7 +25,7 @@ public class ContactsTest extends ClientTestBase {
         assertEquals("请求已发送!", waitAlert());
         waitCurrent(MainCanvas.class);                          // after the alert's 2 s
         EmulatorHarness.softKey("SOFT1");                       // 菜单, as the window gives it
-        waitFor("the menu", 5000, () -> canvas().confirmPending);
+        waitFor("the menu", 5000, () -> canvas().menuOpen);
         keys(RIGHT_SOFT);
         assertTrue(bob.await("CMD=SUB&TY=0&FROM=" + tom.jid(), POLL));
         keys(RIGHT_SOFT);
@@ -44,7 +44,7 @@ public class ContactsTest extends ClientTestBase {
         assertTrue(noticeText().contains("[hi]\n请求加你为好友"));
         command("查看详细资料");
         waitState(18, POLL);
-        assertEquals(bob.jid(), canvas().account.account);
+        assertEquals(bob.jid(), canvas().profile.account);
         keys(RIGHT_SOFT);
         waitCurrent(NotifyForm.class);
         command("通过验证");
@@ -114,7 +114,7 @@ public class ContactsTest extends ClientTestBase {
         assertEquals("the row's age and region (key #)", "25,北京", found.age + "," + found.region);
         menu("查看详情");
         waitState(18, POLL);
-        assertEquals(ann.jid(), canvas().account.account);
+        assertEquals(ann.jid(), canvas().profile.account);
         keys(RIGHT_SOFT);
         assertState(10);
         menu("发送消息");
@@ -141,7 +141,7 @@ public class ContactsTest extends ClientTestBase {
         focus(bob);
         menu("好友管理", "查看详情");
         waitState(18, POLL);
-        assertEquals(bob.jid(), canvas().account.account);
+        assertEquals(bob.jid(), canvas().profile.account);
         keys(RIGHT_SOFT);
         assertState(4);
     }

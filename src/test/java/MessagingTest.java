@@ -77,13 +77,13 @@ public class MessagingTest extends ClientTestBase {
         PeerClient dan = new PeerClient(server, "Dan", "13800000004");
         loginWithFriends("&CMD=SETQQ&TO=qq.bbt.local&NA=12345&PS=pw", "&CMD=SUB&TY=0&TO=" + dan.jid());
         keys(LEFT_SOFT);
-        assertTrue("the menu soft key opens the contact menu", canvas().confirmPending);
-        assertSame(canvas().friendMenu, canvas().itemCache.get(6));
+        assertTrue("the menu soft key opens the contact menu", canvas().menuOpen);
+        assertSame(canvas().friendMenu, canvas().openMenu.get(6));
         keys(RIGHT_SOFT, '*');
-        assertFalse(canvas().confirmPending);
+        assertFalse(canvas().menuOpen);
         assertEquals("offline Carol hidden", 4, canvas().displayItems.size());
         keys('*', '#');
-        assertTrue("names shown as numbers", canvas().busy);
+        assertTrue("names shown as numbers", canvas().showUsernames);
         keys(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
         int rows = canvas().displayItems.size();
         assertEquals("邦邦乐园 and 陌生人 expanded", 7, rows);

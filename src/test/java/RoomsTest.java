@@ -196,7 +196,7 @@ public class RoomsTest extends ClientTestBase {
         assertEquals(LOBBY + "/Ann", member(1));
         keys(LEFT_SOFT, '2');                                  // 查看详情
         waitState(18, POLL);
-        assertEquals("Ann@1@", canvas().account.nickname);
+        assertEquals("Ann@1@", canvas().profile.nickname);
         keys(RIGHT_SOFT);
         assertState(9);
         keys(LEFT_SOFT, '3');                                  // 加为好友

@@ -82,7 +82,7 @@ public class ServicesTest extends ClientTestBase {
 
     /** The screen's text without the line breaks wrapText chose, which depend on the font. */
     static String text() {
-        return String.join("", canvas().errorLog);
+        return String.join("", canvas().promptLines);
     }
 
     /** Paints the canvas as the device does; counts the nearly black (dark) or white pixels in x, y, w, h. */
@@ -105,7 +105,7 @@ public class ServicesTest extends ClientTestBase {
         open("图片");
         assertState(38);
         assertEquals("flower,map,sunset,", titles());
-        assertEquals("图片", canvas().pendingText);
+        assertEquals("图片", canvas().serviceTitle);
         open("flower");
         assertState(44);
         assertEquals("flower---邦邦乐园flower.png (235字节)", text());
@@ -128,7 +128,7 @@ public class ServicesTest extends ClientTestBase {
         keys(LEFT_SOFT);
         choose("预览");
         waitState(40, 5000);
-        assertEquals(240, canvas().backgroundImage2.getWidth());
+        assertEquals(240, canvas().promptImage.getWidth());
         assertTrue("点播 on the left soft key", shade(0, 176, 50, 32, true) > 0);
         assertTrue("the item's title", shade(55, 182, 60, 18, false) > 0);
         keys(RIGHT, RIGHT, DOWN);
@@ -138,7 +138,7 @@ public class ServicesTest extends ClientTestBase {
         assertEquals("panned to the right edge", 240 - 144, canvas().imageOffsetX);
         keys(RIGHT_SOFT);
         assertState(44);
-        assertNull(canvas().backgroundImage2);
+        assertNull(canvas().promptImage);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class ServicesTest extends ClientTestBase {
         waitCurrent(ChatHistoryForm.class);
         command("浏览");
         waitState(42, 5000);
-        assertEquals(240, canvas().backgroundImage2.getWidth());
+        assertEquals(240, canvas().promptImage.getWidth());
         keys(RIGHT_SOFT);
         waitCurrent(ChatHistoryForm.class);
     }

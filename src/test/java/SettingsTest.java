@@ -34,17 +34,17 @@ public class SettingsTest extends ClientTestBase {
         menu("设置", "系统设置");
         c = canvas();
         assertEquals(0, c.permissionMode);
-        assertTrue(c.hasFocus);
+        assertTrue(c.saveHistory);
         assertFalse(c.messageSound);
         assertFalse(c.autoUpdateTheme);
         assertTrue(c.autoReply);
-        assertEquals("我不在", c.contentText.toString());
+        assertEquals("我不在", c.autoReplyText.toString());
 
         keys(DOWN, DOWN, SELECT, DOWN, SELECT, DOWN, SELECT, RIGHT_SOFT);   // 返回 drops the changes
         assertState(4);
         menu("设置", "系统设置");
         assertEquals(0, canvas().permissionMode);
-        assertTrue(canvas().hasFocus);
+        assertTrue(canvas().saveHistory);
         assertFalse(canvas().messageSound);
     }
 
@@ -55,12 +55,12 @@ public class SettingsTest extends ClientTestBase {
         login(me[0], me[1]);
         menu("设置", "个人设置");
         assertState(13);
-        assertEquals("Tom", canvas().detailBuffer.toString());
+        assertEquals("Tom", canvas().nicknameInput.toString());
         keys(SELECT);                                   // the avatar picker, on the current one
         assertState(14);
-        assertEquals(0, canvas().focusIndex2);
+        assertEquals(0, canvas().formFocus);
         keys(RIGHT, DOWN, LEFT);                        // +1, +5, -1
-        assertEquals(5, canvas().focusIndex2);
+        assertEquals(5, canvas().formFocus);
         keys(LEFT_SOFT);
         assertState(13);
         keys(DOWN, SELECT);
@@ -105,7 +105,7 @@ public class SettingsTest extends ClientTestBase {
         for (String[] step : steps) {
             peer.events.setLength(0);
             menu("我的状态", step[0]);
-            assertFalse(canvas().confirmPending);
+            assertFalse(canvas().menuOpen);
             assertEquals("header badge", Short.parseShort(step[2]), BBTMIDlet.instance.session.presenceStatus);
             assertTrue(step[0] + ": " + peer.events, peer.await(step[3], 5000));
             assertEquals(step[1], server.presence(me[0]));
