@@ -4,7 +4,7 @@
  * NetClient and HeartbeatThread. Server replies then arrive as query strings in
  * handleServerCommand, which dispatches on CMD to parsers and updaters for the buddy list, groups,
  * conference members, notices and the chat log. The Vectors are shared with MainCanvas, which
- * rebuilds its display from them, so most mutators of buddies, chatLog or invites lock this
+ * rebuilds its display from them, so most mutators of buddies, chatLog or conferenceMembers lock this
  * session. Static flags such as sessionReady, loggedIn and conferenceMode carry login and
  * conference state across calls, and resetSession returns everything to its initial values.
  */
@@ -37,13 +37,13 @@ public class ImSession implements ImListener {
   // 刷新显示列表
   public void refreshScreen() {
     // Delegates to MainCanvas, so the display is rebuilt from the current Vectors of this session.
-    if (refreshEnabled) {
-      chatScreen.rebuildDisplayList();
+    if (refreshNeeded) {
+      canvas.rebuildDisplayList();
     }
   }
 
   // 好友请求处理方式
-  public int sortMode;
+  public int friendRequestMode;
 
   // 重置会话时保存聊天记录
   public boolean saveHistory;
@@ -57,19 +57,19 @@ public class ImSession implements ImListener {
    * Loaded from getAutoUpdateTheme; when false, handleLoginResult starts the session at once
    * even for reply code '2'.
    */
-  public boolean notifyOn;
+  public boolean autoUpdateTheme;
 
   // 自动回复开关
-  public boolean autoForward;
+  public boolean autoReply;
 
   // 自动回复内容
   public String autoReplyText;
 
   // 聊天室消息集合
-  public Vector broadcasts;
+  public Vector conferenceMessages;
 
   // 聊天室成员集合
-  public Vector invites;
+  public Vector conferenceMembers;
 
   // 聊天室集合
   public Vector conferences;
@@ -89,7 +89,7 @@ public class ImSession implements ImListener {
   /**
    * Set by parseContactList from its type argument.
    */
-  public int sequence = 0;
+  public int searchType = 0;
 
   // 查询字符串
   public String searchQuery = null;
@@ -104,13 +104,13 @@ public class ImSession implements ImListener {
    * Static. handleConferencePresence treats it as a pending conference join, which the next reply
    * either completes or fails, clearing it in both cases.
    */
-  public static boolean renamePending = false;
+  public static boolean joinPending = false;
 
   /**
-   * Static. Same role as renamePending for a room that createChatRoom asked to open; a TY 3 reply
+   * Static. Same role as joinPending for a room that createChatRoom asked to open; a TY 3 reply
    * clears it and shows the error.
    */
-  public static boolean passwordPending = false;
+  public static boolean createPending = false;
 
   // 用户已经处在聊天室的模式下
   public static boolean conferenceMode = false;
@@ -148,7 +148,7 @@ public class ImSession implements ImListener {
   public boolean qqBound = false;
 
   /**
-   * groupId of the qqAccount entry, or 4 for the first online update while serviceMode is set.
+   * groupId of the qqAccount entry, or 4 for the first online update while qqInvisiblePending is set.
    */
   public short qqPresence = 0;
 
@@ -160,7 +160,7 @@ public class ImSession implements ImListener {
    * Set when the final login step sends presence type 2 to qqAccount; the next online update for
    * that account then records qqPresence as 4 and clears this flag.
    */
-  public boolean serviceMode = false;
+  public boolean qqInvisiblePending = false;
 
   /**
    * Set once a LIST reply arrives after login; together with sessionReady and loggedIn it triggers
@@ -224,7 +224,7 @@ public class ImSession implements ImListener {
   public boolean selfCardUpdated = false;
 
   // 界面
-  public MainCanvas chatScreen;
+  public MainCanvas canvas;
 
   /**
    * Contacts whose messages and subscription requests are dropped; saved through the registry
@@ -233,7 +233,7 @@ public class ImSession implements ImListener {
   public Vector blockedBuddies;
 
   /**
-   * Set from the FROM field of a GETQQ reply and passed to setQq by sendQqNotice.
+   * Set from the FROM field of a GETQQ reply and passed to setQq by sendQqBinding.
    */
   public String qqGateway;
 
@@ -244,7 +244,7 @@ public class ImSession implements ImListener {
   public String msnAccount; // MSN账号
 
   /**
-   * mergeBuddies appends the /registered resource, so removeQqBuddy and the presence calls address
+   * mergeBuddies appends the /registered resource, so removeQqAccount and the presence calls address
    * that resource.
    */
   public String qqAccount; // QQ账号
@@ -252,12 +252,12 @@ public class ImSession implements ImListener {
   /**
    * URL-decoded FROM address of the last GETDI reply.
    */
-  public String lastRequester;
+  public String conferenceService;
 
   /**
    * Starts false, so refreshScreen does nothing until this is set.
    */
-  public boolean refreshEnabled = false;
+  public boolean refreshNeeded = false;
 
   /**
    * Static. Set by handleLoginResult to the part between the code character and the last '@', in
@@ -274,14 +274,14 @@ public class ImSession implements ImListener {
   public static final int searchPageSize = 15;
 
   // 创建一个全新的回话
-  public ImSession(String userId, String password, MainCanvas chatScreen) {
+  public ImSession(String userId, String password, MainCanvas canvas) {
     // Every collection is created before loadSettings and loadBlocked run, because loadBlocked
     // hands blockedBuddies to the registry to be filled.
     this.userId = userId;
     this.password = password;
-    this.chatScreen = chatScreen;
-    broadcasts = new Vector();
-    invites = new Vector();
+    this.canvas = canvas;
+    conferenceMessages = new Vector();
+    conferenceMembers = new Vector();
     conferences = new Vector();
     chatLog = new Vector();
     pendingNotices = new Vector();
@@ -333,11 +333,11 @@ public class ImSession implements ImListener {
   public void loadSettings() {
     // Each field is paired with one registry getter here, and saveSettings passes the same fields
     // back in its own argument order; the two must be changed together.
-    sortMode = BBTMIDlet.instance.store.getFriendRequestMode();
+    friendRequestMode = BBTMIDlet.instance.store.getFriendRequestMode();
     saveHistory = BBTMIDlet.instance.store.getSaveHistory();
     soundOn = BBTMIDlet.instance.store.getMessageSound();
-    notifyOn = BBTMIDlet.instance.store.getAutoUpdateTheme();
-    autoForward = BBTMIDlet.instance.store.getAutoReply();
+    autoUpdateTheme = BBTMIDlet.instance.store.getAutoUpdateTheme();
+    autoReply = BBTMIDlet.instance.store.getAutoReply();
     autoReplyText = BBTMIDlet.instance.store.getAutoReplyText();
   }
 
@@ -345,13 +345,13 @@ public class ImSession implements ImListener {
   public void saveSettings() {
     // Settings this session does not hold are re-read from the registry and passed through
     // unchanged, so one call rewrites the full set.
-    BBTMIDlet.instance.store.saveSettings(sortMode,
+    BBTMIDlet.instance.store.saveSettings(friendRequestMode,
         BBTMIDlet.instance.store.getRememberLogin(),
         BBTMIDlet.instance.store.getHideStatus(),
         BBTMIDlet.instance.store.getUseProxy(), saveHistory,
         BBTMIDlet.instance.store.getMsnAutoLogin(),
-        BBTMIDlet.instance.store.getQqAutoLogin(), soundOn, notifyOn,
-        autoForward, autoReplyText);
+        BBTMIDlet.instance.store.getQqAutoLogin(), soundOn, autoUpdateTheme,
+        autoReply, autoReplyText);
   }
 
   // 释放聊天会话上的网络连接
@@ -362,8 +362,8 @@ public class ImSession implements ImListener {
       // removeAllElements below would otherwise lose it.
       BBTMIDlet.instance.store.saveMessageList(userId, chatLog);
     }
-    broadcasts.removeAllElements();
-    invites.removeAllElements();
+    conferenceMessages.removeAllElements();
+    conferenceMembers.removeAllElements();
     conferences.removeAllElements();
     chatLog.removeAllElements();
     pendingNotices.removeAllElements();
@@ -388,8 +388,8 @@ public class ImSession implements ImListener {
     // whole application.
     sessionReady = false;
     loggedIn = false;
-    renamePending = false;
-    passwordPending = false;
+    joinPending = false;
+    createPending = false;
     conferenceMode = false;
     msnBound = false;
     msnPresence = 0;
@@ -406,7 +406,7 @@ public class ImSession implements ImListener {
   // 处理查找登录服务器的应答
   public void handleLoginResult(String text) {
     // 取消 on the progress screen (state 3) has ended this login before the reply came.
-    if (chatScreen.state != MainCanvas.STATE_LOGIN_PROGRESS) {
+    if (canvas.state != MainCanvas.STATE_LOGIN_PROGRESS) {
       return;
     }
     // The first character is the result code. An empty reply leaves code at the int 0, which
@@ -422,18 +422,18 @@ public class ImSession implements ImListener {
       // startSession splits into domain "d" and host "h".
       int start = text.lastIndexOf('@');
       String alias = text.substring(start + 1);
-      chatScreen.showWrappedMessage(alias);
+      canvas.showWrappedMessage(alias);
       ImSession.loginName = text.substring(1, start);
 
-      // Code '0' always logs in. Code '2' logs in directly only when notifyOn is false; otherwise
+      // Code '0' always logs in. Code '2' logs in directly only when autoUpdateTheme is false; otherwise
       // it fetches the theme first.
-      if (code == '0' || !notifyOn) {
+      if (code == '0' || !autoUpdateTheme) {
         startSession(ImSession.loginName);
         return;
       }
 
       if (code == '2') {
-        chatScreen.requestTheme();
+        canvas.requestTheme();
       }
       return;
 
@@ -447,7 +447,7 @@ public class ImSession implements ImListener {
       err = "查找登录服务器失败！" + text;
     }
     // On failure the screen returns home and the error alert is shown with AlertType.ERROR.
-    chatScreen.openLogin();
+    canvas.openLogin();
     BBTMIDlet.instance.showAlert(err, Alert.FOREVER, AlertType.ERROR);
   }
 
@@ -468,7 +468,7 @@ public class ImSession implements ImListener {
       // are shown or its groupId is above 0, as updateBuddyPresence sets for any non-offline
       // status.
       if (contact.group.compareTo(groupName) == 0
-          && (chatScreen.showOffline || contact.presence > 0)
+          && (canvas.showOffline || contact.presence > 0)
       ){
         rcptCount++;
       }
@@ -490,7 +490,7 @@ public class ImSession implements ImListener {
       }
 
       if (contact.group.compareTo(groupName) == 0
-          && (chatScreen.showOffline || contact.presence > 0)
+          && (canvas.showOffline || contact.presence > 0)
       ){
         receivers[index++] = contact;
       }
@@ -639,23 +639,23 @@ public class ImSession implements ImListener {
   }
 
   // 删除绑定的MSN账号
-  public void removeBuddy() {
+  public void removeMsnAccount() {
     // Uses msnAccount as it stands, so it must have been set by mergeBuddies or a GETMSN reply.
     connection.enqueue("&CMD=REMOVE&JID=" + msnAccount);
   }
 
-  public void sendBuddyUpdate(String account, String password) {
+  public void sendMsnBinding(String account, String password) {
     // Passes the current msnAccount together with the new account and password to the connection.
     connection.setMsn(msnAccount, account, password);
   }
 
   // 删除绑定的QQ账号
-  public void removeQqBuddy() {
+  public void removeQqAccount() {
     // qqAccount already carries the /registered resource added by mergeBuddies.
     connection.enqueue("&CMD=REMOVE&JID=" + qqAccount);
   }
 
-  public void sendQqNotice(String account, String password) {
+  public void sendQqBinding(String account, String password) {
     // qqGateway comes from the last GETQQ reply.
     connection.setQq(qqGateway, account, password);
   }
@@ -998,7 +998,7 @@ public class ImSession implements ImListener {
   public void parseContactList(String response, String type) {
     // type is stored as sequence; when it is "0", each result's address is rebuilt from its
     // username and the session domain.
-    sequence = Integer.parseInt(type);
+    searchType = Integer.parseInt(type);
     if (contactList == null) {
       contactList = new Vector();
     }
@@ -1007,12 +1007,12 @@ public class ImSession implements ImListener {
     contactList.removeAllElements();
     String countText = HeartbeatThread.getQueryParam("IDN", response);
     if (countText.length() == 0) {
-      chatScreen.openUserList();
+      canvas.openUserList();
       return;
     }
     int count = parseCount(countText, response);
     if (count == 0) {
-      chatScreen.openUserList();
+      canvas.openUserList();
       return;
     }
     // JID, NK, ST, AG, CT and SEX are parallel comma lists; ST and SEX items are parsed as
@@ -1060,7 +1060,7 @@ public class ImSession implements ImListener {
       contactList.addElement(results[i]);
       results[i] = null;
     }
-    chatScreen.openUserList();
+    canvas.openUserList();
   }
 
   // 服务目录
@@ -1074,12 +1074,12 @@ public class ImSession implements ImListener {
 
     String countText = HeartbeatThread.getQueryParam("IDN", response);
     if (countText.length() == 0) {
-      chatScreen.openServiceList();
+      canvas.openServiceList();
       return;
     }
     int count = parseCount(countText, response);
     if (count == 0) {
-      chatScreen.openServiceList();
+      canvas.openServiceList();
       return;
     }
 
@@ -1115,9 +1115,9 @@ public class ImSession implements ImListener {
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
         AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
-        chatScreen.serviceTitle = ai.title;
+        canvas.serviceTitle = ai.title;
       }
-      chatScreen.openServiceList();
+      canvas.openServiceList();
       return;
     }else{
       String author = HeartbeatThread.getQueryParam("AU", response);
@@ -1150,10 +1150,10 @@ public class ImSession implements ImListener {
       // 以导航集合最后一项的标题作为界面文字
       if (navHistory != null && navHistory.size() > 0) {
         AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
-        chatScreen.serviceTitle = ai.title;
+        canvas.serviceTitle = ai.title;
       }
       // Media replies open a different screen from directory replies.
-      chatScreen.showServiceInfo();
+      canvas.showServiceInfo();
       return;
     }
   }
@@ -1177,7 +1177,7 @@ public class ImSession implements ImListener {
       // The release above runs before this check, so a failed download also stops the previous
       // sound.
       if (payload == null) {
-        chatScreen.showPlayMessage("数据下载失败！", type);
+        canvas.showPlayMessage("数据下载失败！", type);
         return;
       }
       // The MIME type is derived from the URL; null means the format is not supported and nothing
@@ -1192,29 +1192,29 @@ public class ImSession implements ImListener {
           player.prefetch();
           player.setLoopCount(-1); // 无限循环
           player.start(); // 播放
-          chatScreen.showPlayMessage(null, type);
+          canvas.showPlayMessage(null, type);
         } else {
           // 播放模式不受支持
-          chatScreen.showPlayMessage(
+          canvas.showPlayMessage(
               "您的手机无法播放这种格式的铃声！", type);
         }
       } catch (Exception e) {
         // 播放失败
-        chatScreen.showPlayMessage("铃声播放失败！"
+        canvas.showPlayMessage("铃声播放失败！"
             + e.toString(), type);
       }
     } else if (mediaKind.equals("1")) {
       // 显示图片
       if (payload == null) {
-        chatScreen.showImagePrompt("数据下载失败！", null,type);
+        canvas.showImagePrompt("数据下载失败！", null,type);
         return;
       }
       try {
         // Any decode failure ends in the error prompt with the exception text.
         Image image = Image.createImage(payload, 0, payload.length);
-        chatScreen.showImagePrompt(null, image, type);
+        canvas.showImagePrompt(null, image, type);
       } catch (Exception e) {
-        chatScreen.showImagePrompt("图片显示失败！"
+        canvas.showImagePrompt("图片显示失败！"
             + e.toString(), null, type);
         return;
       }
@@ -1245,8 +1245,8 @@ public class ImSession implements ImListener {
 
       // 鉴别特定好友的绑定是否存在
       short rank = entry.subscription;
-      // Binding accounts are recognised here and their addresses recorded, so removeBuddy,
-      // removeQqBuddy and the presence calls know whom to address.
+      // Binding accounts are recognised here and their addresses recorded, so removeMsnAccount,
+      // removeQqAccount and the presence calls know whom to address.
       if (entry.isMsnAccount() == true) {
         msnAccount = entry.address;
         msnBound = true;
@@ -1450,20 +1450,20 @@ public class ImSession implements ImListener {
       // A pending join falls back to state 7. EC 409 reopens the nickname input prefilled with
       // the current resource, and EC 401 opens an empty password input; both are bound to the
       // conference address.
-      if (ImSession.renamePending == true) {
-        ImSession.renamePending = false;
+      if (ImSession.joinPending == true) {
+        ImSession.joinPending = false;
         ImSession.conferenceMode = false;
-        chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
+        canvas.state = MainCanvas.STATE_CHAT_ROOMS;
         if (errorCode == 409) {
           // 昵称冲突
           if (BBTMIDlet.instance.textInput == null) {
             BBTMIDlet.instance.textInput = new TextInputBox();
           }
-          chatScreen.roomNicknameInput = new StringBuffer(
+          canvas.roomNicknameInput = new StringBuffer(
               new Jid(from).getResource());
           BBTMIDlet.instance.textInput.openForNickname(from,
-              chatScreen.roomNicknameInput, "请输入新的昵称",
-              chatScreen.roomNicknameInput.toString(),
+              canvas.roomNicknameInput, "请输入新的昵称",
+              canvas.roomNicknameInput.toString(),
               12, TextField.ANY);
 
         } else if (errorCode == 401) {
@@ -1471,9 +1471,9 @@ public class ImSession implements ImListener {
           if (BBTMIDlet.instance.textInput == null) {
             BBTMIDlet.instance.textInput = new TextInputBox();
           }
-          chatScreen.roomPasswordInput = new StringBuffer();
+          canvas.roomPasswordInput = new StringBuffer();
           BBTMIDlet.instance.textInput.openForPassword(from,
-              chatScreen.roomPasswordInput, "请输入登录密码", chatScreen.roomPasswordInput
+              canvas.roomPasswordInput, "请输入登录密码", canvas.roomPasswordInput
                   .toString(), 8, TextField.ANY);
         }
         BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
@@ -1481,10 +1481,10 @@ public class ImSession implements ImListener {
       }
       // A failed room creation, or an error during an active conference, only shows the alert;
       // any other error is ignored.
-      if (ImSession.passwordPending) {
-        ImSession.passwordPending = false;
+      if (ImSession.createPending) {
+        ImSession.createPending = false;
         ImSession.conferenceMode = false;
-        chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
+        canvas.state = MainCanvas.STATE_CHAT_ROOMS;
         BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
         return;
       } else if (ImSession.conferenceMode == true) {
@@ -1502,22 +1502,22 @@ public class ImSession implements ImListener {
         // A type 0 reply from the joined address while a join is pending completes it: the parsed
         // member becomes currentConference, old messages and members are cleared, and the screen
         // moves to state 8. A reply without a usable member leaves the conference instead.
-        if (type == 0 && (ImSession.renamePending ||
-            ImSession.passwordPending)) {
-          ImSession.renamePending = false;
-          ImSession.passwordPending = false;
+        if (type == 0 && (ImSession.joinPending ||
+            ImSession.createPending)) {
+          ImSession.joinPending = false;
+          ImSession.createPending = false;
           ImSession.conferenceMode = true;
           if (member == null) {
             leaveConference();
-            chatScreen.state = MainCanvas.STATE_CHAT_ROOMS;
+            canvas.state = MainCanvas.STATE_CHAT_ROOMS;
             return;
           }
           currentConference = member;
-          broadcasts.removeAllElements();
-          invites.removeAllElements();
-          chatScreen.state = MainCanvas.STATE_ROOM_MESSAGES;
-          chatScreen.scrollOffset = 0;
-          chatScreen.pageStart = 0;
+          conferenceMessages.removeAllElements();
+          conferenceMembers.removeAllElements();
+          canvas.state = MainCanvas.STATE_ROOM_MESSAGES;
+          canvas.scrollOffset = 0;
+          canvas.pageStart = 0;
       }
       // Both branches pass the member on, so member lists stay current whether or not a join just
       // finished.
@@ -1529,7 +1529,7 @@ public class ImSession implements ImListener {
   }
 
   //接受聊天室消息！
-  public synchronized void addRecentMessage(String payload) {
+  public synchronized void addConferenceMessage(String payload) {
     // Conversation parses the payload; strangers and messages from the user's own groups are
     // dropped according to acceptStrangers and acceptGroupMsgs.
     Conversation message = new Conversation(payload);
@@ -1544,12 +1544,12 @@ public class ImSession implements ImListener {
       return;
     }
     // 超出上限时删除最旧的一条，新消息插在最前面
-    if (broadcasts.size() >= maxConferenceMessages){
+    if (conferenceMessages.size() >= maxConferenceMessages){
       // Newest entries sit at index 0, so the oldest is the last one; at 15 entries it is removed
       // before the new one is inserted.
-      broadcasts.removeElementAt(broadcasts.size() - 1);
+      conferenceMessages.removeElementAt(conferenceMessages.size() - 1);
     }
-    broadcasts.insertElementAt(message, 0);
+    conferenceMessages.insertElementAt(message, 0);
   }
 
   // 解析由聊天室返回的成员对象
@@ -1587,16 +1587,16 @@ public class ImSession implements ImListener {
     int kind = Integer.parseInt(HeartbeatThread.getQueryParam("TY", payload));
     boolean found = false;
     // With an empty list, a TY 0 member is added at once without scanning.
-    if (invites.size() <= 0 && kind == 0) {
-      invites.addElement(member);
+    if (conferenceMembers.size() <= 0 && kind == 0) {
+      conferenceMembers.addElement(member);
       return;
     }
-    for (int i = 0; i < invites.size(); i++) {
-      Jid other = (Jid) invites.elementAt(i);
+    for (int i = 0; i < conferenceMembers.size(); i++) {
+      Jid other = (Jid) conferenceMembers.elementAt(i);
       if (member.address.compareTo(other.address) == 0) {
         found = true;
         if (kind == 1) {
-          invites.removeElementAt(i);
+          conferenceMembers.removeElementAt(i);
           // When the removed member is this user, a level containing "307" or "301" ends the
           // conference and shows its note, while "303" renames the own address to domain/group so
           // later address matches keep working.
@@ -1606,9 +1606,9 @@ public class ImSession implements ImListener {
                 || member.statusCode.indexOf("301") != -1) {
               ImSession.conferenceMode = false;
               leaveConference();
-              if (chatScreen.state == MainCanvas.STATE_ROOM_MESSAGES
-                  || chatScreen.state == MainCanvas.STATE_ROOM_MEMBERS)
-                chatScreen.state = MainCanvas.STATE_CHAT_ROOMS; // 回退到联系人集合
+              if (canvas.state == MainCanvas.STATE_ROOM_MESSAGES
+                  || canvas.state == MainCanvas.STATE_ROOM_MEMBERS)
+                canvas.state = MainCanvas.STATE_CHAT_ROOMS; // 回退到联系人集合
               BBTMIDlet.instance.showAlert(member.reason, 3000,
                   AlertType.INFO);
             } else if (member.statusCode.indexOf("303") != -1) {
@@ -1619,13 +1619,13 @@ public class ImSession implements ImListener {
             }
           }
         } else if (kind == 0) {
-          invites.setElementAt(member, i);
+          conferenceMembers.setElementAt(member, i);
         }
       }
     }
     // 发现一个新成员
     if (found == false && kind == 0) {
-      invites.addElement(member);
+      conferenceMembers.addElement(member);
       return;
     }
   }
@@ -1642,9 +1642,9 @@ public class ImSession implements ImListener {
   public synchronized void leaveConference() {
     // Local conference data is cleared first. The away presence is sent only while conferenceMode
     // is set and a conference is known; afterwards currentConference is null.
-    broadcasts.removeAllElements(); // 清除所有聊天室消息
+    conferenceMessages.removeAllElements(); // 清除所有聊天室消息
 
-    invites.removeAllElements();
+    conferenceMembers.removeAllElements();
 
     // 退出聊天室
     if (ImSession.conferenceMode == true && currentConference != null) {
@@ -1674,10 +1674,10 @@ public class ImSession implements ImListener {
       removeQqBuddies();
     }
     rebuildGroups();
-    BBTMIDlet.instance.session.refreshEnabled = true;
+    BBTMIDlet.instance.session.refreshNeeded = true;
   }
 
-  public void openChatWith(Contact contact) {
+  public void removeContact(Contact contact) {
     // Sends removeContact for the bare address; the local list is not changed here.
     connection.removeContact(contact.getBareAddress());
   }
@@ -1764,9 +1764,9 @@ public class ImSession implements ImListener {
     }
     if (contact.isQqAccount() == true) {
       qqPresence = buddy.presence;
-      if (qqPresence > 0 && serviceMode == true) {
+      if (qqPresence > 0 && qqInvisiblePending == true) {
         qqPresence = 4;
-        serviceMode = false;
+        qqInvisiblePending = false;
       }
     }
   }
@@ -1800,7 +1800,7 @@ public class ImSession implements ImListener {
     pendingNotices.addElement(payload);
     payload = null;
     BBTMIDlet.instance.playNotification();
-    BBTMIDlet.instance.session.refreshEnabled = true;
+    BBTMIDlet.instance.session.refreshNeeded = true;
   }
 
   // 记录收到指定好友的消息
@@ -1816,7 +1816,7 @@ public class ImSession implements ImListener {
     buddies.setElementAt(stored, index);
     stored = null;
     // 通知数据更新了
-    BBTMIDlet.instance.session.refreshEnabled = true;
+    BBTMIDlet.instance.session.refreshNeeded = true;
   }
 
   //处理聊天消息！
@@ -1859,7 +1859,7 @@ public class ImSession implements ImListener {
     BBTMIDlet.instance.playNotification();
 
     // 自动回复消息
-    if (!sender.isBareDomain() && autoForward && autoReplyText != null
+    if (!sender.isBareDomain() && autoReply && autoReplyText != null
         && autoReplyText.length() > 0) {
       // An auto reply goes only to senders that are not bare domains, and only when it is enabled
       // with non-empty text.
@@ -1875,7 +1875,7 @@ public class ImSession implements ImListener {
     try {
       ByteArrayInputStream input = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(input);
-      chatScreen.readTheme(in, true);
+      canvas.readTheme(in, true);
       in.close();
       in = null;
       input.close();
@@ -1904,13 +1904,13 @@ public class ImSession implements ImListener {
       address = address.substring(address.indexOf('@') + 1);
       // The connection is created for the host part and started before login is sent; the
       // heartbeat is created last, after login has been queued.
-      connection = new NetClient(address, chatScreen.useProxy, this);
+      connection = new NetClient(address, canvas.useProxy, this);
       address = null;
       connection.startSending();
       // 发送用户名、密码和域登录
-      connection.login(userId, password, domain, chatScreen.invisibleLogin);
+      connection.login(userId, password, domain, canvas.invisibleLogin);
       // presenceStatus follows the login choice: 4 when invisibleLogin is set, 1 otherwise.
-      if (chatScreen.invisibleLogin == true) {
+      if (canvas.invisibleLogin == true) {
         presenceStatus = 4;
       } else {
         presenceStatus = 1;
@@ -1982,7 +1982,7 @@ public class ImSession implements ImListener {
       navHistory.removeElementAt(navHistory.size() - 1);
 
       AppInfo ai = (AppInfo) navHistory.elementAt(navHistory.size() - 1);
-      chatScreen.loadServiceItem(ai);
+      canvas.loadServiceItem(ai);
     }
   }
 
@@ -2049,7 +2049,7 @@ public class ImSession implements ImListener {
     BBTMIDlet.instance.showAlert("网络连接中断,请重新登录!"
         + reason, Alert.FOREVER, AlertType.ERROR);
     resetSession();
-    chatScreen.openLogin();
+    canvas.openLogin();
   }
 
   // 请求搜索结果的指定页，页码从1开始
@@ -2118,7 +2118,7 @@ public class ImSession implements ImListener {
           reason = HeartbeatThread.urlDecode(reason);
           // 验证失败就清空
           if (sessionReady == true) {
-            chatScreen.openLogin();
+            canvas.openLogin();
             resetSession();
             BBTMIDlet.instance.showAlert(reason, Alert.FOREVER, AlertType.ERROR);
           }
@@ -2153,11 +2153,11 @@ public class ImSession implements ImListener {
             selfCardUpdated = true;
           }
 
-          if (loggedIn == true && chatScreen.state == MainCanvas.STATE_NOTICE) {
-            chatScreen.openContactDetail(buddy);
+          if (loggedIn == true && canvas.state == MainCanvas.STATE_NOTICE) {
+            canvas.openContactDetail(buddy);
           }
         } else {
-          chatScreen.openContactDetail(buddy);
+          canvas.openContactDetail(buddy);
 
           int index = indexOfBuddy(contact, buddies);
           if (index != -1) {
@@ -2180,7 +2180,7 @@ public class ImSession implements ImListener {
 
         // Each LIST reply is merged into the existing buddies rather than replacing them;
         // listReceived is set only after login.
-        BBTMIDlet.instance.session.refreshEnabled = true;
+        BBTMIDlet.instance.session.refreshNeeded = true;
 
         if (sessionReady == true && loggedIn == true) {
           listReceived = true;
@@ -2216,7 +2216,7 @@ public class ImSession implements ImListener {
         // 每次合并更新一个条目
         mergeBuddies(received);
         received = null;
-        BBTMIDlet.instance.session.refreshEnabled = true;
+        BBTMIDlet.instance.session.refreshNeeded = true;
       }
       
       // 步骤5 订阅用户
@@ -2234,14 +2234,14 @@ public class ImSession implements ImListener {
         jid = null;
         removeBuddyEntry(contact);
         contact = null;
-        BBTMIDlet.instance.session.refreshEnabled = true;
+        BBTMIDlet.instance.session.refreshNeeded = true;
       }
       
       // 步骤7 获取聊天室集合
       if (action.equals("GETDI")) {
         // The requester is stored, and the parsed list replaces conferences when it is non-empty.
-        lastRequester = HeartbeatThread.getQueryParam("FROM", payload);
-        lastRequester = HeartbeatThread.urlDecode(lastRequester);
+        conferenceService = HeartbeatThread.getQueryParam("FROM", payload);
+        conferenceService = HeartbeatThread.urlDecode(conferenceService);
 
         setConferences(parseConferenceList(payload));
       }
@@ -2266,7 +2266,7 @@ public class ImSession implements ImListener {
         } else {
           // 好友状态更新
           updateBuddyPresence(buddy, type, show, statusText);
-          BBTMIDlet.instance.session.refreshEnabled = true;
+          BBTMIDlet.instance.session.refreshNeeded = true;
         }
       }
       
@@ -2340,7 +2340,7 @@ public class ImSession implements ImListener {
             && buddy.getBareAddress().indexOf(
                 currentConference.getBareAddress()) != -1) {
           // 消息从聊天室里面传达
-          addRecentMessage(payload);
+          addConferenceMessage(payload);
         } 
         
         else if (buddy.isBareDomain() && (buddy.serviceKind > 0
@@ -2348,7 +2348,7 @@ public class ImSession implements ImListener {
           // Bare-domain senders that are a bound service, or the session domain itself, are queued
           // as notices instead of chats.
           pendingNotices.addElement(payload);
-          BBTMIDlet.instance.session.refreshEnabled = true;
+          BBTMIDlet.instance.session.refreshNeeded = true;
         } 
         
         else if (buddy.getHost().indexOf("conference.") == -1) {
@@ -2371,10 +2371,10 @@ public class ImSession implements ImListener {
         nickname = HeartbeatThread.urlDecode(nickname);
         if (boundAccount.length() > 0) {
           // 帐户已被绑定
-          chatScreen.openBoundMsn(boundAccount);
+          canvas.openBoundMsn(boundAccount);
         } else {
           // 帐户尚未绑定
-          chatScreen.openMsnBind();
+          canvas.openMsnBind();
         }
       }
 
@@ -2385,16 +2385,16 @@ public class ImSession implements ImListener {
         // the RA reason; other codes do nothing.
         if (code == 0) {
           // 解除任何正在编辑
-          chatScreen.msnAccountInput = null;
-          chatScreen.msnPasswordInput = null;
-          chatScreen.openContacts();
+          canvas.msnAccountInput = null;
+          canvas.msnPasswordInput = null;
+          canvas.openContacts();
 
           BBTMIDlet.instance.showAlert("MSN绑定成功!", 3000,
               AlertType.INFO);
         } else if (code == 1) {
           String reason = HeartbeatThread.getQueryParam("RA", payload);
           reason = HeartbeatThread.urlDecode(reason);
-          chatScreen.state = MainCanvas.STATE_MSN_BIND;
+          canvas.state = MainCanvas.STATE_MSN_BIND;
           // 提示输入
           BBTMIDlet.instance.showAlert("MSN绑定失败!" + reason, Alert.FOREVER,
               AlertType.ERROR);
@@ -2403,7 +2403,7 @@ public class ImSession implements ImListener {
 
       // 步骤11 获取QQ绑定账号
       if (action.equals("GETQQ")) {
-        // qqGateway is stored for sendQqNotice. A non-empty NA opens the editor; otherwise the
+        // qqGateway is stored for sendQqBinding. A non-empty NA opens the editor; otherwise the
         // binding screen opens.
         qqGateway = HeartbeatThread.getQueryParam("FROM", payload);
         qqGateway = HeartbeatThread.urlDecode(qqGateway);
@@ -2412,9 +2412,9 @@ public class ImSession implements ImListener {
 
         if (boundAccount.length() > 0) {
           // 帐户已被绑定
-          chatScreen.openBoundQq(boundAccount);
+          canvas.openBoundQq(boundAccount);
         } else {
-          chatScreen.openQqBind();
+          canvas.openQqBind();
         }
       }
       
@@ -2426,16 +2426,16 @@ public class ImSession implements ImListener {
         // 24 with the reason.
         if (code == 0) {
           // 解除任何正在编辑
-          chatScreen.qqNumberInput = null;
-          chatScreen.qqPasswordInput = null;
-          chatScreen.openContacts();
+          canvas.qqNumberInput = null;
+          canvas.qqPasswordInput = null;
+          canvas.openContacts();
 
           BBTMIDlet.instance.showAlert("QQ绑定成功!", 3000,
               AlertType.INFO);
         } else if (code == 1) {
           String reason = HeartbeatThread.getQueryParam("RA", payload);
           reason = HeartbeatThread.urlDecode(reason);
-          chatScreen.state = MainCanvas.STATE_QQ_BIND;
+          canvas.state = MainCanvas.STATE_QQ_BIND;
           // 提示输入
           BBTMIDlet.instance.showAlert("QQ绑定失败!" + reason,
               Alert.FOREVER, AlertType.ERROR);
@@ -2451,11 +2451,11 @@ public class ImSession implements ImListener {
         // it. Stored messages are loaded into chatLog before the list is rebuilt.
         BBTMIDlet.instance.store.loadMessageList(userId, chatLog);
         sessionReady = false;
-        chatScreen.openContacts();
-        chatScreen.rebuildDisplayList();
+        canvas.openContacts();
+        canvas.rebuildDisplayList();
 
         // Presence to bound accounts depends on registry flags: getMsnAutoLogin gates
-        // msnAccount, and getQqAutoLogin gates qqAccount, which gets type 2 and sets serviceMode
+        // msnAccount, and getQqAutoLogin gates qqAccount, which gets type 2 and sets qqInvisiblePending
         // when invisibleLogin is set, and type 0 otherwise.
         if (msnBound == true
             && BBTMIDlet.instance.store.getMsnAutoLogin() == true) {
@@ -2464,13 +2464,13 @@ public class ImSession implements ImListener {
         }
         if (qqBound == true
             && BBTMIDlet.instance.store.getQqAutoLogin() == true) {
-          if (chatScreen.invisibleLogin == true) {
+          if (canvas.invisibleLogin == true) {
             connection
                 .sendPresence(2, qqAccount,
                     "");
-            serviceMode = true;
+            qqInvisiblePending = true;
           } else {
-            serviceMode = false;
+            qqInvisiblePending = false;
             connection.sendPresence(0, qqAccount,
                 "");
           }

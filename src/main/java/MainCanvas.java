@@ -60,7 +60,7 @@
  *
  * Turns soft-key and navigation input on a full-screen canvas into screen changes and network
  * requests. The short field state picks the active screen: states 4, 5 and 6 are buddy lists for
- * serviceKind 0, 1 and 2, while getSelectedContact reads 9, 10 and 15 from config.invites,
+ * serviceKind 0, 1 and 2, while getSelectedContact reads 9, 10 and 15 from config.conferenceMembers,
  * contactList and blockedBuddies. pageStart plus scrollOffset always gives the row under the
  * cursor. Key handlers fill StringBuffer fields through BBTMIDlet.instance.textInput, submit
  * methods read them back, and cancel paths set them to null. Group and mark operations walk
@@ -1004,13 +1004,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void loadSystemSettings() {
         // Copies the settings into the edit fields in this fixed pairing: saveHistory holds
-        // saveHistory, messageSound soundOn, autoUpdateTheme notifyOn, autoReply autoForward and
+        // saveHistory, messageSound soundOn, autoUpdateTheme autoUpdateTheme, autoReply autoReply and
         // permissionMode sortMode.
         saveHistory = BBTMIDlet.instance.session.saveHistory;
         messageSound = BBTMIDlet.instance.session.soundOn;
-        autoUpdateTheme = BBTMIDlet.instance.session.notifyOn;
-        autoReply = BBTMIDlet.instance.session.autoForward;
-        permissionMode = BBTMIDlet.instance.session.sortMode;
+        autoUpdateTheme = BBTMIDlet.instance.session.autoUpdateTheme;
+        autoReply = BBTMIDlet.instance.session.autoReply;
+        permissionMode = BBTMIDlet.instance.session.friendRequestMode;
         autoReplyText = new StringBuffer(BBTMIDlet.instance.session.autoReplyText);
     }
 
@@ -1022,9 +1022,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // autoReplyText.
         BBTMIDlet.instance.session.saveHistory = saveHistory;
         BBTMIDlet.instance.session.soundOn = messageSound;
-        BBTMIDlet.instance.session.notifyOn = autoUpdateTheme;
-        BBTMIDlet.instance.session.autoForward = autoReply;
-        BBTMIDlet.instance.session.sortMode = permissionMode;
+        BBTMIDlet.instance.session.autoUpdateTheme = autoUpdateTheme;
+        BBTMIDlet.instance.session.autoReply = autoReply;
+        BBTMIDlet.instance.session.friendRequestMode = permissionMode;
         BBTMIDlet.instance.session.autoReplyText = autoReplyText.toString();
         BBTMIDlet.instance.session.saveSettings();
         // After this, autoReplyText is null, so loadSystemSettings must run again before the next save.
@@ -1128,16 +1128,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (state == STATE_QQ_BUDDY_LIST) {
             BBTMIDlet.instance.session.setPresence(BBTMIDlet.instance.session.qqAccount, presenceCode,
                     statusText);
-            // serviceMode is cleared on every state-5 change and set again only for code 2 when
+            // qqInvisiblePending is cleared on every state-5 change and set again only for code 2 when
             // qqPresence is not above 0.
-            BBTMIDlet.instance.session.serviceMode = false;
-            // Example: invisibleItem with qqPresence 3 sets qqPresence to 4 and leaves serviceMode
-            // false; with qqPresence 0, serviceMode becomes true instead.
+            BBTMIDlet.instance.session.qqInvisiblePending = false;
+            // Example: invisibleItem with qqPresence 3 sets qqPresence to 4 and leaves qqInvisiblePending
+            // false; with qqPresence 0, qqInvisiblePending becomes true instead.
             if (presenceCode == 2) {
                 if (BBTMIDlet.instance.session.qqPresence > 0) {
                     BBTMIDlet.instance.session.qqPresence = 4;
                 } else {
-                    BBTMIDlet.instance.session.serviceMode = true;
+                    BBTMIDlet.instance.session.qqInvisiblePending = true;
                 }
             }
         } else if (state == STATE_MSN_BUDDY_LIST) {
@@ -1304,7 +1304,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     page--;
                 }
 
-                if (BBTMIDlet.instance.session.sequence == 0) {
+                if (BBTMIDlet.instance.session.searchType == 0) {
                     this.showAlert("\u67e5\u627e\u81ea\u5b9a\u4e49\u7528\u6237\u4e2d\uff0c\u8bf7\u7b49\u5f85\u2026");
                     BBTMIDlet.instance.session.requestSearchPageWithQuery(page);
                 } else {
@@ -1378,7 +1378,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets currentChat from the row at pageStart + scrollOffset and opens the conversation. State
-     * 8 reads config.broadcasts, state 9 reads config.invites, and any other state keeps
+     * 8 reads config.conferenceMessages, state 9 reads config.conferenceMembers, and any other state keeps
      * the previous currentChat. The index must also be below the list size, because
      * Vector.elementAt throws for larger values.
      */
@@ -1390,10 +1390,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.state == STATE_ROOM_MESSAGES) {
-            Conversation conversation = (Conversation) BBTMIDlet.instance.session.broadcasts.elementAt(index);
+            Conversation conversation = (Conversation) BBTMIDlet.instance.session.conferenceMessages.elementAt(index);
             this.currentChat = new Jid(conversation.address);
         } else if (this.state == STATE_ROOM_MEMBERS) {
-            this.currentChat = (Jid) BBTMIDlet.instance.session.invites.elementAt(index);
+            this.currentChat = (Jid) BBTMIDlet.instance.session.conferenceMembers.elementAt(index);
         }
 
         this.openComposer();
@@ -4047,7 +4047,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        Vector conversations = BBTMIDlet.instance.session.broadcasts;
+        Vector conversations = BBTMIDlet.instance.session.conferenceMessages;
         int count = conversations.size();
         // Pulls pageStart back until a full page of entries remains after it. With 3 entries and
         // pageSize 5 this walks down to -2, which the next check raises to 0.
@@ -4231,7 +4231,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lists config.invites using the same paging rules as paintMessages. Each row reads
+     * Lists config.conferenceMembers using the same paging rules as paintMessages. Each row reads
      * resource(username of name), and a role tag comes from parsing the member's unread field as a
      * number.
      */
@@ -4245,7 +4245,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             pageStart--;
             scrollOffset = 0;
         }
-        Vector members = BBTMIDlet.instance.session.invites;
+        Vector members = BBTMIDlet.instance.session.conferenceMembers;
         int totalSize = members.size();
         while (totalSize - pageStart < pageSize)
             pageStart--;
@@ -5890,12 +5890,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             BBTMIDlet.instance.session.connection.enqueue(text);
         }
-        // With nothing marked, the selected buddy is used instead and openChatWith is called with
+        // With nothing marked, the selected buddy is used instead and removeContact is called with
         // it.
         if (count == 0)
         {
             ((Contact) selectedItem).marked = false;
-            BBTMIDlet.instance.session.openChatWith(((Contact) selectedItem));
+            BBTMIDlet.instance.session.removeContact(((Contact) selectedItem));
             if (blacklist)
             {
                 vector.addElement(selectedItem);
@@ -6096,11 +6096,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void enterChatRoom(String jid, String password)
     {
         // Sets currentConference before the join is sent, then raises the static
-        // ImSession.renamePending flag.
+        // ImSession.joinPending flag.
         BBTMIDlet.instance.session.currentConference = new Jid(jid);
         showAlert("聊天室登录中,请等待…");
         BBTMIDlet.instance.session.connection.sendPresenceTo(jid, password);
-        ImSession.renamePending = true;
+        ImSession.joinPending = true;
     }
 
     public void sendMessage()
@@ -6119,7 +6119,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         StringBuffer buffer = new StringBuffer();
         // Three forms: with no resource, TY=1 is sent to the domain; with whisper, TY=2 is sent to
-        // the full address with a time and stored by addRecentMessage; otherwise TY=1 goes to the
+        // the full address with a time and stored by addConferenceMessage; otherwise TY=1 goes to the
         // domain with TARGET set to the full address.
         if (currentChat.getResource().length() < 1)
         {
@@ -6136,7 +6136,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             buffer.append(HeartbeatThread.urlEncode(text));
             buffer.append("&TM=");
             buffer.append(BBTMIDlet.instance.getTimeString(false));
-            BBTMIDlet.instance.session.addRecentMessage(buffer.toString());
+            BBTMIDlet.instance.session.addConferenceMessage(buffer.toString());
         }
         else
         {
@@ -6165,18 +6165,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        // The name is lowercased and joined with config.lastRequester and the cut alias, so "Room"
-        // becomes "room@" plus lastRequester, "/" and the alias's first 16 characters.
+        // The name is lowercased and joined with config.conferenceService and the cut alias, so "Room"
+        // becomes "room@" plus conferenceService, "/" and the alias's first 16 characters.
         roomName = roomName.toLowerCase();
-        roomName = roomName + "@" + BBTMIDlet.instance.session.lastRequester;
+        roomName = roomName + "@" + BBTMIDlet.instance.session.conferenceService;
         String aliasName = BBTMIDlet.instance.session.selfCard.getNickname();
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
         String fullName = roomName + "/" + aliasSub;
         BBTMIDlet.instance.session.currentConference = new Jid(fullName);
         showAlert("聊天室建立中，请等待…");
         BBTMIDlet.instance.session.connection.openRoom(fullName, infoText);
-        // The static passwordPending flag is raised after the create request is sent.
-        ImSession.passwordPending = true;
+        // The static createPending flag is raised after the create request is sent.
+        ImSession.createPending = true;
     }
 
     public void openContactMessage()
@@ -6242,13 +6242,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         else if (state == STATE_ROOM_MEMBERS)
         {
-            if (index >= BBTMIDlet.instance.session.invites.size())
+            if (index >= BBTMIDlet.instance.session.conferenceMembers.size())
             {
                 return null;
             }
             // Invites are stored as Jid, so a new Contact is built from the Jid's name on every
             // call.
-            contact = new Contact(((Jid) BBTMIDlet.instance.session.invites.elementAt(index)).account);
+            contact = new Contact(((Jid) BBTMIDlet.instance.session.conferenceMembers.elementAt(index)).account);
         }
         return contact;
     }
@@ -6303,7 +6303,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void handleUnbindQqConfirmKey(int key)
     {
-        // The right soft key goes back to returnState; the left one calls removeQqBuddy, drops
+        // The right soft key goes back to returnState; the left one calls removeQqAccount, drops
         // qqNumberInput and returns to state 4.
         switch (key)
         {
@@ -6312,7 +6312,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             menuOpen = false;
             break;
         case -6:
-            BBTMIDlet.instance.session.removeQqBuddy();
+            BBTMIDlet.instance.session.removeQqAccount();
             qqNumberInput = null;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -6323,7 +6323,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void handleUnbindMsnConfirmKey(int key)
     {
-        // Same as handleUnbindQqConfirmKey, except that the left soft key calls removeBuddy and clears
+        // Same as handleUnbindQqConfirmKey, except that the left soft key calls removeMsnAccount and clears
         // msnAccountInput.
         switch (key)
         {
@@ -6332,7 +6332,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             menuOpen = false;
             break;
         case -6:
-            BBTMIDlet.instance.session.removeBuddy();
+            BBTMIDlet.instance.session.removeMsnAccount();
             msnAccountInput = null;
             state = STATE_BUDDY_LIST;
             rebuildDisplayList();
@@ -6537,7 +6537,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         showAlert("QQ绑定中,请等待…");
-        BBTMIDlet.instance.session.sendQqNotice(account, password);
+        BBTMIDlet.instance.session.sendQqBinding(account, password);
         // Every slot is read back from the registry except the seventh, which takes autoLogin. The
         // MSN handlers instead put autoLogin in the sixth slot and keep the seventh from
         // getQqAutoLogin, so the QQ and MSN flags use separate positions. The save happens as soon
@@ -6727,7 +6727,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         showAlert("MSN绑定中,请等待…");
-        BBTMIDlet.instance.session.sendBuddyUpdate(account, password);
+        BBTMIDlet.instance.session.sendMsnBinding(account, password);
         BBTMIDlet.instance.store.saveSettings(
                 BBTMIDlet.instance.store.getFriendRequestMode(),
                 BBTMIDlet.instance.store.getRememberLogin(),
@@ -7596,13 +7596,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Same pattern for autoForward: flip it, show a 1.5 s alert chosen from the new value, then
+    * Same pattern for autoReply: flip it, show a 1.5 s alert chosen from the new value, then
     * call saveSettings.
     */
    public void toggleAutoReply() {
-      BBTMIDlet.instance.session.autoForward = !BBTMIDlet.instance.session.autoForward;
+      BBTMIDlet.instance.session.autoReply = !BBTMIDlet.instance.session.autoReply;
       String message = null;
-      if (BBTMIDlet.instance.session.autoForward) {
+      if (BBTMIDlet.instance.session.autoReply) {
          message = "自动回复已开启!";
       } else {
          message = "自动回复已关闭!";
@@ -7907,7 +7907,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Key handler for state 8, the broadcasts list; every cursor or page move also resets
+    * Key handler for state 8, the conferenceMessages list; every cursor or page move also resets
     * marqueeOffset.
     */
    public void handleMessagesKey(int keyCode) {
@@ -7928,7 +7928,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          return;
       } else if (keyCode == -7 && !this.menuOpen) { // Back
          this.menuOpen = false;
-         // Back leaves the broadcasts and sets state 7 without rebuilding displayItems, unlike the
+         // Back leaves the conferenceMessages and sets state 7 without rebuilding displayItems, unlike the
          // Left key.
          BBTMIDlet.instance.session.leaveConference();
          this.state = STATE_CHAT_ROOMS;
@@ -7946,7 +7946,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // The ChatForm receives a session only when none exists yet; later selections call
             // refresh() on the existing form.
-            Conversation session = (Conversation) BBTMIDlet.instance.session.broadcasts.elementAt(index);
+            Conversation session = (Conversation) BBTMIDlet.instance.session.conferenceMessages.elementAt(index);
             if (BBTMIDlet.instance.chatForm == null) {
                BBTMIDlet.instance.chatForm = new ChatForm(session);
             }
@@ -7978,7 +7978,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
          case -2:
             this.marqueeOffset = 0;
-            int size = BBTMIDlet.instance.session.broadcasts.size();
+            int size = BBTMIDlet.instance.session.conferenceMessages.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
@@ -8003,14 +8003,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.marqueeOffset = 0;
             break;
          case 57: // 9 — end
-            this.pageStart = BBTMIDlet.instance.session.broadcasts.size() - this.pageSize;
+            this.pageStart = BBTMIDlet.instance.session.conferenceMessages.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
             this.marqueeOffset = 0;
       }
    }
 
    /**
-    * Key handler for state 9, the invites list; Select calls speakToSelected, and Left returns to
+    * Key handler for state 9, the conferenceMembers list; Select calls speakToSelected, and Left returns to
     * state 8 with the cursor reset.
     */
    public void handleMembersKey(int keyCode) {
@@ -8050,7 +8050,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.state = STATE_ROOM_MESSAGES;
             break;
          case -2:
-            int size = BBTMIDlet.instance.session.invites.size();
+            int size = BBTMIDlet.instance.session.conferenceMembers.size();
             if (this.pageStart + this.scrollOffset < size - 1) {
                ++this.scrollOffset;
             }
@@ -8071,7 +8071,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.pageStart += this.pageSize;
             break;
          case 57: // 9 — end
-            this.pageStart = BBTMIDlet.instance.session.invites.size() - this.pageSize;
+            this.pageStart = BBTMIDlet.instance.session.conferenceMembers.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
    }

@@ -343,7 +343,7 @@ public class NetClient extends Thread {
             // to the listener, 300 ms apart. Text after the last '#' is not dispatched, so "A#B#C"
             // dispatches A and B.
             if (!failed && replyCommand.length() > 0) {
-              BBTMIDlet.instance.session.refreshEnabled = false;
+              BBTMIDlet.instance.session.refreshNeeded = false;
               while (reply.indexOf('#') != -1) {
                 int index = reply.indexOf('#');
                 String command = reply.substring(0, index);

@@ -241,7 +241,7 @@ public class MessagingTest extends ClientTestBase {
         keys(LEFT_SOFT, UP, SELECT, '3', DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
         enter("busy now", "确定");
         keys(LEFT_SOFT, '8');
-        assertTrue(BBTMIDlet.instance.session.autoForward);
+        assertTrue(BBTMIDlet.instance.session.autoReply);
         message(bob, "ping");
         assertTrue(bob.await("TXT=busy now", POLL));
         assertEquals(1, plays);

@@ -63,7 +63,7 @@ public class RoomsTest extends ClientTestBase {
     }
 
     static Conversation line(String text) {
-        Vector lines = session().broadcasts;
+        Vector lines = session().conferenceMessages;
         for (int i = 0; i < lines.size(); i++) {
             if (((Conversation) lines.elementAt(i)).text.equals(text)) {
                 return (Conversation) lines.elementAt(i);
@@ -75,14 +75,14 @@ public class RoomsTest extends ClientTestBase {
     static void waitMembers(final int n) throws Exception {
         waitFor(n + " members", POLL, new Callable<Boolean>() {
             public Boolean call() {
-                return session().invites.size() == n;
+                return session().conferenceMembers.size() == n;
             }
         });
         paint();
     }
 
     static String member(int row) {
-        return ((Jid) session().invites.elementAt(row)).address;
+        return ((Jid) session().conferenceMembers.elementAt(row)).address;
     }
 
     @Test
@@ -149,7 +149,7 @@ public class RoomsTest extends ClientTestBase {
         waitInRoom();
         assertEquals("myroom@" + StandInServer.CONF + "/Tom", session().currentConference.address);
         waitMembers(1);
-        assertEquals("1", ((Jid) session().invites.elementAt(0)).affiliation);   // owner
+        assertEquals("1", ((Jid) session().conferenceMembers.elementAt(0)).affiliation);   // owner
     }
 
     @Test
@@ -173,7 +173,7 @@ public class RoomsTest extends ClientTestBase {
         ann.send("&CMD=MSG&TO=" + LOBBY + "&TY=1&TXT=hi :)");
         Conversation hi = waitLine("hi :)");
         assertEquals("Ann", hi.sender);
-        assertEquals("newest line, under the cursor", 0, session().broadcasts.indexOf(hi));
+        assertEquals("newest line, under the cursor", 0, session().conferenceMessages.indexOf(hi));
         keys(SELECT);
         ChatForm form = waitCurrent(ChatForm.class);
         assertTrue("text and emoticon", form.get(1) instanceof StringItem && form.get(2) instanceof ImageItem);
@@ -214,7 +214,7 @@ public class RoomsTest extends ClientTestBase {
         enter("Tim", "确定");
         waitFor("new nickname", POLL, new Callable<Boolean>() {
             public Boolean call() {
-                return session().invites.size() == 1 && member(0).equals(LOBBY + "/Tim");
+                return session().conferenceMembers.size() == 1 && member(0).equals(LOBBY + "/Tim");
             }
         });
         assertEquals(LOBBY + "/Tim", session().currentConference.address);
