@@ -3,17 +3,17 @@
  * sheet, the theme colour and notification tone, then builds a fixed set of TreeNode objects once
  * and reassembles them into context menus on demand. Each rebuild method clears openMenu, inserts
  * the items that fit the current state, focused row or stored configuration, resets focus, and
- * calls layoutItems. Menu slots are keyed by each item's level, so items sharing a level replace
+ * calls layoutItems. Menu slots are keyed by each item's order, so items sharing an order replace
  * one another. Input is read from the mutable buffers and written back through
- * BBTMIDlet.instance.config, which also holds the buddy list, presence and settings.
+ * BBTMIDlet.instance.session, which also holds the buddy list, presence and settings.
  *
  * Runs the main full-screen view: dispatchCommand turns the selected menu node into one action,
  * and the paint methods draw whichever view is current. The open pop-up menu level is held in
  * openMenu. When an expandable node is chosen, that level is copied into parentMenu so paintItems
  * draws it behind the next level. layoutItems must run before painting, because it writes each
- * node's screen position into the node's id and childCount fields. Much of the behaviour depends
+ * node's screen position into the node's x and y fields. Much of the behaviour depends
  * on the shared state number and on the list position pageStart + scrollOffset. Other screens,
- * stored data and the network client are reached through BBTMIDlet.instance.config.
+ * stored data and the network client are reached through BBTMIDlet.instance.session.
  *
  * Paints the form screens of a full-screen MIDP chat client: a friend-search form, a contact
  * detail page, a move-to-group chooser, add-friend prompts, and account settings and bound-account
@@ -21,8 +21,8 @@
  * the background, paint the footer overlay, draw the soft-key labels and the header, centre a
  * white title at y 188, then draw fields, the focus highlight and the checkbox state. Navigation
  * is shared through formFocus, which each form clamps to its own range at paint time. Input text
- * comes from StringBuffer fields filled elsewhere. loadProfileFields copies the configured buddy's
- * profile into the editable buffers.
+ * comes from StringBuffer fields filled elsewhere. loadProfileFields copies the session's own
+ * profile card into the editable buffers.
  *
  * A full-screen canvas that draws and switches between the screens of a messaging client. The
  * `state` field selects the current screen and `formFocus` selects the focused control on it.
@@ -60,12 +60,12 @@
  *
  * Turns soft-key and navigation input on a full-screen canvas into screen changes and network
  * requests. The short field state picks the active screen: states 4, 5 and 6 are buddy lists for
- * serviceKind 0, 1 and 2, while getSelectedContact reads 9, 10 and 15 from config.conferenceMembers,
+ * serviceKind 0, 1 and 2, while getSelectedContact reads 9, 10 and 15 from session.conferenceMembers,
  * contactList and blockedBuddies. pageStart plus scrollOffset always gives the row under the
  * cursor. Key handlers fill StringBuffer fields through BBTMIDlet.instance.textInput, submit
  * methods read them back, and cancel paths set them to null. Group and mark operations walk
- * config.buddies, change flags or alias on matching Contact objects, and send '#'-joined ids in
- * batches through config.connection.enqueue.
+ * session.buddies, change flags or group on matching Contact objects, and send '#'-joined ids in
+ * batches through session.connection.enqueue.
  *
  * Drives the key handling of a full-screen Nokia canvas for a messaging client, where each
  * handle…Key method maps key codes onto one screen's fields. They share a few fields: state (the
@@ -74,7 +74,7 @@
  * scrolled views use topLine and the image offsets. Most exits set state and then call
  * rebuildDisplayList, so the shown list always matches the new screen. Text entry goes through
  * BBTMIDlet.instance.textInput.open, which receives the StringBuffer to edit, and account work goes
- * to BBTMIDlet.instance.config, with the result saved through registry.saveSettings.
+ * to BBTMIDlet.instance.session, with the result saved through store.saveSettings.
  *
  * Runs a full-screen, key-driven interface in which the single state field picks the handler for
  * each key: keyPressed dispatches, and a background run() loop drives the splash, a two-frame
@@ -84,7 +84,7 @@
  * list screens the left soft key toggles menuOpen, and while it is set every key goes to
  * handleMenuKey instead of the list. Left and Right move state between the top-level categories
  * 4 to 9, skipping some by account flags, and most of these moves rebuild displayItems. Shared
- * objects such as config, the forms and the display are reached through BBTMIDlet.instance and
+ * objects such as session, the forms and the display are reached through BBTMIDlet.instance and
  * BBTMIDlet.display.
  */
 import com.nokia.mid.sound.Sound;
@@ -207,11 +207,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int menuFocus = 0;
     public int menuItemHeight = 18;
     public int menuItemWidth = 90;
-    public Hashtable openMenu; // Menu items keyed by level
+    public Hashtable openMenu; // Menu items keyed by order
 
     /**
-     * Set to null by every top-level menu rebuild, so any cached icons are dropped whenever the
-     * menu contents change.
+     * Set to null by every top-level menu rebuild, so no parent menu level is drawn behind the
+     * new menu contents.
      */
     public Hashtable parentMenu;
 
@@ -328,7 +328,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public String menuLabel = "\u83dc\u5355";
     public String exitLabel = "\u9000\u51fa";
     /**
-     * Each element is either a FriendEntry for a group row or an Integer index into config.buddies
+     * Each element is either a FriendEntry for a group row or an Integer index into session.buddies
      * for a contact row; pageStart + scrollOffset gives the focused element's absolute index.
      */
     public Vector displayItems; // Dynamic menu/category items
@@ -426,7 +426,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restores the default theme: volume code 0, the built-in highlight colour, the frame image
+     * Restores the default theme: theme type 0, the built-in highlight colour, the frame image
      * and a tone read from a bundled resource.
      */
     public void loadDefaultTheme() {
@@ -471,8 +471,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     // Release the player when the canvas is hidden
     @Override
     protected void hideNotify() {
-        // Both config and its player are checked first, since the canvas can be hidden before any
-        // configuration or player exists.
+        // Both session and its player are checked first, since the canvas can be hidden before any
+        // session or player exists.
         if (BBTMIDlet.instance.session != null && BBTMIDlet.instance.session.player != null) {
             BBTMIDlet.instance.session.releasePlayer();
         }
@@ -507,7 +507,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Creates all menu items and their sub-items.
      */
     public void initMenus() {
-        // Each TreeNode takes a level, a label, a parent item and a flag; the flag is true exactly
+        // Each TreeNode takes an order, a label, a parent item and a flag; the flag is true exactly
         // for the items that other items name as their parent.
         statusMenu = new TreeNode(1, "\u6211\u7684\u72b6\u6001", null, true);
         orderForContactItem = new TreeNode(2, "\u7ed9\u4ed6/\u5979\u70b9\u64ad", null, false);
@@ -562,7 +562,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         nicknameItem = new TreeNode(3, "\u4fee\u6539\u6635\u79f0", null, false);
         roomSettingsMenu = new TreeNode(4, "\u804a\u5ba4\u8bbe\u7f6e", null, true);
         // These two start with empty labels; rebuildRoomSettingsMenu fills them in from the current
-        // configuration flags before each display.
+        // session flags before each display.
         privateChatItem = new TreeNode(1, "", roomSettingsMenu, false);
         systemMessageItem = new TreeNode(2, "", roomSettingsMenu, false);
         orderItem = new TreeNode(1, "\u70b9\u64ad", null, false);
@@ -581,19 +581,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds a menu item to the hash table, keyed by its level.
+     * Adds a menu item to the hash table, keyed by its order.
      */
     public void addMenuItem(TreeNode item) {
-        // Keyed by level, so adding a second item with the same level replaces the first; each
-        // menu must give its items distinct levels.
+        // Keyed by order, so adding a second item with the same order replaces the first; each
+        // menu must give its items distinct orders.
         openMenu.put(new Integer(item.order), item);
     }
 
     /**
-     * Removes a menu item from the hash table by its level key.
+     * Removes a menu item from the hash table by its order key.
      */
     public void removeMenuItem(TreeNode item) {
-        // Removes whatever item currently holds that level, which need not be the instance passed
+        // Removes whatever item currently holds that order, which need not be the instance passed
         // in.
         openMenu.remove(new Integer(item.order));
     }
@@ -636,8 +636,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else if (element instanceof Integer) {
                 Contact contact = (Contact) BBTMIDlet.instance.session.buddies
                         .elementAt(((Integer) element).intValue());
-                // orderForContactItem is offered only for contacts that are neither a bare domain nor carry a
-                // resource.
+                // orderForContactItem is offered only for contacts that are neither a bare domain
+                // nor carry a resource.
                 if (!contact.isBareDomain() && !contact.hasResource()) {
                     addMenuItem(orderForContactItem);
                 }
@@ -647,7 +647,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Focus and highlight return to the first slot, and the icon cache is cleared, because the
+        // Focus and highlight return to the first slot, and the parent menu is dropped, because the
         // new item set may differ from the old.
         menuFocus = 0;
         parentMenu = null;
@@ -723,8 +723,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Build menu items for group chat display settings.
      */
     public void rebuildRoomSettingsMenu() {
-        // Submenu of roomSettingsMenu; it needs openMenu to exist already and does not reset parentMenu
-        // or parentFocus.
+        // Submenu of roomSettingsMenu; it needs openMenu to exist already and does not reset
+        // parentMenu or parentFocus.
         openMenu.clear();
 
         if (BBTMIDlet.instance.session.acceptGroupMsgs) {
@@ -749,7 +749,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Builds the settings menu.
      */
     public void rebuildSettingsMenu() {
-        // Settings submenu with seven fixed entries at levels 1 to 7; it assumes openMenu was
+        // Settings submenu with seven fixed entries at orders 1 to 7; it assumes openMenu was
         // created by an earlier top-level rebuild.
         openMenu.clear();
         addMenuItem(qqBindItem);
@@ -764,8 +764,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Group submenu: blacklistGroupItem is always present, and delete and renameGroupItem are added only
-     * in state 4 for a focused group whose account differs from the fixed name in the comparison.
+     * Group submenu: blacklistGroupItem is always present, and deleteGroupItem and renameGroupItem
+     * are added only in state 4 for a focused group whose name differs from the fixed name in the
+     * comparison.
      */
     public void rebuildGroupMenu() {
         openMenu.clear();
@@ -794,8 +795,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
 
-        // markItem and unmarkItem share level 1, so exactly one of them occupies that slot,
-        // chosen by the contact's incoming flag.
+        // markItem and unmarkItem share order 1, so exactly one of them occupies that slot,
+        // chosen by the contact's marked flag.
         if (!((Contact) BBTMIDlet.instance.session.buddies.elementAt(index)).marked) {
             addMenuItem(markItem);
         } else {
@@ -849,7 +850,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Builds the play / preview menu.
      */
     public void rebuildServiceInfoMenu() {
-        // Two-item menu holding orderItem at level 1 and previewItem at level 2.
+        // Two-item menu holding orderItem at order 1 and previewItem at order 2.
         if (openMenu == null) {
             openMenu = new Hashtable();
         }
@@ -877,22 +878,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Contact entry = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
         short rank = entry.subscription;
 
-        // Bare-domain contacts and contacts of rank 4 get only the chat-log entry.
+        // Bare-domain contacts and contacts of subscription 4 get only the chat-log entry.
         if (!entry.isBareDomain() && entry.subscription != 4) {
             addMenuItem(blacklistFriendItem);
 
             deleteFriendItem.parent = friendMenu;
             addMenuItem(deleteFriendItem);
 
-            // moveItem and addAsFriendItem both use level 3; their conditions, rank above 1
+            // moveItem and addAsFriendItem both use order 3; their conditions, rank above 1
             // versus rank 0 or 1, never hold together, so they never overwrite each other.
             if (entry.serviceKind == 0 && rank > 1) {
                 moveItem.parent = friendMenu;
                 addMenuItem(moveItem);
             }
 
-            // Example: rank 2 with serviceKind 0 yields levels 5, 4, 3 (moveItem), 2 and 1;
-            // rank 1 yields addAsFriendItem at level 3 instead.
+            // Example: rank 2 with serviceKind 0 yields orders 5, 4, 3 (moveItem), 2 and 1;
+            // rank 1 yields addAsFriendItem at order 3 instead.
             if (rank == 1 || rank == 0) {
                 addAsFriendItem.parent = friendMenu;
                 addMenuItem(addAsFriendItem);
@@ -937,7 +938,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void rebuildStatusMenu() {
         // Status submenu: state 5 omits busyItem, state 6 omits invisibleItem, and offlineItem appears
-        // only in those two states; any other state shows levels 1 to 4.
+        // only in those two states; any other state shows orders 1 to 4.
         openMenu.clear();
         addMenuItem(onlineItem);
 
@@ -1003,9 +1004,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Copies the stored settings into the editable fields.
      */
     public void loadSystemSettings() {
-        // Copies the settings into the edit fields in this fixed pairing: saveHistory holds
-        // saveHistory, messageSound soundOn, autoUpdateTheme autoUpdateTheme, autoReply autoReply and
-        // permissionMode sortMode.
+        // Copies the settings into the edit fields of the same name, except that messageSound
+        // holds soundOn and permissionMode holds friendRequestMode.
         saveHistory = BBTMIDlet.instance.session.saveHistory;
         messageSound = BBTMIDlet.instance.session.soundOn;
         autoUpdateTheme = BBTMIDlet.instance.session.autoUpdateTheme;
@@ -1041,7 +1041,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } else if (checkValidText(nicknameInput.toString().trim())
                 && checkValidText(ageText.toString().trim())
                 && checkValidText(contactText.toString().trim())) {
-            // The submitted nickname embeds the area code between separators; for example, "Tom"
+            // The submitted nickname embeds the avatar number between separators; for example, "Tom"
             // with avatarNumber 12 becomes "Tom@12@".
             String nickname = new StringBuffer().append(nicknameInput.toString().trim()).append("@")
                     .append(avatarNumber)
@@ -1050,8 +1050,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             String truenick = ageText.toString().trim();
             String sex = String.valueOf(sexCode);
             String age = regionText.toString().trim();
-            // The profile is sent with the value from ageText in the truenick slot and the value
-            // from regionText in the age slot.
+            // The profile is sent with the value from ageText (truenick) in the age slot and the
+            // value from regionText (age) in the region slot.
             BBTMIDlet.instance.session.connection.setVCard(new Buddy("", nickname, truenick, sex, age,
                     contactText.toString()));
 
@@ -1099,12 +1099,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Handles selection of status menu items (online, busy, away, etc.).
      */
     public void onStatusSelected(TreeNode item) {
-        // Unknown items fall through with code 0 and empty text, the same values chatForm uses.
+        // Unknown items fall through with code 0 and empty text, the same values onlineItem uses.
         int presenceCode = 0;
         // This local shadows the statusText field, so the field is never changed here.
         String statusText = "";
 
-        // busyItem and awayItem share code 0 with chatForm and differ only by the text sent;
+        // busyItem and awayItem share code 0 with onlineItem and differ only by the text sent;
         // invisibleItem sends code 2 and offlineItem code 1.
         if (item == onlineItem) {
             presenceCode = 0;
@@ -1128,11 +1128,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (state == STATE_QQ_BUDDY_LIST) {
             BBTMIDlet.instance.session.setPresence(BBTMIDlet.instance.session.qqAccount, presenceCode,
                     statusText);
-            // qqInvisiblePending is cleared on every state-5 change and set again only for code 2 when
-            // qqPresence is not above 0.
+            // qqInvisiblePending is cleared on every state-5 change and set again only for code 2
+            // when qqPresence is not above 0.
             BBTMIDlet.instance.session.qqInvisiblePending = false;
-            // Example: invisibleItem with qqPresence 3 sets qqPresence to 4 and leaves qqInvisiblePending
-            // false; with qqPresence 0, qqInvisiblePending becomes true instead.
+            // Example: invisibleItem with qqPresence 3 sets qqPresence to 4 and leaves
+            // qqInvisiblePending false; with qqPresence 0, qqInvisiblePending becomes true instead.
             if (presenceCode == 2) {
                 if (BBTMIDlet.instance.session.qqPresence > 0) {
                     BBTMIDlet.instance.session.qqPresence = 4;
@@ -1156,7 +1156,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Acts on the node returned by getFocusedItem by comparing it by identity against the menu
      * node fields, so each node must be a distinct object for its branch to be reached. Expandable
      * nodes first snapshot the current level. Most branches clear menuOpen before acting;
-     * the group, mark and friend menu items and the next, char and emoji items leave it as it is.
+     * the group, mark and friend menu items and the add-QQ-friend, add-MSN-friend and room
+     * settings items leave it as it is.
      */
     public void dispatchCommand() {
         TreeNode item = this.getFocusedItem();
@@ -1172,8 +1173,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             while (enumeration.hasMoreElements()) {
                 TreeNode node = (TreeNode) enumeration.nextElement();
-                // Keyed by level, so nodes with equal level replace one another and parentMenu
-                // holds one node per distinct level.
+                // Keyed by order, so nodes with equal order replace one another and parentMenu
+                // holds one node per distinct order.
                 this.parentMenu.put(new Integer(node.order), node);
             }
 
@@ -1291,7 +1292,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.openSearch();
             } else if (item == this.nextPageItem || item == this.prevPageItem) {
                 // Example: on searchPage 3 the next item asks for page 4 and the previous item for
-                // page 2. sequence 0 repeats a custom search and any other mode repeats an
+                // page 2. searchType 0 repeats a custom search and any other mode repeats an
                 // online search.
                 int page = BBTMIDlet.instance.session.searchPage;
                 this.scrollOffset = 0;
@@ -1378,8 +1379,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets currentChat from the row at pageStart + scrollOffset and opens the conversation. State
-     * 8 reads config.conferenceMessages, state 9 reads config.conferenceMembers, and any other state keeps
-     * the previous currentChat. The index must also be below the list size, because
+     * 8 reads session.conferenceMessages, state 9 reads session.conferenceMembers, and any other
+     * state keeps the previous currentChat. The index must also be below the list size, because
      * Vector.elementAt throws for larger values.
      */
     public void speakToSelected() {
@@ -1400,7 +1401,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the incoming flag, used here as the row's checked mark, on the contact at the current
+     * Sets the marked flag, shown as the row's checked mark, on the contact at the current
      * row. Example: if row 2 holds Integer 7, contacts element 7 gets the flag. A row holding
      * anything else is left alone, and menuOpen stays as it was.
      */
@@ -1416,7 +1417,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the incoming flag on every contact of the kind shown by the current view: state 4
+     * Sets the marked flag on every contact of the kind shown by the current view: state 4
      * matches serviceKind 0, state 5 matches 1 and state 6 matches 2. Bare-domain contacts are
      * never changed, and in any other state no contact changes.
      */
@@ -1500,7 +1501,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints one menu level at the positions layoutItems stored in id (x) and childCount (y), then
+     * Paints one menu level at the positions layoutItems stored in x and y, then
      * the soft-key labels. Rows are numbered from size - 1 down to 0 in enumeration order. The row
      * whose number equals selected is filled white and the others use highlightColor. Example: in
      * a table of three, the first node enumerated is labelled 3. and is highlighted when selected
@@ -1604,10 +1605,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads saved settings from the registry into the canvas fields. A missing account name or
+     * Loads saved settings from the store into the canvas fields. A missing account name or
      * password becomes an empty buffer, so these buffers are never null afterwards. saveLogin
-     * takes the sound setting, invisibleLogin the hide-status setting and useProxy the timestamp
-     * setting.
+     * takes the remember-login setting, invisibleLogin the hide-status setting and useProxy the
+     * proxy setting.
      */
     public void loadUserInfo() {
         String accountName = BBTMIDlet.instance.store.getAccountName();
@@ -1907,13 +1908,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 	
    /**
-    * Copies the configured buddy's fields into the editable buffers, in order. Route goes to
-    * nicknameInput, status and month are parsed to shorts, and note, signature and remark become
-    * fresh StringBuffers.
+    * Copies the session's own profile card into the editable buffers, in order. The nickname goes
+    * to nicknameInput, sex and avatar are parsed to shorts, and age, region and contact information
+    * become fresh StringBuffers.
     */
    public void loadProfileFields(){
 	   nicknameInput = new StringBuffer( BBTMIDlet.instance.session.selfCard.getNickname() );
-	   // Short.parseShort throws NumberFormatException on a non-numeric status. The
+	   // Short.parseShort throws NumberFormatException on a non-numeric sex value. The
 	   // buffers assigned after the failing line then keep their previous contents.
 	   sexCode = Short.parseShort( BBTMIDlet.instance.session.selfCard.getSex() );
 	   avatarNumber = Short.parseShort( BBTMIDlet.instance.session.selfCard.getAvatar() );
@@ -1951,7 +1952,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		   
 			if ( profile.kind == 0 ){
 				g.drawString("头像:",20, 38, Graphics.TOP | Graphics.LEFT);
-				// The month string holds a 1-based avatar number. Face 3, for example, selects
+				// The avatar string holds a 1-based avatar number. Face 3, for example, selects
 				// source x (3 − 1) × 24 = 48 from iconSheet. A non-numeric value makes parseInt
 				// throw NumberFormatException.
 				int face = Integer.parseInt( profile.getAvatar() );
@@ -1968,7 +1969,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			   
 			   g.drawString("性别:",20, 95, Graphics.TOP | Graphics.LEFT);
 			   String sex = "";
-			   // A status of 0 shows 女. Every other number shows 男.
+			   // A sex value of 0 shows 女. Every other number shows 男.
 			   if( Integer.parseInt( profile.getSex() )==0 )
 			   {
 					sex="女";
@@ -1994,7 +1995,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			    int infoWidth = g.getFont().stringWidth(addInfo);
 			    // 超出显示区域时横向滚动
 			    int dx = 80;
-			    // Trace with a 120-px remark in the 75-px window: marqueeOffset rises by 3 per frame
+			    // Trace with a 120-px text in the 75-px window: marqueeOffset rises by 3 per frame
 			    // and dx = 80 − marqueeOffset. At marqueeOffset 120, dx + 120 = 80, so marqueeOffset resets to
 			    // −75. The next frame gives marqueeOffset −72 and dx 152, which re-enters the text
 			    // from the right.
@@ -2041,7 +2042,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawRect( 20, 40, 8, 8); 
 		g.drawString( "移动到现有分组:", 35, 38, Graphics.TOP | Graphics.LEFT );
 		int groupWidth;
-		// The group name shown comes from the FriendEntry at groupIndex in the configured friend
+		// The group name shown comes from the FriendEntry at groupIndex in the session's group
 		// list, cast directly, so every element there must be a FriendEntry.
 		String group = ((FriendEntry)BBTMIDlet.instance.session.groups.elementAt( groupIndex )).name;
 		groupWidth = g.getFont().stringWidth( group );
@@ -2409,8 +2410,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 		
 		g.setColor( 0 );
-		// msnAccountInput goes in the first box and msnPasswordInput in the second. Both use the 12-character
-		// cut for text wider than 100 px.
+		// msnAccountInput goes in the first box and msnPasswordInput in the second. Both use the
+		// 12-character cut for text wider than 100 px.
 		if ( g.getFont().stringWidth( msnAccountInput.toString() ) > 100 && msnAccountInput.length() >= 12 )
                 g.drawString( msnAccountInput.toString().substring( 0, 12 ) + "...", 22, 62, Graphics.TOP | Graphics.LEFT );
                 else
