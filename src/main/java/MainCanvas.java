@@ -2963,8 +2963,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void openBoundQq(String text) {
-		// Pre-fills the account buffer with `text` and the auto-login flag from the stored
-		// registry value.
+		// Pre-fills the account buffer with `text` and the auto-login flag from the store.
 		autoLogin = BBTMIDlet.instance.store.getQqAutoLogin();
 		qqNumberInput = new StringBuffer(text);
 		formFocus = 0;
@@ -3038,7 +3037,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stores the buddy for the next screen and starts at chat index 0.
+	 * Stores the buddy for the next screen and starts the marquee offset at 0.
 	 */
 	public void openContactDetail(Buddy buddy) {
 		marqueeOffset = 0;
@@ -3083,7 +3082,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Only rows holding a non-negative Integer proceed; that value indexes `config.buddies`.
+	 * Only rows holding a non-negative Integer proceed; that value indexes `session.buddies`.
 	 * `elementAt` throws if `pageStart + scrollOffset` is past the end of `displayItems`.
 	 */
 	public void confirmDeleteContact() {
@@ -3119,7 +3118,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resolves the target group first: either the trimmed typed name or the `account` of the
+	 * Resolves the target group first: either the trimmed typed name or the `name` of the
 	 * existing group at `groupIndex`.
 	 */
 	public void confirmMoveContact() {
@@ -3337,7 +3336,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The text comes from the AppInfo in config: title, '---' and vendor, then version on the
+     * The text comes from the AppInfo in session: title, '---' and author, then description on the
      * next line. state becomes 44.
      */
     public void showServiceInfo() {
@@ -3799,7 +3798,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pages through config.blockedBuddies. It first corrects pageStart and scrollOffset, then draws
+     * Pages through session.blockedBuddies. It first corrects pageStart and scrollOffset, then draws
      * the highlight and an icon and name per row, then the soft keys and title.
      */
     public void paintBlacklistView(Graphics g) // 黑名单列表
@@ -3848,11 +3847,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Contact contact = (Contact) buddies.elementAt(i);
 
             // getAvatar must hold a decimal number, or parseInt throws NumberFormatException. The
-            // value picks a 24 px wide cell of iconSheet at x (j-1)*24, so 3 gives 48.
+            // value picks a 24 px wide cell of iconSheet at x (avatar-1)*24, so 3 gives 48.
             int avatar = Integer.parseInt(contact.getAvatar());
             String label = null;
 
-            // busy switches each label between the username and the display label.
+            // showUsernames switches each label between the username and the display label.
             if (this.showUsernames) {
                 label = contact.getUsername();
             } else {
@@ -3948,7 +3947,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same paging as paintBlacklistView, but over config.conferences, with AccountEntry rows as text
+     * Same paging as paintBlacklistView, but over session.conferences, with AccountEntry rows as text
      * only and exitLabel on the right key.
      */
     public void paintChatRoomList(Graphics g) //聊天大厅
@@ -3983,8 +3982,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = this.pageStart, row = 0; i < Math.min(rooms.size(), this.pageStart + this.pageSize); i++, row++) {
             AccountEntry room = (AccountEntry) rooms.elementAt(i);
             StringBuffer label = new StringBuffer();
-            // Invisible entries show '(network)account'. Others show '(自network)account', with a
-            // leading '*' when enabled.
+            // Permanent entries show '(network)account'. Others show '(自network)account', with a
+            // leading '*' when they have a password.
             if (room.permanent) {
                 label.append("(");
                 label.append(room.getNetwork());
@@ -4131,7 +4130,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if(index == cursor)
             {
                 // Each repaint moves the row 6 pixels further left. Once it has fully passed the
-                // left edge (x + w <= 0), marqueeOffset becomes minus the clip width so that the row
+                // left edge (x + width <= 0), marqueeOffset becomes minus the clip width so the row
                 // re-enters from the right. With a clip width of 144, marqueeOffset becomes -144; the
                 // next paint adds 6 to get -138, so x = 18 + 138 = 156.
                 if(width > g.getClipWidth())
@@ -4149,7 +4148,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // The prefix is drawn with the same null checks used when measuring, so the drawn
-            // width matches w. Unknown entries only change the text colour and draw no prefix.
+            // width matches the measured width. Unknown entries only change the text colour and
+            // draw no prefix.
             if(conversation.isUnknown)
                 g.setColor(0xFF6C00);
             else if(conversation.isToOnly)
@@ -4232,9 +4232,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lists config.conferenceMembers using the same paging rules as paintMessages. Each row reads
-     * resource(username of name), and a role tag comes from parsing the member's unread field as a
-     * number.
+     * Lists session.conferenceMembers using the same paging rules as paintMessages. Each row reads
+     * resource(username of account), and a role tag comes from parsing the member's affiliation
+     * field as a number.
      */
     public void paintMembers(Graphics g) {
         StringBuffer label;
@@ -4499,7 +4499,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < groupCount; i++) {
             int matchCount = 0;
             FriendEntry group = (FriendEntry) groups.elementAt(i);
-            // State 4 skips groups whose account equals either of the two literal account names.
+            // State 4 skips groups whose name equals either of the two literal group names.
             // States 5 and 6 each keep only the group with one of them. compareTo == 0 means exact
             // string equality.
             if(state == STATE_BUDDY_LIST && (group.name.compareTo("QQ") == 0 || group.name.compareTo("MSN") == 0)) {
@@ -4516,7 +4516,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Vector pendingContacts = new Vector();
             Vector onlineContacts = new Vector();
             Vector offlineContacts = new Vector();
-            // A contact belongs to the group when its alias equals group.account exactly.
+            // A contact belongs to the group when its group equals group.name exactly.
             // Bare-domain contacts with a positive serviceKind are never listed.
             for(int j = 0; j < buddyCount; j++) {
                 Contact contact = (Contact) buddies.elementAt(j);
@@ -4527,9 +4527,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if(alias.compareTo(group.name) != 0) {
                     continue;
                 }
-                // Contacts are sorted into three buckets: pending, then groupId > 0, then the
-                // rest. onlineCount counts groupId > 0 in the first two buckets, and matchCount counts all
-                // three.
+                // Contacts are sorted into three buckets: pending, then presence > 0, then the
+                // rest. onlineCount counts presence > 0 in the first two buckets, and matchCount
+                // counts all three.
                 if(contact.pending) {
                     pendingContacts.addElement(new Integer(j));
                     matchCount++;
@@ -4550,14 +4550,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else {
                 group.hasPending = false;
             }
-            // These fields are overwritten with counts. With 2 pending contacts (one with groupId
-            // > 0), 1 grouped and 3 others, unread becomes 2 and groupId becomes 6.
+            // These fields are overwritten with counts. With 2 pending contacts (one with presence
+            // > 0), 1 online and 3 others, onlineCount becomes 2 and memberCount becomes 6.
             group.onlineCount = onlineCount;
             group.memberCount = matchCount;
             displayItems.addElement(group);
-            // Only a selected group is expanded, with its contacts added in bucket order as
-            // Integer indexes into contacts. The third bucket appears only when showOffline is
-            // true.
+            // Only an expanded group gets its contacts added, in bucket order as Integer indexes
+            // into buddies. The third bucket appears only when showOffline is true.
             if(group.expanded) {
                 for(int k = 0; k < pendingContacts.size(); k++) {
                     displayItems.addElement(pendingContacts.elementAt(k));
@@ -4579,7 +4578,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Collects Integer indexes of config.chatLog from the last element to the first, keeping
+     * Collects Integer indexes of session.chatLog from the last element to the first, keeping
      * every message when contact is null. With 4 messages and no contact the result is 3, 2, 1, 0.
      * Afterwards the screen switches to state 31 with the page and cursor reset to the top.
      */
@@ -4601,7 +4600,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pages through config.contactList using the same clamping as the other list painters.
+     * Pages through session.contactList using the same clamping as the other list painters.
      */
     public void paintUserList(Graphics g) {
         drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -4632,15 +4631,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for(int index = pageStart; index < Math.min(users.size(), pageStart + pageSize); index++,row++)
         {
             Contact contact = (Contact) users.elementAt(index);
-            // The numeric month picks the icon column (value 1 is the first cell), and groupId 0
+            // The numeric avatar picks the icon column (value 1 is the first cell), and presence 0
             // moves the source 24 pixels down to a second icon row.
             int avatar = Integer.parseInt(contact.getAvatar());
             int sourceY = 0;
             if(contact.presence == 0)
                 sourceY = 24;
             StringBuffer label = new StringBuffer();
-            // The detailed form reads username, gender (style 0 gives "女", otherwise "男"), tag
-            // followed by "岁", and picture in brackets.
+            // The detailed form reads username, gender (sex 0 gives "女", otherwise "男"), age
+            // followed by "岁", and region in brackets.
             if(showUsernames)
             {
                 label.append(contact.getUsername());
@@ -4665,7 +4664,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
         g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8,
                     screenHeight - g.getFont().getHeight() - 8, 20);
-        // The title shows the page number held in config, not a value computed from pageStart.
+        // The title shows the page number held in the session, not a value computed from pageStart.
         String title = "第" + BBTMIDlet.instance.session.searchPage + "页";
         g.setColor(0xFFFFFF);
         g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
@@ -4790,7 +4789,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void paintHeader(Graphics g) {
 		if (BBTMIDlet.instance.session != null && ImSession.loggedIn) {
 			// getAvatar must parse as a number, or parseInt throws NumberFormatException. Its value
-			// picks a 24-pixel cell, so month 3 takes source x 48.
+			// picks a 24-pixel cell, so avatar 3 takes source x 48.
 			int avatar = Integer.parseInt(BBTMIDlet.instance.session.selfCard.getAvatar());
 			drawClipped(g, iconSheet, 7, 2, 24 * (avatar - 1), 0, 24, 24);
 
@@ -4850,7 +4849,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * displayItems mixes three kinds of row: a FriendEntry is a group header, an Integer is an
-	 * index into config.buddies, and a String is a plain titled row.
+	 * index into session.buddies, and a String is a plain titled row.
 	 */
 	public void paintContacts(Graphics g) {
 		drawClipped(g, backgroundImage, 0, 0, 176, 0, 176, 208);
@@ -4895,7 +4894,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (row instanceof FriendEntry) {
 				FriendEntry group = (FriendEntry) row;
 
-				// The selected flag picks which of the two arrow sprites is drawn, at source x 199
+				// The expanded flag picks which of the two arrow sprites is drawn, at source x 199
 				// or 223.
 				if (group.expanded) {
 					drawClipped(g, backgroundImage, groupIconX, listTop + top * rowHeight + 4, 199, 276, 16, 17);
@@ -4917,7 +4916,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				int y = 8;
 				int x = groupNameX;
 				StringBuffer nameBuffer = new StringBuffer();
-				// The label reads account(unread/groupId).
+				// The label reads name(onlineCount/memberCount).
 				nameBuffer.append(group.name);
 				nameBuffer.append("(");
 				nameBuffer.append(group.onlineCount);
@@ -5002,8 +5001,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				String label;
-				// busy switches the label to the username, except for bare-domain and rank 4
-				// contacts.
+				// showUsernames switches the label to the username, except for bare-domain and
+				// subscription 4 contacts.
 				if (showUsernames && !friend.isBareDomain() && friend.subscription != 0x04) {
 					label = friend.getUsername();
 				} else {
@@ -5022,7 +5021,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				} else {
 					drawClipped(g, iconSheet, avatarX, listTop + top * rowHeight + 2, sourceX, sourceY, 24, 24);
 
-					// groupId 2 and 3 overlay the same badges that the header uses for session
+					// presence 2 and 3 overlay the same badges that the header uses for session
 					// states 2 and 3.
 					if (friend.presence == 2) {
 						drawClipped(g, iconSheet, avatarX + 15, listTop + top * rowHeight + 17, 192, 72, 12, 12);
@@ -5035,7 +5034,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					g.drawString(label, contactNameX, listTop + top * rowHeight + 8, Graphics.LEFT | Graphics.TOP);
 				}
 
-				// An incoming contact gets a 7-pixel filled dot with an 8-pixel outline at the
+				// A marked contact gets a 7-pixel filled dot with an 8-pixel outline at the
 				// left edge of its row.
 				if (friend.marked) {
 					g.setColor(0x00000000);
@@ -5087,7 +5086,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Here displayItems holds Integer indexes into config.chatLog. Unlike the other lists, the
+	 * Here displayItems holds Integer indexes into session.chatLog. Unlike the other lists, the
 	 * frame and header are drawn before the rows, so the messages lie on top.
 	 */
 	public void paintChatHistory(Graphics g) {
@@ -5367,7 +5366,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The account is stored first. Then every other stored field is read back from settings and
+	 * The account is stored first. Then every other stored field is read back from the store and
 	 * passed in again, so only the three login flags take their values from this canvas.
 	 */
 	public void saveLoginSettings() {
@@ -5404,7 +5403,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The stream holds a type byte and a version int, then two blocks, each written as an int
+	 * The stream holds a type byte and a highlight colour int, then two blocks, each an int
 	 * length followed by that many bytes. The theme is saved only after applyTheme returns. Any
 	 * exception is printed, and nothing after the failing step runs.
 	 */
@@ -5480,7 +5479,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This handles the option list. Left and right move focus by one, up and down move it by five,
+	 * This handles the avatar picker. Left and right move focus by one, up and down move it by five,
 	 * and the centre key acts like the left soft key.
 	 */
 	public void handleAvatarKey(int keyCode) {
@@ -5488,15 +5487,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		case -6:
 			avatarNumber = (short) (formFocus + 1);
-			// falls through to close the option list
+			// falls through to close the avatar picker
 		case -7:
 			menuOpen = false;
 			formFocus = 0;
 			state = STATE_PROFILE_EDITOR;
 			break;
 		case -5:
-			// The centre key goes through the left soft key path, so it also stores the option and
-			// closes the list.
+			// The centre key goes through the left soft key path, so it also stores the avatar and
+			// closes the picker.
 			handleAvatarKey(-6);
 			break;
 		case -4:
@@ -5535,8 +5534,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             switch (this.formFocus)
             {
             case 0:
-                // Row 0 switches to state 14 with the cursor one below avatarNumber, so an avatarNumber
-                // of 3 puts formFocus at 2.
+                // Row 0 switches to state 14 with the cursor one below avatarNumber, so an
+                // avatarNumber of 3 puts formFocus at 2.
                 formFocus = (short) (this.avatarNumber - 1);
                 state = STATE_AVATAR_PICKER;
                 break;
@@ -5724,7 +5723,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void deleteGroup()
     {
-        // Returns if groupToDelete is not in config.groups. Otherwise it sends the ids of all
+        // Returns if groupToDelete is not in session.groups. Otherwise it sends the ids of all
         // buddies in that group, skipping bare-domain entries, and then drops the group entry
         // unless it has one of the two names checked at the end.
         int index = BBTMIDlet.instance.session.indexOfGroup(groupToDelete);
@@ -5757,7 +5756,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.session.connection.enqueue(text);
         }
         // Groups named 好友 or 陌生人 keep their entry; any other is removed using the index found
-        // before the loop, which is still valid because the loop does not touch config.groups.
+        // before the loop, which is still valid because the loop does not touch session.groups.
         if (groupToDelete.compareTo("好友") != 0 && groupToDelete.compareTo("陌生人") != 0)
         {
             BBTMIDlet.instance.session.groups.removeElementAt(index);
@@ -5766,8 +5765,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void commitGroupChange()
     {
-        // Moves every marked (incoming) serviceKind 0 buddy into the group targetGroup and clears
-        // its mark; only buddies whose alias actually changes are sent, as buildSetList strings.
+        // Moves every marked serviceKind 0 buddy into the group targetGroup and clears
+        // its mark; only buddies whose group actually changes are sent, as buildSetList strings.
         int count = 0;
         Vector buddies = BBTMIDlet.instance.session.buddies;
         String text = "";
