@@ -5825,7 +5825,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < buddies.size(); i++)
         {
             Contact buddy = (Contact) buddies.elementAt(i);
-            // Sets alias to newName on every serviceKind 0 buddy in oldName and sends buildSetList
+            // Sets group to newName on every serviceKind 0 buddy in oldName and sends buildSetList
             // strings 10 at a time; 25 buddies go out as 10, 10 and 5.
             if (!buddy.isBareDomain() && buddy.serviceKind == 0 && buddy.group.compareTo(oldName) == 0)
             {
@@ -5854,7 +5854,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void removeMarkedContacts(boolean blacklist)
     {
-        // Clears the incoming mark on each marked buddy whose serviceKind matches the current list
+        // Clears the marked flag on each marked buddy whose serviceKind matches the current list
         // and sends their ids 20 at a time; when blacklist is true it also passes those buddies to
         // addBlockedBuddies.
         int count = 0;
@@ -5986,7 +5986,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         AppInfo info = BBTMIDlet.instance.session.firstServiceLink();
         try
         {
-            // For kind 2 items the device must report a MIME type for info.className through
+            // For kind 2 items the device must report a MIME type for info.url through
             // getMimeType; if it reports none, a message is shown and no download starts.
             if (info.kind == 2 && BBTMIDlet.instance.getMimeType(info.url) == null)
             {
@@ -6007,7 +6007,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void openSelectedService()
     {
         int index = pageStart + scrollOffset;
-        // Rows outside config.serviceLinks are ignored.
+        // Rows outside session.serviceLinks are ignored.
         if (index < 0 || index >= BBTMIDlet.instance.session.serviceLinks.size())
         {
             return;
@@ -6077,7 +6077,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // "r/" plus the alias's first 16 characters.
         String aliasSub = aliasName.substring(0, aliasName.length() > 16 ? 16 : aliasName.length());
         String fullName = room.jid + "/" + aliasSub;
-        // Rooms whose enabled is false are joined at once with a null password; otherwise
+        // Rooms whose hasPassword is false are joined at once with a null password; otherwise
         // qqNumberInput is recreated empty and given to the editor along with fullName.
         if (!room.hasPassword)
         {
@@ -6165,8 +6165,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        // The name is lowercased and joined with config.conferenceService and the cut alias, so "Room"
-        // becomes "room@" plus conferenceService, "/" and the alias's first 16 characters.
+        // The name is lowercased and joined with session.conferenceService and the cut alias, so
+        // "Room" becomes "room@" plus conferenceService, "/" and the alias's first 16 characters.
         roomName = roomName.toLowerCase();
         roomName = roomName + "@" + BBTMIDlet.instance.session.conferenceService;
         String aliasName = BBTMIDlet.instance.session.selfCard.getNickname();
@@ -6246,8 +6246,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             {
                 return null;
             }
-            // Invites are stored as Jid, so a new Contact is built from the Jid's name on every
-            // call.
+            // Room members are stored as Jid, so a new Contact is built from the Jid's account on
+            // every call.
             contact = new Contact(((Jid) BBTMIDlet.instance.session.conferenceMembers.elementAt(index)).account);
         }
         return contact;
@@ -6273,8 +6273,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.showAlert("请先登录MSN！", 3000, AlertType.WARNING);
             return;
         }
-        // rank comes from the matching entry in config.buddies and stays 0 if there is none; rank
-        // 2 opens the move list, higher ranks do nothing, and 0 or 1 open AddFriendForm.
+        // rank comes from the matching entry in session.buddies and stays 0 if there is none; rank
+        // 2 accepts the subscription, higher ranks do nothing, and 0 or 1 open AddFriendForm.
         short rank = 0;
         int buddyIndex = BBTMIDlet.instance.session.indexOfBuddy(contact, BBTMIDlet.instance.session.buddies);
         if (buddyIndex >= 0)
@@ -6323,8 +6323,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void handleUnbindMsnConfirmKey(int key)
     {
-        // Same as handleUnbindQqConfirmKey, except that the left soft key calls removeMsnAccount and clears
-        // msnAccountInput.
+        // Same as handleUnbindQqConfirmKey, except that the left soft key calls removeMsnAccount
+        // and clears msnAccountInput.
         switch (key)
         {
         case -7:
@@ -6346,7 +6346,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (key)
         {
         // state is restored before removeMarkedContacts because that method picks serviceKind from
-        // state, so a returnState of 5 marks serviceKind 1 buddies as read.
+        // state, so a returnState of 5 removes the marked serviceKind 1 buddies.
         case -6:
             state = returnState;
             removeMarkedContacts(false);
@@ -6380,8 +6380,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Confirmation for marking records read. Confirm calls removeMarkedContacts(true) and then leaves
-     * the same way cancel does.
+     * Confirmation for moving the marked contacts to the blacklist. Confirm calls
+     * removeMarkedContacts(true) and then leaves the same way cancel does.
      */
     public void handleBlacklistConfirmKey(int keyCode) {
         switch (keyCode) {
@@ -6538,7 +6538,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         showAlert("QQ绑定中,请等待…");
         BBTMIDlet.instance.session.sendQqBinding(account, password);
-        // Every slot is read back from the registry except the seventh, which takes autoLogin. The
+        // Every slot is read back from the store except the seventh, which takes autoLogin. The
         // MSN handlers instead put autoLogin in the sixth slot and keep the seventh from
         // getQqAutoLogin, so the QQ and MSN flags use separate positions. The save happens as soon
         // as the request is sent.
@@ -7015,7 +7015,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the cancel key acts. The session is reset only when config exists, and then openLogin
+     * Only the cancel key acts. The session is reset only when it exists, and then openLogin
      * runs.
      */
     public void handleLoadingKey(int keyCode) {
@@ -7028,7 +7028,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Goes back to returnState, shows the saved previousDisplayable and drops the log lines.
+     * Goes back to returnState, shows the saved previousDisplayable and drops the prompt lines.
      */
     public void handleReturnKey(int keyCode) {
         if (keyCode == -7) {
@@ -7222,8 +7222,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Text view of promptLines. Both soft keys first release the config player; cancel sets promptLines
-     * to null before showServiceInfo, so the clamp below is skipped.
+     * Text view of promptLines. Both soft keys first release the session's player; cancel sets
+     * promptLines to null before showServiceInfo, so the clamp below is skipped.
      */
     public void handlePlayPreviewKey(int keyCode) {
         switch (keyCode) {
@@ -7260,7 +7260,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pans promptImage by 10 pixels per arrow key. Up and down also move topLine, so a log
+     * Pans promptImage by 10 pixels per arrow key. Up and down also move topLine, so text
      * shown with the image scrolls along with it.
      */
     public void handleImagePreviewKey(int keyCode) {
@@ -7326,7 +7326,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Same panning as handleImagePreviewKey, but confirm does nothing here. Cancel returns to returnState,
-     * shows previousDisplayable and drops both the image and the log.
+     * shows previousDisplayable and drops both the image and the prompt lines.
      */
     public void handleImageViewKey(int keyCode) {
         switch (keyCode) {
@@ -7492,7 +7492,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             BBTMIDlet.instance.session.sendMediaPlayed(this.selectedFriend, BBTMIDlet.instance.session.firstServiceLink());
             // After sending, the method calls itself with Back to clear the buffer and selection
-            // and return to the contact info.
+            // and return to the service info.
             this.handleAddFriendKey(-7);
             break;
          case -5: // Select: open a text entry for the ID field
@@ -7513,7 +7513,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
       }
 
       if (keyCode == -6) { // toggle the Options menu for the blocked-contacts screen
-         // Pressing the left soft key again closes the menu and drops the two caches.
+         // Pressing the left soft key again closes the menu and drops openMenu and parentMenu.
          this.menuOpen = !this.menuOpen;
          if (this.menuOpen) {
             this.rebuildBlacklistMenu();
@@ -7556,7 +7556,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 35: // # — toggle busy flag
+         case 35: // # — toggle showUsernames
             this.showUsernames = !this.showUsernames;
             break;
          case 49: // 1 — page up
@@ -7651,7 +7651,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // The row is a group header, a contact index or a notice entry;
             // dispatch on its runtime type.
             Object row = this.displayItems.elementAt(this.pageStart + this.scrollOffset);
-            // Selecting a group row flips its selected flag and rebuilds, so the list shows the
+            // Selecting a group row flips its expanded flag and rebuilds, so the list shows the
             // group's new state.
             if (row instanceof FriendEntry) {
                FriendEntry group = (FriendEntry) row;
@@ -7719,7 +7719,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
 
-               // Mark whatever row is under the cursor as de-selected.
+               // Collapse the group of whatever row is under the cursor.
                Object row = this.displayItems.elementAt(index);
                if (row instanceof FriendEntry) {
                   ((FriendEntry) row).expanded = false;
@@ -7735,7 +7735,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
                   for (index = 0; index < groups.size(); ++index) {
                      FriendEntry group = (FriendEntry) groups.elementAt(index);
-                     // The group is found by comparing its account with the contact's alias; only
+                     // The group is found by comparing its name with the contact's group; only
                      // the first match is cleared.
                      if (group.name.compareTo(target.group) == 0) {
                         group.expanded = false;
@@ -7771,7 +7771,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 35: // # — toggle busy flag
+         case 35: // # — toggle showUsernames
             this.showUsernames = !this.showUsernames;
             break;
          case 42: // * — toggle the offline filter
@@ -7829,7 +7829,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Key handler for state 7, the accounts list; Select calls enterSelectedRoom and Right does
+    * Key handler for state 7, the chat room list; Select calls enterSelectedRoom and Right does
     * nothing.
     */
    public void handleRoomListKey(int keyCode) {
@@ -7928,7 +7928,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          return;
       } else if (keyCode == -7 && !this.menuOpen) { // Back
          this.menuOpen = false;
-         // Back leaves the conferenceMessages and sets state 7 without rebuilding displayItems, unlike the
+         // Back leaves the conference and sets state 7 without rebuilding displayItems, unlike the
          // Left key.
          BBTMIDlet.instance.session.leaveConference();
          this.state = STATE_CHAT_ROOMS;
@@ -8010,8 +8010,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Key handler for state 9, the conferenceMembers list; Select calls speakToSelected, and Left returns to
-    * state 8 with the cursor reset.
+    * Key handler for state 9, the conferenceMembers list; Select calls speakToSelected, and Left
+    * returns to state 8 with the cursor reset.
     */
    public void handleMembersKey(int keyCode) {
       if (this.menuOpen) {
