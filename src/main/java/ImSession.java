@@ -23,14 +23,14 @@ import javax.microedition.media.Player;
 public class ImSession implements ImListener {
 
   /**
-   * Group label that mergeBuddies gives to contacts of rank 2 or 3, and that rebuildGroups always
-   * keeps first in groups.
+   * Group label that mergeBuddies gives to contacts of subscription 2 or 3, and that rebuildGroups
+   * always keeps first in groups.
    */
   public static final String friendGroupLabel = "\u597d\u53cb"; // 好友
 
   /**
-   * Group label that mergeBuddies gives to contacts of rank 0 or 1, and that rebuildGroups always
-   * keeps last in groups.
+   * Group label that mergeBuddies gives to contacts of subscription 0 or 1, and that rebuildGroups
+   * always keeps last in groups.
    */
   public static final String strangerGroupLabel = "\u964c\u751f\u4eba"; // 陌生人
 
@@ -134,7 +134,7 @@ public class ImSession implements ImListener {
   public boolean msnBound = false;
 
   /**
-   * Mirrors the groupId of the msnAccount entry after each presence update.
+   * Mirrors the presence of the msnAccount entry after each presence update.
    */
   public short msnPresence = 0;
 
@@ -148,7 +148,8 @@ public class ImSession implements ImListener {
   public boolean qqBound = false;
 
   /**
-   * groupId of the qqAccount entry, or 4 for the first online update while qqInvisiblePending is set.
+   * presence of the qqAccount entry, or 4 for the first online update while qqInvisiblePending
+   * is set.
    */
   public short qqPresence = 0;
 
@@ -184,7 +185,7 @@ public class ImSession implements ImListener {
   public Vector serviceLinks;
 
   /**
-   * Account name used for login, as the key for per-user registry storage, and to recognise this
+   * Account name used for login, as the key for per-user storage, and to recognise this
    * user's own VCARD.
    */
   public String userId;
@@ -227,7 +228,7 @@ public class ImSession implements ImListener {
   public MainCanvas canvas;
 
   /**
-   * Contacts whose messages and subscription requests are dropped; saved through the registry
+   * Contacts whose messages and subscription requests are dropped; saved through the store
    * after every change.
    */
   public Vector blockedBuddies;
@@ -276,7 +277,7 @@ public class ImSession implements ImListener {
   // 创建一个全新的回话
   public ImSession(String userId, String password, MainCanvas canvas) {
     // Every collection is created before loadSettings and loadBlocked run, because loadBlocked
-    // hands blockedBuddies to the registry to be filled.
+    // hands blockedBuddies to the store to be filled.
     this.userId = userId;
     this.password = password;
     this.canvas = canvas;
@@ -331,7 +332,7 @@ public class ImSession implements ImListener {
 
   // 加载配置信息
   public void loadSettings() {
-    // Each field is paired with one registry getter here, and saveSettings passes the same fields
+    // Each field is paired with one store getter here, and saveSettings passes the same fields
     // back in its own argument order; the two must be changed together.
     friendRequestMode = BBTMIDlet.instance.store.getFriendRequestMode();
     saveHistory = BBTMIDlet.instance.store.getSaveHistory();
@@ -343,7 +344,7 @@ public class ImSession implements ImListener {
 
   // 储存当前的配置下次启动软件自动加载
   public void saveSettings() {
-    // Settings this session does not hold are re-read from the registry and passed through
+    // Settings this session does not hold are re-read from the store and passed through
     // unchanged, so one call rewrites the full set.
     BBTMIDlet.instance.store.saveSettings(friendRequestMode,
         BBTMIDlet.instance.store.getRememberLogin(),
@@ -464,8 +465,8 @@ public class ImSession implements ImListener {
         continue;
       }
 
-      // A contact qualifies when its group alias equals the given name and either offline contacts
-      // are shown or its groupId is above 0, as updateBuddyPresence sets for any non-offline
+      // A contact qualifies when its group equals the given name and either offline contacts
+      // are shown or its presence is above 0, as updateBuddyPresence sets for any non-offline
       // status.
       if (contact.group.compareTo(groupName) == 0
           && (canvas.showOffline || contact.presence > 0)
@@ -515,7 +516,7 @@ public class ImSession implements ImListener {
   }
 
   /**
-   * Broadcasts to incoming contacts of one service, picked by the buddy list state shown:
+   * Broadcasts to marked contacts of one service, picked by the buddy list state shown:
    * STATE_BUDDY_LIST selects contacts with serviceKind 0, STATE_QQ_BUDDY_LIST 1 and
    * STATE_MSN_BUDDY_LIST 2; any other value selects none and the method returns early.
    */
@@ -605,7 +606,7 @@ public class ImSession implements ImListener {
   // 根据订阅状态的变化生成好友请求通知
   public void addSubscriptionNotice(Contact entry, Contact oldEntry) {
     // mergeBuddies passes the new entry as entry and the replaced entry as oldEntry. Only an entry
-    // with level 0 replacing an oldEntry with level 1 is considered.
+    // with ask 0 replacing an oldEntry with ask 1 is considered.
     if (entry.ask != 0
         || oldEntry.ask != 1) {
       return;
@@ -715,7 +716,7 @@ public class ImSession implements ImListener {
       return;
     }
     conferences.removeAllElements();
-    // Only accounts whose name contains "conference" are kept.
+    // Only entries whose jid contains "conference" are kept.
     Vector matching = new Vector();
     for (int i = 0; i < list.size(); i++) {
       AccountEntry room = (AccountEntry) list.elementAt(i);
@@ -723,7 +724,7 @@ public class ImSession implements ImListener {
         matching.addElement(room);
       }
     }
-    // Two passes put invisible entries first and visible ones after, each in their original order;
+    // Two passes put permanent entries first and the others after, each in their original order;
     // the index advances only when nothing was removed at it.
     for (int i = 0; i < matching.size();) {
       AccountEntry room = (AccountEntry) matching.elementAt(i);
@@ -996,7 +997,7 @@ public class ImSession implements ImListener {
 
   // 解析搜索到的用户列表
   public void parseContactList(String response, String type) {
-    // type is stored as sequence; when it is "0", each result's address is rebuilt from its
+    // type is stored as searchType; when it is "0", each result's address is rebuilt from its
     // username and the session domain.
     searchType = Integer.parseInt(type);
     if (contactList == null) {
@@ -1045,7 +1046,7 @@ public class ImSession implements ImListener {
     sexes = null;
     // 组装成联系人对象
     for (int i = 0; i < count; i++) {
-      // Arguments in order: JID, nickname, AG (the age, read as tag), city (read as picture),
+      // Arguments in order: JID, nickname, AG (the age), city (read as region),
       // sex, status. Nickname, AG and city are URL-decoded.
       results[i] = new Contact(jidItems[i], HeartbeatThread.urlDecode(nicknameItems[i]),
           HeartbeatThread.urlDecode(ageItems[i]), HeartbeatThread.urlDecode(cityItems[i]), Short
@@ -1066,7 +1067,7 @@ public class ImSession implements ImListener {
   // 服务目录
   public void parseServiceLinks(String response) {
     // Handles two reply kinds: without TY the items are directory links; with TY they are media
-    // items carrying author, description, icon id and one shared type byte.
+    // items carrying author, description, service id and one shared type byte.
     if (serviceLinks == null) {
       serviceLinks = new Vector();
     }
@@ -1261,7 +1262,7 @@ public class ImSession implements ImListener {
       // Group rules run in sequence and later ones win. Rank 2 or 3 with an empty or stranger
       // label moves to the friend group; rank 0 or 1 goes to the stranger group; serviceKind 1 or
       // 2 then overrides with "QQ" or "MSN"; a bare domain of serviceKind 0, or rank 4, finally
-      // gets the fixed literal label and groupId 1.
+      // gets the fixed literal label and presence 1.
       if (((rank == 2) || (rank == 3))
           && (entry.group.length() < 1 || entry.group
               .compareTo(ImSession.strangerGroupLabel) == 0)) {
@@ -1294,18 +1295,18 @@ public class ImSession implements ImListener {
         buddies.addElement(entry);
       } else {
         Contact existing = (Contact) buddies.elementAt(index);
-        // An existing entry with rank 4 is kept as it is and this update is dropped.
+        // An existing entry with subscription 4 is kept as it is and this update is dropped.
         if (existing.subscription == 4)
           continue; // 从不允许重写该状态
 
         // 保持当前的状态和来自对话记录的的设置
         entry.unread = existing.unread;
-        // Unread count, pending flag and incoming flag are local state set from received messages,
-        // so they come from the old entry.
+        // Unread count and pending flag, set from received messages, and the marked flag are local
+        // state, so they come from the old entry.
         entry.pending = existing.pending;
 
-        // groupId holds the presence state, so it is kept unless the new entry is rank 4, whose
-        // groupId of 1 was set above.
+        // presence is kept unless the new entry has subscription 4, whose presence of 1 was set
+        // above.
         if (entry.subscription != 4) {
           entry.presence = existing.presence;
         }
@@ -1317,7 +1318,7 @@ public class ImSession implements ImListener {
             && existing.displayName.length() > 1)
           entry.displayName = existing.displayName;
         buddies.setElementAt(entry, index);
-        // Every service except serviceKind 2 can raise a subscription notice from the rank change.
+        // Every service except serviceKind 2 can raise a notice from the subscription change.
         if (entry.serviceKind != 2) {
           addSubscriptionNotice(entry, existing);
         }
@@ -1341,7 +1342,7 @@ public class ImSession implements ImListener {
 
   // 由好友的分组名建立分组列表
   public void rebuildGroups() {
-    // Collects each distinct non-empty alias from buddies in first-seen order.
+    // Collects each distinct non-empty group from buddies in first-seen order.
     String[] names = new String[50];
     int count = 0;
     for (int i = 0; i < buddies.size(); i++) {
@@ -1425,7 +1426,7 @@ public class ImSession implements ImListener {
     // 写回分组集合
     groups.removeAllElements();
     for (int i = 0; i < groupCount; i++) {
-      // Groups named "QQ" and "MSN" are marked selected each time the list is rebuilt.
+      // Groups named "QQ" and "MSN" are expanded each time the list is rebuilt.
       if (sorted[i].name.compareTo("QQ") == 0
           || sorted[i].name.compareTo("MSN") == 0) {
         sorted[i].expanded = true;
@@ -1597,9 +1598,9 @@ public class ImSession implements ImListener {
         found = true;
         if (kind == 1) {
           conferenceMembers.removeElementAt(i);
-          // When the removed member is this user, a level containing "307" or "301" ends the
-          // conference and shows its note, while "303" renames the own address to domain/group so
-          // later address matches keep working.
+          // When the removed member is this user, a statusCode containing "307" or "301" ends
+          // the conference and shows its reason, while "303" renames the own address to
+          // domain/nick so later address matches keep working.
           if (currentConference.address
               .compareTo(member.address) == 0) {
             if (member.statusCode.indexOf("307") != -1
@@ -1715,7 +1716,7 @@ public class ImSession implements ImListener {
   }
 
   /**
-   * type 0 maps to groupId 1 and 1 to groupId 0. Any other value, an empty list or an unknown
+   * type 0 maps to presence 1 and 1 to presence 0. Any other value, an empty list or an unknown
    * contact leaves everything unchanged.
    */
   public synchronized void updateBuddyPresence(Contact contact,
@@ -1747,7 +1748,7 @@ public class ImSession implements ImListener {
     // 更新通信地址
     buddy.address = contact.address;
 
-    // "dnd" then overrides with 2 and "away" with 3, so groupId ends as 0, 1, 2 or 3.
+    // "dnd" then overrides with 2 and "away" with 3, so presence ends as 0, 1, 2 or 3.
     if (show.compareTo("dnd") == 0){
       buddy.presence = 2;
     }else if (show.compareTo("away") == 0){
@@ -1773,7 +1774,7 @@ public class ImSession implements ImListener {
 
   // 处理来自服务的订阅请求
   public synchronized void handleSubscribe(String payload) {
-    // Requests from blocked senders are dropped. For serviceKind 0 the registry's getFriendRequestMode
+    // Requests from blocked senders are dropped. For serviceKind 0 the store's getFriendRequestMode
     // value decides: 0 accepts, 2 rejects, and other values queue the request. Other services
     // always queue the raw payload in pendingNotices and play a sound.
     String address = HeartbeatThread.getQueryParam("FROM", payload);
@@ -1939,7 +1940,7 @@ public class ImSession implements ImListener {
 
   // 请求选择指定的服务项目
   public void sendMediaSelect(AppInfo info) {
-    // Example: className "h/a/b?k=v" gives server "h", loc "/a/b", and send as the URL-encoded
+    // Example: url "h/a/b?k=v" gives server "h", loc "/a/b", and send as the URL-encoded
     // "k=v"; serviceUrlPrefix becomes "h/a/", but only when it is still null.
     String loc = info.url;
     int slash = loc.indexOf('/');
@@ -1988,7 +1989,7 @@ public class ImSession implements ImListener {
 
   // 把服务项目加入导航集合
   public void pushNavigation(AppInfo ai) {
-    // Entries are compared by className without its query part, so "x?p=1" and "x?p=2" count as
+    // Entries are compared by url without its query part, so "x?p=1" and "x?p=2" count as
     // the same place and only the first is kept.
     if (navHistory == null) {
       navHistory = new Vector();
@@ -2022,7 +2023,7 @@ public class ImSession implements ImListener {
 
   // 给好友点播图片或铃声
   public void sendMediaPlayed(Contact peer, AppInfo ai) {
-    // TY is 5 for kind 1 and 4 otherwise. The icon id is sent raw, while the target className and
+    // TY is 5 for kind 1 and 4 otherwise. The service id is sent raw, while the target url and
     // the readable text are URL-encoded.
     StringBuffer buf = new StringBuffer();
     buf.append("&CMD=MSG&TO=");
@@ -2103,8 +2104,8 @@ public class ImSession implements ImListener {
 
         //验证成功 
         if (code == 0 && loggedIn == false) {
-          // Only the first success builds selfCard from userId and domain and requests device
-          // info.
+          // Only the first success builds selfCard from userId and domain and requests the room
+          // list.
           loggedIn = true;
           selfCard = new Buddy(userId + '@' + domain, null, null,
               null, null, null);
@@ -2239,7 +2240,8 @@ public class ImSession implements ImListener {
       
       // 步骤7 获取聊天室集合
       if (action.equals("GETDI")) {
-        // The requester is stored, and the parsed list replaces conferences when it is non-empty.
+        // The conference service is stored, and the parsed list replaces conferences when it is
+        // non-empty.
         conferenceService = HeartbeatThread.getQueryParam("FROM", payload);
         conferenceService = HeartbeatThread.urlDecode(conferenceService);
 
@@ -2454,7 +2456,7 @@ public class ImSession implements ImListener {
         canvas.openContacts();
         canvas.rebuildDisplayList();
 
-        // Presence to bound accounts depends on registry flags: getMsnAutoLogin gates
+        // Presence to bound accounts depends on store flags: getMsnAutoLogin gates
         // msnAccount, and getQqAutoLogin gates qqAccount, which gets type 2 and sets qqInvisiblePending
         // when invisibleLogin is set, and type 0 otherwise.
         if (msnBound == true
