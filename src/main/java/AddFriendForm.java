@@ -1,7 +1,7 @@
 /*
  * Confirmation form for a friend request. show() records the contact and the screen to return to,
  * shows the contact's number and label by service kind, and clears the request text. OK sends the
- * request with the user's own route and the typed text; when the form was opened from a
+ * request with the user's own nickname and the typed text; when the form was opened from a
  * NotifyForm, it first acknowledges that contact's request. In canvas state 15 OK also removes the
  * entry at index, then shows an alert followed by the main canvas. Both commands clear
  * BBTMIDlet.instance.addFriendForm.

@@ -26,7 +26,7 @@ public class AppInfo {
    }
 
    public String getSimpleName() {
-      // Returns the text after the last dot, or the whole name when there is no dot (lastIndexOf
+      // Returns the text after the last dot, or the whole URL when there is no dot (lastIndexOf
       // gives -1).
       int lastDot = this.url.lastIndexOf('.');
       return this.url.substring(lastDot + 1);

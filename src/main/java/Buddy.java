@@ -137,7 +137,7 @@ public class Buddy {
     }
 
     /**
-     * group is returned only when it is exactly one character long; otherwise the result is "1".
+     * sex is returned only when it is exactly one character long; otherwise the result is "1".
      */
     public String getSex() {
         if ((sex == null) || (sex.length() != 1)) {

@@ -1,7 +1,7 @@
 /*
  * Displays one Conversation. refresh() rebuilds the form with a header naming the speakers,
  * followed by the conversation's lines, and then makes it current. Send stores the conversation's
- * address as mainCanvas's current chat and opens its number input there. Back simply returns to
+ * address as mainCanvas's current chat and opens its composer there. Back simply returns to
  * mainCanvas.
  */
 import javax.microedition.lcdui.Command;

@@ -3,7 +3,7 @@
  * whenever the sender is not busy. The same class holds static helpers for percent-encoding,
  * query-parameter lookup and comma splitting. While the session is not ready, each round sleeps
  * for the sender's timeout and adds it to idleMillis. Once idleMillis passes three minutes and the
- * config reports a login, requestRoomList is called and the count restarts. stop() ends the loop
+ * session reports a login, requestRoomList is called and the count restarts. stop() ends the loop
  * after its current round.
  */
 public class HeartbeatThread implements Runnable {

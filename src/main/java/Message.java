@@ -32,7 +32,7 @@ public class Message {
 	/**
 	 * Applies only to bare-domain senders. If the character right after the first line break is
 	 * '@', the text up to the next '@' becomes the relay name, and both markers are cut out. For
-	 * example, "--12:00\n@bob@hi" gives forwardTo "bob@" plus config.domain and the text
+	 * example, "--12:00\n@bob@hi" gives forwardTo "bob@" plus session.domain and the text
 	 * "--12:00\nhi". With no line break, lineBreak is -1 and a leading '@' matches. Without a second '@'
 	 * the text stays as it is.
 	 */

@@ -3,7 +3,7 @@
  * Callers build query-style command strings that begin with "&CMD=" and append them to a queue.
  * run() takes the head of the queue and hands it to sendCommand, and removes it only when
  * sendCommand returns true. sendCommand picks a URL and body from the CMD value, posts the body as
- * a writeUTF string, reads the reply and routes it to the config object, the MIDlet or the
+ * a writeUTF string, reads the reply and routes it to the session object, the MIDlet or the
  * listener. The static busy flag is shared by all instances, and startSending must run before any
  * enqueue because it creates the queue.
  */
@@ -378,7 +378,7 @@ public class NetClient extends Thread {
         return true;
       } 
       // Host-name, register, search, service-link, media and theme commands are dropped after a
-      // failure. The SEL, GSC and GHT branches first tell the config, so it can undo navigation or
+      // failure. The SEL, GSC and GHT branches first tell the session, so it can undo navigation or
       // receive a null result. Any other command returns false and is retried.
       if (cmd.equals("GHN") || cmd.equals("REG") || cmd.equals("SEA")) {
         busy = false;
