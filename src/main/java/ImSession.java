@@ -613,16 +613,16 @@ public class ImSession implements ImListener {
     }
 
     String prefix = "";
-    short newRank = entry.subscription;
-    short oldRank = oldEntry.subscription;
-    // Example: both ranks 1 gives TY=2; a new rank of 3 against an old rank of 0 gives TY=1;
+    short newSubscription = entry.subscription;
+    short oldSubscription = oldEntry.subscription;
+    // Example: both subscriptions 1 gives TY=2; a new subscription of 3 against an old one of 0 gives TY=1;
     // every other pair adds no notice.
-    if (((newRank == 0) || (newRank == 1))
-        && (newRank == oldRank)){
+    if (((newSubscription == 0) || (newSubscription == 1))
+        && (newSubscription == oldSubscription)){
       prefix = "CMD=SUB&TY=2";
     }
-    else if ((newRank == 2 || newRank == 3)
-        && (oldRank == 0 || oldRank == 1)){
+    else if ((newSubscription == 2 || newSubscription == 3)
+        && (oldSubscription == 0 || oldSubscription == 1)){
       prefix = "CMD=SUB&TY=1";
     }
 
@@ -698,7 +698,7 @@ public class ImSession implements ImListener {
     // 找到最近一条收到的消息
     for (int i = chatLog.size() - 1; i >= 0; i--) {
       Message msg = (Message) chatLog.elementAt(i);
-      if (msg.isSending == true) {
+      if (msg.isRead == true) {
         continue;
       }
       return msg.sender;
@@ -1123,7 +1123,7 @@ public class ImSession implements ImListener {
     }else{
       String author = HeartbeatThread.getQueryParam("AU", response);
       String description = HeartbeatThread.getQueryParam("DES", response);
-      String iconPath = HeartbeatThread.getQueryParam("SID", response);
+      String serviceId = HeartbeatThread.getQueryParam("SID", response);
       // TY is parsed once and applies to every item in this reply.
       byte type = Byte.parseByte(typeText);
       String[] authorItems = new String[count];
@@ -1132,19 +1132,19 @@ public class ImSession implements ImListener {
       String[] descriptionItems = new String[count];
       HeartbeatThread.splitComma(descriptionItems, description);
       description = null;
-      String[] iconItems = new String[count];
-      HeartbeatThread.splitComma(iconItems, iconPath);
-      iconPath = null;
+      String[] serviceIdItems = new String[count];
+      HeartbeatThread.splitComma(serviceIdItems, serviceId);
+      serviceId = null;
       for (int i = 0; i < count; i++) {
         items[i] = new AppInfo(HeartbeatThread.urlDecode(urlItems[i]),
             HeartbeatThread.urlDecode(nameItems[i]),
             HeartbeatThread.urlDecode(authorItems[i]),
-            HeartbeatThread.urlDecode(descriptionItems[i]), iconItems[i], type);
+            HeartbeatThread.urlDecode(descriptionItems[i]), serviceIdItems[i], type);
         urlItems[i] = null;
         nameItems[i] = null;
         authorItems[i] = null;
         descriptionItems[i] = null;
-        iconItems[i] = null;
+        serviceIdItems[i] = null;
         serviceLinks.addElement(items[i]);
         items[i] = null;
       }
@@ -1245,7 +1245,7 @@ public class ImSession implements ImListener {
       list.removeElementAt(0); // 将传入链表情况按元素循环处理
 
       // 鉴别特定好友的绑定是否存在
-      short rank = entry.subscription;
+      short subscription = entry.subscription;
       // Binding accounts are recognised here and their addresses recorded, so removeMsnAccount,
       // removeQqAccount and the presence calls know whom to address.
       if (entry.isMsnAccount() == true) {
@@ -1259,17 +1259,17 @@ public class ImSession implements ImListener {
           qqAccount += "/registered";
       }
 
-      // Group rules run in sequence and later ones win. Rank 2 or 3 with an empty or stranger
-      // label moves to the friend group; rank 0 or 1 goes to the stranger group; serviceKind 1 or
-      // 2 then overrides with "QQ" or "MSN"; a bare domain of serviceKind 0, or rank 4, finally
+      // Group rules run in sequence and later ones win. Subscription 2 or 3 with an empty or stranger
+      // label moves to the friend group; subscription 0 or 1 goes to the stranger group; serviceKind 1 or
+      // 2 then overrides with "QQ" or "MSN"; a bare domain of serviceKind 0, or subscription 4, finally
       // gets the fixed literal label and presence 1.
-      if (((rank == 2) || (rank == 3))
+      if (((subscription == 2) || (subscription == 3))
           && (entry.group.length() < 1 || entry.group
               .compareTo(ImSession.strangerGroupLabel) == 0)) {
         // 归入好友组
         entry.group = ImSession.friendGroupLabel;
       }
-      if (((rank == 1) || (rank == 0))
+      if (((subscription == 1) || (subscription == 0))
           && (entry.group.length() < 1 || entry.group
               .compareTo(ImSession.strangerGroupLabel) != 0)) {
         // 归入陌生人组
@@ -1285,7 +1285,7 @@ public class ImSession implements ImListener {
           && entry.serviceKind == 0) {
         entry.group = "邦邦乐园";
         entry.presence = 1;
-      }else if (rank == 4) {
+      }else if (subscription == 4) {
         entry.group = "邦邦乐园";
         entry.presence = 1;
       }

@@ -5,11 +5,11 @@ public class Message {
 	public String target;
 	public boolean isFrom;
 	public Contact forwardTo;
-	public boolean isSending = false;
+	public boolean isRead = false;
 
 	// message received
 	public Message(String in) {
-		// Order matters: parseParty sets isFrom and isSending, and splitRelay needs both sender
+		// Order matters: parseParty sets isFrom and isRead, and splitRelay needs both sender
 		// and text to be set first.
 		sender = parseParty(in);
 		text = buildText(in);
@@ -22,7 +22,7 @@ public class Message {
 
 	// message to be sent
 	public Message(String address, String text, boolean from) {
-		this.isSending = true;
+		this.isRead = true;
 		this.sender = BBTMIDlet.instance.session.resolveBuddy(new Contact(address));
 		this.text = text;
 		isFrom = from;
@@ -89,7 +89,7 @@ public class Message {
 		} else if (to.length() > 0 && from.length() < 1) {
 			party = new Contact(to, nick);
 			this.isFrom = false;
-			this.isSending = true;
+			this.isRead = true;
 		}
 		return BBTMIDlet.instance.session.resolveBuddy(party);
 	}

@@ -55,12 +55,12 @@ public class NewMessageForm extends Form implements CommandListener {
 		int max = who.unread, count = 0;
 		for (int i = BBTMIDlet.instance.session.chatLog.size() - 1; i >= 0; --i) {
 			message = (Message) BBTMIDlet.instance.session.chatLog.elementAt(i);
-			if (message.isSending) {
+			if (message.isRead) {
 				continue;
 			}
 
 			if (BBTMIDlet.instance.session.sameBuddy(message.sender, who)) {
-				message.isSending = true;
+				message.isRead = true;
 
 				append("\n");
 				BBTMIDlet.instance.appendContent(BBTMIDlet.instance

@@ -129,17 +129,17 @@ public class NotifyForm
     if (command == addFriendCommand)
     {
       // Stays 0 when indexOfBuddy finds no stored contact (idx below 0).
-      short rank = 0;
+      short subscription = 0;
       int idx = BBTMIDlet.instance.session.indexOfBuddy(contact,
           BBTMIDlet.instance.session.buddies);
       if (idx >= 0)
-        rank = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(idx)).subscription;
-      // A rank above 1 means the contact is already stored: rank 2 is accepted through the
-      // connection, and higher ranks just return. Ranks 0 and 1 open AddFriendForm, which is
-      // created once and given this form to come back to. For example, rank 2 calls
-      // acceptSubscription, and rank 3 only returns.
-      if (rank > 1) {
-        if (rank == 2)
+        subscription = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(idx)).subscription;
+      // A subscription above 1 means the contact is already stored: subscription 2 is accepted through the
+      // connection, and higher ones just return. Subscriptions 0 and 1 open AddFriendForm, which is
+      // created once and given this form to come back to. For example, subscription 2 calls
+      // acceptSubscription, and subscription 3 only returns.
+      if (subscription > 1) {
+        if (subscription == 2)
           BBTMIDlet.instance.session.connection.acceptSubscription(contact);
         BBTMIDlet.display.setCurrent(BBTMIDlet.instance.mainCanvas);
         BBTMIDlet.instance.notifyForm = null;
