@@ -1527,10 +1527,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.drawRect(node.x, node.y, this.menuItemWidth, this.menuItemHeight);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString in this canvas.
-            g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.x + 3, node.y + 3, 20);
+            g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.x + 3, node.y + 3, Graphics.TOP | Graphics.LEFT);
             if (node.hasSubmenu) {
                 // Expandable nodes get a > mark near the right edge of their box.
-                g.drawString(">", node.x + this.menuItemWidth - 5, node.y + 3, 20);
+                g.drawString(">", node.x + this.menuItemWidth - 5, node.y + 3, Graphics.TOP | Graphics.LEFT);
             }
 
             --number;
@@ -1544,10 +1544,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // calls.
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
-        g.drawString("选择", 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString("选择", 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         // The right label is right-aligned by subtracting its own width, 8 pixels in from the
         // edge.
-        g.drawString("取消", this.screenWidth - g.getFont().stringWidth("取消") - 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString("取消", this.screenWidth - g.getFont().stringWidth("取消") - 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1588,7 +1588,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.setFont(this.font);
         StringBuffer buffer = (new StringBuffer()).append("Nokia_S60_");
-        g.drawString(buffer.append(BBTMIDlet.version).toString(), 2, 3, 20);
+        g.drawString(buffer.append(BBTMIDlet.version).toString(), 2, 3, Graphics.TOP | Graphics.LEFT);
         g.setFont(this.boldFont);
 
         for (int i = 0; i < this.menuLabels.length; i++) {
@@ -1598,7 +1598,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 drawClipped(g, this.backgroundImage, buttonX, y, 176, 250, 67, 22);
             }
 
-            g.drawString(this.menuLabels[i], (this.screenWidth - g.getFont().stringWidth(this.menuLabels[i])) / 2, y + 5, 20);
+            g.drawString(this.menuLabels[i], (this.screenWidth - g.getFont().stringWidth(this.menuLabels[i])) / 2, y + 5, Graphics.TOP | Graphics.LEFT);
             y = y + 22 + 3;
         }
 
@@ -1639,12 +1639,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(this.font);
         // confirmLabel goes at the bottom left and backLabel at the bottom right, 8 pixels from
         // the edges.
-        g.drawString(this.confirmLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(this.backLabel, this.screenWidth - g.getFont().stringWidth(this.backLabel) - 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(this.confirmLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.backLabel, this.screenWidth - g.getFont().stringWidth(this.backLabel) - 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         this.paintHeader(g);
         String title = "个性头像";
         g.setColor(16777215);
-        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
         int y = 40;
         int column = 0;
         g.setColor(4758254);
@@ -1688,22 +1688,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, this.backgroundImage, 0, 0, 0, 0, 176, 208);
         g.setColor(0);
         g.setFont(this.font);
-        g.drawString(this.confirmLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(this.backLabel, this.screenWidth - g.getFont().stringWidth(this.backLabel) - 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(this.confirmLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.backLabel, this.screenWidth - g.getFont().stringWidth(this.backLabel) - 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         this.paintHeader(g);
         String title = "个人设置";
         g.setColor(16777215);
-        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString("头像:", 20, 38, 20);
-        g.drawString("昵称:", 20, 62, 20);
+        g.drawString("头像:", 20, 38, Graphics.TOP | Graphics.LEFT);
+        g.drawString("昵称:", 20, 62, Graphics.TOP | Graphics.LEFT);
         g.drawRect(50, 60, 100, 18);
-        g.drawString("性别:", 20, 87, 20);
-        g.drawString("年龄:", 20, 110, 20);
+        g.drawString("性别:", 20, 87, Graphics.TOP | Graphics.LEFT);
+        g.drawString("年龄:", 20, 110, Graphics.TOP | Graphics.LEFT);
         g.drawRect(50, 108, 30, 18);
-        g.drawString("联系方式:", 20, 134, 20);
+        g.drawString("联系方式:", 20, 134, Graphics.TOP | Graphics.LEFT);
         g.drawRect(75, 132, 80, 18);
-        g.drawString("地区:", 20, 158, 20);
+        g.drawString("地区:", 20, 158, Graphics.TOP | Graphics.LEFT);
         g.drawRect(50, 156, 60, 18);
         g.setColor(0);
         // Each case outlines and fills the focused field's box before the values are drawn, so the
@@ -1756,15 +1756,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
             text = text.substring(0, 7) + "...";
         }
 
-        g.drawString(text, 52, 62, 20);
+        g.drawString(text, 52, 62, Graphics.TOP | Graphics.LEFT);
         // sexCode 0 shows 女; every other value shows 男.
         if (this.sexCode == 0) {
-            g.drawString("女", 52, 87, 20);
+            g.drawString("女", 52, 87, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("男", 52, 87, 20);
+            g.drawString("男", 52, 87, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawString(this.ageText.toString(), 52, 110, 20);
+        g.drawString(this.ageText.toString(), 52, 110, Graphics.TOP | Graphics.LEFT);
         text = this.contactText.toString();
         // The contact and region values follow the same rule with their own limits: 80 pixels and
         // 6 characters, and 60 pixels and 5 characters.
@@ -1772,13 +1772,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             text = text.substring(0, 6) + "...";
         }
 
-        g.drawString(text, 77, 134, 20);
+        g.drawString(text, 77, 134, Graphics.TOP | Graphics.LEFT);
         text = this.regionText.toString();
         if (g.getFont().stringWidth(this.regionText.toString()) > 60 && this.regionText.length() >= 5) {
             text = text.substring(0, 5) + "...";
         }
 
-        g.drawString(text, 52, 158, 20);
+        g.drawString(text, 52, 158, Graphics.TOP | Graphics.LEFT);
     }
    
    /**
@@ -3502,9 +3502,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // Anchor 20 equals Graphics.TOP | Graphics.LEFT (16 + 4), the same anchor the other calls
         // spell out.
-        g.drawString(this.menuLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(this.menuLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         g.drawString("后退", this.screenWidth - g.getFont().stringWidth("后退") - 8,
-                this.screenHeight - g.getFont().getHeight() - 8, 20);
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
 
         String title = this.serviceTitle == null ? "服务点播" : this.serviceTitle;
@@ -3530,10 +3530,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.setFont(this.font);
         g.drawString(this.confirmLabel, 8, this.screenHeight -
-                g.getFont().getHeight() - 8, 20);
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         g.drawString(this.backLabel, this.screenWidth -
                 g.getFont().stringWidth(this.backLabel) - 8,
-                this.screenHeight - g.getFont().getHeight() - 8, 20);
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         String title = this.serviceTitle == null ? "服务点播" : this.serviceTitle;
         // Here paintHeader runs before the title, so the title is painted after it.
         paintHeader(g);
@@ -3542,7 +3542,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.drawString(title, 60, 188, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
-        g.drawString("好友邦邦号:", 20, 40, 20);
+        g.drawString("好友邦邦号:", 20, 40, Graphics.TOP | Graphics.LEFT);
         // Two nested rectangles form a double border, and the fill inside is inset by one pixel.
         g.drawRect(20, 60, 100, 18);
         g.drawRect(19, 59, 102, 20);
@@ -3602,7 +3602,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             String text = (String) this.promptLines.elementAt(line);
             int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(text, left, y, 20);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3708,7 +3708,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             String text = (String) this.promptLines.elementAt(line);
             int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(text, left, y, 20);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
         }
 
         g.drawString(this.confirmLabel, 8, this.screenHeight -
@@ -3744,7 +3744,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             String text = (String) this.promptLines.elementAt(line);
             int y = 40 + line *
                     (g.getFont().getHeight()) + 2;
-            g.drawString(text, left, y, 20);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(this.confirmLabel, 8, this.screenHeight -
                 g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -3788,7 +3788,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         g.drawString(this.cancelLabel, this.screenWidth -
                 g.getFont().stringWidth(this.cancelLabel) - 8,
-                this.screenHeight - g.getFont().getHeight() - 8, 20);
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         paintHeader(g);
         String title = "删除分组";
         g.setColor(16777215);
@@ -3871,11 +3871,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         paintHeader(g);
 
         g.drawString(this.menuLabel, 8, this.screenHeight -
-                g.getFont().getHeight() - 8, 20);
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
         g.drawString(this.backLabel, this.screenWidth -
                 g.getFont().stringWidth(this.backLabel) - 8,
-                this.screenHeight - g.getFont().getHeight() - 8, 20);
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
         String i = "黑名单";
         g.setColor(16777215);
@@ -3907,7 +3907,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         g.drawString(this.backLabel, this.screenWidth -
                 g.getFont().stringWidth(this.backLabel) - 8,
-                this.screenHeight - g.getFont().getHeight() - 8, 20);
+                this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
         // titleFont stays set for the labels and both field texts below.
         g.setFont(this.titleFont);
@@ -4009,13 +4009,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         paintHeader(g);
 
         g.drawString(this.menuLabel, 8, this.screenHeight -
-                g.getFont().getHeight() - 8, 20);
+                g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
         g.drawString(this.exitLabel, this.screenWidth -
                 g.getFont().stringWidth(this.exitLabel) -
                 8, this.screenHeight -
                 g.getFont().getHeight() -
-                8, 20);
+                8, Graphics.TOP | Graphics.LEFT);
         // These extra regions and the iconSheet strip are painted after the background layer, so
         // they sit above it. The strip is centred: (176 - 67) / 2 = 54 on a 176 px screen.
         drawClipped(g, this.backgroundImage, 38, 184, 176, 277, 14, 16);
@@ -4026,7 +4026,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         String i = "聊天大厅";
         g.setColor(16777215);
         // The title is centred like the confirm screens, at y 188 in white.
-        g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, 20);
+        g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
     private static final short RESERVED_STATE = 29;
 
@@ -4155,32 +4155,32 @@ public class MainCanvas extends FullCanvas implements Runnable {
             else if(conversation.isToOnly)
             {
                 g.setColor(0x20CB05);
-                g.drawString(prefix.toString(), x, listTop + row * rowHeight + 5, 20);
+                g.drawString(prefix.toString(), x, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
                 x += g.getFont().stringWidth(prefix.toString());
             }
             else if(conversation.isSelf)
             {
                 g.setColor(0x20CB05);
-                g.drawString(prefix.toString(), x, listTop + row * rowHeight + 5, 20);
+                g.drawString(prefix.toString(), x, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
                 x += g.getFont().stringWidth(prefix.toString());
             }
             else
             {
                 if (conversation.sender != null) {
                     g.setColor(0xFF00E4);
-                    g.drawString(conversation.sender, x, listTop + row * rowHeight + 5, 20);
+                    g.drawString(conversation.sender, x, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth(conversation.sender);
                 }
                 if (conversation.recipient != null) {
                     g.setColor(0x6E6D7B);
-                    g.drawString("对", x, listTop + row * rowHeight + 5, 20);
+                    g.drawString("对", x, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth("对");
                     g.setColor(0xFF00E4);
-                    g.drawString(conversation.recipient, x, listTop + row * rowHeight + 5, 20);
+                    g.drawString(conversation.recipient, x, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth(conversation.recipient);
                 }
                 g.setColor(0x6E6D7B);
-                g.drawString(":", x, listTop + row * rowHeight + 5, 20);
+                g.drawString(":", x, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
                 x += g.getFont().stringWidth(":");
             }
 
@@ -4192,7 +4192,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 {
                     // Line text is drawn 2 pixels below the row top, while prefixes are drawn 5
                     // pixels below.
-                    g.drawString((String)object, x, listTop + row * rowHeight + 2, 20);
+                    g.drawString((String)object, x, listTop + row * rowHeight + 2, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth((String)object);
                 }
                 else if(object instanceof Integer)
@@ -4212,8 +4212,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
 
         paintHeader(g);
-        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         
         drawClipped(g, backgroundImage, 123, 184, 176, 277, 14, 16);
         drawClipped(g, backgroundImage, 126, 187, 248, 281, 9, 9);
@@ -4228,7 +4228,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if(name.length() > 4)
             name = name.substring(0, 3) + "…";
         g.setColor(0xFFFFFF);
-        g.drawString(name, (screenWidth - g.getFont().stringWidth(name)) / 2, 188, 20);
+        g.drawString(name, (screenWidth - g.getFont().stringWidth(name)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4303,14 +4303,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // role colour.
             if(member.account.indexOf(BBTMIDlet.instance.session.userId) == 0)
                 g.setColor(0xFF6C00);
-            g.drawString(label.toString(), 20, listTop + row * rowHeight + 5, 20);
+            g.drawString(label.toString(), 20, listTop + row * rowHeight + 5, Graphics.TOP | Graphics.LEFT);
         }
 
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
         g.setColor(0x000000);
         paintHeader(g);
-        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(exitLabel, screenWidth - g.getFont().stringWidth(exitLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(exitLabel, screenWidth - g.getFont().stringWidth(exitLabel) - 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         drawClipped(g, backgroundImage, 38, 184, 176, 277, 14, 16);
         drawClipped(g, backgroundImage, 40, 187, 264, 281, 9, 9);
         drawClipped(g, iconSheet, (screenWidth - 67) / 2, screenHeight - 22 - 4, 0, 96, 67, 22);
@@ -4318,7 +4318,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // The title shows the total member count, not just the visible page.
         String title = "聊室成员(" + members.size() + ")";
         g.setColor(0xFFFFFF);
-        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4334,12 +4334,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
         g.setColor(0x000000);
         g.setFont(font);
-        g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         paintHeader(g);
         String title = "表情选择";
         g.setColor(0xFFFFFF);
-        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
         int left = 16;
         int top = 40;
         int column = 0;
@@ -4384,23 +4384,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
         g.setColor(0x000000);
         g.setFont(font);
-        g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
-        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(confirmLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(backLabel, screenWidth - g.getFont().stringWidth(backLabel) - 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         paintHeader(g);
         String title = "发言";
         g.setColor(0xFFFFFF);
-        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x000000);
-        g.drawString("内容:", 20, 35, 20);
+        g.drawString("内容:", 20, 35, Graphics.TOP | Graphics.LEFT);
         g.drawRect(20, 55, 120, 18);
-        g.drawString("发往:", 20, 80, 20);
+        g.drawString("发往:", 20, 80, Graphics.TOP | Graphics.LEFT);
         if(toEveryone != false)
-            g.drawString("大家", 20 + 35, 80, 20);
+            g.drawString("大家", 20 + 35, 80, Graphics.TOP | Graphics.LEFT);
         else
-            g.drawString(currentChat.getResource(), 20 + 35, 80, 20);
+            g.drawString(currentChat.getResource(), 20 + 35, 80, Graphics.TOP | Graphics.LEFT);
         if(toEveryone == false)
         {
-            g.drawString("悄悄话", 20 + 15, 105, 20);
+            g.drawString("悄悄话", 20 + 15, 105, Graphics.TOP | Graphics.LEFT);
             g.drawRect(20, 107, 10 - 2, 10 - 2);
             if(whisper)
             {
@@ -4427,9 +4427,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // A draft wider than 100 pixels is cut to its first 9 characters plus "...". A wide draft
         // shorter than 9 characters is drawn whole.
         if(g.getFont().stringWidth(draftText.toString()) > 100 && draftText.length() >= 9)
-            g.drawString(draftText.toString().substring(0, 9) + "...", 22, 57, 20);
+            g.drawString(draftText.toString().substring(0, 9) + "...", 22, 57, Graphics.TOP | Graphics.LEFT);
         else
-            g.drawString(draftText.toString(), 22, 57, 20);
+            g.drawString(draftText.toString(), 22, 57, Graphics.TOP | Graphics.LEFT);
         // The chosen emoticon is drawn beside the whisper checkbox, using the same 24-pixel cell
         // offset as the picker.
         if(emoticonIndex >= 0)
@@ -4447,7 +4447,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         int left = (screenWidth - 120) / 2;
         
-        g.drawString("登录中，请等待…", left, 40, 20);
+        g.drawString("登录中，请等待…", left, 40, Graphics.TOP | Graphics.LEFT);
         g.drawRect(left, 60, 120, 18);
         // progress bar wraps around when full
         if(progressWidth >= 120)
@@ -4461,11 +4461,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             for(short line = 0; line < promptLines.size(); line++)
             {
                 String text = (String)promptLines.elementAt(line);
-                g.drawString(text, left, 80 + line * g.getFont().getHeight() + 2, 20);
+                g.drawString(text, left, 80 + line * g.getFont().getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             }
 
         }
-        g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4656,18 +4656,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 label.append(contact.getDisplayLabel());
             }
             drawClipped(g, iconSheet, 20, listTop + row * rowHeight + 2, 24 * (avatar - 1), sourceY, 24, 24);
-            g.drawString(label.toString(), 50, listTop + row * rowHeight + 8, 20);
+            g.drawString(label.toString(), 50, listTop + row * rowHeight + 8, Graphics.TOP | Graphics.LEFT);
         }
         
         drawClipped(g, backgroundImage, 0, 0, 0, 0, 176, 208);
         paintHeader(g);
-        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, 20);
+        g.drawString(menuLabel, 8, screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel) - 8,
-                    screenHeight - g.getFont().getHeight() - 8, 20);
+                    screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         // The title shows the page number held in the session, not a value computed from pageStart.
         String title = "第" + BBTMIDlet.instance.session.searchPage + "页";
         g.setColor(0xFFFFFF);
-        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, 20);
+        g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
 	private static final short STATE_LOADING = 3;
 	private static final short STATE_MSN_CONTACTS = 6;
