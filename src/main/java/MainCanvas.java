@@ -100,6 +100,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -3100,7 +3101,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// non-zero. `selectedItem` has already been set to the contact when this alert returns.
 		if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.session.qqPresence == 0)
 				|| (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.session.msnPresence == 0)) {
-			BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2,
+			BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", Alert.FOREVER,
 					AlertType.WARNING);
 			return;
 		}
@@ -3237,7 +3238,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 (BBTMIDlet.instance.session.qqPresence == 0))) ||
                 ((this.state == STATE_MSN_BUDDY_LIST) &&
                 (BBTMIDlet.instance.session.msnPresence == 0))) {
-            BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
+            BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", Alert.FOREVER, AlertType.WARNING);
             return;
         }
         // A positive count puts the number into the question, so 3 gives a sentence about 3
@@ -5394,7 +5395,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			new Timer().schedule(new HostNameRequestTask(this, query), 300L);
 			return;
 		}
-		BBTMIDlet.instance.showAlert("登录信息输入不完整!", -2, AlertType.WARNING);
+		BBTMIDlet.instance.showAlert("登录信息输入不完整!", Alert.FOREVER, AlertType.WARNING);
 	}
 
 	public void requestTheme() {
@@ -5944,7 +5945,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.session.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.session.msnPresence == 0))
             {
-                BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
+                BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", Alert.FOREVER, AlertType.WARNING);
                 return;
             }
             // One MessageComposer is created on first use and shared by openGroupMessage,
@@ -5963,7 +5964,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         {
             if ((state == STATE_QQ_BUDDY_LIST && BBTMIDlet.instance.session.qqPresence == 0) || (state == STATE_MSN_BUDDY_LIST && BBTMIDlet.instance.session.msnPresence == 0))
             {
-                BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", -2, AlertType.WARNING);
+                BBTMIDlet.instance.showAlert("请先登录相关IM帐户!", Alert.FOREVER, AlertType.WARNING);
                 return;
             }
             // At least one row must be marked, as counted by countSelectedItems; the state is then
@@ -7486,7 +7487,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // screen open so the ID can be corrected.
             if (this.selectedFriend == null) {
                BBTMIDlet.instance.showAlert("您所填写的邦号不在好友列表中。请先将对方加为好友再进行点播操作。",
-                     -2, AlertType.CONFIRMATION);
+                     Alert.FOREVER, AlertType.CONFIRMATION);
                break;
             }
 
