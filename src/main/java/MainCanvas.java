@@ -107,6 +107,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class MainCanvas extends FullCanvas implements Runnable {
 
@@ -1338,7 +1339,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // The buffer starts with the current nickname, and the same text is passed as the
                 // initial value.
                 this.roomNicknameInput = new StringBuffer(BBTMIDlet.instance.session.currentConference.getResource());
-                BBTMIDlet.instance.textInput.openForNickname(BBTMIDlet.instance.session.currentConference.address, this.roomNicknameInput, "请输入新的昵称", this.roomNicknameInput.toString(), 12, 0);
+                BBTMIDlet.instance.textInput.openForNickname(BBTMIDlet.instance.session.currentConference.address, this.roomNicknameInput, "请输入新的昵称", this.roomNicknameInput.toString(), 12, TextField.ANY);
             } else if (item == this.roomSettingsMenu) {
                 this.rebuildRoomSettingsMenu();
             } else if (item == this.privateChatItem) {
@@ -3185,7 +3186,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		groupNameBuffer = new StringBuffer(name);
 		BBTMIDlet.instance.textInput.open(this.groupNameBuffer, "请输入新的组名",
-				this.groupNameBuffer.toString(), 10, 0);
+				this.groupNameBuffer.toString(), 10, TextField.ANY);
 		BBTMIDlet.instance.textInput.originalName = name;
 	}
 
@@ -5543,7 +5544,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 1:
                 // The editor is given nicknameInput itself, so what the user types lands in that
                 // buffer; the two trailing numbers are passed to the editor unchanged.
-                BBTMIDlet.instance.textInput.open(nicknameInput, "请输入昵称", nicknameInput.toString(), 12, 0);
+                BBTMIDlet.instance.textInput.open(nicknameInput, "请输入昵称", nicknameInput.toString(), 12, TextField.ANY);
                 break;
             case 2:
                 // Any non-zero sexCode becomes 0 and only 0 becomes 1, so repeated presses
@@ -5558,10 +5559,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                BBTMIDlet.instance.textInput.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
+                BBTMIDlet.instance.textInput.open(ageText, "请输入年龄", ageText.toString(), 3, TextField.NUMERIC);
                 break;
             case 4:
-                BBTMIDlet.instance.textInput.open(contactText, "请输入联系方式", contactText.toString(), 30, 0);
+                BBTMIDlet.instance.textInput.open(contactText, "请输入联系方式", contactText.toString(), 30, TextField.ANY);
                 break;
             case 5:
                 if (BBTMIDlet.instance.regionList == null)
@@ -5675,10 +5676,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 0:
                 // The editor writes straight into friendIdBuffer, which submitSearch later trims
                 // and sends as userid.
-                BBTMIDlet.instance.textInput.open(friendIdBuffer, "请输入邦邦号", friendIdBuffer.toString(), 20, 2);
+                BBTMIDlet.instance.textInput.open(friendIdBuffer, "请输入邦邦号", friendIdBuffer.toString(), 20, TextField.NUMERIC);
                 break;
             case 1:
-                BBTMIDlet.instance.textInput.open(nameInput, "请输入昵称", nameInput.toString(), 12, 0);
+                BBTMIDlet.instance.textInput.open(nameInput, "请输入昵称", nameInput.toString(), 12, TextField.ANY);
                 break;
             case 2:
                 if (BBTMIDlet.instance.regionList == null)
@@ -6091,7 +6092,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.textInput = new TextInputBox();
         }
         qqNumberInput = new StringBuffer();
-        BBTMIDlet.instance.textInput.openForPassword(fullName, qqNumberInput, "请输入登录密码", qqNumberInput.toString(), 8, 0);
+        BBTMIDlet.instance.textInput.openForPassword(fullName, qqNumberInput, "请输入登录密码", qqNumberInput.toString(), 8, TextField.ANY);
     }
 
     public void enterChatRoom(String jid, String password)
@@ -6466,10 +6467,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     case 0:
                         // The buffer is passed so that the edited text lands directly in
                         // qqNumberInput.
-                        BBTMIDlet.instance.textInput.open(this.qqNumberInput, "请输入QQ号", qqNumberInput.toString(), 10, 2);
+                        BBTMIDlet.instance.textInput.open(this.qqNumberInput, "请输入QQ号", qqNumberInput.toString(), 10, TextField.NUMERIC);
                         break;
                     case 1:
-                        BBTMIDlet.instance.textInput.open(this.qqPasswordInput, "请输入QQ密码", qqPasswordInput.toString(), 16, 0);
+                        BBTMIDlet.instance.textInput.open(this.qqPasswordInput, "请输入QQ密码", qqPasswordInput.toString(), 16, TextField.ANY);
                         break;
                     case 2:
                         autoLogin = !autoLogin;
@@ -6503,7 +6504,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 sendAddQqRequest();
                 break;
             case -5:
-                BBTMIDlet.instance.textInput.open(this.qqNumberInput, "请输入对方QQ号", qqNumberInput.toString(), 10, 2);
+                BBTMIDlet.instance.textInput.open(this.qqNumberInput, "请输入对方QQ号", qqNumberInput.toString(), 10, TextField.NUMERIC);
                 break;
         }
     }
@@ -6650,10 +6651,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                 switch (formFocus) {
                     case 0:
-                        BBTMIDlet.instance.textInput.open(this.msnAccountInput, "请输入MSN帐号", msnAccountInput.toString(), 64, 1);
+                        BBTMIDlet.instance.textInput.open(this.msnAccountInput, "请输入MSN帐号", msnAccountInput.toString(), 64, TextField.EMAILADDR);
                         break;
                     case 1:
-                        BBTMIDlet.instance.textInput.open(this.msnPasswordInput, "请输入MSN密码", msnPasswordInput.toString(), 16, 0);
+                        BBTMIDlet.instance.textInput.open(this.msnPasswordInput, "请输入MSN密码", msnPasswordInput.toString(), 16, TextField.ANY);
                         break;
                     case 2:
                         autoLogin = !autoLogin;
@@ -6687,7 +6688,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 sendMsnFriendRequest();
                 break;
             case -5:
-                BBTMIDlet.instance.textInput.open(this.msnAccountInput, "请输入对方MSN帐号", msnAccountInput.toString(), 64, 1);
+                BBTMIDlet.instance.textInput.open(this.msnAccountInput, "请输入对方MSN帐号", msnAccountInput.toString(), 64, TextField.EMAILADDR);
                 break;
         }
     }
@@ -6790,7 +6791,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         autoReply = !autoReply;
                         break;
                     case 7:
-                        BBTMIDlet.instance.textInput.open(autoReplyText, "请输入自动回复内容", autoReplyText.toString(), 50, 0);
+                        BBTMIDlet.instance.textInput.open(autoReplyText, "请输入自动回复内容", autoReplyText.toString(), 50, TextField.ANY);
                         break;
                 }
                 break;
@@ -6823,7 +6824,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                 switch (formFocus) {
                     case 0:
-                        BBTMIDlet.instance.textInput.open(draftText, "内容", draftText.toString(), 50, 0);
+                        BBTMIDlet.instance.textInput.open(draftText, "内容", draftText.toString(), 50, TextField.ANY);
                         break;
                     case 1:
                         // 切换模式
@@ -6899,7 +6900,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         isNewGroup = true;
                         break;
                     case 3:
-                        BBTMIDlet.instance.textInput.open(groupNameBuffer, "请输入新组名称", groupNameBuffer.toString(), 10, 0);
+                        BBTMIDlet.instance.textInput.open(groupNameBuffer, "请输入新组名称", groupNameBuffer.toString(), 10, TextField.ANY);
                         break;
                 }
                 break;
@@ -6931,11 +6932,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 switch (formFocus) {
                     case 0:
                         // 账号输入框
-                        BBTMIDlet.instance.textInput.open(accountInput, "请输入邦邦号", accountInput.toString(), 20, 2);
+                        BBTMIDlet.instance.textInput.open(accountInput, "请输入邦邦号", accountInput.toString(), 20, TextField.NUMERIC);
                         break;
                     case 1:
                         // 密码输入框
-                        BBTMIDlet.instance.textInput.open(passwordInput, "请输入密码", passwordInput.toString(), 30, 65536);
+                        BBTMIDlet.instance.textInput.open(passwordInput, "请输入密码", passwordInput.toString(), 30, TextField.PASSWORD);
                         break;
                     case 2:
                         saveLogin = !saveLogin;
@@ -6979,7 +6980,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                 switch (formFocus) {
                     case 0:
-                        BBTMIDlet.instance.textInput.open(nicknameInput, "请输入昵称", nicknameInput.toString(), 12, 0);
+                        BBTMIDlet.instance.textInput.open(nicknameInput, "请输入昵称", nicknameInput.toString(), 12, TextField.ANY);
                         break;
                     case 1:
                         // Flips sexCode between 0 and 1; any value other than 0 becomes 0.
@@ -6990,7 +6991,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        BBTMIDlet.instance.textInput.open(ageText, "请输入年龄", ageText.toString(), 3, 2);
+                        BBTMIDlet.instance.textInput.open(ageText, "请输入年龄", ageText.toString(), 3, TextField.NUMERIC);
                         break;
                     case 3:
                         // The region list is created once with the regionText buffer of that
@@ -7002,7 +7003,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         BBTMIDlet.display.setCurrent(BBTMIDlet.instance.regionList);
                         break;
                     case 4:
-                        BBTMIDlet.instance.textInput.open(contactText, "请输入手机号码", contactText.toString(), 15, 3);
+                        BBTMIDlet.instance.textInput.open(contactText, "请输入手机号码", contactText.toString(), 15, TextField.PHONENUMBER);
                         break;
                 }
                 break;
@@ -7499,7 +7500,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
          case -5: // Select: open a text entry for the ID field
             // The buffer itself is passed, so the entered text lands in friendIdBuffer; the limit
             // is 10 characters and the last argument is 2.
-            BBTMIDlet.instance.textInput.open(this.friendIdBuffer, "好友邦邦号", this.friendIdBuffer.toString(), 10, 2);
+            BBTMIDlet.instance.textInput.open(this.friendIdBuffer, "好友邦邦号", this.friendIdBuffer.toString(), 10, TextField.NUMERIC);
       }
    }
 
@@ -8096,10 +8097,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // nothing.
             switch (this.formFocus) {
                case 0:
-                  BBTMIDlet.instance.textInput.open(this.roomNameInput, "请输入聊天室名字", this.roomNameInput.toString(), 12, 0);
+                  BBTMIDlet.instance.textInput.open(this.roomNameInput, "请输入聊天室名字", this.roomNameInput.toString(), 12, TextField.ANY);
                   return;
                case 1:
-                  BBTMIDlet.instance.textInput.open(this.roomPasswordInput, "请输入聊天室密码", this.roomPasswordInput.toString(), 8, 0);
+                  BBTMIDlet.instance.textInput.open(this.roomPasswordInput, "请输入聊天室密码", this.roomPasswordInput.toString(), 8, TextField.ANY);
                   return;
                default:
                   return;
