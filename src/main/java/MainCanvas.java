@@ -7086,8 +7086,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 // 直接选择序号 '1'–'9'
-                if (keyCode > 48 && keyCode <= 57 && keyCode - 49 < openMenu.size()) {
-                    menuFocus = keyCode - 49;
+                if (keyCode > KEY_NUM0 && keyCode <= KEY_NUM9 && keyCode - KEY_NUM1 < openMenu.size()) {
+                    menuFocus = keyCode - KEY_NUM1;
                     dispatchCommand();
                 }
                 break;
@@ -7138,24 +7138,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     scrollOffset--;
                 }
                 break;
-            case 35:
+            case KEY_POUND:
                 // #：切换
                 showUsernames = !showUsernames;
                 break;
-            case 55:
+            case KEY_NUM7:
                 // 7：下一页
                 pageStart = pageStart + pageSize;
                 break;
-            case 49:
+            case KEY_NUM1:
                 // 1：上一页
                 pageStart = pageStart - pageSize;
                 break;
-            case 51:
+            case KEY_NUM3:
                 // 3：回到开头
                 scrollOffset = 0;
                 pageStart = 0;
                 break;
-            case 57:
+            case KEY_NUM9:
                 // 9：跳到末页
                 pageStart = BBTMIDlet.instance.session.contactList.size() - pageSize;
                 scrollOffset = pageSize - 1;
@@ -7202,20 +7202,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     scrollOffset--;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 // 7：下一页
                 pageStart = pageStart + pageSize;
                 break;
-            case 49:
+            case KEY_NUM1:
                 // 1：上一页
                 pageStart = pageStart - pageSize;
                 break;
-            case 57:
+            case KEY_NUM9:
                 // 9：跳到末页
                 pageStart = BBTMIDlet.instance.session.serviceLinks.size() - pageSize;
                 scrollOffset = pageSize - 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 // 3：回到开头
                 scrollOffset = 0;
                 pageStart = 0;
@@ -7558,21 +7558,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 35: // # — toggle showUsernames
+         case KEY_POUND: // # — toggle busy flag
             this.showUsernames = !this.showUsernames;
             break;
-         case 49: // 1 — page up
+         case KEY_NUM1: // 1 — page up
             // Page keys shift pageStart by a whole page and leave scrollOffset as it is.
             this.pageStart -= this.pageSize;
             break;
-         case 51: // 3 — home
+         case KEY_NUM3: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
             break;
-         case 55: // 7 — page down
+         case KEY_NUM7: // 7 — page down
             this.pageStart += this.pageSize;
             break;
-         case 57: // 9 — end
+         case KEY_NUM9: // 9 — end
             // End puts the highlight on the last entry: with 23 entries and pageSize 7, pageStart
             // becomes 16 and scrollOffset 6, which sum to 22.
             this.pageStart = BBTMIDlet.instance.session.blockedBuddies.size() - this.pageSize;
@@ -7773,30 +7773,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 35: // # — toggle showUsernames
+         case KEY_POUND: // # — toggle busy flag
             this.showUsernames = !this.showUsernames;
             break;
-         case 42: // * — toggle the offline filter
+         case KEY_STAR: // * — toggle the offline filter
             // The rows are rebuilt so they reflect the new offline filter.
             this.showOffline = !this.showOffline;
             this.rebuildDisplayList();
             break;
-         case 48: // 0 — mute/unmute message sound
+         case KEY_NUM0: // 0 — mute/unmute message sound
             this.toggleMessageSound();
             break;
-         case 49: // 1 — page up
+         case KEY_NUM1: // 1 — page up
             this.pageStart -= this.pageSize;
             break;
-         case 50: // 2 — search for online users
+         case KEY_NUM2: // 2 — search for online users
             // The wait notice is shown first, then page 1 of the search results is requested.
             this.showAlert("查找当前在线用户中，请等待…");
             BBTMIDlet.instance.session.requestSearchPage(1);
             break;
-         case 51: // 3 — home
+         case KEY_NUM3: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
             break;
-         case 53: { // 5 — open the messages of the last incoming contact
+         case KEY_NUM5: { // 5 — open the messages of the last incoming contact
             // Does nothing without a last incoming contact and returns if that contact is not in
             // buddies; otherwise its messages open in the shared NewMessageForm, created on first
             // use.
@@ -7818,13 +7818,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.newMessageForm.showMessages(target);
          }
          break;
-         case 55: // 7 — page down
+         case KEY_NUM7: // 7 — page down
             this.pageStart += this.pageSize;
             break;
-         case 56: // 8 — toggle auto-reply
+         case KEY_NUM8: // 8 — toggle auto-reply
             this.toggleAutoReply();
             break;
-         case 57: // 9 — end
+         case KEY_NUM9: // 9 — end
             this.pageStart = this.displayItems.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
@@ -7892,17 +7892,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 49: // 1 — page up
+         case KEY_NUM1: // 1 — page up
             this.pageStart -= this.pageSize;
             break;
-         case 51: // 3 — home
+         case KEY_NUM3: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
             break;
-         case 55: // 7 — page down
+         case KEY_NUM7: // 7 — page down
             this.pageStart += this.pageSize;
             break;
-         case 57: // 9 — end
+         case KEY_NUM9: // 9 — end
             this.pageStart = BBTMIDlet.instance.session.conferences.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
@@ -7991,20 +7991,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 49: // 1 — page up
+         case KEY_NUM1: // 1 — page up
             this.pageStart -= this.pageSize;
             this.marqueeOffset = 0;
             break;
-         case 51: // 3 — home
+         case KEY_NUM3: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
             this.marqueeOffset = 0;
             break;
-         case 55: // 7 — page down
+         case KEY_NUM7: // 7 — page down
             this.pageStart += this.pageSize;
             this.marqueeOffset = 0;
             break;
-         case 57: // 9 — end
+         case KEY_NUM9: // 9 — end
             this.pageStart = BBTMIDlet.instance.session.conferenceMessages.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
             this.marqueeOffset = 0;
@@ -8062,17 +8062,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 49: // 1 — page up
+         case KEY_NUM1: // 1 — page up
             this.pageStart -= this.pageSize;
             break;
-         case 51: // 3 — home
+         case KEY_NUM3: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
             break;
-         case 55: // 7 — page down
+         case KEY_NUM7: // 7 — page down
             this.pageStart += this.pageSize;
             break;
-         case 57: // 9 — end
+         case KEY_NUM9: // 9 — end
             this.pageStart = BBTMIDlet.instance.session.conferenceMembers.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
       }
@@ -8205,20 +8205,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case 49: // 1 — page up
+         case KEY_NUM1: // 1 — page up
             this.pageStart -= this.pageSize;
             this.marqueeOffset = 0;
             break;
-         case 51: // 3 — home
+         case KEY_NUM3: // 3 — home
             this.pageStart = 0;
             this.scrollOffset = 0;
             this.marqueeOffset = 0;
             break;
-         case 55: // 7 — page down
+         case KEY_NUM7: // 7 — page down
             this.pageStart += this.pageSize;
             this.marqueeOffset = 0;
             break;
-         case 57: // 9 — end
+         case KEY_NUM9: // 9 — end
             this.pageStart = this.displayItems.size() - this.pageSize;
             this.scrollOffset = this.pageSize - 1;
             this.marqueeOffset = 0;
