@@ -1045,10 +1045,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 && checkValidText(contactText.toString().trim())) {
             // The submitted nickname embeds the avatar number between separators; for example, "Tom"
             // with avatarNumber 12 becomes "Tom@12@".
-            String nickname = new StringBuffer().append(nicknameInput.toString().trim()).append("@")
-                    .append(avatarNumber)
-                    .append("@")
-                    .toString();
+            String nickname = nicknameInput.toString().trim() + "@"
+                    + avatarNumber
+                    + "@";
             String truenick = ageText.toString().trim();
             String sex = String.valueOf(sexCode);
             String age = regionText.toString().trim();
@@ -1529,7 +1528,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.drawRect(node.x, node.y, this.menuItemWidth, this.menuItemHeight);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString in this canvas.
-            g.drawString((new StringBuffer()).append("").append(number + 1).append(".").append(node.name).toString(), node.x + 3, node.y + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + (number + 1) + "." + node.name, node.x + 3, node.y + 3, Graphics.TOP | Graphics.LEFT);
             if (node.hasSubmenu) {
                 // Expandable nodes get a > mark near the right edge of their box.
                 g.drawString(">", node.x + this.menuItemWidth - 5, node.y + 3, Graphics.TOP | Graphics.LEFT);
