@@ -1588,8 +1588,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         y += 93;
         g.setColor(0);
         g.setFont(this.font);
-        StringBuffer buffer = (new StringBuffer()).append("Nokia_S60_");
-        g.drawString(buffer.append(BBTMIDlet.version).toString(), 2, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Nokia_S60_" + BBTMIDlet.version, 2, 3, Graphics.TOP | Graphics.LEFT);
         g.setFont(this.boldFont);
 
         for (int i = 0; i < this.menuLabels.length; i++) {
