@@ -833,7 +833,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // nextPageItem appears when the current result list holds 15 or more entries; for example,
         // searchPage 1 with 15 results shows next but not previous.
-        if (BBTMIDlet.instance.session.contactList.size() >= 15) {
+        if (BBTMIDlet.instance.session.contactList.size() >= ImSession.searchPageSize) {
             addMenuItem(nextPageItem);
         }
 
