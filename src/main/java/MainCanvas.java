@@ -1527,7 +1527,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             g.setColor(0);
             g.drawRect(node.x, node.y, this.menuItemWidth, this.menuItemHeight);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString in this canvas.
             g.drawString("" + (number + 1) + "." + node.name, node.x + 3, node.y + 3, Graphics.TOP | Graphics.LEFT);
             if (node.hasSubmenu) {
                 // Expandable nodes get a > mark near the right edge of their box.
@@ -3500,8 +3499,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        // Anchor 20 equals Graphics.TOP | Graphics.LEFT (16 + 4), the same anchor the other calls
-        // spell out.
         g.drawString(this.menuLabel, 8, this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         g.drawString("后退", this.screenWidth - g.getFont().stringWidth("后退") - 8,
                 this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
@@ -7556,7 +7553,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case KEY_POUND: // # — toggle busy flag
+         case KEY_POUND: // # — toggle showUsernames
             this.showUsernames = !this.showUsernames;
             break;
          case KEY_NUM1: // 1 — page up
@@ -7771,7 +7768,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                --this.scrollOffset;
             }
             break;
-         case KEY_POUND: // # — toggle busy flag
+         case KEY_POUND: // # — toggle showUsernames
             this.showUsernames = !this.showUsernames;
             break;
          case KEY_STAR: // * — toggle the offline filter
