@@ -878,7 +878,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         int index = ((Integer) displayItems.elementAt(pageStart + scrollOffset)).intValue();
         Contact entry = (Contact) BBTMIDlet.instance.session.buddies.elementAt(index);
-        short rank = entry.subscription;
+        short subscription = entry.subscription;
 
         // Bare-domain contacts and contacts of subscription 4 get only the chat-log entry.
         if (!entry.isBareDomain() && entry.subscription != 4) {
@@ -887,16 +887,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
             deleteFriendItem.parent = friendMenu;
             addMenuItem(deleteFriendItem);
 
-            // moveItem and addAsFriendItem both use order 3; their conditions, rank above 1
-            // versus rank 0 or 1, never hold together, so they never overwrite each other.
-            if (entry.serviceKind == 0 && rank > 1) {
+            // moveItem and addAsFriendItem both use order 3; their conditions, subscription above 1
+            // versus 0 or 1, never hold together, so they never overwrite each other.
+            if (entry.serviceKind == 0 && subscription > 1) {
                 moveItem.parent = friendMenu;
                 addMenuItem(moveItem);
             }
 
-            // Example: rank 2 with serviceKind 0 yields orders 5, 4, 3 (moveItem), 2 and 1;
-            // rank 1 yields addAsFriendItem at order 3 instead.
-            if (rank == 1 || rank == 0) {
+            // Example: subscription 2 with serviceKind 0 yields orders 5, 4, 3 (moveItem), 2 and 1;
+            // subscription 1 yields addAsFriendItem at order 3 instead.
+            if (subscription == 1 || subscription == 0) {
                 addAsFriendItem.parent = friendMenu;
                 addMenuItem(addAsFriendItem);
             }
@@ -1048,12 +1048,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
             String nickname = nicknameInput.toString().trim() + "@"
                     + avatarNumber
                     + "@";
-            String truenick = ageText.toString().trim();
+            String age = ageText.toString().trim();
             String sex = String.valueOf(sexCode);
-            String age = regionText.toString().trim();
-            // The profile is sent with the value from ageText (truenick) in the age slot and the
-            // value from regionText (age) in the region slot.
-            BBTMIDlet.instance.session.connection.setVCard(new Buddy("", nickname, truenick, sex, age,
+            String region = regionText.toString().trim();
+            // The profile is sent with the value from ageText in the age slot and the value from
+            // regionText in the region slot.
+            BBTMIDlet.instance.session.connection.setVCard(new Buddy("", nickname, age, sex, region,
                     contactText.toString()));
 
             // Reached only after a successful submit; any failed check leaves the screen as it is
@@ -4025,7 +4025,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // The title is centred like the confirm screens, at y 188 in white.
         g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
-    private static final short RESERVED_STATE = 29;
 
     /**
      * Two passes run per conversation: the first adds up the pixel width of its prefix and lines,
@@ -4666,10 +4665,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
-	private static final short STATE_LOADING = 3;
-	private static final short STATE_MSN_CONTACTS = 6;
-	private static final short STATE_ADD_QQ_FRIEND = 29;
-	private static final short STATE_CHAT_HISTORY = 31;
 
 	public short lastState = 0;
 	public int groupIconX = 20;
@@ -6270,17 +6265,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
             BBTMIDlet.instance.showAlert("请先登录MSN！", 3000, AlertType.WARNING);
             return;
         }
-        // rank comes from the matching entry in session.buddies and stays 0 if there is none; rank
-        // 2 accepts the subscription, higher ranks do nothing, and 0 or 1 open AddFriendForm.
-        short rank = 0;
+        // subscription comes from the matching entry in session.buddies and stays 0 if there is none;
+        // subscription 2 accepts it, higher ones do nothing, and 0 or 1 open AddFriendForm.
+        short subscription = 0;
         int buddyIndex = BBTMIDlet.instance.session.indexOfBuddy(contact, BBTMIDlet.instance.session.buddies);
         if (buddyIndex >= 0)
         {
-            rank = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).subscription;
+            subscription = ((Contact) BBTMIDlet.instance.session.buddies.elementAt(buddyIndex)).subscription;
         }
-        if (rank > 1)
+        if (subscription > 1)
         {
-            if (rank == 2)
+            if (subscription == 2)
             {
                 BBTMIDlet.instance.session.connection.acceptSubscription(contact);
                 return;
@@ -7941,11 +7936,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            // The ChatForm receives a session only when none exists yet; later selections call
+            // The ChatForm receives a conversation only when none exists yet; later selections call
             // refresh() on the existing form.
-            Conversation session = (Conversation) BBTMIDlet.instance.session.conferenceMessages.elementAt(index);
+            Conversation conversation = (Conversation) BBTMIDlet.instance.session.conferenceMessages.elementAt(index);
             if (BBTMIDlet.instance.chatForm == null) {
-               BBTMIDlet.instance.chatForm = new ChatForm(session);
+               BBTMIDlet.instance.chatForm = new ChatForm(conversation);
             }
 
             BBTMIDlet.instance.chatForm.refresh();
