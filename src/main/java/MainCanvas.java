@@ -3874,9 +3874,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 g.getFont().stringWidth(this.backLabel) - 8,
                 this.screenHeight - g.getFont().getHeight() - 8, Graphics.TOP | Graphics.LEFT);
 
-        String i = "黑名单";
+        String title = "黑名单";
         g.setColor(16777215);
-        g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, 
+        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, 
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -4020,10 +4020,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
         drawClipped(g, this.iconSheet, (this.screenWidth - 67) / 2,
                 this.screenHeight - 22 - 4, 0, 96, 67, 22);
 
-        String i = "聊天大厅";
+        String title = "聊天大厅";
         g.setColor(16777215);
         // The title is centred like the confirm screens, at y 188 in white.
-        g.drawString(i, (this.screenWidth - g.getFont().stringWidth(i)) / 2, 188, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, (this.screenWidth - g.getFont().stringWidth(title)) / 2, 188, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
